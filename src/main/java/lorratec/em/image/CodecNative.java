@@ -1,0 +1,86 @@
+package lorratec.em.image;
+
+import lorratec.om.image.dicomImage;
+
+/**
+ * Pass-through codec: the code stream is the raw pixel byte array itself, with no encoding.
+ */
+public class CodecNative implements Icodec
+{
+    private byte[] nativeStream;
+    private dicomImage imageForCompression  = null;
+
+    private String errorMessage;
+
+
+    public String getErrorMessage()
+    {
+        return errorMessage;
+    }
+
+    public boolean compressImage()
+    {
+        // Only byte pixel arrays fit; any other array type throws ClassCastException here.
+        nativeStream = (byte[])imageForCompression.getPixelRaster().getArrayOfPixels();
+         return true;
+    }
+
+    public boolean decompressImage()
+    {
+        // Nothing is decoded; success only means a non-empty stream is present.
+        if( nativeStream == null || nativeStream.length == 0)
+        {
+            return false;
+        }
+        return true;
+    }
+
+    public boolean setOriginalImage(Object image)
+    {
+        if( image instanceof dicomImage)
+        {
+            imageForCompression  = (dicomImage)image;
+            return true;
+        }
+        else
+        {
+            errorMessage =
+               "This CodecNative can't deal with other image types than dicomImage";
+            return false;
+        }
+    }
+
+    public void setImageSize(int width, int height)
+    {
+       // not needed
+    }
+
+    /**
+     * Returns the image given to setOriginalImage, not something built from the code stream.
+     */
+    public Object getDecompressedImage()
+    {
+        return imageForCompression;
+    }
+
+    public boolean fillWithDecompressedImage(Object destination)
+    {
+       // nothing to do
+        return true;
+    }
+
+    public byte[] getEncodedCodeStream()
+    {
+        return nativeStream;
+    }
+
+    public void setCodeStream(byte[] codeStream)
+    {
+        nativeStream  = codeStream;
+    }
+
+    public void clean()
+    {
+        nativeStream = null;
+    }
+}

@@ -1,0 +1,12 @@
+package lorratec.generic;
+
+public interface IRefuseIncomingConnectionsListener {
+
+	/**
+	 * Called to start refusing incoming connections.
+	 */
+	void setRefuseIncomingConnections();
+	
+	void unsetRefuseIncomingConnections();
+
+}

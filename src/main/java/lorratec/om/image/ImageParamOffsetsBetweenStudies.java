@@ -1,0 +1,18 @@
+package lorratec.om.image;
+
+/**
+ * Differences between two studies' norms, built by ImageParamNorms.getStudyOffsets.
+ */
+public class ImageParamOffsetsBetweenStudies extends ImageParamsData
+{
+    /**
+     *
+     * @return a deep copy of this object
+     */
+    @Override
+    public ImageParamOffsetsBetweenStudies cloneMe()
+    {
+        return (ImageParamOffsetsBetweenStudies)super.cloneMe();
+    }
+
+}

@@ -1,0 +1,27 @@
+package lorratec.om.image.events;
+
+import lorratec.om.image.DisplayedImageParam;
+
+/**
+ * Event for update interpole
+ */
+public class InterpoleParamEvent extends DisplayedImageParamEvent
+{
+
+	/**
+	 * Constructor of the InterpoleParamEvent
+	 * 
+	 * @param displayedImageParamAfter
+	 *            The displayedImageParam instance containing values to be set
+	 * @param displayedImageParamBefore
+	 *            The displayedImageParam instance before new values are set
+	 * @throws CloneNotSupportedException
+	 *             if the DisplayedImageParam instance isn't clonable
+	 */
+	public InterpoleParamEvent(DisplayedImageParam displayedImageParamAfter, DisplayedImageParam displayedImageParamBefore) throws CloneNotSupportedException
+	{
+		// Always a final update with isAdjusting false; both parameter objects are cloned by the
+		// base constructor.
+		super(displayedImageParamAfter, displayedImageParamBefore);
+	}
+}

@@ -1,0 +1,30 @@
+package lorratec.om.image.layer.quicktext;
+
+/**
+ * Generate {@link ComplexObjectQuickLabel} from a numeric list.
+ * 
+ */
+public class QuickLabelSequenceGeneratorNumeric extends QuickLabelSequenceGenerator
+{
+	/** 
+	 * Constructor
+	 */
+	public QuickLabelSequenceGeneratorNumeric()
+	{
+		setName("123"); //$NON-NLS-1$
+	}
+	
+	@Override
+	public String getText() 
+	{
+		// Positions are zero-based, so position 0 yields "1".
+		String txt = Integer.toString(getCurrentPosition()+1);
+		return txt;
+	}
+	
+	@Override
+	public QuickLabelSequenceGenerator getCopy() 
+	{
+		return new QuickLabelSequenceGeneratorNumeric();
+	}
+}

@@ -1,0 +1,21 @@
+package lorratec.om.image.layer.rt.dosesummation;
+
+import lorratec.om.image.layer.RTPlan;
+import lorratec.om.image.layer.StudyLayerDosePlane;
+import lorratec.om.image.layer.rt.DoseSummation;
+
+/**
+ * BEAM keeps the inherited checks, so only beams listed in the dose plane's Referenced Beam
+ * Sequence are summed.
+ */
+public class DoseSummationBeam extends DoseSummation {
+   
+   public DoseSummationBeam(StudyLayerDosePlane studyLayerDosePlane, RTPlan studyLayerPlan) {
+      super(studyLayerDosePlane, studyLayerPlan);
+   }
+   
+   @Override
+   public DoseSummationType getDoseSummationType() {
+      return DoseSummationType.BEAM;
+   }
+}

@@ -1,0 +1,15 @@
+package lorratec.om.image.propagation;
+
+import lorratec.om.image.ImageSliceViewer;
+
+public class MammoImageWindowZoomPropagationStrategy extends ImageWindowZoomPropagationStrategy {
+
+	@Override
+	public boolean isViewerConcernedByPropagation(DisplayedImageParamPropagationEvent event,
+			ImageSliceViewer viewer) {
+		// Only when the mammo compatibility check passes is the usual zoom rule consulted;
+		// otherwise the viewer is skipped.
+		return MammoZoomCompatibilityStrategy.getInstance().isViewerConcernedByPropagation(this, event, viewer) ? super
+		    .isViewerConcernedByPropagation(event, viewer) : false;
+	}
+}

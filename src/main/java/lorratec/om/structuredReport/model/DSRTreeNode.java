@@ -1,0 +1,8 @@
+package lorratec.om.structuredReport.model;
+
+/**
+ * A node as read from a Dicom Document.
+ */
+
+public class DSRTreeNode {
+}

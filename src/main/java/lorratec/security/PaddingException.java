@@ -1,0 +1,10 @@
+package lorratec.security;
+
+public class PaddingException extends Exception {
+
+	public PaddingException() {}
+
+	public PaddingException(final String msg) {
+		super(msg);
+	}
+}

@@ -1,0 +1,8 @@
+package telvetro.entity.tmaa.extension;
+
+public enum NonDicomType {
+	/**
+	 * Kind of non-DICOM input being imported.
+	 */
+	IMAGE, PDF
+}
