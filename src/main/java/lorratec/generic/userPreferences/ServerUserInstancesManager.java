@@ -1720,7 +1720,7 @@ public class ServerUserInstancesManager {
         }
     }
 
-    List<UserInstance> getUserInstances(String parameterValue, String parameterName) throws SQLException, NoDBconnectionException {
+    List<UserInstance> getUserInstances(String parameterName, String parameterValue) throws SQLException, NoDBconnectionException {
 
         String sqlFormat = "SELECT * FROM userinstance where  exists (select 1 from property where name={0}";
         if (parameterName != null && !parameterName.isEmpty()) {

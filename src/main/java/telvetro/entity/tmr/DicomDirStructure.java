@@ -691,7 +691,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
         return result;
     }
 
-    protected class DicomDirPatient extends DicomDirBrowserStructure.DicomDirObject {
+    protected class DicomDirPatient extends DicomDirObject {
 
         protected String name;
         protected PersonIdentifiers personIdentifiers;
@@ -798,7 +798,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
         }
     }
 
-    protected class DicomDirStudy extends DicomDirBrowserStructure.DicomDirObject {
+    protected class DicomDirStudy extends DicomDirObject {
         protected Calendar date;
         Calendar time;
         String accessionNumber;
@@ -873,7 +873,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
     }
 
 
-    public class DicomDirSeries extends DicomDirBrowserStructure.DicomDirObject {
+    public class DicomDirSeries extends DicomDirObject {
         public String id;
         protected String modality = "";
         long number = -1;
@@ -997,7 +997,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
     }
 
 
-    public class DicomDirImage extends DicomDirBrowserStructure.DicomDirObject {
+    public class DicomDirImage extends DicomDirObject {
         protected String filePath;
         MemoryImageSource imageSource;
         int instanceNumber;
@@ -1086,7 +1086,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
         Vector result = new Vector();
 
         for (int i = 0; i < selectedObjects.size(); i++) {
-            DicomDirObject selected = (DicomDirBrowserStructure.DicomDirObject) selectedObjects.elementAt(i);
+            DicomDirObject selected = (DicomDirObject) selectedObjects.elementAt(i);
 
             if (selected instanceof DicomDirImage)
                 result.addElement(selected);
@@ -1156,7 +1156,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
          */
         public void eventReceived(Event event) {
             if (event instanceof DicomDirLoadFinished) {
-                List<DicomDirBrowserStructure.DicomDirObject> pathList = new ArrayList();
+                List<DicomDirObject> pathList = new ArrayList();
                 pathList.add(((DicomDirLoadFinished) event).getSeries());
                 while (pathList.get(0).parent != null) {
                     pathList.add(0, pathList.get(0).parent);

@@ -1,0 +1,18 @@
+package com.lorratec.audit;
+
+/**
+ * Thrown when an audit message cannot be built, written or sent, or when the audit configuration
+ * cannot be read.
+ */
+public class AuditException extends Exception {
+
+	private static final long serialVersionUID = 1L;
+
+	public AuditException(final String message) {
+		super(message);
+	}
+
+	public AuditException(final String message, final Throwable cause) {
+		super(message, cause);
+	}
+}

@@ -1,0 +1,46 @@
+package lorratec.entity.tms.remoteService.userManagement;
+
+import java.io.IOException;
+import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
+
+import lorratec.db.TMSerialiser;
+import lorratec.generic.userPreferences.UserInstance;
+import lorratec.generic.userPreferences.UserRole;
+
+/**
+ * Saves a user role, new when it has no id yet.
+ */
+public class SaveUserRoleMessage extends AbstractRemoteServiceMessage {
+
+	private static final long serialVersionUID = 1L;
+	private UserRole userRole;
+	private UserInstance connectedUser;
+	private String site;
+
+	public UserRole getUserRole() {
+		return userRole;
+	}
+
+	public UserInstance getConnectedUser() {
+		return connectedUser;
+	}
+
+	public String getSite() {
+		return site;
+	}
+
+	@Override
+	protected void writeData(ObjectOutputStream oos) throws IOException {
+		oos.writeObject(userRole);
+		oos.writeObject(connectedUser);
+		oos.writeObject(site);
+	}
+
+	@Override
+	protected void readData(ObjectInputStream ois, String serialTag) throws TMSerialiser.EndTAGException, Exception {
+		userRole = (UserRole) TMSerialiser.getNextObject(ois, serialTag);
+		connectedUser = (UserInstance) TMSerialiser.getNextObject(ois, serialTag);
+		site = (String) TMSerialiser.getNextObject(ois, serialTag);
+	}
+}

@@ -1,0 +1,114 @@
+package lorratec.util;
+
+import javax.swing.DefaultBoundedRangeModel;
+
+import org.slf4j.Logger;
+import com.lorratec.log.factory.LoggerFactory;
+
+/**
+ * A progress model holding its own values; every change is told to the change listeners.
+ */
+public class DefaultProgressModel extends DefaultBoundedRangeModel implements ProgressModel {
+
+	private static final long serialVersionUID = 1L;
+
+	private static final Logger LOGGER = LoggerFactory.getInstance().getDefaultLogger();
+
+	private String message = null;
+
+	private boolean cancelable = false;
+
+	private volatile boolean canceled = false;
+
+	private volatile boolean stopped = false;
+
+	private final Object stopLock = new Object();
+
+	/**
+	 * A model with value 0 in the range 0..100.
+	 */
+	public DefaultProgressModel() {
+		super();
+	}
+
+	/**
+	 * A model with the given value, extent and range.
+	 */
+	public DefaultProgressModel(int value, int extent, int min, int max) {
+		super(value, extent, min, max);
+	}
+
+	@Override
+	public String getMessage() {
+		return message;
+	}
+
+	@Override
+	public void setMessage(String message) {
+		this.message = message;
+		fireStateChanged();
+	}
+
+	@Override
+	public boolean isCancelable() {
+		return cancelable;
+	}
+
+	@Override
+	public void setCancelable(boolean cancelable) {
+		this.cancelable = cancelable;
+		fireStateChanged();
+	}
+
+	@Override
+	public boolean isCanceled() {
+		return canceled;
+	}
+
+	@Override
+	public void setCanceled(boolean canceled) {
+		this.canceled = canceled;
+		fireStateChanged();
+	}
+
+	@Override
+	public boolean isStopped() {
+		return stopped;
+	}
+
+	@Override
+	public void stop() {
+		synchronized (stopLock) {
+			stopped = true;
+			stopLock.notifyAll();
+		}
+		fireStateChanged();
+	}
+
+	/**
+	 * Sets the canceled flag and, when the task is cancelable, waits until it calls stop().
+	 */
+	@Override
+	public void cancelAndWait() {
+		setCanceled(true);
+		if (!isCancelable()) {
+			return;
+		}
+		synchronized (stopLock) {
+			while (!stopped) {
+				try {
+					stopLock.wait();
+				} catch (InterruptedException e) {
+					LOGGER.warn("DefaultProgressModel.cancelAndWait: interrupted while waiting for the task to stop");
+					Thread.currentThread().interrupt();
+					return;
+				}
+			}
+		}
+	}
+
+	@Override
+	public String toString() {
+		return super.toString() + ", message=" + message + ", canceled=" + canceled + ", stopped=" + stopped;
+	}
+}

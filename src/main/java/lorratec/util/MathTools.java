@@ -1,0 +1,58 @@
+package lorratec.util;
+
+/**
+ * Small numeric helpers: comparison with a tolerance, rounding to a number of decimals.
+ */
+public class MathTools {
+
+	private MathTools() {
+	}
+
+	/**
+	 * @return 0 when a and b differ by epsilon at most, -1 when a is smaller, 1 when a is larger
+	 */
+	public static int compare(double a, double b, double epsilon) {
+		if (Math.abs(a - b) <= epsilon) {
+			return 0;
+		}
+		return (a < b) ? -1 : 1;
+	}
+
+	/**
+	 * @return the value rounded to the given number of decimals
+	 */
+	public static float limitDecimals(float value, int decimals) {
+		return (float) limitDecimalAsDouble(value, decimals);
+	}
+
+	/**
+	 * @return the value rounded to the given number of decimals
+	 */
+	public static double limitDecimals(double value, int decimals) {
+		return limitDecimalAsDouble(value, decimals);
+	}
+
+	/**
+	 * @return the value rounded to the given number of decimals (NaN and infinities unchanged)
+	 */
+	public static double limitDecimalAsDouble(double value, int decimals) {
+		if (Double.isNaN(value) || Double.isInfinite(value)) {
+			return value;
+		}
+		return new java.math.BigDecimal(Double.toString(value)).setScale(decimals, java.math.RoundingMode.HALF_UP).doubleValue();
+	}
+
+	/**
+	 * @return the value rounded to the given number of decimals
+	 */
+	public static float round(float value, int decimals) {
+		return limitDecimals(value, decimals);
+	}
+
+	/**
+	 * @return the value rounded to the given number of decimals
+	 */
+	public static double round(double value, int decimals) {
+		return limitDecimalAsDouble(value, decimals);
+	}
+}

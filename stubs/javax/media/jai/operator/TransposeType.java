@@ -1,0 +1,30 @@
+// Stand-in for Java Advanced Imaging (JAI), javax.media.jai.operator.TransposeType: the kinds of flip and quarter turn.
+package javax.media.jai.operator;
+
+/**
+ * One kind of transposition; the instances are the constants of TransposeDescriptor and are
+ * compared by reference.
+ */
+public final class TransposeType {
+
+	private final String name;
+	private final int value;
+
+	TransposeType(String name, int value) {
+		this.name = name;
+		this.value = value;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public int getValue() {
+		return value;
+	}
+
+	@Override
+	public String toString() {
+		return name;
+	}
+}
