@@ -22,11 +22,6 @@ public final class Global {
 	/** FFmpeg's AVERROR(EAGAIN) on Linux: the coder needs more input or has output waiting. */
 	static final int AVERROR_EAGAIN = -11;
 
-	static {
-		// FFmpeg prints only real errors on the console.
-		avutil.av_log_set_level(avutil.AV_LOG_ERROR);
-	}
-
 	private Global() {
 	}
 }

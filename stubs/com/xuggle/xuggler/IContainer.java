@@ -51,6 +51,11 @@ public class IContainer {
 	private static final FileRead FILE_READ = new FileRead();
 	private static final FileSeek FILE_SEEK = new FileSeek();
 
+	static {
+		// FFmpeg prints only real errors on the console.
+		avutil.av_log_set_level(avutil.AV_LOG_ERROR);
+	}
+
 	private AVFormatContext context;
 	private Type type;
 	private String url;

@@ -341,6 +341,11 @@ public class IStreamCoder {
 			return ret;
 		}
 		packet.getAVPacket().stream_index(stream.getIndex());
+		if (packet.getAVPacket().duration() <= 0 && frameRate != null && frameRate.getNumerator() > 0) {
+			// each picture lasts one frame, so that the last one also counts in the file's duration
+			packet.getAVPacket().duration(avutil.av_rescale_q(1,
+					avutil.av_make_q(frameRate.getDenominator(), frameRate.getNumerator()), context.time_base()));
+		}
 		packet.setComplete(true, timeBase);
 		return 0;
 	}

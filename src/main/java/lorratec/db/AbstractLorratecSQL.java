@@ -470,7 +470,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                 rs = executeQuery_sub(SQLcommand, logDetail, retry == 0, queryId);
                 if (logDetail != null) {
                     long endTime = new Date().getTime();
-                    DATABASE_PERF_LOGGER.info(util.getStringFromCalendar(Calendar.getInstance(), 1) +
+                    DATABASE_PERF_LOGGER.info(util_2.getStringFromCalendar(Calendar.getInstance(), 1) +
                             " - executeQuery[" + Thread.currentThread().getName() + "]" +
                             "[" + logDetail + "]" +
                             "; reserve time (msec);" + (afterReserveSQLtime - startTime) +
@@ -637,7 +637,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
             long startDate = 0;
             try {
                 ResultSet rs = null;
-                SQL_LOGGER.info(util.getStringFromCalendar(Calendar.getInstance(), 1) + " - Q bef [" + Thread.currentThread() + "]: " + SQLcommand + " ("+Thread.currentThread().getId()+")");
+                SQL_LOGGER.info(util_2.getStringFromCalendar(Calendar.getInstance(), 1) + " - Q bef [" + Thread.currentThread() + "]: " + SQLcommand + " ("+Thread.currentThread().getId()+")");
                 startDate = new Date().getTime();
                 // On a collation clash the query is run once more on the same statement, with the
                 // command reduced to ASCII. Later logs show the reduced command.
@@ -654,7 +654,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                         rs = stm.executeQuery(SQLcommand);
                     }
                 }
-                SQL_LOGGER.info(util.getStringFromCalendar(Calendar.getInstance(), 1) + " - Q aft (" + ((new Date().getTime() - startDate) / 1000.0) + " sec) [" + Thread.currentThread() + "]: " + SQLcommand + " ("+Thread.currentThread().getId()+")");
+                SQL_LOGGER.info(util_2.getStringFromCalendar(Calendar.getInstance(), 1) + " - Q aft (" + ((new Date().getTime() - startDate) / 1000.0) + " sec) [" + Thread.currentThread() + "]: " + SQLcommand + " ("+Thread.currentThread().getId()+")");
                 // the statement is not closed here, so that the result set stays usable
                 return new AutoClosedResultSet(rs);
             } catch(SQLQueryCancelledException qce) {
@@ -800,7 +800,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                     try {
                         int ret = -1;
                         long startDate = -1;
-                        SQL_LOGGER.info(util.getStringFromCalendar(Calendar.getInstance(), 1) + " - U: [" + Thread.currentThread() + "]" + SQLcommand + " ("+Thread.currentThread().getId()+")");
+                        SQL_LOGGER.info(util_2.getStringFromCalendar(Calendar.getInstance(), 1) + " - U: [" + Thread.currentThread() + "]" + SQLcommand + " ("+Thread.currentThread().getId()+")");
                         startDate = new Date().getTime();
 
                         // INTO OUTFILE commands go through execute. They return 1 when a ResultSet
@@ -817,7 +817,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                                 patientI.add(0,rs.getInt(1));
                             }
                         }
-                        SQL_LOGGER.info(util.getStringFromCalendar(Calendar.getInstance(), 1) + " - U (" + ((new Date().getTime() - startDate) / 1000.0) + " sec) (" + Thread.currentThread() + "): " + ret + " results for [" + SQLcommand + "]"+ " ("+Thread.currentThread().getId()+")");
+                        SQL_LOGGER.info(util_2.getStringFromCalendar(Calendar.getInstance(), 1) + " - U (" + ((new Date().getTime() - startDate) / 1000.0) + " sec) (" + Thread.currentThread() + "): " + ret + " results for [" + SQLcommand + "]"+ " ("+Thread.currentThread().getId()+")");
 
                         return ret;
                     } catch (SQLException se) {
@@ -1170,7 +1170,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
             if ( pat.getName() != null )
             {
                 sthToUpdate = true;
-                sql += "name=" + util.Quote(StringUtilities.trimHats(pat.getName()));
+                sql += "name=" + util_2.Quote(StringUtilities.trimHats(pat.getName()));
             }
 
             // Birth dates on or before the 1890 reference are treated as unknown and not written.
@@ -1178,7 +1178,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
             {
                 if (sthToUpdate) sql+=", ";
                 sthToUpdate = true;
-                sql += "birthdate=" + util.Quote(util.getStringFromDateCalendar(pat.getBirthDate(),0));
+                sql += "birthdate=" + util_2.Quote(util_2.getStringFromDateCalendar(pat.getBirthDate(),0));
             }
 
             if ( pat.getSex() != null )
@@ -1186,14 +1186,14 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                 if (sthToUpdate) sql+=", ";
                 sthToUpdate = true;
                 sexUpdate = true;
-                sql += "sex=" + util.Quote((pat.getSex()!=null)?pat.getSex().getDicomEquivalent():"O");
+                sql += "sex=" + util_2.Quote((pat.getSex()!=null)?pat.getSex().getDicomEquivalent():"O");
             }
 
             if ( StringUtils.isNotEmpty(pat.getBirthPlace()) )
             {
                 if (sthToUpdate) sql+=", ";
                 sthToUpdate = true;
-                sql += "birthPlace=" + util.Quote(pat.getBirthPlace());
+                sql += "birthPlace=" + util_2.Quote(pat.getBirthPlace());
             }
 
             // The VIP flag can only be set to 1 here, never cleared.
@@ -1215,7 +1215,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
 
             if (sexUpdate) {
                 try {
-                    LOGGER.info(util.getStringFromCalendar(Calendar.getInstance(), 1) + " - [" + pat.getName() + "][patient sex set to " + util.Quote((pat != null && pat.getSex() != null) ? pat.getSex().getDicomEquivalent() : ((oldPatient != null && oldPatient.getSex() != null) ? oldPatient.getSex().getDicomEquivalent() : "O")) + "]");
+                    LOGGER.info(util_2.getStringFromCalendar(Calendar.getInstance(), 1) + " - [" + pat.getName() + "][patient sex set to " + util_2.Quote((pat != null && pat.getSex() != null) ? pat.getSex().getDicomEquivalent() : ((oldPatient != null && oldPatient.getSex() != null) ? oldPatient.getSex().getDicomEquivalent() : "O")) + "]");
                 } catch (Throwable t) {
                     LOGGER.error("Error while logging report status", t);
                 }
@@ -1305,7 +1305,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
     public List<PersonIdentifier> findIdentifiersFromPatientI(int patientI, boolean removeInternal) throws SQLException, NoDBconnectionException {
         List<PersonIdentifier> identifiers = new ArrayList<>();
         String sql = "SELECT DISTINCT PersonIdentifier.* FROM PersonIdentifier"
-                + " WHERE patientI = " + util.Quote(patientI);
+                + " WHERE patientI = " + util_2.Quote(patientI);
 
         Issuer local = IssuerManager.getInstance().getLocal();
         Issuer temp = IssuerManager.getInstance().getTemp();
@@ -1387,7 +1387,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
     public Patient findPatientFromPatientI(int patientI) throws NoDBconnectionException, LorratecDBException {
         String sql = "SELECT DISTINCT Patient.*, PersonIdentifier.* " +
                 "FROM patient LEFT JOIN PersonIdentifier USING (patientI)" +
-                "WHERE PersonIdentifier.patientI = " + util.Quote(patientI) + ";";
+                "WHERE PersonIdentifier.patientI = " + util_2.Quote(patientI) + ";";
         // patientI 0 marks "not found" when no row is read.
         Patient patient = new Patient();
         patient.setPatientI(0);
@@ -1415,7 +1415,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
     {
         String sql = "SELECT DISTINCT PersonIdentifier.* " +
                 "FROM PersonIdentifier " +
-                "WHERE patientI = " + util.Quote(patientI) +
+                "WHERE patientI = " + util_2.Quote(patientI) +
                 " AND (" + LorratecSqlHelper.issuerCondition(IssuerManager.getInstance().getLocal())+")";
 
         try(ResultSet rs = this.executeQuery(sql,"findLocalIdentifierFromPatientI",null)) {
@@ -1599,8 +1599,8 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
         LOGGER.debug("Remove temporary identifier if local identifier present ");
         // The inner query is wrapped in a derived table because MySQL does not let a DELETE read
         // the same table directly in a subquery.
-        String sql = "DELETE FROM personidentifier WHERE issuerOid = " + util.trimAndQuote(IssuerManager.getInstance().getTemp().oid) +
-                " AND patientI IN ( SELECT * FROM  (SELECT patientI FROM personidentifier as pid WHERE pid.issuerOid = "+util.trimAndQuote(IssuerManager.getInstance().getLocal().oid)+") as T );";
+        String sql = "DELETE FROM personidentifier WHERE issuerOid = " + util_2.trimAndQuote(IssuerManager.getInstance().getTemp().oid) +
+                " AND patientI IN ( SELECT * FROM  (SELECT patientI FROM personidentifier as pid WHERE pid.issuerOid = "+util_2.trimAndQuote(IssuerManager.getInstance().getLocal().oid)+") as T );";
         try {
             this.executeUpdate(sql);
         } catch (SQLException e) {
@@ -1610,10 +1610,10 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
 
     private void updateTypeCode() throws NoDBconnectionException {
         LOGGER.debug("Update identifier type code in database");
-        String sql = "UPDATE personidentifier set typeCode = "+ util.Quote("PRIMARY") + " WHERE issuerOid != " + util.Quote("SECONDARY") + " AND issuerOid = "
-                + util.trimAndQuote(IssuerManager.getInstance().getLocal().oid) + ";";
-        String sql2 = " UPDATE personidentifier set typeCode = "+ util.Quote("SECONDARY") + " WHERE typeCode = " + util.Quote("PRIMARY") + " AND  issuerOid != "
-                + util.trimAndQuote(IssuerManager.getInstance().getLocal().oid) + " AND issuerOid != "+util.trimAndQuote(IssuerManager.getInstance().getTemp().oid)+";";
+        String sql = "UPDATE personidentifier set typeCode = "+ util_2.Quote("PRIMARY") + " WHERE issuerOid != " + util_2.Quote("SECONDARY") + " AND issuerOid = "
+                + util_2.trimAndQuote(IssuerManager.getInstance().getLocal().oid) + ";";
+        String sql2 = " UPDATE personidentifier set typeCode = "+ util_2.Quote("SECONDARY") + " WHERE typeCode = " + util_2.Quote("PRIMARY") + " AND  issuerOid != "
+                + util_2.trimAndQuote(IssuerManager.getInstance().getLocal().oid) + " AND issuerOid != "+util_2.trimAndQuote(IssuerManager.getInstance().getTemp().oid)+";";
         try {
             this.executeUpdate(sql);
             this.executeUpdate(sql2);
@@ -1633,8 +1633,8 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
     private void changeIssuer(Issuer issuerInDb, Issuer correctIssuer) throws NoDBconnectionException {
         // The local and temporary issuers give PRIMARY; every other issuer gives SECONDARY.
         String typeCode = !IssuerManager.getInstance().getLocal().equals(correctIssuer) && !IssuerManager.getInstance().getTemp().equals(correctIssuer) ? "SECONDARY" : "PRIMARY";
-        String sql = "UPDATE personidentifier SET issuerOid="+ util.trimAndQuote(correctIssuer.oid)+" ,issuerName="+util.trimAndQuote(correctIssuer.namespace)+" ,typeCode= " +
-                util.Quote(typeCode) + " WHERE (issuerOid="+util.trimAndQuote(issuerInDb.oid)+" AND issuerName="+util.trimAndQuote(issuerInDb.namespace) +")";
+        String sql = "UPDATE personidentifier SET issuerOid="+ util_2.trimAndQuote(correctIssuer.oid)+" ,issuerName="+util_2.trimAndQuote(correctIssuer.namespace)+" ,typeCode= " +
+                util_2.Quote(typeCode) + " WHERE (issuerOid="+util_2.trimAndQuote(issuerInDb.oid)+" AND issuerName="+util_2.trimAndQuote(issuerInDb.namespace) +")";
         try {
             this.executeUpdate(sql);
         } catch (SQLException e) {

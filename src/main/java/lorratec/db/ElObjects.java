@@ -531,7 +531,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
       this.mPatient.setPersonIdentifiers(wko.getPersonIdentifiers());
     if (wko.getPatientBirthdate() != null) {
       try {
-        Calendar birthdate = util.getCalendarFromDicomString(wko.getPatientBirthdate(), 0);
+        Calendar birthdate = util_2.getCalendarFromDicomString(wko.getPatientBirthdate(), 0);
         this.mPatient.setBirthDate(birthdate);
       }
       catch (NumberFormatException e) {
@@ -591,7 +591,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
         properties[PID].setValue(patient.getPrimaryIdentifierValue());
       }
       if (patient.getBirthDate() != null) {
-        properties[PBD].setValue(util.getDicomStringFromDateCalendar(patient.getBirthDate(), 0));
+        properties[PBD].setValue(util_2.getDicomStringFromDateCalendar(patient.getBirthDate(), 0));
       }
       // This assumes getSex() never returns null whenever a patient exists.
       properties[PS].setValue(patient.getSex().getDicomEquivalent());
@@ -615,7 +615,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
     try {
       // The result is discarded; the call is made only to reject a birth date string that cannot
       // be parsed.
-      util.getCalendarFromDicomString(properties[PBD].getValue(), 0);
+      util_2.getCalendarFromDicomString(properties[PBD].getValue(), 0);
     }
     catch (NumberFormatException e) {
       LorratecDialog.dialog(Language.translate("Complete information and save"), Language.translate("Invalid date format") + " : "
@@ -783,7 +783,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
         // IMPORTANT : ajout de la signature
         try {
           elMM.setCreator(thisLorratecApplication.getApplicationProfile().getLogin());
-          elMM.setCreatorSignature(util.cloneByteArray(ref.getCreatorSignature()));
+          elMM.setCreatorSignature(util_2.cloneByteArray(ref.getCreatorSignature()));
           elMM.setName("TMRHE created element ...");
           elMM.setDescription("Manually generated");
           elMM.setCreationDate(Calendar.getInstance());

@@ -3763,8 +3763,8 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         docIds.append(doci);
         maxStatus = Math.max(maxStatus, rs.getInt("reportStatus"));
         String date = rs.getString("reportDate");
-        if (date != null && !date.isEmpty() && util.getCalendarFromString(date, 1) != null) {
-          maxReportDate = Math.max(maxReportDate, util.getCalendarFromString(date, 1).getTime().getTime());
+        if (date != null && !date.isEmpty() && util_2.getCalendarFromString(date, 1) != null) {
+          maxReportDate = Math.max(maxReportDate, util_2.getCalendarFromString(date, 1).getTime().getTime());
         }
       }
       if (count == 0) {
@@ -3820,13 +3820,13 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       } else {
         if (updateIfNotNullOnly) {
           if (reportDate != null) {
-            SQLcommand += ", reportDate=" + util.Quote(util.getStringFromCalendar(reportDate, 1));
+            SQLcommand += ", reportDate=" + util_2.Quote(util_2.getStringFromCalendar(reportDate, 1));
           }
           if (doctor != null && doctor.getName() != null) {
-            SQLcommand += ", reportDoctor=" + util.Quote(doctor.getName());
+            SQLcommand += ", reportDoctor=" + util_2.Quote(doctor.getName());
           }
         } else {
-          SQLcommand += ", reportDate=" + util.Quote(util.getStringFromCalendar(reportDate == null ? Calendar.getInstance() : reportDate, 1)) + ", reportDoctor=" + util.Quote(doctor != null && doctor.getName() != null ? doctor.getName() : "");
+          SQLcommand += ", reportDate=" + util_2.Quote(util_2.getStringFromCalendar(reportDate == null ? Calendar.getInstance() : reportDate, 1)) + ", reportDoctor=" + util_2.Quote(doctor != null && doctor.getName() != null ? doctor.getName() : "");
         }
       }
       //perfPhysI: Performing physician
@@ -3838,7 +3838,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       }
 
       if (pathology != null) {
-        SQLcommand += ", pathology=" + util.Quote(pathology.getUniqueId());
+        SQLcommand += ", pathology=" + util_2.Quote(pathology.getUniqueId());
       }
       SQLcommand += " WHERE elI IN (" + elIs.toString() + ");";
 
@@ -3858,7 +3858,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       executeUpdate(SQLcommand);
       try {
         if (REPORT_STATUS_LOGGER.isDebugEnabled()) {
-          REPORT_STATUS_LOGGER.debug(" [" + patientName + "] [" + patientId + "] examIndex [" + examIndex + "] acqDate [" + util.getStringFromDateCalendar(acqDate, 1) + "] stInstId[" + studyInstanceUid + "] reportStatus [" + status + "] doctor [" + doctor + "] + comment [" + comment + "] oldStatus [" + maxStatus + "] pathology [" + pathology + "] elI [" + elIs.toString() + "]");
+          REPORT_STATUS_LOGGER.debug(" [" + patientName + "] [" + patientId + "] examIndex [" + examIndex + "] acqDate [" + util_2.getStringFromDateCalendar(acqDate, 1) + "] stInstId[" + studyInstanceUid + "] reportStatus [" + status + "] doctor [" + doctor + "] + comment [" + comment + "] oldStatus [" + maxStatus + "] pathology [" + pathology + "] elI [" + elIs.toString() + "]");
         } else {
           REPORT_STATUS_LOGGER.info("Report of exam {} (IUId:{}) for patient Id {} is updated from {} to {} by {} - Comment length:{}", examIndex, studyInstanceUid, patientId, maxStatus, status, doctor, comment != null ? comment.length() : 0);
         }
@@ -3891,7 +3891,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         currentDatabaseReportStatus.setDoctor(new ReportDoctor(rs.getString("MMel.reportDoctor")));
         String date = rs.getString("MMel.reportDate");
         if (StringUtils.isNotEmpty(date)) {
-          currentDatabaseReportStatus.setReportDate(util.getCalendarFromString(date, 0));
+          currentDatabaseReportStatus.setReportDate(util_2.getCalendarFromString(date, 0));
         }
         currentDatabaseReportStatus.setStatus(rs.getInt("MMel.reportStatus"));
         currentDatabaseReportStatus.setExamIndex(updateReportStatusInfo.getExamIndex());
@@ -3924,7 +3924,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
   public String getSeriesUIDFromElId(String elId) throws NoDBconnectionException, LorratecDBException {
     ResultSet rs = null;
     String serieIUID = null;
-    String SQLcommand = "SELECT seriesIUID FROM MMEL WHERE elId = " + util.Quote(elId) + ";";
+    String SQLcommand = "SELECT seriesIUID FROM MMEL WHERE elId = " + util_2.Quote(elId) + ";";
     try {
       rs = executeQuery(SQLcommand);
       while (rs.next()) {
@@ -4016,14 +4016,14 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
     sql = "INSERT INTO tempUpdateReportStatus " +
             "(time_stamp, examIndex, acquisitionDate, studyIUID, reportStatus, reportDoctor, reportComment, reportDate, pathology)" +
             " VALUES " +
-            "(NOW()," + util.Quote(updateInfo.getExamIndex()) +
-            "," + util.Quote(util.getStringFromCalendar(updateInfo.getAcqDate(), 0)) +
-            "," + util.Quote(updateInfo.getStudyInstanceUid() != null ? updateInfo.getStudyInstanceUid() : "") + "," +
+            "(NOW()," + util_2.Quote(updateInfo.getExamIndex()) +
+            "," + util_2.Quote(util_2.getStringFromCalendar(updateInfo.getAcqDate(), 0)) +
+            "," + util_2.Quote(updateInfo.getStudyInstanceUid() != null ? updateInfo.getStudyInstanceUid() : "") + "," +
             updateInfo.getStatus() + "," +
-            (updateInfo.getDoctor() == null ? "''" : util.Quote(updateInfo.getDoctor().getName())) + "," +
-            util.Quote(updateInfo.getComment() == null ? "''" : updateInfo.getComment()) + "," + //reportcomment
-            util.Quote(util.getStringFromCalendar(updateInfo.getReportDate(), 0)) + "," +
-            (updateInfo.getPathology() == null ? "''" : util.Quote(updateInfo.getPathology().getUniqueId())) + ");"; //pathology
+            (updateInfo.getDoctor() == null ? "''" : util_2.Quote(updateInfo.getDoctor().getName())) + "," +
+            util_2.Quote(updateInfo.getComment() == null ? "''" : updateInfo.getComment()) + "," + //reportcomment
+            util_2.Quote(util_2.getStringFromCalendar(updateInfo.getReportDate(), 0)) + "," +
+            (updateInfo.getPathology() == null ? "''" : util_2.Quote(updateInfo.getPathology().getUniqueId())) + ");"; //pathology
 
     executeUpdate(sql);
   }
@@ -4039,7 +4039,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       updateInfoToBeFilled.setComment(rs.getString("reportComment"));
       String dateString = rs.getString("reportDate");
       if (dateString != null) {
-        updateInfoToBeFilled.setReportDate(util.getCalendarFromString(dateString, 0));
+        updateInfoToBeFilled.setReportDate(util_2.getCalendarFromString(dateString, 0));
       }
       updateInfoToBeFilled.setPathology(PathologyInformation.createFromUniqueId(rs.getString("pathology")));
       executeUpdate("DELETE FROM tempUpdateReportStatus WHERE id=" + id);
@@ -4052,7 +4052,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
     Calendar oneWeekAgo = Calendar.getInstance();
     oneWeekAgo.add(Calendar.DAY_OF_YEAR, -7);
     try {
-      executeUpdate("DELETE FROM tempUpdateReportStatus WHERE time_stamp<" + util.Quote(util.getStringFromCalendar(oneWeekAgo, 1)));
+      executeUpdate("DELETE FROM tempUpdateReportStatus WHERE time_stamp<" + util_2.Quote(util_2.getStringFromCalendar(oneWeekAgo, 1)));
     } catch (Throwable e) {
       LOGGER.error("Impossible to purge the table 'tempUpdateReportStatus'", e);
     }
@@ -4080,7 +4080,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       SQLcommand = "SELECT docI, MMel.elI, status FROM MMel, JoinDocEl WHERE JoinDocEl.elI=MMel.elI AND (";
 
       if (info.getSeriesIUID() != null) {
-        SQLcommand += "seriesIUID=" + util.Quote(info.getSeriesIUID());
+        SQLcommand += "seriesIUID=" + util_2.Quote(info.getSeriesIUID());
       }
 
       if (elIds != null && !elIds.isEmpty()) {
@@ -4092,7 +4092,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
           if (i > 0) {
             SQLcommand += ",";
           }
-          SQLcommand += util.Quote(elIds.elementAt(i));
+          SQLcommand += util_2.Quote(elIds.elementAt(i));
         }
         SQLcommand += ")";
       }
@@ -4135,7 +4135,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       while (enumeration.hasMoreElements()) {
         Integer elI = enumeration.nextElement();
         String status = elementsStatus.get(elI);
-        updates.addElement("UPDATE MMel SET status=" + util.Quote(status) + " WHERE elI=" + elI + ";");
+        updates.addElement("UPDATE MMel SET status=" + util_2.Quote(status) + " WHERE elI=" + elI + ";");
 
         try {
           if (searchEngineExtension != null) {
@@ -4147,7 +4147,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
           LOGGER.error("Impossible to update element status in the SearchEngine", e);
         }
       }
-      updates.addElement("UPDATE MMdoc SET lastModifDate='" + util.getStringFromCalendar(Calendar.getInstance(), 0) + "' WHERE docI IN (" + docIList + ");");
+      updates.addElement("UPDATE MMdoc SET lastModifDate='" + util_2.getStringFromCalendar(Calendar.getInstance(), 0) + "' WHERE docI IN (" + docIList + ");");
       for (int i = 0; i < updates.size(); i++) {
         SQLcommand = updates.elementAt(i);
         executeUpdate(SQLcommand);
@@ -4175,7 +4175,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
       if (repComI >= 0) {
         SQLcommand += ", repComI=" + repComI;
       }
-      SQLcommand += ", reportDate=" + util.Quote(util.getStringFromCalendar(reportDate == null ? Calendar.getInstance() : reportDate, 1)) + ", reportDoctor=" + util.Quote(doctor != null && doctor.getName() != null ? doctor.getName() : "");
+      SQLcommand += ", reportDate=" + util_2.Quote(util_2.getStringFromCalendar(reportDate == null ? Calendar.getInstance() : reportDate, 1)) + ", reportDoctor=" + util_2.Quote(doctor != null && doctor.getName() != null ? doctor.getName() : "");
 
       if (!performingName.isEmpty() && status != 4 && status != 5 && status != 2) {
         int perfPhysI = LorratecSqlHelper.getFieldIForMMelSubTable(this, "MM_perfPhys", "perfPhysI", "performingPhysician", performingName);
@@ -4184,7 +4184,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         }
       }
 
-      SQLcommand += ", pathology=" + util.Quote(pathology == null ? "" : pathology.getUniqueId()) +
+      SQLcommand += ", pathology=" + util_2.Quote(pathology == null ? "" : pathology.getUniqueId()) +
               " WHERE elI IN (" + LorratecSqlHelper.vectorToString(elIs) + ");";
 
       int modifiedRows = executeUpdate(SQLcommand);
@@ -4270,7 +4270,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
                         final String dateString = rs.getString("reportDate");
                         if(dateString != null)
                         {
-                            repStatusInfo.setReportDate(util.getCalendarFromString(dateString, 0));
+                            repStatusInfo.setReportDate(util_2.getCalendarFromString(dateString, 0));
                         }
                         repStatusInfo.setPathology(PathologyInformation.createFromUniqueId(rs.getString("pathology")));
                     }
@@ -4330,15 +4330,15 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             if(elIdFrom == null)
             {
                 // Use seriesIUID in first place
-                selectElIFrom = "SELECT MMel.elI, MMel.modality, MMel.elId FROM MMel WHERE MMel.seriesIUID=" + util.Quote(seriesIUID);
+                selectElIFrom = "SELECT MMel.elI, MMel.modality, MMel.elId FROM MMel WHERE MMel.seriesIUID=" + util_2.Quote(seriesIUID);
                 if(!thisLorratecApplication.getBooleanProperty("linkOnSeriesOnly", true))
-                    selectElIFrom = selectElIFrom + " OR MMel.studyIUID=" + util.Quote(studyIUID) + " OR MMel.referenceFrameIUID=" + util.Quote(refFrameUID);
+                    selectElIFrom = selectElIFrom + " OR MMel.studyIUID=" + util_2.Quote(studyIUID) + " OR MMel.referenceFrameIUID=" + util_2.Quote(refFrameUID);
                 selectElIFrom = selectElIFrom + ";";
             }
             else
             {
                 //find element by id
-                selectElIFrom = "SELECT MMel.elI, MMel.modality, MMel.elId FROM MMel WHERE MMel.elId=" + util.Quote(elIdFrom) + ";";
+                selectElIFrom = "SELECT MMel.elI, MMel.modality, MMel.elId FROM MMel WHERE MMel.elId=" + util_2.Quote(elIdFrom) + ";";
             }
 
             ResultSet rsFrom = executeQuery(selectElIFrom);
@@ -4363,7 +4363,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             }
 
             //search elements to link to (toElement)
-            String selectElITo = "SELECT MMel.elI FROM MMel WHERE MMel.elId=" + util.Quote(elIdTo) + ";";
+            String selectElITo = "SELECT MMel.elI FROM MMel WHERE MMel.elId=" + util_2.Quote(elIdTo) + ";";
             ResultSet rsTo = executeQuery(selectElITo);
             int elITo = -1;
             while(rsTo.next())
@@ -4507,7 +4507,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         String sql = null;
         try
         {
-            sql = "UPDATE MMel SET status=" + util.Quote(newStatus) + " WHERE elI IN (";
+            sql = "UPDATE MMel SET status=" + util_2.Quote(newStatus) + " WHERE elI IN (";
             for(int i = 0; i < elIs.size(); i++)
             {
                 if(i > 0)
@@ -4557,7 +4557,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         String sql = null;
         try
         {
-            sql = "UPDATE MMel SET status=" + util.Quote(newStatus) + " WHERE elId=" + util.Quote(elId) + ";";
+            sql = "UPDATE MMel SET status=" + util_2.Quote(newStatus) + " WHERE elId=" + util_2.Quote(elId) + ";";
             executeUpdate(sql);
 
             try
@@ -4651,15 +4651,15 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             StorePatient = "INSERT INTO Patient SET patientI=" + nextPatientI;
             if(patient.getName() != null)
             {
-                StorePatient = StorePatient + ", name=" + util.Quote(StringUtilities.trimHats(patient.getName()));
+                StorePatient = StorePatient + ", name=" + util_2.Quote(StringUtilities.trimHats(patient.getName()));
             }
             if(patient.getBirthDate() != null && patient.getBirthDate().after(LorratecSqlHelper.calendar1890))
             {
-                StorePatient = StorePatient + ", birthDate='" + util.getStringFromDateCalendar(patient.getBirthDate(), 0) + "'";
+                StorePatient = StorePatient + ", birthDate='" + util_2.getStringFromDateCalendar(patient.getBirthDate(), 0) + "'";
             }
             if(patient.getSex() != null)
             {
-                StorePatient = StorePatient + ", sex=" + util.Quote(patient.getSex().getDicomEquivalent());
+                StorePatient = StorePatient + ", sex=" + util_2.Quote(patient.getSex().getDicomEquivalent());
             }
 
             //add patient status if it is > 0
@@ -4751,7 +4751,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
                 {
                     if(uid != null && uid.getSopInstanceUid() != null)
                     {
-                        values += "(" + util.Quote(uid.getSopInstanceUid()) + "," + util.Quote(uid.getSopClassUid()) + "," + uid.getInstanceNumber() + "," + elementI + "),";
+                        values += "(" + util_2.Quote(uid.getSopInstanceUid()) + "," + util_2.Quote(uid.getSopClassUid()) + "," + uid.getInstanceNumber() + "," + elementI + "),";
 
                         // flush the values into a separate insert once they get too long
                         final int maxQueryLength = 50000;
@@ -4828,7 +4828,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             String baseUidList = "";
             for(DicomUidList.DicomSopUid dicomSopUid : baseUids)
             {
-                baseUidList += util.Quote(dicomSopUid.getSopInstanceUid());
+                baseUidList += util_2.Quote(dicomSopUid.getSopInstanceUid());
                 if(baseUids.indexOf(dicomSopUid) < baseUids.size() - 1)
                 {
                     baseUidList += ",";
@@ -4883,7 +4883,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         String sql = null;
         try
         {
-            sql = "UPDATE MMDoc SET lastModifDate='" + util.getStringFromCalendar(doc.getLastModifDate(), 0) + "' WHERE docID=" + util.Quote(doc.getId()) + ";";
+            sql = "UPDATE MMDoc SET lastModifDate='" + util_2.getStringFromCalendar(doc.getLastModifDate(), 0) + "' WHERE docID=" + util_2.Quote(doc.getId()) + ";";
             executeUpdate(sql);
         }
         catch(NoDBconnectionException e)

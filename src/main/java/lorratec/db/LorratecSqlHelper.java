@@ -738,11 +738,11 @@ public final class LorratecSqlHelper {
 		}
 		sql = "INSERT INTO User SET " + "userI=" + nextUserI
 				+ ", name="
-				+ util.Quote(localUser.getName()) + ", " + "tmAddress="
-				+ util.Quote(localUser.getTmAddress()) + ", "
-				+ "referenceTMS=" + util.Quote(localUser.getReferenceTms()) + ", "
-				+ "publicKey=" + util.byteArrayToHexaString(localUser.getPublicKey())
-				+ ", " + "language=" + util.Quote(localUser.getLanguage()) + ", "
+				+ util_2.Quote(localUser.getName()) + ", " + "tmAddress="
+				+ util_2.Quote(localUser.getTmAddress()) + ", "
+				+ "referenceTMS=" + util_2.Quote(localUser.getReferenceTms()) + ", "
+				+ "publicKey=" + util_2.byteArrayToHexaString(localUser.getPublicKey())
+				+ ", " + "language=" + util_2.Quote(localUser.getLanguage()) + ", "
 				+ "skillLevelAdmin=" + localUser.getSkillLevelAdmin()
 				+ ";" ;
 		createSqlCommands.addElement(sql);
@@ -878,12 +878,12 @@ public final class LorratecSqlHelper {
 		// insert into Entity table
 		sql = "INSERT INTO Entity SET " + "entityI=" + nextEntityI + ", "
 				+ "entityType=" + localEntity.getEntityTypeCode() + ", "
-				+ "name=" + util.Quote(localEntity.getName()) + ", ip="
-				+ util.Quote(localEntity.getIp()) + ", " + "port="
+				+ "name=" + util_2.Quote(localEntity.getName()) + ", ip="
+				+ util_2.Quote(localEntity.getIp()) + ", " + "port="
 				+ localEntity.getPort() + ", tmAddress="
-				+ util.Quote(localEntity.getTmAddress()) + ", referenceTMS="
-				+ util.Quote(localEntity.getReferenceTms()) + ", publicKey="
-				+ util.byteArrayToHexaString(localEntity.getPublicKey())
+				+ util_2.Quote(localEntity.getTmAddress()) + ", referenceTMS="
+				+ util_2.Quote(localEntity.getReferenceTms()) + ", publicKey="
+				+ util_2.byteArrayToHexaString(localEntity.getPublicKey())
 				+ ";" ;
 
 		createSqlCommands.addElement(sql);

@@ -72,7 +72,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 	}
 
 	public void init() throws LorratecDBException {
-		System.out.println("START " + util.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | LorratecWkDbSQL.init(...)");
+		System.out.println("START " + util_2.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | LorratecWkDbSQL.init(...)");
 		dbConfigReader = new DatabaseWorklistPropertiesReader();
 		dbConfigReader.read();
 		if (connection == null) {
@@ -86,7 +86,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 				SQLerror(e, "LorratecSQL.Init: Unable to create the SQL statements", true);
 			}
 		}
-		System.out.println("START " + util.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | LorratecWkDbSQL.init done");
+		System.out.println("START " + util_2.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | LorratecWkDbSQL.init done");
 	}
 
 	public DatabaseWorklistPropertiesReader.WorklistStorageInfo getWorklistStorageInfo() {
@@ -190,7 +190,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 				worklist.setFileName(rs.getString("fileName"));
 			}
 			worklist.setReferringPhysicians(new Vector<String>(Arrays.asList(StringUtilities.getTokensHE(rs.getString("referringPhysician"), "|"))));
-			worklist.setStudyDateAndTime(util.getCalendarFromString(rs.getString("studyDateTime"), 0));
+			worklist.setStudyDateAndTime(util_2.getCalendarFromString(rs.getString("studyDateTime"), 0));
 			worklist.setAdmissionId(rs.getString("admissionId"));
 			worklist.setPatientHeight(rs.getString("height"));
 			String rooms = rs.getString("examStationAET");
@@ -244,23 +244,23 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 			return String.valueOf(patientI);
 		String storePatient = "INSERT INTO Patient SET ";
 		if (patient.getName() != null) {
-			storePatient += ("name=" + util.trimAndQuote(StringUtilities.trimHats(patient.getName())) + ", ");
+			storePatient += ("name=" + util_2.trimAndQuote(StringUtilities.trimHats(patient.getName())) + ", ");
 			correctStatement = true;
 		}
 		if (patient.getBirthDate() != null && patient.getBirthDate().after(LorratecSqlHelper.calendar1890)) {
-			storePatient += ("birthDate='" + util.getStringFromDateCalendar(patient.getBirthDate(),0) + "', ");
+			storePatient += ("birthDate='" + util_2.getStringFromDateCalendar(patient.getBirthDate(),0) + "', ");
 			correctStatement = true;
 		}
 		if (patient.getBirthPlace() != null && !patient.getBirthPlace().isEmpty()) {
-			storePatient += ("birthPlace=" + util.trimAndQuote(patient.getBirthPlace()) + ", ");
+			storePatient += ("birthPlace=" + util_2.trimAndQuote(patient.getBirthPlace()) + ", ");
 			correctStatement = true;
 		}
 		if (patient.getSex() != null) {
-			storePatient += ("sex=" + util.Quote(patient.getSex() != null ? patient.getSex().getDicomEquivalent() : "O") + " ,");
+			storePatient += ("sex=" + util_2.Quote(patient.getSex() != null ? patient.getSex().getDicomEquivalent() : "O") + " ,");
 			correctStatement = true;
 		}
 		if (patient.getStatus() > 0) {
-			storePatient += ("status=" + util.Quote(patient.getStatus()) + " ,");
+			storePatient += ("status=" + util_2.Quote(patient.getStatus()) + " ,");
 			correctStatement = true;
 		}
 		if (patient.getVipStatus()) {
@@ -321,19 +321,19 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		String sql = "update patient set ";
 		boolean updateNeeded = false;
 		if (wkObject.getPatientName() != null && !wkObject.getPatientName().isEmpty()) {
-			sql += "name=" + util.trimAndQuote(wkObject.getPatientName()) + ", ";
+			sql += "name=" + util_2.trimAndQuote(wkObject.getPatientName()) + ", ";
 			updateNeeded = true;
 		}
 		if (wkObject.getPatientBirthdate() != null && !wkObject.getPatientBirthdate().isEmpty()) {
-			sql += "birthdate=" + util.Quote(wkObject.getPatientBirthdate()) + ", ";
+			sql += "birthdate=" + util_2.Quote(wkObject.getPatientBirthdate()) + ", ";
 			updateNeeded = true;
 		}
 		if (wkObject.getPatientBirthPlace() != null && !wkObject.getPatientBirthPlace().isEmpty()) {
-			sql += "birthplace=" + util.trimAndQuote(wkObject.getPatientBirthPlace()) + ", ";
+			sql += "birthplace=" + util_2.trimAndQuote(wkObject.getPatientBirthPlace()) + ", ";
 			updateNeeded = true;
 		}
 		if (wkObject.getPatientSex() != null) {
-			sql += "sex=" + util.Quote(wkObject.getPatientSex().toString()) + ", ";
+			sql += "sex=" + util_2.Quote(wkObject.getPatientSex().toString()) + ", ";
 			updateNeeded = true;
 		}
 		if (wkObject.getVipStatus()) {
@@ -408,60 +408,60 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 			throws IOException {
 		sql += "SET patientI='" + patientI + "'";
 		if (isNotEmpty(wko.getPatientWeight())) {
-			sql += ", weight=" + util.Quote(wko.getPatientWeight());
+			sql += ", weight=" + util_2.Quote(wko.getPatientWeight());
 		}
 		if (isNotEmpty(wko.getModality())) {
-			sql += ", modality=" + util.Quote(wko.getModality());
+			sql += ", modality=" + util_2.Quote(wko.getModality());
 		}
 		if (isNotEmpty(wko.getAccessionNumber())) {
-			sql += ", accessionNumber=" + util.Quote(wko.getAccessionNumber());
+			sql += ", accessionNumber=" + util_2.Quote(wko.getAccessionNumber());
 		}
 		if (isNotEmpty(wko.getDescription())) {
-			sql += ", description=" + util.Quote(wko.getDescription());
+			sql += ", description=" + util_2.Quote(wko.getDescription());
 		}
 		if (isNotEmpty(wko.getProtocolCode())) {
-			sql += ", protocolCode=" + util.Quote(wko.getProtocolCode());
+			sql += ", protocolCode=" + util_2.Quote(wko.getProtocolCode());
 		}
 		if (isNotEmpty(wko.getSeriesDescription())) {
-			sql += ", seriesDescription=" + util.Quote(wko.getSeriesDescription());
+			sql += ", seriesDescription=" + util_2.Quote(wko.getSeriesDescription());
 		}
 		if (isNotEmpty(wko.getExamOrientation())) {
-			sql += ", examOrientation=" + util.Quote(wko.getExamOrientation());
+			sql += ", examOrientation=" + util_2.Quote(wko.getExamOrientation());
 		}
 		if (wko.getStudyDateAndTime() != null) {
-			sql += ", studyDateTime=" + util.Quote(util.getStringFromCalendar(wko.getStudyDateAndTime(), 0));
+			sql += ", studyDateTime=" + util_2.Quote(util_2.getStringFromCalendar(wko.getStudyDateAndTime(), 0));
 		}
 		if (isNotEmpty(wko.getExamType())) {
-			sql += ", examType=" + util.Quote(wko.getExamType());
+			sql += ", examType=" + util_2.Quote(wko.getExamType());
 		}
 		if (isNotEmpty(wko.getExamStationAET())) {
 			// Bracketed string to support multiple rooms
 			String aet = bracketedStrings(wko.getExamStationAET(), ";");
-			sql += ", examStationAET=" + util.Quote(aet);
+			sql += ", examStationAET=" + util_2.Quote(aet);
 		}
 		if (wko.getReferringPhysicians() != null && !wko.getReferringPhysicians().isEmpty() && !wko.getReferringPhysicians().get(0).isEmpty()) {
-			sql += ", referringPhysician=" + util.Quote(VectorUtilities.toString(wko.getReferringPhysicians(), "|"));
+			sql += ", referringPhysician=" + util_2.Quote(VectorUtilities.toString(wko.getReferringPhysicians(), "|"));
 		}
 		if (isNotEmpty(wko.getReferringPhysicianMedicalNumber())) {
-			sql += ", refPhysMedicalNumber=" + util.Quote(wko.getReferringPhysicianMedicalNumber());
+			sql += ", refPhysMedicalNumber=" + util_2.Quote(wko.getReferringPhysicianMedicalNumber());
 		}
 		if (isNotEmpty(wko.getPerformingPhysician())) {
-			sql += ", performingPhysician=" + util.Quote(wko.getPerformingPhysician());
+			sql += ", performingPhysician=" + util_2.Quote(wko.getPerformingPhysician());
 		}
 		if (isNotEmpty(wko.getSeriesUID())) {
-			sql += ", seriesIUID=" + util.Quote(wko.getSeriesUID());
+			sql += ", seriesIUID=" + util_2.Quote(wko.getSeriesUID());
 		}
 		if (isNotEmpty(wko.getStudyUID())) {
-			sql += ", studyIUID=" + util.Quote(wko.getStudyUID());
+			sql += ", studyIUID=" + util_2.Quote(wko.getStudyUID());
 		}
 		if (isNotEmpty(wko.getSeriesID())) {
-			sql += ", scheduledProcedureStepID=" + util.Quote(wko.getSeriesID());
+			sql += ", scheduledProcedureStepID=" + util_2.Quote(wko.getSeriesID());
 		}
 		if (isNotEmpty(wko.getAdmissionId())) {
-			sql += ", admissionId=" + util.Quote(wko.getAdmissionId());
+			sql += ", admissionId=" + util_2.Quote(wko.getAdmissionId());
 		}
 		if (isNotEmpty(wko.getPatientHeight())) {
-			sql += ", height=" + util.Quote(wko.getPatientHeight());
+			sql += ", height=" + util_2.Quote(wko.getPatientHeight());
 		}
 		if (wko.getDiscretionaryDataList() != null && !wko.getDiscretionaryDataList().isEmpty()) {
 			sql = sql + ", " + FIELD_DISCRETIONARY_DATA + "=" +
@@ -529,15 +529,15 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 	private String buildWkoWhereCondition(WkObject wko){
 		String sql;
 		if("studyIUID".equalsIgnoreCase(thisLorratecApplication.getProperties("worklistIdentification"))){
-			sql = " WHERE studyIUID=" + util.Quote(wko.getStudyUID());
+			sql = " WHERE studyIUID=" + util_2.Quote(wko.getStudyUID());
 		} else {
-			sql = " WHERE accessionNumber=" + util.Quote(wko.getAccessionNumber());
+			sql = " WHERE accessionNumber=" + util_2.Quote(wko.getAccessionNumber());
 		}
 		if (wko.getModality() != null && wko.getModality().length() > 1) {
-			sql += " AND modality=" + util.Quote(wko.getModality());
+			sql += " AND modality=" + util_2.Quote(wko.getModality());
 		}
 		if(StringUtils.isNotEmpty(wko.getSeriesID())) {
-			sql += " AND scheduledProcedureStepID=" + util.Quote(wko.getSeriesID());
+			sql += " AND scheduledProcedureStepID=" + util_2.Quote(wko.getSeriesID());
 		}
 		return sql;
 	}
@@ -592,7 +592,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 				patientIList.add(rs.getInt(1));
 			}
 			if (!patientIList.isEmpty()) {
-				String patientISQL = util.convertListForINCondition(patientIList);
+				String patientISQL = util_2.convertListForINCondition(patientIList);
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Worklist database: Patients found without any worklists "+ patientIList );
 					LOGGER.debug("Worklist database: Delete patients and identifiers");
@@ -613,7 +613,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		// Entries are marked as terminated instead of being deleted
 		sql.append("UPDATE worklists SET status='" + WorklistStatus.TERMINATED + "' ").append(buildWkoWhereCondition(wko));
 		if (deleteYoungerOnly && wko.getStudyDateAndTime() != null) {
-			sql.append(" AND studyDateTime<=").append(util.Quote(util.getStringFromCalendar(wko.getStudyDateAndTime(), 0)));
+			sql.append(" AND studyDateTime<=").append(util_2.Quote(util_2.getStringFromCalendar(wko.getStudyDateAndTime(), 0)));
 		}
 		if (deleteByRoom && isNotEmpty(wko.getExamStationAET())) {
 			addExamStationCriteria(sql, wko.getExamStationAET(), ";");
@@ -638,9 +638,9 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 
 	private void addFileForWorklist(String wkI, WorklistData worklistData) throws NoDBconnectionException, SQLException {
 		executeUpdate("INSERT INTO worklistFiles SET wkI=" + wkI +
-				", fileName=" + util.Quote(worklistData.getFileName()) +
+				", fileName=" + util_2.Quote(worklistData.getFileName()) +
 				", crc=" + worklistData.computeCrc() +
-				", date=" + util.Quote(util.getStringFromCalendar(worklistData.getFileDate(), 0)) + ";");
+				", date=" + util_2.Quote(util_2.getStringFromCalendar(worklistData.getFileDate(), 0)) + ";");
 	}
 
 	private boolean isNotEmpty(String string) {
@@ -692,15 +692,15 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 					if (criteria2 == null || criteria2.isEmpty()) {
 						if (criteria1 == null || criteria3 == null) {
 							if (criteria1 != null) {
-								sqlWhere.append("birthDate>=").append(util.Quote(criteria1));
+								sqlWhere.append("birthDate>=").append(util_2.Quote(criteria1));
 							}
 							if (criteria3 != null) {
-								sqlWhere.append("birthDate<=").append(util.Quote(criteria3));
+								sqlWhere.append("birthDate<=").append(util_2.Quote(criteria3));
 							}
 						} else {
 							sqlWhere.append("(")
-									.append("birthDate>=").append(util.Quote(criteria1)).append(" AND ")
-									.append("birthDate<=").append(util.Quote(criteria3))
+									.append("birthDate>=").append(util_2.Quote(criteria1)).append(" AND ")
+									.append("birthDate<=").append(util_2.Quote(criteria3))
 									.append(") ");
 						}
 					} else {
@@ -715,10 +715,10 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 					if (criteria2 == null || criteria2.isEmpty()) {
 						if (criteria1 == null || criteria3 == null) {
 							if (criteria1 != null) {
-								sqlWhere.append(joinExpression).append("studyDateTime>=").append(util.Quote(criteria1));
+								sqlWhere.append(joinExpression).append("studyDateTime>=").append(util_2.Quote(criteria1));
 							}
 							if (criteria3 != null) {
-								sqlWhere.append(joinExpression).append("studyDateTime<=").append(util.Quote(criteria3));
+								sqlWhere.append(joinExpression).append("studyDateTime<=").append(util_2.Quote(criteria3));
 							}
 						} else {
 							if (criteria1.endsWith("*")) {
@@ -735,8 +735,8 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 							}
 							sqlWhere.append(joinExpression)
 									.append("(")
-									.append("studyDateTime>=").append(util.Quote(criteria1)).append(" AND ")
-									.append("studyDateTime<=").append(util.Quote(criteria3))
+									.append("studyDateTime>=").append(util_2.Quote(criteria1)).append(" AND ")
+									.append("studyDateTime<=").append(util_2.Quote(criteria3))
 									.append(") ");
 						}
 					} else {
@@ -969,14 +969,14 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		if (dates != null && !dates.isEmpty()) {
 			sqlWhere.append(" AND (");
 			if (CalendarUtilities.areDatesJoined(dates)) {
-				LorratecSqlHelper.appendDatePeriodToQuery(sqlWhere, "studyDateTime", util.getStringFromDateCalendar(dates.get(0), 0), util.getStringFromDateCalendar(dates.get(dates.size() - 1), 0));
+				LorratecSqlHelper.appendDatePeriodToQuery(sqlWhere, "studyDateTime", util_2.getStringFromDateCalendar(dates.get(0), 0), util_2.getStringFromDateCalendar(dates.get(dates.size() - 1), 0));
 			} else {
 				boolean first = true;
 				for (Calendar date : dates) {
 					if (!first) {
 						sqlWhere.append(" OR ");
 					}
-					LorratecSqlHelper.appendDateToQuery(sqlWhere, "", "studyDateTime", util.getStringFromDateCalendar(date, 0), false);
+					LorratecSqlHelper.appendDateToQuery(sqlWhere, "", "studyDateTime", util_2.getStringFromDateCalendar(date, 0), false);
 					first = false;
 				}
 
@@ -986,7 +986,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 			// Restrict to the search period
 			Calendar searchPeriodMinDate = request.getSearchPeriod().getCorrespondingStartCalendar();
 			if (searchPeriodMinDate != null) {
-				sqlWhere.append(" AND studyDateTime>='").append(util.getStringFromCalendar(searchPeriodMinDate, 0)).append("' ");
+				sqlWhere.append(" AND studyDateTime>='").append(util_2.getStringFromCalendar(searchPeriodMinDate, 0)).append("' ");
 			}
 		}
 
@@ -1010,7 +1010,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 
 	public void updateWorklistFileUrl(long crc, String url) {
 		try {
-			executeUpdate("UPDATE worklistFiles SET url=" + (url == null ? "''" : util.Quote(url)) + " WHERE crc=" + crc + ";");
+			executeUpdate("UPDATE worklistFiles SET url=" + (url == null ? "''" : util_2.Quote(url)) + " WHERE crc=" + crc + ";");
 		} catch (Throwable e) {
 			LOGGER.error("Impossible to update url [" + url + "] for worklist file with [" + crc + "]", e);
 		}
@@ -1020,7 +1020,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		if (fileName == null) {
 			return false;
 		}
-		String sql = "SELECT wkI FROM worklistFiles WHERE fileName=" + util.Quote(fileName) + "AND crc=" + crc;
+		String sql = "SELECT wkI FROM worklistFiles WHERE fileName=" + util_2.Quote(fileName) + "AND crc=" + crc;
 		try {
 			ResultSet rs = executeQuery(sql);
 			try {
@@ -1049,9 +1049,9 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		ResultSet rs = null;
 		try {
 			Calendar now = Calendar.getInstance();
-			String today = util.Quote(util.getStringFromDateCalendar(now, 0));
+			String today = util_2.Quote(util_2.getStringFromDateCalendar(now, 0));
 			now.set(Calendar.DAY_OF_YEAR, now.get(Calendar.DAY_OF_YEAR)+1);
-			String tomorrow = util.Quote(util.getStringFromDateCalendar(now, 0));
+			String tomorrow = util_2.Quote(util_2.getStringFromDateCalendar(now, 0));
 			String sql = "SELECT patient.*, personidentifier.*, worklists.*, worklistFiles.date FROM Patient LEFT JOIN personIdentifier ON personIdentifier.patientI = patient.patientI INNER JOIN worklists ON worklists.patientI = patient.patientI INNER JOIN worklistFiles ON worklists.wkI=worklistFiles.wkI ";
 			sql += "WHERE studyDateTime BETWEEN " + today + " AND " + tomorrow +
 					" GROUP BY personidentifier.id, worklists.wki ORDER BY date DESC;";
@@ -1220,7 +1220,7 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		date.add(Calendar.DAY_OF_YEAR, -numberOfDays);
 		List<List<String>> result = new ArrayList<>();
 		List<String> wkis = new ArrayList<String>();
-		String selectWkI = "SELECT wkI FROM worklists WHERE studyDateTime < " + util.Quote(util.getStringFromCalendar(date, 0));
+		String selectWkI = "SELECT wkI FROM worklists WHERE studyDateTime < " + util_2.Quote(util_2.getStringFromCalendar(date, 0));
 		ResultSet rs = null;
 		try {
 			rs = executeQuery(selectWkI);
@@ -1410,8 +1410,8 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 		if(StringUtils.isNotEmpty(wkObject.getModality())){
 			details.append(" /Modality:").append(wkObject.getModality());
 		}
-		if(StringUtils.isNotEmpty(util.getStringFromCalendar(wkObject.getStudyDateAndTime(), 0))){
-			details.append(" /Date:").append(util.getStringFromCalendar(wkObject.getStudyDateAndTime(), 0));
+		if(StringUtils.isNotEmpty(util_2.getStringFromCalendar(wkObject.getStudyDateAndTime(), 0))){
+			details.append(" /Date:").append(util_2.getStringFromCalendar(wkObject.getStudyDateAndTime(), 0));
 		}
 		return details;
 	}

@@ -264,7 +264,7 @@ abstract public class Person extends TMSerialiser implements IProperties {
 		String s = "name=[" + getName()
 				+ "], Identifiers=["
 				+ this.getPersonIdentifiers().toString()
-				+ "], birth date=[" + util.getStringFromDateCalendar(getBirthDate(), 0);
+				+ "], birth date=[" + util_2.getStringFromDateCalendar(getBirthDate(), 0);
 		return s;
 	}
 
@@ -366,7 +366,7 @@ abstract public class Person extends TMSerialiser implements IProperties {
 		oos.writeObject(getName());
 		// The birth date goes out as a string, so the reader has to parse it with the matching
 		// format.
-		oos.writeObject(util.getStringFromCalendar(getBirthDate(), 0));
+		oos.writeObject(util_2.getStringFromCalendar(getBirthDate(), 0));
 	}
 
 	public void writeEmptyPersonToOOS(ObjectOutputStream oos)

@@ -137,20 +137,20 @@ public class ServerLabelDAO {
 				user = label.getRoleName();
 			}
 			// insert label into Labels table
-			String sql = "INSERT INTO Labels SET labelId=" + util.Quote(label.getId());
+			String sql = "INSERT INTO Labels SET labelId=" + util_2.Quote(label.getId());
 			// Name and description are left out of the insert when null, so the column defaults
 			// apply.
 			if (label.getName() != null) {
-				sql += ", name=" + util.Quote(label.getName());
+				sql += ", name=" + util_2.Quote(label.getName());
 			}
 			sql += ", color=" + label.getColor();
-			sql += ", category=" + util.Quote(label.getLabelCategory());
+			sql += ", category=" + util_2.Quote(label.getLabelCategory());
 			if (label.getDescription() != null) {
-				sql += ", description=" + util.Quote(label.getDescription());
+				sql += ", description=" + util_2.Quote(label.getDescription());
 			}
 			sql += ", isPrivate=" + isPrivateField + ", isVisible=" + (label.isVisible() ? "1" : "0")
 					+ ", isFavorite=" + (label.isFavorite() ? "1" : "0") + ", priority=" + label.getPriority();
-			sql += ", user=" + util.Quote(user);
+			sql += ", user=" + util_2.Quote(user);
 			databaseInterface.executeUpdate(sql);
 		} catch (Exception e) {
 			LOGGER.error("Impossible to create a new label (" + label + ")", e);
@@ -188,7 +188,7 @@ public class ServerLabelDAO {
 			if (label.getId() == null) {
 				return labelCreate(label);
 			}
-			ResultSet rs = executeQuery("SELECT labelId FROM Labels WHERE labelId=" + util.Quote("" + label.getId()));
+			ResultSet rs = executeQuery("SELECT labelId FROM Labels WHERE labelId=" + util_2.Quote("" + label.getId()));
 			if (!rs.next()) {
 				return labelCreate(label);
 			}
@@ -207,14 +207,14 @@ public class ServerLabelDAO {
 				user = label.getRoleName();
 			}
 			String sql = "UPDATE Labels SET name="
-					+ (label.getName() == null ? "null" : util.Quote(label.getName()))
+					+ (label.getName() == null ? "null" : util_2.Quote(label.getName()))
 					+ ", color=" + label.getColor()
-					+ ", category=" + util.Quote(label.getLabelCategory())
-					+ ", description=" + (label.getDescription() == null ? "null" : util.Quote(label.getDescription()))
+					+ ", category=" + util_2.Quote(label.getLabelCategory())
+					+ ", description=" + (label.getDescription() == null ? "null" : util_2.Quote(label.getDescription()))
 					+ ", isPrivate=" + isPrivateField + ", isVisible=" + (label.isVisible() ? "1" : "0")
 					+ ", isFavorite=" + (label.isFavorite() ? "1" : "0") + ", priority=" + label.getPriority()
-					+ ", user=" + util.Quote(user)
-					+ " WHERE labelId=" + util.Quote(label.getId()) + ";";
+					+ ", user=" + util_2.Quote(user)
+					+ " WHERE labelId=" + util_2.Quote(label.getId()) + ";";
 			executeUpdate(sql);
 			// also update the Label in the Search Engine
 			// -------------------------------------------------
@@ -254,8 +254,8 @@ public class ServerLabelDAO {
 		}
 		try {
 			databaseInterface.startTransaction();
-			executeUpdate("DELETE FROM Labels WHERE labelId=" + util.Quote(label.getId()) + ";");
-			executeUpdate("DELETE FROM JoinElLabel WHERE labelId=" + util.Quote(label.getId()) + ";");
+			executeUpdate("DELETE FROM Labels WHERE labelId=" + util_2.Quote(label.getId()) + ";");
+			executeUpdate("DELETE FROM JoinElLabel WHERE labelId=" + util_2.Quote(label.getId()) + ";");
 			databaseInterface.commitTransaction();
 		} catch (Exception e) {
 			try {
@@ -287,11 +287,11 @@ public class ServerLabelDAO {
 		try {
 			if (isAdd) {
 				executeUpdate(
-						"INSERT IGNORE INTO JoinELLabel (labelId, elI) SELECT " + util.Quote(label.getId())
+						"INSERT IGNORE INTO JoinELLabel (labelId, elI) SELECT " + util_2.Quote(label.getId())
 								+ ", elI FROM MMel WHERE elI IN (" + elIs + ");");
 			} else {
 				executeUpdate(
-						"DELETE FROM JoinElLabel WHERE labelId=" + util.Quote(label.getId()) + " AND elI IN ("
+						"DELETE FROM JoinElLabel WHERE labelId=" + util_2.Quote(label.getId()) + " AND elI IN ("
 								+ elIs + ");");
 			}
 			// update the modification date of the documents containing these elements
@@ -341,7 +341,7 @@ public class ServerLabelDAO {
             // Builds a list of quoted ids, each followed by a comma; the last comma is cut off
             // when the query is built.
             for (String docId : documentIds) {
-                docIdsList += util.Quote(docId) + ",";
+                docIdsList += util_2.Quote(docId) + ",";
             }
             if (docIdsList.isEmpty()) {
                 LOGGER.error("LorratecSQL.addOrRemoveLabel: no document matching ids [" + documentIds
@@ -531,7 +531,7 @@ public class ServerLabelDAO {
 		// Follows label, element, document. A document appears once for each of its elements that
 		// carries the label. Returns null on error and an empty list when nothing matches.
 		String query = "SELECT d.docID from joinellabel as jel, joindocel"
-				+ " as jed, mmdoc as d WHERE jel.labelId=" + util.Quote("" + label.getId())
+				+ " as jed, mmdoc as d WHERE jel.labelId=" + util_2.Quote("" + label.getId())
 				+ " AND jel.elI=jed.elI AND jed.docI=d.docI;";
 
 		List<String> docIs = new ArrayList<>();

@@ -1,6 +1,7 @@
 package lorratec.db;
 
 import java.io.Serializable;
+import java.util.Date;
 
 /**
  * A user account (or a group) of a server: its id in the User table, its name and its login
@@ -25,6 +26,9 @@ public class UserParam implements Serializable {
 	private byte skillLevelAdmin;
 
 	private String language;
+
+	/** When a document last reached the user; tells whether a cached search is still valid. */
+	private Date lastDocDate;
 
 	/**
 	 * The login with its server: a login without "@" gets "@" + server appended; a login that
@@ -113,6 +117,14 @@ public class UserParam implements Serializable {
 
 	public void setLanguage(String language) {
 		this.language = language;
+	}
+
+	public Date getLastDocDate() {
+		return lastDocDate;
+	}
+
+	public void setLastDocDate(Date lastDocDate) {
+		this.lastDocDate = lastDocDate;
 	}
 
 	@Override

@@ -128,7 +128,7 @@ public final class util_2
 			}
 			catch (Exception e)
 			{
-				System_Out_Display.addSaveError("util.completeDateString(" + date + ") : " + e.toString());
+				System_Out_Display.addSaveError("util_2.completeDateString(" + date + ") : " + e.toString());
 				// Non-numeric years are logged, then reported with the same message as an
 				// out-of-range year.
 				throw new IllegalArgumentException(Language.translate("Erroneous year") + " (" + year + ")");
@@ -148,7 +148,7 @@ public final class util_2
 			}
 			catch (Exception e)
 			{
-				System_Out_Display.addSaveError("util.completeDateString(" + date + ") : " + e.toString());
+				System_Out_Display.addSaveError("util_2.completeDateString(" + date + ") : " + e.toString());
 				throw new IllegalArgumentException(Language.translate("Erroneous year") + " (" + year + ")");
 			}
 		}
@@ -314,7 +314,7 @@ public final class util_2
 			}
 			catch (Exception e)
 			{
-				System_Out_Display.addSaveError("util.completeDateTimeString(" + date + ") : " + e.toString());
+				System_Out_Display.addSaveError("util_2.completeDateTimeString(" + date + ") : " + e.toString());
 				throw new IllegalArgumentException(Language.translate("Erroneous year") + " (" + year + ")");
 			}
 		}
@@ -330,7 +330,7 @@ public final class util_2
 			}
 			catch (Exception e)
 			{
-				System_Out_Display.addSaveError("util.completeDateTimeString(" + date + ") : " + e.toString());
+				System_Out_Display.addSaveError("util_2.completeDateTimeString(" + date + ") : " + e.toString());
 				throw new IllegalArgumentException(Language.translate("Erroneous year") + " (" + year + ")");
 			}
 		}

@@ -150,7 +150,7 @@ class MacLookAndFeel extends DefaultPlasticXpLookAndFeel implements ILookAndFeel
 			UIManager.put(EASTER_EGG + "MenuItem.acceleratorFont", font);
 			// The font policy is installed after the Quaqua switch has already happened, so it
 			// only takes effect when PlasticXP defaults are reinitialised.
-			PlasticXPLookAndFeel.setFontPolicy(new LorratecPlasticFontPolicy("Verdana", Font.PLAIN, DefaultFont.getDefaultFontSize()));
+			PlasticXPLookAndFeel.setFontPolicy(new DefaultPlasticXpLookAndFeel.LorratecPlasticFontPolicy("Verdana", Font.PLAIN, DefaultFont.getDefaultFontSize()));
 			UIManager.put(EASTER_EGG + "Lorratec.table.alternate.color", new ColorUIResource(0xE1EDf7));
 			UIManager.put(EASTER_EGG + "Lorratec.search.limitation", LorratecPlasticXpTheme.YELLOW_LOW_MEDIUM);
 

@@ -35,6 +35,9 @@ public class ConfigurationFileCommon {
 	/** The string between the property name and its value. */
 	protected String propertyValueDelimiter;
 
+	/** The values read by {@link #getProperty(String)}, null until then. */
+	private java.util.Map<String, String> values = null;
+
 	/** When false, a '#' after the value is part of the value. */
 	private boolean trailingCommentsAllowed = true;
 
@@ -199,6 +202,29 @@ public class ConfigurationFileCommon {
 	 */
 	public void setTrailingCommentsAllowed(boolean allowed) {
 		trailingCommentsAllowed = allowed;
+	}
+
+	/**
+	 * @return the value of a property of the file (the last definition when there are several),
+	 *         null if the file does not define it or cannot be read; the file is read once
+	 */
+	public synchronized String getProperty(String name) {
+		if (values == null) {
+			final java.util.Map<String, String> read = new java.util.HashMap<String, String>();
+			try {
+				load(new IConfigurationFileListener() {
+					@Override
+					public boolean onPropertyDefinition(Property prop) {
+						read.put(prop.getName(), prop.getValue());
+						return true;
+					}
+				});
+			} catch (IOException | ParsingException e) {
+				System_Out_Display.addSaveError("Cannot read " + ((file == null) ? "the configuration" : file.getAbsolutePath()) + ": " + e.getMessage());
+			}
+			values = read;
+		}
+		return values.get(name);
 	}
 
 	/**

@@ -18,9 +18,12 @@ public class DefaultProgressModel extends DefaultBoundedRangeModel implements Pr
 
 	private boolean cancelable = false;
 
-	private volatile boolean canceled = false;
+	protected volatile boolean isCanceled = false;
 
-	private volatile boolean stopped = false;
+	protected volatile boolean isStopped = false;
+
+	/** Set once a value was given to the model */
+	protected volatile boolean isStarted = false;
 
 	private final Object stopLock = new Object();
 
@@ -62,24 +65,36 @@ public class DefaultProgressModel extends DefaultBoundedRangeModel implements Pr
 
 	@Override
 	public boolean isCanceled() {
-		return canceled;
+		return isCanceled;
 	}
 
 	@Override
 	public void setCanceled(boolean canceled) {
-		this.canceled = canceled;
+		this.isCanceled = canceled;
 		fireStateChanged();
 	}
 
 	@Override
+	public void setValue(int n) {
+		isStarted = true;
+		super.setValue(n);
+	}
+
+	@Override
+	public void setRangeProperties(int newValue, int newExtent, int newMin, int newMax, boolean adjusting) {
+		isStarted = true;
+		super.setRangeProperties(newValue, newExtent, newMin, newMax, adjusting);
+	}
+
+	@Override
 	public boolean isStopped() {
-		return stopped;
+		return isStopped;
 	}
 
 	@Override
 	public void stop() {
 		synchronized (stopLock) {
-			stopped = true;
+			isStopped = true;
 			stopLock.notifyAll();
 		}
 		fireStateChanged();
@@ -95,7 +110,7 @@ public class DefaultProgressModel extends DefaultBoundedRangeModel implements Pr
 			return;
 		}
 		synchronized (stopLock) {
-			while (!stopped) {
+			while (!isStopped) {
 				try {
 					stopLock.wait();
 				} catch (InterruptedException e) {
@@ -109,6 +124,6 @@ public class DefaultProgressModel extends DefaultBoundedRangeModel implements Pr
 
 	@Override
 	public String toString() {
-		return super.toString() + ", message=" + message + ", canceled=" + canceled + ", stopped=" + stopped;
+		return super.toString() + ", message=" + message + ", canceled=" + isCanceled + ", stopped=" + isStopped;
 	}
 }

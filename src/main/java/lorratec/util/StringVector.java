@@ -17,4 +17,11 @@ public class StringVector extends Vector<String> {
 	public StringVector(Collection<? extends String> strings) {
 		super(strings);
 	}
+
+	/**
+	 * @return this vector, as a plain vector of strings
+	 */
+	public Vector<String> getVector() {
+		return this;
+	}
 }

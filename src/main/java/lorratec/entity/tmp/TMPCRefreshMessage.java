@@ -142,7 +142,7 @@ public class TMPCRefreshMessage extends TMSerialiser {
       throw new ClassNotFoundException("TAG [TMR] not found in input stream");
     }
 
-    catch (EndTAGException et) {
+    catch (TMSerialiser.EndTAGException et) {
       // end tag reached: nothing more to read
     }
   }

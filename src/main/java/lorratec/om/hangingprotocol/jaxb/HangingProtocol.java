@@ -183,6 +183,72 @@ public class HangingProtocol {
      * &lt;/complexType>
      * </pre>
      */
+    /**
+     * The comparison section: how many earlier studies are compared with the current one, in which
+     * order, and the layouts used to show them side by side. Absent elements stay null.
+     */
+    @XmlAccessorType(XmlAccessType.FIELD)
+    @XmlType(name = "", propOrder = {})
+    public static class Comparison {
+
+        protected CompareWithHistory compareWithHistory;
+        protected String compareWithHistoryLayout;
+        protected String compareLayout;
+
+        public CompareWithHistory getCompareWithHistory() {
+            return compareWithHistory;
+        }
+
+        public void setCompareWithHistory(CompareWithHistory value) {
+            this.compareWithHistory = value;
+        }
+
+        public String getCompareWithHistoryLayout() {
+            return compareWithHistoryLayout;
+        }
+
+        public void setCompareWithHistoryLayout(String value) {
+            this.compareWithHistoryLayout = value;
+        }
+
+        public String getCompareLayout() {
+            return compareLayout;
+        }
+
+        public void setCompareLayout(String value) {
+            this.compareLayout = value;
+        }
+
+        /**
+         * The number of earlier studies to compare with (depth) and the order they are taken in.
+         */
+        @XmlAccessorType(XmlAccessType.FIELD)
+        @XmlType(name = "")
+        public static class CompareWithHistory {
+
+            @XmlAttribute(name = "depth")
+            protected int depth;
+            @XmlAttribute(name = "order")
+            protected String order;
+
+            public int getDepth() {
+                return depth;
+            }
+
+            public void setDepth(int value) {
+                this.depth = value;
+            }
+
+            public String getOrder() {
+                return order;
+            }
+
+            public void setOrder(String value) {
+                this.order = value;
+            }
+        }
+    }
+
     @XmlAccessorType(XmlAccessType.FIELD)
     @XmlType(name = "", propOrder = {"checks"})
     public static class Application {

@@ -1,0 +1,4 @@
+package com.lorratec.annotation.dao;
+
+public interface AnnotationDao {
+}

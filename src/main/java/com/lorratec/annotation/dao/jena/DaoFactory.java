@@ -1,0 +1,4 @@
+package com.lorratec.annotation.dao.jena;
+
+public class DaoFactory {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.annotation.dao.rdf;
+
+public class RdfGraph {
+}

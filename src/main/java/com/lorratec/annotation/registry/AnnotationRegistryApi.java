@@ -1,0 +1,4 @@
+package com.lorratec.annotation.registry;
+
+public interface AnnotationRegistryApi {
+}

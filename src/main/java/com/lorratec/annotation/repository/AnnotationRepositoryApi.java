@@ -1,0 +1,4 @@
+package com.lorratec.annotation.repository;
+
+public interface AnnotationRepositoryApi {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.annotation.repository.converter;
+
+public class AnnotationResourceListConverter {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.annotation.repository.converter.annotation.measuredatamodel;
+
+public class SemiaAnnotationConverter {
+}

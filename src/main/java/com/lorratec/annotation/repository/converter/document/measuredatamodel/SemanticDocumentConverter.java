@@ -1,0 +1,4 @@
+package com.lorratec.annotation.repository.converter.document.measuredatamodel;
+
+public class SemanticDocumentConverter {
+}

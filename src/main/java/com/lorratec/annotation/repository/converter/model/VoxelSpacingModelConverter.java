@@ -1,0 +1,4 @@
+package com.lorratec.annotation.repository.converter.model;
+
+public class VoxelSpacingModelConverter {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.annotation.repository.event;
+
+public class StoredAnnotationEvent {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.core.measure.exception;
+
+public class MeasureException extends Exception {
+}

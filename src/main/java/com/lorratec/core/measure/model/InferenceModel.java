@@ -1,0 +1,12 @@
+package com.lorratec.core.measure.model;
+
+/**
+ * Answer of a structured annotation document naming an inference drawn from the image.
+ */
+public class InferenceModel extends DocPartDataModel {
+	private static final long serialVersionUID = 1L;
+
+	public InferenceModel(ConceptDescriptor typeCode, ConceptDescriptor questionTypeCode, ConceptDescriptor answerCode, String comment) {
+		super(typeCode, questionTypeCode, answerCode, comment);
+	}
+}

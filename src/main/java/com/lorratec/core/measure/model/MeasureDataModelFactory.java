@@ -1,0 +1,4 @@
+package com.lorratec.core.measure.model;
+
+public class MeasureDataModelFactory {
+}

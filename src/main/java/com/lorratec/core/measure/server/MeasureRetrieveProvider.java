@@ -1,0 +1,4 @@
+package com.lorratec.core.measure.server;
+
+public interface MeasureRetrieveProvider {
+}

@@ -1,0 +1,5 @@
+package com.lorratec.core.measure.server;
+
+public enum StorageType {
+	AIM, LOG, RDF;
+}

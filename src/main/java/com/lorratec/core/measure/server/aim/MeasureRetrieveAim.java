@@ -1,0 +1,4 @@
+package com.lorratec.core.measure.server.aim;
+
+public class MeasureRetrieveAim {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.gui;
+
+public class MeasureTrackerWindow {
+}

@@ -1,0 +1,5 @@
+package com.lorratec.gui.evolution;
+
+public enum EvolutionMode {
+	GLOBAL, INDIVIDUAL;
+}

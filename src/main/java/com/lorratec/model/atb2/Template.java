@@ -1,0 +1,4 @@
+package com.lorratec.model.atb2;
+
+public class Template {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.model.core;
+
+public class Study {
+}

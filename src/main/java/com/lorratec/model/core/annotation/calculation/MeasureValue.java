@@ -1,0 +1,4 @@
+package com.lorratec.model.core.annotation.calculation;
+
+public class MeasureValue {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.model.core.annotation.characterization;
+
+public class CodeSystem {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.model.core.annotation.semantics;
+
+public class SemanticPatient {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.model.core.dicom;
+
+public class DicomUtilities {
+}

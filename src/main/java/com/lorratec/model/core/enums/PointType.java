@@ -1,0 +1,5 @@
+package com.lorratec.model.core.enums;
+
+public enum PointType {
+	REGION_POINT;
+}

@@ -1,0 +1,4 @@
+package com.lorratec.rsql;
+
+public class AnnotationFieldValueQuery {
+}

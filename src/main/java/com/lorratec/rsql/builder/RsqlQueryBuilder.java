@@ -1,0 +1,4 @@
+package com.lorratec.rsql.builder;
+
+public class RsqlQueryBuilder {
+}

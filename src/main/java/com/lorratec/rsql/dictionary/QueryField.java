@@ -1,0 +1,5 @@
+package com.lorratec.rsql.dictionary;
+
+public enum QueryField {
+	ANNOTATION_EXCLUDE_DELETED, ANNOTATION_URI, IMAGE_SOP_IUID, PATIENT_ID_TM, PATIENT_URI, SERIES_ID_TM, STUDY_ACCESSION_NB, STUDY_IUID;
+}

@@ -1,0 +1,4 @@
+package com.lorratec.rsql.exceptions;
+
+public class InvalidSortedFieldException extends Exception {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.rsql.jpa;
+
+public class CustomizedJpaCriteriaQueryVisitor {
+}

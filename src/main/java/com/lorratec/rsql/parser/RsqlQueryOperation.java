@@ -1,0 +1,4 @@
+package com.lorratec.rsql.parser;
+
+public class RsqlQueryOperation {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.semantics;
+
+public interface RdfSyntax {
+}

@@ -1,0 +1,4 @@
+package com.lorratec.semantics.jena;
+
+public class JenaRdfConnectivityTemplate {
+}
