@@ -37,8 +37,8 @@ public interface IControlable {
 	List<ListenerController> getAllControlers();
 
 	/**
-	 * @return the lowest state of the controlers (Controler.ABORT when one asks to stop),
-	 *         Controler.AVAILABLE when there is none
+	 * @return the lowest state of the controlers (0 when one asks to stop), Controler.AVAILABLE
+	 *         when there is none
 	 */
 	int getControlersState();
 

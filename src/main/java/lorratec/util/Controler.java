@@ -7,8 +7,6 @@ package lorratec.util;
  */
 public interface Controler {
 
-	/** State asking the task to stop at once. */
-	int ABORT = 0;
 	/** State of a controler busy with the task. */
 	int THINKING = 1;
 	/** State of a controler ready, nothing asked. */
@@ -16,7 +14,7 @@ public interface Controler {
 
 	/**
 	 * @param number the state number (keyword of the controler)
-	 * @return the current state: ABORT, THINKING or AVAILABLE
+	 * @return the current state: 0 to ask the task to stop, THINKING or AVAILABLE
 	 */
 	int getState(int number);
 

@@ -21,7 +21,7 @@ public class DateUtilities {
 	public static final String DICOM_TIME_PATTERN = "HHmmss";
 
 	/** The date (and time) formats read by dateStringToCalendar, the longest first */
-	private static final String[] READ_PATTERNS = { "yyyy-MM-dd HH:mm:ss.SSS", "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss",
+	private static final String[] READ_PATTERNS = { "yyyy-MM-dd HH:mm:ss", "yyyy-MM-dd HH:mm", "yyyy-MM-dd'T'HH:mm:ss",
 			"yyyy-MM-dd", "yyyyMMddHHmmss", "yyyyMMddHHmm", "yyyyMMdd", "yyyy.MM.dd", "yyyy/MM/dd" };
 
 	/**
@@ -184,13 +184,20 @@ public class DateUtilities {
 
 	/**
 	 * Reads a date, with or without a time, in one of the formats of the application: yyyy-MM-dd
-	 * [HH:mm[:ss[.SSS]]], yyyyMMdd[HHmm[ss]], yyyy.MM.dd, yyyy/MM/dd.
+	 * [HH:mm[:ss[.fraction]]], yyyyMMdd[HHmm[ss]], yyyy.MM.dd, yyyy/MM/dd.
 	 *
 	 * @throws InvalidDateOrTimeException when the string is in none of these formats
 	 */
 	public static Calendar dateStringToCalendar(String date) {
 		if (date != null) {
 			String value = date.trim();
+			// fractions of seconds of any length ("2020-01-02 10:11:12.0" as a database gives)
+			java.util.regex.Matcher fraction = java.util.regex.Pattern.compile("(.*\\d{2}:\\d{2}:\\d{2})\\.(\\d{1,9})").matcher(value);
+			if (fraction.matches()) {
+				Calendar result = dateStringToCalendar(fraction.group(1));
+				result.set(Calendar.MILLISECOND, Integer.parseInt((fraction.group(2) + "00").substring(0, 3)));
+				return result;
+			}
 			for (String pattern : READ_PATTERNS) {
 				Calendar result = parse(value, pattern);
 				if (result != null) {

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.io.RandomAccessFile;
+import java.io.Reader;
 import java.nio.channels.FileChannel;
 import java.nio.channels.FileLock;
 import java.nio.charset.Charset;
@@ -386,6 +387,19 @@ public class FileUtilities extends FileUtilitiesCommon {
 		return new String(Files.readAllBytes(file.toPath()), Charset.defaultCharset());
 	}
 
+	/**
+	 * @return all the text of a reader (which is not closed)
+	 */
+	public static String getText(Reader reader) throws IOException {
+		StringBuilder sb = new StringBuilder();
+		char[] buffer = new char[8192];
+		int n;
+		while ((n = reader.read(buffer)) > 0) {
+			sb.append(buffer, 0, n);
+		}
+		return sb.toString();
+	}
+
 	public static String getText(File file, Charset charset) throws IOException {
 		return new String(Files.readAllBytes(file.toPath()), charset);
 	}
@@ -493,24 +507,45 @@ public class FileUtilities extends FileUtilitiesCommon {
 	}
 
 	/**
-	 * Copies files, each to its destination, telling the progress.
+	 * Copies files or folders, each to its destination, telling the progress.
 	 *
-	 * @param copies the destination of each file
+	 * @param copies the destination of each file or folder
 	 */
 	public static void copyDir(Map<File, File> copies, ProgressModel progressModel) throws IOException, InterruptedException {
-		int done = 0;
+		copyDir(copies, progressModel, null);
+	}
+
+	/**
+	 * Copies files or folders, each to its destination, telling the progress (the number of files
+	 * copied).
+	 *
+	 * @param copies the destination of each file or folder
+	 * @param filter the files copied, all when null
+	 * @throws InterruptedException when the progress model is canceled
+	 */
+	public static void copyDir(Map<File, File> copies, ProgressModel progressModel, FileFilter filter) throws IOException, InterruptedException {
+		List<File[]> files = new ArrayList<File[]>();
 		for (Map.Entry<File, File> copy : copies.entrySet()) {
+			List<File> sources = new ArrayList<File>();
+			findAllFiles(copy.getKey(), sources, null, true, filter);
+			for (File source : sources) {
+				File destination = copy.getKey().isDirectory() ? new File(copy.getValue(), computeRelativePath(source, copy.getKey())) : copy.getValue();
+				files.add(new File[] { source, destination });
+			}
+		}
+		if (progressModel != null) {
+			progressModel.setMinimum(0);
+			progressModel.setMaximum(files.size());
+		}
+		int done = 0;
+		for (File[] pair : files) {
 			if (progressModel != null && progressModel.isCanceled()) {
 				throw new InterruptedException("Copy canceled");
 			}
-			if (copy.getKey().isDirectory()) {
-				copyDir(copy.getKey().getPath(), copy.getValue().getPath(), true);
-			} else {
-				copyFile(copy.getKey().getPath(), copy.getValue().getPath(), true);
-			}
+			copyFile(pair[0].getPath(), pair[1].getPath(), true);
 			done++;
 			if (progressModel != null) {
-				progressModel.setValue(done * 100 / copies.size());
+				progressModel.setValue(done);
 			}
 		}
 	}
@@ -582,6 +617,10 @@ public class FileUtilities extends FileUtilitiesCommon {
 	public static void deleteDirectory(File directory, ProgressModel progressModel, boolean keepDirectory) throws IOException {
 		List<File> files = new ArrayList<File>();
 		findAllFiles(directory, files);
+		if (progressModel != null) {
+			progressModel.setMinimum(0);
+			progressModel.setMaximum(files.size());
+		}
 		int done = 0;
 		for (File f : files) {
 			if (!f.delete() && f.exists()) {
@@ -589,7 +628,7 @@ public class FileUtilities extends FileUtilitiesCommon {
 			}
 			done++;
 			if (progressModel != null) {
-				progressModel.setValue(done * 100 / files.size());
+				progressModel.setValue(done);
 			}
 		}
 		try {

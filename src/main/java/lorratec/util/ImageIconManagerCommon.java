@@ -103,6 +103,30 @@ public class ImageIconManagerCommon {
 	}
 
 	/**
+	 * @return the icon of the icons folder (see {@link #retrieveDefaultIcon(String)}) scaled to a
+	 *         height, keeping its proportions
+	 */
+	public ImageIcon retrieveDefaultIcon(String relativeFileName, int height) {
+		return scale(retrieveDefaultIcon(relativeFileName), height);
+	}
+
+	/**
+	 * @return the icon of the icons folder with this name scaled to a height, keeping its
+	 *         proportions
+	 */
+	public ImageIcon retrieveIconFromName(String name, int height) {
+		return scale(retrieveIconFromName(name), height);
+	}
+
+	private static ImageIcon scale(ImageIcon icon, int height) {
+		if (height <= 0 || icon.getIconHeight() <= 0 || icon.getIconHeight() == height) {
+			return icon;
+		}
+		int width = Math.max(1, icon.getIconWidth() * height / icon.getIconHeight());
+		return new ImageIcon(icon.getImage().getScaledInstance(width, height, Image.SCALE_SMOOTH));
+	}
+
+	/**
 	 * @return the icon of the icons folder with this name (see {@link #retrieveDefaultIcon})
 	 */
 	public ImageIcon retrieveIconFromName(String name) {

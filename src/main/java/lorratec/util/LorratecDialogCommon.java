@@ -152,7 +152,7 @@ public class LorratecDialogCommon extends JDialog {
 
 	/**
 	 * Builds the content: icon, text in the central panel, buttons. Called once, when the dialog
-	 * is first shown.
+	 * is first shown, unless the dialog was already filled.
 	 */
 	protected void buildTheGUI() {
 		JPanel content = new JPanel(new BorderLayout(10, 10));
@@ -225,7 +225,10 @@ public class LorratecDialogCommon extends JDialog {
 		if (visible) {
 			if (!built) {
 				built = true;
-				buildTheGUI();
+				// a subclass that filled the dialog itself keeps its own content
+				if (getContentPane().getComponentCount() == 0) {
+					buildTheGUI();
+				}
 				pack();
 			}
 			if (ownerBounds != null) {
@@ -259,7 +262,7 @@ public class LorratecDialogCommon extends JDialog {
 	 * @return the index of the button pressed, -1 if none or when there is no screen
 	 */
 	public static int dialog(String title, String text, String button1, String button2, Component owner, int icon) {
-		return show(title, text, owner, icon, false, button1, button2);
+		return show(title, text, owner, icon, false, false, button1, button2);
 	}
 
 	/**
@@ -268,7 +271,7 @@ public class LorratecDialogCommon extends JDialog {
 	 * @return the index of the button pressed, -1 if none or when there is no screen
 	 */
 	public static int dialog(String title, String text, String button1, String button2, String button3, Component owner, int icon) {
-		return show(title, text, owner, icon, false, button1, button2, button3);
+		return show(title, text, owner, icon, false, false, button1, button2, button3);
 	}
 
 	/**
@@ -277,7 +280,16 @@ public class LorratecDialogCommon extends JDialog {
 	 * @return the index of the button pressed, -1 when there is no screen
 	 */
 	public static int forceDialog(String title, String text, String button1, String button2, Component owner, int icon) {
-		return show(title, text, owner, icon, true, button1, button2);
+		return show(title, text, owner, icon, true, false, button1, button2);
+	}
+
+	/**
+	 * Shows a modal dialog with up to three buttons that can only be closed by one of them.
+	 *
+	 * @return the index of the button pressed, -1 when there is no screen
+	 */
+	public static int forceDialog(String title, String text, String button1, String button2, String button3, Component owner, int icon) {
+		return show(title, text, owner, icon, true, false, button1, button2, button3);
 	}
 
 	/**
@@ -293,12 +305,23 @@ public class LorratecDialogCommon extends JDialog {
 	 * @param modal true to wait until the dialog is closed
 	 */
 	public static void okDialog(String title, String text, Component owner, int icon, boolean modal) {
+		okDialog(title, text, owner, icon, modal, false);
+	}
+
+	/**
+	 * Shows a message with an OK button.
+	 *
+	 * @param modal true to wait until the dialog is closed
+	 * @param alwaysOnTop true to keep the dialog over the other windows
+	 */
+	public static void okDialog(String title, String text, Component owner, int icon, boolean modal, boolean alwaysOnTop) {
 		if (modal) {
-			dialog(title, text, Language.translate("OK"), null, owner, icon);
+			show(title, text, owner, icon, false, alwaysOnTop, Language.translate("OK"));
 		} else if (!GraphicsEnvironment.isHeadless()) {
 			final LorratecDialogCommon d = new LorratecDialogCommon(title, text, windowOf(owner), Dialog.ModalityType.MODELESS);
 			d.setIcon(icon);
 			d.setButtons(Language.translate("OK"));
+			d.setAlwaysOnTop(alwaysOnTop);
 			SwingUtilities.invokeLater(new Runnable() {
 				@Override
 				public void run() {
@@ -314,7 +337,15 @@ public class LorratecDialogCommon extends JDialog {
 	 * @return true if OK was pressed
 	 */
 	public static boolean okCancelDialog(String title, String text, Component owner, int icon) {
-		return dialog(title, text, Language.translate("OK"), Language.translate("Cancel"), owner, icon) == 0;
+		return okCancelDialog(title, text, owner, icon, false);
+	}
+
+	/**
+	 * @param alwaysOnTop true to keep the dialog over the other windows
+	 * @return true if OK was pressed
+	 */
+	public static boolean okCancelDialog(String title, String text, Component owner, int icon, boolean alwaysOnTop) {
+		return show(title, text, owner, icon, false, alwaysOnTop, Language.translate("OK"), Language.translate("Cancel")) == 0;
 	}
 
 	/**
@@ -324,7 +355,7 @@ public class LorratecDialogCommon extends JDialog {
 		return dialog(title, text, Language.translate("Yes"), Language.translate("No"), owner, icon) == 0;
 	}
 
-	private static int show(String title, String text, Component owner, int icon, boolean forced, String... buttonNames) {
+	private static int show(String title, String text, Component owner, int icon, boolean forced, boolean alwaysOnTop, String... buttonNames) {
 		if (GraphicsEnvironment.isHeadless()) {
 			logWithoutScreen(title, text);
 			return -1;
@@ -333,6 +364,7 @@ public class LorratecDialogCommon extends JDialog {
 		d.setIcon(icon);
 		d.setButtons(buttonNames);
 		d.setForced(forced);
+		d.setAlwaysOnTop(alwaysOnTop);
 		if (SwingUtilities.isEventDispatchThread()) {
 			d.setVisibleNow(true);
 		} else {

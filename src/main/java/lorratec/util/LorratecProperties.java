@@ -311,6 +311,15 @@ public class LorratecProperties extends DefaultEventProducer {
 	}
 
 	/**
+	 * @return the names of the properties defined in this table itself (not in its layers)
+	 */
+	public Set<String> getPropertyNames() {
+		synchronized (properties) {
+			return new LinkedHashSet<String>(properties.keySet());
+		}
+	}
+
+	/**
 	 * @return the properties defined in this table itself (not in its layers)
 	 */
 	public Map<String, LorratecProperty> getPropertiesObjectsMap() {

@@ -43,6 +43,9 @@ public final class System_Out_Display {
 	/** Keys of the errors already reported by addSaveErrorOnce. */
 	private static final Set<String> errorsReportedOnce = new HashSet<String>();
 
+	/** True while the loggers are called on this thread, so what they report is not sent back to them. */
+	private static final ThreadLocal<Boolean> dispatching = new ThreadLocal<Boolean>();
+
 	private static String lastErrorString = null;
 	private static Calendar lastErrorCalendar = null;
 
@@ -206,16 +209,21 @@ public final class System_Out_Display {
 	// ------------------------------------------------------------------ loggers
 
 	private static void dispatch(ErrorType type, String text, Throwable t, String id) {
-		if (loggers.isEmpty()) {
+		if (loggers.isEmpty() || Boolean.TRUE.equals(dispatching.get())) {
 			return;
 		}
-		String complete = buildCompleteMessage(type, text, t);
-		for (System_Out_Display_Logger logger : loggers) {
-			try {
-				logger.log(type, text, t, id, complete);
-			} catch (RuntimeException e) {
-				LOGGER.error("System_Out_Display: the logger '" + logger.getLoggerName() + "' failed", e);
+		dispatching.set(Boolean.TRUE);
+		try {
+			String complete = buildCompleteMessage(type, text, t);
+			for (System_Out_Display_Logger logger : loggers) {
+				try {
+					logger.log(type, text, t, id, complete);
+				} catch (RuntimeException e) {
+					LOGGER.error("System_Out_Display: the logger '" + logger.getLoggerName() + "' failed", e);
+				}
 			}
+		} finally {
+			dispatching.remove();
 		}
 	}
 

@@ -152,6 +152,13 @@ public class BasicObjectPointParams extends BasicObjectParams {
 		return imagePoint;
 	}
 
+	/**
+	 * @return the position of the point, as getImagePoint
+	 */
+	public ImagePoint getPoint() {
+		return imagePoint;
+	}
+
 	public void setImagePoint(ImagePoint imagePoint) {
 		this.imagePoint = imagePoint;
 		setChanged(true);

@@ -671,6 +671,23 @@ public class MeasureDataModel implements Serializable {
 	}
 
 	/**
+	 * @return the values, each as [caption (or the label of its kind), value, unit], with "" for
+	 *         what a value lacks
+	 */
+	public List<List<String>> getMeasuresValueList() {
+		List<List<String>> items = new ArrayList<>();
+		for (MeasureValueModel value : values.values()) {
+			String caption = value.getCaption();
+			if ((caption == null || caption.isEmpty()) && value.getType() != null) {
+				caption = value.getType().getLabel();
+			}
+			items.add(Arrays.asList(caption != null ? caption : "", value.getValue() != null ? value.getValue() : "",
+					value.getUnit() != null ? value.getUnit() : ""));
+		}
+		return items;
+	}
+
+	/**
 	 * @return whether the other measure has the same values, kind by kind
 	 */
 	public boolean areValuesEquals(MeasureDataModel other) {

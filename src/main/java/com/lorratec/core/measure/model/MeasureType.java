@@ -32,8 +32,7 @@ public enum MeasureType {
 	ECHO3("Echo 3"),
 	SUV("SUV"),
 	VOLUME("Volume"),
-	VOLUME_MASK("Volume with mask"),
-	DOC_PART("Document part");
+	VOLUME_MASK("Volume with mask");
 
 	private final String label;
 

@@ -1,0 +1,48 @@
+package com.lorratec.model.core.annotation.characterization;
+
+import java.io.Serializable;
+
+/**
+ * A characterization of an annotation: the concept characterized (the question, such as the
+ * type of lesion), the concept it has (the answer) and the comment of the user.
+ */
+public class Characterization implements Serializable {
+	private static final long serialVersionUID = 1L;
+
+	private Concept object;
+	private Concept value;
+	private String comment;
+
+	public Characterization() {
+	}
+
+	public Characterization(Concept object, Concept value, String comment) {
+		this.object = object;
+		this.value = value;
+		this.comment = comment;
+	}
+
+	public Concept getObject() {
+		return object;
+	}
+
+	public void setObject(Concept object) {
+		this.object = object;
+	}
+
+	public Concept getValue() {
+		return value;
+	}
+
+	public void setValue(Concept value) {
+		this.value = value;
+	}
+
+	public String getComment() {
+		return comment;
+	}
+
+	public void setComment(String comment) {
+		this.comment = comment;
+	}
+}
