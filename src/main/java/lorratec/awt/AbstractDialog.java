@@ -31,12 +31,16 @@ public abstract class AbstractDialog extends AbstractDialogCommon {
 
     private boolean saveDialogPosition;
 
+    private final boolean hasParent;
+
     public AbstractDialog(Frame owner, String title) {
         super(owner, title);
+        hasParent = owner != null;
     }
 
     public AbstractDialog(Dialog owner, String title) {
         super(owner, title);
+        hasParent = owner != null;
     }
 
     protected void setButtonPanelConstraints(Object constraints) {

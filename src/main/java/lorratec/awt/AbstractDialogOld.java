@@ -25,4 +25,9 @@ public abstract class AbstractDialogOld extends AbstractOkCancelDialog {
         constructDialog();
     }
 
+    /**
+     * Builds the content of the dialog.
+     */
+    protected abstract void constructDialog();
+
 }

@@ -31,6 +31,17 @@ public class DefaultReadOnlyTableModel extends DefaultTableModel
 	}
 
 	/**
+	 * A model with the given columns and number of empty rows.
+	 *
+	 * @param columnNames the column names
+	 * @param rowCount the number of rows
+	 */
+	public DefaultReadOnlyTableModel(Vector<?> columnNames, int rowCount)
+	{
+		super(columnNames, rowCount);
+	}
+
+	/**
 	 * A model holding the given data.
 	 *
 	 * @param data the rows, each an array of cell values

@@ -47,7 +47,7 @@ public class DicomLogger extends LogWindow {
 
 	@Override
 	protected String[] findAllLogFilesInDirectory() {
-		File[] files = new File(thisLorratecApplication.getProperties("localSysInfoPath")).listFiles(new WildcardFileFilter(DICOM_SEND_LOG+"."+getTimestamp()+".*.log"));
+		File[] files = new File(thisLorratecApplication.getProperties("localSysInfoPath")).listFiles((java.io.FileFilter) new WildcardFileFilter(DICOM_SEND_LOG+"."+getTimestamp()+".*.log"));
 		// listFiles returns null when the directory does not exist
 		if (files == null) {
 			return new String[0];

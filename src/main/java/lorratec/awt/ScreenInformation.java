@@ -635,6 +635,15 @@ public class ScreenInformation {
 
 	} // end class Screen
 
+	/**
+	 * @param screen a screen
+	 * @param point a point on the desktop
+	 * @return whether the point lies outside the whole screen, task bars included
+	 */
+	public static boolean isPointOutsideScreen(Screen screen, Point point) {
+		return !screen.getBounds(true).contains(point);
+	}
+
 	// ONLINE-INFO ----------------------------------------------------------------
 	// Methode qui doit retourner un IOnlineinfo
 	public IOnlineInfo getOnlineInfo() {

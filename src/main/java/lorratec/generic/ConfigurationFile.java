@@ -121,6 +121,29 @@ public class ConfigurationFile extends ConfigurationFileCommon {
 		}
 	}
 
+	/** Writes property definitions, one "name&lt;delimiter&gt;value" line each
+	 * @param namesAndValues names and values alternating: name1, value1, name2, value2... (a null
+	 *            value is written empty)
+	 * @param writer where to write
+	 * @throws IOException if writing fails */
+	public void save(String[] namesAndValues, BufferedWriter writer) throws IOException {
+		for (int i = 0; i + 1 < namesAndValues.length; i += 2) {
+			String value = (namesAndValues[i + 1] == null) ? "" : namesAndValues[i + 1];
+			writer.write(namesAndValues[i] + propertyValueDelimiter + value + FileUtilitiesCommon.lineSeparator);
+		}
+	}
+
+	/** Replaces the content of this configuration file by property definitions
+	 * @param namesAndValues names and values alternating: name1, value1, name2, value2...
+	 * @throws IOException if a file related error occurs */
+	public void save(String[] namesAndValues) throws IOException {
+		File fileDir = file.getParentFile();
+		if (fileDir != null && !fileDir.exists()) {fileDir.mkdirs();}
+		try (BufferedWriter writer = new BufferedWriter(new FileWriter(file))) {
+			save(namesAndValues, writer);
+		}
+	}
+
 	/** Read the configuration file
 	 * @param path path to the configuration file
 	 * @param filename name of the configuration file to be loaded

@@ -116,7 +116,7 @@ import lorratec.util.event.DefaultEventProducer;
  * ({@link MailboxDisplayer}), runs them ({@link SearchEngine}), shows the progress of the
  * {@link DMManager} commands ({@link Controler}) and opens the documents ({@link BrowserInterface}).
  */
-public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplayer, SearchEngine, Controler {
+public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplayer, SearchEngine, Controler, IDMManagerProvider {
 	private static final long serialVersionUID = 1L;
 	private static final Logger LOGGER = LoggerFactory.getInstance().getDefaultLogger();
 
@@ -162,6 +162,8 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	private SearchModel lastSearchModel;
 	private ServerSearchProgress searchProgress;
 	private volatile boolean searchInProgress = false;
+	/** True once the server told the end of the summary of the running search. */
+	private volatile boolean summaryFinished = false;
 	private String runningSlaveSearchEPRInfoForLog;
 	private String runningSlaveSearchEPRInfoForHuman;
 	private boolean thisRefreshIsAutomatic = false;
@@ -202,6 +204,8 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	private String lastLoadedDocumentId = null;
 	private boolean autoRefreshState;
 	private boolean autoDownloadState;
+	/** The documents shown in the tables: the results of the searches since the last clear. */
+	private final Set<DocMM> shownDocuments = java.util.Collections.synchronizedSet(new LinkedHashSet<DocMM>());
 	/** Elements whose linked elements are being loaded, told when the headers arrive. */
 	private final List<ElMM> elementsWaitingForLink = new Vector<ElMM>();
 
@@ -248,6 +252,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		searchModel = new TmrSearchModel(this);
 		searchGui = new SearchGUI(searchModel);
 		searchGui.build(true, slaveMode);
+		setAdvancedSearchMode(thisLorratecApplication.getBooleanProperty("advancedSearchMode", false));
 
 		List<JTable> quickSearchTables = new ArrayList<JTable>();
 		for (BrowserTable table : getBrowserTables()) {
@@ -341,10 +346,10 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 				menuHelpGetLatestJar, menuHelpWhatsNew, menuHelpAbout }) {
 			item.addActionListener(listener);
 		}
-		addActionItems(menuLocal, "LocalImport", "rescanlocal", "ReadDicomFile", "exit");
+		addActionItems(menuLocal, "localimport", "refreshlocal", "readdicomfile", "exit");
 		menuLocal.add(menuLocalChange);
-		addActionItems(menuDocument, "open", "hangingprotocol", "join", "compare", "fusion", "preview", "save", "saveas", "delete",
-				"forward", "dicomsend", "dicomexport", "burncd");
+		addActionItems(menuDocument, "open", "openWithHangingProtocol", "join", "compare", "fusion", "preview", "save", "SaveAs", "delete",
+				"forward", "DicomSend", "DicomExport", "BurnCD");
 		addActionItems(menuNetwork, "Connect", "disconnect", "refresh", "cancel");
 		menuNetwork.add(menuNetworkQR);
 		menuNetwork.add(menuNetworkImportElId);
@@ -711,9 +716,15 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		return advancedSearchMode;
 	}
 
+	/**
+	 * Shows the advanced (all the search fields) or the simple search panel.
+	 */
 	public void setAdvancedSearchMode(boolean advancedSearchMode) {
 		this.advancedSearchMode = advancedSearchMode;
-		searchGui.setGUIstyle(advancedSearchMode ? 1 : 0);
+		// the search panel calls back while it is being built
+		if (searchGui != null) {
+			searchGui.setGUIstyle(advancedSearchMode ? SearchGUI.GUI_STYLE_TMR_ADVANCED_SEARCH : SearchGUI.GUI_STYLE_TMR_SIMPLE_SEARCH);
+		}
 	}
 
 	/**
@@ -892,9 +903,18 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	// ------------------------------------------------------------------ documents of the browser
 
 	/**
-	 * @return every document known to the browser (local, server and mobile), each once
+	 * @return the documents shown in the browser (results of the searches), each once
 	 */
 	public List<DocMM> getAllDocuments() {
+		synchronized (shownDocuments) {
+			return new Vector<DocMM>(shownDocuments);
+		}
+	}
+
+	/**
+	 * @return every document known to the browser (local, server and mobile), each once
+	 */
+	private List<DocMM> getAllKnownDocuments() {
 		Set<DocMM> docs = new LinkedHashSet<DocMM>();
 		for (BrowserCache.CacheType type : BrowserCache.CacheType.values()) {
 			BrowserCache.BrowserCacheMapEntry entry = cache.getCache(type);
@@ -997,7 +1017,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			return result;
 		}
 		ElMM.StudyIdentifier study = new ElMM.StudyIdentifier(doc);
-		for (DocMM other : getAllDocuments()) {
+		for (DocMM other : getAllKnownDocuments()) {
 			if (study.isSameStudy(new ElMM.StudyIdentifier(other))) {
 				result.add(other);
 			}
@@ -1014,16 +1034,9 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			return result;
 		}
 		ElMM.StudyIdentifier study = new ElMM.StudyIdentifier(doc);
-		for (Object object : patientsTableModel.getObjects()) {
-			BrowserPatient patient = (BrowserPatient) object;
-			if (patient.isGlobalDummy()) {
-				continue;
-			}
-			for (BrowserElement element : patient.getElements()) {
-				DocMM other = element.getDoc();
-				if (other != null && !result.contains(other) && study.isSameStudy(new ElMM.StudyIdentifier(other))) {
-					result.add(other);
-				}
+		for (DocMM other : getAllDocuments()) {
+			if (study.isSameStudy(new ElMM.StudyIdentifier(other))) {
+				result.add(other);
 			}
 		}
 		return result;
@@ -1230,7 +1243,11 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		refreshBrowserTable();
 	}
 
+	/**
+	 * Adds the documents to those shown and displays them.
+	 */
 	private void refreshTables(final List<DocMM> newDocs) {
+		shownDocuments.addAll(newDocs);
 		runOnEdt(new Runnable() {
 			@Override
 			public void run() {
@@ -1263,6 +1280,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 * Empties the browser: tables and server documents.
 	 */
 	public void clearModel() {
+		shownDocuments.clear();
 		cache.getCache(BrowserCache.CacheType.REMOTE_CACHE).clear();
 		patientsTableModel.clear();
 		examsTableModel.clear();
@@ -1292,8 +1310,8 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Handles a double click on a cell holding several actions: the action under the mouse is
-	 * run and the event consumed.
+	 * Hands a double click on a row to the extensions listening to it
+	 * ({@link ITableDoubleClickListener}); a click on a cell of action buttons is consumed.
 	 */
 	public void doubleClickOnTable(MouseEvent e, BrowserTable table) {
 		touchLastActionDate();
@@ -1302,9 +1320,15 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		if (row < 0 || column < 0) {
 			return;
 		}
-		Object value = table.getValueAt(row, column);
-		if (value instanceof BrowserTableActionListComponent) {
+		if (table.getValueAt(row, column) instanceof BrowserTableActionListComponent) {
 			e.consume();
+			return;
+		}
+		BrowserTableObject object = (BrowserTableObject) table.getBrowserTableModel().getBrowserObjectAt(row);
+		for (lorratec.extension.Extension extension : lorratec.extention.ExtensionManager.getExtension(ITableDoubleClickListener.class.getName())) {
+			if (extension instanceof ITableDoubleClickListener) {
+				((ITableDoubleClickListener) extension).onDoubleClick(e, this, table, object, row, column);
+			}
 		}
 	}
 
@@ -1317,7 +1341,14 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		prepareForSearch(searchType);
 		MailboxDisplayer target = (displayer == null) ? this : displayer;
 		if ((searchType & SEARCH_LOCAL) != 0) {
-			cache.getCache(BrowserCache.CacheType.LOCAL_CACHE).getDocs();
+			BrowserCache.CacheType type = ((searchType & SEARCH_MOBILE) != 0) ? BrowserCache.CacheType.MOBILE_CACHE : BrowserCache.CacheType.LOCAL_CACHE;
+			List<DocMM> found = new Vector<DocMM>();
+			for (DocMM doc : new LinkedHashSet<DocMM>(cache.getCache(type).getDocs())) {
+				if (matchesLocally(doc, request)) {
+					found.add(doc);
+				}
+			}
+			refreshTables(found);
 		}
 		if ((searchType & (SEARCH_SERVER | SEARCH_REMOTE | SEARCH_REMOTE_PRESET)) != 0) {
 			MailboxSummaryCommand command = new MailboxSummaryCommand(request, true, (searchType & SEARCH_REMOTE) == 0, remoteServerNames, target);
@@ -1329,10 +1360,70 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
+	 * Tells whether a document of the local directories answers the request: its acquisition date
+	 * in the search period, and its patient name, patient id and exam index matching the
+	 * criteria of these fields ("*" standing for any text, case ignored).
+	 */
+	private static boolean matchesLocally(DocMM doc, TmRequest request) {
+		basicElHeader first = doc.getFirstElement();
+		if (!(first instanceof ElMM)) {
+			return false;
+		}
+		ElMM element = (ElMM) first;
+		if (request == null) {
+			return true;
+		}
+		lorratec.generic.searchperiod.SearchPeriod period = request.getSearchPeriod();
+		Calendar date = element.getAcquisitionDate();
+		if (period != null && date != null) {
+			Calendar start = period.getCorrespondingStartCalendar();
+			Calendar end = period.getCorrespondingEndCalendar();
+			if ((start != null && date.before(start)) || (end != null && !date.before(end))) {
+				return false;
+			}
+		}
+		Patient patient = element.getPatient();
+		for (lorratec.db.TmRequestCriteria criterion : request.getCriterias()) {
+			String pattern = criterion.getCriteria1();
+			if (pattern == null || pattern.isEmpty()) {
+				continue;
+			}
+			String value;
+			switch (criterion.getType()) {
+			case SearchModel.TYPE_PATIENT_NAME:
+				value = (patient == null) ? null : patient.getName();
+				break;
+			case SearchModel.TYPE_PATIENT_ID:
+				value = (patient == null) ? null : patient.getPrimaryIdentifierValue();
+				break;
+			case SearchModel.TYPE_EXAM_INDEX:
+				value = element.getExamIndex();
+				break;
+			default:
+				continue;
+			}
+			if (value == null || !wildcardMatches(pattern, value)) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	private static boolean wildcardMatches(String pattern, String value) {
+		List<String> parts = new ArrayList<String>();
+		for (String part : pattern.split("\\*", -1)) {
+			parts.add(java.util.regex.Pattern.quote(part));
+		}
+		return java.util.regex.Pattern.compile(String.join(".*", parts), java.util.regex.Pattern.CASE_INSENSITIVE | java.util.regex.Pattern.DOTALL)
+				.matcher(value).matches();
+	}
+
+	/**
 	 * Empties the browser and shows the progress of a new search.
 	 */
 	public void prepareForSearch(int searchType) {
 		searchInProgress = true;
+		summaryFinished = false;
 		clearModel();
 		if (searchProgress != null) {
 			searchProgress.cleanup();
@@ -1357,6 +1448,9 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		}
 		searchGui.onSearchStatusChanged(false);
 		refreshTables(new Vector<DocMM>());
+		if (shownDocuments.isEmpty() && !thisRefreshIsAutomatic) {
+			setInfoLine(getNoResultMessage(), 0);
+		}
 		eventProducer.fireEvent(new SearchFinishedEvent(this, lastSearchModel));
 	}
 
@@ -1364,7 +1458,11 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 * Runs again the last search (refresh button).
 	 */
 	public void searchHeaders() {
-		searchGui.performSearch();
+		if (lastSearchModel != null) {
+			lastSearchModel.refresh();
+		} else {
+			searchGui.performSearch();
+		}
 	}
 
 	/**
@@ -1421,8 +1519,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 				found.add(doc);
 			}
 		}
-		patientsTableModel.fillFromDocMMs(found, new Hashtable());
-		refreshBrowserTable();
+		refreshTables(found);
 	}
 
 	/**
@@ -1478,11 +1575,34 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		LOGGER.error("Search error on {} ({}): {}", server == null ? "server" : server.getName(), code, error);
 	}
 
+	/**
+	 * @param aborted true when the search failed or was cancelled
+	 */
 	@Override
 	public void mailboxSummaryFinished(List summaries, boolean aborted) {
 		setInfoLine("", 1);
+		summaryFinished = true;
 		if (aborted && searchProgress != null) {
 			searchProgress.setSearchComplete(true);
+		}
+		checkSearchComplete(aborted);
+	}
+
+	/**
+	 * Ends the running search once the summary is over and every header asked has arrived (or at
+	 * once when it was aborted).
+	 */
+	private synchronized void checkSearchComplete(boolean aborted) {
+		if (!searchInProgress || !summaryFinished) {
+			return;
+		}
+		boolean headersPending = searchProgress != null && searchProgress.getPendingHeaderDownloads() > 0;
+		boolean remoteSearchRunning = !dmManager.getListOfCurrentBackgroundCommands().isEmpty();
+		if (aborted || (!headersPending && !remoteSearchRunning)) {
+			if (searchProgress != null && !searchProgress.isSearchComplete()) {
+				searchProgress.setSearchComplete(false);
+			}
+			searchFinished();
 		}
 	}
 
@@ -1512,7 +1632,13 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			}
 		}
 		if (!known.isEmpty()) {
-			displayer.setNewHeaders(known, toLoad.isEmpty(), server);
+			// the headers already known are shown at once; they end the download when nothing
+			// else is asked
+			boolean last = toLoad.isEmpty();
+			if (last && searchProgress != null) {
+				searchProgress.incrementPendingHeaderDownloads();
+			}
+			displayer.setNewHeaders(known, last, server);
 		}
 		if (!toLoad.isEmpty()) {
 			HeaderDownloadCommand command = new HeaderDownloadCommand(toLoad, server, displayer);
@@ -1541,17 +1667,18 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			}
 		}
 		List fathers = new Vector();
-		for (DocMM doc : getAllDocuments()) {
+		for (DocMM doc : getAllKnownDocuments()) {
 			fathers.addAll(doc.getElementsVector());
 		}
 		dispatchLinkedDocs(extractLinkedDocs(docs), fathers, false);
 		notifyElementsWaitingForLink(docs);
-		if (searchProgress != null && lastHeaders) {
-			searchProgress.decrementPendingHeaderDownloads();
-		}
 		refreshTables(docs);
 		if (autoDownloadState) {
 			DownloadThumbnails(docs);
+		}
+		if (searchProgress != null && lastHeaders) {
+			searchProgress.decrementPendingHeaderDownloads();
+			checkSearchComplete(false);
 		}
 	}
 
@@ -1592,7 +1719,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 
 	@Override
 	public void onReportStatusChanged(UpdateReportStatusInfo result) {
-		for (DocMM doc : getAllDocuments()) {
+		for (DocMM doc : getAllKnownDocuments()) {
 			if (doc.updateReportStatus(result)) {
 				updateDocLines(doc);
 			}
@@ -1838,12 +1965,12 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * @return the elements of the list that can be fused (2D elements)
+	 * @return the elements of the list that can be fused: the DICOM image series
 	 */
 	public List<ElMM> filterDocsForFusion(List<basicElHeader> elements) {
 		List<ElMM> result = new Vector<ElMM>();
 		for (basicElHeader element : elements) {
-			if (element instanceof ElMM) {
+			if (element instanceof lorratec.om.image.dicomStudy) {
 				result.add((ElMM) element);
 			}
 		}
@@ -1919,23 +2046,24 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Shows the selected documents in the previewer.
+	 * Shows the selected documents (those holding images) in a previewer.
 	 *
-	 * @param replace true to replace the documents of the previewer
+	 * @param alwaysReuseSamePreviewer true to show them in the previewer already opened
 	 */
-	public void doDocumentPreview(boolean replace) {
-		List<DocMM> docs = getSelectedDocMMs();
-		if (docs.isEmpty()) {
-			return;
+	public void doDocumentPreview(boolean alwaysReuseSamePreviewer) {
+		touchLastActionDate();
+		List<DocMM> docs = filterImagesAndNotifyUser(getSelectedDocMMs());
+		if (!docs.isEmpty()) {
+			lorratec.om.image.previewer.PreviewFramesManager.getInstance().startPreview(docs, alwaysReuseSamePreviewer);
 		}
-		Vector params = new Vector();
-		params.add(new Vector<DocMM>(docs));
-		params.add(Boolean.valueOf(replace));
-		dmManager.previewDocuments(params, this);
 	}
 
+	/**
+	 * Adds the selected documents to the previewer opened.
+	 */
 	public void addDocumentsToPreviewer() {
-		doDocumentPreview(false);
+		// a null list makes the previewer take the selection of the browser
+		lorratec.om.image.previewer.PreviewFramesManager.getInstance().addToCurrentPreviewer(null, false);
 	}
 
 	/**
@@ -2399,10 +2527,39 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 * @param useSelectedBrowserElement true to attach them to the selected element
 	 */
 	public void onImportFiles(boolean useSelectedBrowserElement) {
-		Action action = actions.getAction("ReadDicomFile");
-		if (action != null) {
-			action.actionPerformed(null);
+		JFileChooser chooser = new JFileChooser(thisLorratecApplication.getProperties("importFilesPath", ""));
+		chooser.setDialogTitle(Language.translate("Import files"));
+		chooser.setFileSelectionMode(JFileChooser.FILES_ONLY);
+		chooser.setMultiSelectionEnabled(true);
+		if (chooser.showOpenDialog(this) != JFileChooser.APPROVE_OPTION) {
+			return;
 		}
+		List<lorratec.entity.tmr.camera.FileToImport> files = new ArrayList<lorratec.entity.tmr.camera.FileToImport>();
+		List<String> refused = new ArrayList<String>();
+		for (File file : chooser.getSelectedFiles()) {
+			try {
+				files.add(new lorratec.entity.tmr.camera.FileToImport(file));
+			} catch (Exception e) {
+				LOGGER.error("Cannot import " + file, e);
+				refused.add(file.getName());
+			}
+		}
+		if (!refused.isEmpty()) {
+			LorratecDialog.errorDialog(this, Language.translate("Import files"),
+					Language.translate("These files cannot be imported") + ":\n" + String.join("\n", refused));
+		}
+		if (files.isEmpty()) {
+			return;
+		}
+		lorratec.entity.tma.FilesImport filesImport = new lorratec.entity.tma.FilesImport();
+		List<DocMM> selected = getSelectedDocMMs();
+		if (useSelectedBrowserElement && !selected.isEmpty()) {
+			// the files join the patient and study of the selected document
+			lorratec.worklist.WkObject worklist = new lorratec.worklist.WkObject();
+			selected.get(0).updateDemographicsParams(worklist);
+			filesImport.setWorklist(worklist);
+		}
+		filesImport.handleFilesToImport(files, true, !useSelectedBrowserElement);
 	}
 
 	/**

@@ -3573,6 +3573,20 @@ public class DMManager extends Controlable {
 	}
 
 	/**
+	 * Records a report status change made on this station, so that it can be undone.
+	 */
+	public void updateReportStatusInfo(final UserIdentification user, final ElMM el, final UpdateReportStatusInfo info) {
+		autoUpdateReportStatusList.addAutoReportStatus(user, el, info);
+	}
+
+	/**
+	 * @return the report status change recorded for the study of the element, null if none
+	 */
+	public UpdateReportStatusInfo getReportStatusInfo(final ElMM el) {
+		return autoUpdateReportStatusList.getStudyInformation(el);
+	}
+
+	/**
 	 * Pairs of applied report status and undo info per study. Only the first undo for a study is
 	 * kept, so undo goes back to the state before any automatic update.
 	 */

@@ -221,7 +221,7 @@ public class LogWindow extends JFrame implements Runnable {
     protected File findDefaultFileToDisplay() {
         final String localSysInfoPath = findLocalSysInfoPath();
         final File[] files = new File(localSysInfoPath)
-                .listFiles(new WildcardFileFilter(getDefaultFileName() + "." + getTimestamp() + ".*.log"));
+                .listFiles((java.io.FileFilter) new WildcardFileFilter(getDefaultFileName() + "." + getTimestamp() + ".*.log"));
         // A missing directory or no file for today gives a File with an empty name. Callers test
         // the name for blank before using it.
         if ((files == null) || (files.length == 0)) {

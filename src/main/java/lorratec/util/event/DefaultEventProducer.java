@@ -16,11 +16,7 @@ public class DefaultEventProducer implements IEventProducer {
 	private static final ThreadLocal<Event<?>> DELIVERED_EVENT = new ThreadLocal<Event<?>>();
 
 	/** The registered listeners, in registration order; never changed in place */
-	protected IEventListener[] listeners = NO_LISTENERS;
-
-	public DefaultEventProducer() {
-		super();
-	}
+	protected volatile IEventListener[] listeners = NO_LISTENERS;
 
 	/**
 	 * Registers a listener; a listener already registered is not added twice.

@@ -11,7 +11,7 @@ import lorratec.util.CorrespondanciesCommon;
  * Gives the properties of a date: at the end of a property path the adapter itself (written as the
  * date, and time when it has one), "date" for the date alone and "time" for the time alone.
  */
-public class CalendarPropertiesAdapter implements IProperties {
+public class CalendarPropertiesAdapter implements IProperties, Comparable<CalendarPropertiesAdapter> {
 
 	private final Calendar calendar;
 
@@ -127,6 +127,17 @@ public class CalendarPropertiesAdapter implements IProperties {
 			return CalendarUtilities.getStringFromCalendar(calendar, 0);
 		}
 		return formatDate(calendar) + " " + formatTime(calendar);
+	}
+
+	/**
+	 * Orders by date, the adapters without a date first.
+	 */
+	@Override
+	public int compareTo(CalendarPropertiesAdapter other) {
+		if (calendar == null || other.calendar == null) {
+			return (calendar == null ? 0 : 1) - (other.calendar == null ? 0 : 1);
+		}
+		return Long.compare(calendar.getTimeInMillis(), other.calendar.getTimeInMillis());
 	}
 
 	@Override

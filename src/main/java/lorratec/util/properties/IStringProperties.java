@@ -1,6 +1,6 @@
 package lorratec.util.properties;
 
-import java.util.Vector;
+import java.util.List;
 
 /**
  * An object whose properties are read by their names.
@@ -10,7 +10,7 @@ public interface IStringProperties extends IPropertyObject {
 	/**
 	 * @return the names of the properties the object has
 	 */
-	Vector<String> getAvailablePropertyNames();
+	List<String> getAvailablePropertyNames();
 
 	/**
 	 * @param property the name of the property

@@ -192,11 +192,23 @@ public class PropertiesObjects extends HashMap<String, Object> {
 				value = new StringPropertiesAdapter((String) value);
 			}
 			if (value instanceof IProperties) {
-				int[] ids = CorrespondanciesCommon.getCompleteIDFromProperty(join(names, i), 0);
-				if (ids == null) {
-					throw new PropertiesException(value, join(names, i));
+				// the object reads the rest of the path, but a last name that is a property of a
+				// text (such as xmlCData) is applied to the text it gives
+				int end = names.length;
+				String textProperty = null;
+				if (end - i > 1 && StringPropertiesAdapter.isProperty(names[end - 1])) {
+					textProperty = names[--end];
 				}
-				return ((IProperties) value).getPropertyValue(ids, 0);
+				String rest = join(names, i, end);
+				int[] ids = CorrespondanciesCommon.getCompleteIDFromProperty(rest, 0);
+				if (ids == null) {
+					throw new PropertiesException(value, rest);
+				}
+				Object result = ((IProperties) value).getPropertyValue(ids, 0);
+				if (textProperty == null) {
+					return result;
+				}
+				return new StringPropertiesAdapter(result == null ? null : result.toString()).getPropertyValue(textProperty);
 			} else if (value instanceof IStringProperties) {
 				value = ((IStringProperties) value).getPropertyValue(name);
 			} else if (value instanceof Map) {
@@ -212,9 +224,9 @@ public class PropertiesObjects extends HashMap<String, Object> {
 		return value;
 	}
 
-	private static String join(String[] names, int from) {
+	private static String join(String[] names, int from, int to) {
 		StringBuilder sb = new StringBuilder();
-		for (int i = from; i < names.length; i++) {
+		for (int i = from; i < to; i++) {
 			if (i > from) {
 				sb.append('.');
 			}
@@ -491,9 +503,11 @@ public class PropertiesObjects extends HashMap<String, Object> {
 			boolean value = parseAnd();
 			while (isKeyword("or", "||")) {
 				index++;
-				// both sides are read, so that a wrong condition is reported whatever the values
-				boolean right = parseAnd();
-				value = value || right;
+				if (value) {
+					skip(false);
+				} else {
+					value = parseAnd();
+				}
 			}
 			return value;
 		}
@@ -505,20 +519,23 @@ public class PropertiesObjects extends HashMap<String, Object> {
 				if (value) {
 					value = parseNot();
 				} else {
-					skipNot();
+					skip(true);
 				}
 			}
 			return value;
 		}
 
 		/**
-		 * Passes over an operand of "and" whose value is not needed (its left side being false),
-		 * so that "defined x and x" does not read an undefined x.
+		 * Passes over an operand whose value is not needed (the right side of "false and ..." or of
+		 * "true or ..."), so that "defined x and x" does not read an undefined x.
+		 *
+		 * @param andOperand true for an operand of "and", which ends at the next "and"; an operand
+		 *            of "or" ends at the next "or" only
 		 */
-		private void skipNot() {
+		private void skip(boolean andOperand) {
 			int depth = 0;
 			while (index < tokens.size()) {
-				if (depth == 0 && (isKeyword("and", "&&", "or", "||") || isKeyword(")"))) {
+				if (depth == 0 && ((andOperand && isKeyword("and", "&&")) || isKeyword("or", "||", ")"))) {
 					return;
 				}
 				if (isKeyword("(")) {

@@ -1,7 +1,7 @@
 package lorratec.util.properties;
 
 import java.util.Arrays;
-import java.util.Vector;
+import java.util.List;
 
 /**
  * Gives the properties of a text: "xmlCData" for the text made safe for an XML CDATA section.
@@ -19,14 +19,21 @@ public class StringPropertiesAdapter implements IStringProperties {
 		this.string = string == null ? "" : string;
 	}
 
+	/**
+	 * @return true if the name is a property of the texts
+	 */
+	static boolean isProperty(String name) {
+		return XML_CDATA.equalsIgnoreCase(name);
+	}
+
 	@Override
 	public String getCategory() {
 		return "string";
 	}
 
 	@Override
-	public Vector<String> getAvailablePropertyNames() {
-		return new Vector<String>(Arrays.asList(XML_CDATA));
+	public List<String> getAvailablePropertyNames() {
+		return Arrays.asList(XML_CDATA);
 	}
 
 	@Override

@@ -9,8 +9,7 @@ import lorratec.util.CorrespondanciesCommon;
 /**
  * Gives a list of objects as a property value, for example to the foreach loops of the
  * templates. At the end of a property path the adapter itself is the value; "size" (or "count")
- * gives the number of elements, "first" and "last" the first and last element (the rest of the
- * path then reading the element).
+ * gives the number of elements.
  *
  * @param <T> type of the elements
  */
@@ -62,23 +61,9 @@ public class VectorPropertiesAdapter<T> implements IProperties, Iterable<T> {
 		case "size":
 		case "count":
 			return vector.size();
-		case "first":
-			return getElementProperty(vector.isEmpty() ? null : vector.firstElement(), propertyDescription, position + 1);
-		case "last":
-			return getElementProperty(vector.isEmpty() ? null : vector.lastElement(), propertyDescription, position + 1);
 		default:
 			throw new PropertiesException(this, propertyDescription, position);
 		}
-	}
-
-	private Object getElementProperty(T element, int[] propertyDescription, int position) throws PropertiesException {
-		if (element == null || position == propertyDescription.length) {
-			return element;
-		}
-		if (element instanceof IProperties) {
-			return ((IProperties) element).getPropertyValue(propertyDescription, position);
-		}
-		throw new PropertiesException(element, propertyDescription, position);
 	}
 
 	/**

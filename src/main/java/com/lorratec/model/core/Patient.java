@@ -6,6 +6,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.Objects;
 
+import com.fasterxml.jackson.annotation.JsonIgnore;
 import com.lorratec.model.core.enums.Gender;
 import com.lorratec.model.core.enums.IdType;
 
@@ -50,6 +51,7 @@ public class Patient implements Serializable {
 	/**
 	 * @return the first primary identifier, or null
 	 */
+	@JsonIgnore
 	public Identifier getPrimaryId() {
 		for (Identifier identifier : identifiers) {
 			if (identifier.getType() == IdType.PRIMARY) {
@@ -71,6 +73,7 @@ public class Patient implements Serializable {
 	 * @return the name as plain text, for the places (such as the audit trail) that need it in
 	 *         clear; null without name
 	 */
+	@JsonIgnore
 	public String getUnsecurePatientName() {
 		return name != null ? name.toString() : null;
 	}

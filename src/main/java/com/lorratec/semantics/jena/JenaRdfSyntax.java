@@ -36,7 +36,7 @@ public class JenaRdfSyntax implements RdfSyntax {
                 ResultsFormat.FMT_RS_JSON,
                 ResultsFormat.FMT_RS_CSV,
                 ResultsFormat.FMT_RS_TSV,
-                ResultsFormat.FMT_RS_BIO,
+                ResultsFormat.FMT_RS_THRIFT,
                 ResultsFormat.FMT_RDF_XML,
                 ResultsFormat.FMT_RDF_TTL,
                 ResultsFormat.FMT_RDF_NT);

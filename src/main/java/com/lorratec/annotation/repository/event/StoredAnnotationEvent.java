@@ -1,4 +1,16 @@
 package com.lorratec.annotation.repository.event;
 
-public class StoredAnnotationEvent {
+import com.lorratec.model.core.annotation.semantics.SemanticSerializedData;
+
+import lorratec.util.event.Event;
+
+/**
+ * Fired by the annotation repository when an annotation was stored, with the text it was stored
+ * as.
+ */
+public class StoredAnnotationEvent extends Event<SemanticSerializedData> {
+
+	public StoredAnnotationEvent(SemanticSerializedData source) {
+		super(source);
+	}
 }

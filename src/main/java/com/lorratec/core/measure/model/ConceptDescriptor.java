@@ -1,6 +1,7 @@
 package com.lorratec.core.measure.model;
 
 import java.io.Serializable;
+import java.util.Comparator;
 import java.util.Objects;
 import java.util.UUID;
 
@@ -8,8 +9,9 @@ import java.util.UUID;
  * A coded concept (DICOM code sequence item): code value, coding scheme designator and version,
  * code meaning, and the URI of the concept in the lexicon it comes from. Two descriptors are
  * equal when their code value, coding scheme and version are; the meaning and URI do not count.
+ * Descriptors are ordered by meaning (ignoring case), then code, coding scheme and version.
  */
-public class ConceptDescriptor implements DescribedConcept, Serializable {
+public class ConceptDescriptor implements DescribedConcept, Serializable, Comparable<ConceptDescriptor> {
 	private static final long serialVersionUID = 1L;
 
 	private String uri;
@@ -123,6 +125,15 @@ public class ConceptDescriptor implements DescribedConcept, Serializable {
 	@Override
 	public int hashCode() {
 		return Objects.hash(codeValue, codingSchemeDesignator, codingSchemeVersion);
+	}
+
+	@Override
+	public int compareTo(ConceptDescriptor other) {
+		Comparator<String> text = Comparator.nullsLast(String.CASE_INSENSITIVE_ORDER);
+		Comparator<String> exact = Comparator.nullsLast(Comparator.naturalOrder());
+		return Comparator.comparing(ConceptDescriptor::getCodeMeaning, text).thenComparing(ConceptDescriptor::getCodeValue, exact)
+				.thenComparing(ConceptDescriptor::getCodingSchemeDesignator, exact).thenComparing(ConceptDescriptor::getCodingSchemeVersion, exact)
+				.compare(this, other);
 	}
 
 	@Override

@@ -73,7 +73,8 @@ public class MeasureDataModel implements Serializable {
 	private ImageAnnotationModel imageAnnotation;
 	private Point3D<?> labelPosition;
 	private Point3D<?> focusPoint;
-	private List<Point3D<?>> points = new ArrayList<>();
+	@SuppressWarnings("rawtypes")
+	private List<Point3D> points = new ArrayList<>();
 	private List<SliceModel> slices = new ArrayList<>();
 	private Map<MeasureValueType, MeasureValueModel> values = new LinkedHashMap<>();
 	private Set<MeasureLabel> labels = new HashSet<>();
@@ -463,7 +464,8 @@ public class MeasureDataModel implements Serializable {
 	/**
 	 * @return the points, the first one at index 0 (it is point 1)
 	 */
-	public List<Point3D<?>> getPoints() {
+	@SuppressWarnings("rawtypes")
+	public List<Point3D> getPoints() {
 		return points;
 	}
 
@@ -487,6 +489,13 @@ public class MeasureDataModel implements Serializable {
 	 */
 	public void setPointAtIndex(Point3D<?> point, int index) {
 		setAt(points, point, index);
+	}
+
+	/**
+	 * Adds the point after the last one.
+	 */
+	public void addPoint(Point3D<?> point) {
+		points.add(point);
 	}
 
 	public void clearPoints() {
@@ -873,7 +882,7 @@ public class MeasureDataModel implements Serializable {
 	 * Reads the block written by {@link #writeOos}. A block written with fewer fields leaves the
 	 * remaining ones as they are; the fields a newer writer appended are skipped.
 	 */
-	@SuppressWarnings("unchecked")
+	@SuppressWarnings({ "unchecked", "rawtypes" })
 	public void fillFromOIS(ObjectInputStream ois) throws IOException, ClassNotFoundException {
 		final String endTag = "e" + SERIAL_TAG_NAME;
 		TMSerialiser.seek(ois, "s" + SERIAL_TAG_NAME);
@@ -908,7 +917,7 @@ public class MeasureDataModel implements Serializable {
 			imageAnnotation = (ImageAnnotationModel) TMSerialiser.getNextObject(ois, endTag);
 			labelPosition = (Point3D<?>) TMSerialiser.getNextObject(ois, endTag);
 			focusPoint = (Point3D<?>) TMSerialiser.getNextObject(ois, endTag);
-			points = (List<Point3D<?>>) TMSerialiser.getNextObject(ois, endTag);
+			points = (List<Point3D>) TMSerialiser.getNextObject(ois, endTag);
 			slices = (List<SliceModel>) TMSerialiser.getNextObject(ois, endTag);
 			values = (Map<MeasureValueType, MeasureValueModel>) TMSerialiser.getNextObject(ois, endTag);
 			labels = (Set<MeasureLabel>) TMSerialiser.getNextObject(ois, endTag);

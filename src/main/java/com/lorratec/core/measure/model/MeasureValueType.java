@@ -19,6 +19,7 @@ public enum MeasureValueType {
 	SAX_LONG("Long axis"),
 	SAX_SHORT("Short axis"),
 	SAX_PRODUCT("Product"),
+	SAX_SUM("Sum"),
 	SUV_MAX("SUV max"),
 	SUV_AVG("SUV avg"),
 	SUV_9MAX("SUV 9max"),

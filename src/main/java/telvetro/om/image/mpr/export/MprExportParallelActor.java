@@ -546,7 +546,7 @@ public class MprExportParallelActor extends MprExportAbstractActor implements IS
         e.consume();
     }
 
-    protected void alignFocusPointToLine(LineSegment lineSegment) {
+    protected void alignFocusPointToLine(LineSegment<ScreenPosition2D> lineSegment) {
         if (lineSegment == null) {
             return;
         }

@@ -128,22 +128,18 @@ public class SemanticAnnotation implements SemanticResource, Serializable {
 		return user;
 	}
 
-	@JsonIgnore
 	public LocalDateTime getCreatedTime() {
 		return createdTime;
 	}
 
-	@JsonIgnore
 	public void setCreatedTime(LocalDateTime createdTime) {
 		this.createdTime = createdTime;
 	}
 
-	@JsonIgnore
 	public LocalDateTime getUpdatedTime() {
 		return updatedTime;
 	}
 
-	@JsonIgnore
 	public void setUpdatedTime(LocalDateTime updatedTime) {
 		this.updatedTime = updatedTime;
 	}
@@ -151,12 +147,10 @@ public class SemanticAnnotation implements SemanticResource, Serializable {
 	/**
 	 * @return when the annotation was deleted, null while it is not
 	 */
-	@JsonIgnore
 	public LocalDateTime getDeletedTime() {
 		return deletedTime;
 	}
 
-	@JsonIgnore
 	public void setDeletedTime(LocalDateTime deletedTime) {
 		this.deletedTime = deletedTime;
 	}
@@ -164,32 +158,6 @@ public class SemanticAnnotation implements SemanticResource, Serializable {
 	@JsonIgnore
 	public boolean isDeleted() {
 		return deletedTime != null;
-	}
-
-	// The times go through JSON as ISO texts (the mapper has no java.time support of its own).
-
-	public String getCreatedTimeIso() {
-		return createdTime != null ? createdTime.toString() : null;
-	}
-
-	public void setCreatedTimeIso(String text) {
-		this.createdTime = text != null ? LocalDateTime.parse(text) : null;
-	}
-
-	public String getUpdatedTimeIso() {
-		return updatedTime != null ? updatedTime.toString() : null;
-	}
-
-	public void setUpdatedTimeIso(String text) {
-		this.updatedTime = text != null ? LocalDateTime.parse(text) : null;
-	}
-
-	public String getDeletedTimeIso() {
-		return deletedTime != null ? deletedTime.toString() : null;
-	}
-
-	public void setDeletedTimeIso(String text) {
-		this.deletedTime = text != null ? LocalDateTime.parse(text) : null;
 	}
 
 	public boolean isAddedInMeasureTracker() {
@@ -248,6 +216,32 @@ public class SemanticAnnotation implements SemanticResource, Serializable {
 		SemanticPatient semanticPatient = new SemanticPatient(patient);
 		study.setPatient(semanticPatient);
 		return semanticPatient;
+	}
+
+	/**
+	 * @return the series of the annotated image, or null
+	 */
+	@JsonIgnore
+	public Series getSemanticSeries() {
+		Image image = retrieveAnnotatedImage();
+		return image != null ? image.getSeries() : null;
+	}
+
+	/**
+	 * @return the study of the annotated image, or null
+	 */
+	@JsonIgnore
+	public Study getSemanticStudy() {
+		Series series = getSemanticSeries();
+		return series != null ? series.getStudy() : null;
+	}
+
+	/**
+	 * @return whether the annotation holds a measure (rather than only characterizations)
+	 */
+	@JsonIgnore
+	public boolean isMeasureAnnotation() {
+		return calculation != null && calculation.getMeasure() != null;
 	}
 
 	public Calculation getCalculation() {

@@ -317,7 +317,7 @@ public class VolumeDetectionStartData<T> implements VolumeDetectionHistoryItem {
     /**
      * @return the circle
      */
-    public Circle getCircle() {
+    public Circle<PixelPosition3D> getCircle() {
         return circle;
     }
 

@@ -6,7 +6,7 @@ import java.net.URI;
  * The namespaces of the models (ontologies) of the RDF store.
  */
 public enum AppNamespace {
-	LORRATEC("http://lorratec.com/ontology/"),
+	LORRATEC("http://lorratec.com/model/"),
 	RDF("http://www.w3.org/1999/02/22-rdf-syntax-ns#"),
 	RDFS("http://www.w3.org/2000/01/rdf-schema#"),
 	XSD("http://www.w3.org/2001/XMLSchema#");

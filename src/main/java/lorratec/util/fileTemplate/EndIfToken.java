@@ -1,0 +1,23 @@
+package lorratec.util.fileTemplate;
+
+import java.io.IOException;
+import java.io.Writer;
+
+import lorratec.util.FileTemplateException;
+import lorratec.util.properties.PropertiesObjects;
+
+/**
+ * {$endif$}: handled by the IfToken; reached alone only when it has no {$if$}.
+ */
+public class EndIfToken extends AtomicToken {
+
+	public EndIfToken(int s, int e, String text, BasicTokenFactory factory) {
+		super(s, e, text, factory);
+	}
+
+	@Override
+	public int treat(String filename, String source, Writer writer, PropertiesObjects context)
+			throws IOException, FileTemplateException {
+		throw new FileTemplateException(filename, "{$endif$} without matching {$if$}", source, getStart());
+	}
+}
