@@ -26,8 +26,11 @@ public abstract class AbstractDialogOld extends AbstractOkCancelDialog {
     }
 
     /**
-     * Builds the content of the dialog.
+     * Builds the dialog at once (main panel, OK and Cancel buttons), since the old dialogs fill
+     * the main panel and use the buttons in their constructors; the first pack does it.
      */
-    protected abstract void constructDialog();
+    private void constructDialog() {
+        pack();
+    }
 
 }

@@ -1,5 +1,6 @@
 package lorratec.util;
 
+import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
 import java.io.Writer;
@@ -24,12 +25,12 @@ public abstract class AppendFileCommon {
 	 *
 	 * @return false if the line could not be written
 	 */
-	public static boolean addToFile(String filename, String line) {
-		try (Writer out = new FileWriter(filename, true)) {
+	public static boolean addToFile(File file, String line) {
+		try (Writer out = new FileWriter(file, true)) {
 			out.write(line + System.getProperty("line.separator"));
 			return true;
 		} catch (IOException e) {
-			System_Out_Display.addSaveError(e, "AppendFile.addToFile: cannot write to [" + filename + "]");
+			System_Out_Display.addSaveError(e, "AppendFile.addToFile: cannot write to [" + file + "]");
 			return false;
 		}
 	}

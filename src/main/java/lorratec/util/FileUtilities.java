@@ -129,6 +129,13 @@ public class FileUtilities extends FileUtilitiesCommon {
 	}
 
 	/**
+	 * @return the name of the file, as {@link #getName(String)} gives it for its path
+	 */
+	public static String getName(File file) {
+		return getName(file.getPath());
+	}
+
+	/**
 	 * @return the name of the folder holding the file of the path
 	 */
 	public static String getLastDirectoryName(String path) {
@@ -229,16 +236,16 @@ public class FileUtilities extends FileUtilitiesCommon {
 	}
 
 	/**
-	 * @return true when both paths name the same file
+	 * @return true when both files are the same file on disk
 	 */
-	public static boolean compareNames(String path1, String path2) {
-		if (path1 == null || path2 == null) {
-			return path1 == path2;
+	public static boolean compareNames(File file1, File file2) {
+		if (file1 == null || file2 == null) {
+			return file1 == file2;
 		}
 		try {
-			return new File(path1).getCanonicalPath().equals(new File(path2).getCanonicalPath());
+			return file1.getCanonicalPath().equals(file2.getCanonicalPath());
 		} catch (IOException e) {
-			return new File(path1).getAbsolutePath().equals(new File(path2).getAbsolutePath());
+			return file1.getAbsolutePath().equals(file2.getAbsolutePath());
 		}
 	}
 
@@ -461,7 +468,8 @@ public class FileUtilities extends FileUtilitiesCommon {
 	 *
 	 * @param deleteSource true to delete the gzip file once uncompressed
 	 */
-	public static void ungzipFile(File source, String destinationFileName, boolean deleteSource) throws IOException {
+	public static void ungzipFile(String sourceFileName, String destinationFileName, boolean deleteSource) throws IOException {
+		File source = new File(sourceFileName);
 		File dest = new File(destinationFileName);
 		createParentDirectories(dest);
 		try (InputStream in = new GZIPInputStream(new FileInputStream(source)); OutputStream out = new FileOutputStream(dest)) {
@@ -504,6 +512,52 @@ public class FileUtilities extends FileUtilitiesCommon {
 	 */
 	public static void copyFileWithCheck(String source, String destination) throws IOException, InterruptedException {
 		copyFile(source, destination, true);
+	}
+
+	/**
+	 * Copies a file, telling the progress in percent of the bytes copied.
+	 *
+	 * @param source path of the file
+	 * @param destination path of the copy, or of the folder receiving it
+	 * @param progressModel may be null
+	 * @throws InterruptedException when the progress model is canceled; the partial copy is then
+	 *             deleted
+	 */
+	public static void copyFile(String source, String destination, ProgressModel progressModel) throws IOException, InterruptedException {
+		File src = new File(source);
+		File dest = new File(destination);
+		if (dest.isDirectory()) {
+			dest = new File(dest, src.getName());
+		}
+		createParentDirectories(dest);
+		long length = src.length();
+		if (progressModel != null) {
+			progressModel.setMinimum(0);
+			progressModel.setMaximum(100);
+			progressModel.setValue(0);
+		}
+		boolean canceled = false;
+		try (InputStream in = new FileInputStream(src); OutputStream out = new FileOutputStream(dest)) {
+			byte[] buffer = new byte[65536];
+			long copied = 0;
+			int n;
+			while ((n = in.read(buffer)) > 0) {
+				if (progressModel != null && progressModel.isCanceled()) {
+					canceled = true;
+					break;
+				}
+				out.write(buffer, 0, n);
+				copied += n;
+				if (progressModel != null && length > 0) {
+					progressModel.setValue((int) (copied * 100 / length));
+				}
+			}
+		}
+		if (canceled) {
+			dest.delete();
+			throw new InterruptedException("Copy of " + source + " canceled");
+		}
+		dest.setLastModified(src.lastModified());
 	}
 
 	/**
@@ -659,14 +713,14 @@ public class FileUtilities extends FileUtilitiesCommon {
 	 * Adds to the list the files of the folder and its sub-folders (or the file itself).
 	 */
 	public static void findAllFiles(File directory, List<File> files) {
-		findAllFiles(directory, files, null, true, null);
+		findAllFiles(directory, files, null, true, (FileFilter) null);
 	}
 
 	/**
 	 * Adds to the list the files of the folder and its sub-folders, until the monitor is canceled.
 	 */
 	public static void findAllFiles(File directory, List<File> files, ICancelMonitor cancelMonitor) {
-		findAllFiles(directory, files, cancelMonitor, true, null);
+		findAllFiles(directory, files, cancelMonitor, true, (FileFilter) null);
 	}
 
 	/**
@@ -698,6 +752,15 @@ public class FileUtilities extends FileUtilitiesCommon {
 				files.add(child);
 			}
 		}
+	}
+
+	/**
+	 * Adds to the list the files of the folder whose names a filter accepts.
+	 *
+	 * @param recursive true to look in the sub-folders
+	 */
+	public static void findAllFiles(File directory, List<File> files, ICancelMonitor cancelMonitor, boolean recursive, FilenameFilter filter) {
+		findAllFiles(directory, files, cancelMonitor, recursive, (FileFilter) f -> filter.accept(f.getParentFile(), f.getName()));
 	}
 
 	/**

@@ -252,6 +252,15 @@ public class FileUtilitiesCommon {
 	}
 
 	/**
+	 * Moves a file given by its path by renaming it.
+	 *
+	 * @return true if the file was moved
+	 */
+	public static boolean moveFile(String source, String destination) {
+		return moveFile(source, destination, false);
+	}
+
+	/**
 	 * Moves a file given by its path.
 	 */
 	public static boolean moveFile(String source, String destination, boolean copyIfRenameFails) {

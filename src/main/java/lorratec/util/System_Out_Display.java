@@ -134,21 +134,21 @@ public final class System_Out_Display {
 	// ------------------------------------------------------------------ emergencies
 
 	public static void addEmergency(String text) {
-		addEmergency(null, text, text);
+		addEmergency(text, null, text);
 	}
 
 	/**
 	 * Raises an emergency under an id, so that {@link #removeEmergency(String, String)} can end it.
 	 */
 	public static void addEmergency(String id, String text) {
-		addEmergency(null, id, text);
+		addEmergency(id, null, text);
 	}
 
 	public static void addEmergency(Throwable t, String text) {
-		addEmergency(t, text, text);
+		addEmergency(text, t, text);
 	}
 
-	public static void addEmergency(Throwable t, String id, String text) {
+	public static void addEmergency(String id, Throwable t, String text) {
 		LOGGER.error("EMERGENCY: " + text, t);
 		rememberError(text);
 		synchronized (activeEmergencies) {

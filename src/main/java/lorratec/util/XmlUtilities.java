@@ -29,7 +29,7 @@ public class XmlUtilities {
 	 */
 	public static class XMLParsingException extends Exception {
 		private static final long serialVersionUID = 1L;
-		private final String file;
+		private final File file;
 
 		public XMLParsingException(String message) {
 			super(message);
@@ -37,23 +37,23 @@ public class XmlUtilities {
 		}
 
 		/**
-		 * @param file the name of the file
+		 * @param file the file, null when the document was read from a stream
 		 * @param message what is wrong
 		 */
-		public XMLParsingException(String file, String message) {
-			super(file + ": " + message);
+		public XMLParsingException(File file, String message) {
+			super(((file == null) ? "(stream)" : file.getPath()) + ": " + message);
 			this.file = file;
 		}
 
 		/**
-		 * @return the name of the file, null if unknown
+		 * @return the file, null if unknown
 		 */
-		public String getFile() {
+		public File getFile() {
 			return file;
 		}
 	}
 
-	private final String file;
+	private final File file;
 	private final Document document;
 
 	/**
@@ -69,7 +69,7 @@ public class XmlUtilities {
 	 * @param validate true to check the file against its DTD
 	 */
 	public XmlUtilities(File file, boolean validate) throws IOException, XMLParsingException {
-		this.file = file.getPath();
+		this.file = file;
 		this.document = loadDOMFromFile(file, validate);
 	}
 
@@ -79,7 +79,7 @@ public class XmlUtilities {
 	 * @param validate true to check the document against its DTD
 	 */
 	public XmlUtilities(Reader reader, boolean validate) throws IOException, XMLParsingException {
-		this.file = "(stream)";
+		this.file = null;
 		this.document = parse(new InputSource(reader), validate, file);
 	}
 
@@ -92,10 +92,10 @@ public class XmlUtilities {
 			throw new java.io.FileNotFoundException(file.getAbsolutePath());
 		}
 		InputSource source = new InputSource(file.toURI().toString());
-		return parse(source, validate, file.getPath());
+		return parse(source, validate, file);
 	}
 
-	private static Document parse(InputSource source, boolean validate, final String name) throws IOException, XMLParsingException {
+	private static Document parse(InputSource source, boolean validate, final File file) throws IOException, XMLParsingException {
 		try {
 			DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 			factory.setValidating(validate);
@@ -104,7 +104,7 @@ public class XmlUtilities {
 			builder.setErrorHandler(new ErrorHandler() {
 				@Override
 				public void warning(SAXParseException e) {
-					System_Out_Display.addSaveWarning(name + " (line " + e.getLineNumber() + "): " + e.getMessage());
+					System_Out_Display.addSaveWarning(((file == null) ? "(stream)" : file.getPath()) + " (line " + e.getLineNumber() + "): " + e.getMessage());
 				}
 
 				@Override
@@ -119,16 +119,16 @@ public class XmlUtilities {
 			});
 			return builder.parse(source);
 		} catch (SAXParseException e) {
-			throw new XMLParsingException(name, "line " + e.getLineNumber() + ": " + e.getMessage());
+			throw new XMLParsingException(file, "line " + e.getLineNumber() + ": " + e.getMessage());
 		} catch (SAXException | ParserConfigurationException e) {
-			throw new XMLParsingException(name, e.toString());
+			throw new XMLParsingException(file, e.toString());
 		}
 	}
 
 	/**
-	 * @return the name of the file read (for the messages)
+	 * @return the file read, null when the document was read from a stream
 	 */
-	public String getFile() {
+	public File getFile() {
 		return file;
 	}
 

@@ -65,13 +65,15 @@ public abstract class ToggleAction extends Action
 
 	/**
 	 * A click on a button or menu item has already flipped the selection of the shared model: the
-	 * action takes that state, and the model is then brought back to the state the action really
-	 * has (a subclass may refuse the change).
+	 * action takes that state. Any other trigger (a keyboard shortcut, ...) switches the value. The
+	 * model is then brought back to the state the action really has (a subclass may refuse the
+	 * change).
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e)
 	{
-		setValue(getButtonModel().isSelected());
+		boolean fromModel = e != null && e.getSource() == getButtonModel();
+		setValue(fromModel ? getButtonModel().isSelected() : !getValue());
 		onValueChanged();
 	}
 

@@ -3,6 +3,7 @@ package lorratec.awt.property;
 import java.awt.BorderLayout;
 import java.awt.Font;
 import java.awt.Frame;
+import java.awt.Rectangle;
 import java.util.Arrays;
 import java.util.stream.Collectors;
 
@@ -38,6 +39,28 @@ public class PropertyListDialog extends AbstractOkCancelDialog {
 
     /** The potential panel containing the properties. */
     PropertyListPanel propertyPanel = null;
+
+    /** The bounds (on screen) over which the dialog is centered instead of its owner, null for the owner. */
+    protected Rectangle ownerBounds = null;
+
+    /**
+     * @param bounds the bounds (on screen) over which the dialog is centered, instead of its owner
+     */
+    public void setOwnerBounds(Rectangle bounds) {
+        ownerBounds = bounds;
+    }
+
+    /**
+     * Centers the dialog over the owner bounds when they are set, over its owner otherwise.
+     */
+    @Override
+    public void positionRelativeToOwner() {
+        if (ownerBounds != null) {
+            positionRelativeCenteredToBounds(this, ownerBounds);
+        } else {
+            super.positionRelativeToOwner();
+        }
+    }
 
     /**
      * Full constructor.

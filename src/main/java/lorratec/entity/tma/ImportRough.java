@@ -988,6 +988,11 @@ public class ImportRough    implements Runnable, DicomImageLoader
 		myCommander = commander;
 	}
 
+	/** @param closeAfterSend true to close the window automatically after data was sent to the server */
+	public void setCloseAfterSend(boolean closeAfterSend) {
+		closeAutomaticallyAfterSend = closeAfterSend;
+	}
+
 	/** The dialog window containing the whole part of the GUI. */
 	protected class ImportRoughDialog   extends AbstractDialogOld
 	{

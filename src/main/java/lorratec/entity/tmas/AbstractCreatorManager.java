@@ -25,7 +25,7 @@ import lorratec.worklist.WkObjectExtended;
 import telvetro.video2.utils.VideoSizeAndPreview;
 import telvetro.video2.utils.VideoUtils;
 
-public abstract class AbstractCreatorManager implements CreatorManager {
+public abstract class AbstractCreatorManager implements CreatorManager, lorratec.extension.Extension {
 
     private final static Logger LOGGER = com.lorratec.log.factory.LoggerFactory.getInstance().getDefaultLogger();
     protected String index = null;

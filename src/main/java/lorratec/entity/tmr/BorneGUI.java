@@ -3,7 +3,6 @@ package lorratec.entity.tmr;
 import com.lorratec.log.factory.LoggerFactory;
 
 import java.awt.BorderLayout;
-import java.awt.Component;
 import java.awt.Cursor;
 import java.awt.Dimension;
 import java.awt.FlowLayout;
@@ -245,6 +244,16 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			table.addMouseListener(mouseListener);
 			table.addKeyListener(keyboardAdapter);
 		}
+		// the studies are handed in the order the user selected them
+		lorratec.entity.tmr.gui.listeners.TableOrderedSelectionListener examsOrder = new lorratec.entity.tmr.gui.listeners.TableOrderedSelectionListener(
+				examsTableModel);
+		examsTableModel.setOrderSelectionManager(examsOrder);
+		examsTable.getSelectionModel().addListSelectionListener(examsOrder);
+		// with Ctrl held, the preview follows the series under the mouse
+		lorratec.entity.tmr.gui.listeners.TablePatientMouseMotionListener previewFollower = new lorratec.entity.tmr.gui.listeners.TablePatientMouseMotionListener(
+				this);
+		seriesTable.addMouseMotionListener(previewFollower);
+		seriesTable.addKeyListener(previewFollower.getKeyAdapter());
 
 		studyNotesListing = new NotesIntegratedListingPanel(this, true);
 
@@ -278,6 +287,14 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		setContentPane(content);
 		progressBalloonStack = new ProgressBalloonStack(content);
 
+		String prototype = thisLorratecApplication.getPrototypeString();
+		if (prototype != null && !prototype.isEmpty()) {
+			lorratec.entity.tmr.gui.BrowserGlassPane watermark = new lorratec.entity.tmr.gui.BrowserGlassPane();
+			watermark.setOpaque(false);
+			setGlassPane(watermark);
+			watermark.setVisible(true);
+		}
+		addComponentListener(new lorratec.entity.tmr.gui.listeners.adapters.BorneGuiComponentAdapter(this));
 		setDefaultCloseOperation(WindowConstants.DO_NOTHING_ON_CLOSE);
 		addWindowListener(new WindowAdapter() {
 			@Override
@@ -321,7 +338,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		JPanel patientsSide = new JPanel(new BorderLayout());
 		patientsSide.add(new JScrollPane(patientsDetailsTable), BorderLayout.CENTER);
 		patientsSide.add(patientLabelList, BorderLayout.SOUTH);
-		tabbedPane.addTab(Language.translate("Patients"), new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(patientsTable), patientsSide));
+		tabbedPane.addTab(Language.translate("Patients"), createTabSplitPane(new JScrollPane(patientsTable), patientsSide));
 
 		JPanel examsSide = new JPanel(new BorderLayout());
 		examsSide.add(new JScrollPane(examsDetailsTable), BorderLayout.CENTER);
@@ -329,14 +346,23 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		examsSouth.add(examsLabelList, BorderLayout.NORTH);
 		examsSouth.add(studyNotesListing, BorderLayout.CENTER);
 		examsSide.add(examsSouth, BorderLayout.SOUTH);
-		tabbedPane.addTab(Language.translate("Studies"), new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(examsTable), examsSide));
+		tabbedPane.addTab(Language.translate("Studies"), createTabSplitPane(new JScrollPane(examsTable), examsSide));
 
 		JPanel seriesSide = new JPanel(new BorderLayout());
 		seriesSide.add(previewLabel, BorderLayout.NORTH);
 		seriesSide.add(new JScrollPane(seriesDetailsTable), BorderLayout.CENTER);
-		tabbedPane.addTab(Language.translate("Series"), new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, new JScrollPane(seriesTable), seriesSide));
+		tabbedPane.addTab(Language.translate("Series"), createTabSplitPane(new JScrollPane(seriesTable), seriesSide));
 
 		tabbedPane.addChangeListener(new TabbedPaneChangeListener(this));
+	}
+
+	/**
+	 * @return a pane with the table on the left and its details on the right, a quarter wide
+	 */
+	private static JSplitPane createTabSplitPane(java.awt.Component table, java.awt.Component details) {
+		JSplitPane pane = new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, table, details);
+		pane.addComponentListener(new lorratec.entity.tmr.gui.listeners.adapters.SplitPaneComponentAdapter());
+		return pane;
 	}
 
 	private JMenuBar buildMenuBar() {
@@ -380,8 +406,9 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	private void addActionItems(JMenu menu, String... actionIds) {
 		for (String id : actionIds) {
 			Action action = actions.getAction(id);
-			if (action != null) {
-				menu.add(new JMenuItem(action));
+			JMenuItem item = (action == null) ? null : action.getMenuItem();
+			if (item != null) {
+				menu.add(item);
 			}
 		}
 	}
@@ -406,13 +433,15 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Adds to the popup menu an item for the action of that id, when the action exists and is
-	 * enabled for the current selection.
+	 * Adds to the popup menu the item of the action of that id, when the action exists and is
+	 * valid here; it is enabled according to the current selection.
 	 */
 	public void addActionMenuItem(JPopupMenu popup, String actionId) {
 		Action action = actions.getAction(actionId);
-		if (action != null && action.isActionEnabled()) {
-			popup.add(new JMenuItem(action));
+		JMenuItem item = (action == null) ? null : action.getMenuItem();
+		if (item != null) {
+			item.setEnabled(action.isActionEnabled());
+			popup.add(item);
 		}
 	}
 
@@ -940,7 +969,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			return;
 		}
 		cache.getCache(BrowserCache.CacheType.REMOTE_CACHE).add(doc);
-		refreshTables(VectorUtilities0.list(doc));
+		refreshTables(listOf(doc));
 	}
 
 	public boolean isNetworkDocument(DocMM doc) {
@@ -1538,7 +1567,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			LorratecDialog.errorDialog(this, Language.translate("Open"), Language.translate("Document not found") + ": " + id);
 			return;
 		}
-		doDocumentOpen(VectorUtilities0.list(doc), true, null);
+		doDocumentOpen(listOf(doc), true, null);
 	}
 
 	/**
@@ -1900,7 +1929,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			params = new Vector<ImageWindowParam>();
 			params.add(windowParam);
 		}
-		doDocumentOpen(VectorUtilities0.list(doc), checkDocumentAvailability, hangingProtocolData, viewerType, layout, callback, params,
+		doDocumentOpen(listOf(doc), checkDocumentAvailability, hangingProtocolData, viewerType, layout, callback, params,
 				viewerMustBeLastUserNavigated);
 	}
 
@@ -2067,14 +2096,16 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Opens the next (or previous) document of the series table after the last one opened.
+	 * Opens the next (or previous) document of the series table after the element given (the
+	 * last one opened when none is given).
 	 */
-	private void openNeighbour(int step) {
+	private void openNeighbour(String referenceElId, int step) {
+		String reference = (referenceElId != null) ? referenceElId : lastLoadedDocumentId;
 		List<BrowserTableObject> rows = nonDummy(seriesTableModel.getObjects());
 		int current = -1;
 		for (int i = 0; i < rows.size(); i++) {
 			BrowserElement element = (BrowserElement) rows.get(i);
-			if (element.getElement() != null && element.getElement().getId().equals(lastLoadedDocumentId)) {
+			if (element.getElement() != null && element.getElement().getId().equals(reference)) {
 				current = i;
 			}
 		}
@@ -2083,30 +2114,31 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			return;
 		}
 		DocMM doc = ((BrowserElement) rows.get(next)).getDoc();
-		doDocumentOpen(VectorUtilities0.list(doc), true, null);
+		doDocumentOpen(listOf(doc), true, null);
 	}
 
 	@Override
-	public void documentNextOpen(Viewer viewer, String hangingProtocol) {
-		openNeighbour(1);
+	public void documentNextOpen(Viewer viewer, String elId) {
+		openNeighbour(elId, 1);
 	}
 
 	@Override
-	public void documentPreviousOpen(Viewer viewer, String hangingProtocol) {
-		openNeighbour(-1);
+	public void documentPreviousOpen(Viewer viewer, String elId) {
+		openNeighbour(elId, -1);
 	}
 
 	/**
-	 * Opens the next (or previous) row of the table after the row holding the last opened
-	 * document.
+	 * Opens the next (or previous) row of the table after the row holding the element given (the
+	 * last opened one when none is given).
 	 */
-	private void openNeighbourRow(BrowserTableModelHash model, int step) {
+	private void openNeighbourRow(BrowserTableModelHash model, String referenceElId, int step) {
+		String reference = (referenceElId != null) ? referenceElId : lastLoadedDocumentId;
 		List<BrowserTableObject> rows = nonDummy(model.getObjects());
 		int current = -1;
 		for (int i = 0; i < rows.size() && current < 0; i++) {
 			for (Object element : rows.get(i).getElements()) {
 				BrowserElement be = (BrowserElement) element;
-				if (be.getElement() != null && be.getElement().getId().equals(lastLoadedDocumentId)) {
+				if (be.getElement() != null && be.getElement().getId().equals(reference)) {
 					current = i;
 				}
 			}
@@ -2123,23 +2155,23 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	@Override
-	public void documentNextStudyOpen(Viewer viewer, String hangingProtocol) {
-		openNeighbourRow(examsTableModel, 1);
+	public void documentNextStudyOpen(Viewer viewer, String elId) {
+		openNeighbourRow(examsTableModel, elId, 1);
 	}
 
 	@Override
-	public void documentPreviousStudyOpen(Viewer viewer, String hangingProtocol) {
-		openNeighbourRow(examsTableModel, -1);
+	public void documentPreviousStudyOpen(Viewer viewer, String elId) {
+		openNeighbourRow(examsTableModel, elId, -1);
 	}
 
 	@Override
-	public void documentNextPatientOpen(Viewer viewer, String hangingProtocol) {
-		openNeighbourRow(patientsTableModel, 1);
+	public void documentNextPatientOpen(Viewer viewer, String elId) {
+		openNeighbourRow(patientsTableModel, elId, 1);
 	}
 
 	@Override
-	public void documentPreviousPatientOpen(Viewer viewer, String hangingProtocol) {
-		openNeighbourRow(patientsTableModel, -1);
+	public void documentPreviousPatientOpen(Viewer viewer, String elId) {
+		openNeighbourRow(patientsTableModel, elId, -1);
 	}
 
 	@Override
@@ -2284,7 +2316,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 
 	@Override
 	public boolean documentForward(DocMM doc, JFrame frame) {
-		List<DocMM> docs = (doc == null) ? getSelectedDocMMs() : VectorUtilities0.list(doc);
+		List<DocMM> docs = (doc == null) ? getSelectedDocMMs() : listOf(doc);
 		if (docs.isEmpty()) {
 			return false;
 		}
@@ -2293,7 +2325,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 
 	@Override
 	public boolean documentDelete(DocMM doc) {
-		List<DocMM> docs = (doc == null) ? getSelectedDocMMs() : VectorUtilities0.list(doc);
+		List<DocMM> docs = (doc == null) ? getSelectedDocMMs() : listOf(doc);
 		if (docs.isEmpty()) {
 			return false;
 		}
@@ -2469,7 +2501,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			}
 		}
 		((BrowserCache.BrowserLocalCache) cache.getCache(BrowserCache.CacheType.LOCAL_CACHE)).setPaths(list);
-		doRebuildLocalDatabase(cache.getCache(BrowserCache.CacheType.LOCAL_CACHE), true, controlerProgressModel, true);
+		doRebuildLocalDatabase(cache.getCache(BrowserCache.CacheType.LOCAL_CACHE), false, controlerProgressModel, true);
 	}
 
 	/**
@@ -2480,21 +2512,53 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * @param show true to show the documents read
-	 * @param asynchronous false to wait for the end of the reading
+	 * Reads again the documents of a local cache. The reading never runs on the event dispatch
+	 * thread (the cache refuses it there): it then runs on a thread of its own.
+	 *
+	 * @param show true to show in the browser the documents read
+	 * @param asynchronous false to wait for the end of the reading (when not on the event thread)
 	 */
-	public void doRebuildLocalDatabase(BrowserCache.BrowserCacheMapEntry localCache, boolean show, ProgressModel progressModel, boolean asynchronous) {
-		if (localCache instanceof BrowserCache.BrowserLocalCache) {
-			((BrowserCache.BrowserLocalCache) localCache).rebuild(progressModel, progressModel, asynchronous);
-			if (show && !asynchronous) {
-				refreshTables(localCache.getDocs());
+	public void doRebuildLocalDatabase(final BrowserCache.BrowserCacheMapEntry localCache, final boolean show, final ProgressModel progressModel,
+			boolean asynchronous) {
+		if (!(localCache instanceof BrowserCache.BrowserLocalCache)) {
+			return;
+		}
+		final BrowserCache.BrowserLocalCache local = (BrowserCache.BrowserLocalCache) localCache;
+		Runnable rebuild = new Runnable() {
+			@Override
+			public void run() {
+				local.rebuild(progressModel, progressModel, false);
+				if (show) {
+					refreshTables(local.getDocs());
+				}
 			}
+		};
+		if (asynchronous || SwingUtilities.isEventDispatchThread()) {
+			new Thread(rebuild, "Rebuild local list").start();
+		} else {
+			rebuild.run();
 		}
 	}
 
+	/**
+	 * Reads again the local directories holding the path (all of them when none does) and shows
+	 * their documents, after documents were written there.
+	 */
 	@Override
-	public void rebuildLocalDatabase(String scope) {
-		doRebuildLocalDatabase(cache.getCache(BrowserCache.CacheType.LOCAL_CACHE), true, controlerProgressModel, false);
+	public void rebuildLocalDatabase(String path) {
+		boolean rebuilt = false;
+		for (BrowserCache.CacheType type : new BrowserCache.CacheType[] { BrowserCache.CacheType.LOCAL_CACHE, BrowserCache.CacheType.MOBILE_CACHE }) {
+			BrowserCache.BrowserLocalCache local = (BrowserCache.BrowserLocalCache) cache.getCache(type);
+			for (String localPath : local.getPaths()) {
+				if (!rebuilt && path != null && path.startsWith(localPath)) {
+					doRebuildLocalDatabase(local, true, controlerProgressModel, true);
+					rebuilt = true;
+				}
+			}
+		}
+		if (!rebuilt) {
+			doRebuildLocalDatabase(cache.getCache(BrowserCache.CacheType.LOCAL_CACHE), true, controlerProgressModel, true);
+		}
 	}
 
 	/**
@@ -2609,23 +2673,43 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Connects to a server chosen by the user.
+	 * Connects to a server chosen by the user in the login dialog.
 	 */
 	public void doNetworkOpen() {
-		String server = JOptionPane.showInputDialog(this, Language.translate("Server"), Language.translate("Connect"), JOptionPane.QUESTION_MESSAGE);
-		if (server != null && !server.trim().isEmpty()) {
-			connectToServer(server.trim());
-		}
+		openSession(null);
 	}
 
 	/**
-	 * Connects to the server of that name.
+	 * Connects to the server of that name (its profile), asking the login.
 	 */
 	public void connectToServer(String serverName) {
-		thisLorratecApplication.getProperties().setProperty("tmsAddress", serverName);
-		dmManager.closeConnection();
-		dmManager.restartMomo();
-		showStartupInformation();
+		openSession(serverName);
+	}
+
+	/**
+	 * Closes the current session and opens a new one, the user giving the login (and the server
+	 * when none is given).
+	 */
+	private void openSession(String serverName) {
+		try {
+			lorratec.net.ClientSession current = lorratec.net.ClientSessionManager.getCurrentSession();
+			lorratec.net.ClientSession session = lorratec.net.ClientSessionManager.realizeConnection(null, null, null, 0, serverName);
+			if (session == null) {
+				return;
+			}
+			if (current != null && current != session) {
+				current.closeSession();
+			}
+			lorratec.net.ClientSessionManager.setSession(session);
+			dmManager.restartMomo();
+			clearModel();
+			showStartupInformation();
+		} catch (lorratec.net.LoginCancelException e) {
+			LOGGER.info("Connection cancelled by the user");
+		} catch (Exception e) {
+			LOGGER.error("Connection failed", e);
+			LorratecDialog.errorDialog(this, Language.translate("Connection failed"), e.getMessage());
+		}
 	}
 
 	@Override
@@ -2643,21 +2727,31 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Cancels the running search and the queued commands.
+	 * Cancels the running network operation (search, loading).
 	 *
-	 * @param ask true to ask the user first
+	 * @param interactive true when the user asked it: the pending operations may then be dropped
+	 *            too, after confirmation
 	 */
-	public void doNetworkCancel(boolean ask) {
-		if (ask && !LorratecDialog.yesNoDialog(Language.translate("Cancel"), Language.translate("Do you want to cancel the operations in progress?"),
-				this, LorratecDialog.ICON_QUESTION)) {
-			return;
-		}
+	public void doNetworkCancel(boolean interactive) {
+		// state 0 asks the running command to stop; the manager resets it once the command ends
+		controlerStates[1] = 0;
 		dmManager.cancelMailboxSummaryCommand();
-		controlerProgressModel.setCanceled(true);
-		if (searchProgress != null) {
-			searchProgress.setSearchComplete(true);
+		lorratec.entity.tmr.commands.DMManagerCommand current = dmManager.getCurrentCommand();
+		if (current != null) {
+			current.cancel(dmManager);
 		}
-		searchInProgress = false;
+		controlerProgressModel.setCanceled(true);
+		if (interactive) {
+			dmManager.abortAll(DownloadOnlyCommand.class);
+		} else if (current == null) {
+			controlerStates[1] = AVAILABLE;
+			if (searchInProgress) {
+				if (searchProgress != null) {
+					searchProgress.setSearchComplete(true);
+				}
+				searchFinished();
+			}
+		}
 	}
 
 	public void doNetworkQueryRetrieve() {
@@ -2699,12 +2793,12 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		lorratec.entity.BasicEntity.getInstance().stop();
 	}
 
-	/** Small list helpers. */
-	private static final class VectorUtilities0 {
-		static List<DocMM> list(DocMM doc) {
-			List<DocMM> list = new Vector<DocMM>();
-			list.add(doc);
-			return list;
-		}
+	/**
+	 * @return a new list holding the document
+	 */
+	private static List<DocMM> listOf(DocMM doc) {
+		List<DocMM> list = new Vector<DocMM>();
+		list.add(doc);
+		return list;
 	}
 }

@@ -303,7 +303,7 @@ public class UserDBSynchronization {
                 ResultSet rs = statement.executeQuery();
                 if (rs.next()) {
                     Date date = rs.getTimestamp("lastSynchDate");
-                    System_Out_Display.addSaveMsg("  UserDBSynchronization: last update time for " + serverName + " is " + CalendarUtilities.getStringFromCalendar(date, 0));
+                    System_Out_Display.addSaveMsg("  UserDBSynchronization: last update time for " + serverName + " is " + CalendarUtilities.getStringFromCalendar(toCalendar(date), 0));
                     return date;
                 } else {
                     return null;
@@ -351,7 +351,7 @@ public class UserDBSynchronization {
         PreparedStatement statement = lorratecSQL.getConnection().prepareStatement(
                 "INSERT INTO Synchronization SET serverName=?, lastSynchDate=? ON DUPLICATE KEY UPDATE lastSynchDate=?");
         System_Out_Display.addSaveMsg("  UserDBSynchronization: set last update time for " + serverName + " to "
-                + CalendarUtilities.getStringFromCalendar(cal, 0));
+                + CalendarUtilities.getStringFromCalendar(toCalendar(cal), 0));
         try {
             statement.setString(1, serverName);
             statement.setTimestamp(2, new Timestamp(cal.getTime()));
@@ -655,7 +655,7 @@ public class UserDBSynchronization {
                             System_Out_Display.addSaveMsg("UserDBSynchronization.MasterSynchronization: START retrieving data from " + srv.getLorratecName());
                         } else {
                             System_Out_Display.addSaveMsg("UserDBSynchronization.MasterSynchronization: START retrieving data from " + srv.getLorratecName()
-                                    + " modified since " + CalendarUtilities.getStringFromCalendar(modificationDateRequest, 0));
+                                    + " modified since " + CalendarUtilities.getStringFromCalendar(toCalendar(modificationDateRequest), 0));
                         }
                         UserTableRequestCommand command = new UserTableRequestCommand(srv, modificationDateRequest);
                         queueReceiverVectorAndWait(command, 300000);
@@ -672,7 +672,7 @@ public class UserDBSynchronization {
                                     System_Out_Display.addSaveMsg("UserDBSynchronization.MasterSynchronization: DONE updating data from " + srv.getLorratecName());
                                 } else {
                                     System_Out_Display.addSaveMsg("UserDBSynchronization.MasterSynchronization: DONE updating data from " + srv.getLorratecName()
-                                            + " since " + CalendarUtilities.getStringFromCalendar(modifiedSinceDate, 0));
+                                            + " since " + CalendarUtilities.getStringFromCalendar(toCalendar(modifiedSinceDate), 0));
                                 }
                             } catch (SQLException | NoDBconnectionException e) {
                                 System_Out_Display.addSaveError(e, "UserDBSynchronization.MasterSynchronization: FAILED updating data from " + srv.getLorratecName() + " : " + e.getMessage());
@@ -696,7 +696,7 @@ public class UserDBSynchronization {
                                 if (tableList == null) {
                                     tableList = getTableList(earliestModifiedSinceDate);//get updated data since earliestModifiedSinceDate
                                 }
-                                System_Out_Display.addSaveMsg("UserDBSynchronization.UserTableOverwriteCommand: START overwriting recent table data on " + serverName + " since " + CalendarUtilities.getStringFromCalendar(earliestModifiedSinceDate, 0));
+                                System_Out_Display.addSaveMsg("UserDBSynchronization.UserTableOverwriteCommand: START overwriting recent table data on " + serverName + " since " + CalendarUtilities.getStringFromCalendar(toCalendar(earliestModifiedSinceDate), 0));
                                 UserTableOverwriteCommand command = new UserTableOverwriteCommand(serverName, tableList, earliestModifiedSinceDate);
                                 queueReceiverVectorAndWait(command, 150000);
                             }
@@ -1002,4 +1002,16 @@ public class UserDBSynchronization {
 
     //config
     private static String[] tables = new String[]{"userInstance", "userRole", "joinuserrole", "property", "preset"};
+
+    /**
+     * @return the date as a calendar, null for null (for the log messages)
+     */
+    private static Calendar toCalendar(Date date) {
+        if (date == null) {
+            return null;
+        }
+        Calendar calendar = Calendar.getInstance();
+        calendar.setTime(date);
+        return calendar;
+    }
 }

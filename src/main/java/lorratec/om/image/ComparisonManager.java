@@ -297,7 +297,7 @@ public class ComparisonManager implements IEventListener
 		// current element.
 		if (!DicomUtilities.isMammoContextWithoutComparison(v.getCurrentEm()))
 		{
-		    v.setApplicationDomain(ImageViewer.TAD_ALL_SLICES);
+		    v.setApplicationDomain(ImageSliceViewer.TAD_ALL_SLICES);
 
 		    if (LOGGER.isTraceEnabled())
 			LOGGER.trace("Found Mammo viewer #{}, changing TAD to TAD_ALL_SLICES", v.hashCode());
@@ -376,7 +376,7 @@ public class ComparisonManager implements IEventListener
 
 		for (ImageSliceViewer isv : viewersToCompare)
 		{
-		    if (isv.getComparisonMode() != ComparisonMode.COMPARISON_FREE)
+		    if (isv.getComparisonMode() != ImageSliceViewer.COMPARISON_FREE)
 			removeViewerFromBlacklist(isv, ", comparison is not FREE");
 		}
 
@@ -477,7 +477,7 @@ public class ComparisonManager implements IEventListener
 		    {
 			if (viewersToCompare.contains(v))
 			{
-			    v.setApplicationDomain(ImageViewer.TAD_LINKED);
+			    v.setApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
 			}
 			listenForDecompressionFinished(v);
 		    }
@@ -491,7 +491,7 @@ public class ComparisonManager implements IEventListener
 	    {
 		set.forEach(v -> {
 
-		    if (v.getToolApplicationDomain() == ImageViewer.TAD_LINKED)
+		    if (v.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS)
 		    {
 			listWasEffectivelyAltered = viewersToCompare.add(v);
 			if (listWasEffectivelyAltered)
@@ -509,7 +509,7 @@ public class ComparisonManager implements IEventListener
 		    addViewerOnBlacklist(v, ", not volumic (min 8 slices)");
 		    removeViewerFromWhitelist(v, ", not volumic (min 8 slices)");
 		}
-		else if (v.getComparisonMode() == ComparisonMode.COMPARISON_FREE)
+		else if (v.getComparisonMode() == ImageSliceViewer.COMPARISON_FREE)
 		{
 		    addViewerOnBlacklist(v, ", comparison is FREE");
 		    removeViewerFromWhitelist(v, ", comparison is FREE");
@@ -519,9 +519,9 @@ public class ComparisonManager implements IEventListener
 
 		    String frameOfReference = getFrameOfReferenceUID(v);
 
-			if (v.getComparisonMode() == ComparisonMode.COMPARISON_NO)
+			if (v.getComparisonMode() == ImageSliceViewer.COMPARISON_NO)
 			{
-			    v.setApplicationDomain(ImageViewer.TAD_LINKED);
+			    v.setApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
 			}
 
 			if (comparisonGroups.containsKey(frameOfReference))
@@ -606,7 +606,7 @@ public class ComparisonManager implements IEventListener
 
 			for (ImageSliceViewer isv : group.getViewers())
 			{
-			    if (isv.getComparisonMode() == ComparisonMode.COMPARISON_FREE)
+			    if (isv.getComparisonMode() == ImageSliceViewer.COMPARISON_FREE)
 			    {
 				toRemove.add(isv);
 			    }
@@ -907,7 +907,7 @@ public class ComparisonManager implements IEventListener
 
 		listenViewerComparisonModeChanged(viewer);
 
-		if (viewer.getToolApplicationDomain() == ImageViewer.TAD_LINKED)
+		if (viewer.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS)
 		{
 		    Set<ImageSliceViewer> viewersToCompare = new HashSet<>(comparisonViewers);
 		    listWasEffectivelyAltered = viewersToCompare.add(viewer);
@@ -947,9 +947,9 @@ public class ComparisonManager implements IEventListener
 	if (pause)
 	{
 
-	    if (viewer.getToolApplicationDomain() == ImageViewer.TAD_LINKED
-		    || viewer.getComparisonMode() == ComparisonMode.COMPARISON_BED_POSITION
-		    || viewer.getComparisonMode() == ComparisonMode.COMPARISON_ANATOMY)
+	    if (viewer.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS
+		    || viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_BED_POSITION
+		    || viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY)
 		;
 	    else
 	    {
@@ -964,7 +964,7 @@ public class ComparisonManager implements IEventListener
 
 	    if (listWasEffectivelyAltered)
 	    {
-		viewer.setApplicationDomain(ImageViewer.TAD_ALL_SLICES);
+		viewer.setApplicationDomain(ImageSliceViewer.TAD_ALL_SLICES);
 
 		LorratecSwingUtilities.executeInAwtThread(() -> {
 		    viewer.setInfoLine(Language.translate("Parking while decompressing") + "...");
@@ -994,7 +994,7 @@ public class ComparisonManager implements IEventListener
 
 	    synchronized (viewer)
 	    {
-		viewer.setApplicationDomain(ImageViewer.TAD_LINKED, false);
+		viewer.setApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS, false);
 	    }
 
 	    LorratecSwingUtilities.executeInAwtThread(() -> {
@@ -1099,7 +1099,7 @@ public class ComparisonManager implements IEventListener
 
 		    listenViewerComparisonModeChanged(viewer);
 
-		    if (viewer.getToolApplicationDomain() == ImageViewer.TAD_LINKED)
+		    if (viewer.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS)
 		    {
 			listWasEffectivelyAltered = viewersToCompare.add(viewer);
 			if (listWasEffectivelyAltered) doWeNeedToAdaptCurrentSetup.set(true);
@@ -1591,8 +1591,8 @@ public class ComparisonManager implements IEventListener
 
 	    // A viewer counts as being in automatic comparison if it is in ANATOMY or BED mode, or if
 	    // any comparison is initialized.
-	    boolean isInAutomaticComparison = viewer.getComparisonMode() == ComparisonMode.COMPARISON_ANATOMY
-		    || viewer.getComparisonMode() == ComparisonMode.COMPARISON_BED_POSITION
+	    boolean isInAutomaticComparison = viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY
+		    || viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_BED_POSITION
 		    || ComparisonManager.getInstance().isComparisonOngoing();
 
 	    if (restartComparisonIfNeeded && viewer == this.globalVolumeReference && isInAutomaticComparison)
@@ -1650,7 +1650,7 @@ public class ComparisonManager implements IEventListener
 
 				// A viewer that is in FREE mode skips the anatomical realignment. The bed-position
 				// alignment above still applies.
-				if (viewer.getComparisonMode() != ComparisonMode.COMPARISON_FREE)
+				if (viewer.getComparisonMode() != ImageSliceViewer.COMPARISON_FREE)
 				{
 
 				AnatomicalComparisonVersion anatomicalComparisonVersion =
@@ -2121,7 +2121,7 @@ public class ComparisonManager implements IEventListener
 	    LOGGER
 		    .error("Anatomical comparison failed for (Reference Viewer #{}, ModelViewer #{}). Operation cancelled. Moving ModelViewer to blacklist",
 			    referenceViewer.hashCode(), modelViewer.hashCode());
-	    modelViewer.setApplicationDomain(ImageViewer.TAD_ALL_SLICES);
+	    modelViewer.setApplicationDomain(ImageSliceViewer.TAD_ALL_SLICES);
 	}
 
 	LorratecSwingUtilities.executeInAwtThread(() -> {
@@ -2718,7 +2718,7 @@ public class ComparisonManager implements IEventListener
 	    {
 
 		for (ImageSliceViewer isv : blacklistedViewers)
-		    if (isv.getComparisonMode() == ComparisonMode.COMPARISON_FREE) sizeOfFreeModalities++;
+		    if (isv.getComparisonMode() == ImageSliceViewer.COMPARISON_FREE) sizeOfFreeModalities++;
 
 		if (sizeOfFreeModalities > 0)
 		{
@@ -2889,7 +2889,7 @@ public class ComparisonManager implements IEventListener
 		if (LOGGER.isDebugEnabled())
 		{
 		    isvDetailsForLog += "/" + getImageOrientation(isvForLog) +
-			    (isv.getComparisonMode() == ComparisonMode.COMPARISON_FREE ? " (FREE)" : "");
+			    (isv.getComparisonMode() == ImageSliceViewer.COMPARISON_FREE ? " (FREE)" : "");
 		}
 	    }
 	    status += "\t\tViewer: " + i + ": " + isvDetailsForLog + "\n";
@@ -2957,7 +2957,7 @@ public class ComparisonManager implements IEventListener
 		ImageSliceViewer isv = (ImageSliceViewer)v;
 		if (exclusions.contains(isv) || isv.getDicomStudy() == null || !isv.getDicomStudy().isVolumicStudy()) continue;
 		if (comparisonViewers.contains(isv) || inclusions.contains(isv)
-			|| whitelistedViewers.contains(isv) && isv.getToolApplicationDomain() == ImageViewer.TAD_LINKED)
+			|| whitelistedViewers.contains(isv) && isv.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS)
 		{
 		    long activationDate = v.getLastNavigationDate();
 		    if (activationDate > max)
@@ -3012,7 +3012,7 @@ public class ComparisonManager implements IEventListener
 		ImageSliceViewer isv = (ImageSliceViewer)v;
 		if (exclusions.contains(isv) || isv.getDicomStudy() == null || !isv.getDicomStudy().isVolumicStudy()) continue;
 		if (comparisonViewers.contains(isv) || inclusions.contains(isv)
-			|| whitelistedViewers.contains(isv) && isv.getToolApplicationDomain() == ImageViewer.TAD_LINKED)
+			|| whitelistedViewers.contains(isv) && isv.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS)
 		{
 		    String frameOfRef = getFrameOfReferenceUID(isv);
 		    if (comparisonGroups.containsKey(frameOfRef))
@@ -3409,7 +3409,7 @@ public class ComparisonManager implements IEventListener
 			{
 			// NO blacklists the viewer. Under V2, leaving a viewer that did not suit V2 lowers the
 			// unfriendly count and clears the restriction cause when the count reaches zero.
-			case ComparisonMode.COMPARISON_NO:
+			case ImageSliceViewer.COMPARISON_NO:
 			{
 			    addViewerOnBlacklist(viewer, ", comparison NO");
 
@@ -3436,7 +3436,7 @@ public class ComparisonManager implements IEventListener
 			    break;
 			}
 
-			case ComparisonMode.COMPARISON_FREE:
+			case ImageSliceViewer.COMPARISON_FREE:
 			{
 			    addViewerOnBlacklist(viewer, ", comparison FREE");
 
@@ -3449,7 +3449,7 @@ public class ComparisonManager implements IEventListener
 
 			// BED is accepted without algorithm checks. The viewer is added to a copy of the
 			// comparison set and the adaptation is queued.
-			case ComparisonMode.COMPARISON_BED_POSITION:
+			case ImageSliceViewer.COMPARISON_BED_POSITION:
 			{
 			    removeViewerFromBlacklist(viewer, ", comparison BED");
 
@@ -3478,7 +3478,7 @@ public class ComparisonManager implements IEventListener
 			    break;
 			}
 
-			case ComparisonMode.COMPARISON_ANATOMY:
+			case ImageSliceViewer.COMPARISON_ANATOMY:
 			{
 			    boolean isVolumic = viewer.getDicomStudy().isVolumicStudy();
 
@@ -3869,8 +3869,8 @@ public class ComparisonManager implements IEventListener
     {
 	if (LOGGER.isTraceEnabled())
 	{
-	    if (isInitialized && ViewerManager.getImageSliceViewerList(ImageViewer.TAD_LINKED).isEmpty())
-		LOGGER.trace("Comparison is initialized but ViewerManager has no viewer with TAD {}", ImageViewer.TAD_LINKED);
+	    if (isInitialized && ViewerManager.getImageSliceViewerList(ImageSliceViewer.TAD_LINKED_VIEWERS).isEmpty())
+		LOGGER.trace("Comparison is initialized but ViewerManager has no viewer with TAD {}", ImageSliceViewer.TAD_LINKED_VIEWERS);
 	}
 
 	return isInitialized;

@@ -329,7 +329,7 @@ public abstract class JAIRenderedImage
   /**
    * Appends the block to the chain and maps each listed operator to it.
    */
-  protected void addBlockOp(RenderedOpBlock op, Operator[] ops)
+  protected void addBlockOp(RenderedOpBlock op, Operator... ops)
   {
     orderedBlockOps.addElement(op);
     for (Operator op1 : ops)

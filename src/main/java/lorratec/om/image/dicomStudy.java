@@ -2039,12 +2039,12 @@ public class dicomStudy extends El2D implements InstantiatedEl, IExportableToFil
      * Retourne un ensemble de CBPreset contenus dans les images de la série courante
      * @return
      */
-    public Vector<CBPreset.Info> findCBPresetsInImages() {
-        Vector<CBPreset.Info> presets = new Vector<>();
+    public Vector<Info> findCBPresetsInImages() {
+        Vector<Info> presets = new Vector<>();
         if (Capabilities.isMammo()) {
             for (dicomImage di : data) {
                 List<CBPreset.StudyCBPreset> colors = di.getCBPresetsFromHeader();
-                for (CBPreset.Info info : colors) {
+                for (Info info : colors) {
                     if (!presets.contains(info)) {
                         presets.addElement(info);
                     }

@@ -261,6 +261,8 @@ public class MailRequest
    public void setAddress(String address){this.address = address;}
    public void setPassword(String password){this.password = password;}
    public void setUserName(String userName){this.userName = userName;}
+   public String getPassword(){return password;}
+   public String getUserName(){return userName;}
    public boolean hasAttachedFile(){return attachedFile!=null;}
 public Map<String, String> getAdditionalHeaders() {
 	return additionalHeaders;

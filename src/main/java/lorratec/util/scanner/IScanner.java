@@ -11,6 +11,11 @@ import lorratec.worklist.WkObject;
 public interface IScanner {
 
 	/**
+	 * Prepares the scanner before its first scan.
+	 */
+	void init();
+
+	/**
 	 * @param worklist the worklist entries the next scan belongs to
 	 */
 	void setWorklist(List<WkObject> worklist);

@@ -100,11 +100,11 @@ public class vtkAlgorithmImpl extends vtkObjectImpl implements vtkAlgorithmInter
 	}
 
 	public double GetProgressMinValue() {
-		return getObject().GetProgressMinValue();
+		return getObject().GetProgressShift();
 	}
 
 	public double GetProgressMaxValue() {
-		return getObject().GetProgressMaxValue();
+		return getObject().GetProgressShift() + getObject().GetProgressScale();
 	}
 
 	public double GetProgress() {
@@ -124,7 +124,7 @@ public class vtkAlgorithmImpl extends vtkObjectImpl implements vtkAlgorithmInter
 	}
 
 	public int GetErrorCode() {
-		return getObject().GetErrorCode();
+		return (int) getObject().GetErrorCode();
 	}
 
 	public vtkInformationIntegerKey INPUT_IS_OPTIONAL() {

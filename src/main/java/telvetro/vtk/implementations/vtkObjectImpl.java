@@ -60,7 +60,7 @@ public class vtkObjectImpl extends vtkObjectBaseImpl implements vtkObjectInterfa
 
     @Override
     public int GetMTime() {
-        return getObject().GetMTime();
+        return (int) getObject().GetMTime();
     }
 
     @Override

@@ -69,7 +69,7 @@ public class vtkOutputWindowImpl extends vtkObjectImpl implements vtkOutputWindo
 
     @Override
     public void SetPromptUser(int i) throws RemoteException {
-        this.getObject().SetPromptUser(i);
+        this.getObject().SetPromptUser(i != 0);
     }
 
 }

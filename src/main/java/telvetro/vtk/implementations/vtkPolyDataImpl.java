@@ -44,7 +44,7 @@ public class vtkPolyDataImpl extends vtkPointSetImpl implements vtkPolyDataInter
 
 	@Override
 	public int GetNumberOfPoints() {
-		return getObject().GetNumberOfPoints();
+		return (int) getObject().GetNumberOfPoints();
 	}
 
 	@Override

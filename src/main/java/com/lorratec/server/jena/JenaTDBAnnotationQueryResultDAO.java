@@ -26,7 +26,7 @@ public class JenaTDBAnnotationQueryResultDAO implements AnnotationQueryResultDAO
         // The TDB directory comes from MeasureService's RDF storage parameters. The casts assume
         // that entry is a Map keyed by ParamType holding a String path, and a missing entry fails
         // here with an exception.
-        this((String) ((Map<ParamType, Object>) MeasureService.getInstance().getParams().get(StorageType.RDF)).get(ParamType.TDB_DIR_PATH));
+        this((String) ((Map<ParamType, ?>) MeasureService.getInstance().getParams().get(StorageType.RDF)).get(ParamType.TDB_DIR_PATH));
     }
 
     public JenaTDBAnnotationQueryResultDAO(String tdbPath) {

@@ -242,8 +242,16 @@ public class BasicObjectAngle extends BasicObjectLabel {
 
 	@Override
 	public BasicObject getObjectCopy(ComplexObject objectOverlay, ImageSlice currentImageSlice) {
-		BasicObjectAngle copy = new BasicObjectAngle((BasicObjectLine) firstLine.getObjectCopy(objectOverlay, null),
-				(BasicObjectLine) secondLine.getObjectCopy(objectOverlay, null), objectOverlay);
+		BasicObjectAngle copy;
+		if (firstLine.getFirstExtremity() == secondLine.getFirstExtremity()) {
+			// the copy shares its vertex too
+			copy = new BasicObjectAngle((BasicObjectPoint) firstLine.getSecondExtremity().getObjectCopy(objectOverlay, null),
+					(BasicObjectPoint) firstLine.getFirstExtremity().getObjectCopy(objectOverlay, null),
+					(BasicObjectPoint) secondLine.getSecondExtremity().getObjectCopy(objectOverlay, null), objectOverlay);
+		} else {
+			copy = new BasicObjectAngle((BasicObjectLine) firstLine.getObjectCopy(objectOverlay, null),
+					(BasicObjectLine) secondLine.getObjectCopy(objectOverlay, null), objectOverlay);
+		}
 		return copyLabel(copy, objectOverlay);
 	}
 

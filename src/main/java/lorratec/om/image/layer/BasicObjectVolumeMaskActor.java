@@ -393,7 +393,7 @@ public class BasicObjectVolumeMaskActor extends BasicObjectActor {
                 continue;
             }
 
-            VtkSegment newVtkSegment = new VtkSegment(pointIdList.GetId(0), pointIdList.GetId(1));
+            VtkSegment newVtkSegment = new VtkSegment((int) pointIdList.GetId(0), (int) pointIdList.GetId(1));
             vtkSegments.add(newVtkSegment);
         }
         // create closed and valid polygons from segments

@@ -151,7 +151,7 @@ public class MprImageWindowSliceFilter {
 			if (vtkFilters == null) {
 				// Uses a lock for some VTK operations
 				synchronized(getVtkLock()) {
-					vtkFilters = getProcessingServer().newInstance(MprImageWindowVtkFiltersInterface.class);
+					vtkFilters = (MprImageWindowVtkFiltersInterface) getProcessingServer().newInstance(MprImageWindowVtkFiltersInterface.class);
 					vtkFilters.setViewerId(viewerId);
 					vtkFilters.setPhaseNumber(phaseNumber);
 					try {	

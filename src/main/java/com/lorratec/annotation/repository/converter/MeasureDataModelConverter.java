@@ -3,10 +3,20 @@ package com.lorratec.annotation.repository.converter;
 import java.time.ZoneId;
 import java.util.Calendar;
 import java.util.GregorianCalendar;
+import java.util.List;
 import java.util.Map;
 
 import com.lorratec.annotation.repository.converter.annotation.measuredatamodel.MeasureAnnotationConverter;
+import com.lorratec.annotation.repository.converter.annotation.measuredatamodel.SemiaAnnotationConverter;
+import com.lorratec.annotation.repository.converter.annotation.model.ConceptDescriptorConverter;
+import com.lorratec.core.measure.model.ConceptDescriptor;
 import com.lorratec.core.measure.model.DistanceDataModel;
+import com.lorratec.core.measure.model.ImageAnnotationModel;
+import com.lorratec.core.measure.model.ImagingObservationCharacteristicModel;
+import com.lorratec.core.measure.model.ImagingObservationEntityModel;
+import com.lorratec.core.measure.model.ImagingPhysicalEntityCharacteristicModel;
+import com.lorratec.core.measure.model.ImagingPhysicalEntityModel;
+import com.lorratec.core.measure.model.InferenceEntityModel;
 import com.lorratec.core.measure.model.Echo3DataModel;
 import com.lorratec.core.measure.model.HeightDataModel;
 import com.lorratec.core.measure.model.LineDataModel;
@@ -30,6 +40,7 @@ import com.lorratec.model.core.Patient;
 import com.lorratec.model.core.Point;
 import com.lorratec.model.core.Series;
 import com.lorratec.model.core.annotation.calculation.Measure;
+import com.lorratec.model.core.annotation.characterization.Characterization;
 import com.lorratec.model.core.annotation.calculation.MeasureValue;
 import com.lorratec.model.core.annotation.markup.Markup;
 import com.lorratec.model.core.annotation.semantics.SemanticAnnotation;
@@ -103,7 +114,54 @@ public final class MeasureDataModelConverter {
 		if (annotation.isAddedInMeasureTracker()) {
 			measure.getLabels().add(MeasureLabel.MEASURE_TRACKER);
 		}
+		if (!annotation.getCharacterizations().isEmpty()) {
+			measure.setImageAnnotation(toImageAnnotation(annotation.getCharacterizations()));
+		}
 		return measure;
+	}
+
+	/**
+	 * Makes the answers of the annotation document back from the characterizations written by
+	 * SemiaAnnotationConverter; a characteristic goes to the last entity of its kind before it.
+	 */
+	private static ImageAnnotationModel toImageAnnotation(List<Characterization> characterizations) {
+		ConceptDescriptorConverter converter = ConceptDescriptorConverter.getInstance();
+		ImageAnnotationModel imageAnnotation = new ImageAnnotationModel();
+		ImagingPhysicalEntityModel physicalEntity = null;
+		ImagingObservationEntityModel observationEntity = null;
+		for (Characterization characterization : characterizations) {
+			ConceptDescriptor typeCode = converter.convert(characterization.getValue());
+			ConceptDescriptor answerCode = converter.convert(characterization.getAnswer());
+			ConceptDescriptor questionCode = answerCode != null && answerCode.equals(converter.convert(characterization.getObject())) ? null
+					: converter.convert(characterization.getObject());
+			String kind = characterization.getKind() != null ? characterization.getKind() : SemiaAnnotationConverter.KIND_OBSERVATION_ENTITY;
+			switch (kind) {
+			case SemiaAnnotationConverter.KIND_PHYSICAL_ENTITY:
+				physicalEntity = new ImagingPhysicalEntityModel(typeCode, questionCode, answerCode, characterization.getComment());
+				imageAnnotation.getImagingPhysicalEntityModels().add(physicalEntity);
+				break;
+			case SemiaAnnotationConverter.KIND_PHYSICAL_ENTITY_CHARACTERISTIC:
+				if (physicalEntity != null) {
+					physicalEntity.getImagingPhysicalEntityCharacteristicModels()
+							.add(new ImagingPhysicalEntityCharacteristicModel(typeCode, questionCode, answerCode, characterization.getComment()));
+				}
+				break;
+			case SemiaAnnotationConverter.KIND_OBSERVATION_CHARACTERISTIC:
+				if (observationEntity != null) {
+					observationEntity.getImagingObservationCharacteristicModels()
+							.add(new ImagingObservationCharacteristicModel(typeCode, questionCode, answerCode, characterization.getComment()));
+				}
+				break;
+			case SemiaAnnotationConverter.KIND_INFERENCE_ENTITY:
+				imageAnnotation.getInferenceEntityModels().add(new InferenceEntityModel(typeCode, questionCode, answerCode, characterization.getComment()));
+				break;
+			default:
+				observationEntity = new ImagingObservationEntityModel(typeCode, questionCode, answerCode, characterization.getComment());
+				imageAnnotation.getImagingObservationEntityModels().add(observationEntity);
+				break;
+			}
+		}
+		return imageAnnotation;
 	}
 
 	private static void fillSlices(MeasureDataModel measure, SemanticAnnotation annotation, Map<String, String> properties) {

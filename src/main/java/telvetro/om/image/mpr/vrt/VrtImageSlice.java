@@ -1100,8 +1100,8 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
         			LOGGER.debug(String.format("Creating new CPU volume mapper"));
         		}
         	}
-        	cpuVolumeMapper.SetMinimumImageSampleDistance(minimumSamplingDistance); 
-        	cpuVolumeMapper.SetMaximumImageSampleDistance(maximumSamplingDistance);
+        	cpuVolumeMapper.SetMinimumImageSampleDistance((float)minimumSamplingDistance); 
+        	cpuVolumeMapper.SetMaximumImageSampleDistance((float)maximumSamplingDistance);
         	if(LOGGER.isDebugEnabled()) {
         		LOGGER.debug(String.format("Setting sampling distance to %.2f-%.2f",
         				cpuVolumeMapper.GetMinimumImageSampleDistance(),
@@ -1129,8 +1129,8 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
         		}
         	}
         	//Set sampling law for rendered slices
-        	gpuVolumeMapper.SetMinimumImageSampleDistance(minimumSamplingDistance);
-        	gpuVolumeMapper.SetMaximumImageSampleDistance(maximumSamplingDistance);
+        	gpuVolumeMapper.SetMinimumImageSampleDistance((float)minimumSamplingDistance);
+        	gpuVolumeMapper.SetMaximumImageSampleDistance((float)maximumSamplingDistance);
         	if(LOGGER.isDebugEnabled()) {
         		LOGGER.debug(String.format("Setting sampling distance to %.2f-%.2f",
         				gpuVolumeMapper.GetMinimumImageSampleDistance(),
@@ -2152,12 +2152,12 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
 				LOGGER.debug(String.format("Setting sampling distance to %.2f-%.2f",minimumSamplingDistance,maximumSamplingDistance));
 			}
 			if(mapper instanceof vtkFixedPointVolumeRayCastMapper) {
-				((vtkFixedPointVolumeRayCastMapper)mapper).SetMinimumImageSampleDistance(minimumSamplingDistance);
-				((vtkFixedPointVolumeRayCastMapper)mapper).SetMaximumImageSampleDistance(maximumSamplingDistance);
+				((vtkFixedPointVolumeRayCastMapper)mapper).SetMinimumImageSampleDistance((float)minimumSamplingDistance);
+				((vtkFixedPointVolumeRayCastMapper)mapper).SetMaximumImageSampleDistance((float)maximumSamplingDistance);
 			} else if(mapper instanceof vtkGPUVolumeRayCastMapper) {
-				((vtkGPUVolumeRayCastMapper)mapper).SetImageSampleDistance(minimumSamplingDistance);
-				((vtkGPUVolumeRayCastMapper)mapper).SetMinimumImageSampleDistance(minimumSamplingDistance);
-				((vtkGPUVolumeRayCastMapper)mapper).SetMaximumImageSampleDistance(maximumSamplingDistance);
+				((vtkGPUVolumeRayCastMapper)mapper).SetImageSampleDistance((float)minimumSamplingDistance);
+				((vtkGPUVolumeRayCastMapper)mapper).SetMinimumImageSampleDistance((float)minimumSamplingDistance);
+				((vtkGPUVolumeRayCastMapper)mapper).SetMaximumImageSampleDistance((float)maximumSamplingDistance);
 				if(LOGGER.isTraceEnabled()) {
 					LOGGER.trace(String.format("Sampling distance to %.2f %.2f-%.2f (auto adjust: %b)",
 							((vtkGPUVolumeRayCastMapper)mapper).GetImageSampleDistance(),
@@ -2183,14 +2183,14 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
 				LOGGER.debug(String.format("Setting color window/level to %.2f-%.2f",colorWindow,colorLevel));
 			}
 			if(mapper instanceof vtkFixedPointVolumeRayCastMapper) {
-				((vtkFixedPointVolumeRayCastMapper)mapper).SetFinalColorLevel(colorLevel);
-				((vtkFixedPointVolumeRayCastMapper)mapper).SetFinalColorWindow(colorWindow);
+				((vtkFixedPointVolumeRayCastMapper)mapper).SetFinalColorLevel((float)colorLevel);
+				((vtkFixedPointVolumeRayCastMapper)mapper).SetFinalColorWindow((float)colorWindow);
 			} else if(mapper instanceof vtkGPUVolumeRayCastMapper) {
-            	((vtkGPUVolumeRayCastMapper)mapper).SetFinalColorLevel(colorLevel);
-            	((vtkGPUVolumeRayCastMapper)mapper).SetFinalColorWindow(colorWindow);
+            	((vtkGPUVolumeRayCastMapper)mapper).SetFinalColorLevel((float)colorLevel);
+            	((vtkGPUVolumeRayCastMapper)mapper).SetFinalColorWindow((float)colorWindow);
 			} else if(mapper instanceof vtkSmartVolumeMapper) {
-            	((vtkSmartVolumeMapper)mapper).SetFinalColorLevel(colorLevel);
-            	((vtkSmartVolumeMapper)mapper).SetFinalColorWindow(colorWindow);
+            	((vtkSmartVolumeMapper)mapper).SetFinalColorLevel((float)colorLevel);
+            	((vtkSmartVolumeMapper)mapper).SetFinalColorWindow((float)colorWindow);
 			}
 		}
 		this.refreshDisplay();

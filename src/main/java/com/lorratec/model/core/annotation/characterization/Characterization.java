@@ -4,7 +4,9 @@ import java.io.Serializable;
 
 /**
  * A characterization of an annotation: the concept characterized (the question, such as the
- * type of lesion), the concept it has (the answer) and the comment of the user.
+ * type of lesion), the concept it has (the term chosen), the coded answer, the comment of the
+ * user, and the kind of entity of the annotation document it comes from (such as
+ * "ImagingObservationEntity"; a characteristic follows the entity it characterizes).
  */
 public class Characterization implements Serializable {
 	private static final long serialVersionUID = 1L;
@@ -12,6 +14,8 @@ public class Characterization implements Serializable {
 	private Concept object;
 	private Concept value;
 	private String comment;
+	private Concept answer;
+	private String kind;
 
 	public Characterization() {
 	}
@@ -36,6 +40,22 @@ public class Characterization implements Serializable {
 
 	public void setValue(Concept value) {
 		this.value = value;
+	}
+
+	public Concept getAnswer() {
+		return answer;
+	}
+
+	public void setAnswer(Concept answer) {
+		this.answer = answer;
+	}
+
+	public String getKind() {
+		return kind;
+	}
+
+	public void setKind(String kind) {
+		this.kind = kind;
 	}
 
 	public String getComment() {

@@ -23,6 +23,13 @@ public final class SemiaAnnotationConverter {
 	 */
 	public static final String SEMIA_URI_COMPONENT = "-semia";
 
+	/** Kinds of the characterizations, after the answers of the annotation document. */
+	public static final String KIND_PHYSICAL_ENTITY = "ImagingPhysicalEntity";
+	public static final String KIND_PHYSICAL_ENTITY_CHARACTERISTIC = "ImagingPhysicalEntityCharacteristic";
+	public static final String KIND_OBSERVATION_ENTITY = "ImagingObservationEntity";
+	public static final String KIND_OBSERVATION_CHARACTERISTIC = "ImagingObservationCharacteristic";
+	public static final String KIND_INFERENCE_ENTITY = "InferenceEntity";
+
 	private static final SemiaAnnotationConverter INSTANCE = new SemiaAnnotationConverter();
 
 	private SemiaAnnotationConverter() {
@@ -67,14 +74,14 @@ public final class SemiaAnnotationConverter {
 		ImageAnnotationModel imageAnnotation = measure.getImageAnnotation();
 		List<Characterization> characterizations = annotation.getCharacterizations();
 		for (ImagingPhysicalEntityModel entity : imageAnnotation.getImagingPhysicalEntityModels()) {
-			add(characterizations, entity);
-			entity.getImagingPhysicalEntityCharacteristicModels().forEach(characteristic -> add(characterizations, characteristic));
+			add(characterizations, entity, KIND_PHYSICAL_ENTITY);
+			entity.getImagingPhysicalEntityCharacteristicModels().forEach(characteristic -> add(characterizations, characteristic, KIND_PHYSICAL_ENTITY_CHARACTERISTIC));
 		}
 		for (ImagingObservationEntityModel entity : imageAnnotation.getImagingObservationEntityModels()) {
-			add(characterizations, entity);
-			entity.getImagingObservationCharacteristicModels().forEach(characteristic -> add(characterizations, characteristic));
+			add(characterizations, entity, KIND_OBSERVATION_ENTITY);
+			entity.getImagingObservationCharacteristicModels().forEach(characteristic -> add(characterizations, characteristic, KIND_OBSERVATION_CHARACTERISTIC));
 		}
-		imageAnnotation.getInferenceEntityModels().forEach(inference -> add(characterizations, inference));
+		imageAnnotation.getInferenceEntityModels().forEach(inference -> add(characterizations, inference, KIND_INFERENCE_ENTITY));
 		return annotation;
 	}
 
@@ -82,9 +89,13 @@ public final class SemiaAnnotationConverter {
 	 * The answer characterizes the question it answers (or the answer code when it has no
 	 * question) with the chosen term.
 	 */
-	private static void add(List<Characterization> characterizations, DocPartDataModel part) {
+	private static void add(List<Characterization> characterizations, DocPartDataModel part, String kind) {
 		ConceptConverter converter = ConceptConverter.getInstance();
-		characterizations.add(new Characterization(converter.convert(part.getQuestionTypeCode() != null ? part.getQuestionTypeCode() : part.getAnswerCode()),
-				converter.convert(part.getTypeCode()), part.getComment()));
+		Characterization characterization = new Characterization(
+				converter.convert(part.getQuestionTypeCode() != null ? part.getQuestionTypeCode() : part.getAnswerCode()), converter.convert(part.getTypeCode()),
+				part.getComment());
+		characterization.setAnswer(converter.convert(part.getAnswerCode()));
+		characterization.setKind(kind);
+		characterizations.add(characterization);
 	}
 }
