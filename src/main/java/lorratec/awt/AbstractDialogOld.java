@@ -25,12 +25,4 @@ public abstract class AbstractDialogOld extends AbstractOkCancelDialog {
         constructDialog();
     }
 
-    /**
-     * Builds the dialog at once (main panel, OK and Cancel buttons), since the old dialogs fill
-     * the main panel and use the buttons in their constructors; the first pack does it.
-     */
-    private void constructDialog() {
-        pack();
-    }
-
 }

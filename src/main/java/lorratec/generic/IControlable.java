@@ -47,4 +47,13 @@ public interface IControlable {
 	boolean setControlerProgress(int value, int type);
 
 	boolean setControlerState(int value, int type);
+
+	/**
+	 * Sets the cursor of the controlers (a java.awt.Cursor type).
+	 */
+	default void setCursor(int cursor) {
+		for (ListenerController lc : getAllControlers()) {
+			lc.getController().setCursor(cursor);
+		}
+	}
 }

@@ -7,7 +7,7 @@ import java.util.Objects;
  * One value typed in a search field, with the comparison it stands for: 0 for "equal" (the text
  * is matched), 1 for "greater or equal", 2 for "lower or equal" (bounds of a range).
  */
-public class SearchFieldValue implements Serializable {
+public class SearchFieldValue implements Serializable, Cloneable {
 	private static final long serialVersionUID = 1L;
 
 	private final int operator;
@@ -65,5 +65,10 @@ public class SearchFieldValue implements Serializable {
 		default:
 			return text;
 		}
+	}
+
+	@Override
+	public SearchFieldValue clone() {
+		return new SearchFieldValue(operator, text);
 	}
 }

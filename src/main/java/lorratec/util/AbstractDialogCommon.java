@@ -98,6 +98,13 @@ public abstract class AbstractDialogCommon extends JDialog {
 		return buttonPanel;
 	}
 
+	/**
+	 * Builds the dialog now (main panel, buttons, size) instead of when it is first packed or shown.
+	 */
+	public void constructDialog() {
+		initialize();
+	}
+
 	private void initialize() {
 		if (!initialized) {
 			initialized = true;

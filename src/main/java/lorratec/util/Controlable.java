@@ -28,6 +28,8 @@ public class Controlable extends Thread implements IControlable {
 	}
 
 	private final List<ListenerController> controlers = new CopyOnWriteArrayList<ListenerController>();
+	/** While true, the task reads the state of its controlers as 0 (stop), whatever they say */
+	private volatile boolean abortLocked = false;
 
 	public Controlable() {
 		super();
@@ -72,8 +74,25 @@ public class Controlable extends Thread implements IControlable {
 		return new ArrayList<ListenerController>(controlers);
 	}
 
+	/**
+	 * Makes the task stop: its controlers' state reads as 0 until {@link #unlockAbort()}.
+	 */
+	public void lockAbort() {
+		abortLocked = true;
+	}
+
+	/**
+	 * Gives back to the controlers the decision to stop the task.
+	 */
+	public void unlockAbort() {
+		abortLocked = false;
+	}
+
 	@Override
 	public int getControlersState() {
+		if (abortLocked) {
+			return 0;
+		}
 		int state = Controler.AVAILABLE;
 		for (ListenerController lc : getAllControlers()) {
 			state = Math.min(state, lc.getController().getState(lc.getKeyword()));

@@ -15,11 +15,14 @@ import javax.swing.ButtonModel;
 import javax.swing.UIDefaults;
 import javax.swing.UIManager;
 import javax.swing.border.AbstractBorder;
+import javax.swing.plaf.FontUIResource;
 
 import com.jgoodies.looks.FontPolicy;
 import com.jgoodies.looks.FontSet;
 import com.jgoodies.looks.FontSets;
 import com.jgoodies.looks.plastic.theme.SkyBlue;
+
+import lorratec.awt.DefaultFont;
 
 /**
  * The base of the Plastic XP looks of the suite: the SkyBlue palette, the extension hooks that a
@@ -27,6 +30,9 @@ import com.jgoodies.looks.plastic.theme.SkyBlue;
  */
 public class DefaultPlasticXpLookAndFeel extends SkyBlue
 {
+	/** Font of the texts of the previewer icons, two points smaller than the default font. */
+	public static final FontUIResource THEME_FONT_PREVIEWER = new FontUIResource("Comic Sans MS", Font.PLAIN, DefaultFont.getDefaultFontSize(1) - 2);
+
 	/** The look and feels offered by a factory, built on first request. */
 	protected Vector lookAndFeels = null;
 

@@ -25,6 +25,9 @@ public abstract class ToggleAction extends Action
 
 	/** The icon shown while the action is on, loaded on first need. */
 	private Icon selectedIcon;
+	/** The name and tooltip shown while the action is on, when set by {@link #setSelectedLayout} */
+	private String selectedText;
+	private String selectedTooltip;
 
 	public ToggleAction()
 	{
@@ -83,12 +86,27 @@ public abstract class ToggleAction extends Action
 	 */
 	public void onValueChanged()
 	{
-		boolean value = getValue();
-		ButtonModel model = getButtonModel();
-		if (model.isSelected() != value)
+		setSelected(getButtonModel(), getValue());
+	}
+
+	/**
+	 * Selects or unselects the button model, when it is not already in that state.
+	 */
+	protected void setSelected(ButtonModel model, boolean selected)
+	{
+		if (model.isSelected() != selected)
 		{
-			model.setSelected(value);
+			model.setSelected(selected);
 		}
+	}
+
+	/**
+	 * @return true when this action is one choice among exclusive ones (shown as a radio item in
+	 * menus); false here
+	 */
+	protected boolean isRadio()
+	{
+		return false;
 	}
 
 	/**
@@ -132,7 +150,7 @@ public abstract class ToggleAction extends Action
 		if (isValid())
 		{
 			onValueChanged();
-			return new ActionToggleMenuItem(this);
+			return isRadio() ? new ActionRadioMenuItem(this) : new ActionToggleMenuItem(this);
 		}
 		else
 		{
@@ -170,7 +188,7 @@ public abstract class ToggleAction extends Action
 	public String getSelectedText()
 	{
 		String text = getConfigured("SelectedText");
-		return text == null ? null : Language.translate(text);
+		return text == null ? selectedText : Language.translate(text);
 	}
 
 	/**
@@ -179,7 +197,24 @@ public abstract class ToggleAction extends Action
 	public String getSelectedTooltip()
 	{
 		String text = getConfigured("SelectedTooltip");
-		return text == null ? getTooltip() : Language.translate(text);
+		if (text == null)
+		{
+			return selectedTooltip != null ? selectedTooltip : getTooltip();
+		}
+		return Language.translate(text);
+	}
+
+	/**
+	 * Sets the name and the tooltip shown while the action is on (the application properties
+	 * <i>&lt;id&gt;SelectedText</i> and <i>&lt;id&gt;SelectedTooltip</i> still prevail).
+	 *
+	 * @param text the name shown while on, already translated
+	 * @param tooltip the tooltip shown while on, already translated
+	 */
+	public void setSelectedLayout(String text, String tooltip)
+	{
+		this.selectedText = text;
+		this.selectedTooltip = tooltip;
 	}
 
 	/**

@@ -423,7 +423,7 @@ public class DicomStore extends Thread{
 			if(docMMs!=null){
 				// it's a batch send
 					MailboxDisplayer md = null;
-					Viewer alsoDisplayed = ViewerManager.getReferenceBrowser();
+					Object alsoDisplayed = ViewerManager.getReferenceBrowser();
 					if(alsoDisplayed instanceof BorneGUI){
 						md = (BorneGUI) alsoDisplayed;
 					}

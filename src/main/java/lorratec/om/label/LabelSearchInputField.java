@@ -125,7 +125,7 @@ public class LabelSearchInputField extends JPanel implements ListDataListener{
 	        super(label.getName());
 	        addActionListener(new ActionListener() {
 	                public void actionPerformed(ActionEvent e) {
-	                    setLabel(label);
+	                    LabelSearchInputField.this.setLabel(label);
 	                }
 	            });
 	    }

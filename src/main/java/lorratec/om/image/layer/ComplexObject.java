@@ -454,7 +454,7 @@ public abstract class ComplexObject extends ObjectOverlay implements ISwingActio
     {
         // Iterates the list returned by the producer while removing from it; this depends on that
         // list being a separate copy.
-        List<IEventListener> eventListeners = eventProducer.getEventListeners();
+        IEventListener[] eventListeners = eventProducer.getEventListeners();
         for (IEventListener eventListener : eventListeners)
         {
             eventProducer.removeEventListener(eventListener);

@@ -503,19 +503,19 @@ public final class RTSeriesRetriever {
             LOGGER.warn("Cannot find Referenced Frame of Reference sequence in RTSTRUCT");
         } else {
 
-            Vector<?> rtReferenceStudySequences = (Vector<?>) dicomHeader.getTlvValue(805699602, (Vector<?>) referencedFrameOfReferences.get(0));
+            Vector<?> rtReferenceStudySequences = (Vector<?>) dicomHeader.getTlvValue(805699602, (Vector) referencedFrameOfReferences.get(0));
 
             if(rtReferenceStudySequences == null){
                 LOGGER.warn("Cannot find Referenced Study sequence in RTSTRUCT");
             } else {
 
-                Vector<?> rtReferenceSeriesSequences = (Vector<?>) dicomHeader.getTlvValue(805699604, (Vector<?>) rtReferenceStudySequences.get(0));
+                Vector<?> rtReferenceSeriesSequences = (Vector<?>) dicomHeader.getTlvValue(805699604, (Vector) rtReferenceStudySequences.get(0));
 
                 if(rtReferenceSeriesSequences == null){
                     LOGGER.warn("Cannot find Referenced Series sequence in RTSTRUCT");
                 } else {
 
-                    seriesUID = (String) dicomHeader.getTlvValue(2097166, (Vector<?>) rtReferenceSeriesSequences.get(0));
+                    seriesUID = (String) dicomHeader.getTlvValue(2097166, (Vector) rtReferenceSeriesSequences.get(0));
                 }
             }
         }
