@@ -17,6 +17,7 @@ import java.util.prefs.Preferences;
 
 import javax.swing.JComponent;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.KeyStroke;
 import javax.swing.SwingUtilities;
 
@@ -32,6 +33,9 @@ public abstract class AbstractDialog extends AbstractDialogCommon {
     private boolean saveDialogPosition;
 
     private final boolean hasParent;
+
+    /** The panel of the buttons of the dialog (the one of {@link #getButtonPanel()}) */
+    protected final JPanel buttonsPanel = getButtonPanel();
 
     public AbstractDialog(Frame owner, String title) {
         super(owner, title);

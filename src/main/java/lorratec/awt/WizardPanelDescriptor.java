@@ -1,6 +1,12 @@
 package lorratec.awt;
 
 import java.awt.Component;
+import java.awt.Insets;
+
+import javax.swing.JButton;
+
+import lorratec.util.Language;
+import lorratec.util.LorratecDialog;
 
 /**
  * One page of a {@link Wizard}: its identifier, its component, the identifiers of the pages
@@ -88,4 +94,21 @@ public abstract class WizardPanelDescriptor
 	 * @return whether the wizard may be finished from this page
 	 */
 	public abstract boolean isFinishEnabled();
+
+	/**
+	 * Builds a small "?" button telling, in its tooltip and in a dialog when clicked, the help
+	 * text of an entry of the page.
+	 *
+	 * @param helpId the key of the help text, translated through {@link Language}
+	 * @return the button
+	 */
+	protected JButton buildHelpButton(final String helpId)
+	{
+		final String text = Language.translate(helpId);
+		JButton button = new JButton("?");
+		button.setMargin(new Insets(0, 4, 0, 4));
+		button.setToolTipText(text);
+		button.addActionListener(e -> LorratecDialog.dialog(Language.translate("Help"), text, Language.translate("OK"), null, getPanelComponent(), LorratecDialog.ICON_INFORMATION));
+		return button;
+	}
 }

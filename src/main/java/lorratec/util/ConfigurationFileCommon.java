@@ -206,9 +206,10 @@ public class ConfigurationFileCommon {
 
 	/**
 	 * @return the value of a property of the file (the last definition when there are several),
-	 *         null if the file does not define it or cannot be read; the file is read once
+	 *         null if the file does not define it; the file is read once
+	 * @throws IOException if the file cannot be read or parsed (FileNotFoundException when it is missing)
 	 */
-	public synchronized String getProperty(String name) {
+	public synchronized String getProperty(String name) throws IOException {
 		if (values == null) {
 			final java.util.Map<String, String> read = new java.util.HashMap<String, String>();
 			try {
@@ -219,8 +220,8 @@ public class ConfigurationFileCommon {
 						return true;
 					}
 				});
-			} catch (IOException | ParsingException e) {
-				System_Out_Display.addSaveError("Cannot read " + ((file == null) ? "the configuration" : file.getAbsolutePath()) + ": " + e.getMessage());
+			} catch (ParsingException e) {
+				throw new IOException("Cannot parse " + ((file == null) ? "the configuration" : file.getAbsolutePath()) + ": " + e.getMessage(), e);
 			}
 			values = read;
 		}

@@ -360,7 +360,9 @@ public class FileUtilities extends FileUtilitiesCommon {
 	 */
 	public static void touch(File file) throws IOException {
 		if (!file.exists()) {
-			createEmptyFile(file);
+			if (!createEmptyFile(file)) {
+				throw new IOException("Cannot create " + file.getAbsolutePath());
+			}
 		} else if (!file.setLastModified(System.currentTimeMillis())) {
 			throw new IOException("Cannot change the date of " + file.getAbsolutePath());
 		}

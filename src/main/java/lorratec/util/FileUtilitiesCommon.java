@@ -121,11 +121,17 @@ public class FileUtilitiesCommon {
 	/**
 	 * Creates an empty file, replacing the one that exists.
 	 *
-	 * @throws IOException if the file cannot be written
+	 * @return false (and the error is logged) if the file cannot be written
 	 */
-	public static void createEmptyFile(File file) throws IOException {
-		createParentDirectories(file);
-		Files.write(file.toPath(), new byte[0]);
+	public static boolean createEmptyFile(File file) {
+		try {
+			createParentDirectories(file);
+			Files.write(file.toPath(), new byte[0]);
+			return true;
+		} catch (IOException e) {
+			System_Out_Display.addSaveError(e, "Cannot create the file " + file.getAbsolutePath());
+			return false;
+		}
 	}
 
 	// ------------------------------------------------------------------ copy

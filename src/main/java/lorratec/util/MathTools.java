@@ -19,17 +19,17 @@ public class MathTools {
 	}
 
 	/**
-	 * @return the value rounded to the given number of decimals
+	 * @return the text of the value rounded to the given number of decimals, e.g. "12.35" for 12.3456 and 2
 	 */
-	public static float limitDecimals(float value, int decimals) {
-		return (float) limitDecimalAsDouble(value, decimals);
+	public static String limitDecimals(float value, int decimals) {
+		return String.valueOf((float) limitDecimalAsDouble(value, decimals));
 	}
 
 	/**
-	 * @return the value rounded to the given number of decimals
+	 * @return the text of the value rounded to the given number of decimals
 	 */
-	public static double limitDecimals(double value, int decimals) {
-		return limitDecimalAsDouble(value, decimals);
+	public static String limitDecimals(double value, int decimals) {
+		return String.valueOf(limitDecimalAsDouble(value, decimals));
 	}
 
 	/**
@@ -46,7 +46,7 @@ public class MathTools {
 	 * @return the value rounded to the given number of decimals
 	 */
 	public static float round(float value, int decimals) {
-		return limitDecimals(value, decimals);
+		return (float) limitDecimalAsDouble(value, decimals);
 	}
 
 	/**

@@ -39,7 +39,7 @@ public class SentinelFileInputStream extends FileInputStream {
 
 	@Override
 	@SuppressWarnings("deprecation")
-	protected void finalize() throws IOException {
+	protected void finalize() throws Throwable {
 		if (!closed && this.throwable != null) {
 			System_Out_Display.addSaveError(this.throwable, "FileInputStream was not correctly closed. Construction was created here :");
 		}

@@ -4,7 +4,7 @@ package com.lorratec.audit;
  * Thrown when an audit message cannot be built, written or sent, or when the audit configuration
  * cannot be read.
  */
-public class AuditException extends Exception {
+public class AuditException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 

@@ -45,7 +45,7 @@ public class ActionsToolbar extends JToolBar
 	protected ActionList popupActionList = new ActionList();
 
 	private final ActionList allActions;
-	private final Component owner;
+	private Component owner;
 
 	private boolean customisable = false;
 	private boolean textDisplayed = true;
@@ -117,6 +117,14 @@ public class ActionsToolbar extends JToolBar
 	public Component getOwner()
 	{
 		return owner;
+	}
+
+	/**
+	 * @param owner the frame or component the toolbar belongs to
+	 */
+	public void setOwner(Component owner)
+	{
+		this.owner = owner;
 	}
 
 	/**

@@ -109,7 +109,7 @@ public abstract class AbstractPdfViewer extends DicomStudyViewer implements
 		createIcePdfWorkingDir();
 
 		// property manager with the default properties
-		PropertiesManager properties = PropertiesManager.getInstance();
+		PropertiesManager properties = new PropertiesManager(System.getProperties(), java.util.ResourceBundle.getBundle(PropertiesManager.DEFAULT_MESSAGE_BUNDLE));
 
 		// Toolbar, utility pane and status bar configuration
 		properties.setBoolean(

@@ -1,5 +1,7 @@
 package com.lorratec.annotation.dao;
 
+import java.io.IOException;
+
 import java.io.OutputStream;
 import java.net.URI;
 import java.util.List;
@@ -25,7 +27,7 @@ public class TechnicalDao {
 	/**
 	 * @return the values of the variables in each solution
 	 */
-	public List<Map<String, Object>> selectForList(String sparql, List<String> variables) {
+	public List<Map<String, Object>> selectForList(String sparql, List<String> variables) throws IOException {
 		return template.selectForList(sparql, variables);
 	}
 

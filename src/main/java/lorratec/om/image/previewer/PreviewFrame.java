@@ -7,8 +7,6 @@ import java.awt.Dimension;
 import java.awt.FlowLayout;
 import java.awt.Frame;
 import java.awt.Rectangle;
-import java.awt.event.FocusAdapter;
-import java.awt.event.FocusEvent;
 import java.awt.event.MouseAdapter;
 import java.awt.event.MouseEvent;
 import java.awt.event.WindowAdapter;
@@ -21,8 +19,8 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
+import javax.swing.AbstractButton;
 import javax.swing.BoxLayout;
-import javax.swing.JButton;
 import javax.swing.JCheckBoxMenuItem;
 import javax.swing.JComponent;
 import javax.swing.JFrame;
@@ -133,8 +131,6 @@ public class PreviewFrame extends JFrame implements Freezable
 		this.originalsDocMMs = new ArrayList<>(originalsDocMMs != null ? originalsDocMMs : docMMs);
 		this.historyLimitationInTimeFilter = historyLimitationInTimeFilter != null ? historyLimitationInTimeFilter : new PreviewerHistoryFilter();
 		this.historyLimitationInTimeFilter.setCurrentAcquisitionDate(getMostRecentAcquisitionDate(this.originalsDocMMs));
-		if (launcherHangingProtocol != null)
-			forcedParam = launcherHangingProtocol.getForcedHangingProtocolParam();
 
 		LOGGER.info("New previewer: {} documents ({} before filtering), history search finished = {}, from unfreeze or filter toggle = {}", docMMs.size(), this.originalsDocMMs.size(),
 				historySearchFinished, fromUnFreezeOrToggleHPFilterActions);
@@ -160,7 +156,7 @@ public class PreviewFrame extends JFrame implements Freezable
 			}
 		};
 
-		dispositionPanel = new PreviewDisposition(getInitialMatrix(docMMs), portionOfScreenToUse);
+		dispositionPanel = new PreviewDisposition(getInitialMatrix(docMMs, launcherHangingProtocol), portionOfScreenToUse);
 		int iconHeight = horizontal ? Math.max(bounds.height - 90, 40) : 128;
 		drawableArea = new PreviewPanel(this, new ArrayList<>(docMMs), dmManager, mailboxDisplayer, horizontal ? bounds.width : bounds.width - 30, iconHeight);
 		drawableArea.addMouseListener(myMouseListener);
@@ -212,13 +208,6 @@ public class PreviewFrame extends JFrame implements Freezable
 			{
 			}
 		});
-		drawableArea.addFocusListener(new FocusAdapter() {
-			@Override
-			public void focusGained(FocusEvent e)
-			{
-				PreviewFramesManager.getInstance().setLastPreviewerWithFocus(PreviewFrame.this);
-			}
-		});
 
 		// Viewers already open report their position and closing to the disposition panel.
 		for (Viewer viewer : ViewerManager.getViewerList())
@@ -235,10 +224,12 @@ public class PreviewFrame extends JFrame implements Freezable
 		toolbar.setLayout(new BoxLayout(toolbar, BoxLayout.X_AXIS));
 		for (int i = 0; i < previewFrameActions.size(); i++)
 		{
-			Action action = previewFrameActions.elementAt(i);
-			JButton button = new JButton(action);
-			button.setFocusable(false);
-			toolbar.add(button);
+			AbstractButton button = previewFrameActions.elementAt(i).getToolbarButton();
+			if (button != null)
+			{
+				button.setFocusable(false);
+				toolbar.add(button);
+			}
 		}
 		List<Action> extensionActions = MeasureTrackerClientUtilities.getPreviewerActions(this);
 		if (extensionActions != null)
@@ -330,11 +321,6 @@ public class PreviewFrame extends JFrame implements Freezable
 		int nbScreens = ScreenUtilities.getNumberOfScreen();
 		int nbViewers = Math.min(docMMs.size(), DEFAULT_MAX_VIEWERS_PER_SCREEN * nbScreens);
 		return DisplayOptimizer.getNumberHorizAndVertViewersPerScreen(nbViewers, nbScreens, docMMs.size() == nbViewers ? docMMs : null, false);
-	}
-
-	private Dimension[] getInitialMatrix(List<DocMM> docMMs)
-	{
-		return getInitialMatrix(docMMs, launcherHangingProtocol);
 	}
 
 	private static Calendar getMostRecentAcquisitionDate(List<DocMM> docMMs)
@@ -671,7 +657,7 @@ public class PreviewFrame extends JFrame implements Freezable
 		for (Viewer viewer : viewersToClose)
 			viewer.finish(false);
 
-		int nbScreens = dispositionPanel.getNumberOfHorizAndVertViewerPerScreen().length;
+		int nbScreens = ScreenUtilities.getNumberOfScreen();
 		// The viewers kept were moved one screen away from the closed one, so the free screen is
 		// at the other end.
 		int freeScreen = screenIndexOfViewersToClose == -1 ? -1 : (screenIndexOfViewersToClose == 1 ? nbScreens : 1);

@@ -1,5 +1,7 @@
 package com.lorratec.annotation.dao.jena;
 
+import java.io.IOException;
+
 import com.lorratec.annotation.dao.AnnotationDao;
 import com.lorratec.annotation.dao.TechnicalDao;
 import com.lorratec.registry.services.exception.RegistryException;
@@ -47,9 +49,9 @@ public final class DaoFactory {
 	/**
 	 * @throws RegistryException before the store is opened
 	 */
-	public TechnicalDao getJenaTdbTechnicalDao() throws RegistryException {
+	public TechnicalDao getJenaTdbTechnicalDao() throws IOException {
 		if (technicalDao == null) {
-			throw new RegistryException("The annotation store is not opened");
+			throw new IOException("The annotation store is not opened");
 		}
 		return technicalDao;
 	}

@@ -71,7 +71,7 @@ public final class AuditorClientFactory {
 			final SyslogClient client = new SyslogClient(AuditConstants.SYSLOG_APPLICATION_NAME, config.getServerHost(),
 					config.getServerPort(), config.getTlsConfig());
 			client.sendMessage(AuditMessageBuilder.toXml(message, false, StandardCharsets.UTF_8.name()));
-		} catch (final AuditException | IOException | RuntimeException e) {
+		} catch (final IOException | RuntimeException e) {
 			AuditFailureHandler.failedToLogAuditEvent(config.getRejectDir(), message, destination, e);
 		}
 	}

@@ -3,7 +3,7 @@ package com.lorratec.registry.services.exception;
 /**
  * Thrown when the annotation registry cannot be read or updated.
  */
-public class RegistryException extends Exception {
+public class RegistryException extends RuntimeException {
 
 	private static final long serialVersionUID = 1L;
 
