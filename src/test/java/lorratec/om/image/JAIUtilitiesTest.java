@@ -16,7 +16,7 @@ class JAIUtilitiesTest {
 		BufferedImage image = new BufferedImage(4, 3, BufferedImage.TYPE_BYTE_GRAY);
 		for (int y = 0; y < 3; y++) {
 			for (int x = 0; x < 4; x++) {
-				image.getRaster().setSample(x, y, 0, value + x);
+				image.getRaster().setSample(x, y, 0, value + 4 * x);
 			}
 		}
 		return image;
@@ -28,9 +28,9 @@ class JAIUtilitiesTest {
 
 		assertEquals(4, result.getWidth());
 		assertEquals(3, result.getHeight());
-		// 0.25 * (100 + x) + 0.75 * (20 + x) = 40 + x
+		// 0.25 * (100 + 4x) + 0.75 * (20 + 4x) = 40 + 4x
 		for (int x = 0; x < 4; x++) {
-			assertEquals(40 + x, result.getSample(x, 1, 0));
+			assertEquals(40 + 4 * x, result.getSample(x, 1, 0));
 		}
 	}
 }
