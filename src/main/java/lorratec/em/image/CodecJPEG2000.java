@@ -580,8 +580,7 @@ public class CodecJPEG2000 extends AbstractComplexCodec
          }
          if (LOGGER.isDebugEnabled()) {
             byte[] compressedStream = encoder.getCompressedStream();
-            LOGGER.debug("end of codestream = " + compressedStream[
-                     len] + " " +
+            LOGGER.debug("end of codestream = " +
                      compressedStream[len - 1] + " " +
                      compressedStream[len - 2] + " " +
                      compressedStream[len - 3] + " " +

@@ -160,7 +160,11 @@ public class FilterInstanceProcessingQueue implements FilterListManagerOnlineInf
 			}
 			if (next != null && running) {
 				next.setStatus(FilterInstanceStatus.GO);
-				executor.addFilterInstanceToProcess(next);
+				// the executor records the instance after submitting it: holding its lock keeps the task
+				// (onTaskBegin is synchronized) from finishing before it is recorded, else it stays "in progress"
+				synchronized (executor) {
+					executor.addFilterInstanceToProcess(next);
+				}
 			}
 		}
 	}

@@ -339,7 +339,7 @@ public class MeasureService {
 			// S'il n'y a aucune annotation à récupérer, la réponse est vide mais le traitement
 			// n'échoue pas
 			List<URI> annotations = AnnotationRegistryApi.getInstance()
-					.getAnnotations(AnnotationRegistryQueryBuilder.build(QueryField.SERIES_ID_TM, elId));
+					.getAnnotations(AnnotationRegistryQueryBuilder.build(QueryField.SERIES_ID_TM, elId, excludeDeleted));
 			for (URI annotation : annotations) {
 				AnnotationResource annotationResource = (AnnotationResource) AnnotationRepositoryApi.getInstance()
 						.getResource(annotation.toString(), null);

@@ -1,6 +1,5 @@
 package com.lorratec.audit.api.lowlevel;
 
-import com.lorratec.audit.AuditException;
 import com.lorratec.audit.AuditServiceClientRest;
 import com.lorratec.audit.config.AuditClientConfig;
 import com.lorratec.audit.config.AuditConstants;
@@ -48,7 +47,7 @@ public final class AuditorClientFactory {
 				return message -> {
 					try {
 						restClient.audit(message);
-					} catch (final AuditException e) {
+					} catch (final RuntimeException e) {
 						LOGGER.error("Failed to send audit message to {}", config.getServerUrl(), e);
 					}
 				};
