@@ -324,13 +324,14 @@ public class ConfigurationFileCommon {
 	}
 
 	/**
-	 * A comment starts at a '#' standing alone: after a blank (or at the start of the value) and
-	 * before a blank or the end of the line, so values like "#FF0000" stay whole.
+	 * A comment starts at a '#' followed by a blank, also right after the value as the upgrader
+	 * writes it ("name=value# comment"), or at a '#' standing alone at the end of the line; values
+	 * like "#FF0000" stay whole.
 	 */
 	private static int findTrailingComment(String value) {
 		for (int i = 0; i < value.length(); i++) {
-			if (value.charAt(i) == '#' && (i == 0 || Character.isWhitespace(value.charAt(i - 1)))
-					&& (i == value.length() - 1 || Character.isWhitespace(value.charAt(i + 1)))) {
+			if (value.charAt(i) == '#' && (i == value.length() - 1 || Character.isWhitespace(value.charAt(i + 1)))
+					&& (i == 0 || i < value.length() - 1 || Character.isWhitespace(value.charAt(i - 1)))) {
 				return i;
 			}
 		}

@@ -160,13 +160,15 @@ public class XmlUtilities {
 	}
 
 	/**
-	 * @return the first child element of a node with a tag name, null if none and not mandatory
-	 * @throws XMLParsingException if the element is mandatory and missing
+	 * @param optional true when the element may be missing (the callers pass true for the optional
+	 *            elements and test the result for null)
+	 * @return the first child element of a node with a tag name, null if none and optional
+	 * @throws XMLParsingException if the element is not optional and missing
 	 */
-	public Element getElement(Node parent, String tagName, boolean mandatory) throws XMLParsingException {
+	public Element getElement(Node parent, String tagName, boolean optional) throws XMLParsingException {
 		Vector<Element> children = GetChildNodesByTagName(parent, tagName);
 		if (children.isEmpty()) {
-			if (mandatory) {
+			if (!optional) {
 				throw new XMLParsingException(file, "<" + tagName + "> missing in <" + ((parent == null) ? "" : parent.getNodeName()) + ">");
 			}
 			return null;
@@ -190,11 +192,11 @@ public class XmlUtilities {
 	}
 
 	/**
-	 * @return the text of the first child element with a tag name, null if none and not mandatory
-	 * @throws XMLParsingException if the element is mandatory and missing
+	 * @return the text of the first child element with a tag name, null if none and optional
+	 * @throws XMLParsingException if the element is not optional and missing
 	 */
-	public String getElementCData(Node parent, String tagName, boolean mandatory) throws XMLParsingException {
-		Element element = getElement(parent, tagName, mandatory);
+	public String getElementCData(Node parent, String tagName, boolean optional) throws XMLParsingException {
+		Element element = getElement(parent, tagName, optional);
 		return (element == null) ? null : getElementCData(element);
 	}
 }

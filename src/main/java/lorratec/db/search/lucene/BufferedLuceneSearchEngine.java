@@ -531,6 +531,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
             while (userAccess.hasMoreTokens() && isNewDoc == false) {
                 String token = (String)userAccess.nextToken();
                 StringTokenizer subTokenizer = new StringTokenizer(token, "|");
+                subTokenizer.nextToken();
                 isNewDoc = "0".equals(subTokenizer.nextToken());
             }
 

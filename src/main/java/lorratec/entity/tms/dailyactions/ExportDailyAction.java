@@ -97,7 +97,7 @@ public class ExportDailyAction extends DailyActionOnDocument {
 		try {
 			LOGGER.info("Loading configuration file");
 			Node actionNode = this.findActionNode(xml);
-			// The directory element is read with the required flag set, unlike format and hash.
+			// The directory element is read as optional (flag true), unlike format and hash.
 			Element directoryNode = xml.getElement((Element) actionNode, DESTINATION_SECTION, true);
 			if (directoryNode != null) {
 				this.directory = new File(directoryNode.getTextContent().trim());

@@ -55,7 +55,7 @@ public final class FlatHangingProtocolSequenceParser implements HangingProtocolS
         // main element = HANGING_PROTOCOL_SEQUENCE
         final Element mainElem = xml.getDocumentElement();
 
-        // NAME is read as mandatory and DESCRIPTION as optional.
+        // NAME is read as optional (flag true) and DESCRIPTION as mandatory.
         hpsd.setName(xml.getElementCData(mainElem, "NAME", true));
         hpsd.setTypeDescription(xml.getElementCData(mainElem,
                 "DESCRIPTION",
