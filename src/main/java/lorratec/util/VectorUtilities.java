@@ -522,15 +522,15 @@ public class VectorUtilities {
 	/**
 	 * Sorts the list in place along the comparator.
 	 *
-	 * @return the sorted list as a vector (the list itself when it is one)
+	 * @return a new vector holding the sorted elements (callers such as PresetManager clear the
+	 *         given list and refill it from the result)
 	 */
-	@SuppressWarnings("unchecked")
 	public static <T> Vector<T> sort(List<T> list, Comparator<? super T> comparator) {
 		if (list == null) {
 			return null;
 		}
 		Collections.sort(list, comparator);
-		return (list instanceof Vector) ? (Vector<T>) list : new Vector<T>(list);
+		return new Vector<T>(list);
 	}
 
 	/**

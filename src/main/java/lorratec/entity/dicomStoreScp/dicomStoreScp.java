@@ -139,15 +139,14 @@ public class dicomStoreScp extends OldEntity
      */
     public void run()
     {
-        // Creates the GUI only in graphical mode, yet setBasicInfo is called on it
-        // unconditionally.
+        // Creates the GUI only in graphical mode.
         boolean originalEchoSuccess = false;
         if ( thisLorratecApplication.isGraphical() )
         {
             dicomStoreGUI = new dicomStoreGUI( this );
             dicomStoreGUI.displayGUI();
+            dicomStoreGUI.setBasicInfo( cmd );
         }
-        dicomStoreGUI.setBasicInfo( cmd );
 
         // premier echo pour detecter une autre appli :
         try
@@ -162,7 +161,8 @@ public class dicomStoreScp extends OldEntity
             }
             else
             {
-                dicomStoreGUI.setSecondMessage( "Another dicomStore already runs on port "+port+"!!!!!" );
+                if ( dicomStoreGUI != null )
+                    dicomStoreGUI.setSecondMessage( "Another dicomStore already runs on port "+port+"!!!!!" );
                 System_Out_Display.addSaveError( "FATAL ERROR: Another dicomStore already runs on port "+port+": exiting" );
 
                 System_Out_Display.addSaveMsg( "Trying to restart DCMTK on port"+port );
@@ -315,7 +315,8 @@ public class dicomStoreScp extends OldEntity
     public void setSecondMessage( String message )
     {
         // Hours are found by integer division. For example, 5400000 ms of uptime gives 1 hour.
-        dicomStoreGUI.setSecondMessage( message + " ("+nbRestart+" restarts in "+( new Date().getTime() - startTime ) / 3600000+" hours)" );
+        if ( dicomStoreGUI != null )
+            dicomStoreGUI.setSecondMessage( message + " ("+nbRestart+" restarts in "+( new Date().getTime() - startTime ) / 3600000+" hours)" );
     }
 
 
