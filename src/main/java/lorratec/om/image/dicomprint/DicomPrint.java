@@ -566,7 +566,7 @@ public class DicomPrint implements IProperties, Runnable {
 			if( thisLorratecApplication.isMacOsX() ) {
 				command = "{$tooldir$}dcmprscu -v -c {$configfile$} -p {$dicomprinter.printersection$} --copies {$copies$} {$dicomprinter.prscuOptions$} {$storedprintfile$}";
 			} else {
-				command = "\"{$tooldir$}dcmprscu \" -v -c \"{$configfile$}\" -p \"{$dicomprinter.printersection$}\" --copies {$copies$} {$dicomprinter.prscuOptions$} \"{$storedprintfile$}\"";
+				command = "\"{$tooldir$}dcmprscu\" -v -c \"{$configfile$}\" -p \"{$dicomprinter.printersection$}\" --copies {$copies$} {$dicomprinter.prscuOptions$} \"{$storedprintfile$}\"";
 			}
 			
 			if (LOGGER.isDebugEnabled()) {
