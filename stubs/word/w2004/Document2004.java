@@ -18,7 +18,7 @@ public class Document2004 implements IDocument {
 
 	/** Character encodings of the document. */
 	public enum Encoding {
-		UTF_8("UTF-8"), ISO8859_1("ISO-8859-1");
+		ISO8859_1("ISO-8859-1");
 
 		private final String value;
 
@@ -32,7 +32,7 @@ public class Document2004 implements IDocument {
 		}
 	}
 
-	private Encoding encoding = Encoding.UTF_8;
+	private Encoding encoding;
 
 	private final List<IElement> elements = new ArrayList<>();
 
@@ -63,9 +63,6 @@ public class Document2004 implements IDocument {
 			sb.append(element.getContent()).append('\n');
 		}
 		sb.append("</w:body>\n</w:wordDocument>\n");
-		if (encoding == Encoding.UTF_8) {
-			return sb.toString();
-		}
 		StringBuilder latin1 = new StringBuilder(sb.length());
 		sb.codePoints().forEach(cp -> {
 			if (cp > 0xFF) {

@@ -4,7 +4,6 @@ package com.xuggle.mediatool;
 import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.IContainer;
 import com.xuggle.xuggler.IRational;
-import com.xuggle.xuggler.IVideoPicture;
 
 import java.awt.image.BufferedImage;
 import java.util.concurrent.TimeUnit;
@@ -41,11 +40,6 @@ public interface IMediaWriter extends IMediaListener {
 	 * Encodes an image, scaled to the stream's size, at a time stamp.
 	 */
 	void encodeVideo(int streamIndex, BufferedImage image, long timeStamp, TimeUnit timeUnit);
-
-	/**
-	 * Encodes a picture, converted to the stream's format and size, at its own time stamp.
-	 */
-	void encodeVideo(int streamIndex, IVideoPicture picture);
 
 	/** Writes what the encoders still hold. */
 	void flush();

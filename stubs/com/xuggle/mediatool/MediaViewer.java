@@ -36,7 +36,7 @@ class MediaViewer extends MediaListenerAdapter {
 	public void onVideoPicture(IVideoPictureEvent event) {
 		IVideoPicture picture = event.getPicture();
 		if (converter == null) {
-			converter = ConverterFactory.createConverter(ConverterFactory.XUGGLER_BGR_24, picture);
+			converter = ConverterFactory.createConverter("XUGGLER-BGR-24", picture);
 		}
 		BufferedImage image = converter.toImage(picture);
 		pictureCount++;

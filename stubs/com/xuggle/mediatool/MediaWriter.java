@@ -122,12 +122,14 @@ class MediaWriter implements IMediaWriter {
 	public void encodeVideo(int streamIndex, BufferedImage image, long timeStamp, TimeUnit timeUnit) {
 		IStreamCoder coder = stream(streamIndex).getStreamCoder();
 		IConverter converter = converters.computeIfAbsent(streamIndex, i -> ConverterFactory
-				.createConverter(ConverterFactory.XUGGLER_BGR_24, coder.getPixelType(), coder.getWidth(), coder.getHeight()));
+				.createConverter("XUGGLER-BGR-24", coder.getPixelType(), coder.getWidth(), coder.getHeight()));
 		encode(streamIndex, converter.toPicture(image, timeUnit.toMicros(timeStamp)));
 	}
 
-	@Override
-	public void encodeVideo(int streamIndex, IVideoPicture picture) {
+	/**
+	 * Encodes a picture, converted to the stream's format and size, at its own time stamp.
+	 */
+	private void encodeVideo(int streamIndex, IVideoPicture picture) {
 		IStreamCoder coder = stream(streamIndex).getStreamCoder();
 		IVideoPicture toEncode = picture;
 		if (picture.getPixelType() != coder.getPixelType() || picture.getWidth() != coder.getWidth()

@@ -14,7 +14,7 @@ public final class Global {
 	public static final long NO_PTS = avutil.AV_NOPTS_VALUE;
 
 	/** Time stamps of pictures, containers and seeks on all streams are in microseconds. */
-	public static final long DEFAULT_PTS_PER_SECOND = avutil.AV_TIME_BASE;
+	static final long DEFAULT_PTS_PER_SECOND = avutil.AV_TIME_BASE;
 
 	/** Frees the native memory of packets and resamplers once they are no longer reachable. */
 	static final Cleaner CLEANER = Cleaner.create();

@@ -23,8 +23,9 @@ public class ICodec {
 	 * Kinds of media a codec handles.
 	 */
 	public enum Type {
-		CODEC_TYPE_UNKNOWN, CODEC_TYPE_VIDEO, CODEC_TYPE_AUDIO, CODEC_TYPE_DATA, CODEC_TYPE_SUBTITLE, CODEC_TYPE_ATTACHMENT;
+		CODEC_TYPE_VIDEO, CODEC_TYPE_AUDIO;
 
+		/** @return the kind, null for media other than video and audio */
 		static Type of(int avMediaType) {
 			if (avMediaType == avutil.AVMEDIA_TYPE_VIDEO) {
 				return CODEC_TYPE_VIDEO;
@@ -32,33 +33,11 @@ public class ICodec {
 			if (avMediaType == avutil.AVMEDIA_TYPE_AUDIO) {
 				return CODEC_TYPE_AUDIO;
 			}
-			if (avMediaType == avutil.AVMEDIA_TYPE_DATA) {
-				return CODEC_TYPE_DATA;
-			}
-			if (avMediaType == avutil.AVMEDIA_TYPE_SUBTITLE) {
-				return CODEC_TYPE_SUBTITLE;
-			}
-			if (avMediaType == avutil.AVMEDIA_TYPE_ATTACHMENT) {
-				return CODEC_TYPE_ATTACHMENT;
-			}
-			return CODEC_TYPE_UNKNOWN;
+			return null;
 		}
 
 		int avMediaType() {
-			switch (this) {
-				case CODEC_TYPE_VIDEO:
-					return avutil.AVMEDIA_TYPE_VIDEO;
-				case CODEC_TYPE_AUDIO:
-					return avutil.AVMEDIA_TYPE_AUDIO;
-				case CODEC_TYPE_DATA:
-					return avutil.AVMEDIA_TYPE_DATA;
-				case CODEC_TYPE_SUBTITLE:
-					return avutil.AVMEDIA_TYPE_SUBTITLE;
-				case CODEC_TYPE_ATTACHMENT:
-					return avutil.AVMEDIA_TYPE_ATTACHMENT;
-				default:
-					return avutil.AVMEDIA_TYPE_UNKNOWN;
-			}
+			return this == CODEC_TYPE_VIDEO ? avutil.AVMEDIA_TYPE_VIDEO : avutil.AVMEDIA_TYPE_AUDIO;
 		}
 	}
 

@@ -38,12 +38,8 @@ public class IContainer {
 
 	/** Seek to the key frame at or before the time. */
 	public static final int SEEK_FLAG_BACKWARDS = avformat.AVSEEK_FLAG_BACKWARD;
-	/** Seek to a byte position. */
-	public static final int SEEK_FLAG_BYTE = avformat.AVSEEK_FLAG_BYTE;
 	/** Seek to any frame, key frame or not. */
 	public static final int SEEK_FLAG_ANY = avformat.AVSEEK_FLAG_ANY;
-	/** Seek to a frame number. */
-	public static final int SEEK_FLAG_FRAME = avformat.AVSEEK_FLAG_FRAME;
 
 	private static final int IO_BUFFER_SIZE = 32768;
 	/** Files read through {@link #open(RandomAccessFile, Type, IContainerFormat, boolean, boolean)}, by I/O token. */

@@ -3,7 +3,7 @@
 package javax.media.jai;
 
 /**
- * Interpolation over a neighbourhood of getWidth() x getHeight() source pixels. The instances
+ * Interpolation over a neighbourhood of getWidth() source columns. The instances
  * returned by getInstance are shared, so they can be compared by reference.
  */
 public abstract class Interpolation {
@@ -17,11 +17,9 @@ public abstract class Interpolation {
 	private static final Interpolation BILINEAR = new InterpolationBilinear();
 
 	private final int width;
-	private final int height;
 
-	protected Interpolation(int width, int height) {
+	protected Interpolation(int width) {
 		this.width = width;
-		this.height = height;
 	}
 
 	/** Returns the shared instance of INTERP_NEAREST or INTERP_BILINEAR. */
@@ -39,11 +37,6 @@ public abstract class Interpolation {
 	/** Number of source columns the interpolation reads. */
 	public int getWidth() {
 		return width;
-	}
-
-	/** Number of source rows the interpolation reads. */
-	public int getHeight() {
-		return height;
 	}
 
 	/**

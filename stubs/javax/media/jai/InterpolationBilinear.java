@@ -8,7 +8,7 @@ package javax.media.jai;
 public final class InterpolationBilinear extends Interpolation {
 
 	public InterpolationBilinear() {
-		super(2, 2);
+		super(2);
 	}
 
 	@Override

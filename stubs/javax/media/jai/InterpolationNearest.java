@@ -8,7 +8,7 @@ package javax.media.jai;
 public final class InterpolationNearest extends Interpolation {
 
 	public InterpolationNearest() {
-		super(1, 1);
+		super(1);
 	}
 
 	@Override

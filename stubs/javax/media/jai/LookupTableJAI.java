@@ -32,10 +32,6 @@ public class LookupTableJAI {
 		return data.length;
 	}
 
-	public byte[][] getByteData() {
-		return data;
-	}
-
 	/**
 	 * The unsigned table entry of band for value; values beyond the table read its first or last
 	 * entry.

@@ -39,10 +39,6 @@ public class RenderedOp extends PlanarImage {
 		this.parameters = new Vector<>(pb.getParameters());
 	}
 
-	public String getOperationName() {
-		return opName;
-	}
-
 	/** A copy of the parameters. */
 	public synchronized Vector<Object> getParameters() {
 		return new Vector<>(parameters);

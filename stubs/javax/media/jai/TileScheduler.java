@@ -38,10 +38,6 @@ public class TileScheduler {
 		}
 	}
 
-	public synchronized int getPriority() {
-		return priority;
-	}
-
 	private synchronized ExecutorService getPool() {
 		if (pool == null) {
 			ThreadFactory factory = r -> {

@@ -69,19 +69,6 @@ public class Attributes {
 		this.parent = parent;
 	}
 
-	/** @return the data set holding the sequence this item belongs to, or null at top level */
-	public Attributes getParent() {
-		return parent;
-	}
-
-	public int size() {
-		return elements.size();
-	}
-
-	public boolean isEmpty() {
-		return elements.isEmpty();
-	}
-
 	/** @return the tags of the elements, in ascending order */
 	public int[] tags() {
 		int[] tags = new int[elements.size()];
@@ -90,10 +77,6 @@ public class Attributes {
 			tags[i++] = tag;
 		}
 		return tags;
-	}
-
-	public boolean contains(int tag) {
-		return elements.containsKey(tag);
 	}
 
 	/** @return true when the element exists and its value is not empty */
@@ -134,15 +117,6 @@ public class Attributes {
 	public Sequence getSequence(int tag) {
 		Object value = getValue(tag);
 		return value instanceof Sequence ? (Sequence) value : null;
-	}
-
-	/** @return the value as coded bytes (little endian for binary VRs), or null when absent */
-	public byte[] getBytes(int tag) {
-		Element el = elements.get(tag);
-		if (el == null || el.value instanceof List) {
-			return null;
-		}
-		return encode(el.vr, el.value, charset());
 	}
 
 	public String getString(int tag) {

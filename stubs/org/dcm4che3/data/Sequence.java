@@ -24,11 +24,6 @@ public class Sequence extends ArrayList<Attributes> {
 		this.tag = tag;
 	}
 
-	/** @return the data set that holds this sequence */
-	public Attributes getParent() {
-		return parent;
-	}
-
 	/** @return the tag of the sequence element */
 	public int tag() {
 		return tag;

@@ -59,18 +59,13 @@ public class DicomInputStream extends FilterInputStream {
 	}
 
 	/** Reads a bare data set coded in the given transfer syntax. */
-	public DicomInputStream(InputStream in, String tsuid) throws IOException {
+	private DicomInputStream(InputStream in, String tsuid) throws IOException {
 		super(in.markSupported() ? in : new BufferedInputStream(in));
 		switchTransferSyntax(tsuid);
 	}
 
 	public String getTransferSyntax() {
 		return tsuid;
-	}
-
-	/** @return the file meta information once read, or null */
-	public Attributes getFileMetaInformation() {
-		return fileMetaInformation;
 	}
 
 	private void switchTransferSyntax(String tsuid) {

@@ -52,14 +52,6 @@ public class DicomOutputStream extends FilterOutputStream {
 		this(new BufferedOutputStream(new FileOutputStream(file)), UID.ExplicitVRLittleEndian);
 	}
 
-	public boolean isExplicitVR() {
-		return explicitVR;
-	}
-
-	public boolean isBigEndian() {
-		return bigEndian;
-	}
-
 	private void switchTransferSyntax(String tsuid) {
 		explicitVR = !UID.ImplicitVRLittleEndian.equals(tsuid);
 		bigEndian = UID.ExplicitVRBigEndian.equals(tsuid);

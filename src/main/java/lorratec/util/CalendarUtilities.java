@@ -6,6 +6,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Random;
 
+import lorratec.util.properties.CalendarPropertiesAdapter;
 import lorratec.util.properties.PropertiesException;
 
 /**
@@ -182,17 +183,34 @@ public class CalendarUtilities {
 	}
 
 	/**
-	 * Writes a date along the property description: with no format code left at position, the
-	 * date and time format yyyy-MM-dd HH:mm:ss.
+	 * Writes a date along the format code at position of the property description: 300 date and
+	 * time (yyyy-MM-dd HH:mm:ss, also with no code left), 302 date in the local format and time,
+	 * 303 date (yyyy-MM-dd), 307 time (HH:mm:ss).
 	 *
-	 * @return the string, null for a format code this class does not write (the caller handles
-	 *         it)
+	 * @return the string (empty for no date), null for a format code this class does not write
+	 *         (the caller handles it)
 	 */
 	public static String getStringFromCalendar(Calendar date, int[] propertyDescription, int position) throws PropertiesException {
 		if (propertyDescription == null || position >= propertyDescription.length) {
 			return getStringFromCalendar(date, 0);
 		}
-		return null;
+		int code = propertyDescription[position];
+		if (code != 300 && code != 302 && code != 303 && code != 307) {
+			return null;
+		}
+		if (date == null) {
+			return "";
+		}
+		switch (code) {
+		case 302:
+			return new CalendarPropertiesAdapter(date, Language.getLocalDateFormat()).toString();
+		case 303:
+			return getStringFromDateCalendar(date, 0);
+		case 307:
+			return getStringFromCalendar(date, 0).substring(11);
+		default:
+			return getStringFromCalendar(date, 0);
+		}
 	}
 
 	/**

@@ -15,7 +15,7 @@ import java.awt.image.DataBufferByte;
 public class ConverterFactory {
 
 	/** The converter to and from {@link BufferedImage#TYPE_3BYTE_BGR} images, the only one there is. */
-	public static final String XUGGLER_BGR_24 = "XUGGLER-BGR-24";
+	private static final String XUGGLER_BGR_24 = "XUGGLER-BGR-24";
 
 	private ConverterFactory() {
 	}

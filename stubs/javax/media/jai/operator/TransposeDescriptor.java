@@ -14,15 +14,15 @@ import javax.media.jai.RenderedOp;
 public final class TransposeDescriptor {
 
 	/** Top and bottom swapped. */
-	public static final TransposeType FLIP_VERTICAL = new TransposeType("FLIP_VERTICAL", 0);
+	public static final TransposeType FLIP_VERTICAL = new TransposeType("FLIP_VERTICAL");
 	/** Left and right swapped. */
-	public static final TransposeType FLIP_HORIZONTAL = new TransposeType("FLIP_HORIZONTAL", 1);
+	public static final TransposeType FLIP_HORIZONTAL = new TransposeType("FLIP_HORIZONTAL");
 	/** Turned 90 degrees clockwise. */
-	public static final TransposeType ROTATE_90 = new TransposeType("ROTATE_90", 4);
+	public static final TransposeType ROTATE_90 = new TransposeType("ROTATE_90");
 	/** Turned 180 degrees. */
-	public static final TransposeType ROTATE_180 = new TransposeType("ROTATE_180", 5);
+	public static final TransposeType ROTATE_180 = new TransposeType("ROTATE_180");
 	/** Turned 270 degrees clockwise. */
-	public static final TransposeType ROTATE_270 = new TransposeType("ROTATE_270", 6);
+	public static final TransposeType ROTATE_270 = new TransposeType("ROTATE_270");
 
 	private TransposeDescriptor() {
 	}

@@ -8,19 +8,9 @@ package javax.media.jai.operator;
 public final class TransposeType {
 
 	private final String name;
-	private final int value;
 
-	TransposeType(String name, int value) {
+	TransposeType(String name) {
 		this.name = name;
-		this.value = value;
-	}
-
-	public String getName() {
-		return name;
-	}
-
-	public int getValue() {
-		return value;
 	}
 
 	@Override

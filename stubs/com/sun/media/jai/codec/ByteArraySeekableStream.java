@@ -13,19 +13,13 @@ import java.io.InputStream;
 public class ByteArraySeekableStream extends InputStream {
 
 	private final byte[] src;
-	private final int offset;
 	private final int length;
 	private int pointer;
 	private int markPos;
 
 	public ByteArraySeekableStream(byte[] src) {
-		this(src, 0, src.length);
-	}
-
-	public ByteArraySeekableStream(byte[] src, int offset, int length) {
 		this.src = src;
-		this.offset = offset;
-		this.length = length;
+		this.length = src.length;
 	}
 
 	public boolean canSeekBackwards() {
@@ -52,7 +46,7 @@ public class ByteArraySeekableStream extends InputStream {
 
 	@Override
 	public int read() {
-		return pointer < length ? src[offset + pointer++] & 0xFF : -1;
+		return pointer < length ? src[pointer++] & 0xFF : -1;
 	}
 
 	@Override
@@ -64,7 +58,7 @@ public class ByteArraySeekableStream extends InputStream {
 			return -1;
 		}
 		int n = Math.min(len, length - pointer);
-		System.arraycopy(src, offset + pointer, b, off, n);
+		System.arraycopy(src, pointer, b, off, n);
 		pointer += n;
 		return n;
 	}
