@@ -14,8 +14,8 @@ public class LorratecSwingUtilitiesCommon
 	}
 
 	/**
-	 * Shows a window above the others: an iconified frame is restored, the window is made visible,
-	 * brought to front and given the focus. Window managers that ignore toFront are made to obey
+	 * Shows a window above the others: an iconified frame is restored, the window is brought to front
+	 * and given the focus. Window managers that ignore toFront are made to obey
 	 * by putting the window on top for a moment.
 	 *
 	 * @param window the window, ignored when null
@@ -33,10 +33,6 @@ public class LorratecSwingUtilitiesCommon
 			{
 				frame.setExtendedState(frame.getExtendedState() & ~Frame.ICONIFIED);
 			}
-		}
-		if (!window.isVisible())
-		{
-			window.setVisible(true);
 		}
 		boolean onTop = window.isAlwaysOnTop();
 		if (!onTop && window.isAlwaysOnTopSupported())

@@ -26,7 +26,7 @@ import javax.swing.table.TableModel;
  *
  * @param <T> the type of the objects behind the rows when the model is a {@link TableModelWithValue}
  */
-public class TableSorter<T> extends AbstractTableModel implements TableModelListener
+public class TableSorter<T> extends AbstractTableModel implements TableModelListener, IDecoratingTableModel
 {
 	private final TableModel model;
 	private JTable table;
@@ -64,6 +64,18 @@ public class TableSorter<T> extends AbstractTableModel implements TableModelList
 	public TableModel getModel()
 	{
 		return model;
+	}
+
+	@Override
+	public TableModel getDecoratedTableModel()
+	{
+		return model;
+	}
+
+	@Override
+	public int getDecoratedTableModelIndex(int line)
+	{
+		return getModelRow(line);
 	}
 
 	/**

@@ -151,7 +151,7 @@ public class ConfigurationFileCommon {
 
 		/**
 		 * @param prop a property read in the file
-		 * @return false to stop reading the file
+		 * @return true when the property was handled (the reading goes on either way)
 		 * @throws ParsingException when the property cannot be handled, reading stops
 		 */
 		boolean onPropertyDefinition(Property prop) throws ParsingException;
@@ -163,7 +163,7 @@ public class ConfigurationFileCommon {
 	public interface INonPropertyLineListener {
 		/**
 		 * @param line the line as read
-		 * @return false to stop reading the file
+		 * @return true when the line was handled (the reading goes on either way)
 		 * @throws ParsingException when the line cannot be handled, reading stops
 		 */
 		boolean onNonPropertyLine(String line) throws ParsingException;
@@ -236,7 +236,7 @@ public class ConfigurationFileCommon {
 	}
 
 	/**
-	 * Reads the whole file then hands each line to the listeners, until one of them returns false.
+	 * Reads the whole file then hands each line to the listeners.
 	 * The file is read before the first call, so a listener may rewrite the same file.
 	 *
 	 * @param listener receives the property definitions
@@ -248,14 +248,12 @@ public class ConfigurationFileCommon {
 		List<String> lines = readLines();
 		for (String line : lines) {
 			IConfigurationFileListener.Property prop = parseLine(line, parseAnnotations);
-			boolean goOn;
 			if (prop != null) {
-				goOn = (listener == null) || listener.onPropertyDefinition(prop);
-			} else {
-				goOn = (nonPropertyLineListener == null) || nonPropertyLineListener.onNonPropertyLine(line);
-			}
-			if (!goOn) {
-				break;
+				if (listener != null) {
+					listener.onPropertyDefinition(prop);
+				}
+			} else if (nonPropertyLineListener != null) {
+				nonPropertyLineListener.onNonPropertyLine(line);
 			}
 		}
 	}

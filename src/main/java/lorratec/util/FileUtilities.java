@@ -90,13 +90,15 @@ public class FileUtilities extends FileUtilitiesCommon {
 	// ------------------------------------------------------------------ names and paths
 
 	/**
-	 * @return the path between double quotes (for a command line), unchanged when already quoted
+	 * @return the path between double quotes (for a command line), unchanged when already quoted; without
+	 *         quotes where '\\' is not the separator, as Runtime.exec(String) and new File take them literally there
 	 */
 	public static String quotePath(String path) {
-		if (path.startsWith("\"") && path.endsWith("\"") && path.length() > 1) {
-			return path;
+		boolean quoted = path.startsWith("\"") && path.endsWith("\"") && path.length() > 1;
+		if (File.separatorChar != '\\') {
+			return quoted ? path.substring(1, path.length() - 1) : path;
 		}
-		return "\"" + path + "\"";
+		return quoted ? path : "\"" + path + "\"";
 	}
 
 	public static String quotePath(File file) {

@@ -449,12 +449,12 @@ public class LorratecProperties extends DefaultEventProducer {
 
 	/**
 	 * @return the absolute path of the file named by the property (relative paths are resolved
-	 *         against prgPath when it is defined), null if the property is not defined
+	 *         against prgPath when it is defined), an empty string if the property is not defined
 	 */
 	public String getAbsolutePathProperty(String key) {
 		String value = getProperty(key);
 		if (value == null) {
-			return null;
+			return "";
 		}
 		File f = new File(value);
 		if (!f.isAbsolute()) {

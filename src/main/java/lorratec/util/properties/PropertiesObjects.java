@@ -78,6 +78,23 @@ public class PropertiesObjects extends HashMap<String, Object> {
 	}
 
 	/**
+	 * @return the object of the name, else of a name equal to it ignoring the case (as
+	 *         {@link #getValue(String)} reads them); null if none
+	 */
+	@Override
+	public Object get(Object key) {
+		if (containsKey(key) || !(key instanceof String)) {
+			return super.get(key);
+		}
+		for (String name : keySet()) {
+			if (name.equalsIgnoreCase((String) key)) {
+				return super.get(name);
+			}
+		}
+		return null;
+	}
+
+	/**
 	 * Makes an object known by every table.
 	 *
 	 * @param name the name of the object
