@@ -2,6 +2,7 @@ package lorratec.security.keyCreator;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
@@ -62,6 +63,20 @@ public class KeyCreator
 	 */
 	protected boolean createEntity(String path, EntityParam entity)
 	{
+		try
+		{
+			new File(path).mkdirs();
+			// As the admin's entity encoding does: the public key in the profile, the private key in <nick name>.key,
+			// encrypted with the passphrase that ClientSessionManager.loadClientPrivateKey reads an entity's own key with
+			SecurityCodec.GeneratedKeys keys = SecurityCodec.generateKeys();
+			entity.setPublicKey(keys.publicKey);
+			SecurityCodec.savePrivateKeyToFile(path, getNickName(entity.getTmAddress()), SecurityCodec.encryptPrivateKey(keys.privateKey, "LorraTec/EmIm/b.p"));
+		}
+		catch(Exception e)
+		{
+			e.printStackTrace();
+			return false;
+		}
 		// In multi-site mode entity profiles go to a "profiles" subfolder of the given path.
 		if(multiSites)
 			EntityEncoding.saveAsProfile(path + File.separator + "profiles", entity);
@@ -402,7 +417,8 @@ public class KeyCreator
 				KeyCreator creator = new KeyCreator();
 				try
 				{
-					if(!creator.process(args))
+					// the trailing -multisites and -NoPassword are options, not arguments of the command
+					if(!creator.process(Arrays.copyOf(args, args.length - (noPassword ? (multiSites ? 2 : 1) : 0))))
 						showUsage();
 				}
 				catch(Exception e)
@@ -411,6 +427,8 @@ public class KeyCreator
 				}
 			}
 		}
+		// the dialog, made even when unused, would keep the program running after -NoPassword
+		dlg.dispose();
 		// Whenever the dialog was used, the program exits here, whether or not processing
 		// succeeded.
 		if(!noPassword)
