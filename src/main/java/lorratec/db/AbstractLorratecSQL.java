@@ -1357,7 +1357,7 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
         // Find patientIs from database from hospital id (and aliases)
         String sql = "SELECT DISTINCT Patient.*, PersonIdentifier.* " +
                 "FROM patient LEFT JOIN PersonIdentifier USING (patientI)" +
-                "WHERE PersonIdentifier.patientI IN (SELECT patientI FROM personidentifier WHERE  + " +
+                "WHERE PersonIdentifier.patientI IN (SELECT patientI FROM personidentifier WHERE " +
                 LorratecSqlHelper.personIdentifiersSQLCondition(personIdentifiers) + ");";
 
         Map<Integer, Patient> patients = new HashMap<>();

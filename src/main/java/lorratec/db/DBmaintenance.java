@@ -2757,11 +2757,11 @@ public class DBmaintenance extends Thread {
             // Gets the database configuration path
             String configPath = thisLorratecApplication.getProperties("localSQLConfigPath");
             if ((configPath == null) || configPath.isEmpty()) {
-                configPath = thisLorratecApplication.getProperties("localCfgPath") + "/database.properties";
+                configPath = thisLorratecApplication.getProperties("localCfgPath");
             }
 
             // Reads the triplestore path from the configuration file
-            (new ConfigurationFile(new File(configPath))).load(new ConfigurationFileCommon.IConfigurationFileListener() {
+            (new ConfigurationFile(new File(configPath + "/database.properties"))).load(new ConfigurationFileCommon.IConfigurationFileListener() {
 
                 @Override
                 public boolean onPropertyDefinition(ConfigurationFileCommon.IConfigurationFileListener.Property prop) throws ConfigurationFileCommon.ParsingException {

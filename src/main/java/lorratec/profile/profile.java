@@ -374,7 +374,8 @@ public abstract class profile implements Serializable {
             System_Out_Display.addSaveError(ndbce, "profile.readFromDB: " + ndbce.toString());
             return null;
         }
-        if (up == null)
+        // a user row without a public key (a recipient stored as basic info) is no profile: the one on disk is read
+        if (up == null || up.getPublicKey() == null)
             return null;
         prof = userProfile.getFromUserParam(up);
         return prof;

@@ -379,13 +379,13 @@ public class MeasureService {
 			params.put(StorageType.LOG, prms);
 			// RDF base path
 			String configPath = thisLorratecApplication.getProperties("localSQLConfigPath");
-			// An empty localSQLConfigPath is treated like an absent one. The fallback is
-			// database.properties under localCfgPath.
+			// An empty localSQLConfigPath is treated like an absent one. The fallback folder is
+			// localCfgPath; database.properties is read in that folder, as DatabasePropertiesReader does.
 			if (configPath == null || configPath.isEmpty()) {
-				configPath = thisLorratecApplication.getProperties("localCfgPath") + "/database.properties";
+				configPath = thisLorratecApplication.getProperties("localCfgPath");
 			}
 
-			ConfigurationFile cf = new ConfigurationFile(new File(configPath));
+			ConfigurationFile cf = new ConfigurationFile(new File(configPath + "/database.properties"));
 			cf.load(new ConfigurationFileCommon.IConfigurationFileListener() {
 				@Override
 				public boolean onPropertyDefinition(ConfigurationFileCommon.IConfigurationFileListener.Property prop)

@@ -48,7 +48,7 @@ class MeasureServiceTest {
 	static void openStore() throws Exception {
 		Path config = dir.resolve("database.properties");
 		Files.write(config, ("measuresStorePath=" + dir.resolve("tdb")).getBytes());
-		thisLorratecApplication.setProperty("localSQLConfigPath", config.toString());
+		thisLorratecApplication.setProperty("localSQLConfigPath", dir.toString());
 		service = new MeasureService();
 		db = (LorratecDatabaseStoreInterface) Proxy.newProxyInstance(MeasureServiceTest.class.getClassLoader(),
 				new Class<?>[] { LorratecDatabaseStoreInterface.class }, (proxy, method, args) -> {
