@@ -7,6 +7,7 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Vector;
 
+import lorratec.generic.thisLorratecApplication;
 import lorratec.util.VectorUtilities;
 import lorratec.util.event.DefaultEventProducer;
 import lorratec.util.event.Event;
@@ -234,7 +235,8 @@ public class WkDb extends DefaultEventProducer {
 			String fileName = wko.getFileName();
 			if (fileName == null || fileName.isEmpty())
 				continue;
-			File f = new File(fileName);
+			// file names are kept without their folder: the worklist files lie in txtPath
+			File f = new File(thisLorratecApplication.getProperties("txtPath"), fileName);
 			if (!f.exists()) {
 				int sizeBefore = data.size();
 				remove(wko);
