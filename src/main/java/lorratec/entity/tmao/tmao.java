@@ -86,13 +86,12 @@ public class tmao extends OldEntity {
         }
 		//  get the GUI
 		if (thisLorratecApplication.isGraphical()) {
-			// The GUI is created only in graphical mode, yet myGUI is used unconditionally below
-			// and in every ping step.
+			// The GUI is created only in graphical mode: without it the steps are only logged.
 			myGUI = new EntityGUI (420, 220, 100, 100);
 			myGUI.displayGUI ();
 		}
 
-		myGUI.setBasicInfo (Language.translate("Initialising application"));
+		if (myGUI != null) myGUI.setBasicInfo (Language.translate("Initialising application"));
 
 		// retrieve the ping rates from the properties
 		try {
@@ -112,7 +111,7 @@ public class tmao extends OldEntity {
 		}
 
 		// update the GUI
-		myGUI.setBasicInfo (Language.translate("Starting application"));
+		if (myGUI != null) myGUI.setBasicInfo (Language.translate("Starting application"));
 	}
 
 	/**
@@ -196,7 +195,7 @@ public class tmao extends OldEntity {
 					return;
 
 				// ping the primary server
-				myGUI.setBasicInfo (Language.translate("Pinging") + " ...");
+				if (myGUI != null) myGUI.setBasicInfo (Language.translate("Pinging") + " ...");
 				isPing = ping (pingIP);
 
 				// While the host is alive it waits pingAliveRate seconds between pings, while it
@@ -290,7 +289,6 @@ public class tmao extends OldEntity {
 		int numberOfRetryBeforeConsideringPingAsKo = thisLorratecApplication.getIntProperty ("numberOfRetryBeforeConsideringPingAsKo", 1);
 		
 		long pingTimeout = 3000; // 3 seconds
-		// pingTimeout only appears in debug logs; the ping command itself does not use it.
 		try {
 			pingTimeout = thisLorratecApplication.getDurationProperty("pingTimeout");
 		} catch (LorratecProperties.PropertyNumberFormatException e1) {
@@ -304,7 +302,7 @@ public class tmao extends OldEntity {
 			for (int i = 0; i < numberOfRetryBeforeConsideringPingAsKo; i++) {
 				boolean status = false;
 				try {
-					String command = "ping -n " + numberOfRetryBeforeConsideringPingAsKo + " " + pingIP;
+					String command = "ping -n " + numberOfRetryBeforeConsideringPingAsKo + " -w " + pingTimeout + " " + pingIP;
 					// A reply line contains "TTL", so success needs both exit status 0 and such a
 					// line.
 					status = executeCommand (command, new String[] {"TTL"});
@@ -333,7 +331,7 @@ public class tmao extends OldEntity {
 	}
 
 	private boolean hasIP () throws Exception {
-		myGUI.setBasicInfo (Language.translate("Checking virtual IP") + " ...");
+		if (myGUI != null) myGUI.setBasicInfo (Language.translate("Checking virtual IP") + " ...");
 		String command = "netsh interface ip show address";	
 		try {
 			// The virtual IP is treated as held when its text appears anywhere in the interface
@@ -347,7 +345,7 @@ public class tmao extends OldEntity {
 	}
 
 	private void takeOverIP () throws Exception {
-		myGUI.setBasicInfo (Language.translate("Adding virtual IP") + " ...");
+		if (myGUI != null) myGUI.setBasicInfo (Language.translate("Adding virtual IP") + " ...");
 		String command = "netsh interface ip add address " + 
 			crashRescueInterface + " " + 
 			crashRescueIP + " " + 
@@ -363,7 +361,7 @@ public class tmao extends OldEntity {
 	}
 
 	private void releaseIP () throws Exception {
-		myGUI.setBasicInfo (Language.translate("Deleting virtual IP") + " ...");
+		if (myGUI != null) myGUI.setBasicInfo (Language.translate("Deleting virtual IP") + " ...");
 		String command = "netsh interface ip delete address " + crashRescueInterface + " " + crashRescueIP;
 		try {
 			executeCommand (command, null);
@@ -397,6 +395,9 @@ public class tmao extends OldEntity {
 		if (args.length < 1) {
 			LOGGER.error ("Usage: java.exe -DpingTimeout=<timeout_in_millis> " + tmao.class.getCanonicalName () + " <IP-Address_or_hostname>");
 			return;
+		}
+		if (System.getProperty ("pingTimeout") != null) {
+			thisLorratecApplication.setProperty ("pingTimeout", System.getProperty ("pingTimeout"));
 		}
 		LOGGER.info ("Pinging " + args[0]);
 		try {
