@@ -87,13 +87,16 @@ public class thisLorratecApplicationCommon {
 
 	/**
 	 * Reads the configuration files. This one reads static.lorratec.cfg from the current folder when
-	 * it exists; programs override it to read their own files.
+	 * it exists, then &lt;globalName&gt;.lorratec.cfg in localCfgPath when it exists; programs override
+	 * it to read their own files.
 	 */
 	protected void init() throws IOException {
 		String userDir = System.getProperty("user.dir");
 		if (new File(userDir, STATIC_CONFIG_FILE).isFile()) {
 			includeThisEntityFile(STATIC_CONFIG_FILE, userDir);
 		}
+		// then <globalName>.lorratec.cfg in localCfgPath, where version stands
+		includeThisFile(getProperties("globalName") + ".lorratec.cfg", getProperties("localCfgPath"), false, entityProperties);
 		generateMyGlobalVersion();
 	}
 
