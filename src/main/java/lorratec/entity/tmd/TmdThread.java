@@ -8,6 +8,7 @@ import java.util.Vector;
 import javax.swing.JFrame;
 
 import lorratec.awt.ChangeDemographicsDialog;
+import lorratec.db.identifier.PersonIdentifiers;
 import lorratec.db.util_2;
 import lorratec.entity.BasicEntity;
 import lorratec.entity.tmas.Folder;
@@ -383,6 +384,8 @@ public class TmdThread extends Thread {
             // the dialog closes.
             myGui.setAlwaysOnTop(true);
             ChangeDemographicsDialog dialog = new TmdChangeDemographicsDialog(myGui);
+            // a new patient: identifiers of the local issuer, the patient ID typed in the dialog
+            dialog.setPersonIdentifiers(new PersonIdentifiers(""));
             // Asks the dialog to show three more demographic properties, identified by these
             // indexes.
             int[] addProperties = {7, 8, 9};
