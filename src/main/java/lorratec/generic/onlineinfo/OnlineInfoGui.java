@@ -225,10 +225,10 @@ public class OnlineInfoGui
             @Override
             public void mousePressed(MouseEvent e)
             {
-                // On Mac OS X the popup trigger comes with the press, and on other platforms with
+                // On Mac OS X and Linux the popup trigger comes with the press, on Windows with
                 // the release, so both events are checked; showTablePopup itself ignores any event
                 // that is not a trigger.
-                if (thisLorratecApplication.isMacOsX()) showTablePopup(e);
+                showTablePopup(e);
             }
 
             @Override
@@ -243,7 +243,7 @@ public class OnlineInfoGui
             @Override
             public void mousePressed(MouseEvent e)
             {
-                if (thisLorratecApplication.isMacOsX()) showTreePopup(e);
+                showTreePopup(e);
             }
 
             @Override
