@@ -674,9 +674,9 @@ public final class ClientSessionManager {
 		KeyIdentifier cPbKeyId = KeyIdentifier.buildClientPublicKeyId(thisLorratecApplication.getProfile().getLogin());
 		KeyIdentifier cPrKeyId = KeyIdentifier.buildClientPrivateKeyId(thisLorratecApplication.getProfile().getLogin());
 		KeyIdentifier sPbKeyId = KeyIdentifier.buildServerPublicKeyId(server + ":" + port);
-		KeyIdentifier cPbKeyIdOld = KeyIdentifier.buildClientPublicKeyId(thisLorratecApplication.getProfile().getLogin() + ".old");
-		KeyIdentifier cPrKeyIdOld = KeyIdentifier.buildClientPrivateKeyId(thisLorratecApplication.getProfile().getLogin() + ".old");
-		KeyIdentifier sPbKeyIdOld = KeyIdentifier.buildServerPublicKeyId(server + ":" + port + ".old");
+		KeyIdentifier cPbKeyIdOld = new KeyIdentifier(cPbKeyId + ".old");
+		KeyIdentifier cPrKeyIdOld = new KeyIdentifier(cPrKeyId + ".old");
+		KeyIdentifier sPbKeyIdOld = new KeyIdentifier(sPbKeyId + ".old");
 
 		Key cPbKey = null;
 		Key cPbKeyOld;

@@ -232,6 +232,8 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		cache = new BrowserCache(this);
 
 		// tables
+		patientsTableModel.initFromConfigFile();
+		seriesTableModel.initFromConfigFile();
 		patientsTable = createBrowserTable(patientsTableModel, new PatientsTableSelectionListener(this));
 		examsTable = createBrowserTable(examsTableModel, new ExamsTableSelectionListener(this));
 		seriesTable = createBrowserTable(seriesTableModel, new SeriesTableSelectionListener(this));
