@@ -90,16 +90,20 @@ public abstract class TMSerialiser implements Serializable {
 	}
 
 	/**
-	 * Reads the next field of the block.
+	 * Reads the next field of the block. Other tags met on the way (the end tag of a nested block
+	 * read without its closing seek) are no fields and are passed over.
 	 * 
 	 * @throws EndTAGException if the next object is the end tag of the block
 	 */
 	public static Object getNextObject(ObjectInputStream ois, String endTagName)
 			throws IOException, ClassNotFoundException, EndTAGException {
-		Object obj = ois.readObject();
-		if (isTag(obj, endTagName)) {
-			throw new EndTAGException(endTagName);
-		}
+		Object obj;
+		do {
+			obj = ois.readObject();
+			if (isTag(obj, endTagName)) {
+				throw new EndTAGException(endTagName);
+			}
+		} while (obj instanceof TAG);
 		return obj;
 	}
 
