@@ -19,7 +19,6 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collection;
 import java.util.HashSet;
-import java.util.Hashtable;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
@@ -261,6 +260,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 
 		// search
 		searchModel = new TmrSearchModel(this);
+		searchModel.fillFromProperties();
 		searchGui = new SearchGUI(searchModel);
 		searchGui.build(true, slaveMode);
 		setAdvancedSearchMode(thisLorratecApplication.getBooleanProperty("advancedSearchMode", false));
@@ -284,7 +284,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 
 		JPanel content = new JPanel(new BorderLayout());
 		content.add(mainToolbar, BorderLayout.NORTH);
-		content.add(new JSplitPane(JSplitPane.HORIZONTAL_SPLIT, searchGui, center), BorderLayout.CENTER);
+		content.add(new JSplitPane(JSplitPane.VERTICAL_SPLIT, searchGui, center), BorderLayout.CENTER);
 		content.add(statusBar, BorderLayout.SOUTH);
 		setContentPane(content);
 		progressBalloonStack = new ProgressBalloonStack(content);
@@ -1270,7 +1270,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 */
 	public void updateTablesWhenModelChanges() {
 		patientsTableModel.clear();
-		patientsTableModel.fillFromDocMMs(getAllDocuments(), new Hashtable());
+		patientsTableModel.fillFromDocMMs(getAllDocuments(), null);
 		refreshBrowserTable();
 	}
 
@@ -1282,7 +1282,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		runOnEdt(new Runnable() {
 			@Override
 			public void run() {
-				patientsTableModel.fillFromDocMMs(newDocs, new Hashtable());
+				patientsTableModel.fillFromDocMMs(newDocs, null);
 				refreshBrowserTable();
 			}
 		});
@@ -1654,10 +1654,12 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		}
 		List<String> toLoad = new Vector<String>();
 		List<DocMM> known = new Vector<DocMM>();
-		for (Object id : summary) {
-			DocMM doc = cache.getDocFromId((String) id);
+		for (Object entry : summary) {
+			// the server gives the document ids alone or as the first of a couple
+			String id = (String) (entry instanceof lorratec.util.couple ? ((lorratec.util.couple) entry).getFirst() : entry);
+			DocMM doc = cache.getDocFromId(id);
 			if (doc == null) {
-				toLoad.add((String) id);
+				toLoad.add(id);
 			} else {
 				known.add(doc);
 			}
