@@ -24,6 +24,11 @@ public class JLargePopupMenu extends JPopupMenu {
 	 * screen.
 	 */
 	public static void setLargePopupMenuLayout(JPopupMenu menu, Component invoker) {
+		// A menu fetched while its invoker is not on screen yet (menu building, key bindings) has
+		// no screen to fit; it is laid out when it shows.
+		if (!invoker.isShowing()) {
+			return;
+		}
 		try {
 			// Gets the x,y coordinates of the invoker
 			Point coord = invoker.getLocationOnScreen();
@@ -60,8 +65,7 @@ public class JLargePopupMenu extends JPopupMenu {
 				}
 			}
 		} catch (RuntimeException e) {
-			// The call to getLocationOnScreen throws if the invoker is not showing. Layout errors
-			// are logged and the menu keeps its current layout.
+			// Layout errors are logged and the menu keeps its current layout.
 			System_Out_Display.addSaveError(e);
 		}
 	}

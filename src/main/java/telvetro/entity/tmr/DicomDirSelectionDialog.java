@@ -7,6 +7,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
 
@@ -74,7 +75,7 @@ public class DicomDirSelectionDialog extends AbstractOkCancelDialog {
 
 	private String defaultPath;
 
-	private List<DriveInfo> drivesInfos = null;
+	private List<DriveInfo> drivesInfos = new ArrayList<DriveInfo>();
 
 	private DicomDirSelectionDialog(final Frame owner, final String defaultPath) {
 		super(owner, Language.translate("Select DICOM drive / path"));
@@ -98,7 +99,7 @@ public class DicomDirSelectionDialog extends AbstractOkCancelDialog {
 
 	/**
 	 * Fills drivesInfos on a background worker while a modal progress monitor runs. If the drive
-	 * manager extension is missing, the error is logged and drivesInfos stays null.
+	 * manager extension is missing, the error is logged and drivesInfos stays empty.
 	 */
 	@SuppressWarnings({ "deprecation", "unchecked" })
 	private void searchInformation() {
@@ -263,8 +264,8 @@ public class DicomDirSelectionDialog extends AbstractOkCancelDialog {
 			driveComponent = null;
 		}
 
-		// drivesInfos stays null when the drive manager is not an IDriveListManager, so this line
-		// throws in that case; only searchInformation assigns it.
+		// drivesInfos stays empty when the drive manager is not an IDriveListManager; Browse is then
+		// the way to a path.
 		final DefaultComboBoxModel driveInfosModel = new DefaultComboBoxModel(drivesInfos.toArray());
 		drivesCombo = new JComboBox(driveInfosModel);
 		drivesCombo.setRenderer(new DriveInfoListCellRenderer());

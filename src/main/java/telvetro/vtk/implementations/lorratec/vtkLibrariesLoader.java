@@ -40,6 +40,7 @@ public class vtkLibrariesLoader {
                 String osName = System.getProperty("os.name");
                 boolean is64Bit = sunArchDataModel != null && sunArchDataModel.equals("64");
                 boolean isMacOsX = (osName != null && osName.equalsIgnoreCase("Mac OS X"));
+                boolean isLinux = (osName != null && osName.equalsIgnoreCase("Linux"));
 
                 // Suffix of the versioned macOS file names.
                 String vtkVersion = "-8.1";
@@ -220,6 +221,21 @@ public class vtkLibrariesLoader {
                     } catch (Exception e) {
                         LOGGER.error("Could not load some VTK libraries from " + vtkPath, e);
                     }
+                } else if (isLinux) {
+                    // Linux (Debian's libvtk9-java): the folder holds the Java wrappers
+                    // lib<name>Java.so, which find their versioned VTK libraries through the
+                    // system linker; the wrappers of the list that the folder holds are loaded,
+                    // after jawt that the rendering wrappers link against.
+                    loadJavaLibraries();
+                    File vtkPath = new File(vtkLibraryPathProperty).getAbsoluteFile();
+                    System.setProperty("vtk.lib.dir", vtkPath.getAbsolutePath());
+                    List<String> librariesLinux = new ArrayList<>();
+                    for (String library : libraries) {
+                        if (library.endsWith("Java") && new File(vtkPath, System.mapLibraryName(library)).exists()) {
+                            librariesLinux.add(library);
+                        }
+                    }
+                    loadLibraries(librariesLinux, vtkPath, true);
                 } else {
 
                     // The C++ runtime libraries are appended after vtkLorratec, so they load last
