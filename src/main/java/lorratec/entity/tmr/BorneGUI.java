@@ -1282,7 +1282,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		runOnEdt(new Runnable() {
 			@Override
 			public void run() {
-				patientsTableModel.fillFromDocMMs(newDocs, new Hashtable());
+				patientsTableModel.fillFromDocMMs(newDocs, null);
 				refreshBrowserTable();
 			}
 		});

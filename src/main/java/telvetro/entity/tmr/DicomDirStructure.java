@@ -738,6 +738,9 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
                     } else {
                         id = isDisplayIssuer ? personIdentifiers.getPrimaryIdentifier().getValue() + " " + PersonIdentifiers.displayIssuer(personIdentifiers.getPrimaryIdentifier().getIssuerObject()) : personIdentifiers.getPrimaryIdentifier().getValue();//existing identifier
                     }
+                } else if (StringUtils.isEmpty(personIdentifiers.getPrimaryIdentifier().getIssuer()) && StringUtils.isEmpty(personIdentifiers.getPrimaryIdentifier().getIssuerUid())) {
+                    // no issuer at all: shown as local, the issuer that the import gives it
+                    id = isDisplayIssuer ? personIdentifiers.getPrimaryIdentifier().getValue() + " " + PersonIdentifiers.displayIssuer(IssuerManager.getInstance().getLocal()) : personIdentifiers.getPrimaryIdentifier().getValue();
                 } else {
                     // Neither local nor temporary: only an other patient ID issued by the local
                     // issuer is shown, otherwise nothing.
