@@ -476,7 +476,7 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
     public static List<String> getListOfRequiredValues(BrowserExam exam, int valueToRetrive) {
         ArrayList<String> listOfStringValue = new ArrayList<>();
         if (exam != null) {
-            for (BrowserElement obj : (Vector<BrowserElement>) exam.getData()) {
+            for (BrowserElement obj : exam.getData()) {
                 try {
                     Object value = obj.getPropertyValue(new int[] { valueToRetrive }, 0);
                     if (StringUtils.isNotBlank((CharSequence) value)) {
@@ -496,7 +496,7 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
     @SuppressWarnings("unchecked") private List getListOfCreationDate(BrowserExam exam) {
         Set<CalendarPropertiesAdapter> creationDates = new HashSet<CalendarPropertiesAdapter>();
         if (exam != null) {
-            for (BrowserElement obj : (Vector<BrowserElement>) exam.getData()) {
+            for (BrowserElement obj : exam.getData()) {
                 try {
                     CalendarPropertiesAdapter creationDate = (CalendarPropertiesAdapter) obj.getPropertyValue(new int[] { 102 }, 0);
                     if (creationDate != null) {
