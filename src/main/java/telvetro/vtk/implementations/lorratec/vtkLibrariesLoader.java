@@ -225,13 +225,14 @@ public class vtkLibrariesLoader {
                     // Linux (Debian's libvtk9-java): the folder holds the Java wrappers
                     // lib<name>Java.so, which find their versioned VTK libraries through the
                     // system linker; the wrappers of the list that the folder holds are loaded,
-                    // after jawt that the rendering wrappers link against.
+                    // after jawt that the rendering wrappers link against, then vtkLorratec (from
+                    // the folder, else from java.library.path).
                     loadJavaLibraries();
                     File vtkPath = new File(vtkLibraryPathProperty).getAbsoluteFile();
                     System.setProperty("vtk.lib.dir", vtkPath.getAbsolutePath());
                     List<String> librariesLinux = new ArrayList<>();
                     for (String library : libraries) {
-                        if (library.endsWith("Java") && new File(vtkPath, System.mapLibraryName(library)).exists()) {
+                        if ((library.endsWith("Java") && new File(vtkPath, System.mapLibraryName(library)).exists()) || library.equals("vtkLorratec")) {
                             librariesLinux.add(library);
                         }
                     }
