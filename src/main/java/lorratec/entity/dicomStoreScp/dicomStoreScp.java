@@ -411,8 +411,7 @@ public class dicomStoreScp extends OldEntity
 
     public void checkType( String cmdLine )
     {
-        // Uses "> 0", so a template that begins with "storescp" is treated as tmdcmwk.
-        isStoreSCP = cmdLine.indexOf( "storescp" ) > 0;
+        isStoreSCP = cmdLine.indexOf( "storescp" ) >= 0;
     }
 
     public boolean isActive( long now )
