@@ -42,10 +42,9 @@ public class QrRelayFiles extends Thread implements ConfigurationFileCommon.ICon
 
 		qrMoveCommand = FileUtilities.quotePath(new File(thisLorratecApplication.getProperties("localToolPath"), qrMoveProgram));
 
-		// The study UID goes inside double quotes and "$$" is replaced per study, so the template
-		// must be built before any relay thread runs; this method assigns the shared static field
-		// and runs from qrRelay.instantiate.
-		qrMoveCommand += " -v -S -k 0008,0052=\"STUDY\" -k 0020,000d=\"$$\" ";
+		// "$$" is replaced per study, so the template must be built before any relay thread runs;
+		// this method assigns the shared static field and runs from qrRelay.instantiate.
+		qrMoveCommand += " -v -S -k 0008,0052=STUDY -k 0020,000d=$$ ";
 
 		String aeTitleCalling = qr.getMyAeTitle();
 		String aeTitleMoveDestination = qr.getMoveAeTitle();
