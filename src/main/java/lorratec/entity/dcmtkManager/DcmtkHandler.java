@@ -252,13 +252,13 @@ public class DcmtkHandler extends Thread
 			 }
 			 
 			 //keep only the name of the exe + absolute path
-			 String exePath=exeCmd.substring(0,exeCmd.indexOf(".exe")+4).replace('/','\\');
+			 String exePath=exeCmd.substring(0,dcmtkManager.getExeEnd(exeCmd)).replace('/',File.separatorChar);
 
 			 String whereExeIs="."+File.separatorChar+"temp"+File.separatorChar+processName;
 			 //clear old exe
 			 if(new File(whereExeIs).exists())
 			 {
-			    String command="cmd.exe /c del /F "+whereExeIs;
+			    String command=(File.separatorChar=='\\'?"cmd.exe /c del /F ":"rm -f ")+whereExeIs;
 			    try
 			    {
 
@@ -278,9 +278,9 @@ public class DcmtkHandler extends Thread
 			    }
 			 }
 			 //create exe
-			 while(!new File(".\\temp\\"+processName).exists())
+			 while(!new File(whereExeIs).exists())
 			 {
-			 	String command="cmd.exe /c copy /B "+exePath+" "+whereExeIs+" /Y";
+			 	String command=File.separatorChar=='\\'?"cmd.exe /c copy /B "+exePath+" "+whereExeIs+" /Y":"cp "+exePath+" "+whereExeIs;
 				ExecuteCommand executeCommand = new ExecuteCommand(command);
 		        try
 			    {
@@ -318,7 +318,7 @@ public class DcmtkHandler extends Thread
 				// a distinct process name, which killMyProcess and the process list can target.
 				// Output goes to the port's log file, whose modification time drives the
 				// monitoring.
-				String launcher=".\\tools\\detachProcess.exe "+dcmtkManager.consoleReaderExe+" ./temp/"+processName+" "+options+" " +outputDcmPath+" "+port+" ./sysinfo/"+fLog.getName();
+				String launcher="."+File.separator+"tools"+File.separator+"detachProcess.exe "+dcmtkManager.consoleReaderExe+" ./temp/"+processName+" "+options+" " +outputDcmPath+" "+port+" ./sysinfo/"+fLog.getName();
 				if (LOGGER.isDebugEnabled())
 				 {
 				        LOGGER.info("Launch: "+launcher);
@@ -344,7 +344,7 @@ public class DcmtkHandler extends Thread
 	 {
 		 try 
 		 {
-		   String commandDelete="cmd.exe /c del /F .\\temp\\"+processName;
+		   String commandDelete=(File.separatorChar=='\\'?"cmd.exe /c del /F .\\temp\\":"rm -f ./temp/")+processName;
 		   // Actual kill process 
 		   killMyProcess();
 		   //delete process when everything is finished
@@ -538,7 +538,7 @@ public class DcmtkHandler extends Thread
 		 
 		 try
 		 {
-			 String launcher=".\\tools\\detachProcess.exe "+dcmtkManager.dicomEchoExe+" "+this.port;
+			 String launcher="."+File.separator+"tools"+File.separator+"detachProcess.exe "+dcmtkManager.dicomEchoExe+" "+this.port;
 			  Runtime.getRuntime().exec(launcher);
 			
 		 } catch (IOException e)
@@ -554,7 +554,7 @@ public class DcmtkHandler extends Thread
 	private void killMyProcess()
 	 {
 		 try {
-			 String commandKill=".\\tools\\detachProcess.exe "+dcmtkManager.killerProcess+" "+processName;
+			 String commandKill="."+File.separator+"tools"+File.separator+"detachProcess.exe "+dcmtkManager.killerProcess+" "+processName;
 			 Runtime.getRuntime().exec(commandKill);
 			
 		 } catch (IOException e) {

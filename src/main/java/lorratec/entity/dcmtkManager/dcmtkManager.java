@@ -348,11 +348,9 @@ public class dcmtkManager extends BasicEntity implements DailyActionContainer
      */
     private boolean checkProcess(String process)
     {
-        // Cuts the command after the first ".exe" so that trailing arguments are ignored. Example:
-        // "C:/bin/tool.exe -v" gives "C:/bin/tool.exe". Without ".exe", indexOf returns -1, the
-        // index becomes 3, and only the first three characters are checked.
-        int index = process.indexOf(".exe") + 4;
-        process = process.substring(0, index).trim();
+        // Cuts the command after the first ".exe" (or, without ".exe", at the first space) so that
+        // trailing arguments are ignored. Example: "C:/bin/tool.exe -v" gives "C:/bin/tool.exe".
+        process = process.substring(0, getExeEnd(process)).trim();
         File fProcess = new File(process);
         if (!fProcess.canExecute())
         {
@@ -556,7 +554,7 @@ public class dcmtkManager extends BasicEntity implements DailyActionContainer
 
     /**
      * Return a converted path :
-     * a Windows absolute path (D:/ style) is simply returned,
+     * an absolute path (D:/ style, or of the platform) is simply returned,
      * otherwise the path is placed under the dicom directory of the given port type, if configured.
      *
      * @param path the path to convert
@@ -565,8 +563,8 @@ public class dcmtkManager extends BasicEntity implements DailyActionContainer
      */
     public static String convertDrive(String path, DcmtkHandler.PortType type)
     {
-        // D:/ , C:/   ->   win32 paths!
-        if (FileUtilities.isWindowsAbsolutePath(path)) return path;
+        // D:/ , C:/   ->   win32 paths! (and absolute paths of the platform)
+        if (FileUtilities.isWindowsAbsolutePath(path) || new File(path).isAbsolute()) return path;
 
         if (type == DcmtkHandler.PortType.Store && dicomStorePath != null)
             return dicomStorePath + File.separator + path.replace('/', File.separatorChar);
@@ -581,6 +579,16 @@ public class dcmtkManager extends BasicEntity implements DailyActionContainer
 
         // Used when the type has no configured directory.
         return path.replace('/', File.separatorChar);
+    }
+
+    /**
+     * @return the end of the program path in a command line: just after its ".exe", else at the
+     *         first space (or the end)
+     */
+    public static int getExeEnd(String command)
+    {
+        int index = command.indexOf(".exe") + 4;
+        return index < 4 ? (command + " ").indexOf(' ') : index;
     }
 
     /**

@@ -126,35 +126,34 @@ public class InfosPortUI extends AbstractOkCancelDialog implements ActionListene
 		
 		centralPanel.add(new JLabel("Options :"));
 		if(f_type== PortType.Store) {
-			// Options default to whatever follows ".exe" in the configured command line; a command
-			// of "x.exe -v" gives "-v". If ".exe" is absent, indexOf gives -1 and the text starts
-			// at index 3.
+			// Options default to whatever follows the program in the configured command line; a
+			// command of "x.exe -v" gives "-v".
 			tfOptions.setText(dcmtkManager.dicomStoreExe.substring(
-					dcmtkManager.dicomStoreExe.indexOf(".exe")+4,
+					dcmtkManager.getExeEnd(dcmtkManager.dicomStoreExe),
 					dcmtkManager.dicomStoreExe.length()
 					).trim()
 					);
 		}else if(f_type== PortType.Worklist) {
 			tfOptions.setText(dcmtkManager.dicomWklExe.substring(
-					dcmtkManager.dicomWklExe.indexOf(".exe")+4,
+					dcmtkManager.getExeEnd(dcmtkManager.dicomWklExe),
 					dcmtkManager.dicomWklExe.length()
 					).trim()
 					);
 		}else if(f_type== PortType.QR) {
 			tfOptions.setText(dcmtkManager.dicomQRExe.substring(
-					dcmtkManager.dicomQRExe.indexOf(".exe")+4,
+					dcmtkManager.getExeEnd(dcmtkManager.dicomQRExe),
 					dcmtkManager.dicomQRExe.length()
 					).trim()
 					);
 		}else if(f_type== PortType.Mpps) {
 			tfOptions.setText(dcmtkManager.dicomMppsExe.substring(
-					dcmtkManager.dicomMppsExe.indexOf(".exe")+4,
+					dcmtkManager.getExeEnd(dcmtkManager.dicomMppsExe),
 					dcmtkManager.dicomMppsExe.length()
 					).trim()
 					);
 		}else if(f_type== PortType.StorageCommit) {
 			tfOptions.setText(dcmtkManager.dicomStorageCommitExe.substring(
-					dcmtkManager.dicomStorageCommitExe.indexOf(".exe")+4,
+					dcmtkManager.getExeEnd(dcmtkManager.dicomStorageCommitExe),
 					dcmtkManager.dicomStorageCommitExe.length()
 					).trim()
 					);
