@@ -109,6 +109,8 @@ public class ElUserAccess extends TMSerialiser
     			setNbAccess((Integer)obj);
 
     		}
+    		// the stream goes on after the end tag of the block
+    		seek(ois, "eEUA");
     	} catch (EOFException | OptionalDataException eof) { 
     		/* Already reached the end of stream TAG expected... */
     		throw new ClassNotFoundException("TAG [EUA] not found in input stream");
