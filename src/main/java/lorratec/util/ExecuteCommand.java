@@ -2,6 +2,8 @@ package lorratec.util;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.List;
 
 import org.slf4j.Logger;
 
@@ -108,6 +110,52 @@ public class ExecuteCommand {
 	}
 
 	/**
+	 * Splits a command line as a Windows program reads its own: blanks separate the arguments
+	 * except between double quotes, which are dropped; backslashes are literal, except that
+	 * 2n (2n+1) of them before a double quote give n backslashes (and a literal quote).
+	 */
+	static String[] splitCommandLine(String commandLine) {
+		List<String> arguments = new ArrayList<>();
+		StringBuilder argument = new StringBuilder();
+		boolean quoted = false;
+		boolean inArgument = false;
+		for (int i = 0; i < commandLine.length(); i++) {
+			char c = commandLine.charAt(i);
+			if (c == '\\') {
+				int backslashes = 0;
+				while (i < commandLine.length() && commandLine.charAt(i) == '\\') {
+					backslashes++;
+					i++;
+				}
+				boolean beforeQuote = i < commandLine.length() && commandLine.charAt(i) == '"';
+				argument.append("\\".repeat(beforeQuote ? backslashes / 2 : backslashes));
+				if (beforeQuote && backslashes % 2 == 1) {
+					argument.append('"');
+				} else {
+					i--;
+				}
+				inArgument = true;
+			} else if (c == '"') {
+				quoted = !quoted;
+				inArgument = true;
+			} else if (Character.isWhitespace(c) && !quoted) {
+				if (inArgument) {
+					arguments.add(argument.toString());
+					argument.setLength(0);
+					inArgument = false;
+				}
+			} else {
+				argument.append(c);
+				inArgument = true;
+			}
+		}
+		if (inArgument) {
+			arguments.add(argument.toString());
+		}
+		return arguments.toArray(new String[0]);
+	}
+
+	/**
 	 * Runs the command.
 	 *
 	 * @return true when the process ended by itself (or was started, when not waiting for its
@@ -121,7 +169,10 @@ public class ExecuteCommand {
 		timeout = false;
 		LOGGER.debug("ExecuteCommand: [" + loggedCommand + "]");
 		Runtime runtime = Runtime.getRuntime();
-		final Process process = (commands != null) ? runtime.exec(commands, envp, workingDirectory) : runtime.exec(command, envp, workingDirectory);
+		// The command strings are written as Windows command lines (values between double quotes);
+		// elsewhere Runtime.exec(String) would keep the quotes and split the quoted values.
+		final Process process = (commands != null) ? runtime.exec(commands, envp, workingDirectory)
+				: (File.separatorChar == '\\') ? runtime.exec(command, envp, workingDirectory) : runtime.exec(splitCommandLine(command), envp, workingDirectory);
 
 		ProcessOutputStreamReader outputReader = new ProcessOutputStreamReader(loggedCommand, process, false);
 		outputReader.setListener(new ProcessOutputStreamReader.IProcessOutputStreamListener() {

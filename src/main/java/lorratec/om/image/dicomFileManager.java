@@ -1581,7 +1581,8 @@ public final class dicomFileManager {
                 throw t;
             }
         }
-        return file;
+        // not converted (as convertJpeg2000): the caller then reads the file itself
+        return null;
     }
 
     private static File convertJpeg2000(final String syntax, final File file)
