@@ -275,18 +275,20 @@ public abstract class AbstractFrame extends JFrame implements AbstractComponent 
 		try {
 			Preferences preferences = Preferences.userNodeForPackage(clazz);
 			String dialogId = id;
-			// -1 marks a value that was never stored. The width and height checks below then fail
-			// unless the minimum size is positive.
+			// -1 marks a value that was never stored.
 			int state = preferences.getInt("frameState"+dialogId, -1);
 			int width = preferences.getInt("frameWidth"+dialogId, -1);
 			int height = preferences.getInt("frameHeight"+dialogId, -1);
 			int x = preferences.getInt("frameX"+dialogId, -1);
 			int y = preferences.getInt("frameY"+dialogId, -1);
+			// nothing stored yet: the window keeps the bounds it was given
+			if (width < 0 || height < 0) {
+				return;
+			}
 
 			Dimension minimumSize = comp.getMinimumSize();
 
-			// The width and height from here on include the minimum size, which also raises the
-			// missing -1 values.
+			// The width and height from here on include the minimum size.
 			width = Math.max(width, minimumSize.width);
 			height = Math.max(height, minimumSize.height);
 

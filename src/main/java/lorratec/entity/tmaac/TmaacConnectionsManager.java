@@ -19,8 +19,8 @@ import lorratec.entity.tmaa.log.ProcessedFilterLogItem;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * The connections of the TMAAC to the TM-AutoAcquisitions that the property "worklistServer" names (a comma
- * separated list of entity names). Each call is made on the TMAA that holds the filter instances; the connections
+ * The connections of the TMAAC to the TM-AutoAcquisitions that the properties "defaultServer" and
+ * "secondaryServers" (a comma separated list of entity names) name. Each call is made on the TMAA that holds the filter instances; the connections
  * that fail are added to the failedTmaa set given by the caller.
  */
 public class TmaacConnectionsManager {
@@ -33,7 +33,8 @@ public class TmaacConnectionsManager {
 
 	public TmaacConnectionsManager(TMAACGui gui) {
 		preferences = Preferences.userNodeForPackage(gui.getClass());
-		String names = thisLorratecApplication.getProperties("worklistServer", "");
+		// the entities whose profiles tmaac preloads: its TMAA (defaultServer) and the other ones (secondaryServers)
+		String names = thisLorratecApplication.getProperties("defaultServer", "") + "," + thisLorratecApplication.getProperties("secondaryServers", "");
 		for (String name : names.split(",")) {
 			name = name.trim();
 			if (!name.isEmpty() && getConnectionManager(name) == null) {
