@@ -1,0 +1,56 @@
+package lorratec.entity.tmaa;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assumptions.assumeTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lorratec.em.image.CompressionDefinition;
+import lorratec.om.image.dicomFile;
+import lorratec.db.Correspondancies;
+
+/**
+ * TMAA-2: the filter that tmaa ships gives its documents their recipient and priority, and JPEG 90 to 8-bit grey
+ * images (lossless to images of more than 15 bits).
+ */
+class FilterTest {
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void theShippedFilterSetsRecipientPriorityAndCompression() throws Exception {
+		assumeTrue(new File("/usr/bin/dump2dcm").canExecute(), "dcmtk's dump2dcm is missing");
+		Correspondancies.initialize(null, true);
+		Filter filter = new Filter(new File("entity/tmaa/filters/secondaryCapture.filter").getAbsolutePath());
+		assertEquals(List.of("tms.hospital.fr"), filter.getRecipients());
+		assertEquals(FilterPriority.HIGH, filter.getPriority());
+
+		CompressionDefinition grey8 = filter.getCompression(new dicomFile(image(8)));
+		assertEquals(Correspondancies.getIFromCompressionVersion("JPEG"), grey8.getCompressionVersion());
+		assertEquals(90, grey8.getSingleCompressionQuality());
+		CompressionDefinition grey16 = filter.getCompression(new dicomFile(image(16)));
+		assertEquals(Correspondancies.getIFromCompressionType("Lossless"), grey16.getCompressionType());
+	}
+
+	/** A 2 x 2 grey Secondary Capture image of the given bits stored, made with dcmtk's dump2dcm */
+	private File image(int bits) throws Exception {
+		int allocated = bits > 8 ? 16 : 8;
+		Path dump = Files.writeString(tmp.resolve(bits + ".dump"), String.join("\n", "(0008,0016) UI =SecondaryCaptureImageStorage",
+				"(0008,0018) UI [1.2.826.0.1.3680043.9.7777.25.8." + bits + "]", "(0008,0060) CS [OT]", "(0010,0020) LO [PAT8]",
+				"(0020,000d) UI [1.2.826.0.1.3680043.9.7777.25.8]", "(0028,0002) US 1", "(0028,0004) CS [MONOCHROME2]", "(0028,0010) US 2",
+				"(0028,0011) US 2", "(0028,0100) US " + allocated, "(0028,0101) US " + bits, "(0028,0102) US " + (bits - 1),
+				"(0028,0103) US 0", "(7fe0,0010) " + (allocated == 8 ? "OB 01\\02\\03\\04" : "OW 0001\\0002\\0003\\0004"), ""));
+		File image = tmp.resolve(bits + ".dcm").toFile();
+		Process p = new ProcessBuilder("/usr/bin/dump2dcm", dump.toString(), image.toString()).inheritIO().start();
+		assumeTrue(p.waitFor(15, TimeUnit.SECONDS) && p.exitValue() == 0);
+		return image;
+	}
+}
