@@ -16,6 +16,7 @@ import lorratec.entity.tmaa.FilterInstance;
 import lorratec.entity.tmaa.FilterInterface;
 import lorratec.entity.tmaa.FilterPriority;
 import lorratec.entity.tmaa.log.ProcessedFilterLogItem;
+import lorratec.entity.tmaac.message.ChangePriorityMessage;
 import lorratec.generic.thisLorratecApplication;
 
 /**
@@ -156,7 +157,8 @@ public class TmaacConnectionsManager {
 			FilterInterface filterInterface = connect(entry.getKey(), failedTmaa);
 			if (filterInterface != null) {
 				try {
-					filterInterface.changePriority(newPriority, entry.getValue());
+					// the message changes the TMAA's own documents (changePriority only changes copies of them)
+					filterInterface.execute(new ChangePriorityMessage(newPriority, entry.getValue()));
 				} catch (Exception e) {
 					fail(entry.getKey(), failedTmaa, e);
 				}

@@ -16,6 +16,7 @@ public class ChangePriorityMessage extends Message {
 	 * read by these positions.
 	 */
 	public ChangePriorityMessage (FilterPriority newPriority, Vector filterInstancesToUpdate) {
+		setSecurityLevel(7);
 		put (newPriority);
 		put (filterInstancesToUpdate);
 	}
