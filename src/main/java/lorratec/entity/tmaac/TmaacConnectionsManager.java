@@ -16,11 +16,12 @@ import lorratec.entity.tmaa.FilterInstance;
 import lorratec.entity.tmaa.FilterInterface;
 import lorratec.entity.tmaa.FilterPriority;
 import lorratec.entity.tmaa.log.ProcessedFilterLogItem;
+import lorratec.entity.tmaac.message.ChangePriorityMessage;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * The connections of the TMAAC to the TM-AutoAcquisitions that the property "worklistServer" names (a comma
- * separated list of entity names). Each call is made on the TMAA that holds the filter instances; the connections
+ * The connections of the TMAAC to the TM-AutoAcquisitions that the properties "defaultServer" and
+ * "secondaryServers" (a comma separated list of entity names) name. Each call is made on the TMAA that holds the filter instances; the connections
  * that fail are added to the failedTmaa set given by the caller.
  */
 public class TmaacConnectionsManager {
@@ -33,7 +34,8 @@ public class TmaacConnectionsManager {
 
 	public TmaacConnectionsManager(TMAACGui gui) {
 		preferences = Preferences.userNodeForPackage(gui.getClass());
-		String names = thisLorratecApplication.getProperties("worklistServer", "");
+		// the entities whose profiles tmaac preloads: its TMAA (defaultServer) and the other ones (secondaryServers)
+		String names = thisLorratecApplication.getProperties("defaultServer", "") + "," + thisLorratecApplication.getProperties("secondaryServers", "");
 		for (String name : names.split(",")) {
 			name = name.trim();
 			if (!name.isEmpty() && getConnectionManager(name) == null) {
@@ -155,7 +157,8 @@ public class TmaacConnectionsManager {
 			FilterInterface filterInterface = connect(entry.getKey(), failedTmaa);
 			if (filterInterface != null) {
 				try {
-					filterInterface.changePriority(newPriority, entry.getValue());
+					// the message changes the TMAA's own documents (changePriority only changes copies of them)
+					filterInterface.execute(new ChangePriorityMessage(newPriority, entry.getValue()));
 				} catch (Exception e) {
 					fail(entry.getKey(), failedTmaa, e);
 				}
