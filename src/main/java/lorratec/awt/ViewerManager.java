@@ -1570,8 +1570,7 @@ public final class ViewerManager {
 		for (Viewer viewer : viewers) {
 			if(viewer instanceof DicomStudyViewer) {
 				dicomStudy dicomStudy = ((DicomStudyViewer)viewer).getDicomStudy();
-				// Joined documents, when present, take the place of the study's own dm. Every
-				// document must have a first element with a patient.
+				// Joined documents, when present, take the place of the study's own dm.
 				if(dicomStudy.getJoinedDocuments() == null || dicomStudy.getJoinedDocuments().isEmpty()) {
 					docMms.add(dicomStudy.getDmRef());
 				}else {
@@ -1584,6 +1583,10 @@ public final class ViewerManager {
 		}
 		List<Patient> patients = new ArrayList<>();
 		for (DocMM doc : docMms) {
+			// a document made for a video opened from a file holds no element, hence no patient
+			if (doc.getFirstElement() == null) {
+				continue;
+			}
 			Patient p = doc.getFirstElement().getPatient();
 			// Patients are de-duplicated with equals, keeping the order in which they were first
 			// seen.

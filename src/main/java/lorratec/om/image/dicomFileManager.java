@@ -1470,8 +1470,9 @@ public final class dicomFileManager {
         }
 
         // case where filename is to be returned: do not return pointer to
-        // contents...
-        if (f != null) {
+        // contents... (a file given back unconverted, as convertJpeg does when no conversion is
+        // configured, is read in place: the converted copy is deleted on close, not the source)
+        if (f != null && !f.equals(file)) {
             try {
                 inFile.close();
             } catch (final Exception e) {
