@@ -14,9 +14,9 @@ public class LorratecSwingUtilitiesCommon
 	}
 
 	/**
-	 * Shows a window above the others: an iconified frame is restored, the window is brought to front
-	 * and given the focus. Window managers that ignore toFront are made to obey
-	 * by putting the window on top for a moment.
+	 * Shows a window above the others: an iconified frame is restored, the window is put on top for a
+	 * moment and given the focus. It does not call the window's toFront, which windows such as the
+	 * viewer override to call this method.
 	 *
 	 * @param window the window, ignored when null
 	 */
@@ -40,7 +40,6 @@ public class LorratecSwingUtilitiesCommon
 			window.setAlwaysOnTop(true);
 			window.setAlwaysOnTop(false);
 		}
-		window.toFront();
 		window.requestFocus();
 	}
 }
