@@ -48,7 +48,7 @@ public class MeasureDataModel implements Serializable {
 	private String name;
 	private String description;
 	private String measureLabelValue;
-	private String measureDescriptionValue;
+	private String measureDescriptionValue = "";
 	private String userLogin;
 	private String userId;
 	private String documentId;
@@ -618,9 +618,17 @@ public class MeasureDataModel implements Serializable {
 		return values.isEmpty() ? null : values.values().iterator().next();
 	}
 
+	/**
+	 * @return the kind of the value marked master, GENERIC while no value is marked (a measure whose
+	 *         values are being set imposes no kind)
+	 */
 	public MeasureValueType getMasterValueType() {
-		MeasureValueModel master = getMasterValueModel();
-		return master != null ? master.getType() : null;
+		for (MeasureValueModel value : values.values()) {
+			if (value.isMasterValue()) {
+				return value.getType();
+			}
+		}
+		return MeasureValueType.GENERIC;
 	}
 
 	/**
