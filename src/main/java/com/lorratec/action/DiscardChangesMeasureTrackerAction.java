@@ -10,7 +10,7 @@ import lorratec.util.LanguageCommon;
 /**
  * Discard changes on the current measureTracker.
  */
-class DiscardChangesMeasureTrackerAction extends Action {
+public class DiscardChangesMeasureTrackerAction extends Action {
 	private static final String ID = "DiscardChangesMeasureTracker";
 
 	public DiscardChangesMeasureTrackerAction() {

@@ -6,10 +6,23 @@ import java.awt.Dimension;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
 
+import javax.swing.AbstractButton;
+import javax.swing.JButton;
 import javax.swing.JFrame;
+import javax.swing.JPanel;
 import javax.swing.JScrollPane;
+import javax.swing.JToolBar;
 import javax.swing.SwingUtilities;
 
+import com.lorratec.action.ChangeMeasureTrackerVisibilityModeAction;
+import com.lorratec.action.ChangeNumberOfColumnsActionGroup;
+import com.lorratec.action.CloseMeasureTrackerAction;
+import com.lorratec.action.DiscardChangesMeasureTrackerAction;
+import com.lorratec.action.ExportReportMeasureTrackerActionGroup;
+import com.lorratec.action.FinishMeasureTrackerAction;
+import com.lorratec.action.GenerateReportAndSaveMeasureTrackerAction;
+import com.lorratec.action.GenerateReportMeasureTrackerAction;
+import com.lorratec.action.SaveChangesMeasureTrackerAction;
 import com.lorratec.client.MeasureTrackerClient;
 import com.lorratec.client.MeasureTrackerDisplayerManager;
 import com.lorratec.client.MeasureTrackerEvolutionManager;
@@ -17,6 +30,7 @@ import com.lorratec.client.MeasureTrackerLesionTypeManager;
 import com.lorratec.event.AddNewLesionEvent;
 import com.lorratec.event.ChangeBaselineEvent;
 import com.lorratec.event.ChangeNadirEvent;
+import com.lorratec.event.ChangeVisibilityModeEvent;
 import com.lorratec.event.EditLesionNameEvent;
 import com.lorratec.event.MoveLeftRightEvent;
 import com.lorratec.event.MoveUpDownEvent;
@@ -24,9 +38,12 @@ import com.lorratec.event.RemoveLesionEvent;
 import com.lorratec.event.SaveTrackerEvent;
 import com.lorratec.event.TargetLesionEvent;
 import com.lorratec.event.TrackerLoadingEvent;
+import com.lorratec.model.MeasureTrackerVisibilityMode;
 
 import lorratec.awt.AbstractFrame;
 import lorratec.awt.ImageIconManager;
+import lorratec.awt.actions.Action;
+import lorratec.awt.actions.ActionList;
 import lorratec.generic.thisLorratecApplication;
 import lorratec.util.Language;
 import lorratec.util.event.Event;
@@ -44,6 +61,10 @@ public class MeasureTrackerWindow extends JFrame implements IEventListener {
 
 	private final MeasureTrackerContentPanel contentPanel;
 	private final MeasureTrackerDescriptionArea descriptionArea;
+	/** The actions of the toolbar on the follow-up: save, report, finish, close, columns. */
+	private final ActionList actions = new ActionList();
+	/** Switches the visibility of the follow-up; shows the current one. */
+	private final JButton visibilityModeButton = new JButton(new ChangeMeasureTrackerVisibilityModeAction());
 	private boolean thereIsAChange;
 
 	public MeasureTrackerWindow(MeasureTrackerEvolutionManager evolutionManager, MeasureTrackerDisplayerManager displayerManager,
@@ -55,8 +76,32 @@ public class MeasureTrackerWindow extends JFrame implements IEventListener {
 		contentPane.setBackground(MeasureTrackerLookAndFeel.BACKGROUND_COLOR);
 		contentPane.setLayout(new BorderLayout());
 
+		JToolBar toolbar = new JToolBar();
+		toolbar.setFloatable(false);
+		actions.addAction(new SaveChangesMeasureTrackerAction());
+		actions.addAction(new DiscardChangesMeasureTrackerAction());
+		actions.addAction(new GenerateReportMeasureTrackerAction());
+		actions.addAction(new GenerateReportAndSaveMeasureTrackerAction());
+		actions.addAction(new ExportReportMeasureTrackerActionGroup());
+		actions.addAction(new FinishMeasureTrackerAction());
+		actions.addAction(new CloseMeasureTrackerAction());
+		actions.addAction(new ChangeNumberOfColumnsActionGroup());
+		for (Action action : actions.getActions()) {
+			AbstractButton button = action.getToolbarButton();
+			if (button != null) {
+				toolbar.add(button);
+			}
+		}
+		toolbar.addSeparator();
+		toolbar.add(visibilityModeButton);
+		updateToolbar();
+
 		descriptionArea = new MeasureTrackerDescriptionArea(this);
-		contentPane.add(descriptionArea, BorderLayout.NORTH);
+		JPanel north = new JPanel(new BorderLayout());
+		north.setOpaque(false);
+		north.add(toolbar, BorderLayout.NORTH);
+		north.add(descriptionArea, BorderLayout.CENTER);
+		contentPane.add(north, BorderLayout.NORTH);
 
 		contentPanel = new MeasureTrackerContentPanel(evolutionManager, displayerManager, lesionTypeManager);
 		JScrollPane scrollPane = new JScrollPane(contentPanel);
@@ -115,8 +160,20 @@ public class MeasureTrackerWindow extends JFrame implements IEventListener {
 			}
 		} else if (event instanceof AddNewLesionEvent || event instanceof RemoveLesionEvent || event instanceof MoveUpDownEvent
 				|| event instanceof MoveLeftRightEvent || event instanceof TargetLesionEvent || event instanceof EditLesionNameEvent
-				|| event instanceof ChangeNadirEvent || event instanceof ChangeBaselineEvent) {
+				|| event instanceof ChangeNadirEvent || event instanceof ChangeBaselineEvent || event instanceof ChangeVisibilityModeEvent) {
 			notifyChange();
 		}
+		updateToolbar();
+	}
+
+	/**
+	 * Brings the toolbar up to date with the follow-up: enabled actions and visibility mode.
+	 */
+	private void updateToolbar() {
+		actions.reevaluateEnabledActions();
+		actions.reevaluateToggleActions();
+		MeasureTrackerVisibilityMode mode = MeasureTrackerClient.getInstance().getMeasureTrackerVisibilityMode();
+		visibilityModeButton.setText(mode == null ? "" : mode.getLabel());
+		visibilityModeButton.setVisible(mode != null);
 	}
 }

@@ -46,11 +46,14 @@ import javax.swing.WindowConstants;
 
 import org.slf4j.Logger;
 
+import lorratec.annotation.AnnotationQueryClientUtilities;
 import lorratec.awt.ProgressBalloonStack;
 import lorratec.awt.ScreenConfigurationGUI;
 import lorratec.awt.TableQuickSearchPanel;
 import lorratec.awt.ViewerManager;
+import lorratec.awt.LorratecSwingUtilities;
 import lorratec.awt.actions.Action;
+import lorratec.awt.actions.ActionList;
 import lorratec.awt.search.SearchGUI;
 import lorratec.db.DocMM;
 import lorratec.db.ElMM;
@@ -88,6 +91,9 @@ import lorratec.generic.SearchEngine;
 import lorratec.generic.SearchModel;
 import lorratec.generic.SearchPreset;
 import lorratec.generic.thisLorratecApplication;
+import lorratec.is.ImagingServerUtilities;
+import lorratec.measure.tracker.MeasureTrackerClientUtilities;
+import lorratec.net.ClientSessionManager;
 import lorratec.notes.tmr.gui.notes.NotesIntegratedListingPanel;
 import lorratec.om.MailboxDisplayer;
 import lorratec.om.Viewer;
@@ -108,6 +114,8 @@ import lorratec.util.Language;
 import lorratec.util.LorratecDialog;
 import lorratec.util.ProgressModel;
 import lorratec.util.event.DefaultEventProducer;
+import lorratec.util.event.Event;
+import lorratec.util.event.IEventListener;
 
 /**
  * The main window of the viewer: the patients / studies / series browser with its search panel,
@@ -179,9 +187,13 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	final LastOperationStatusLabel lastOperationStatusLabel = new LastOperationStatusLabel();
 	private final ProgressBalloonStack progressBalloonStack;
 
+	private final JMenuBar menuBar = new JMenuBar();
+	/** The ids of the actions of the Tools menu. */
+	private String menuToolsActions;
 	private final JMenu menuLocal = new JMenu(Language.translate("Local"));
 	private final JMenu menuDocument = new JMenu(Language.translate("Document"));
 	private final JMenu menuNetwork = new JMenu(Language.translate("Network"));
+	private final JMenu menuTools = new JMenu(Language.translate("Tools"));
 	private final JMenu menuOptions = new JMenu(Language.translate("Options"));
 	private final JMenu menuWindow = new JMenu(Language.translate("Window"));
 	private final JMenu menuHelp = new JMenu(Language.translate("Help"));
@@ -271,6 +283,9 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 
 		actions = new BorneGUIActions(this);
 		mainToolbar = new BrowserToolbar(this, actions, this);
+		// the keyboard shortcuts of the actions (those the user changed, then the default ones)
+		actions.addCustomAccelerators(thisLorratecApplication.getProperties("browserShortcuts"));
+		actions.getKeyboardAcceleratorManager(getRootPane());
 
 		buildTabs();
 		setJMenuBar(buildMenuBar());
@@ -372,45 +387,89 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 				menuHelpGetLatestJar, menuHelpWhatsNew, menuHelpAbout }) {
 			item.addActionListener(listener);
 		}
-		addActionItems(menuLocal, "localimport", "refreshlocal", "readdicomfile", "exit");
+		// the browser actions of the measure tracker, annotation query and imaging server features
+		StringBuilder tools = new StringBuilder();
+		for (List<Action> featureActions : java.util.Arrays.asList(MeasureTrackerClientUtilities.getBrowserActions(this),
+				AnnotationQueryClientUtilities.getBrowserActions(this), ImagingServerUtilities.getBrowserActions(this))) {
+			if (featureActions != null) {
+				for (Action action : featureActions) {
+					tools.append(action.getId()).append(';');
+				}
+			}
+		}
+		menuToolsActions = tools.append("-;ImportMeasures;LoadMeasures;openDoseInformation;RtAnalysis;DicomInfo").toString();
+		setJMenuBar(menuBar);
+		fillMenus();
+		// the validity of the actions depends on the session (user, permissions)
+		ClientSessionManager.getEventProducer().addEventListener(new IEventListener() {
+			@Override
+			public void eventReceived(Event event) {
+				if (event instanceof ClientSessionManager.SessionEvent) {
+					SwingUtilities.invokeLater(BorneGUI.this::fillMenus);
+				}
+			}
+		});
+		return menuBar;
+	}
+
+	/**
+	 * Fills the menu bar with the items of the registered actions that are valid now.
+	 */
+	public void fillMenus() {
+		menuBar.removeAll();
+		for (JMenu menu : new JMenu[] { menuLocal, menuDocument, menuNetwork, menuTools, menuOptions, menuWindow, menuHelp }) {
+			menu.removeAll();
+		}
+		actions.addActionsToMenu(menuLocal, "localimport;importFiles;refreshlocal;-;readdicomfile;readdicomcd;modifyreaddicomcd;orderScanning;-");
 		menuLocal.add(menuLocalChange);
-		addActionItems(menuDocument, "open", "openWithHangingProtocol", "join", "compare", "fusion", "preview", "save", "SaveAs", "delete",
-				"forward", "DicomSend", "DicomExport", "BurnCD");
-		addActionItems(menuNetwork, "Connect", "disconnect", "refresh", "cancel");
+		actions.addActionsToMenu(menuLocal, "-;Exit");
+		actions.addActionsToMenu(menuDocument, "open;open2D;openMprDefault;OpenMprMenu;open_with_specific_hanging_protocol;hangingprotocol;"
+				+ "OpenWithoutNotification;OpenNextDocument;OpenPreviousDocument;-;join;compare;ZeroClickCompareTrigger;OneClickCompareTrigger;fusion;"
+				+ "preview;addtopreviewer;-;save;SaveAs;DownloadDocument;Delete;-;ForwardGroup;forward;DicomSend;DicomExport;BundleExport;EPRExport;"
+				+ "BurnCD;newmedium;ExportToMobile;-;ReportingGroup;InfoModif;DisplayVIPData;displayDocumentInfo;addIndexnameManually;"
+				+ "addMammoClassificationManually;-;AddLabel;RemoveLabel;labelManagement;showNotesWindow;showMessagesWindow");
+		actions.addActionsToMenu(menuNetwork, "Connect;ConnectOther;ConnectServerGroup;disconnect;changePassword;-;refresh;Cancel;-");
 		menuNetwork.add(menuNetworkQR);
 		menuNetwork.add(menuNetworkImportElId);
+		actions.addActionsToMenu(menuNetwork, "-;interactiveSetAvaiability;CommunityAction;communityDestinations;communityReconcileAction;"
+				+ "openTmStore;-;SearchMobileDocs;SelectMobileDevice;MobileDeviceInfo");
+		actions.addActionsToMenu(menuTools, menuToolsActions);
 		menuOptions.add(menuOptionsBrowserOptions);
 		menuOptions.add(menuOptionsClearCache);
 		menuOptions.add(menuOptionsScreenConfiguration);
-		addActionItems(menuWindow, "ArrangeViewers", "ExitAllDocs");
+		actions.addActionsToMenu(menuOptions, "-;modifyshortcuts;createpreset;modifypreset;deletepreset;ManageHangingProtocolSequence;EditDisplay;"
+				+ "SwitchSingleToolbar");
+		actions.addActionsToMenu(menuWindow, "FastActionLaunch;-;ArrangeViewers;ExitAllDocs;ShowFilmerAction;HideBrowser;maximizeOrRestoreWindow;-;"
+				+ "FreezeWorkspace;FreezeWorkspaceReset");
 		menuHelp.add(menuHelpLogFile);
 		menuHelp.add(menuHelpDICOMLogs);
+		actions.addActionsToMenu(menuHelp, "showLogs;showLogTool");
 		menuHelp.add(menuHelpShowInfo);
+		actions.addActionsToMenu(menuHelp, "Send system information");
 		menuHelp.add(menuHelpGetLatestJar);
 		menuHelp.add(menuHelpWhatsNew);
 		menuHelp.add(menuHelpAbout);
 
-		JMenuBar bar = new JMenuBar();
-		bar.add(menuLocal);
-		bar.add(menuDocument);
-		bar.add(menuNetwork);
-		bar.add(menuOptions);
-		bar.add(menuWindow);
-		bar.add(menuHelp);
-		return bar;
-	}
-
-	/**
-	 * Adds to the menu an item for each action of the list that exists.
-	 */
-	private void addActionItems(JMenu menu, String... actionIds) {
-		for (String id : actionIds) {
-			Action action = actions.getAction(id);
-			JMenuItem item = (action == null) ? null : action.getMenuItem();
-			if (item != null) {
-				menu.add(item);
+		for (JMenu menu : new JMenu[] { menuLocal, menuDocument, menuNetwork, menuTools, menuOptions, menuWindow }) {
+			if (menu.getItemCount() > 0) {
+				menuBar.add(menu);
 			}
 		}
+		// the extension actions go to the menu they name, or to a menu of their own
+		List<Action> extensionActions = new ArrayList<Action>();
+		for (Action action : actions.getActions()) {
+			if (action instanceof ActionList.IExtensionAction) {
+				extensionActions.add(action);
+			}
+		}
+		JMenu plugins = new ActionList(extensionActions).addPlugins(this, "Plugins");
+		if (plugins != null) {
+			menuBar.add(plugins);
+		}
+		menuBar.add(menuHelp);
+		LorratecSwingUtilities.removeUselessMenuSeparators(menuBar);
+		menuBar.revalidate();
+		menuBar.repaint();
 	}
 
 	private JPanel buildStatusBar() {
@@ -2432,26 +2491,67 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Asks the TM-Publisher to create a new medium holding the selected documents.
+	 * Asks the TM-Publisher to create a new medium holding the selected documents: the publishers
+	 * known by the server are fetched, the user chooses the publisher, queue, layout, referring
+	 * physician, copies and anonymization, then the medium is sent to that publisher.
 	 */
 	public void startNewTMPMedium() {
 		List<DocMM> docs = getNetworkDocuments(getSelectedDocMMs());
 		if (docs.isEmpty()) {
 			return;
 		}
-		lorratec.entity.tmp.MediaInCreationInfo media = new lorratec.entity.tmp.MediaInCreationInfo(new lorratec.entity.tmp.MediaAuditInfo());
-		Vector<String> elIds = new Vector<String>();
+		final Vector<basicElHeader> elements = new Vector<basicElHeader>();
 		for (DocMM doc : docs) {
-			for (basicElHeader element : doc.getElementsVector()) {
-				elIds.add(element.getId());
-			}
+			elements.addAll(doc.getElementsVector());
 		}
-		Vector<Vector<String>> media0 = new Vector<Vector<String>>();
-		media0.add(elIds);
-		media.setElIdsForEachMedium(media0);
-		media.setMediaName(docs.get(0).getName());
-		String tmpAddress = thisLorratecApplication.getProperties("tmpAddress", "");
-		dmManager.setCommand(new lorratec.entity.tmr.commands.NewTMPMediumCommand(media, tmpAddress), CommandPriority.PRIORITY_NORMAL);
+		final lorratec.entity.tmr.commands.GetTMPParametersCommand parametersCommand = new lorratec.entity.tmr.commands.GetTMPParametersCommand();
+		parametersCommand.setListener(new DMManager.DMManagerCommandListener() {
+			@Override
+			public void onCommandEnded(lorratec.entity.tmr.commands.DMManagerCommand cmd, boolean passResult) {
+				SwingUtilities.invokeLater(() -> showNewTMPMediumDialog(elements, parametersCommand.getParameters()));
+			}
+		});
+		dmManager.setCommand(parametersCommand, CommandPriority.PRIORITY_NORMAL);
+	}
+
+	/**
+	 * Shows the new medium dialog on the publishers' parameters and sends the medium to the chosen
+	 * publisher.
+	 */
+	private void showNewTMPMediumDialog(List<basicElHeader> elements, List<lorratec.service.interfaces.GetTMPParametersMessage.TMPParameter> parameters) {
+		if (parameters == null || parameters.isEmpty()) {
+			LorratecDialog.errorDialog(this, Language.translate("Error"), Language.translate("Impossible to connect the TM-Publisher."));
+			return;
+		}
+		lorratec.entity.tmpc.NewMedia dialog = new lorratec.entity.tmpc.NewMedia(this, elements, parameters);
+		dialog.setVisible(true);
+		if (!dialog.mustCreateMedia()) {
+			return;
+		}
+		lorratec.entity.tmp.MediaAuditInfo auditInfo = new lorratec.entity.tmp.MediaAuditInfo();
+		String ip = "Unknown";
+		try {
+			ip = java.net.InetAddress.getLocalHost().getHostAddress();
+		} catch (java.net.UnknownHostException e) {
+			LOGGER.error("Failed to get Ip address", e);
+		}
+		auditInfo.setUserIp(ip);
+		if (thisLorratecApplication.getCurrentUserInstance() != null) {
+			auditInfo.setUser(thisLorratecApplication.getCurrentUserInstance().getLogin());
+		}
+		auditInfo.setUserEntity(thisLorratecApplication.getApplicationName());
+		auditInfo.setOsUser(System.getProperty("user.name"));
+
+		lorratec.entity.tmp.MediaInCreationInfo media = new lorratec.entity.tmp.MediaInCreationInfo(auditInfo);
+		media.setElIdsForEachMedium(dialog.getResultingElementsID());
+		media.setLayoutName(dialog.getSelectedLayout());
+		media.setReferring(dialog.getSelectedReferring());
+		media.setQueueName(dialog.getSelectedQueue());
+		media.setMediaName(dialog.getMediaName());
+		media.setLanguage(dialog.getLanguage());
+		media.setNbCopies(dialog.getNbCopies());
+		media.setAnonymizationInfo(dialog.getAnonymizationInfo());
+		dmManager.setCommand(new lorratec.entity.tmr.commands.NewTMPMediumCommand(media, dialog.getTmpAddress()), CommandPriority.PRIORITY_NORMAL);
 	}
 
 	/**
