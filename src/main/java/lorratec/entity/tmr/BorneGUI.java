@@ -447,7 +447,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		menuHelp.add(menuHelpDICOMLogs);
 		actions.addActionsToMenu(menuHelp, "showLogs;showLogTool");
 		menuHelp.add(menuHelpShowInfo);
-		actions.addActionsToMenu(menuHelp, "Send system information");
+		actions.addActionsToMenu(menuHelp, "SendSystemInformation");
 		menuHelp.add(menuHelpGetLatestJar);
 		menuHelp.add(menuHelpWhatsNew);
 		menuHelp.add(menuHelpAbout);
