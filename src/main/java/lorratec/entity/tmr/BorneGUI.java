@@ -402,11 +402,12 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		menuToolsActions = tools.append("-;ImportMeasures;LoadMeasures;openDoseInformation;RtAnalysis;DicomInfo").toString();
 		setJMenuBar(menuBar);
 		fillMenus();
-		// the validity of the actions depends on the session (user, permissions)
+		// the validity of the actions depends on the session and its connection (user, permissions)
 		ClientSessionManager.getEventProducer().addEventListener(new IEventListener() {
 			@Override
 			public void eventReceived(Event event) {
-				if (event instanceof ClientSessionManager.SessionEvent) {
+				if (event instanceof ClientSessionManager.SessionEvent || event instanceof lorratec.momo.momo.MomoOpenEvent
+						|| event instanceof lorratec.momo.momo.MomoCloseEvent) {
 					SwingUtilities.invokeLater(BorneGUI.this::fillMenus);
 				}
 			}
