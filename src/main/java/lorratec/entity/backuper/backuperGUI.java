@@ -22,7 +22,9 @@ import javax.swing.JTextField;
 import lorratec.awt.EntityGUI;
 import lorratec.entity.dcmtkManager.gui.VerticalBagLayout;
 import lorratec.generic.thisLorratecApplication;
+import lorratec.util.Language;
 import lorratec.util.LorratecDialog;
+import lorratec.util.System_Out_Display;
 
 /**
  * Main window: the job table plus manual backup options, loaded from batch files.
@@ -264,7 +266,12 @@ public class backuperGUI extends EntityGUI {
 
 	private boolean startBackup() {
 		// Works on a clone so that the form values do not overwrite the loaded batch. If no batch
-		// has loaded, currentBackupCommand is null here.
+		// has loaded, nothing is queued and the error is shown.
+		if (currentBackupCommand == null) {
+			System_Out_Display.addSaveError("backuperGUI.startBackup: no batch loaded");
+			setBasicInfo(Language.translate("error in backup"));
+			return false;
+		}
 		BackuperExec.BackupCommand thisBackup = currentBackupCommand.cloneThis();
 		thisBackup.setDestinationPath(destinationPath.getText());
 		thisBackup.setEmail(isMail.isSelected());
