@@ -100,7 +100,7 @@ class SessionTableModel
 		try{
 		  // If the property is missing or not a number, the message is logged and the default of
 		  // 50 stays in force.
-		  displayedSessionCount=Integer.valueOf(thisLorratecApplication.getProperties("displayedSessionCount")).intValue();
+		  displayedSessionCount=thisLorratecApplication.getIntProperty("displayedSessionCount", displayedSessionCount);
 		} catch(LorratecProperties.PropertyNumberFormatException pev){
 		  System_Out_Display.addSaveMsg("Invalid (or unspecified) property \""+pev.getProperty()+"\"");
 		}

@@ -179,7 +179,7 @@ public final class tmpToolSessionStarter_Stub
         try {
             if (useNewInvoke) {
                 (super.ref).invoke(this, $method_addListener_1, new Object[] { listener },
-                                   -1832985029420878097L);
+                                   -856883068621871608L);
             } else {
                 RemoteCall call
                         = (super.ref).newCall(this, operations, 1, 8973320340263544032L);
@@ -209,7 +209,7 @@ public final class tmpToolSessionStarter_Stub
             if (useNewInvoke) {
                 Object $result = (super.ref).invoke(this,
                                                     $method_getCodedVersionFileTransferService_2,
-                                                    null, 8558184067881956747L);
+                                                    null, 3059474533118686118L);
                 // The value sent back may be a stub for a remote object rather than a local copy.
                 // The cast throws ClassCastException, which the handler rethrows unchanged, if the
                 // server returns another type.
@@ -325,7 +325,7 @@ public final class tmpToolSessionStarter_Stub
                 Object $result = (super.ref).invoke(this, $method_printMedia_5, new Object[] {
                         mediaId, printer, oeDoctor,
                         Integer.valueOf(printType), mediaPath, printingUser, waitingTime, media_list,
-                        aInfo, mediaAuditInfo, Integer.valueOf(jobCategory) }, -355572402539025275L);
+                        aInfo, mediaAuditInfo, Integer.valueOf(jobCategory) }, 3591497627644855728L);
                 return ((java.util.Vector) $result);
             } else {
                 // Index 5 is printMedia's position in operations.
@@ -427,7 +427,7 @@ public final class tmpToolSessionStarter_Stub
         try {
             if (useNewInvoke) {
                 (super.ref).invoke(this, $method_removeListener_7, new Object[] { listener },
-                                   451481839446776342L);
+                                   -2672204502092706424L);
             } else {
                 // Index 7 is removeListener's position in operations.
                 RemoteCall call
@@ -495,7 +495,7 @@ public final class tmpToolSessionStarter_Stub
                 // written as a raw long.
                 Object $result = (super.ref).invoke(this, $method_transferElement_9, new Object[] {
                         elId, basAt, originalSubServicesName, Long.valueOf(sessionId) },
-                                                    3985464773224535946L);
+                                                    5620499173070958246L);
                 return ((Boolean) $result).booleanValue();
             } else {
                 // Index 9 is transferElement's position in operations.
