@@ -19,7 +19,8 @@ public enum EntityType {
 	TMWKL(11, "tmwkl", "WKL", true),
 	TMP_TOOL(12, "tmptool", "PT", true),
 	DCMTK_MGR(13, "dcmtkmanager", "DM", true),
-	BACKUPER(14, "backuper", "B", true);
+	BACKUPER(14, "backuper", "B", true),
+	ADMIN(15, "admin", "ADM", true);
 
 	private final int id;
 
