@@ -288,6 +288,12 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		// the keyboard shortcuts of the actions (those the user changed, then the default ones)
 		actions.addCustomAccelerators(thisLorratecApplication.getProperties("browserShortcuts"));
 		actions.getKeyboardAcceleratorManager(getRootPane());
+		// the tables leave those keys to the actions (a table keeps Ctrl+Space for its selection)
+		for (BrowserTable table : getBrowserTables()) {
+			for (javax.swing.KeyStroke keyStroke : actions.getAccelerators().keySet()) {
+				table.getInputMap(javax.swing.JComponent.WHEN_ANCESTOR_OF_FOCUSED_COMPONENT).put(keyStroke, "none");
+			}
+		}
 
 		buildTabs();
 		setJMenuBar(buildMenuBar());
