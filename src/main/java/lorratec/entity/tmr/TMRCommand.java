@@ -134,7 +134,7 @@ public class TMRCommand {
 			comm = arguments[0];
 			
 			if(comm != null && comm.toLowerCase().startsWith("lorratec:"))
-				comm = comm.substring(8);
+				comm = comm.substring(9);
 			command = convertStringToIntCommand(comm);
 			if(command == 0) { // First argument isn't a command -> remove it
 				String[] args2 = new String[arguments.length - 1];

@@ -879,7 +879,7 @@ public class TMRCommander implements IEntityCommander, IEventListener {
             }
          }
 
-         return false;
+         return result;
       } catch (Throwable e) {
          System_Out_Display.addSaveError("TMRCommander.parseCommands: " + e.toString());
       } finally {

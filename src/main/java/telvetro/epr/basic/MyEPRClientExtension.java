@@ -213,7 +213,7 @@ public class MyEPRClientExtension extends EPRClientExtension
                     argsArray = new String[args.size()];
                     argsArray = args.toArray( argsArray );
                     if( argsArray[0].startsWith( "lorratec:" ) || argsArray[0].startsWith( "LORRATEC:" ) )
-                        argsArray[0] = argsArray[0].substring( 8 );
+                        argsArray[0] = argsArray[0].substring( 9 );
                 }
             }
             catch (Exception r)
