@@ -9,7 +9,8 @@ import lorratec.util.CorrespondanciesCommon;
 
 /**
  * Gives the properties of a date: at the end of a property path the adapter itself (written as the
- * date, and time when it has one), "date" for the date alone and "time" for the time alone.
+ * date, and time when it has one), "date" (or "datelocal") for the date alone, "time" for the time
+ * alone and "datetime" (or "datetimelocal") for both.
  */
 public class CalendarPropertiesAdapter implements IProperties, Comparable<CalendarPropertiesAdapter> {
 
@@ -56,9 +57,13 @@ public class CalendarPropertiesAdapter implements IProperties, Comparable<Calend
 		}
 		switch (getSubPropertyName(propertyDescription, position)) {
 		case "date":
+		case "datelocal":
 			return new CalendarPropertiesValue(calendar, formatDate(calendar));
 		case "time":
 			return new CalendarPropertiesValue(calendar, formatTime(calendar));
+		case "datetime":
+		case "datetimelocal":
+			return new CalendarPropertiesValue(calendar, toString());
 		default:
 			throw new PropertiesException(this, propertyDescription, position);
 		}
@@ -76,7 +81,10 @@ public class CalendarPropertiesAdapter implements IProperties, Comparable<Calend
 		}
 		switch (getSubPropertyName(propertyDescription, position)) {
 		case "date":
+		case "datelocal":
 		case "time":
+		case "datetime":
+		case "datetimelocal":
 			return CalendarPropertiesValue.class;
 		default:
 			throw new PropertiesException("CalendarPropertiesAdapter.getPropertyType", propertyDescription, position);
