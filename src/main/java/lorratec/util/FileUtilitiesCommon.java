@@ -193,6 +193,10 @@ public class FileUtilitiesCommon {
 		}
 		for (File f : files) {
 			File target = new File(dest, f.getName());
+			// a destination inside the source (the backup copied to its "yesterday" sub-folder) is no content of it
+			if (f.getAbsoluteFile().equals(dest.getAbsoluteFile())) {
+				continue;
+			}
 			if (f.isDirectory()) {
 				copyDir(f.getPath(), target.getPath(), overwrite);
 			} else if (overwrite || !target.exists()) {
