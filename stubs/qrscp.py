@@ -144,7 +144,8 @@ def main(args):
 		try:
 			log("association from %s" % association.get_negotiated_parameters().get_calling_ae_title())
 			find_scp = odil.FindSCP(association)
-			find_scp.set_generator(FindGenerator(folder))
+			generator = FindGenerator(folder)
+			find_scp.set_generator(generator)
 			echo_scp = odil.EchoSCP(association)
 			echo_scp.set_callback(lambda message: 0)
 			while True:
