@@ -172,13 +172,14 @@ public class FileUtilitiesCommon {
 	}
 
 	/**
-	 * Copies a folder with its content.
+	 * Copies the files of a folder (and its sub-folders when recursive), replacing those of the destination.
 	 *
 	 * @param source the folder copied
 	 * @param destination the folder receiving the content
-	 * @param overwrite true to replace the files that exist in the destination
+	 * @param recursive true to copy the sub-folders too, false for the files of the folder only (the DB backup
+	 *            copies its folder to its own backup.yesterday sub-folder)
 	 */
-	public static void copyDir(String source, String destination, boolean overwrite) throws IOException {
+	public static void copyDir(String source, String destination, boolean recursive) throws IOException {
 		File src = new File(source);
 		File dest = new File(destination);
 		if (!src.isDirectory()) {
@@ -194,8 +195,10 @@ public class FileUtilitiesCommon {
 		for (File f : files) {
 			File target = new File(dest, f.getName());
 			if (f.isDirectory()) {
-				copyDir(f.getPath(), target.getPath(), overwrite);
-			} else if (overwrite || !target.exists()) {
+				if (recursive) {
+					copyDir(f.getPath(), target.getPath(), true);
+				}
+			} else {
 				Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			}
 		}
@@ -301,21 +304,22 @@ public class FileUtilitiesCommon {
 	}
 
 	/**
-	 * Deletes the content of a folder.
+	 * Deletes a folder with its content, or only the files of the folder.
 	 *
 	 * @param path the folder
-	 * @param deleteDirectoryItself true to delete the folder too, false to keep it empty
+	 * @param recursive true to delete the sub-folders and the folder too, false to delete only the files of the
+	 *            folder (the DB backup keeps its backup.yesterday and TempBackup sub-folders)
 	 * @param continueOnError true to delete all that can be deleted before reporting a failure
 	 * @throws DeleteDirException if something could not be deleted
 	 */
-	public static void deleteDir(String path, boolean deleteDirectoryItself, boolean continueOnError) throws DeleteDirException {
+	public static void deleteDir(String path, boolean recursive, boolean continueOnError) throws DeleteDirException {
 		File dir = new File(path);
 		if (!dir.exists()) {
 			return;
 		}
 		List<String> failures = new ArrayList<String>();
-		deleteContent(dir, continueOnError, failures);
-		if (deleteDirectoryItself && failures.isEmpty() && !dir.delete()) {
+		deleteContent(dir, recursive, continueOnError, failures);
+		if (recursive && failures.isEmpty() && !dir.delete()) {
 			failures.add(dir.getAbsolutePath());
 		}
 		if (!failures.isEmpty()) {
@@ -323,14 +327,17 @@ public class FileUtilitiesCommon {
 		}
 	}
 
-	private static void deleteContent(File dir, boolean continueOnError, List<String> failures) {
+	private static void deleteContent(File dir, boolean recursive, boolean continueOnError, List<String> failures) {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
 		}
 		for (File f : files) {
 			if (f.isDirectory()) {
-				deleteContent(f, continueOnError, failures);
+				if (!recursive) {
+					continue;
+				}
+				deleteContent(f, true, continueOnError, failures);
 			}
 			if (!f.delete()) {
 				failures.add(f.getAbsolutePath());

@@ -1,0 +1,33 @@
+package lorratec.util;
+
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+/**
+ * The DB backup (TMS-8) moves today's files of its folder to its own "backup.yesterday" sub-folder with copyDir and
+ * deleteDir not recursive: the files go there once, the sub-folders stay where they are.
+ */
+class FileUtilitiesCommonCopyDirTest {
+
+	@Test
+	void backupFilesMovedToItsOwnSubFolder(@TempDir Path backup) throws Exception {
+		Files.writeString(backup.resolve("tm.txt.zip"), "dump");
+		File yesterday = backup.resolve("backup.yesterday").toFile();
+		File temp = backup.resolve("TempBackup").toFile();
+		assertTrue(yesterday.mkdir() && temp.mkdir());
+
+		FileUtilitiesCommon.copyDir(backup.toString(), yesterday.getPath(), false);
+		FileUtilitiesCommon.deleteDir(backup.toString(), false, true);
+
+		assertArrayEquals(new String[] {"tm.txt.zip"}, yesterday.list());
+		assertTrue(temp.isDirectory());
+		assertArrayEquals(new String[] {"TempBackup", "backup.yesterday"}, java.util.Arrays.stream(backup.toFile().list()).sorted().toArray());
+	}
+}
