@@ -194,6 +194,10 @@ public class FileUtilitiesCommon {
 		}
 		for (File f : files) {
 			File target = new File(dest, f.getName());
+			// a destination inside the source (the backup copied to its "yesterday" sub-folder) is no content of it
+			if (f.getAbsoluteFile().equals(dest.getAbsoluteFile())) {
+				continue;
+			}
 			if (f.isDirectory()) {
 				if (recursive) {
 					copyDir(f.getPath(), target.getPath(), true);

@@ -15,7 +15,7 @@ class BackupDBDailyActionFileTest {
 
 	@Test
 	void shippedBackupActionIsADailyDbBackup() throws Exception {
-		DailyAction action = DailyAction.loadDailyAction(new File("entity/tms/cfg/dailyactions/backupdb.action.xml"), true);
+		DailyAction action = DailyAction.loadDailyAction(new File("entity/tms/dailyactions/backupdbaction.xml"), true);
 
 		assertTrue(action instanceof BackupDBDailyAction);
 		assertEquals("backup_db", action.getType());
