@@ -121,7 +121,7 @@ public class SlaveSynchronization extends Thread implements RemoteServiceServer 
 				//Save the received file in one temp file
 				FileUtilities.saveBytes (so.getBytes(), input);
 				//Copy it to original localisation
-				FileUtilities.copyFile (input.getAbsolutePath(), outFile.getParent (), true);
+				FileUtilities.copyFile (input.getAbsolutePath(), outFile.getPath (), true);
 				//Delete the temp file
 				FileUtilities.deleteFileAndRetry (input, 1000, 5);
 				
