@@ -6,7 +6,9 @@ import java.awt.Component;
 import java.awt.Frame;
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
+import java.util.stream.Collectors;
 
 import javax.swing.ProgressMonitor;
 
@@ -38,7 +40,7 @@ public final class DCMTKDirSender {
 
         String com = FileUtilities.quotePath(new File(thisLorratecApplication.getProperties("localToolPath"), command));
 
-        String processingString = com + " -v ${propose} -aet " + dsi.getMyAeTitle() + " -aec " + dsi.getHisAeTitle() + " " + dsi.getIp() + " " + dsi.getPort() + " \"" + directory.getAbsolutePath() + File.separator + "*.*\"";
+        String processingString = com + " -v ${propose} -aet " + dsi.getMyAeTitle() + " -aec " + dsi.getHisAeTitle() + " " + dsi.getIp() + " " + dsi.getPort() + Arrays.stream(directory.listFiles()).map(f -> " " + FileUtilities.quotePath(f)).collect(Collectors.joining());
         processingString = DicomStore.adaptCommandArgsToTSandClassUid(getExportedFileInfo(directory.getAbsolutePath()), processingString);
         Process myProcess;
         try {

@@ -237,6 +237,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		ViewerManager.setReferenceBrowser(this);
 
 		dmManager = new DMManager();
+		thisLorratecApplication.setReferenceControlable(dmManager);
 		dmManager.addControler(this, 1);
 		dmManager.addCommandNotificationListener(new DMManagerCmdNotificationListener(this));
 		controlerProgressModel = new ControlerProgressModelAdapter(this);

@@ -707,7 +707,7 @@ public class QueryRetrieve extends JFrame implements Runnable
             String processingString = qrCommand + " -S -X -k 20,d -k 0008,0052=\"STUDY\" -k 0010,0010";
             final List<String> command = new ArrayList<>();
             addTokens(command, qrCommand);
-            addTokens(command, "-S -X -k 20,d -k 0008,0052=\"STUDY\" -k");
+            addTokens(command, "-S -X -k 20,d -k 0008,0052=STUDY -k");
             if (!patientName.isEmpty())
             {
                 processingString += "=\"" + patientName + "\" ";
@@ -880,7 +880,7 @@ public class QueryRetrieve extends JFrame implements Runnable
                         processingString += " -k 0020,000d=\"" + studyInstanceUID + "\" ";
                         processingString += "-aet " + qrMyAetitle + " -aem " + qrMoveAeTitle + " -aec " + qrAetitle + " " + qrIp + " " + qrPort + " ";
                         final List<String> command = new ArrayList<>();
-                        addTokens(command, qrMoveCommand + " +xa -v -S -k 0008,0052=\"STUDY\" -k");
+                        addTokens(command, qrMoveCommand + " +xa -v -S -k 0008,0052=STUDY -k");
                         command.add("0020,000d=" + studyInstanceUID);
                         addTokens(command, "-aet " + qrMyAetitle + " -aem " + qrMoveAeTitle + " -aec " + qrAetitle + " " + qrIp + " " + qrPort);
                         LOGGER.info("Query/Retrieve: retrieving " + (i + 1) + "/" + studyIdsToRetrieve.size() + ":ID=[" + studyInstanceUID + "], exec [" + processingString + "]");
@@ -932,14 +932,14 @@ public class QueryRetrieve extends JFrame implements Runnable
                 if (retrieveData.getPatientID() != null)
                 {
                     processingString += "PATIENT\" -k 0010,0020=\"" + retrieveData.getPatientID() + "\" ";
-                    command.add("0008,0052=\"PATIENT\"");
+                    command.add("0008,0052=PATIENT");
                     command.add("-k");
                     command.add("0010,0020=" + retrieveData.getPatientID());
                 }
                 else if (retrieveData.getSeriesIUID() != null)
                 {
                     processingString += "SERIES\" -k 0020,000D=\"" + retrieveData.getStudyIUID() + "\" -k 0020,000E=\"" + retrieveData.getSeriesIUID() + "\" ";
-                    command.add("0008,0052=\"SERIES\"");
+                    command.add("0008,0052=SERIES");
                     command.add("-k");
                     command.add("0020,000D=" + retrieveData.getStudyIUID());
                     command.add("-k");
@@ -948,7 +948,7 @@ public class QueryRetrieve extends JFrame implements Runnable
                 else if (retrieveData.getStudyIUID() != null)
                 {
                     processingString += "STUDY\" -k 0020,000D=\"" + retrieveData.getStudyIUID() + "\" ";
-                    command.add("0008,0052=\"STUDY\"");
+                    command.add("0008,0052=STUDY");
                     command.add("-k");
                     command.add("0020,000D=" + retrieveData.getStudyIUID());
                 }
