@@ -647,10 +647,10 @@ public class FileUtilities extends FileUtilitiesCommon {
 	 * Deletes a folder (see {@link #deleteDir(String, boolean, boolean)}), trying again after a
 	 * pause while it fails.
 	 */
-	public static void deleteDirAndRetry(String path, boolean deleteDirectoryItself, boolean continueOnError, long waitMillis, int nbTries) throws DeleteDirException {
+	public static void deleteDirAndRetry(String path, boolean recursive, boolean keepDirectory, long waitMillis, int nbTries) throws DeleteDirException {
 		for (int i = 1;; i++) {
 			try {
-				deleteDir(path, deleteDirectoryItself, continueOnError);
+				deleteDir(path, recursive, keepDirectory);
 				return;
 			} catch (DeleteDirException e) {
 				if (i >= nbTries) {
@@ -690,7 +690,7 @@ public class FileUtilities extends FileUtilitiesCommon {
 			}
 		}
 		try {
-			deleteDir(directory.getPath(), !keepDirectory, false);
+			deleteDir(directory.getPath(), true, keepDirectory);
 		} catch (DeleteDirException e) {
 			throw new IOException(e.getMessage(), e);
 		}

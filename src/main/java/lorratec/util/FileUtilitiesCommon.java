@@ -172,13 +172,13 @@ public class FileUtilitiesCommon {
 	}
 
 	/**
-	 * Copies a folder with its content.
+	 * Copies the files of a folder, replacing those of the destination.
 	 *
 	 * @param source the folder copied
 	 * @param destination the folder receiving the content
-	 * @param overwrite true to replace the files that exist in the destination
+	 * @param recursive true to copy the subfolders too (the backup of the DB copies a folder's files into its own subfolder)
 	 */
-	public static void copyDir(String source, String destination, boolean overwrite) throws IOException {
+	public static void copyDir(String source, String destination, boolean recursive) throws IOException {
 		File src = new File(source);
 		File dest = new File(destination);
 		if (!src.isDirectory()) {
@@ -194,8 +194,10 @@ public class FileUtilitiesCommon {
 		for (File f : files) {
 			File target = new File(dest, f.getName());
 			if (f.isDirectory()) {
-				copyDir(f.getPath(), target.getPath(), overwrite);
-			} else if (overwrite || !target.exists()) {
+				if (recursive) {
+					copyDir(f.getPath(), target.getPath(), true);
+				}
+			} else {
 				Files.copy(f.toPath(), target.toPath(), StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.COPY_ATTRIBUTES);
 			}
 		}
@@ -304,18 +306,19 @@ public class FileUtilitiesCommon {
 	 * Deletes the content of a folder.
 	 *
 	 * @param path the folder
-	 * @param deleteDirectoryItself true to delete the folder too, false to keep it empty
-	 * @param continueOnError true to delete all that can be deleted before reporting a failure
+	 * @param recursive true to delete the subfolders too, false to delete only its files (the backup of the DB keeps
+	 *            its subfolders of earlier backups)
+	 * @param keepDirectory true to keep the folder itself
 	 * @throws DeleteDirException if something could not be deleted
 	 */
-	public static void deleteDir(String path, boolean deleteDirectoryItself, boolean continueOnError) throws DeleteDirException {
+	public static void deleteDir(String path, boolean recursive, boolean keepDirectory) throws DeleteDirException {
 		File dir = new File(path);
 		if (!dir.exists()) {
 			return;
 		}
 		List<String> failures = new ArrayList<String>();
-		deleteContent(dir, continueOnError, failures);
-		if (deleteDirectoryItself && failures.isEmpty() && !dir.delete()) {
+		deleteContent(dir, recursive, failures);
+		if (!keepDirectory && failures.isEmpty() && !dir.delete()) {
 			failures.add(dir.getAbsolutePath());
 		}
 		if (!failures.isEmpty()) {
@@ -323,20 +326,20 @@ public class FileUtilitiesCommon {
 		}
 	}
 
-	private static void deleteContent(File dir, boolean continueOnError, List<String> failures) {
+	private static void deleteContent(File dir, boolean recursive, List<String> failures) {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
 		}
 		for (File f : files) {
 			if (f.isDirectory()) {
-				deleteContent(f, continueOnError, failures);
+				if (!recursive) {
+					continue;
+				}
+				deleteContent(f, true, failures);
 			}
 			if (!f.delete()) {
 				failures.add(f.getAbsolutePath());
-			}
-			if (!failures.isEmpty() && !continueOnError) {
-				return;
 			}
 		}
 	}
