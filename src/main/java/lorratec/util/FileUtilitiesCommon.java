@@ -172,12 +172,11 @@ public class FileUtilitiesCommon {
 	}
 
 	/**
-	 * Copies the files of a folder (and its sub-folders when recursive), replacing those of the destination.
+	 * Copies the files of a folder, replacing those of the destination.
 	 *
 	 * @param source the folder copied
 	 * @param destination the folder receiving the content
-	 * @param recursive true to copy the sub-folders too, false for the files of the folder only (the DB backup
-	 *            copies its folder to its own backup.yesterday sub-folder)
+	 * @param recursive true to copy the subfolders too (the backup of the DB copies a folder's files into its own subfolder)
 	 */
 	public static void copyDir(String source, String destination, boolean recursive) throws IOException {
 		File src = new File(source);
@@ -194,10 +193,6 @@ public class FileUtilitiesCommon {
 		}
 		for (File f : files) {
 			File target = new File(dest, f.getName());
-			// a destination inside the source (the backup copied to its "yesterday" sub-folder) is no content of it
-			if (f.getAbsoluteFile().equals(dest.getAbsoluteFile())) {
-				continue;
-			}
 			if (f.isDirectory()) {
 				if (recursive) {
 					copyDir(f.getPath(), target.getPath(), true);
@@ -308,22 +303,22 @@ public class FileUtilitiesCommon {
 	}
 
 	/**
-	 * Deletes a folder with its content, or only the files of the folder.
+	 * Deletes the content of a folder.
 	 *
 	 * @param path the folder
-	 * @param recursive true to delete the sub-folders and the folder too, false to delete only the files of the
-	 *            folder (the DB backup keeps its backup.yesterday and TempBackup sub-folders)
-	 * @param continueOnError true to delete all that can be deleted before reporting a failure
+	 * @param recursive true to delete the subfolders too, false to delete only its files (the backup of the DB keeps
+	 *            its subfolders of earlier backups)
+	 * @param keepDirectory true to keep the folder itself
 	 * @throws DeleteDirException if something could not be deleted
 	 */
-	public static void deleteDir(String path, boolean recursive, boolean continueOnError) throws DeleteDirException {
+	public static void deleteDir(String path, boolean recursive, boolean keepDirectory) throws DeleteDirException {
 		File dir = new File(path);
 		if (!dir.exists()) {
 			return;
 		}
 		List<String> failures = new ArrayList<String>();
-		deleteContent(dir, recursive, continueOnError, failures);
-		if (recursive && failures.isEmpty() && !dir.delete()) {
+		deleteContent(dir, recursive, failures);
+		if (!keepDirectory && failures.isEmpty() && !dir.delete()) {
 			failures.add(dir.getAbsolutePath());
 		}
 		if (!failures.isEmpty()) {
@@ -331,7 +326,7 @@ public class FileUtilitiesCommon {
 		}
 	}
 
-	private static void deleteContent(File dir, boolean recursive, boolean continueOnError, List<String> failures) {
+	private static void deleteContent(File dir, boolean recursive, List<String> failures) {
 		File[] files = dir.listFiles();
 		if (files == null) {
 			return;
@@ -341,13 +336,10 @@ public class FileUtilitiesCommon {
 				if (!recursive) {
 					continue;
 				}
-				deleteContent(f, true, continueOnError, failures);
+				deleteContent(f, true, failures);
 			}
 			if (!f.delete()) {
 				failures.add(f.getAbsolutePath());
-			}
-			if (!failures.isEmpty() && !continueOnError) {
-				return;
 			}
 		}
 	}
