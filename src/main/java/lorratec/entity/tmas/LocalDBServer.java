@@ -126,7 +126,7 @@ public class LocalDBServer implements ASDBMain {
 			File fe = new File(filename);
 			if(!fe.exists()) {
 				if(m!=null) {
-					m.setVisible(false);
+					m.dispose();
 					m=null;
 				}
 				return false;
@@ -158,13 +158,13 @@ public class LocalDBServer implements ASDBMain {
 			} catch(Exception e1) {
 			}
 			if(m!=null) {
-				m.setVisible(false);
+				m.dispose();
 				m=null;
 			}
 			return false;
 		}
 		if(m!=null) {
-			m.setVisible(false);
+			m.dispose();
 			m=null;
 		}
 		return true;
