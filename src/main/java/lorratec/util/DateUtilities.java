@@ -80,10 +80,10 @@ public class DateUtilities {
 	}
 
 	/**
-	 * @return the calendar as a DICOM date yyyyMMdd, "" for null
+	 * @return the calendar as a DICOM date yyyyMMdd, null for null
 	 */
 	public static String calendarToDicomDateFormat(Calendar calendar) {
-		return format(calendar, DICOM_DATE_PATTERN);
+		return calendar == null ? null : format(calendar, DICOM_DATE_PATTERN);
 	}
 
 	/**
