@@ -94,7 +94,8 @@ public class DoseDicomHeader {
 		return getTLVValueAsDouble(0x181150);
 	}
 	public String getFieldOfViewDimension(){ //0x181149
-		return getTLVValueAsString(0x181149);
+		dicomTLV fieldOfView = getDicomHeader().findATLV(0x181149);
+		return fieldOfView == null ? null : fieldOfView.getValueAsString();
 	}
 	public Float getImageAreaDoseProduct(){ //0x18115E
 		return getTLVValueAsFloat(0x18115E);
