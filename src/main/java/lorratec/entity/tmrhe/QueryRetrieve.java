@@ -52,6 +52,7 @@ import lorratec.entity.tmr.BorneGUI;
 import lorratec.entity.tmr.MultiplePatientIdsCell;
 import lorratec.entity.tmr.TMRCommander;
 import lorratec.generic.thisLorratecApplication;
+import lorratec.om.image.StoreScuOutputParser;
 import lorratec.om.image.dicomFileManager;
 import lorratec.om.image.dicomHeader;
 import lorratec.om.label.gui.IssuerCompleterTextField;
@@ -1032,6 +1033,7 @@ public class QueryRetrieve extends JFrame implements Runnable
         }
 
         final StringBuffer errorStream = new StringBuffer();
+        final StoreScuOutputParser errorParser = new StoreScuOutputParser();
         try
         {
             final ProcessOutputStreamReader outputReader = new ProcessOutputStreamReader("MOVESCU", myProcess, false);
@@ -1112,7 +1114,11 @@ public class QueryRetrieve extends JFrame implements Runnable
                 public void onNewLine(ProcessOutputStreamReader reader, String line)
                 {
                     LOGGER.error("ERR:" + line);
-                    errorStream.append(line + "\n");
+                    errorParser.onNewStdErr(line);
+                    if (errorParser.isError())
+                    {
+                        errorStream.append(line + "\n");
+                    }
                 }
             });
 
