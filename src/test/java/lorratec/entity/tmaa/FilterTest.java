@@ -17,8 +17,9 @@ import lorratec.om.image.dicomFile;
 import lorratec.db.Correspondancies;
 
 /**
- * TMAA-2: the filter that tmaa ships gives its documents their recipient and priority, and JPEG 90 to 8-bit grey
- * images (lossless to images of more than 15 bits).
+ * TMAA-2: the filter that tmaa ships gives its documents their recipient and priority, the preview of their first
+ * image (the thumbnail of tmrhe's previewer, TMR-3), and JPEG 90 to 8-bit grey images (lossless to images of more
+ * than 15 bits).
  */
 class FilterTest {
 
@@ -32,6 +33,7 @@ class FilterTest {
 		Filter filter = new Filter(new File("entity/tmaa/filters/secondaryCapture.filter").getAbsolutePath());
 		assertEquals(List.of("tms.hospital.fr"), filter.getRecipients());
 		assertEquals(FilterPriority.HIGH, filter.getPriority());
+		assertEquals("FIRST", filter.getPreviewSelection());
 
 		CompressionDefinition grey8 = filter.getCompression(new dicomFile(image(8)));
 		assertEquals(Correspondancies.getIFromCompressionVersion("JPEG"), grey8.getCompressionVersion());
