@@ -98,7 +98,7 @@ public final class ImageToDicom {
           // library, leaves the orientation empty and the file is still converted.
           Metadata metadata = ImageMetadataReader.readMetadata(jpegFile);
           if (metadata != null) {
-            ExifIFD0Directory directory = (ExifIFD0Directory) metadata.getDirectory(ExifIFD0Directory.class);
+            ExifIFD0Directory directory = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             if (directory != null) {
               ExifIFD0Descriptor descriptor = new ExifIFD0Descriptor(directory);
               if (descriptor != null && descriptor.getOrientationDescription() != null) {

@@ -82,10 +82,10 @@ public class ImageToDicomDcmtk extends FileToDicomDcmtk {
     try {
       LOGGER.debug("Read metadata image");
       Metadata metadata = ImageMetadataReader.readMetadata(imageFile);
-      Directory ifd0Directory = metadata.getDirectory(ExifIFD0Directory.class);
+      Directory ifd0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
       // The JPEG directory is not null-checked; for a non-JPEG image the resulting
       // NullPointerException is not caught here and escapes to the caller.
-      JpegDirectory jpegDirectory = (JpegDirectory) metadata.getDirectory(JpegDirectory.class);
+      JpegDirectory jpegDirectory = (JpegDirectory) metadata.getFirstDirectoryOfType(JpegDirectory.class);
 
       // EXIF orientation 1 means no transformation is needed.
       int orientation = 1; // normal orientation by default
