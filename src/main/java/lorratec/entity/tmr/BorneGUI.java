@@ -1721,9 +1721,11 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		}
 		List<String> toLoad = new Vector<String>();
 		List<DocMM> known = new Vector<DocMM>();
+		List<String> ids = new Vector<String>();
 		for (Object entry : summary) {
 			// the server gives the document ids alone or as the first of a couple
 			String id = (String) (entry instanceof lorratec.util.couple ? ((lorratec.util.couple) entry).getFirst() : entry);
+			ids.add(id);
 			DocMM doc = cache.getDocFromId(id);
 			if (doc == null) {
 				toLoad.add(id);
@@ -1748,6 +1750,8 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			}
 			dmManager.setCommand(command, CommandPriority.PRIORITY_NORMAL);
 		}
+		// the measure follow-ups of the patients found are loaded from these ids
+		eventProducer.fireEvent(new MailBoxSummaryEvent(this, ids));
 		return true;
 	}
 
