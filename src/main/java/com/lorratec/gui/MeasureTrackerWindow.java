@@ -30,7 +30,9 @@ import com.lorratec.client.MeasureTrackerLesionTypeManager;
 import com.lorratec.event.AddNewLesionEvent;
 import com.lorratec.event.ChangeBaselineEvent;
 import com.lorratec.event.ChangeNadirEvent;
+import com.lorratec.event.ChangeNumberOfColumnsEvent;
 import com.lorratec.event.ChangeVisibilityModeEvent;
+import com.lorratec.event.DisplayEntryEvent;
 import com.lorratec.event.EditLesionNameEvent;
 import com.lorratec.event.MoveLeftRightEvent;
 import com.lorratec.event.MoveUpDownEvent;
@@ -152,7 +154,13 @@ public class MeasureTrackerWindow extends JFrame implements IEventListener {
 		if (event instanceof TrackerLoadingEvent) {
 			if (((TrackerLoadingEvent) event).isLoadingFinished()) {
 				thereIsAChange = false;
+				// the entries of the follow-up loaded, in the columns of the displayer manager
+				contentPanel.setNumberOfColumns(MeasureTrackerClient.getInstance().getNumberOfColumns());
 			}
+		} else if (event instanceof DisplayEntryEvent) {
+			contentPanel.displayEntry(((DisplayEntryEvent) event).getEntry(), ((DisplayEntryEvent) event).isDisplayed());
+		} else if (event instanceof ChangeNumberOfColumnsEvent) {
+			contentPanel.setNumberOfColumns(((ChangeNumberOfColumnsEvent) event).getNbColumns());
 		} else if (event instanceof SaveTrackerEvent) {
 			SaveTrackerEvent saveEvent = (SaveTrackerEvent) event;
 			if (saveEvent.isSaveProcessFinished() && !saveEvent.isThereAndError()) {
@@ -161,6 +169,13 @@ public class MeasureTrackerWindow extends JFrame implements IEventListener {
 		} else if (event instanceof AddNewLesionEvent || event instanceof RemoveLesionEvent || event instanceof MoveUpDownEvent
 				|| event instanceof MoveLeftRightEvent || event instanceof TargetLesionEvent || event instanceof EditLesionNameEvent
 				|| event instanceof ChangeNadirEvent || event instanceof ChangeBaselineEvent || event instanceof ChangeVisibilityModeEvent) {
+			if (event instanceof AddNewLesionEvent) {
+				AddNewLesionEvent added = (AddNewLesionEvent) event;
+				contentPanel.addLesion(added.getMeasureTrackerEntry(), added.getMeasureTrackerLesion());
+			} else if (event instanceof RemoveLesionEvent) {
+				RemoveLesionEvent removed = (RemoveLesionEvent) event;
+				contentPanel.removeLesion(removed.getMeasureTrackerEntry(), removed.getMeasureTrackerLesion(), removed.isMeasureTrackerEntryRemoved());
+			}
 			notifyChange();
 		}
 		updateToolbar();
