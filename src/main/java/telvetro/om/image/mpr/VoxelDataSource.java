@@ -769,8 +769,8 @@ public class VoxelDataSource extends AbstractVoxelData implements
 			imagesNotYetImported.add(dicomImg);
 			// Threshold: with a native view in the layout every image triggers the size
 			// computation; otherwise up to min(zSize, 10) images are buffered first. Example:
-			// zSize 4 means the size is computed on the 5th buffered image.
-			if (imagesNotYetImported.size()>((layout !=null && layout.containsNative()) ? 0 : Math.min(getZSize(), 10))) {
+			// zSize 4 means the size is computed on the 4th buffered image.
+			if (imagesNotYetImported.size()>=((layout !=null && layout.containsNative()) ? 0 : Math.min(getZSize(), 10))) {
 				Dimension realStudySize = computeRealStudySize(imagesNotYetImported);
 				if (realStudySize == null) {
 					// Returning false keeps the images in the buffer; they are imported on a later
