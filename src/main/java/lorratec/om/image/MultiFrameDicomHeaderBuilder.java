@@ -37,7 +37,7 @@ public class MultiFrameDicomHeaderBuilder {
         if (frameNb < dicomHeader.getNumberOfFrames()) {
             dicomHeader dh = (dicomHeader) dicomHeader.clone();
             dicomTLV frameNbTlv = new dicomTLV();
-            frameNbTlv.createFromString(2686976, "" + frameNb);
+            frameNbTlv.createFromString(2686976, "" + frameNb, DicomTlvTags.getDicomTlvDefinitionForPrivate(2686976).getValueRepresentation());
             // Old private elements of this group are removed first so each frame header carries
             // one frame number only.
             dh.removeTMPrivateBlockElements(frameNbTlv.getGroup());

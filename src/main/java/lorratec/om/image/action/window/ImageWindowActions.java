@@ -55,6 +55,7 @@ import lorratec.om.image.action.slice.ImageSliceViewerActions;
 import lorratec.om.image.action.slice.group.CBPresetActionGroup;
 import lorratec.om.image.action.slice.group.ColorLookupPresetActionGroup;
 import lorratec.om.image.action.slice.group.FilteringPresetActionGroup;
+import lorratec.om.image.action.slice.impl.AddLayersFromAction;
 import lorratec.om.image.action.slice.impl.AutoContrastAction;
 import lorratec.om.image.action.slice.impl.AutoContrastWholeSeriesAction;
 import lorratec.om.image.action.slice.impl.AutoCubicVoxelsAction;
@@ -459,6 +460,7 @@ public class ImageWindowActions extends ImageSliceViewerActions {
 		addAction(new ManageDVHAction(iw));
 		addAction(new ManageDosesAction(iw));
 		addAction(new ManageLayersAction(iw));
+		addAction(new AddLayersFromAction(iw));
 
 		addAction(new ManagePlansAction(iw));
 
