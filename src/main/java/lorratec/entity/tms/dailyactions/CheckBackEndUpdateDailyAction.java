@@ -158,12 +158,12 @@ public class CheckBackEndUpdateDailyAction extends DailyAction
 	}
 	
 	/**
-	 * Writes Lists/tmrhe_upgrade_<v>_<v>.<nnn>.tmu with a title and one FILE_ADD line giving the
+	 * Writes lists/tmrhe_upgrade_<v>_<v>.<nnn>.tmu with a title and one FILE_ADD line giving the
 	 * jar size and CRC32 in hex; for v=5.2 and n=7 the name is tmrhe_upgrade_5.2_5.2.007.tmu.
 	 */
 	boolean createTheTmu (File jarFile, String newVersionNumber, int partialUpgradeNumber)
 	{
-		File listsDirectory = new File(thisLorratecApplication.getProperties("localUpgradePath"), "Lists");
+		File listsDirectory = new File(thisLorratecApplication.getProperties("localUpgradePath"), "lists");
 		File tmuFile = new File(listsDirectory, "tmrhe_upgrade_" + newVersionNumber + "_" + newVersionNumber + "." + StringUtilities.zeroPrepend(partialUpgradeNumber, 3) + ".tmu");
 		if (!tmuFile.getParentFile().exists() || !tmuFile.getParentFile().isDirectory())
 			tmuFile.getParentFile().mkdirs();
@@ -196,7 +196,7 @@ public class CheckBackEndUpdateDailyAction extends DailyAction
 	
 	void undoCreateTheTmu (File jarFile, String newVersionNumber, int partialUpgradeNumber)
 	{
-		File listsDirectory = new File(thisLorratecApplication.getProperties("localUpgradePath"), "Lists");
+		File listsDirectory = new File(thisLorratecApplication.getProperties("localUpgradePath"), "lists");
 		File tmuFile = new File(listsDirectory, "tmrhe_upgrade_" + newVersionNumber + "_" + newVersionNumber + "." + StringUtilities.zeroPrepend(partialUpgradeNumber, 3) + ".tmu");
 		if (tmuFile.getParentFile().exists() && tmuFile.getParentFile().isDirectory())
 			tmuFile.delete();
@@ -236,8 +236,8 @@ public class CheckBackEndUpdateDailyAction extends DailyAction
 	int getNextPartialUpgradeNumber (String currentVersion)
 	{
 		int maxCurrentPartialUpgradeIndex = 0;
-		/* Files in Lists */
-		File listsDirectory = new File(thisLorratecApplication.getProperties("localUpgradePath"), "Lists");
+		/* Files in lists */
+		File listsDirectory = new File(thisLorratecApplication.getProperties("localUpgradePath"), "lists");
 		if (listsDirectory != null && listsDirectory.exists() && listsDirectory.isDirectory())
 		{
 			final String prefix = "tmrhe_upgrade_" + currentVersion + "_" + currentVersion + ".";
