@@ -264,6 +264,8 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 
 		sort();
 
+		fireTableDataChanged();
+
 		restoreSelection(selectionState);
 
 		restoreRowSelection();

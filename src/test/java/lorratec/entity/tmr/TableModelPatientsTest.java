@@ -1,0 +1,65 @@
+package lorratec.entity.tmr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.Calendar;
+import java.util.List;
+
+import javax.swing.JTable;
+import javax.swing.event.TableModelEvent;
+
+import org.junit.jupiter.api.Test;
+
+import lorratec.db.DocMM;
+import lorratec.db.El2D;
+import lorratec.db.Patient;
+import lorratec.db.identifier.PersonIdentifier;
+import lorratec.generic.thisLorratecApplication;
+
+/**
+ * The browser's patients table is told of the patients that documents added to it bring (the
+ * study imported into the local directory while other patients are shown, TMR-18).
+ */
+class TableModelPatientsTest {
+
+	@Test
+	void patientsAddedToTheShownOnesReachTheTable() {
+		thisLorratecApplication.setProperty(TableModelPatients.COLUMN_LIST, "study.patient.name,study.patient.id");
+		thisLorratecApplication.setProperty("subList", "study.examindex,study.modality");
+		TableModelPatients model = new TableModelPatients();
+		model.initFromConfigFile();
+		model.setDisplayingTable(new JTable(model));
+		model.fillFromDocMMs(List.of(document("1", "IMPORT^QUENTIN", "IMP42")), null);
+		int[] lastEventRows = { -1 };
+		model.addTableModelListener(e -> {
+			if (e.getType() == TableModelEvent.UPDATE) {
+				lastEventRows[0] = model.getRowCount();
+			}
+		});
+
+		assertTrue(model.fillFromDocMMs(List.of(document("2", "SECOND^SARAH", "SEC77")), null));
+
+		// the [All] row and the two patients
+		assertEquals(3, lastEventRows[0]);
+	}
+
+	private static DocMM document(String number, String patientName, String patientId) {
+		El2D series = new El2D();
+		series.setId("tmrgp.hospital.fr." + number + ".1");
+		series.setName("Imported");
+		series.setCreator("tmrgp.hospital.fr");
+		series.setCreationDate(Calendar.getInstance());
+		series.setModality("OT");
+		series.setAcquisitionDate(Calendar.getInstance());
+		series.setPatient(new Patient(patientName, new PersonIdentifier(patientId), null));
+		series.setObjectType(false);
+		// saved in the local directory
+		series.setUrl("saved/header/em/" + number + ".tme");
+		DocMM doc = new DocMM();
+		doc.setId("tmrgp.hospital.fr." + number);
+		doc.setObjectType(false);
+		doc.addElement(series);
+		return doc;
+	}
+}
