@@ -283,6 +283,9 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			quickSearchTables.add(table);
 		}
 		quickSearchPanel = new TableQuickSearchPanel(quickSearchTables);
+		// hidden until its Quick search action (Ctrl+F) shows it: while shown, each tab change runs
+		// its search, which clears the selection of the tables without a match
+		quickSearchPanel.setVisible(false);
 
 		actions = new BorneGUIActions(this);
 		mainToolbar = new BrowserToolbar(this, actions, this);
