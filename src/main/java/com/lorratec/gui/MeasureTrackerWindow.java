@@ -154,12 +154,14 @@ public class MeasureTrackerWindow extends JFrame implements IEventListener {
 		if (event instanceof TrackerLoadingEvent) {
 			if (((TrackerLoadingEvent) event).isLoadingFinished()) {
 				thereIsAChange = false;
-				// the entries of the follow-up loaded, in the columns of the displayer manager
-				contentPanel.setNumberOfColumns(MeasureTrackerClient.getInstance().getNumberOfColumns());
+				// the entries of the follow-up loaded (none after a failed load), in the columns of the displayer manager
+				if (MeasureTrackerClient.getInstance().isMeasureTrackerLoaded()) {
+					contentPanel.setNumberOfColumns(MeasureTrackerClient.getInstance().getNumberOfColumns());
+				}
 			}
 		} else if (event instanceof DisplayEntryEvent) {
 			contentPanel.displayEntry(((DisplayEntryEvent) event).getEntry(), ((DisplayEntryEvent) event).isDisplayed());
-		} else if (event instanceof ChangeNumberOfColumnsEvent) {
+		} else if (event instanceof ChangeNumberOfColumnsEvent && MeasureTrackerClient.getInstance().isMeasureTrackerLoaded()) {
 			contentPanel.setNumberOfColumns(((ChangeNumberOfColumnsEvent) event).getNbColumns());
 		} else if (event instanceof SaveTrackerEvent) {
 			SaveTrackerEvent saveEvent = (SaveTrackerEvent) event;
