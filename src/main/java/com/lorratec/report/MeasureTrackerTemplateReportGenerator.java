@@ -296,6 +296,7 @@ public abstract class MeasureTrackerTemplateReportGenerator implements MeasureTr
             wklDicomField.value = "MTR";
             wkObj.addDicomFieldToUpdate(wklDicomField);
             // Operator's name 0x00081070 , value User's name
+            wklDicomField = new WorklistDicomField();
             wklDicomField.field = 0x00081070;
             wklDicomField.forceOverwrite = true;
             wklDicomField.value = thisLorratecApplication.getCurrentUserInstance().getName();
