@@ -177,11 +177,12 @@ implements IMeasureProvider
             double newMeasure = firstPoint3d.computeDistanceTo(secondPoint3d);
 
             // Any change in value notifies the overlay, and the flag is false only for the first
-            // measure, while oldMeasure is still -1.
-            if (newMeasure != oldMeasure)
-                complexObject.measureCompleted(oldMeasure != -1);
-
+            // measure, while oldMeasure is still -1. oldMeasure is kept before the notification,
+            // whose listeners read the data model and so measure again.
+            double previousMeasure = oldMeasure;
             oldMeasure = newMeasure;
+            if (newMeasure != previousMeasure)
+                complexObject.measureCompleted(previousMeasure != -1);
             
             return newMeasure;
         }
