@@ -73,6 +73,7 @@ import lorratec.entity.tmr.commands.LoadDocumentCommand;
 import lorratec.entity.tmr.commands.LoadForFusionCommand;
 import lorratec.entity.tmr.commands.LoadThumbsCommand;
 import lorratec.entity.tmr.commands.MailboxSummaryCommand;
+import lorratec.entity.tmr.commands.RunnableCommand;
 import lorratec.entity.tmr.commands.SaveLocalCommand;
 import lorratec.entity.tmr.commands.enums.CommandPriority;
 import lorratec.entity.tmr.gui.enums.BrowserTab;
@@ -2784,11 +2785,15 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	// ------------------------------------------------------------------ network
 
 	/**
-	 * Connects to the default server.
+	 * Connects to the default server, on the DMManager thread like every command that needs the
+	 * connection: the commands that the login queues (saving the user's settings) then run after it
+	 * and reuse it, instead of opening a second one (a second password dialog).
 	 */
 	public void doNetworkOpenDefault() {
-		dmManager.restartMomo();
-		showStartupInformation();
+		dmManager.setCommand(new RunnableCommand<Void>(command -> {
+			dmManager.restartMomo();
+			SwingUtilities.invokeLater(this::showStartupInformation);
+		}), CommandPriority.PRIORITY_NORMAL);
 	}
 
 	/**
@@ -2806,29 +2811,30 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Closes the current session and opens a new one, the user giving the login (and the server
-	 * when none is given).
+	 * Opens a new session, the user giving the login (and the server when none is given), on the
+	 * DMManager thread as {@link #doNetworkOpenDefault()}. realizeConnection closes the current
+	 * session itself (doNetworkClose of this browser).
 	 */
 	private void openSession(String serverName) {
-		try {
-			lorratec.net.ClientSession current = lorratec.net.ClientSessionManager.getCurrentSession();
-			lorratec.net.ClientSession session = lorratec.net.ClientSessionManager.realizeConnection(null, null, null, 0, serverName);
-			if (session == null) {
-				return;
+		dmManager.setCommand(new RunnableCommand<Void>(command -> {
+			try {
+				lorratec.net.ClientSession session = lorratec.net.ClientSessionManager.realizeConnection(null, null, null, 0, serverName);
+				if (session == null) {
+					return;
+				}
+				lorratec.net.ClientSessionManager.setSession(session);
+				dmManager.restartMomo();
+				SwingUtilities.invokeLater(() -> {
+					clearModel();
+					showStartupInformation();
+				});
+			} catch (lorratec.net.LoginCancelException e) {
+				LOGGER.info("Connection cancelled by the user");
+			} catch (Exception e) {
+				LOGGER.error("Connection failed", e);
+				LorratecDialog.errorDialog(this, Language.translate("Connection failed"), e.getMessage());
 			}
-			if (current != null && current != session) {
-				current.closeSession();
-			}
-			lorratec.net.ClientSessionManager.setSession(session);
-			dmManager.restartMomo();
-			clearModel();
-			showStartupInformation();
-		} catch (lorratec.net.LoginCancelException e) {
-			LOGGER.info("Connection cancelled by the user");
-		} catch (Exception e) {
-			LOGGER.error("Connection failed", e);
-			LorratecDialog.errorDialog(this, Language.translate("Connection failed"), e.getMessage());
-		}
+		}), CommandPriority.PRIORITY_NORMAL);
 	}
 
 	@Override
