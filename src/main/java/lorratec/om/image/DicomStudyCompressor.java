@@ -305,17 +305,17 @@ public class DicomStudyCompressor implements DicomCompressor {
                     headerOis.close();
                     headerOis = null;
                     ba = null;
-                    int numberOfSlice = (Integer) ois.readObject(); // We extract the number of slices
+                    Integer numberOfSlice = (Integer) ois.readObject(); // We extract the number of slices
                     myDicomStudy.setNbSlices(numberOfSlice);
                     oos.writeObject(numberOfSlice);
                     if (writeLocalCache) {
                         desplitter.addObject(numberOfSlice);
                     }
                     if (versionOfCoded.equals(CODEC_VERSION_IMAGE_LORRATEC_7)) {
-                        int compressionType = (Integer) ois.readObject(); // we extract the compression type
-                        int compressionVersion = (Integer) ois.readObject(); // we extract the compression version
-                        myDicomStudy.setCompressionType((byte) (compressionType));
-                        myDicomStudy.setCompressionVersion((byte) (compressionVersion));
+                        Integer compressionType = (Integer) ois.readObject(); // we extract the compression type
+                        Integer compressionVersion = (Integer) ois.readObject(); // we extract the compression version
+                        myDicomStudy.setCompressionType(compressionType.byteValue());
+                        myDicomStudy.setCompressionVersion(compressionVersion.byteValue());
                         oos.writeObject(compressionType);
                         oos.writeObject(compressionVersion);
                         if (writeLocalCache) {
