@@ -31,7 +31,7 @@ class FilterTest {
 		assumeTrue(new File("/usr/bin/dump2dcm").canExecute(), "dcmtk's dump2dcm is missing");
 		Correspondancies.initialize(null, true);
 		Filter filter = new Filter(new File("entity/tmaa/filters/secondaryCapture.filter").getAbsolutePath());
-		assertEquals(List.of("tms.hospital.fr"), filter.getRecipients());
+		assertEquals(List.of("doctor1@tms.hospital.fr"), filter.getRecipients());
 		assertEquals(FilterPriority.HIGH, filter.getPriority());
 		assertEquals("FIRST", filter.getPreviewSelection());
 
