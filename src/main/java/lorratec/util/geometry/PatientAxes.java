@@ -31,10 +31,11 @@ public class PatientAxes extends Matrix4x4 {
 	}
 
 	/**
-	 * Reads 16 values in row-major order, as {@link #getData()} writes them.
+	 * Reads 16 values in row-major order whose columns are the axes and the origin (the transpose
+	 * of this matrix, as the viewers write reslice data), as {@link #getData()} writes them.
 	 */
-	public PatientAxes(double[] rowMajor) {
-		super(rowMajor);
+	public PatientAxes(double[] columnAxes) {
+		super(new Matrix(columnAxes, 4).transpose());
 	}
 
 	/**
@@ -180,7 +181,15 @@ public class PatientAxes extends Matrix4x4 {
 	}
 
 	/**
-	 * Serialises the 16 elements, row by row.
+	 * The 16 elements in the layout of {@link #PatientAxes(double[])}: the axes in the columns.
+	 */
+	@Override
+	public double[] getData() {
+		return transpose().getData();
+	}
+
+	/**
+	 * Serialises the 16 elements, as {@link #getData()} gives them.
 	 */
 	public TMSerialiser getMyTMSerialiser() {
 		return new TMSerialiser() {
@@ -198,7 +207,7 @@ public class PatientAxes extends Matrix4x4 {
 				final String endTag = "e" + SERIAL_TAG_NAME;
 				TMSerialiser.seek(ois, "s" + SERIAL_TAG_NAME);
 				final double[] values = (double[]) TMSerialiser.getNextObject(ois, endTag);
-				copyMatrix(new Matrix(values, 4));
+				copyMatrix(new PatientAxes(values));
 				TMSerialiser.seek(ois, endTag);
 			}
 		};

@@ -1185,6 +1185,10 @@ public class VoxelDataSource extends AbstractVoxelData implements
 		// Order the images using key serie
 		if (isMultiPhase(study) && study.getData().size()==displayedImagesToSort.size()) { //keep original order in multi phase
 			displayedImages = displayedImagesToSort;
+		} else if (dicomHeaders == null && !study.isFirstResolutionAvailable()) {
+			// the headers of the images not decompressed yet are empty: every image is kept, and
+			// reorderDisplayedImages sorts them after the first importation
+			displayedImages = displayedImagesToSort;
 		} else {
 			displayedImages = DicomUtilities.computeMprDicomImages(displayedImagesToSort);
 		}

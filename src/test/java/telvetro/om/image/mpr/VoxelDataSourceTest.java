@@ -1,5 +1,6 @@
 package telvetro.om.image.mpr;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
@@ -49,6 +50,7 @@ class VoxelDataSourceTest {
 		attrs.setString(Tag.StudyInstanceUID, VR.UI, "1.2.3.4");
 		attrs.setString(Tag.SeriesInstanceUID, VR.UI, "1.2.3.4.5");
 		attrs.setString(Tag.Modality, VR.CS, "PT");
+		attrs.setString(Tag.ImageType, VR.CS, "ORIGINAL", "PRIMARY", "AXIAL");
 		attrs.setString(Tag.PatientName, VR.PN, "DOE^JOHN");
 		attrs.setString(Tag.PatientID, VR.LO, "PID-1");
 		attrs.setString(0x00200013, VR.IS, String.valueOf(k + 1));
@@ -72,8 +74,10 @@ class VoxelDataSourceTest {
 		return file.getAbsolutePath();
 	}
 
-	@Test
-	void everySliceOfAShortSeriesIsImported(@TempDir Path dir) throws Exception {
+	/**
+	 * The slices of a short series read as a study, with VTK set up as the MPR window needs it.
+	 */
+	static dicomStudy readSeries(Path dir) throws Exception {
 		File debian = debianVtkFolder();
 		File lorratec = new File("target/native/libvtkLorratec.so").getAbsoluteFile();
 		assumeTrue(debian != null && lorratec.exists(), "libvtk9-java or target/native/libvtkLorratec.so missing");
@@ -92,6 +96,12 @@ class VoxelDataSourceTest {
 		}
 		dicomStudy study = new dicomStudy();
 		assertTrue(study.readDicomFiles(files, false, null, true));
+		return study;
+	}
+
+	@Test
+	void everySliceOfAShortSeriesIsImported(@TempDir Path dir) throws Exception {
+		dicomStudy study = readSeries(dir);
 
 		// as the MPR window makes it: one pixel size manager per volume
 		VoxelDataSource volume = new VoxelDataSource(study, null);
@@ -105,5 +115,20 @@ class VoxelDataSourceTest {
 		assertTrue(imported);
 		assertTrue(volume.getImagesNotYetImported().isEmpty());
 		assertTrue(volume.areAllImagesTransfered());
+	}
+
+	/**
+	 * Opened from the browser (TMR-8), the volume is made when the first slice is decompressed and
+	 * the others are still blank pictures without header: every slice stays in the volume.
+	 */
+	@Test
+	void slicesNotYetDecompressedStayInTheVolume(@TempDir Path dir) throws Exception {
+		dicomStudy study = readSeries(dir);
+		for (int k = 1; k < SLICES; k++) {
+			dicomImage blank = dicomImage.createPseudoDicomImage(k);
+			blank.setDicomStudy(study);
+			study.data.set(k, blank);
+		}
+		assertEquals(SLICES, new VoxelDataSource(study, null).getDisplayedImagesCount());
 	}
 }

@@ -1,0 +1,25 @@
+package telvetro.om.image.mpr;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
+import org.junit.jupiter.api.Test;
+
+import lorratec.util.geometry.PatientAxes;
+import lorratec.util.geometry.VoxelResliceAxes;
+
+/**
+ * The sagittal panel of the M.P.R. (TMR-8): its reslice data, read as patient axes and turned into
+ * voxel axes as buildResliceAxes does, give the plane x = constant of an axial volume, A-P across
+ * and head-feet down.
+ */
+class MprImageWindowSliceParamTest {
+
+	@Test
+	void sagittalPanelCutsAlongX() {
+		double[] data = MprImageWindowSliceParam.buildSagittalResliceAxes(null).getData();
+		VoxelResliceAxes axes = new PatientOrientation(null).computeVoxelResliceAxes(new PatientAxes(data));
+		assertEquals(1, Math.abs(axes.getZAxe().getX()), 1e-9);
+		assertEquals(1, Math.abs(axes.getXAxe().getY()), 1e-9);
+		assertEquals(1, Math.abs(axes.getYAxe().getZ()), 1e-9);
+	}
+}
