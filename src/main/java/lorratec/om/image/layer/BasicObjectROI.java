@@ -33,9 +33,15 @@ public abstract class BasicObjectROI extends BasicObjectLabel implements IBasicR
 	 */
 	protected abstract Rectangle getRegionBounds();
 
+	/**
+	 * Computes the statistics, in Hounsfield units for a CT image.
+	 */
 	@Override
 	public void computeValues(dicomImage dicomImage) {
 		values = dicomImage == null ? null : compute(dicomImage);
+		if (values != null && dicomImage.getDicomStudy() != null && "CT".equals(dicomImage.getDicomStudy().getModality())) {
+			values = values.computeHounsfieldValues(dicomImage);
+		}
 	}
 
 	/**

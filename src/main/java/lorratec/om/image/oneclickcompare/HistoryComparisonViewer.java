@@ -117,7 +117,7 @@ public class HistoryComparisonViewer extends Viewer implements IEventListener {
 	}
 
 	/**
-	 * Places the window at the offset and size of the parameters.
+	 * Places the window at the offset and size of the parameters and shows it there.
 	 */
 	public void updateFromImageWindowParam(ImageWindowParam iwp) {
 		if (iwp == null) {
@@ -127,6 +127,7 @@ public class HistoryComparisonViewer extends Viewer implements IEventListener {
 		Dimension size = iwp.getWindowDimension();
 		if (offset != null && size != null && size.width > 0 && size.height > 0) {
 			setBounds(new Rectangle(offset, size));
+			setVisible(true);
 		}
 	}
 
