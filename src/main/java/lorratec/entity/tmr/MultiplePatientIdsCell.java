@@ -57,15 +57,18 @@ public class MultiplePatientIdsCell extends DefaultComplexCellInfo {
         } else {
             PersonIdentifier personIdentifier = personIdentifiers.getPrimaryIdentifier();
             // When not a local instance, a primary identifier that is neither local nor temporary
-            // is prefixed with its issuer, e.g. "(XYZ) 123".
-            if (!IssuerManager.getInstance().localInstance && !personIdentifier.isLocal() && !personIdentifier.isTemporary()) {
+            // is prefixed with its issuer, e.g. "(XYZ) 123". A header without Patient ID (the Q/R
+            // "No result for this query" row) has no primary identifier: empty text, as above.
+            if (personIdentifier == null) {
+                text = "";
+            } else if (!IssuerManager.getInstance().localInstance && !personIdentifier.isLocal() && !personIdentifier.isTemporary()) {
                 text = "(" + displayIssuerInfo(personIdentifier) + ") " + personIdentifier.getValue();
             } else {
                 text = personIdentifiers.getPrimaryValue();
             }
             // This tooltip already starts with <html>, which is why the opening tag is added later
             // only when missing.
-            if (personIdentifiers.getPrimaryIdentifier().isTemporary()) {
+            if (personIdentifier != null && personIdentifier.isTemporary()) {
                 icon = ImageIconManager.getInstance().retrieveIconFromName("dialog-warning-orange_16.png");
                 tooltip = "<html><strong>" + Language.translate("Warning: Patient has a temporary ID !") + "</strong>";
             }
