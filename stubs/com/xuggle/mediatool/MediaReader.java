@@ -14,7 +14,8 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /**
- * Reads a file with an {@link IContainer} and decodes its video streams; other streams are skipped.
+ * Reads a file with an {@link IContainer} and decodes its video streams; the packets of its audio streams go as they
+ * are to the writers among its listeners, other streams are skipped.
  */
 class MediaReader implements IMediaReader {
 
@@ -79,6 +80,12 @@ class MediaReader implements IMediaReader {
 				if (picture.isComplete()) {
 					dispatch(picture, index);
 					picture = IVideoPicture.make(coder.getPixelType(), coder.getWidth(), coder.getHeight());
+				}
+			}
+		} else if (container.getStream(index).getStreamCoder().getCodecType() == ICodec.Type.CODEC_TYPE_AUDIO) {
+			for (IMediaListener listener : listeners) {
+				if (listener instanceof MediaWriter) {
+					((MediaWriter) listener).onAudioPacket(this, packet);
 				}
 			}
 		}

@@ -16,6 +16,7 @@ import com.xuggle.xuggler.video.ConverterFactory;
 import com.xuggle.xuggler.video.IConverter;
 
 import java.awt.image.BufferedImage;
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -38,6 +39,8 @@ class MediaWriter implements IMediaWriter {
 	private final Map<Integer, Integer> outputOfInput = new HashMap<>();
 	private final Map<Integer, IConverter> converters = new HashMap<>();
 	private final Map<Integer, IVideoResampler> resamplers = new HashMap<>();
+	/** Audio packets read before the header, written after it. */
+	private final List<IPacket> waitingPackets = new ArrayList<>();
 	private boolean headerWritten;
 
 	/**
@@ -65,12 +68,7 @@ class MediaWriter implements IMediaWriter {
 
 	@Override
 	public int addVideoStream(int inputIndex, int streamId, ICodec codec, IRational frameRate, int width, int height) {
-		if (!container.isOpened()) {
-			int ret = container.open(url, IContainer.Type.WRITE, null, false, false);
-			if (ret < 0) {
-				throw new RuntimeException("could not open " + url + " for writing: " + IError.make(ret));
-			}
-		}
+		open();
 		ICodec encoder = codec != null ? codec : ICodec.guessEncodingCodec(null, null, url, null, ICodec.Type.CODEC_TYPE_VIDEO);
 		if (encoder == null) {
 			throw new IllegalArgumentException("no video encoder for " + url);
@@ -92,6 +90,15 @@ class MediaWriter implements IMediaWriter {
 		}
 		streams.put(stream.getIndex(), stream);
 		return stream.getIndex();
+	}
+
+	private void open() {
+		if (!container.isOpened()) {
+			int ret = container.open(url, IContainer.Type.WRITE, null, false, false);
+			if (ret < 0) {
+				throw new RuntimeException("could not open " + url + " for writing: " + IError.make(ret));
+			}
+		}
 	}
 
 	/**
@@ -159,6 +166,8 @@ class MediaWriter implements IMediaWriter {
 				throw new RuntimeException("could not write the header of " + url + ": " + IError.make(ret));
 			}
 			headerWritten = true;
+			waitingPackets.forEach(this::write);
+			waitingPackets.clear();
 		}
 		IPacket packet = IPacket.make();
 		int ret = stream(streamIndex).getStreamCoder().encodeVideo(packet, picture, 0);
@@ -228,6 +237,29 @@ class MediaWriter implements IMediaWriter {
 			outputOfInput.put(event.getStreamIndex(), output);
 		}
 		encodeVideo(output, picture);
+	}
+
+	/**
+	 * Copies a packet of an audio stream of a reader this writer listens to, as it is, into a stream added for it; an
+	 * audio stream that starts after the header is left out.
+	 */
+	void onAudioPacket(IMediaReader reader, IPacket packet) {
+		Integer output = outputOfInput.get(packet.getStreamIndex());
+		if (output == null && !headerWritten) {
+			open();
+			IStream copied = container.addNewStream(reader.getContainer().getStream(packet.getStreamIndex()));
+			output = copied != null ? copied.getIndex() : null;
+			outputOfInput.put(packet.getStreamIndex(), output);
+		}
+		if (output != null) {
+			IPacket copy = IPacket.make(packet, false);
+			copy.setStreamIndex(output);
+			if (headerWritten) {
+				write(copy);
+			} else {
+				waitingPackets.add(copy);
+			}
+		}
 	}
 
 	/** Ends the file when the source reader closes. */

@@ -24,8 +24,8 @@ public class ToolFactory {
 	}
 
 	/**
-	 * Makes a writer that, added as a listener to the reader, writes the reader's video into a file and ends the file
-	 * when the reader closes.
+	 * Makes a writer that, added as a listener to the reader, writes the reader's video (and copies its audio) into a
+	 * file and ends the file when the reader closes.
 	 */
 	public static IMediaWriter makeWriter(String url, IMediaReader reader) {
 		return new MediaWriter(url, reader);

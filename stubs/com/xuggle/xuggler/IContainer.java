@@ -308,6 +308,26 @@ public class IContainer {
 	}
 
 	/**
+	 * Adds a stream whose packets are copied as they are from a stream read, before the header is written.
+	 *
+	 * @return the new stream, or null when none can be added
+	 */
+	public synchronized IStream addNewStream(IStream copied) {
+		if (context == null || type != Type.WRITE || headerWritten || copied == null) {
+			return null;
+		}
+		AVStream st = avformat.avformat_new_stream(context, null);
+		if (st == null || st.isNull() || avcodec.avcodec_parameters_copy(st.codecpar(), copied.getAVStream().codecpar()) < 0) {
+			return null;
+		}
+		st.codecpar().codec_tag(0);
+		st.time_base(copied.getAVStream().time_base());
+		IStream stream = new IStream(this, st, null);
+		streams.add(stream);
+		return stream;
+	}
+
+	/**
 	 * Writes the file header, once the coders of all streams are open.
 	 *
 	 * @return 0 or more on success, a negative FFmpeg error number else

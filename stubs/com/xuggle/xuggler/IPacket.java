@@ -26,6 +26,16 @@ public class IPacket {
 		return new IPacket();
 	}
 
+	/**
+	 * Makes a packet that holds the same data and time stamps as another (shared, not copied, whatever copyData says).
+	 */
+	public static IPacket make(IPacket packet, boolean copyData) {
+		IPacket copy = new IPacket();
+		avcodec.av_packet_ref(copy.packet, packet.packet);
+		copy.setComplete(packet.complete, packet.timeBase);
+		return copy;
+	}
+
 	AVPacket getAVPacket() {
 		return packet;
 	}
@@ -44,6 +54,10 @@ public class IPacket {
 	/** Index of the stream in its container. */
 	public int getStreamIndex() {
 		return packet.stream_index();
+	}
+
+	public void setStreamIndex(int streamIndex) {
+		packet.stream_index(streamIndex);
 	}
 
 	/** Size of the data in bytes. */
