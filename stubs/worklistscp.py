@@ -106,6 +106,9 @@ def main(args):
 			association.receive_association("v4", port)
 		except Exception as e:
 			log("cannot receive associations: %s" % e)
+			# a connection closed without an association request (dcmtkManager's test of the port) is no reason to stop
+			if "End of file" in str(e):
+				continue
 			sys.exit(1)
 		try:
 			log("association from %s" % association.get_negotiated_parameters().get_calling_ae_title())

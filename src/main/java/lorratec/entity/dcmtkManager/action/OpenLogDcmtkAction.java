@@ -1,6 +1,7 @@
 package lorratec.entity.dcmtkManager.action;
 
 import java.awt.event.ActionEvent;
+import java.io.File;
 import java.io.IOException;
 
 import javax.swing.AbstractAction;
@@ -38,9 +39,8 @@ public class OpenLogDcmtkAction extends AbstractAction {
                 } else if (selectedPort.getType() == DcmtkHandler.PortType.StorageCommit) {
                     logFile = ".\\sysinfo\\msgSC" + selectedPort.getPort() + ".log";
                 }
-                // The command runs through cmd.exe with the viewer under the base path, so this
-                // works only on Windows.
-                Runtime.getRuntime().exec("cmd.exe /k start " + dcmtkManager.absoluteLocalBasePath + dcmtkManager.openLogExe + " " + logFile);
+                // The command runs through cmd.exe with the viewer under the base path.
+                Runtime.getRuntime().exec("cmd.exe /k start " + dcmtkManager.absoluteLocalBasePath + File.separator + dcmtkManager.openLogExe + " " + logFile);
             }
         } catch (IOException e1) {
             e1.printStackTrace();
