@@ -903,7 +903,7 @@ public class Upgrade {
 			isJava11 = true;
 			jvm = jvm + "bin" + File.separator + "jrew.exe";
 		} else {
-			if (thisLorratecApplication.isMacOsX()) {
+			if (!thisLorratecApplication.isWindowsOs()) {
 				jvm += "bin" + File.separator + "java";
 			} else {
 				jvm += "bin" + File.separator + "java.exe";
@@ -966,7 +966,7 @@ public class Upgrade {
 					String.valueOf(newListeningPort));
 		}
 
-		if (thisLorratecApplication.isMacOsX()) {
+		if (!thisLorratecApplication.isWindowsOs()) {
 
 			List<String> commands = new ArrayList<String>();
 			commands.add(jvm);
