@@ -713,6 +713,11 @@ public class PersonIdentifiers extends TMSerialiser implements IProperties, Clon
   }
 
   public static PersonIdentifiers mergeWithWkObjectPersonIdentifiers(PersonIdentifiers wkPersonIdentifiers, PersonIdentifiers original) {
+    //a worklist primary identifier without issuer (tmaac's manual association, a local instance) is the local one
+    PersonIdentifier wkPrimary = wkPersonIdentifiers.getPrimaryIdentifier();
+    if (wkPrimary != null && !wkPrimary.hasIssuer()) {
+      IssuerManager.getInstance().checkIssuer(wkPrimary, wkPersonIdentifiers);
+    }
 
     //checking delete and replacement identifier management
     for (PersonIdentifier identifier : wkPersonIdentifiers.getAllIdentifiers()) {

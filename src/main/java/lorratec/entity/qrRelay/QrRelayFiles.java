@@ -10,6 +10,7 @@ import org.slf4j.Logger;
 import lorratec.entity.tmrhe.QrInfo;
 import lorratec.generic.ConfigurationFile;
 import lorratec.generic.thisLorratecApplication;
+import lorratec.om.image.StoreScuOutputParser;
 import lorratec.util.ConfigurationFileCommon;
 import lorratec.util.FileUtilities;
 import lorratec.util.ProcessOutputStreamReader;
@@ -179,6 +180,7 @@ public class QrRelayFiles extends Thread implements ConfigurationFileCommon.ICon
         }
 
 		final StringBuffer errorStream = new StringBuffer();
+		final StoreScuOutputParser errorParser = new StoreScuOutputParser();
         try {
             ProcessOutputStreamReader unQRiker = new ProcessOutputStreamReader("MOVESCU", myProcess, false);
             unQRiker.setListener(new ProcessOutputStreamReader.IProcessOutputStreamListener() {
@@ -229,13 +231,16 @@ public class QrRelayFiles extends Thread implements ConfigurationFileCommon.ICon
             unQRiker.start();
 
             // Stderr is drained on its own thread so neither pipe can fill and block the child
-            // process; any stderr output at all marks the attempt failed below.
+            // process; only dcmtk's error lines (E:, F:) mark the attempt failed below, as -v logs on stderr.
             ProcessOutputStreamReader erreur = new ProcessOutputStreamReader("MOVESCU", myProcess, false);
 			erreur.setReadErrorOutputStream(true);
             erreur.setListener(new ProcessOutputStreamReader.IProcessOutputStreamListener() {
                 public void onNewLine(final ProcessOutputStreamReader reader, final String line) {
 				    LOGGER.error("ERR:" + line);
-					errorStream.append(line + "\n");
+					errorParser.onNewStdErr(line);
+					if (errorParser.isError()) {
+						errorStream.append(line + "\n");
+					}
                 }
             });
 			erreur.start();

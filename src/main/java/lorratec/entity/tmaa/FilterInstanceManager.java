@@ -402,7 +402,7 @@ public class FilterInstanceManager implements Serializable {
      */
     private void mergeIdentifiers(MedicalFile referenceStudy, WkObject wkObject) {
         LOGGER.debug("Merge patient's identifiers of medical file with patient's identifiers contains in the worklist ");
-        referenceStudy.setPersonIdentifiers(PersonIdentifiers.mergeWithWkObjectPersonIdentifiers(referenceStudy.getPersonIdentifiers(), wkObject.getPersonIdentifiers()));
+        referenceStudy.setPersonIdentifiers(PersonIdentifiers.mergeWithWkObjectPersonIdentifiers(wkObject.getPersonIdentifiers(), referenceStudy.getPersonIdentifiers()));
     }
 
     private void updateStatus() {

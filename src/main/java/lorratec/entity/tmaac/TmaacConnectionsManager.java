@@ -92,7 +92,7 @@ public class TmaacConnectionsManager {
 				continue;
 			}
 			try {
-				Vector<FilterInstance> pending = filterInterface.getTreatmentFilterList();
+				Vector<FilterInstance> pending = filterInterface.getTreatmentOfFilterList();
 				Vector<FilterInstance> inProgress = filterInterface.getReadyFilterList();
 				pendingList.addAll(wrap(connection, pending));
 				inProgressList.addAll(wrap(connection, inProgress));

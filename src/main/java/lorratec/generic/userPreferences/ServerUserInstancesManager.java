@@ -186,8 +186,8 @@ public class ServerUserInstancesManager {
             resultSet = lorratecSQL.executeQuery(sqlCommand);
             if (resultSet.next()) {
                 Timestamp time = resultSet.getTimestamp(1);
-                if (time.after(cacheSqlTimeStamp)) {
-                    // Cache is too old
+                if (time == null || time.after(cacheSqlTimeStamp)) {
+                    // Cache is too old or empty
                     return null;
                 }
             }

@@ -21,7 +21,7 @@ import lorratec.generic.thisLorratecApplication;
 
 /**
  * QRR-1: a relay file naming a study makes movescu move it from the PACS (dcmtk's dcmqrscp) to the move destination
- * (dcmtk's storescp); the relay file is then deleted.
+ * (dcmtk's storescp) once, movescu's -v log on stderr being no failure to retry; the relay file is then deleted.
  */
 class QrRelayFilesTest {
 
@@ -42,7 +42,7 @@ class QrRelayFilesTest {
 	}
 
 	@Test
-	void aRelayFileMovesItsStudy() throws Exception {
+	void aRelayFileMovesItsStudyOnce() throws Exception {
 		for (String tool : new String[] { "dcmqrscp", "storescp", "storescu", "movescu", "dump2dcm" }) {
 			assumeTrue(new File("/usr/bin/" + tool).canExecute(), "dcmtk's " + tool + " is missing");
 		}
@@ -55,7 +55,7 @@ class QrRelayFilesTest {
 				"relay = (QRRELAY, 127.0.0.1, " + freePort() + ")", "HostTable END", "VendorTable BEGIN", "VendorTable END", "AETable BEGIN",
 				"PACS " + db + " RW (10, 64mb) ANY", "AETable END", ""));
 		pacs = new ProcessBuilder("/usr/bin/dcmqrscp", "-c", cfg.toString()).redirectErrorStream(true).redirectOutput(tmp.resolve("pacs.log").toFile()).start();
-		destination = new ProcessBuilder("/usr/bin/storescp", "-od", moved.toString(), String.valueOf(destinationPort)).redirectErrorStream(true)
+		destination = new ProcessBuilder("/usr/bin/storescp", "+uf", "-od", moved.toString(), String.valueOf(destinationPort)).redirectErrorStream(true)
 				.redirectOutput(tmp.resolve("storescp.log").toFile()).start();
 		Path dump = Files.writeString(tmp.resolve("image.dump"), String.join("\n", "(0008,0016) UI =SecondaryCaptureImageStorage",
 				"(0008,0018) UI [" + STUDY + ".1.1]", "(0008,0060) CS [OT]", "(0010,0010) PN [DOE^JOHN]", "(0010,0020) LO [PAT9]",
@@ -73,7 +73,8 @@ class QrRelayFilesTest {
 		Path relay = Files.writeString(tmp.resolve("study.qr"), "STUDY_UID=" + STUDY + "\n");
 		new QrRelayFiles(relay.toString()).run();
 
-		assertEquals(1, moved.toFile().list((dir, name) -> name.endsWith(STUDY + ".1.1")).length, Files.readString(tmp.resolve("pacs.log")));
+		// unique file names: each move of the study gives a file
+		assertEquals(1, moved.toFile().list().length, Files.readString(tmp.resolve("pacs.log")));
 		assertFalse(Files.exists(relay));
 	}
 
