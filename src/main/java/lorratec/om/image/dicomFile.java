@@ -84,6 +84,8 @@ public final class dicomFile extends MedicalFile implements IProperties, DicomUt
 	 */
 
 	private transient dicomFileManager manager = new dicomFileManager(new dicomHeader());
+	/** The held manager was built on the converted copy of the file (its pixel offset is that copy's) */
+	private transient boolean managerConverted;
 	private PersonIdentifier originalPersonIdentifier;
 
 	
@@ -141,7 +143,9 @@ public final class dicomFile extends MedicalFile implements IProperties, DicomUt
 	public dicomFileManager getDicomFileManager(boolean convert) {
 		// Once the file is marked invalid, no manager is ever returned, even if one is still held.
 		if (!valid) return null;
-		if (manager != null) return manager;
+		// A manager built on the original file is not given back for a conversion: the converted
+		// copy has its own pixel offset.
+		if (manager != null && (managerConverted || !convert)) return manager;
 		// The new manager is returned to the caller but not stored in this.manager, so each call
 		// after cleanDicomFileManager builds a fresh one.
 		dicomFileManager manager = createDicomFileManager(convert);
@@ -181,6 +185,7 @@ public final class dicomFile extends MedicalFile implements IProperties, DicomUt
 			// The manager is assigned before fillFromDicom because that method reads this.manager
 			// and returns at once when it is null.
 			manager = tempManager;
+			managerConverted = convert;
 
 			fillFromDicom();
 			// A converted file skips the size check. Otherwise the check uses numberOfFrames,
