@@ -9,6 +9,7 @@ import org.slf4j.Logger;
 
 import lorratec.db.DocMM;
 import lorratec.db.ElMM;
+import lorratec.entity.tmr.actions.oneclickcompare.OneClickCompareTriggerAction;
 import lorratec.om.hangingprotocol.HangingProtocolData;
 import lorratec.om.hangingprotocol.enums.Action;
 import lorratec.om.hangingprotocol.enums.ActionAlias;
@@ -22,7 +23,7 @@ import lorratec.util.Language;
 /**
  * Switches the one-click compare on or off for the documents of a viewer. Switching it on applies
  * (a copy of) the first applicable hanging protocol whose action is one-click compare, or else the
- * default one of this switch.
+ * default one of this switch, or else the one that the browser's one-click compare builds.
  */
 public class OneClickCompareSwitchAction extends ImageSliceViewerToggleAction {
 
@@ -60,10 +61,6 @@ public class OneClickCompareSwitchAction extends ImageSliceViewerToggleAction {
 			return;
 		}
 		HangingProtocolData hpToUse = findHangingProtocol();
-		if (hpToUse == null) {
-			LOGGER.warn("{}: no one-click compare hanging protocol applies and no \"{}\" hanging protocol exists", getClass().getSimpleName(), getDefaultHP());
-			return;
-		}
 		// Without a history layout the compare would show nothing.
 		if (hpToUse.getCompareWithHistoryLayout() == CompareWithHistoryLayout.NONE) {
 			hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.VERTICAL);
@@ -72,15 +69,16 @@ public class OneClickCompareSwitchAction extends ImageSliceViewerToggleAction {
 			setActionAliasComplementaryParameters(hpToUse);
 		}
 		List<DocMM> docs = getImageSliceViewer().getConcernedDocuments();
-		if (docs != null && !docs.isEmpty() && docs.get(0).getFirstElement() instanceof ElMM) {
-			HistoryComparisonManager.getInstance().setCurrentStudy((ElMM) docs.get(0).getFirstElement());
-		}
+		ElMM currentStudy = docs != null && !docs.isEmpty() && docs.get(0).getFirstElement() instanceof ElMM ? (ElMM) docs.get(0).getFirstElement() : null;
+		HistoryComparisonManager.getInstance().setCurrentStudy(currentStudy);
 		HistoryComparisonManager.getInstance().setActiveHangingProtocol(hpToUse);
-		HangingProtocolManager.getInstance().updateViewerWithHangingProtocol(hpToUse);
+		// The study is open already: its viewers are registered and the history opened beside them.
+		HistoryComparisonManager.getInstance().switchOneClickCompare(currentStudy);
 	}
 
 	/**
-	 * @return the hanging protocol to apply, null when none is found
+	 * @return the hanging protocol to apply; when no preset is found, the one that the browser's
+	 *         one-click compare builds
 	 */
 	protected HangingProtocolData findHangingProtocol() {
 		HangingProtocolManager hpManager = HangingProtocolManager.getInstance();
@@ -93,7 +91,8 @@ public class OneClickCompareSwitchAction extends ImageSliceViewerToggleAction {
 			}
 		}
 		Info preset = hpManager.getPreset(getDefaultHP());
-		return preset instanceof HangingProtocolData ? ((HangingProtocolData) preset).copy() : null;
+		return preset instanceof HangingProtocolData ? ((HangingProtocolData) preset).copy()
+				: OneClickCompareTriggerAction.createDefaultHangingProtocol(this, getDefaultHP(), getActionAlias(), docs == null ? 0 : docs.size());
 	}
 
 	/**

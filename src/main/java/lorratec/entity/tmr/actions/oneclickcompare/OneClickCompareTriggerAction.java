@@ -155,42 +155,7 @@ public class OneClickCompareTriggerAction extends BorneGUIAction implements IEve
                 if (LOGGER.isDebugEnabled()) LOGGER.debug("{} didn't found any matching action HP protocol amongst the presets. Using default preset '{}'", getClass().getSimpleName(), defaultHP);
                 hpToUse = ((HangingProtocolData)preset).copy();
             } else {
-                hpToUse = new HangingProtocolData();
-                
-                hpToUse.setAction(Action.ONE_CLICK_COMPARE);
-                
-                // When no preset exists, a protocol is built in code. Its name takes the absolute
-                // value of this action's identity hash, for example "OCC_DEFAULT_12345", so each
-                // action instance gets a stable, distinct name.
-                String dynamicName = getDefaultHP() + "_" + Math.abs(OneClickCompareTriggerAction.this.hashCode());
-                hpToUse.setName(dynamicName);
-                hpToUse.setDescription("Default (dynamic) hanging protocol for " + (getActionAlias() == null ? "OCC" : "ZCC"));
-                hpToUse.setOpenPreviewerCriteria(PreviewerOpeningMode.ALWAYS);
-                hpToUse.setScreenConfiguration("1 1");
-                hpToUse.setSortCriteria("study.description");
-                hpToUse.setViewerTitle("study.description, study.acquisitionDate.date");
-
-                if (LOGGER.isWarnEnabled()) LOGGER.warn("{} didn't found any matching action HP protocol amongst the presets nor default preset '{}'. Falling back on the hardcoded default ({}) preset",
-                    getClass().getSimpleName(), defaultHP, dynamicName);
-
-                // With one document and at least two screens, the priors get a whole screen. In
-                // every other case the split runs against the screen orientation: horizontal
-                // screens get a vertical layout.
-                if (docMMs.size() == 1 && ScreenUtilities.getNumberOfScreen() >= 2) {
-                    if (LOGGER.isTraceEnabled()) LOGGER.trace("{} on a single document. Overloading the History Layout to {}", getClass().getSimpleName(), CompareWithHistoryLayout.SCREEN);
-                    hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.SCREEN);
-                }
-                else {
-                    if (ScreenUtilities.getScreensOrientation() == ScreenUtilitiesCommon.ScreenOrientation.HORIZONTAL) {
-                        hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.VERTICAL);
-                    }
-                    else {
-                        hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.HORIZONTAL);
-                    }
-                    
-                    if (LOGGER.isTraceEnabled()) LOGGER.trace("{} whereas the Screens Orientation is {}. Setting the History Layout to {}",
-                        getClass().getSimpleName(), ScreenUtilities.getScreensOrientation(), hpToUse.getCompareWithHistoryLayout());
-                }
+                hpToUse = createDefaultHangingProtocol(this, defaultHP, getActionAlias(), docMMs.size());
             }
         }
         else  {
@@ -263,6 +228,55 @@ public class OneClickCompareTriggerAction extends BorneGUIAction implements IEve
 		}
 	}
 	
+    /**
+     * Builds the hanging protocol used when no one-click compare preset applies and no default preset
+     * exists; the one-click compare switches of the viewers use it too.
+     * @param owner the action asking for it (its class and hash name the logs and the protocol)
+     * @param defaultHP the name of the default preset, which begins the protocol's name
+     * @param actionAlias the alias of the action, null for the manual one-click compare
+     * @param nbDocs the number of documents to compare
+     * @return the new hanging protocol
+     */
+    public static HangingProtocolData createDefaultHangingProtocol(Object owner, String defaultHP, ActionAlias actionAlias, int nbDocs) {
+        HangingProtocolData hpToUse = new HangingProtocolData();
+        
+        hpToUse.setAction(Action.ONE_CLICK_COMPARE);
+        
+        // When no preset exists, a protocol is built in code. Its name takes the absolute
+        // value of the asking action's identity hash, for example "OCC_DEFAULT_12345", so each
+        // action instance gets a stable, distinct name.
+        String dynamicName = defaultHP + "_" + Math.abs(owner.hashCode());
+        hpToUse.setName(dynamicName);
+        hpToUse.setDescription("Default (dynamic) hanging protocol for " + (actionAlias == null ? "OCC" : "ZCC"));
+        hpToUse.setOpenPreviewerCriteria(PreviewerOpeningMode.ALWAYS);
+        hpToUse.setScreenConfiguration("1 1");
+        hpToUse.setSortCriteria("study.description");
+        hpToUse.setViewerTitle("study.description, study.acquisitionDate.date");
+
+        if (LOGGER.isWarnEnabled()) LOGGER.warn("{} didn't found any matching action HP protocol amongst the presets nor default preset '{}'. Falling back on the hardcoded default ({}) preset",
+            owner.getClass().getSimpleName(), defaultHP, dynamicName);
+
+        // With one document and at least two screens, the priors get a whole screen. In
+        // every other case the split runs against the screen orientation: horizontal
+        // screens get a vertical layout.
+        if (nbDocs == 1 && ScreenUtilities.getNumberOfScreen() >= 2) {
+            if (LOGGER.isTraceEnabled()) LOGGER.trace("{} on a single document. Overloading the History Layout to {}", owner.getClass().getSimpleName(), CompareWithHistoryLayout.SCREEN);
+            hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.SCREEN);
+        }
+        else {
+            if (ScreenUtilities.getScreensOrientation() == ScreenUtilitiesCommon.ScreenOrientation.HORIZONTAL) {
+                hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.VERTICAL);
+            }
+            else {
+                hpToUse.setCompareWithHistoryLayout(CompareWithHistoryLayout.HORIZONTAL);
+            }
+            
+            if (LOGGER.isTraceEnabled()) LOGGER.trace("{} whereas the Screens Orientation is {}. Setting the History Layout to {}",
+                owner.getClass().getSimpleName(), ScreenUtilities.getScreensOrientation(), hpToUse.getCompareWithHistoryLayout());
+        }
+        return hpToUse;
+    }
+
 	/**
 	 * This method is called by actionPerformed() when an ActionAlias is used, so that an extending class can
 	 * set some specific parameters for that ActionAlias.
