@@ -173,13 +173,14 @@ import lorratec.util.Language;
 		autoRefreshDumpPanel.add(Box.createHorizontalStrut(30));
 		autoDumpBox = new JCheckBox(Language.translate("Auto download")); //$NON-NLS-1$
 		autoDumpBox.addItemListener(itemListener);
-		if (thisLorratecApplication.getBooleanProperty("autoDump", false)) {
+		if (thisLorratecApplication.getBooleanProperty("autoDownload", false)) {
 			originalAutoDump = true;
 			autoDumpBox.setSelected(true);
 		} else {
 			originalAutoDump = false;
 			autoDumpBox.setSelected(false);
 		}
+		autoRefreshDumpPanel.add(autoDumpBox);
 		autoRefreshDumpPanel.add(Box.createHorizontalGlue());
 
 		thePanel.add(autoRefreshDumpPanel);
@@ -495,9 +496,9 @@ import lorratec.util.Language;
 		userParameters.add("autoRefresh");
 
 		if (autoDumpBox.isSelected()) {
-			thisLorratecApplication.setProperty("autoDump", "yes");
+			thisLorratecApplication.setProperty("autoDownload", "yes");
 		} else {
-			thisLorratecApplication.setProperty("autoDump", "no");
+			thisLorratecApplication.setProperty("autoDownload", "no");
 		}
 		((BorneGUI) ViewerManager.getReferenceBrowser()).setAutoDownloadState(autoDumpBox.isSelected());
 
