@@ -1103,6 +1103,10 @@ public class DicomStore extends Thread{
 					progressModel.setValue(sentFilesCount);
 				}
 			}
+			// A worker that failed on the last chunk has ended the pool before the loop saw its failure
+			if(!exceptions.isEmpty()){
+				throw exceptions.get(0);
+			}
 			return true;
 		} catch(Exception e){
 			// Adding the exception makes any still-queued runnable return without work before the
