@@ -1042,6 +1042,10 @@ public class HistoryComparisonManager implements Freezable
                 }
             });
 
+            // Recorded before the command is queued, so that the load finds the series in scope and
+            // doAddViewer can link the viewer, once it is loaded, back to this current viewer.
+            this.toAssign.put(elmm, viewer);
+
             ((BorneGUI) ViewerManager.getReferenceBrowser()).getDMManager().setCommand(command, CommandPriority.PRIORITY_NORMAL);
 
             if( viewer instanceof ImageSliceViewer
@@ -1049,9 +1053,6 @@ public class HistoryComparisonManager implements Freezable
             {
                 ((ImageSliceViewer) viewer).getImageWindowParam().setToolsApplicationDomain(3);
             }
-            // Recorded so that doAddViewer can link the viewer, once it is loaded, back to this
-            // current viewer.
-            this.toAssign.put(elmm, viewer);
 
             if( this.historyStudy != null ) // if the provided history series is from a
             {                               // different study than the previous one, replace these viewers
