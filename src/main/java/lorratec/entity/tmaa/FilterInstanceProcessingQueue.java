@@ -211,13 +211,14 @@ public class FilterInstanceProcessingQueue implements FilterListManagerOnlineInf
 				filterInstance.getNumberOfAssociatedStudies(), filterInstance.getMaxNumberOfExaminations(), String.valueOf(filterInstance.getRemoteStatus()),
 				acquisitionDate != null ? DateUtilities.dateStringToCalendar(acquisitionDate) : Calendar.getInstance(), filterInstance.getRecipients(),
 				Calendar.getInstance(), filterInstance.getManager().getGeneratedDocId(), filterInstance.getSeriesIUID());
-		synchronized (processedItems) {
-			processedItems.addItem(item);
-		}
+		// written to the log file before it is listed, so that a listed item is also in the file
 		try {
 			ProcessedFilterLogWriter.getUniqueInstance().log(item);
 		} catch (IOException e) {
 			LOGGER.error("Cannot log the processed filter instance " + filterInstance, e);
+		}
+		synchronized (processedItems) {
+			processedItems.addItem(item);
 		}
 	}
 }
