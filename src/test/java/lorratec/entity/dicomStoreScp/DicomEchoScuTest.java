@@ -40,8 +40,12 @@ class DicomEchoScuTest {
 
 		Process scp = new ProcessBuilder("/usr/bin/storescp", "-aet", "TMAA", String.valueOf(port)).start();
 		try {
-			Thread.sleep(1000);
-			assertTrue(echo.run());
+			boolean answered = false;
+			for (int i = 0; i < 10 && !answered; i++) {
+				Thread.sleep(1000);
+				answered = echo.run();
+			}
+			assertTrue(answered);
 		} finally {
 			scp.destroy();
 		}
