@@ -1050,12 +1050,12 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
     }
 
     /**
-     * Fast path: appends when the list is empty or the new tag does not sort before the last one.
-     * Otherwise inserts before the first larger tag, or replaces an equal tag.
+     * Fast path: appends when the list is empty or the new tag sorts after the last one.
+     * Otherwise inserts before the first larger tag, or replaces an equal tag (the last one too).
      */
     public static boolean addATLV(dicomTLV t, Vector<dicomTLV> tlv) {
         dicomTLV dt = null;
-        if (tlv.isEmpty() || !t.amIBeforeThisTag(tlv.lastElement().getTag())) {
+        if (tlv.isEmpty() || !t.amIBeforeThisTag(tlv.lastElement().getTag()) && tlv.lastElement().getTag() != t.getTag()) {
             tlv.addElement(t);
             return true;
         }
