@@ -34,13 +34,15 @@ public abstract class BasicObjectROI extends BasicObjectLabel implements IBasicR
 	protected abstract Rectangle getRegionBounds();
 
 	/**
-	 * Computes the statistics, in Hounsfield units for a CT image.
+	 * Computes the statistics, in Hounsfield units for a CT image, rescaled by slope and intercept for other images.
 	 */
 	@Override
 	public void computeValues(dicomImage dicomImage) {
 		values = dicomImage == null ? null : compute(dicomImage);
 		if (values != null && dicomImage.getDicomStudy() != null && "CT".equals(dicomImage.getDicomStudy().getModality())) {
 			values = values.computeHounsfieldValues(dicomImage);
+		} else if (values != null) {
+			values = values.computePhysicalValue(dicomImage);
 		}
 	}
 
