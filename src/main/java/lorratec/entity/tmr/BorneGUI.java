@@ -2371,7 +2371,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			if (element instanceof ElMM) {
 				ElMM elmm = (ElMM) element;
 				if (elmm.getPatient() != null) {
-					line.append(elmm.getPatient().toString());
+					line.append(elmm.getPatient().getFormattedName()).append(" - ").append(new MultiplePatientIdsCell(elmm.getPatient().getPersonIdentifiers()).getCellText());
 				}
 				if (elmm.getAcquisitionDate() != null) {
 					line.append(" - ").append(format.format(elmm.getAcquisitionDate().getTime()));
