@@ -1315,9 +1315,13 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	}
 
 	/**
-	 * Fills the series table with the series of the selected studies.
+	 * Fills the series table with the series of the selected studies, those of the selected
+	 * patients when the series tab is shown from the patients tab.
 	 */
 	public void updateSeriesView() {
+		if (lastTabSelected == BrowserTab.PATIENTS.getValue()) {
+			updateExamsView();
+		}
 		List<BrowserTableObject> exams = examsTableModel.getSelected();
 		if (exams.isEmpty()) {
 			exams = new Vector<BrowserTableObject>(nonDummy(examsTableModel.getObjects()));

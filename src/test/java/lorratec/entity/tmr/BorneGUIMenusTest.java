@@ -1,5 +1,6 @@
 package lorratec.entity.tmr;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
@@ -11,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.JMenu;
@@ -24,6 +26,11 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lorratec.db.DocMM;
+import lorratec.db.El2D;
+import lorratec.db.Patient;
+import lorratec.db.identifier.PersonIdentifier;
+import lorratec.entity.tmr.gui.enums.BrowserTab;
 import lorratec.extention.ExtensionManager;
 import lorratec.generic.thisLorratecApplication;
 import lorratec.net.ClientSession;
@@ -32,7 +39,8 @@ import lorratec.security.keyCreator.KeyCreator;
 
 /**
  * tmr's browser: its menus hold the registered actions that are valid, again when the session
- * changes, and the actions' keyboard shortcuts work in the browser. Needs a display.
+ * changes, and the actions' keyboard shortcuts work in the browser; its Series tab lists the series
+ * of the patients selected. Needs a display.
  */
 class BorneGUIMenusTest {
 
@@ -94,6 +102,44 @@ class BorneGUIMenusTest {
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_J, InputEvent.CTRL_DOWN_MASK) }) {
 			assertNotNull(browser.getRootPane().getActionForKeyStroke(keyStroke), keyStroke.toString());
 		}
+	}
+
+	@Test
+	void seriesTabListsTheSeriesOfThePatientsSelected() throws Exception {
+		List<String> shown = new ArrayList<String>();
+		SwingUtilities.invokeAndWait(() -> {
+			browser.getPatientsTableModel().fillFromDocMMs(List.of(document("1", "ALPHA^ANN"), document("2", "BETA^BOB")), null);
+			browser.getPatientsTable().setRowSelectionInterval(1, 1);
+			browser.setSelectedTab(BrowserTab.EXAMS.getValue());
+			browser.setSelectedTab(BrowserTab.SERIES.getValue());
+			browser.setSelectedTab(BrowserTab.PATIENTS.getValue());
+			// the second patient, then the Series tab without the Studies tab
+			browser.getPatientsTable().setRowSelectionInterval(2, 2);
+			browser.setSelectedTab(BrowserTab.SERIES.getValue());
+			for (BrowserElement series : browser.getSeriesTableModel().getObjects()) {
+				shown.add(series.getElement().getPatient().getName());
+			}
+			browser.setSelectedTab(BrowserTab.PATIENTS.getValue());
+		});
+		assertEquals(List.of("BETA^BOB"), shown);
+	}
+
+	private static DocMM document(String number, String patientName) {
+		El2D series = new El2D();
+		series.setId("tmaa.hospital.fr." + number + ".1");
+		series.setName("Series " + number);
+		series.setCreator("tmaa.hospital.fr");
+		series.setCreationDate(Calendar.getInstance());
+		series.setModality("OT");
+		series.setAcquisitionDate(Calendar.getInstance());
+		series.setPatient(new Patient(patientName, new PersonIdentifier("P" + number), null));
+		series.setObjectType(false);
+		series.setUrl("saved/header/em/" + number + ".tme");
+		DocMM doc = new DocMM();
+		doc.setId("tmaa.hospital.fr." + number);
+		doc.setObjectType(false);
+		doc.addElement(series);
+		return doc;
 	}
 
 	private static List<String> menuItemTexts() throws Exception {
