@@ -8,6 +8,7 @@ import java.awt.Frame;
 import java.awt.Insets;
 import java.awt.Point;
 import java.awt.Rectangle;
+import java.awt.event.WindowEvent;
 import java.awt.geom.Rectangle2D;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
@@ -331,17 +332,14 @@ public final class ViewerManager {
 			// Only one instance of VideoImageWindow is kept
 			synchronized (addViewerLock) {
 				VideoImageWindow currentVideoImageWindow = getCurrentVideoImageWindowInstance();
-				if (currentVideoImageWindow == null) {
-					addViewerToList(newViewer);
-				} else {
-					// Transfer the files from the new viewer to the current one
-					List<String> filePaths = ((VideoImageWindow) newViewer).getFiles();
-					currentVideoImageWindow.addFiles(filePaths);
-					// Dispose the new viewer later on the event dispatch thread
+				addViewerToList(newViewer);
+				if (currentVideoImageWindow != null) {
+					// The new viewer, which plays its own video, is kept: the current one is closed
+					// later on the event dispatch thread, as by its close button (its player stops)
 					SwingUtilities.invokeLater(new Runnable() {
 						@Override
 						public void run() {
-							newViewer.dispose();
+							currentVideoImageWindow.dispatchEvent(new WindowEvent(currentVideoImageWindow, WindowEvent.WINDOW_CLOSING));
 						}
 					});
 				}

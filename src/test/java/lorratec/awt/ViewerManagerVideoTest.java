@@ -1,0 +1,78 @@
+package lorratec.awt;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
+
+import java.awt.Dimension;
+import java.awt.GraphicsEnvironment;
+import java.nio.file.Files;
+import java.nio.file.Path;
+
+import javax.swing.SwingUtilities;
+
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lorratec.db.DocMM;
+import lorratec.entity.BasicEntity;
+import lorratec.entity.LookAndFeelManager;
+import lorratec.extention.ExtensionManager;
+import lorratec.generic.thisLorratecApplication;
+import lorratec.net.ViewerURL;
+import lorratec.om.image.DisplayedStudy;
+import lorratec.om.image.ImageWindowParam;
+import lorratec.om.image.dicomStudy;
+import lorratec.security.keyCreator.KeyCreator;
+import telvetro.video2.gui.VideoImageWindow;
+
+/**
+ * A new video window, which plays its own video, is kept; the one shown before is closed.
+ */
+class ViewerManagerVideoTest {
+
+	@Test
+	void theNewVideoWindowReplacesTheCurrentOne(@TempDir Path dir) throws Exception {
+		// The video windows are Swing windows.
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		// a tmr as at start: its configuration and profile, the entity, its look and feel, the MPR factory (for the viewers' actions)
+		Path profiles = dir.resolve("profiles");
+		assertTrue(new KeyCreator().process(new String[] { "-o" + profiles, "entity", "tmr", "tmr.hospital.fr", "tmr.hospital.fr", "127.0.0.1", "4019", "tmr" }));
+		Files.writeString(dir.resolve("static.lorratec.cfg"), "globalName = tmr\nlocalCfgPath = " + dir + "\nstandAlone = true\nuserInteractive = no\n");
+		Files.writeString(dir.resolve("tmr.lorratec.cfg"), "lorratecName = tmr.hospital.fr\nlocalProfilePath = " + profiles + "\nprivateKeyPath = " + profiles
+				+ "\nforceUsingOldProfilesAndKeys = true\n");
+		System.setProperty("user.dir", dir.toString());
+		new thisLorratecApplication();
+		new BasicEntity("tmr") {
+			@Override
+			protected boolean initialize(String[] args) {
+				return true;
+			}
+
+			@Override
+			protected void cleanup() {
+			}
+		};
+		LookAndFeelManager.getInstance().setLookAndFeel(LookAndFeelManager.getInstance().getDefault());
+		ExtensionManager.loadExtension("telvetro.om.image.OrthoWindow.OrthoWindowFactory", "telvetro.om.image.mpr.MprImageWindowFactory");
+
+		VideoImageWindow first = new VideoImageWindow(videoStudy("doc1"), false);
+		VideoImageWindow second = new VideoImageWindow(videoStudy("doc2"), false);
+		first.setURL(new ViewerURL("user", "doc1", "el1", "1"));
+		second.setURL(new ViewerURL("user", "doc2", "el2", "2"));
+		SwingUtilities.invokeAndWait(() -> { });
+		assertTrue(ViewerManager.getViewerList().contains(second));
+		assertFalse(ViewerManager.getViewerList().contains(first));
+		second.dispose();
+	}
+
+	/** A study shown as ElBundle shows a video opened from a file. */
+	private static DisplayedStudy videoStudy(String id) {
+		dicomStudy ds = new dicomStudy();
+		ds.setDmRef(new DocMM());
+		ds.getDmRef().setId(id);
+		ImageWindowParam p = ImageWindowParam.findDefaultParameters(ds, 1);
+		p.setMatrixDimension(new Dimension(1, 1));
+		return new DisplayedStudy(ds, p);
+	}
+}
