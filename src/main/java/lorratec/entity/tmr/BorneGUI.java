@@ -173,6 +173,8 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	private volatile boolean summaryFinished = false;
 	private String runningSlaveSearchEPRInfoForLog;
 	private String runningSlaveSearchEPRInfoForHuman;
+	/** Guards the search state; not the frame's monitor, which AWT takes with its tree lock. */
+	private final Object searchLock = new Object();
 	private boolean thisRefreshIsAutomatic = false;
 	private boolean advancedSearchMode = false;
 
@@ -967,28 +969,36 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 * @param infoForHuman the same for the user
 	 * @return false when another EPR search is already running
 	 */
-	public synchronized boolean eprSearchStatusChanged(String infoForLog, String infoForHuman) {
-		if (infoForLog != null && runningSlaveSearchEPRInfoForLog != null) {
-			return false;
+	public boolean eprSearchStatusChanged(String infoForLog, String infoForHuman) {
+		synchronized (searchLock) {
+			if (infoForLog != null && runningSlaveSearchEPRInfoForLog != null) {
+				return false;
+			}
+			runningSlaveSearchEPRInfoForLog = infoForLog;
+			runningSlaveSearchEPRInfoForHuman = infoForHuman;
+			if (infoForHuman != null) {
+				setInfoLine(infoForHuman, 0);
+			}
+			return true;
 		}
-		runningSlaveSearchEPRInfoForLog = infoForLog;
-		runningSlaveSearchEPRInfoForHuman = infoForHuman;
-		if (infoForHuman != null) {
-			setInfoLine(infoForHuman, 0);
+	}
+
+	public boolean isSlaveSearchRunning() {
+		synchronized (searchLock) {
+			return runningSlaveSearchEPRInfoForLog != null;
 		}
-		return true;
 	}
 
-	public synchronized boolean isSlaveSearchRunning() {
-		return runningSlaveSearchEPRInfoForLog != null;
+	public String getRunningSlaveSearchEPRInfoForLog() {
+		synchronized (searchLock) {
+			return runningSlaveSearchEPRInfoForLog;
+		}
 	}
 
-	public synchronized String getRunningSlaveSearchEPRInfoForLog() {
-		return runningSlaveSearchEPRInfoForLog;
-	}
-
-	public synchronized String getRunningSlaveSearchEPRInfoForHuman() {
-		return runningSlaveSearchEPRInfoForHuman;
+	public String getRunningSlaveSearchEPRInfoForHuman() {
+		synchronized (searchLock) {
+			return runningSlaveSearchEPRInfoForHuman;
+		}
 	}
 
 	public boolean isSearchInProgress() {
@@ -1541,19 +1551,22 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 */
 	public void searchFinished() {
 		searchInProgress = false;
-		synchronized (this) {
+		synchronized (searchLock) {
 			runningSlaveSearchEPRInfoForLog = null;
 			runningSlaveSearchEPRInfoForHuman = null;
 		}
-		if (searchProgress != null) {
-			searchProgress.endProgress();
-		}
-		searchGui.onSearchStatusChanged(false);
-		refreshTables(new Vector<DocMM>());
-		if (shownDocuments.isEmpty() && !thisRefreshIsAutomatic) {
-			setInfoLine(getNoResultMessage(), 0);
-		}
-		eventProducer.fireEvent(new SearchFinishedEvent(this, lastSearchModel));
+		final ServerSearchProgress progress = searchProgress;
+		runOnEdt(() -> {
+			if (progress != null) {
+				progress.endProgress();
+			}
+			searchGui.onSearchStatusChanged(false);
+			refreshTables(new Vector<DocMM>());
+			if (shownDocuments.isEmpty() && !thisRefreshIsAutomatic) {
+				setInfoLine(getNoResultMessage(), 0);
+			}
+			eventProducer.fireEvent(new SearchFinishedEvent(this, lastSearchModel));
+		});
 	}
 
 	/**
@@ -1694,17 +1707,19 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 	 * Ends the running search once the summary is over and every header asked has arrived (or at
 	 * once when it was aborted).
 	 */
-	private synchronized void checkSearchComplete(boolean aborted) {
-		if (!searchInProgress || !summaryFinished) {
-			return;
-		}
-		boolean headersPending = searchProgress != null && searchProgress.getPendingHeaderDownloads() > 0;
-		boolean remoteSearchRunning = !dmManager.getListOfCurrentBackgroundCommands().isEmpty();
-		if (aborted || (!headersPending && !remoteSearchRunning)) {
-			if (searchProgress != null && !searchProgress.isSearchComplete()) {
-				searchProgress.setSearchComplete(false);
+	private void checkSearchComplete(boolean aborted) {
+		synchronized (searchLock) {
+			if (!searchInProgress || !summaryFinished) {
+				return;
 			}
-			searchFinished();
+			boolean headersPending = searchProgress != null && searchProgress.getPendingHeaderDownloads() > 0;
+			boolean remoteSearchRunning = !dmManager.getListOfCurrentBackgroundCommands().isEmpty();
+			if (aborted || (!headersPending && !remoteSearchRunning)) {
+				if (searchProgress != null && !searchProgress.isSearchComplete()) {
+					searchProgress.setSearchComplete(false);
+				}
+				searchFinished();
+			}
 		}
 	}
 

@@ -32,7 +32,8 @@ import lorratec.security.keyCreator.KeyCreator;
 
 /**
  * tmr's browser: its menus hold the registered actions that are valid, again when the session
- * changes, and the actions' keyboard shortcuts work in the browser. Needs a display.
+ * changes, and the actions' keyboard shortcuts work in the browser; the end of a search does not
+ * lock the frame. Needs a display.
  */
 class BorneGUIMenusTest {
 
@@ -94,6 +95,19 @@ class BorneGUIMenusTest {
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_J, InputEvent.CTRL_DOWN_MASK) }) {
 			assertNotNull(browser.getRootPane().getActionForKeyStroke(keyStroke), keyStroke.toString());
 		}
+	}
+
+	@Test
+	void theEndOfASearchDoesNotWaitForTheMonitorOfTheFrame() throws Exception {
+		browser.mailboxSummaryStarted();
+		Thread dmManager = new Thread(() -> browser.mailboxSummaryFinished(new ArrayList<Object>(), true));
+		// as the event dispatch thread in Frame.getState(), with the AWT tree lock
+		synchronized (browser) {
+			dmManager.start();
+			dmManager.join(5000);
+			assertFalse(dmManager.isAlive());
+		}
+		assertFalse(browser.isSearchInProgress());
 	}
 
 	private static List<String> menuItemTexts() throws Exception {
