@@ -253,9 +253,7 @@ public class tmr extends BasicEntity
 
                                 // Créationdu Commander du TMR
                                 myTMRCommander = new TMRCommander(tmrCommand);
-                                // Dereferences getTheGUI before the null check below, so the check
-                                // further down never protects this call.
-                                if (myTMRCommander.getTheGUI().isVisible())
+                                if (myTMRCommander.getTheGUI() != null && myTMRCommander.getTheGUI().isVisible())
                                 {
                                     showSplash(false);
                                 }
@@ -302,7 +300,8 @@ public class tmr extends BasicEntity
                                     }
                                 }
                                 borneGui = myTMRCommander.getTheGUI();
-                                borneGui.initLocalDatabase(thisLorratecApplication.getMyDocPaths());
+                                if (borneGui != null)
+                                    borneGui.initLocalDatabase(thisLorratecApplication.getMyDocPaths());
 
                                 // Set before the command runs, so a later exception from
                                 // executeCommand still counts as a created TMR.
