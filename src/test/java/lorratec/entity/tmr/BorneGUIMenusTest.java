@@ -40,7 +40,7 @@ import lorratec.security.keyCreator.KeyCreator;
 /**
  * tmr's browser: its menus hold the registered actions that are valid, again when the session
  * changes, and the actions' keyboard shortcuts work in the browser; its Series tab lists the series
- * of the patients selected. Needs a display.
+ * of the patients selected; the end of a search does not lock the frame. Needs a display.
  */
 class BorneGUIMenusTest {
 
@@ -140,6 +140,19 @@ class BorneGUIMenusTest {
 		doc.setObjectType(false);
 		doc.addElement(series);
 		return doc;
+	}
+
+	@Test
+	void theEndOfASearchDoesNotWaitForTheMonitorOfTheFrame() throws Exception {
+		browser.mailboxSummaryStarted();
+		Thread dmManager = new Thread(() -> browser.mailboxSummaryFinished(new ArrayList<Object>(), true));
+		// as the event dispatch thread in Frame.getState(), with the AWT tree lock
+		synchronized (browser) {
+			dmManager.start();
+			dmManager.join(5000);
+			assertFalse(dmManager.isAlive());
+		}
+		assertFalse(browser.isSearchInProgress());
 	}
 
 	private static List<String> menuItemTexts() throws Exception {
