@@ -58,6 +58,7 @@ import lorratec.extention.ExtensionManager;
 import lorratec.generic.RebootThread;
 import lorratec.generic.SearchCriteriaDefinition;
 import lorratec.generic.SearchCriteriaDictionary;
+import lorratec.generic.SearchEngine;
 import lorratec.generic.SearchFieldValue;
 import lorratec.generic.SearchModel;
 import lorratec.generic.SearchPreset;
@@ -317,6 +318,8 @@ public class TMRCommander implements IEntityCommander, IEventListener {
 
          // listen for Momo errors, when an error occurs the find button must be blocked.
          ClientSessionManager.getEventProducer().addEventListener(new WeakEventListener(this));
+         // and for the end of the browser's searches, which ends the wait of getHeaders(true)
+         bg.getEventProducer().addEventListener(new WeakEventListener(this));
 
          // With checkForEPRLink set to "yes", the window stays hidden at startup. It is shown
          // later by an EPR command.
@@ -331,9 +334,12 @@ public class TMRCommander implements IEntityCommander, IEventListener {
 
    /**
     * Momo open and close events can disable or re-enable find. The rule is re-evaluated on the EDT
-    * because the event may come from a network thread.
+    * because the event may come from a network thread. The end of a search of the browser clears
+    * borneGUIrefreshing.
     */
    public void eventReceived(final Event event) {
+      if (event instanceof SearchEngine.SearchFinishedEvent)
+         borneGUIrefreshing = false;
       if (event instanceof momo.MomoOpenEvent || event instanceof momo.MomoCloseEvent) {
          // we may not be running on the correct thread so it must be done in an invokeLater
          SwingUtilities.invokeLater(new Runnable() {
@@ -657,7 +663,8 @@ public class TMRCommander implements IEntityCommander, IEventListener {
 
    /**
     * Busy-waits in 20 ms steps while a refresh is flagged. It returns only after something clears
-    * borneGUIrefreshing. Interrupts are swallowed and the wait continues.
+    * borneGUIrefreshing (the end of the browser's search, see eventReceived). Interrupts are
+    * swallowed and the wait continues.
     */
    public Vector getHeaders(boolean waitCurrentRefreshToComplete) {
       if (waitCurrentRefreshToComplete) {

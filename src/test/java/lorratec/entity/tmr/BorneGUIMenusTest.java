@@ -2,6 +2,7 @@ package lorratec.entity.tmr;
 
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -10,6 +11,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -32,7 +34,8 @@ import lorratec.security.keyCreator.KeyCreator;
 
 /**
  * tmr's browser: its menus hold the registered actions that are valid, again when the session
- * changes, and the actions' keyboard shortcuts work in the browser. Needs a display.
+ * changes, and the actions' keyboard shortcuts work in the browser; the end of its search ends the
+ * EPR commander's wait for the mailbox. Needs a display.
  */
 class BorneGUIMenusTest {
 
@@ -94,6 +97,14 @@ class BorneGUIMenusTest {
 				KeyStroke.getKeyStroke(KeyEvent.VK_C, InputEvent.ALT_DOWN_MASK), KeyStroke.getKeyStroke(KeyEvent.VK_J, InputEvent.CTRL_DOWN_MASK) }) {
 			assertNotNull(browser.getRootPane().getActionForKeyStroke(keyStroke), keyStroke.toString());
 		}
+	}
+
+	@Test
+	void theEndOfTheBrowsersSearchEndsTheWaitForTheMailbox() throws Exception {
+		// EPR command EXTENSION: TMRCommanderDICOMSender waits in getHeaders(true) for the search of getMailbox (issue 54)
+		TMRCommander commander = new TMRCommander(new TMRCommand(new String[] { "EXTENSION", "DICOMSender" }));
+		commander.getMailbox();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> commander.getHeaders(true));
 	}
 
 	private static List<String> menuItemTexts() throws Exception {
