@@ -3,6 +3,7 @@ package lorratec.entity.tmr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTimeoutPreemptively;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
@@ -11,6 +12,7 @@ import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
@@ -40,7 +42,8 @@ import lorratec.security.keyCreator.KeyCreator;
 /**
  * tmr's browser: its menus hold the registered actions that are valid, again when the session
  * changes, and the actions' keyboard shortcuts work in the browser; its Series tab lists the series
- * of the patients selected; the end of a search does not lock the frame. Needs a display.
+ * of the patients selected; the end of a search does not lock the frame, and ends the EPR
+ * commander's wait for the mailbox. Needs a display.
  */
 class BorneGUIMenusTest {
 
@@ -153,6 +156,14 @@ class BorneGUIMenusTest {
 			assertFalse(dmManager.isAlive());
 		}
 		assertFalse(browser.isSearchInProgress());
+	}
+
+	@Test
+	void theEndOfTheBrowsersSearchEndsTheWaitForTheMailbox() throws Exception {
+		// EPR command EXTENSION: TMRCommanderDICOMSender waits in getHeaders(true) for the search of getMailbox (issue 54)
+		TMRCommander commander = new TMRCommander(new TMRCommand(new String[] { "EXTENSION", "DICOMSender" }));
+		commander.getMailbox();
+		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> commander.getHeaders(true));
 	}
 
 	private static List<String> menuItemTexts() throws Exception {
