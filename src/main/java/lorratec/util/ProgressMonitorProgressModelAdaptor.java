@@ -1,6 +1,7 @@
 package lorratec.util;
 
 import javax.swing.ProgressMonitor;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
 
@@ -24,13 +25,16 @@ public class ProgressMonitorProgressModelAdaptor extends DefaultProgressModel
 
 			@Override
 			public void stateChanged(ChangeEvent e) {
-				monitor.setNote(getMessage());
-				monitor.setMinimum(getMinimum());
-				monitor.setMaximum(getMaximum());
-				monitor.setProgress(getValue());
-				if (isStopped()) {
-					monitor.close();
-				}
+				// the monitor is a Swing dialog: it is driven on the event thread, whatever thread changes the model
+				SwingUtilities.invokeLater(() -> {
+					monitor.setNote(getMessage());
+					monitor.setMinimum(getMinimum());
+					monitor.setMaximum(getMaximum());
+					monitor.setProgress(getValue());
+					if (isStopped()) {
+						monitor.close();
+					}
+				});
 			}
 
 		});

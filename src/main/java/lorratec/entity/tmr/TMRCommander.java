@@ -535,9 +535,11 @@ public class TMRCommander implements IEntityCommander, IEventListener {
          }
 
 
+      // the browser that EPR mode keeps hidden owns no dialog
+      JFrame owner = bg.isShowing() ? bg : null;
       if (preset == null) { // queryRetrieve displays only a selection of preset
          try {
-            QrChooser qr = new QrChooser(bg);
+            QrChooser qr = new QrChooser(owner);
             qr.setCommander(this);
             qr.show();
          } catch (Throwable e) {
@@ -547,14 +549,15 @@ public class TMRCommander implements IEntityCommander, IEventListener {
          QrInfo ci = (QrInfo) qrPresetManager.getPresetManager().getPreset(preset);
          if (ci == null) {
             LorratecDialog.dialog(Language.translate("Error"), Language.translate("Impossible to do the query/retrieve.") + "\n" + Language.translate("Please select first a preset."),
-                  Language.translate("OK"), null, thisLorratecApplication.getReferenceFrame(), LorratecDialog.ICON_ERROR);
+                  Language.translate("OK"), null, owner, LorratecDialog.ICON_ERROR);
             try {
-               QrChooser qr = new QrChooser(bg);
+               QrChooser qr = new QrChooser(owner);
                qr.setCommander(this);
                qr.show();
             } catch (Throwable e) {
                System_Out_Display.addSaveError("TMRCommander.queryRetrieve: " + e.toString());
             }
+            return true;
          }
 
          QueryRetrieve qr = new QueryRetrieve(ci);
