@@ -1,29 +1,36 @@
 package lorratec.awt;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-import lorratec.db.DocMM;
 import lorratec.entity.BasicEntity;
 import lorratec.entity.LookAndFeelManager;
 import lorratec.extention.ExtensionManager;
 import lorratec.generic.thisLorratecApplication;
 import lorratec.net.ViewerURL;
+import lorratec.om.dm;
+import lorratec.om.image.ComparisonManager;
 import lorratec.om.image.DisplayedStudy;
 import lorratec.om.image.ImageWindowParam;
 import lorratec.om.image.dicomStudy;
 import lorratec.security.keyCreator.KeyCreator;
+import lorratec.util.event.Event;
 import telvetro.video2.gui.VideoImageWindow;
 
 /**
@@ -31,8 +38,8 @@ import telvetro.video2.gui.VideoImageWindow;
  */
 class ViewerManagerVideoTest {
 
-	@Test
-	void theNewVideoWindowReplacesTheCurrentOne(@TempDir Path dir) throws Exception {
+	@BeforeAll
+	static void startTmr(@TempDir Path dir) throws Exception {
 		// The video windows are Swing windows.
 		assumeFalse(GraphicsEnvironment.isHeadless());
 		// a tmr as at start: its configuration and profile, the entity, its look and feel, the MPR factory (for the viewers' actions)
@@ -55,7 +62,10 @@ class ViewerManagerVideoTest {
 		};
 		LookAndFeelManager.getInstance().setLookAndFeel(LookAndFeelManager.getInstance().getDefault());
 		ExtensionManager.loadExtension("telvetro.om.image.OrthoWindow.OrthoWindowFactory", "telvetro.om.image.mpr.MprImageWindowFactory");
+	}
 
+	@Test
+	void theNewVideoWindowReplacesTheCurrentOne() throws Exception {
 		VideoImageWindow first = new VideoImageWindow(videoStudy("doc1"), false);
 		VideoImageWindow second = new VideoImageWindow(videoStudy("doc2"), false);
 		first.setURL(new ViewerURL("user", "doc1", "el1", "1"));
@@ -66,10 +76,24 @@ class ViewerManagerVideoTest {
 		second.dispose();
 	}
 
+	/** Closing a video window drops its study before ViewerManager removes it; every listener still gets its RemoveViewerEvent. */
+	@Test
+	void closingAVideoWindowWithoutItsStudyReachesEveryListener() throws Exception {
+		VideoImageWindow video = new VideoImageWindow(videoStudy("doc3"), false);
+		// as for OPEN_EXTERNAL_VIDEO, the window's URL names another document than its study
+		video.setURL(new ViewerURL("user", "video3", "video3", "3"));
+		video.setVisible(true);
+		ComparisonManager.getInstance().addViewerOnBlacklist(video, "");
+		List<Event<?>> removed = new ArrayList<>();
+		ViewerManager.getEventProducer().addEventListener(e -> { if (e instanceof ViewerManager.RemoveViewerEvent) removed.add(e); });
+		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_CLOSING)));
+		assertEquals(1, removed.size());
+	}
+
 	/** A study shown as ElBundle shows a video opened from a file. */
 	private static DisplayedStudy videoStudy(String id) {
 		dicomStudy ds = new dicomStudy();
-		ds.setDmRef(new DocMM());
+		ds.setDmRef(new dm());
 		ds.getDmRef().setId(id);
 		ImageWindowParam p = ImageWindowParam.findDefaultParameters(ds, 1);
 		p.setMatrixDimension(new Dimension(1, 1));

@@ -1737,8 +1737,7 @@ public class ComparisonManager implements IEventListener
 		errorMsg = "not in blacklist";
 	    }
 
-	    // This assumes the viewer has a study. A viewer without one fails here.
-	    if (result && !viewer.getDicomStudy().isVolumicStudy())
+	    if (result && (viewer.getDicomStudy() == null || !viewer.getDicomStudy().isVolumicStudy()))
 	    {
 		result = false;
 		errorMsg = "not volumic (min 8 slices)";
