@@ -21,7 +21,7 @@ import lorratec.util.couple;
 
 /**
 * An extension that sends every document of the mailbox to the default DICOM destination,
-* deletes it afterwards and then exits the program.
+* deletes each one sent and then exits the program.
 **/
 public class TMRCommanderDICOMSender implements Extension {
 
@@ -164,15 +164,14 @@ public class TMRCommanderDICOMSender implements Extension {
                 dstore.start();
                 dstore.join();
                 if (dstore.isCorrect()) {
-					// A success only writes a logged SQL string at debug level; a failure logs the
-					// element id at error level.
+					// A success writes a logged SQL string at debug level and deletes the document; a
+					// failure logs the element id at error level and keeps it.
 					LOGGER.debug("UPDATE MMel SET status='[ARCHD]' WHERE elId='" + doc.getFirstElement().getId() + "';");
+					myTMRC.deleteDocument(doc);
                 } else {                    
                     LOGGER.error(doc.getFirstElement().getId());
                 }
                 
-				// The document is deleted whether or not the send succeeded.
-				myTMRC.deleteDocument(doc);             
             }catch (Throwable t){
                 // Any failure for one document is logged and the loop moves on to the next.
                 System_Out_Display.addSaveError("TMRcommanderDICOMSender: error for ["+(doc==null?"Null doc":doc.getId())+"]");
