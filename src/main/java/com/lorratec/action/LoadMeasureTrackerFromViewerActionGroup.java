@@ -107,7 +107,7 @@ public class LoadMeasureTrackerFromViewerActionGroup extends ImageSliceViewerAct
 	 */
 	@Override
 	public boolean isActionEnabled() {
-		if (!DMManager.getBrowserDMManager().isCurrentlyConnected()) {
+		if (DMManager.getBrowserDMManager() == null || !DMManager.getBrowserDMManager().isCurrentlyConnected()) {
 			return false;
 		}
 		// Checked before the recompute, which would otherwise run without a patient.

@@ -108,7 +108,7 @@ public class LoadMeasureTrackerFromViewerStatusAction extends ImageSliceViewerAc
 	@Override
 	public boolean isActionEnabled() {
 		// Disabled while the browser is not connected.
-		if (!DMManager.getBrowserDMManager().isCurrentlyConnected()) {
+		if (DMManager.getBrowserDMManager() == null || !DMManager.getBrowserDMManager().isCurrentlyConnected()) {
 			return false;
 		}
 		// Disabled without a study or patient, which also keeps the next line from failing on
