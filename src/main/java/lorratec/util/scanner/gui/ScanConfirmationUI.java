@@ -73,8 +73,8 @@ public class ScanConfirmationUI extends JFrame implements ActionListener, TimerL
 		try {
 			timeout = thisLorratecApplication.getDurationProperty("scanningSecondConfirmationTimeout");
 		} catch(Exception e) {
-			timeout = 5; // 5 seconds by default
-			LOGGER.error("Error during reading configuration parameter for scanning (Setting default value : "+timeout+" seconds)", e);
+			timeout = 5000; // 5 seconds by default
+			LOGGER.error("Error during reading configuration parameter for scanning (Setting default value : "+timeout+" ms)", e);
 		}
 		
 		orderScan = o;
