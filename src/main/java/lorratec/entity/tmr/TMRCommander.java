@@ -1360,6 +1360,8 @@ public class TMRCommander implements IEntityCommander, IEventListener {
                bg.getDMManager().restartMomo();
             } catch (Throwable e) {
                System_Out_Display.addSaveError("TMRCommander.executeCommand: " + e.toString());
+               ClientSessionManager.setSession(null);
+               thisLorratecApplication.setCurrentUserInstance(null);
             }
          }
       } finally {
