@@ -229,6 +229,7 @@ public class TMRCommanderMailboxDisplayer implements MailboxDisplayer {
 								if(MinimizedEntity.getInstance() != null) {
 									MinimizedEntity.getInstance().setMinimized(false);
 								}
+								commanderGui.setVisible(true);
 								LorratecSwingUtilitiesCommon.setToFront(commanderGui);
 							}
 							
