@@ -12,6 +12,7 @@ import java.awt.event.KeyEvent;
 import java.util.List;
 
 import javax.swing.KeyStroke;
+import javax.swing.SwingUtilities;
 
 import lorratec.measure.tmr.MeasureManager;
 import lorratec.om.image.ImageSlice;
@@ -88,7 +89,7 @@ public class AddAllToMeasureTrackerAction extends AddToMeasureTrackerAction {
 
                     final MeasureTrackerClient measureTrackerClient = MeasureTrackerClient.getInstance();
 
-                    for (MeasureDataModel measureToAdd : allMeasures) {
+                    for (final MeasureDataModel measureToAdd : allMeasures) {
 
                         // Measures deleted after the list was taken are skipped rather than sent.
                         if (measureToAdd.isDeleted()) {
@@ -100,7 +101,11 @@ public class AddAllToMeasureTrackerAction extends AddToMeasureTrackerAction {
                         // The label is added before the measure is opened on its slice, so the
                         // opened document already carries it.
                         measureToAdd.getLabels().add(MeasureLabel.MEASURE_TRACKER);
-                        MeasureManager.getInstance().openDocumentOnSlice(measureToAdd, false);
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                MeasureManager.getInstance().openDocumentOnSlice(measureToAdd, false);
+                            }
+                        });
 
                         synchronized (this) {
                             try {
@@ -114,10 +119,18 @@ public class AddAllToMeasureTrackerAction extends AddToMeasureTrackerAction {
                         //
                         // Add the measure
                         //
-                        dicomImage di = is.getDicomImageForExport();
+                        final dicomImage[] exported = new dicomImage[1];
+                        final LesionThumbnail[] thumbs = new LesionThumbnail[1];
+                        SwingUtilities.invokeAndWait(new Runnable() {
+                            public void run() {
+                                exported[0] = is.getDicomImageForExport();
+                                thumbs[0] = createLesionThumbnail(measureToAdd, exported[0], is);
+                            }
+                        });
+                        dicomImage di = exported[0];
                         // The slice image is fetched again for every measure because each one was
                         // just opened on its own slice.
-                        LesionThumbnail thumb = createLesionThumbnail(measureToAdd, di, is);
+                        LesionThumbnail thumb = thumbs[0];
                         MeasureTrackerLesion lesion = new MeasureTrackerLesion(measureToAdd, thumb);
                         lesion.setModality(di.getDicomHeader().getModality());
                         measureTrackerClient.addLesion(lesion, getImageSliceViewer());
