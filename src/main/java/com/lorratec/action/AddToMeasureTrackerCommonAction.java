@@ -46,7 +46,7 @@ public abstract class AddToMeasureTrackerCommonAction extends ImageSliceViewerAc
 
 	/**
 	 * Null until a new tracker is created here; postCheck then fills it from the loaded tracker,
-	 * and a stale value from an earlier run is kept because nothing clears it.
+	 * and each run clears the value left by an earlier run.
 	 */
 	protected MeasureTrackerVisibilityMode measureTrackerVisibilityMode;
 
@@ -105,6 +105,7 @@ public abstract class AddToMeasureTrackerCommonAction extends ImageSliceViewerAc
 	 */
 	@Override
 	public void actionPerformed(ActionEvent e) {
+		measureTrackerVisibilityMode = null;
 
 		// Get current image
 		ImageSlice is = getCurrentImageSlice();
