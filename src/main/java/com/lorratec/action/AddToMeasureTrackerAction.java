@@ -43,6 +43,7 @@ public class AddToMeasureTrackerAction extends AddToMeasureTrackerCommonAction {
         // The client is reset before choosing a follow-up, so no state from a previously loaded
         // one carries over.
         measureTrackerClient.reset();
+        Thread thread = null;
 
         List<MeasureTrackerDataModel> measureTrackerDataModelList = measureTrackerClient.loadListSumUpMeasureTracker(getImageSliceViewer().getDicomStudy().getPatient(), getImageSliceViewer().getDicomStudy().getContainerTms());
         measureTrackerDataModelList = MeasureTrackerClient.getAllAddableMeasureTracker(measureTrackerDataModelList);
@@ -54,10 +55,10 @@ public class AddToMeasureTrackerAction extends AddToMeasureTrackerCommonAction {
         }
         else if (measureTrackerDataModelList.size() == 1) {
             // With exactly one candidate, it is loaded without asking the user.
-            Thread thread = measureTrackerClient.loadSpecificMeasureTracker(measureTrackerDataModelList.get(0), getImageSliceViewer().getDicomStudy().getContainerTms());
+            thread = measureTrackerClient.loadSpecificMeasureTracker(measureTrackerDataModelList.get(0), getImageSliceViewer().getDicomStudy().getContainerTms());
             try {
-                // Waits at most 3 s for loading; on timeout the method still returns true while
-                // loading may still be running.
+                // Waits at most 3 s for loading; on timeout the method returns false as the
+                // follow-up is not loaded yet.
                 thread.join(3000);
             }
             catch (InterruptedException interruptedException) {
@@ -69,7 +70,7 @@ public class AddToMeasureTrackerAction extends AddToMeasureTrackerCommonAction {
             // the user.
             MeasureTrackerDataModel lastUsedMeasureTracker = measureTrackerClient.getLastUsedMeasureTracker(getImageSliceViewer().getDicomStudy().getPatient());
             if (lastUsedMeasureTracker != null) {
-                Thread thread = measureTrackerClient.loadSpecificMeasureTracker(lastUsedMeasureTracker, getImageSliceViewer().getDicomStudy().getContainerTms());
+                thread = measureTrackerClient.loadSpecificMeasureTracker(lastUsedMeasureTracker, getImageSliceViewer().getDicomStudy().getContainerTms());
                 try {
                     thread.join(3000);
                 }
@@ -85,7 +86,7 @@ public class AddToMeasureTrackerAction extends AddToMeasureTrackerCommonAction {
                     case 0:
                         MeasureTrackerDataModel measureTrackerDataModel = MeasureTrackerClient.askForExistMeasureTracker(getImageSliceViewer(), measureTrackerDataModelList);
                         if (measureTrackerDataModel != null) {
-                            Thread thread = measureTrackerClient.loadSpecificMeasureTracker(measureTrackerDataModel, getImageSliceViewer().getDicomStudy().getContainerTms());
+                            thread = measureTrackerClient.loadSpecificMeasureTracker(measureTrackerDataModel, getImageSliceViewer().getDicomStudy().getContainerTms());
                             try {
                                 thread.join(3000);
                             }
@@ -112,7 +113,7 @@ public class AddToMeasureTrackerAction extends AddToMeasureTrackerCommonAction {
                 }
             }
         }
-        return true;
+        return thread == null || !thread.isAlive();
     }
 
 }

@@ -24,8 +24,7 @@ public class AddToSpecifiedMeasureTrackerAction extends AddToMeasureTrackerCommo
 
 	/**
 	 * Loading runs on the returned thread; waiting is capped at 3 seconds (3*1000 ms), and setup
-	 * reports success even on timeout or interrupt, leaving later checks to see a partly loaded
-	 * tracker.
+	 * reports failure if loading has not finished by then or the wait is interrupted.
 	 */
 	@Override
 	protected boolean setupMeasureTrackerClient() {
@@ -39,6 +38,6 @@ public class AddToSpecifiedMeasureTrackerAction extends AddToMeasureTrackerCommo
 		} catch (InterruptedException interruptedException) {
 			if (LOGGER.isDebugEnabled()) LOGGER.debug("Measure Tracker Client can't be setup: {}",interruptedException.toString());
 		}
-		return true;
+		return !thread.isAlive();
 	}
 }
