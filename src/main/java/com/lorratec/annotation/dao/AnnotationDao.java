@@ -70,6 +70,13 @@ public class AnnotationDao {
 		template.write(dataset -> {
 			Model model = dataset.getDefaultModel();
 			Resource subject = model.createResource(annotation.getUri().toString());
+			for (String child : new String[] { "hasTarget", "hasCharacterization" }) {
+				for (org.apache.jena.rdf.model.RDFNode node : model.listObjectsOfProperty(subject, property(model, child)).toList()) {
+					if (node.isResource()) {
+						removeResource(model, node.asResource());
+					}
+				}
+			}
 			removeResource(model, subject);
 			subject.addProperty(RDF.type, model.createResource(MODEL_NAMESPACE + ANNOTATION_CLASS));
 			subject.addProperty(property(model, "serializedData"), json);
@@ -230,7 +237,7 @@ public class AnnotationDao {
 		String object = quote(value);
 		switch (field) {
 		case ANNOTATION_URI:
-			return getAnnotationUris("VALUES ?annotation { <" + value + "> } ?annotation a m:" + ANNOTATION_CLASS + " .", excludeDeleted);
+			return getAnnotationUris("VALUES ?annotation { <" + URI.create(value) + "> } ?annotation a m:" + ANNOTATION_CLASS + " .", excludeDeleted);
 		case IMAGE_SOP_IUID:
 			path = "m:hasTarget/m:sopInstanceUid";
 			break;
@@ -245,7 +252,7 @@ public class AnnotationDao {
 			break;
 		case PATIENT_URI:
 			path = "m:hasTarget/m:isImageOf/m:isSeriesOf/m:isStudyOf";
-			object = "<" + value + ">";
+			object = "<" + URI.create(value) + ">";
 			break;
 		case PATIENT_ID_TM:
 			path = "m:hasTarget/m:isImageOf/m:isSeriesOf/m:isStudyOf/m:identifier";
