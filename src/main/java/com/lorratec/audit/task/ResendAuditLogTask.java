@@ -10,6 +10,7 @@ import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
@@ -72,7 +73,7 @@ public class ResendAuditLogTask extends TimerTask {
 				encryptedData = Files.readAllBytes(path);
 				byte[] decryptedData = CryptoUtils.decryptAesCbc(AuditConstants.AES_IV,
 					CryptoUtils.createAesKeyFromBytes("AUDIT_AES_KEY_PLACEHOLDER".getBytes()), encryptedData);
-				AuditMessage auditMessage = AuditMessageBuilder.fromXml(new String(decryptedData), true);
+				AuditMessage auditMessage = AuditMessageBuilder.fromXml(new String(decryptedData, StandardCharsets.UTF_8), true);
 
 				// aqui temos que contemplar que o Audit Repository está em baixo
 				// vamos tentar 1 vez e se não correr bem partimos

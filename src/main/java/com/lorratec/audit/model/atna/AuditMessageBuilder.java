@@ -7,6 +7,7 @@ import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.time.ZonedDateTime;
 import java.util.List;
@@ -238,9 +239,8 @@ public class AuditMessageBuilder {
     // Static helpers
 
     public static AuditMessage fromXml(String xml, boolean validate) throws AuditException {
-        // Encodes with the platform default charset, which can disagree with the encoding declared
-        // in the XML prologue.
-        InputStream is = new ByteArrayInputStream(xml.getBytes());
+        // Encodes as UTF-8 regardless of the platform default charset.
+        InputStream is = new ByteArrayInputStream(xml.getBytes(StandardCharsets.UTF_8));
         return fromXml(is, validate);
     }
 
@@ -274,9 +274,8 @@ public class AuditMessageBuilder {
     public static String toXml(AuditMessage auditMessage, boolean format, String encoding) throws AuditException {
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
         toXml(auditMessage, baos, format, encoding);
-        // Decodes with the platform default charset rather than the encoding passed in, so
-        // non-ASCII text can be garbled when they differ.
-        return baos.toString();
+        // Decodes with the same encoding used for marshalling, UTF-8 when none is given.
+        return new String(baos.toByteArray(), Charset.forName(StringUtils.defaultIfEmpty(encoding, StandardCharsets.UTF_8.name())));
     }
 
     public static void toXml(AuditMessage auditMessage, OutputStream os, boolean format, String encoding) throws AuditException {
