@@ -88,7 +88,9 @@ public class ResendAuditLogTask extends TimerTask {
 			processFinished = false;
 		} catch (Exception ex) {
 			try {
-				Files.write(Paths.get(path + ".error"), encryptedData);
+				if (encryptedData != null) {
+					Files.write(Paths.get(path + ".error"), encryptedData);
+				}
 			} catch (IOException e) {
 				LOGGER.error("not possible to copy in error file ({}): ", file, e);
 			}
