@@ -55,7 +55,7 @@ public class RFC5424MessageSimpleEncoder {
 		sb.append(Character.toString(' '));
 
 		sb.append(UTF_8_BOM);
-		byte[] bytes = payload.getBytes();
+		byte[] bytes = payload.getBytes(RFC5424Util.DEFAULT_CHARSET);
 		sb.append(new String(bytes, RFC5424Util.DEFAULT_CHARSET));
 
 		return sb.toString().trim().getBytes(RFC5424Util.DEFAULT_CHARSET);
