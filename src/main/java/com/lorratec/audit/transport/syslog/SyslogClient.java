@@ -113,6 +113,9 @@ public class SyslogClient {
 		if (isUseTls()) {
 			sendTlsMessage(message);
 		} else {
+			if (workerGroup.isShuttingDown()) {
+				init();
+			}
 			try {
 				RFC5424Message.Builder rfcMsgBuilder = RFC5424Message.Builder.create();
 				rfcMsgBuilder.hostname(InetAddress.getLocalHost().getHostName());
