@@ -12,6 +12,7 @@ import java.lang.reflect.ParameterizedType;
 import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Date;
@@ -111,8 +112,8 @@ public abstract class PersistentCachedRest<T> implements Observer {
         } else {
             // There is a problem to save the cache in the cachedRest.cache : Load the last file saved
             LOGGER.warn("A problem occured during the connection to the centralized config [{}], trying to use local {} file [{}]", cachedRest.getBasicRestClient().getUrl(),
-                    getPersistentFileName(), currentPersistedFile.getPath());
-            isRefreshOk = loadCacheFromFile();
+                    getPersistentFileName(), currentPersistedFile);
+            isRefreshOk = (currentPersistedFile != null) && loadCacheFromFile();
             this.cachedRest.setCacheFilled(isRefreshOk);
         }
         return this.cachedRest.isCacheFilled();
@@ -212,18 +213,24 @@ public abstract class PersistentCachedRest<T> implements Observer {
 
     private boolean saveCacheInFile() {
         boolean isSavingOk = true;
-        // Delete the existing file
-        File toDelete = new File(currentPersistedFile.getAbsolutePath());
-        if (toDelete.exists()) {
-            boolean resultDelete = toDelete.delete();
-            if (!resultDelete)
-                LOGGER.error("Unable to delete the file " + currentPersistedFile.getAbsolutePath());
-        }
-        // Persist the new elements in the file
-        try (FileWriterWithEncoding fileWriter = new FileWriterWithEncoding(currentPersistedFile, CHARSET, false)) {
+        File tempFile = new File(currentPersistedFile.getAbsolutePath() + ".tmp");
+        // Persist the new elements in a temporary file
+        try (FileWriterWithEncoding fileWriter = new FileWriterWithEncoding(tempFile, CHARSET, false)) {
             getObjectMapper().writeValue(fileWriter, cachedRest.getCache());
         } catch (IOException e) {
             LOGGER.error("Unable to write the cache in the file", e);
+            isSavingOk = false;
+        }
+        if (!isSavingOk) {
+            tempFile.delete();
+            return false;
+        }
+        // Replace the existing file
+        try {
+            Files.move(tempFile.toPath(), currentPersistedFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+        } catch (IOException e) {
+            LOGGER.error("Unable to replace the file " + currentPersistedFile.getAbsolutePath(), e);
+            tempFile.delete();
             isSavingOk = false;
         }
         return isSavingOk;
