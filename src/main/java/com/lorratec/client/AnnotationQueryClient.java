@@ -145,9 +145,13 @@ public class AnnotationQueryClient implements Freezable
                 try
                 {
                     LOGGER.debug("Annotation query client loading");
-                    // A failed retrieval returns null rather than throwing, so this path still
-                    // fires a success event with a null model.
+                    // A failed retrieval returns null rather than throwing, so a null model is
+                    // reported here as an error event.
                     model = retrieveAnnotationQueryModel(null, null);
+                    if (model == null)
+                    {
+                        throw new IllegalStateException("Annotation query model not retrieved");
+                    }
                     eventProducer.fireEvent(new AnnotationQueryClientLoadingEvent(AnnotationQueryClient.this, true, false));
                 }
                 catch (Exception e)
@@ -226,7 +230,12 @@ public class AnnotationQueryClient implements Freezable
                 try
                 {
                     LOGGER.debug("Annotation query execution");
-                    model.setQueryResultModel(retrieveAnnotationQueryResultModel(new AnnotationQueryResultModel(queryWhere)));
+                    AnnotationQueryResultModel queryResultModel = retrieveAnnotationQueryResultModel(new AnnotationQueryResultModel(queryWhere));
+                    if (queryResultModel == null)
+                    {
+                        throw new IllegalStateException("Annotation query result not retrieved");
+                    }
+                    model.setQueryResultModel(queryResultModel);
                     eventProducer.fireEvent(new AnnotationQueryExecutionEvent(AnnotationQueryClient.this, true, false));
                 }
                 catch (Exception e)
