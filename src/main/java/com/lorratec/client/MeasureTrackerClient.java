@@ -1065,10 +1065,10 @@ public final class MeasureTrackerClient implements Freezable {
 
 			LOGGER.debug("Measure tracker finishing current tracker");
 			// The end date is set before the event and save so both see the tracker as finished;
-			// reset then closes the window while the save thread still holds this model.
+			// the save completes before reset closes the window and clears this model.
 			model.setEndDateNow();
 			eventProducer.fireEvent(new FinishTrackerEvent(model, true));
-			save();
+			saveSync();
 			reset();
 		}
 	}
@@ -1224,6 +1224,7 @@ public final class MeasureTrackerClient implements Freezable {
 	 */
 	public void saveSync() {
 		boolean isThereAnError = false;
+		boolean isSaved = false;
 		try {
 			// When the checker reports inconsistencies, isConsistent already shows its own
 			// message, so nothing is saved and the finally block still reports the end of the
@@ -1268,6 +1269,7 @@ public final class MeasureTrackerClient implements Freezable {
 					answer = (SaveMeasureTrackerMessage) DMManager.getBrowserDMManager().getOpenMomo().sendMessage(msg);
 				}
 
+				isSaved = true;
 				// log PRIVATE or PUBLIC
 				MeasureTrackerVisibilityMode serverMeasureTrackerVisibilityMode = answer.getMeasureTrackerDataModel().getTrackerVisibilityMode();
 
@@ -1295,9 +1297,10 @@ public final class MeasureTrackerClient implements Freezable {
 			// listeners that saw a start event are never left waiting; note the early return fires
 			// no start event.
 			eventProducer.fireEvent(new SaveTrackerEvent(model, true, isThereAnError));
-			// New-lesion bookkeeping is cleared only after a save that raised nothing, so a failed
-			// save keeps the lesions marked as unsaved for a later retry or discard.
-			if (!isThereAnError && model != null) {
+			// New-lesion bookkeeping is cleared only after a save that reached the server and raised
+			// nothing, so a failed or skipped save keeps the lesions marked as unsaved for a later
+			// retry or discard.
+			if (isSaved && !isThereAnError && model != null) {
 				model.cleanNewLesionList();
 				if (model.getMeasuresToRemoved() != null) {
 					eventProducer.fireEvent(new MeasuresRemovedFromTrackerEvent(model.getMeasuresToRemoved()));
@@ -1320,7 +1323,7 @@ public final class MeasureTrackerClient implements Freezable {
 	/**
 	 * Asks the user what to do with a measure tracker that could be lost
 	 * @param parent the parent window
-	 * @param isAsync true to save the measure tracker in asynchronous mode, false otherwise
+	 * @param isAsync unused: the measure tracker is always saved before it is closed
 	 * @param message the message to override the current one (can be null)
 	 * @return true if the tracker can be opened, false otherwise
 	 */
@@ -1335,11 +1338,8 @@ public final class MeasureTrackerClient implements Freezable {
 
 		switch (result) {
 			case 0:
-				if (isAsync) {
-					save();
-				} else {
-					saveSync();
-				}
+				// The save must complete before reset clears the model, so it never runs asynchronously.
+				saveSync();
 				reset();
 				return true;
 			case 1:
