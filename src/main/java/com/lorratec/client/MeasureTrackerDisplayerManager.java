@@ -89,12 +89,12 @@ public class MeasureTrackerDisplayerManager implements IEventListener {
         this.evoManager = evoManager;
 
         // The stored property may lie outside [MIN_NUMBER_OF_ENTRIES; MAX_NUMBER_OF_ENTRIES]; the
-        // array uses the raw value, while getNumberOfColumns clamps it.
+        // array is sized by the value clamped by getNumberOfColumns.
         numberOfColumnsToDisplay = thisLorratecApplicationCommon.getIntProperty(NUMBER_COLUMNS_PROPERTY_NAME,
                 MIN_NUMBER_OF_ENTRIES);
 
         // One slot per column; a null slot means an empty column.
-        displayedEntries = new MeasureTrackerEntry[numberOfColumnsToDisplay];
+        displayedEntries = new MeasureTrackerEntry[getNumberOfColumns()];
         Arrays.fill(displayedEntries, null);
 
         displayedComparator = new DisplayedEntriesComparator();
@@ -192,12 +192,13 @@ public class MeasureTrackerDisplayerManager implements IEventListener {
                 dispEntries[i] = displayedEntries[i];
             }
             displayedEntries = dispEntries;
-            // When the count shrinks, initDefault runs while the old count is still stored, so it
-            // rebuilds the selection in the truncated array using the clamped old count.
-            if (numberOfColumnsToDisplay < this.numberOfColumnsToDisplay) {
+            // When the count shrinks, initDefault runs once the new count is stored, so it
+            // rebuilds the selection in the truncated array using the clamped new count.
+            boolean shrinks = numberOfColumnsToDisplay < this.numberOfColumnsToDisplay;
+            this.numberOfColumnsToDisplay = numberOfColumnsToDisplay;
+            if (shrinks) {
                 initDefault();
             }
-            this.numberOfColumnsToDisplay = numberOfColumnsToDisplay;
 
             try {
                 thisLorratecApplicationCommon.setProperty(NUMBER_COLUMNS_PROPERTY_NAME,
