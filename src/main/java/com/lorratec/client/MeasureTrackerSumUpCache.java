@@ -47,7 +47,7 @@ public class MeasureTrackerSumUpCache implements IEventListener {
 
     /**
      * Keyed by Patient in a HashMap, so lookups rely on Patient equality and hash code. The map is
-     * written from the background fill thread and from event handlers without synchronization.
+     * written from the background fill thread and from event handlers, so it is a synchronized map.
      */
     private Map<Patient, CachedMeasureTrackerSumUpAndLastUsed> cache;
 
@@ -65,7 +65,7 @@ public class MeasureTrackerSumUpCache implements IEventListener {
 
     public MeasureTrackerSumUpCache() {
         super();
-        cache = new HashMap<Patient, CachedMeasureTrackerSumUpAndLastUsed>();
+        cache = Collections.synchronizedMap(new HashMap<Patient, CachedMeasureTrackerSumUpAndLastUsed>());
         // Listeners attach only if the reference frame is already a BorneGUI with a search GUI at
         // construction time. Otherwise this cache never receives events.
         initListener();
@@ -477,6 +477,7 @@ public class MeasureTrackerSumUpCache implements IEventListener {
     public String toString() {
         final StringBuilder sb = new StringBuilder();
         sb.append("CachedMeasureTrackerSumUpAndLastUsed :: ").append(cache.size()).append(" patient(s). \n");
+        synchronized (cache) {
         for (Patient p : cache.keySet()) {
             if (p != null) {
                 sb.append(p.getFormattedName()).append(" (hospId:").append(p.getPrimaryIdentifierValue()).append(", patientI:")
@@ -491,6 +492,7 @@ public class MeasureTrackerSumUpCache implements IEventListener {
             } else {
                 sb.append("\t<empty>\n");
             }
+        }
         }
         return sb.toString();
     }
