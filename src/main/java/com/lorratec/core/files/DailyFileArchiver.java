@@ -172,10 +172,9 @@ public class DailyFileArchiver {
 			// The directory is listed a second time here, so a folder added or removed between the
 			// two calls can change the result.
 			for (File dir : rootDirectory.toFile().listFiles(fileFilter)) {
-				// ISO_LOCAL_DATE needs two-digit months and days, so a name such as 2020-1-5
-				// passes the regex but throws here. The date must be strictly before
-				// retentionDate, so the boundary day is kept.
-				if (dir.isDirectory() && LocalDate.from(DateTimeFormatter.ISO_LOCAL_DATE.parse(dir.getName())).isBefore(retentionDate)) {
+				// The pattern accepts one- or two-digit months and days, as the regex does. The
+				// date must be strictly before retentionDate, so the boundary day is kept.
+				if (dir.isDirectory() && LocalDate.parse(dir.getName(), DateTimeFormatter.ofPattern("uuuu-M-d")).isBefore(retentionDate)) {
 					results.add(dir);
 				}
 			}
