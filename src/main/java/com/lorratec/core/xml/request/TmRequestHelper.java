@@ -4,7 +4,7 @@ import com.lorratec.core.xml.XmlException;
 
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringReader;
@@ -88,9 +88,8 @@ public class TmRequestHelper {
 	 * @throws XmlException
 	 */
 	public static TmRequest readFromFile(File xmlFile) throws XmlException {
-		// FileReader uses the platform default charset and ignores the XML encoding declaration,
-		// so a non-default encoding can be decoded wrongly.
-		try (FileReader reader = new FileReader(xmlFile)) {
+		// The file is read as bytes so the parser detects the encoding from the XML declaration.
+		try (InputStream reader = new FileInputStream(xmlFile)) {
 			JAXBContext context = JAXBContext.newInstance(TmRequest.class);
 			Unmarshaller um = context.createUnmarshaller();
 			TmRequest rq = (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(reader));
