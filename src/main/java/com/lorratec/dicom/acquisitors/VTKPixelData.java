@@ -5,6 +5,8 @@ import com.lorratec.core.measure.model.VolumeWithMaskDataModel;
 import com.lorratec.log.factory.LoggerFactory;
 import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 
+import java.util.Arrays;
+
 import org.slf4j.Logger;
 
 import lorratec.awt.ViewerManager;
@@ -57,8 +59,8 @@ public class VTKPixelData implements PixelDataAcquisitor<MeasureDataModel> {
                     }
 
                     int slice, column, row;
-                    for (slice = minSlice; slice < maxSlice; slice++) {
-                        for (column = minColumn; column < maxColumn; column++) {
+                    for (slice = minSlice; slice <= maxSlice; slice++) {
+                        for (column = minColumn; column <= maxColumn; column++) {
                             // Aligns the starting row down to a multiple of 8 so each write fills
                             // a whole byte; e.g. minRow 13 starts at row 8.
                             row = minRow - (minRow % 8);
@@ -91,7 +93,9 @@ public class VTKPixelData implements PixelDataAcquisitor<MeasureDataModel> {
         int shift = 0;
         if (Math.abs(minRow - internalRow) % 8 != 0) { // it is the first byte (maybe not complete)
             shift = 8 - Math.abs(minRow - internalRow);
-            firstByte = buildByteFromLessThan8Bits(scalarData, shift, true, dimension[0]);
+            firstByte = buildByteFromLessThan8Bits(Arrays.copyOfRange(scalarData,
+                (slice - minSlice) * dimension[0] * dimension[1] + (column - minColumn) * dimension[0],
+                (slice - minSlice) * dimension[0] * dimension[1] + (column - minColumn) * dimension[0] + shift), shift, true, dimension[0]);
             // The packed byte index is the flat voxel index divided by 8, with rows varying
             // fastest, then columns, then slices.
             pixelData[(slice * columns * rows + column * rows + internalRow) / 8] += firstByte;
@@ -101,7 +105,7 @@ public class VTKPixelData implements PixelDataAcquisitor<MeasureDataModel> {
         System.out.println("[after firt byte] row? " + internalRow + " (min " + minRow + " max " + maxRow + ")");
 
         // general bytes
-        for (int vtkRow = shift; vtkRow <=  dimension[0] - (dimension[0] % 8); vtkRow += 8) {
+        for (int vtkRow = shift; vtkRow <=  dimension[0] - 8; vtkRow += 8) {
             // The scalar index is relative to the extent minimum, and internalRow + 7 points at
             // the last row of this byte, which becomes its high bit.
             pixelData[(slice * columns * rows + column * rows + internalRow) / 8] = computeByteFromScalarData(scalarData,
@@ -109,13 +113,13 @@ public class VTKPixelData implements PixelDataAcquisitor<MeasureDataModel> {
 
             internalRow += 8;
         }
-        internalRow -= 8;
         System.out.println("[after general bytes] row? " + internalRow + " (min " + minRow + " max " + maxRow + ")");
 
-        // last byte
-        shift = internalRow - maxRow;
-        if (shift != 0) {
-            byte lastByte = buildByteFromLessThan8Bits(scalarData, shift, false, dimension[0]);
+        // last byte: the rows from internalRow to maxRow that the general bytes left out
+        shift = maxRow + 1 - internalRow;
+        if (shift > 0) {
+            byte lastByte = buildByteFromLessThan8Bits(scalarData, shift, false,
+                (slice - minSlice) * dimension[0] * dimension[1] + (column - minColumn) * dimension[0] + dimension[0]);
             pixelData[(slice * columns * rows + column * rows + internalRow) / 8] += lastByte;
             internalRow += 8;
         }
