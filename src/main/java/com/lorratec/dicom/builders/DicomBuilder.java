@@ -301,15 +301,16 @@ public abstract class DicomBuilder {
 		
 		// Copied from the source header unchanged, so the acquisitor's pixel data must match these
 		// rows, columns and bit depths.
-		getDataset().setBytes( Tag.SamplesPerPixel,                          VR.US , getTVLFromBuilderParam(Tag.SamplesPerPixel));
+		getDataset().setInt( Tag.SamplesPerPixel,                            VR.US , getIntFromBuilderParam(Tag.SamplesPerPixel));
 		getDataset().setBytes( Tag.PhotometricInterpretation,                VR.CS , getTVLFromBuilderParam(Tag.PhotometricInterpretation));
-		getDataset().setBytes( Tag.Rows,                                     VR.US , getTVLFromBuilderParam(Tag.Rows));
+		getDataset().setInt( Tag.Rows,                                       VR.US , getIntFromBuilderParam(Tag.Rows));
 
-		getDataset().setBytes( Tag.Columns,                                  VR.US , getTVLFromBuilderParam(Tag.Columns));
-		getDataset().setBytes( Tag.BitsAllocated,                            VR.US , getTVLFromBuilderParam(Tag.BitsAllocated));
-		getDataset().setBytes( Tag.BitsStored,                               VR.US , getTVLFromBuilderParam(Tag.BitsStored));					
-		getDataset().setBytes( Tag.HighBit,                                  VR.US , getTVLFromBuilderParam(Tag.HighBit));
-		getDataset().setBytes( Tag.PixelRepresentation,                      VR.US , getTVLFromBuilderParam(Tag.PixelRepresentation));
+		getDataset().setInt( Tag.Columns,                                    VR.US , getIntFromBuilderParam(Tag.Columns));
+		getDataset().setInt( Tag.BitsAllocated,                              VR.US , getIntFromBuilderParam(Tag.BitsAllocated));
+
+		getDataset().setInt( Tag.BitsStored,                                 VR.US , getIntFromBuilderParam(Tag.BitsStored));
+		getDataset().setInt( Tag.HighBit,                                    VR.US , getIntFromBuilderParam(Tag.HighBit));
+		getDataset().setInt( Tag.PixelRepresentation,                        VR.US , getIntFromBuilderParam(Tag.PixelRepresentation));
 		
 		if (LOGGER.isDebugEnabled()) LOGGER.debug (ANSI_PURPLE +"\nImage Pixel module :"+ANSI_YELLOW+" \n"					
 				+"\tSamplesPerPixel ({})\n"
@@ -425,6 +426,10 @@ public abstract class DicomBuilder {
 		// tags such as Rows are stored as these text bytes too. Throws if the header lacks the
 		// tag.
 		return dicomHeader.getTLV(tagNumber).getValueAsString().getBytes();
+	}
+
+	private int getIntFromBuilderParam( int tagNumber ) {
+		return Integer.parseInt(dicomHeader.getTLV(tagNumber).getValueAsString().trim());
 	}
 
 	/**
