@@ -95,8 +95,7 @@ public class DicomSeg extends DicomBuilder {
 	/**
 	 * Fills myDicomImage with the slices between the firstSlice and lastSlice values of the data
 	 * model, then caches the source SOP Class and Instance UIDs from the header of the first
-	 * slice. A failure is only logged at debug level. The list then stays as it was, and the UIDs
-	 * may stay null.
+	 * slice. A failure is logged and rethrown, which stops the remaining modules.
 	 */
 	private void retrieveReferencedSeriesInfo() {
 		/**
@@ -108,8 +107,8 @@ public class DicomSeg extends DicomBuilder {
 			// annotated slice. This throws if no such viewer or slice exists.
 			ImageSlice imageSlice = (ImageSlice) ((ImageSliceViewer) ViewerManager.getViewerListForDoc(DocMM.getDocIdFromElId(dataModel.getAnnotatedSliceModel().getElId())).get(0)).getImageSlices().get(0);
 			myDicomImage = this.getSliceImpactedBySegmentation(Integer.parseInt(dataModel.getDicomFilesValue("SegmentSequence.firstSlice")), Integer.parseInt(dataModel.getDicomFilesValue("SegmentSequence.lastSlice")), imageSlice.getViewerDicomStudy());
-			// Only the first slice's UIDs are kept. Every later reference to a source image in
-			// this builder reuses these two values.
+			// Only the first slice's UIDs are cached here. The source image and referenced
+			// instance items read each slice's own header instead.
 			this.sopClassUIDOfSource = myDicomImage.get(0).getDicomHeader().getTLV(524310).getValue();
 			this.sopInstanceUIDOfSource = myDicomImage.get(0).getDicomHeader().getTLV(524312).getValue();
 			// Tells the acquisitor how many slices to read, so that the pixel data frame count
@@ -117,6 +116,7 @@ public class DicomSeg extends DicomBuilder {
 			this.getDataAcquisitor().setNumberOfSlice(myDicomImage.size());
 		} catch (Exception e) {
 			LOGGER.debug("Something serious happend when retrieving referenced serie : ", e);
+			throw new IllegalStateException("cannot retrieve the referenced serie", e);
 		}
 
 		if (LOGGER.isDebugEnabled()) {
@@ -278,16 +278,16 @@ public class DicomSeg extends DicomBuilder {
 	}
 
 	/**
-	 * Adds one source image item per frame. Each item carries the same cached first-slice UIDs and
-	 * referenced frame number 1, so N frames give N identical items.
+	 * Adds one source image item per frame. Each item carries the UIDs of that frame's own source
+	 * slice and referenced frame number 1.
 	 */
 	private void buildSourceImageSequence(final Attributes derivationImageSequenceAttributes) {
 		Sequence sourceImageSequence = derivationImageSequenceAttributes.newSequence(Tag.SourceImageSequence, myDicomImage.size());
 
 		for (int frameNumber = 0; frameNumber < myDicomImage.size(); frameNumber++) {
 			Attributes sourcesImageSequenceAttributes = new Attributes();
-			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPClassUID, VR.UI, sopClassUIDOfSource);
-			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, sopInstanceUIDOfSource);
+			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPClassUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524310).getValue());
+			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524312).getValue());
 			sourcesImageSequenceAttributes.setInt(Tag.ReferencedFrameNumber, VR.IS, 1);
 			Sequence purposeOfReferenceCodeSequence = sourcesImageSequenceAttributes.newSequence(Tag.PurposeOfReferenceCodeSequence, 1);
 			Attributes purposeOfReferenceCodeSequenceAttributes = new Attributes();
@@ -473,8 +473,8 @@ public class DicomSeg extends DicomBuilder {
 	}
 
 	/**
-	 * Writes one referenced series holding one instance item per frame. Every item repeats the
-	 * first slice's UIDs, so N frames give N identical references.
+	 * Writes one referenced series holding one instance item per frame. Each item carries the UIDs
+	 * of that frame's own source slice.
 	 */
 	private void updateSOPCommonModule() {
 		Sequence referencedSeriesSequences = this.getDataset().newSequence(Tag.ReferencedSeriesSequence, 1);
@@ -484,8 +484,8 @@ public class DicomSeg extends DicomBuilder {
 
 		for (int frameNumber = 0; frameNumber < myDicomImage.size(); frameNumber++) {
 			Attributes referencedInstanceSequenceAttribute = new Attributes();
-			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPClassUID, VR.UI, this.sopClassUIDOfSource);
-			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, this.sopInstanceUIDOfSource);
+			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPClassUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524310).getValue());
+			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524312).getValue());
 
 			referencedInstanceSequence.add(referencedInstanceSequenceAttribute);
 			if (frameNumber == myDicomImage.size() - 1 && LOGGER.isDebugEnabled()) {
