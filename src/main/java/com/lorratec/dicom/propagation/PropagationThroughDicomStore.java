@@ -112,8 +112,8 @@ public class PropagationThroughDicomStore extends PropagationChannel {
 	}
 
 	/**
-	 * Returns null if building the name or writing the file throws. A false result from the disk
-	 * channel is not detected here.
+	 * Returns null if building the name or writing the file throws, or if the disk channel reports
+	 * that the write failed.
 	 */
 	private File createTempDicom(DicomBuilder dicombuilder) {
 		File tempFile = null;
@@ -148,7 +148,9 @@ public class PropagationThroughDicomStore extends PropagationChannel {
 	private void writeTemporaryDicomOnDisk(DicomBuilder dicombuilder, File tempFile) {
 		PropagationChannel propagationOnDisk = PropagationChannelManager.getInstance().getPropagationChannel(PropagationChannelType.PROPAGATION_ON_DISK);
 		PropagationDestination<File> destinationOnDisk = new DestinationOnDisk(tempFile);
-		propagationOnDisk.send(dicombuilder, destinationOnDisk, null);
+		if (!propagationOnDisk.send(dicombuilder, destinationOnDisk, null)) {
+			throw new IllegalStateException("Cannot write temporary dicom file " + tempFile.getName());
+		}
 	}
 
 	private PropagationDestination<DicomSendInfo> retrieveDefaultDicomDestination() {
