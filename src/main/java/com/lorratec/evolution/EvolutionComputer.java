@@ -121,8 +121,8 @@ public abstract class EvolutionComputer
 
 		// The isComputable test repeats the one above and is harmless; an empty entry list also
 		// makes the global evolution unavailable.
-		if (!identifier.isComputable() || getBaseEntry(identifier) == null || tracker == null
-				|| tracker.getEntries().isEmpty()) return false;
+		if (!identifier.isComputable() || getBaseEntry(identifier) == null || getComparedEntry() == null
+				|| tracker == null || tracker.getEntries().isEmpty()) return false;
 
 		// An evolution between an entry and itself is not available.
 		if (getBaseEntry(identifier).equals(getComparedEntry())) return false;
@@ -391,9 +391,9 @@ public abstract class EvolutionComputer
 		double nadirSum = Double.MAX_VALUE;
 		MeasureTrackerEntry nadir = null;
 
-		// This copy is sorted but never read; it still dereferences tracker before the null check
-		// below, so a null tracker throws here.
-		List<MeasureTrackerEntry> sortedL = new ArrayList<MeasureTrackerEntry>(tracker.getEntries());
+		// This copy is sorted but never read; a null tracker gives an empty copy.
+		List<MeasureTrackerEntry> sortedL = tracker == null ? new ArrayList<MeasureTrackerEntry>()
+				: new ArrayList<MeasureTrackerEntry>(tracker.getEntries());
 		Collections.sort(sortedL);
 
 		if (tracker != null && tracker.getEntries() != null) for (MeasureTrackerEntry entry : getRelatedEntries())
