@@ -121,7 +121,7 @@ public class AnnotationDocViewContentPanel extends JPanel {
         for (Component c : formModel.getComponents()) {
             // A split index closes the current card and starts a new one, so this check must run
             // before the row test; a split at index 0 adds an empty first card.
-            if (formLayout.getCardsSplitIndexes().contains(componentIndex)) {
+            if (formLayout != null && formLayout.getCardsSplitIndexes().contains(componentIndex)) {
                 // close card panel
                 add(card);
 
