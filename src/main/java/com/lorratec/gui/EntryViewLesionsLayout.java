@@ -52,13 +52,13 @@ public class EntryViewLesionsLayout implements LayoutManager2
   public Dimension preferredLayoutSize(Container parent)
   {
     Dimension result = new Dimension(0, 0);
+    layoutContainer(parent);
     LesionView lastLesion = null;
     for (LesionView view : lesions)
     {
-      // Tracks the view with the highest lesion position. The height is that view's current y plus
-      // its preferred height, so the result depends on the bounds set by the last layoutContainer
-      // pass.
-      if (lastLesion == null || view.getLesion().getPosition() > lastLesion.getLesion().getPosition())
+      // Tracks the view placed lowest by the layoutContainer pass above. The height is that view's
+      // y plus its preferred height.
+      if (lastLesion == null || view.getBounds().y > lastLesion.getBounds().y)
       {
         lastLesion = view;
       }

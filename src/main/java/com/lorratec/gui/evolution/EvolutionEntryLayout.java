@@ -48,11 +48,13 @@ public class EvolutionEntryLayout implements LayoutManager2
     public Dimension preferredLayoutSize(Container parent)
     {
         Dimension result = new Dimension(0, 0);
+        layoutContainer(parent);
         EvolutionView lastEvolution = null;
 
         for (EvolutionView evolution : evolutions)
         {
-            if ((lastEvolution == null) || (evolution.getPosition() > lastEvolution.getPosition()))
+            // Tracks the view placed lowest by the layoutContainer pass above.
+            if ((lastEvolution == null) || (evolution.getBounds().y > lastEvolution.getBounds().y))
             {
                 lastEvolution = evolution;
             }
@@ -62,9 +64,8 @@ public class EvolutionEntryLayout implements LayoutManager2
 
         if (lastEvolution != null)
         {
-            // Height is the bottom of the row with the highest position plus half of the leftover
-            // space in its 256-pixel slot. This uses the bounds from the last layoutContainer
-            // pass.
+            // Height is the bottom of the lowest row plus half of the leftover space in its
+            // 256-pixel slot.
             result.height = lastEvolution.getBounds().y + lastEvolution.getPreferredSize().height +
             				((256 - lastEvolution.getPreferredSize().height)/2);
         }
