@@ -51,7 +51,7 @@ public class MeasureTrackerContentLayout implements LayoutManager2 {
             ColumnMeasureTrackerComponent rightestColumn = columns.get(0);
             int maxHeight = 0;
             for(ColumnMeasureTrackerComponent column : columns) {
-            	maxHeight = Math.max(maxHeight, (int)column.getBounds().getHeight());
+            	maxHeight = Math.max(maxHeight, column.getPreferredSize().height);
                 if(rightestColumn == null) {
                     rightestColumn = column;
                 } else {
