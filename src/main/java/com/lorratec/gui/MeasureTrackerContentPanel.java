@@ -199,9 +199,13 @@ public class MeasureTrackerContentPanel extends JPanel {
 	if (entryView == null) {
             entryView = new EntryView(entry, MeasureTrackerClient.getInstance().isEntrySelected(entry), lesionTypeManager);
             
-            // A baseline entry always goes to column 0; any other new entry takes the current
-            // mapping size, for example the third entry added gets column 2.
-            if (entry.isBaseline()) {
+            // The displayer manager's position is used when it has one; otherwise a baseline entry
+            // goes to column 0 and any other new entry takes the current mapping size.
+            int position = displayerManager.getEntryPosition(entry);
+            if (position != -1) {
+                entryView.setColumnNumber(position);
+            }
+            else if (entry.isBaseline()) {
                 entryView.setColumnNumber(0);
             }
             else {
