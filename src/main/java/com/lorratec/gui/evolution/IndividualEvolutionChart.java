@@ -68,6 +68,7 @@ public class IndividualEvolutionChart extends EvolutionChart
     {
     	//On s'assure que la liste des données est vide.
 		datas.clear();
+		datasDummy.clear();
 		
 		
 		
