@@ -182,6 +182,9 @@ public final class DynamicLoggerManagement {
 	 * @throws IOException When stream impossible to read or main file doesn't exist.
 	 */
 	private static void writeConfigFile(final File logFile, final Map<String, PortClientLogLevels> fileContent) throws IOException {
+		if (logFile == null) {
+			throw new IOException("Dynamic log file not found");
+		}
 		// The content goes to a .new file first and is moved over the original only afterwards, so
 		// the live file is never half written.
 		final File newLogFile = new File(logFile.getParent(), logFile.getName() + ".new");
@@ -211,8 +214,9 @@ public final class DynamicLoggerManagement {
 		} catch (final IOException e) {
 			com.lorratec.log.factory.LoggerFactory.getInstance().getDefaultLogger()
 					.error("Impossible to write dynamic log file ==> imposible to set log levels", e);
+			throw e;
 		}
-		// The move is outside the try, so a failed write can still move a partial file into place;
+		// The move is outside the try and is only reached when the write succeeded;
 		// move errors reach the caller as IOException.
 		Files.move(newLogFile.toPath(), Paths.get(logFile.getParent(), logFile.getName()), StandardCopyOption.REPLACE_EXISTING);
 	}
