@@ -407,11 +407,16 @@ public class AnnotationQueryResultModel extends TMSerialiser implements TableMod
             }
             
             // The maps are read as ordinary objects, so their element instances are separate from
-            // the ones just read into the list; after a read, setting a value through the maps
-            // does not change the table rows.
-            resultElementModelMap = (Map<String,AnnotationQueryResultElementModel>) getNextObject(ois, serialTag);
+            // the ones just read into the list; they are read to keep the stream in step, then
+            // rebuilt from the list so that they index the same instances as the table rows.
+            getNextObject(ois, serialTag);
+            resultElementModelMap = new HashMap<String,AnnotationQueryResultElementModel>();
             
-            resultElementModelListMap = (Map<String,List<AnnotationQueryResultElementModel>>) getNextObject(ois, serialTag);
+            Map<String,List<AnnotationQueryResultElementModel>> readListMap = (Map<String,List<AnnotationQueryResultElementModel>>) getNextObject(ois, serialTag);
+            resultElementModelListMap = new HashMap<String,List<AnnotationQueryResultElementModel>>();
+            if (readListMap != null && !readListMap.isEmpty()) {
+                getResultDocIdStringVector();
+            }
             
             // Find the end of the block
             seek(ois, serialTag);
