@@ -230,7 +230,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
         // &&.
         if (fullDescription & isFinished()) {
             sb.append(" & ").append(Language.translate("Closed")).append(" : ").append(DateUtilities.calendarToStandardDateFormat(endDate));
-        } else if (withInProgress) {
+        } else if (withInProgress && !isFinished()) {
             sb.append(" (").append(Language.translate("in progress")).append(")");
         }
         // A null visibility is shown as public, matching the getter's default.
@@ -801,6 +801,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
             // changes it.
             if (newPosition == oldLastTargetPosition + 1) {
                 shiftDownAllLine(newPosition, true);
+                oldPosition = lesion.getPosition();
             }
             lesion.setPosition(newPosition);
             // If the lesion left its line empty in every entry, the lines below close the gap.
@@ -866,10 +867,13 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
             if (oldEntry.getLesions().isEmpty()) {
                 entries.remove(oldEntry);
             }
-            // If the target cell is taken, the lesion goes after the new entry's last target line
+            // If the target cell is taken, the lesion goes after the tracker's last target line
             // or its last line, depending on its kind.
             if (newEntry.getLesionAtPosition(lesion.getPosition()) != null) {
-                int newPosition = lesion.isTarget() ? newEntry.getLastTargetPosition() + 1 : newEntry.getMaxPosition() + 1;
+                int newPosition = lesion.isTarget() ? getLastTargetPosition() + 1 : getMaxPosition() + 1;
+                if (!isLineEmpty(newPosition)) {
+                    shiftDownAllLine(newPosition, true);
+                }
                 lesion.setPosition(newPosition);
             }
             newEntry.addLesion(lesion);
@@ -1105,9 +1109,8 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
     public boolean equals(Object obj) {
         if (obj != null && obj instanceof MeasureTrackerDataModel) {
             MeasureTrackerDataModel track = (MeasureTrackerDataModel) obj;
-            // Equality is by id, but hashCode mixes many fields, so two equal trackers can have
-            // different hashes.
-            return track == this || track.getId().equals(this.id);
+            // Equality is by id, matching hashCode; a null id equals only the same instance.
+            return track == this || (this.id != null && this.id.equals(track.getId()));
         }
         return false;
     }
@@ -1116,15 +1119,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
     public int hashCode() {
         int hash = 7;
         int mult = 31;
-        hash = mult * hash + (this.beginDate != null ? this.beginDate.hashCode() : 0);
-        hash = mult * hash + (this.description != null ? this.description.hashCode() : 0);
-        hash = mult * hash + (this.endDate != null ? this.endDate.hashCode() : 0);
-        hash = mult * hash + (this.entries != null ? this.entries.hashCode() : 0);
         hash = mult * hash + (this.id != null ? this.id.hashCode() : 0);
-        hash = mult * hash + (this.protocol != null ? this.protocol.hashCode() : 0);
-        hash = mult * hash + (this.trackerVisibilityMode != null ? this.trackerVisibilityMode.hashCode() : 0);
-        hash = mult * hash + (this.userInstanceUID != null ? this.userInstanceUID.hashCode() : 0);
-        hash = mult * hash + (this.modalities != null ? this.modalities.hashCode() : 0);
         return hash;
     }
 
