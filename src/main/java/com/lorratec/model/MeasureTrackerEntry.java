@@ -425,7 +425,7 @@ public class MeasureTrackerEntry extends TMSerialiser implements Comparable<Meas
 	public boolean equals(Object obj) {
 		if (obj instanceof MeasureTrackerEntry) {
 			MeasureTrackerEntry mte = (MeasureTrackerEntry)obj;
-			return ( mte.entryDate == entryDate || DateUtils.truncatedEquals(mte.entryDate, entryDate, Calendar.DATE) && mte.id == id || (mte.id != null) && mte.id.equals(id));
+			return ( (mte.entryDate == entryDate || (mte.entryDate != null && entryDate != null) && DateUtils.truncatedEquals(mte.entryDate, entryDate, Calendar.DATE)) && (mte.id == id || (mte.id != null) && mte.id.equals(id)));
 		}
 		return false;
 	}
