@@ -143,8 +143,7 @@ public class MeasureTrackerLesion extends TMSerialiser implements Comparable<Mea
 
 
     /**
-     * The hash covers measure, thumbnail and modality, while equals compares id, measure and
-     * modality. Equal objects with different thumbnails can therefore hash differently, so keep
+     * The hash covers id, measure and modality, the same fields that equals compares, so keep
      * both in mind when changing either.
      */
     @Override
@@ -159,9 +158,9 @@ public class MeasureTrackerLesion extends TMSerialiser implements Comparable<Mea
         // measure hash the first step gives 1 + 23 = 24.
         result += prime * result + measureHash;
         
-        int thumbnailHash = (this.thumbnail != null ? this.thumbnail.hashCode()  : 0);
+        int idHash = (this.id != null ? this.id.hashCode()  : 0);
         
-        result += prime * result + thumbnailHash;
+        result += prime * result + idHash;
         
         
         int modalityHash = (this.modality != null ? this.modality.hashCode()  : 0);
