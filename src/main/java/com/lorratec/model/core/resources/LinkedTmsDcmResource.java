@@ -71,18 +71,22 @@ public class LinkedTmsDcmResource extends Resource {
     }
 
     /**
-     * Serializes the whole object with this mapper, so the JSON comes from getFolder and may hold
-     * the resolved path, not the raw field.
+     * Serializes the whole object with this mapper; the root is cleared meanwhile so the JSON
+     * holds the raw folder, not the resolved path.
      */
     @Override
     public void fillResourceEntity(ResourceEntity resourceEntity) throws InvalidContentTypeException, InvalidContentException {
+        String rootPath = resourceRootPath;
         try {
-            // Writing the resource as JSON
+            // Writing the resource as JSON, with the raw folder
+            resourceRootPath = null;
             byte[] bytes = new JacksonTMObjectMapper().writeValueAsBytes(this);
 
             resourceEntity.setInputStream((new ByteArrayInputStream(bytes)));
         } catch (IOException e) {
             throw new InvalidContentException("A error occurs during the deserialization of the JSON content", e);
+        } finally {
+            resourceRootPath = rootPath;
         }
     }
 
