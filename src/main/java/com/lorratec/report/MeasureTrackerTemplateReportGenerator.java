@@ -16,7 +16,9 @@ import java.time.Instant;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import javax.imageio.ImageIO;
 import javax.swing.JFileChooser;
@@ -69,6 +71,9 @@ public abstract class MeasureTrackerTemplateReportGenerator implements MeasureTr
 
     /** Compilation done? */
     public static boolean compilationAlreadyDone = false;
+
+    /** Generator classes whose templates have been compiled */
+    private static final Set<Class<?>> compiledGenerators = Collections.synchronizedSet(new HashSet<Class<?>>());
 
     /** The measure tracker model */
     protected MeasureTrackerDataModel tracker;
@@ -147,7 +152,8 @@ public abstract class MeasureTrackerTemplateReportGenerator implements MeasureTr
     protected void compileReports() throws MeasureTrackerReportException
     {
         // -- Check already done --
-        if (!MeasureTrackerTemplateReportGenerator.compilationAlreadyDone || thisLorratecApplication.isDevModeEnabled())
+        if (!MeasureTrackerTemplateReportGenerator.compilationAlreadyDone || !compiledGenerators.contains(this.getClass())
+                || thisLorratecApplication.isDevModeEnabled())
         {
             try
             {
@@ -158,6 +164,11 @@ public abstract class MeasureTrackerTemplateReportGenerator implements MeasureTr
                 {
                     JasperCompileManager.compileReportToFile(subReport.getAbsolutePath());
                 }
+                if (!MeasureTrackerTemplateReportGenerator.compilationAlreadyDone)
+                {
+                    compiledGenerators.clear();
+                }
+                compiledGenerators.add(this.getClass());
                 MeasureTrackerTemplateReportGenerator.compilationAlreadyDone = true;
             } catch (JRException e)
             {
@@ -335,12 +346,14 @@ public abstract class MeasureTrackerTemplateReportGenerator implements MeasureTr
             }
             // -- Preset found --
             final DicomStore dstore = new DicomStore(fileNames, dsi, null);
+            final boolean[] storeSucceeded = new boolean[] { false };
             dstore.setCallBack(new DicomStore.StoreEndedCallback()
             {
 
                 @Override
                 public void onStoreEnded(boolean finishedSucessfully)
                 {
+                    storeSucceeded[0] = finishedSucessfully;
                     try
                     {
                         // Delete temp dir
@@ -355,7 +368,7 @@ public abstract class MeasureTrackerTemplateReportGenerator implements MeasureTr
             });
             // run() is called directly, so the store runs on the calling thread.
             dstore.run();
-            return true;
+            return storeSucceeded[0];
         } catch (Exception e)
         {
             // Every failure, including unchecked ones, is wrapped in
