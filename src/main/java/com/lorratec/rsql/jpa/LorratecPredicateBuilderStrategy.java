@@ -39,7 +39,7 @@ public class LorratecPredicateBuilderStrategy implements PredicateBuilderStrateg
 		}
 		Path<?> path = PredicateBuilder.findPropertyPath(comparison.getSelector(), root, manager, tools);
 		Class<?> type = path.getJavaType();
-		if (!Comparable.class.isAssignableFrom(type)) {
+		if (!type.isPrimitive() && !Comparable.class.isAssignableFrom(type)) {
 			throw new IllegalArgumentException("The property " + comparison.getSelector() + " cannot be compared");
 		}
 		List<?> bounds = tools.getArgumentParser().parse(comparison.getArguments(), type);
