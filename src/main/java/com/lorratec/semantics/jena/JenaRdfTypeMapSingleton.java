@@ -108,10 +108,10 @@ public final class JenaRdfTypeMapSingleton implements RdfTypeMap {
                     GregorianCalendar.from(localDateTime.atZone(ZoneId.systemDefault())), XSDDatatype.XSDdateTime);
         } else if (value instanceof LocalDate) {
             LocalDate localDate = (LocalDate) value;
-            // The date is taken at local midnight, so in a zone east of UTC the resulting UTC date
-            // can be the previous day.
+            // The date is taken at UTC midnight, so the stored date is the same calendar date in
+            // every zone.
             xsdTypedLiteral = getXSDDateTimeUTCLiteral(
-                    GregorianCalendar.from(localDate.atStartOfDay(ZoneId.systemDefault())), XSDDatatype.XSDdate);
+                    GregorianCalendar.from(localDate.atStartOfDay(ZoneOffset.UTC)), XSDDatatype.XSDdate);
         } else if (value instanceof LocalTime) {
             LocalTime localTime = (LocalTime) value;
             // A fixed date is supplied only to build a zoned value; its daylight saving rules
@@ -165,9 +165,10 @@ public final class JenaRdfTypeMapSingleton implements RdfTypeMap {
             XSDDatatype xsdDatatype = xsdDateTime.getNarrowedDatatype();
             Calendar calendar = xsdDateTime.asCalendar();
             if (xsdDatatype instanceof XSDDateType) {
-                // Dates and times are turned back into local values in the default zone, mirroring
-                // the shift made when writing them.
-                literalValue = calendar.toInstant().atZone(ZoneId.systemDefault()).toLocalDate();
+                // Dates keep the calendar date the literal names, with or without a zone; times
+                // are turned back into local values in the default zone, mirroring the shift made
+                // when writing them.
+                literalValue = LocalDate.of(xsdDateTime.getYears(), xsdDateTime.getMonths(), xsdDateTime.getDays());
             } else if (xsdDatatype instanceof XSDTimeType) {
                 literalValue = calendar.toInstant().atZone(ZoneId.systemDefault()).toLocalTime();
             } else {
