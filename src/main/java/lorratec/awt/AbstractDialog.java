@@ -62,16 +62,20 @@ public abstract class AbstractDialog extends AbstractDialogCommon {
         if (saveDialogSize) {
             restoreSizeFromPreferences(this, this.getClass(), getDialogId());
         }
+        boolean positionRestored = false;
         if (saveDialogPosition){
             restorePositionFromPreferences(this,this.getClass(),getDialogId());
+            positionRestored = getX() != -1 || getY() != -1;
         }
         Dimension size = getPreferredSize();
         Dimension actualSize =
             new Dimension(Math.min(size.width, maxSize.width), Math.min(size.height, maxSize.height));
         setSize(actualSize);
 
-        // This runs after every restore, so it may move a dialog whose position was just restored.
-        positionRelativeToOwner();
+        // This runs only when no position was restored, so a restored position is kept.
+        if (!positionRestored) {
+            positionRelativeToOwner();
+        }
     }
 
     /**
