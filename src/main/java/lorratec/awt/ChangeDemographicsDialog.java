@@ -342,8 +342,8 @@ public class ChangeDemographicsDialog extends PropertyListDialog implements IFil
    }
 
    public void setPatientSex(final Person.PersonSex sex) {
-      // A null sex is stored as the UNKNOWN constant instead of its DICOM equivalent.
-      allProperties[PATIENT_SEX].setValue((sex == null) ? Person.PersonSex.UNKNOWN : sex.getDicomEquivalent());
+      // A null sex is stored as the DICOM equivalent of the UNKNOWN constant.
+      allProperties[PATIENT_SEX].setValue((sex == null) ? Person.PersonSex.UNKNOWN.getDicomEquivalent() : sex.getDicomEquivalent());
    }
 
    public void setStudyId(final String id) {
