@@ -93,7 +93,9 @@ public class CopyTableAction extends AbstractAction {
 			for (int j = 0; j < (containMultipleActionsCellManager ? model.getColumnCount() - 1 : model.getColumnCount()); j++) {
 				// A non-null index array must hold at least nbRowToDisplay entries, given as view
 				// rows.
-				sb.append(getText(table, indexOfRowToDisplay == null ? i : indexOfRowToDisplay[i], j));
+				// Columns follow model order, as the header does; a column absent from the view gives an empty cell.
+				int viewColumn = table.convertColumnIndexToView(j);
+				sb.append(viewColumn < 0 ? "" : getText(table, indexOfRowToDisplay == null ? i : indexOfRowToDisplay[i], viewColumn));
 				sb.append("\t");
 			}
 			sb.append("\n");
