@@ -460,6 +460,8 @@ public class DateTextField extends JPanel {
         element.setToolTipText(Language.translate(toolTipText));
         element.setLimitValues(minimumValue, maximumValue);
         element.setEqualSignAllowed(isEqualSignAllowed);
+        element.removeFocusListener(myFocusListener);
+        element.removeKeyListener(myKeyListener);
         element.addFocusListener(myFocusListener);
         element.addKeyListener(myKeyListener);
         if (fixedSize) {
@@ -471,15 +473,16 @@ public class DateTextField extends JPanel {
 
     private dateTextFieldElement computeNext(String[] dateFormat, int increment) {
         dateTextFieldElement next = null;
-        // The mapping is fixed by kind, not by position: month moves to year, day moves to month,
-        // and year moves to year.
-        if (increment + 1 <= dateFormat.length) {
-            if (dateFormat[increment].toUpperCase().contains("M")) {
+        // The successor is the field built for the following format element, classified as in
+        // parseDateFormat. The last element has no successor.
+        if (increment + 1 < dateFormat.length) {
+            String following = dateFormat[increment + 1].toUpperCase();
+            if (following.contains("Y")) {
                 next = yearText;
-            } else if (dateFormat[increment].toUpperCase().contains("D")) {
+            } else if (following.contains("M")) {
                 next = monthText;
             } else {
-                next = yearText;
+                next = dayText;
             }
         }
         return next;
