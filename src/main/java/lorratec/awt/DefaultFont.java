@@ -45,29 +45,27 @@ public final class DefaultFont {
 	 * @return the font size
 	 */
 	public static int getDefaultFontSize(int fontAugmentation) {
-		// The augmentation is applied only on the first call after a reset; later calls return the
-		// cached size and ignore their argument. For example, a stored "fontSize" of 14 with
-		// augmentation 2 caches 16.
+		// The stored size is cached once after a reset; the augmentation is added on every call.
+		// For example, a stored "fontSize" of 14 with augmentation 2 gives 16.
+		final int DEFAULT_FONT_SIZE = 12;
 		if (fontSize < 0) {
-			final int DEFAULT_FONT_SIZE = 12;
 			try {
 				// defensive test. Any exception will set the font size to the
 				// default font size.
 				fontSize = Integer.valueOf(thisLorratecApplication.getProperties("fontSize"))
-						.intValue()
-						+ fontAugmentation;
-				// The check runs after the augmentation is added, so a stored 5 with augmentation
-				// -2 gives 3 and falls back to 12 - 2 = 10.
-				if (fontSize < 4) { // font too small? just set it normal
-					fontSize = DEFAULT_FONT_SIZE + fontAugmentation;
-				}
+						.intValue();
 			} catch (Exception e) { // just ignore
-				// A missing or non-numeric property ends up here and caches the default plus the
-				// augmentation.
-				fontSize = DEFAULT_FONT_SIZE + fontAugmentation;
+				// A missing or non-numeric property ends up here and caches the default.
+				fontSize = DEFAULT_FONT_SIZE;
 			}
 		}
-		return fontSize;
+		int size = fontSize + fontAugmentation;
+		// The check runs after the augmentation is added, so a stored 5 with augmentation
+		// -2 gives 3 and falls back to 12 - 2 = 10.
+		if (size < 4) { // font too small? just set it normal
+			size = DEFAULT_FONT_SIZE + fontAugmentation;
+		}
+		return size;
 	}
 
 	/**
