@@ -130,7 +130,19 @@ public class DocumentPrinter
 		JButton printButton = new JButton(Language.translate("Print"));
 		printButton.addActionListener(e -> {
 			dialog.dispose();
-			print(pane);
+			PrinterJob printJob = PrinterJob.getPrinterJob();
+			printJob.setPrintable(new DocumentPrintable(pane, header, footer));
+			if (printJob.printDialog())
+			{
+				try
+				{
+					printJob.print();
+				}
+				catch (PrinterException ex)
+				{
+					LOGGER.error("Printing failed", ex);
+				}
+			}
 		});
 		JButton close = new JButton(Language.translate("Close"));
 		close.addActionListener(e -> dialog.dispose());
