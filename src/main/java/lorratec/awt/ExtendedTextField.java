@@ -117,9 +117,9 @@ public class ExtendedTextField extends JPanel {
 			// Before pasting, drop the placeholder text if it is showing so the pasted text does
 			// not get appended to it.
 			if(super.getText().isEmpty()){
-				empty=true;
-				setForeground(defaultColor);
-				setFont(defaultFont);
+				empty=false;
+				setForeground(NORMAL_FOREGROUND_COLOR);
+				setFont(normalFont);
 			}else{
 				if(defaultMessage.equals(super.getText())){
 					super.setText("");
@@ -133,8 +133,11 @@ public class ExtendedTextField extends JPanel {
 		public void setText(String t) {
 			// While focused the placeholder is never shown, so the empty check waits until focus
 			// is lost.
+			if(t!=null && !t.isEmpty()){
+				empty=false;
+			}
 			super.setText(t);
-			if(!isFocusOwner()){
+			if(defaultFont!=null && !isFocusOwner()){
 				checkEmpty();
 			}
 		}
@@ -172,6 +175,7 @@ public class ExtendedTextField extends JPanel {
 			if(active){
 				if(empty){
 					super.setText("");
+					setForeground(NORMAL_FOREGROUND_COLOR);
 				}
 				setFont(normalFont);
 			}else{
@@ -197,6 +201,10 @@ public class ExtendedTextField extends JPanel {
 				setForeground(defaultColor);
 				setFont(defaultFont);
 			} else {
+				if (getFont() == defaultFont) {
+					setForeground(NORMAL_FOREGROUND_COLOR);
+					setFont(normalFont);
+				}
 				empty=false;
 			}
 		}
@@ -413,8 +421,10 @@ public class ExtendedTextField extends JPanel {
 		final Border textBorder = this.textField.getBorder();
 		// The field's border moves to the panel, so the border surrounds the buttons as well as
 		// the field.
-		this.textField.setBorder(null);
-		this.setBorder(textBorder);
+		if (textBorder != null) {
+			this.textField.setBorder(null);
+			this.setBorder(textBorder);
+		}
 
 		this.setBackground(this.textField.getBackground());
 
