@@ -157,8 +157,7 @@ public class FilteredTableModel extends DefaultTableModel implements IDecorating
 	@Override
 	public void addTableModelListener(TableModelListener l) {
 		super.addTableModelListener(l);
-		// Listeners also go on the source model, so they get its events as well as this model's.
-		modelToFilter.addTableModelListener(l);
+		// Source model changes reach listeners through setFilter, which fires this model's events.
 	}
 
 	/**
@@ -261,8 +260,9 @@ public class FilteredTableModel extends DefaultTableModel implements IDecorating
 	
 	@Override
 	public boolean isCellEditable(int row, int column) {
-		// Passes the filtered row index to the source model without mapping it back.
-		return this.modelToFilter.isCellEditable(row, column);
+		// Maps the filtered row index back to its source row before asking the source model.
+		int sourceRow = this.filter == null ? row : originalIndexes.get(row);
+		return this.modelToFilter.isCellEditable(sourceRow, column);
 	}
 	
 	public String getFilterString() {
