@@ -62,8 +62,8 @@ public class FilteredTreeModel extends DefaultTreeModel {
 	private Condition filter = null;
 
 	/**
-	 * The cache is built once here and again only when the filter changes, so later structural
-	 * changes in the wrapped model are not reflected in it.
+	 * The cache is built here, again when the filter changes, and again when a node missing from
+	 * it is queried; other structural changes in the wrapped model are not reflected in it.
 	 */
 	public FilteredTreeModel(TreeModel modelToFilter) {
 		super(null);
@@ -198,6 +198,16 @@ public class FilteredTreeModel extends DefaultTreeModel {
 		}
 	}
 
+	private boolean isNodeVisible(Object node) {
+		FilteredNodeInformation information = this.nodeInformations.get(node);
+		if (information == null) {
+			this.nodeInformations = new HashMap<Object, FilteredNodeInformation>();
+			computeFilteredNodeInformation();
+			information = this.nodeInformations.get(node);
+		}
+		return information != null && information.isVisible();
+	}
+
 	// Groupe DefaultTreeModel
 	public void addTreeModelListener(TreeModelListener l) {
 		super.addTreeModelListener(l);
@@ -223,7 +233,7 @@ public class FilteredTreeModel extends DefaultTreeModel {
 			int childIndex = 0;
 			for (int i = 0; i < childCount; i++) {
 				Object child = this.modelToFilter.getChild(parent, i);
-				if (this.nodeInformations.get(child).isVisible()) {
+				if (isNodeVisible(child)) {
 					if (index == childIndex) {
 						return child;
 					} else {
@@ -243,7 +253,7 @@ public class FilteredTreeModel extends DefaultTreeModel {
 			int result = 0;
 			for (int i = 0; i < childCount; i++) {
 				Object child = this.modelToFilter.getChild(parent, i);
-				if (this.nodeInformations.get(child).isVisible()) {
+				if (isNodeVisible(child)) {
 					result++;
 				}
 			}
@@ -259,7 +269,7 @@ public class FilteredTreeModel extends DefaultTreeModel {
 			int childIndex = 0;
 			for (int i = 0; i < childCount; i++) {
 				Object c = this.modelToFilter.getChild(parent, i);
-				if (this.nodeInformations.get(c).isVisible()) {
+				if (isNodeVisible(c)) {
 					if (c == child) {
 						return childIndex;
 					}
