@@ -75,9 +75,9 @@ public class HistogramPanel extends JPanel {
         for (int i = 0; i < histogramData.length; i++) {
             int value = histogramData[i];
             int x = i * histogramPartWidth / histogramData.length + histogramPartStartX;
-            // Values are scaled by the range (maximum - minimum) but not shifted by minimum, so
-            // with a minimum above zero the tallest value plots above the top edge.
-            int y = height - value * height / (maximum - minimum);
+            // Values are scaled by maximum, so the tallest value plots at the top edge and none
+            // above it.
+            int y = height - value * height / maximum;
             ImagePoint imagePoint = new ImagePoint(x, y);
             if (lastPoint != null) {
                 // plot line
@@ -89,8 +89,9 @@ public class HistogramPanel extends JPanel {
 
         // Line threshold
         g.setColor(Color.red);
-        // valueThreshold is a fraction of the height: 0 is the bottom edge and 1 is the top.
-        int y = (int) (height - height * valueThreshold);
+        // The line marks the value (maximum - minimum) * valueThreshold, the least count the
+        // volume detection's histogram condition accepts.
+        int y = (int) (height - height * valueThreshold * (maximum - minimum) / maximum);
         g.drawLine(0, y, width, y);
 
         // Min and max threshold
@@ -116,7 +117,7 @@ public class HistogramPanel extends JPanel {
 
     /**
      * @param lineValueThreshold
-     *            percent of height, fits between 0 and 1.
+     *            fraction of the range (maximum - minimum) of the values, between 0 and 1.
      */
     public void setValueThreshold(double lineValueThreshold) {
         if (valueThreshold != lineValueThreshold) {
