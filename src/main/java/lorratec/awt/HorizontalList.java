@@ -60,8 +60,9 @@ public class HorizontalList extends JPanel implements ListDataListener, ListSele
         LimitedWidthFlowLayout limitedWidthFlowLayout = new LimitedWidthFlowLayout(this);
         limitedWidthFlowLayout.setAlignment(FlowLayout.LEFT);
         setLayout(limitedWidthFlowLayout);
-        // Registers this as listener on the initial selection model.
+        // Registers this as listener on the initial selection and list models.
         setSelectionModel(selectionModel);
+        setModel(model);
     }
 
     protected HorizontalList(ListModel model) {
@@ -89,14 +90,29 @@ public class HorizontalList extends JPanel implements ListDataListener, ListSele
     }
 
     /**
+     * @see javax.swing.JComponent#addNotify()
+     */
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        // Registers the listeners again on the kept models and resyncs the buttons.
+        setModel(model);
+        setSelectionModel(selectionModel);
+    }
+
+    /**
      * @see javax.swing.JComponent#removeNotify()
      */
     @Override
     public void removeNotify() {
-        // Dropping both models on removal unregisters the listeners, so the models no longer hold
-        // this component. A later call to add it again needs the models set anew.
-        setModel(null);
-        setSelectionModel(null);
+        // Unregistering both listeners on removal keeps the models from holding this component.
+        // The models themselves are kept, and addNotify registers the listeners again.
+        if (model != null) {
+            model.removeListDataListener(this);
+        }
+        if (selectionModel != null) {
+            selectionModel.removeListSelectionListener(this);
+        }
         super.removeNotify();
     }
 
