@@ -52,7 +52,7 @@ public class JLargePopupMenu extends JPopupMenu {
 				// then.
 				if (height > 0) {
 					// How many elems can fit in screen vertically
-					int maxElemV = (int) Math.ceil((double) thisScreen.height / height);
+					int maxElemV = Math.max(1, thisScreen.height / height);
 					// How many columns with this number of elems we need
 					int nbColumn = (int) Math.ceil((double) nbElem / maxElemV);
 					// How many elems we can have by column
