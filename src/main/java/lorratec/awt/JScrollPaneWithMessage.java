@@ -44,7 +44,7 @@ public class JScrollPaneWithMessage extends JScrollPane implements TableModelLis
 		}
 
 		gg.setFont(messageFont);
-		Rectangle r = getBounds();
+		Rectangle r = new Rectangle(getSize());
 		int maxlen = gg.getFontMetrics().stringWidth(emptyMessage);
 		// The message is centred horizontally but never starts less than 20 px from the left edge.
 		gg.drawString(emptyMessage, Math.max(r.x + 20, r.x + 20 + r.width / 2 - maxlen / 2), r.y + r.height / 7 + 30);
@@ -70,6 +70,7 @@ public class JScrollPaneWithMessage extends JScrollPane implements TableModelLis
 		boolean nowEmpty = (table.getModel().getRowCount() == 0);
 		// A repaint happens only when the row count crosses to or from zero.
 		if (isEmpty != nowEmpty) {
+			isEmpty = nowEmpty;
 			repaint();
 		}
 	}
