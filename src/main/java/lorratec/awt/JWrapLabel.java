@@ -75,9 +75,12 @@ public class JWrapLabel extends JLabel {
 
 	@Override
 	public void setText(String text) {
-		// The label shows the wrapped form. super.setText is reached only through
-		// determineWrapping, so with no width set the displayed text stays unchanged.
+		// The label shows the wrapped form. With no width set, or with null text,
+		// the text is passed to super.setText unwrapped.
 		this.originalText = text;
+		if (widthType == WIDTH_NONE || text == null) {
+			super.setText(text);
+		}
 		determineWrapping();
 	}
 
