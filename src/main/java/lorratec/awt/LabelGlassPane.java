@@ -126,8 +126,8 @@ public class LabelGlassPane extends JComponent {
 		} else if (comp.getName() != null && !"".equals(comp.getName())) {
 			ret = ret + comp.getName() + " ";
 		}
-		if (comp instanceof JPanel) {
-			// A panel with a null layout makes this throw.
+		if (comp instanceof JPanel && ((JPanel) comp).getLayout() != null) {
+			// A panel with a null layout shows no layout name.
 			ret = ret + computeClassName(((JPanel) comp).getLayout());
 		}
 		return ret;
