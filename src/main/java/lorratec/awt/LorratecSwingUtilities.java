@@ -102,7 +102,8 @@ public class LorratecSwingUtilities extends LorratecSwingUtilitiesCommon
 				child.addKeyListener(listener);
 			}
 		}
-		if (container instanceof RootPaneContainer)
+		if (container instanceof RootPaneContainer
+				&& !SwingUtilities.isDescendingFrom(((RootPaneContainer) container).getContentPane(), container))
 		{
 			addKeyboardListener(((RootPaneContainer) container).getContentPane(), listener);
 		}
