@@ -114,7 +114,7 @@ public class MinimizeToTray extends MinimizedEntity
     }
     catch( AWTException e )
     {
-      new Exception("MinmizeToTray: Tray icon could not be added: " + e);
+      throw new Exception("MinmizeToTray: Tray icon could not be added: " + e);
     }
     if( frame != null )
     {
