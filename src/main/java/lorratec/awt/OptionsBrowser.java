@@ -206,7 +206,7 @@ import lorratec.util.Language;
 			thePanel.add(alwaysReusePreviewerPanel);
 
 			// If the capability is disabled, don't display the panel
-			thePanel.setVisible(PreviewFramesManager.isPreviewerEnabled());
+			alwaysReusePreviewerPanel.setVisible(PreviewFramesManager.isPreviewerEnabled());
 
 			// Building the 'Show the 'Report and exit' dialog when closing study ?' panel
 			showReportAndExitDialogPanel = new JPanel();
@@ -501,6 +501,7 @@ import lorratec.util.Language;
 			thisLorratecApplication.setProperty("autoDownload", "no");
 		}
 		((BorneGUI) ViewerManager.getReferenceBrowser()).setAutoDownloadState(autoDumpBox.isSelected());
+		userParameters.add("autoDownload");
 
 		// TMR HE only
 		if (tmr.isTmrHE()) {
