@@ -240,7 +240,7 @@ public class QueryRetrieveSCU extends JFrame
 		addKey(command, "0008,0050", accessionField.getText().trim());
 		String from = dateFromField.getText().trim();
 		String to = dateToField.getText().trim();
-		addKey(command, "0008,0020", (from.isEmpty() && to.isEmpty()) ? "" : (to.isEmpty() ? from : from + "-" + to));
+		addKey(command, "0008,0020", (from.isEmpty() && to.isEmpty()) ? "" : from + "-" + to);
 		addKey(command, "0008,0061", StringUtils.defaultString((String) modalityChoice.getSelectedItem()));
 		addKey(command, "0020,000D", "");
 		addKey(command, "0008,1030", "");
