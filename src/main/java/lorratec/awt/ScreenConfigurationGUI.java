@@ -1551,12 +1551,12 @@ public class ScreenConfigurationGUI extends JDialog implements IEventListener
 				Screen screen = getLorratecScreens().get(i);
 				if(potentialViewers.get(i))
 				{
-					// A comma is added only before a selected viewer that is not the first
-					// potential viewer. Example: two selected viewers at (0,0) and (1920,0) give
+					// A comma is added only before a selected viewer when a corner has already
+					// been written. Example: two selected viewers at (0,0) and (1920,0) give
 					// "0,0,1920,0".
 					if(!firstViewer)
 					{
-						if (selectedViewers.get(i))
+						if (selectedViewers.get(i) && !cfgScreenCorner.isEmpty())
 						cfgScreenCorner += ",";
 					}
 					else 
