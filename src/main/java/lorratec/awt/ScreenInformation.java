@@ -133,9 +133,12 @@ public class ScreenInformation {
 				}
 			}
 			if (maximizationOffset != null) {
-				// The grown rectangle is a local copy and is not stored, so after this loop only
-				// maximizationOffset changes.
+				// The grown rectangle is the usable area of this screen; the toolbar insets of the
+				// screen are derived from it.
 				frameBounds.grow(-maximizationOffset, -maximizationOffset); // annule l'offset du fenetre maximized par apport au screen
+				screen.setToolBars(new Insets(frameBounds.y - screenBounds.y, frameBounds.x - screenBounds.x, screenBounds.y
+						+ screenBounds.height - frameBounds.y - frameBounds.height, screenBounds.x + screenBounds.width - frameBounds.x
+						- frameBounds.width));
 			}
 		}
 	}
