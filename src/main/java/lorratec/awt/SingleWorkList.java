@@ -215,11 +215,18 @@ public class SingleWorkList extends AbstractOkCancelDialog
      */
     public void disableTextfield()
     {
-        // Throws ClassCastException on the date, sex and modality fields, which are not
-        // JTextFields.
+        // The date, sex and modality fields may not be JTextFields; those are disabled
+        // instead.
         for (JComponent aTextfieldV : this.textfieldV)
         {
-            ((JTextField) aTextfieldV).setEditable(false);
+            if (aTextfieldV instanceof JTextField)
+            {
+                ((JTextField) aTextfieldV).setEditable(false);
+            }
+            else
+            {
+                aTextfieldV.setEnabled(false);
+            }
         }
     }
 
