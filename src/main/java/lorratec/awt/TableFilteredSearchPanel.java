@@ -291,9 +291,9 @@ public class TableFilteredSearchPanel extends TableQuickSearchPanel {
                         }
                         // Selected columns only
                         boolean selectedColumnMatches = false;
-                        int index = columnsComboBox.getSelectedIndex();
-                        // The combo index is used directly as a cell position in the row vector.
-                        // This relies on row cells being in the same order as the combo items.
+                        int index = table.convertColumnIndexToModel(columnsComboBox.getSelectedIndex());
+                        // The combo index is in view order, so it is converted to the model
+                        // column position used by the row vector.
                         if (object.get(index) != null
                                 && object.get(index).toString().toLowerCase().contains(filterField.getText().toLowerCase())) {
                             selectedColumnMatches = true;
@@ -307,7 +307,7 @@ public class TableFilteredSearchPanel extends TableQuickSearchPanel {
                 // When "[All]" is selected the sort gets -1; any other choice sorts on that
                 // column.
                 if (columnsComboBox.getSelectedIndex() != table.getColumnCount())
-                    index = columnsComboBox.getSelectedIndex();
+                    index = table.convertColumnIndexToModel(columnsComboBox.getSelectedIndex());
                 filteredTableModel.sortByColumnString(index);
             }
             table.doLayout();
