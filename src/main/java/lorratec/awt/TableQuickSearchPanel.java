@@ -35,12 +35,12 @@ import javax.swing.UIManager;
 import javax.swing.event.DocumentEvent;
 import javax.swing.event.DocumentListener;
 import javax.swing.table.TableCellRenderer;
-import javax.swing.table.TableModel;
 import javax.swing.text.BadLocationException;
 import javax.swing.text.DefaultHighlighter;
 import javax.swing.text.Highlighter;
 import javax.swing.text.JTextComponent;
 
+import org.apache.commons.lang3.StringEscapeUtils;
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 
 import lorratec.awt.actions.Action;
@@ -169,10 +169,11 @@ public class TableQuickSearchPanel extends JPanel implements ActionListener {
 
 	@Override
 	public void addNotify() {
-		// Builds the child components and installs the table renderers each time the panel joins a
-		// hierarchy. A remove/add cycle therefore wraps each table's renderer again and adds
-		// another set of listeners.
-		initComponents();
+		// Builds the child components and installs the table renderers the first time the panel
+		// joins a hierarchy; later remove/add cycles keep them as they are.
+		if (previousButton == null) {
+			initComponents();
+		}
 		super.addNotify();
 	}
 
@@ -361,16 +362,14 @@ public class TableQuickSearchPanel extends JPanel implements ActionListener {
 
 		for (final JTable table : tables) {
 			if(table.isShowing()) {
-				final TableModel model = table.getModel();
-
-				for (int row = 0; row < model.getRowCount(); row++) {
-					for (int col = 0; col < model.getColumnCount(); col++) {
+				for (int row = 0; row < table.getRowCount(); row++) {
+					for (int col = 0; col < table.getColumnCount(); col++) {
 						// we retrieve text in table cell (the same way the renderer does, because
 						// string seen in cell is not always the same as the model data); it doesn't
 						// matter if data used to do comparison is not exactly the same as the one in model
 						String text = ""; //$NON-NLS-1$
 
-						final Object value = model.getValueAt(row, col);
+						final Object value = table.getValueAt(row, col);
 
 						// isSelected and hasFocus are passed as true. Renderers that change their
 						// text for selected cells are matched on that text.
@@ -716,18 +715,18 @@ public class TableQuickSearchPanel extends JPanel implements ActionListener {
 
 			String newText = "<html><nobr>"; //$NON-NLS-1$
 			if (startIndex > 0) {
-				newText += normalHtml + text.substring(0, startIndex).replaceAll(" ", "&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
+				newText += normalHtml + StringEscapeUtils.escapeHtml4(text.substring(0, startIndex)).replaceAll(" ", "&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			if (startIndex > -1) {
 
-				newText += selectedHtml + text.substring(startIndex, endIndex + 1).replaceAll(" ", "&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
+				newText += selectedHtml + StringEscapeUtils.escapeHtml4(text.substring(startIndex, endIndex + 1)).replaceAll(" ", "&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			// Also true when there is no match (endIndex = len-2), which then emits the whole text
 			// in normal colours.
 			if (endIndex < text.length()) {
-				newText += normalHtml + text.substring(endIndex + 1, text.length()).replaceAll(" ", "&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
+				newText += normalHtml + StringEscapeUtils.escapeHtml4(text.substring(endIndex + 1, text.length())).replaceAll(" ", "&nbsp;"); //$NON-NLS-1$ //$NON-NLS-2$
 			}
 
 			return newText + "</html>"; //$NON-NLS-1$
@@ -756,6 +755,17 @@ public class TableQuickSearchPanel extends JPanel implements ActionListener {
 			}
 
 			final Component tableCellRendererComponent = cellRenderer.getTableCellRendererComponent(table, value, isSelected, hasFocus, row, column);
+
+			if (tableCellRendererComponent instanceof JTextComponent) {
+				final Highlighter previousHighlighter = ((JTextComponent) tableCellRendererComponent).getHighlighter();
+				if (previousHighlighter != null) {
+					for (final Highlighter.Highlight highlight : previousHighlighter.getHighlights()) {
+						if (highlight.getPainter() instanceof HighlightPainter) {
+							previousHighlighter.removeHighlight(highlight);
+						}
+					}
+				}
+			}
 
 			// The cell's own colours are taken before any change, so the text outside the match
 			// keeps the base renderer's look.
