@@ -115,6 +115,8 @@ public class TipTextAreaVR extends JTextArea {
 			// Only an exactly empty text restores the tip; whitespace does not.
 			if (tip != null && "".equals(getText())) {		
 				setTipDisplayed(true);			
+			} else {
+				setTipDisplayed(false);
 			}
 		}
 	}

@@ -176,6 +176,8 @@ public class TipTextField extends JTextField {
 			// Only exactly empty text brings the tip back on focus loss.
 			if (tip != null && "".equals(getText())) {		
 				setTipDisplayed(true);			
+			} else {
+				setTipDisplayed(false);
 			}
 		}
 	}
