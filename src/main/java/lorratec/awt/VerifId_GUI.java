@@ -46,8 +46,8 @@ public class VerifId_GUI extends AbstractOkCancelDialog
 		boolean isNameDifferent = !received.getPatientName().trim().equals(original.getPatientName().trim());
 		boolean isIdDifferent = !received.getPatientId().trim().equals(original.getPatientId().trim());
 
-		// Field values are concatenated into the HTML as is, so markup in them is rendered by the
-		// editor pane.
+		// Field values are concatenated into the HTML as is, except the verified data, which is
+		// escaped so markup in it is shown as text.
 		String htmlText =
 			"<html>  " +
 				"<H2>" +
@@ -87,24 +87,24 @@ public class VerifId_GUI extends AbstractOkCancelDialog
 				": <FONT " +
 				(isNameDifferent ? "COLOR=\"#FF0000\"" : "") +
 				">" +
-				received.getPatientName() +
+				escapeHtml(received.getPatientName()) +
 				"</FONT>  " +
 				"<DD>" +
 				Language.translate("Unique identifier") +
 				": <FONT " +
 				(isIdDifferent ? "COLOR=\"#FF0000\"" : "") +
 				">" +
-				received.getPatientId() +
+				escapeHtml(received.getPatientId()) +
 				"</FONT>  " +
 				"<DD>" +
 				Language.translate("Date of birth") +
 				": " +
-				received.getPatientBirthdate() +
+				escapeHtml(received.getPatientBirthdate()) +
 				"  " +
 				"<DD>" +
 				Language.translate("Accession number") +
 				": " +
-				received.getAccessionNumber() +
+				escapeHtml(received.getAccessionNumber()) +
 				"</DL>" +
 				"<br>" +
 				"</body></html>";
@@ -128,6 +128,27 @@ public class VerifId_GUI extends AbstractOkCancelDialog
 	{
 		// Accepting needs no input; the choice is the answer.
 		return true;
+	}
+
+	private static String escapeHtml(String s)
+	{
+		if (s == null)
+			return null;
+		StringBuffer sb = new StringBuffer(s.length());
+		for (int i = 0; i < s.length(); i++)
+		{
+			char c = s.charAt(i);
+			switch (c)
+			{
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
 	}
 
 }
