@@ -1,6 +1,7 @@
 package lorratec.awt;
 
 import java.awt.Color;
+import java.math.BigDecimal;
 
 import javax.swing.JTextField;
 import javax.swing.UIManager;
@@ -121,7 +122,8 @@ public class WholeNumberField extends JTextField
 	 */
 	public void setDoubleValue(double value)
 	{
-		setText(doubleAllowed ? Double.toString(value) : Long.toString(Math.round(value)));
+		setText(doubleAllowed ? (Double.isFinite(value) ? BigDecimal.valueOf(value).toPlainString() : Double.toString(value))
+				: Long.toString(Math.round(value)));
 	}
 
 	/**
