@@ -225,7 +225,7 @@ public class AcceleratorsDialog extends AbstractDialogOld implements ListSelecti
 							actionList.getDefaultAccelerators().remove(keystrokePressed);
 						} else if (actionList.getCustomAccelerators().get(keystrokePressed) != null) {
 							removeCustomAction(keystroke);
-							actionList.getCustomAccelerators().remove(keystroke);
+							actionList.getCustomAccelerators().remove(keystrokePressed);
 						}
 					}
 					// Stored even when nothing clashed; a null value instead removes the entry,
@@ -450,9 +450,9 @@ public class AcceleratorsDialog extends AbstractDialogOld implements ListSelecti
 					// ActionList, otherwise the custom one here. On cancel the stroke is still
 					// kept but shown as a warning.
 					if (overrideDialog.isOkResult()) {
-						if (actionList.getDefaultAccelerators().get(keystroke) != null) {
-							removeDefaultAction(keystroke);
-							actionList.getDefaultAccelerators().remove(keystroke);
+						if (actionList.getDefaultAccelerators().get(keystrokePressed) != null) {
+							removeDefaultAction(keystrokePressed);
+							actionList.getDefaultAccelerators().remove(keystrokePressed);
 						} else {
 							removeCustomAction(keystroke);
 							customAccelerators.remove(alreadyBoundAction);
