@@ -425,9 +425,10 @@ public abstract class Action extends AbstractAction implements IStringProperties
      */
     public void setEnabled(boolean isEnable)
     {
-        // The state is stored in the shared button model, not in AbstractAction, so every button
-        // using this model follows it.
+        // The state is stored in the shared button model and in AbstractAction, so every button
+        // using this model and every key binding follows it.
         getButtonModel().setEnabled(isEnable);
+        super.setEnabled(isEnable);
     }
 
     /**
