@@ -133,6 +133,9 @@ public class ActionIdentity implements Comparable
    public int hashCode()
    {
       // The id must be set, or this throws NullPointerException.
-      return id.hashCode();
+      int h = 0;
+      for (int i = 0; i < id.length(); i++)
+         h = 31 * h + Character.toLowerCase(Character.toUpperCase(id.charAt(i)));
+      return h;
    }
 }
