@@ -232,6 +232,9 @@ public class ActionList implements java.beans.PropertyChangeListener, IStringPro
 	 * @param action Action to remove.
 	 */
 	protected void removeAction(Action action) {
+		action.removePropertyChangeListener(this);
+		onNewAccelerator(action, action.getCustomAccelerator(), null, "CustomAccelerator");
+		onNewAccelerator(action, action.getDefaultAccelerator(), null, "DefaultAccelerator");
 		actions.remove(action);
 		fireEvent(new ActionListModifiedEvent(this));
 	}
@@ -628,9 +631,12 @@ public class ActionList implements java.beans.PropertyChangeListener, IStringPro
                 else if (type == "DefaultAccelerator") {
                     // We don't want duplicate accelerators, if a CustomAccelerator is set to this value then it is already used.
                     if (!getCustomAccelerators().containsKey(newValue)) {
-                        // This default is not recorded as a default when a custom accelerator
-                        // holds the key, but it is still written to the accelerator table below.
+                        // This default is not recorded, nor written to the accelerator table,
+                        // when a custom accelerator of another action holds the key.
                         defaultAccelerators.put(newValue, action);
+                    }
+                    else if (customAccelerators.get(newValue) != action) {
+                        return;
                     }
                 }
 
@@ -1066,9 +1072,9 @@ public class ActionList implements java.beans.PropertyChangeListener, IStringPro
 			if (event instanceof AcceleratorEvent) {
 				AcceleratorEvent evt = (AcceleratorEvent)event;
 
-				// The old key is unregistered first, so when an action rebinds to the same key it
-				// ends up registered.
-				if (evt.getOldKeyStroke()!=null) {
+				// The old key is unregistered first, unless another action still holds it, so when
+				// an action rebinds to the same key it ends up registered.
+				if (evt.getOldKeyStroke()!=null && getAction(evt.getOldKeyStroke())==null) {
 					this.unregisterKeyboardAction(evt.getOldKeyStroke());
 				}
 				if (evt.getNewKeyStroke()!=null) {
