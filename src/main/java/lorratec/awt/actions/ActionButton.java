@@ -36,6 +36,7 @@ public class ActionButton
 	private static final Logger LOGGER = LoggerFactory.getInstance().getDefaultLogger();
 	
 	private Action action;
+	private final Action attachedAction;
 	
 	private boolean isConfigurable = true;
 
@@ -54,6 +55,7 @@ public class ActionButton
 		if (icon != null) setIcon(icon);
 		
         action= anAction;
+        attachedAction= anAction;
 		
 		// Listening lets SMALL_ICON changes on the action reach propertyChange and update this
 		// button.
@@ -103,6 +105,7 @@ public class ActionButton
     @Override
     public void addNotify()
     {
+        action= attachedAction;
         super.addNotify();
         ActionsToolbar.changeSwingProperties(this, false);
     }
@@ -116,7 +119,7 @@ public class ActionButton
 	{
 		super.removeNotify();
 		// Dropping the action makes getToolTipText, refreshIcon and getTheAction act as if no
-		// action were set; the property listener stays registered.
+		// action were set until addNotify restores it; the property listener stays registered.
 		action= null;
 	}
 	

@@ -19,6 +19,7 @@ import lorratec.awt.JToggleButtonWithTooltip;
 public class ActionToggleButton extends JToggleButtonWithTooltip implements AbstractActionButton, PropertyChangeListener {
 
 	private ToggleAction action;
+	private final ToggleAction attachedAction;
 	private boolean isConfigurable = true;
 
 	/**
@@ -34,6 +35,7 @@ public class ActionToggleButton extends JToggleButtonWithTooltip implements Abst
 			setIcon(icon);
 		}
 		action = theToggleAction;
+		attachedAction = theToggleAction;
 		// Registered so that a "SmallIcon" property change on the action replaces this button's
 		// icon.
 		if (action != null) {
@@ -62,6 +64,7 @@ public class ActionToggleButton extends JToggleButtonWithTooltip implements Abst
 
 	@Override
 	public void addNotify() {
+		action = attachedAction;
 		super.addNotify();
 		ActionsToolbar.changeSwingProperties(this, false);
 	}
@@ -120,9 +123,8 @@ public class ActionToggleButton extends JToggleButtonWithTooltip implements Abst
 	@Override
 	public void removeNotify() {
 		super.removeNotify();
-		// allow the action to be garbage collected; this could be the last
-		// reference because of the listeners registered
-		// in the constructor.
+		// clear the active action reference while the button is not displayed;
+		// addNotify restores it when the button is added again.
 		action = null;
 	}
 
