@@ -295,12 +295,13 @@ public class ChooseAUser extends AbstractDialogOld
     else
     {
       // A known name may resolve to several users through findUser; each one gives a UserParam
-      // carrying only its TmAddress.
+      // carrying its name and TmAddress.
       Vector users =um.findUser(up.getName());
       for(int u=0; u<users.size(); u++)
       {
          UserParam eua = new UserParam();
          up = (UserParam)users.elementAt(u);
+         eua.setName(up.getName());
          eua.setTmAddress(up.getTmAddress());
          toReturn.addElement(eua);
       }
@@ -395,7 +396,10 @@ private void delete_action()
   {
     String name = (String)receiversLM.getElementAt(i);
     if(um.findUser(name)==null)
+    {
+      address.removeElement(name);
       receiversLM.removeElementAt(i);
+    }
   }
 }
 
