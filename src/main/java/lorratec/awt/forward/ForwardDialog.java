@@ -198,14 +198,15 @@ public class ForwardDialog extends JDialog
 		if (tempDocs == null)
 			return;
 
-		// recipientsStillToDeliver is emptied on each pass, so it ends up holding only the last
-		// recipient's address, while every header collects an ElUserAccess for each recipient.
+		// recipientsStillToDeliver is emptied once, then collects every recipient's address,
+		// while every header collects an ElUserAccess for each recipient.
+		for (DocMM docmm : tempDocs)
+			docmm.recipientsStillToDeliver.removeAllElements();
 		for (UserParam u : recipients) {
 			ElUserAccess eua = new ElUserAccess();
 			eua.setUserTmAddress(u.getTmAddress());
 
 			for (DocMM docmm : tempDocs) {
-				docmm.recipientsStillToDeliver.removeAllElements();
 				docmm.recipientsStillToDeliver.addElement(u.getTmAddress());
 				for (basicElHeader header : docmm.getElementsVector()) {
 					if (header != null)
