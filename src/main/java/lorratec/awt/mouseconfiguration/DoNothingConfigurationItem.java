@@ -93,9 +93,10 @@ public class DoNothingConfigurationItem extends AbstractMouseToolConfigurationIt
                  * by this stage, the mousePressed listener has upgrade the accumulator in
                  * case there were several click released
                  */
-                if (clickAccumulator == 0 && ! listOfModifierToSetAtNull.contains(lastModifier)) {
+                if (clickAccumulator == 0) {
 
-                    // adding the last modifier to the set
+                    // the last modifier is the only one to set
+                    listOfModifierToSetAtNull = new ArrayList<>();
                     listOfModifierToSetAtNull.add(lastModifier);
 
                     // then clean up the time
@@ -123,8 +124,9 @@ public class DoNothingConfigurationItem extends AbstractMouseToolConfigurationIt
             public void mouseWheelMoved(MouseWheelEvent e) {
 
                 // the wheel is recorded as the modifier -1
-                if (! listOfModifierToSetAtNull.contains(-1)) {
+                {
 
+                    listOfModifierToSetAtNull = new ArrayList<>();
                     listOfModifierToSetAtNull.add(-1);
                     getConfigurationConductor().pushConfiguration(getAction(), listOfModifierToSetAtNull, new ArrayList<Integer>(), DoNothingConfigurationItem.this);
                     closeJPopupMenu();
