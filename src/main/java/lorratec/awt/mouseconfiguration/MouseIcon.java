@@ -32,7 +32,10 @@ class MouseIcon implements Icon {
 		// Draws inside a 1 px margin and leaves a band a third of the width tall free at the
 		// bottom, e.g. 20x30 draws at 18x19.
 		int height = (dimension.height - 2) - dimension.width / 3 - 2;
-		MouseDrawer.draw((Graphics2D) g, new Dimension(width, height), UIManager.getColor("Lorratec.mouse.icons.color"), backgroundColor, side, true);
+		Graphics2D g2 = (Graphics2D) g.create();
+		g2.translate(x, y);
+		MouseDrawer.draw(g2, new Dimension(width, height), UIManager.getColor("Lorratec.mouse.icons.color"), backgroundColor, side, true);
+		g2.dispose();
 	}
 
 	@Override
