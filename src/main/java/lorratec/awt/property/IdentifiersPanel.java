@@ -263,6 +263,11 @@ public class IdentifiersPanel extends AbstractOkCancelDialog {
 	 * remove.
 	 */
 	private void rebuild() {
+		for (Component component : panel.getComponents()) {
+			if (component instanceof IdentifierPanel) {
+				((IdentifierPanel) component).changeValue();
+			}
+		}
 		panel.removeAll();
 		buildIdentifiersListPanel();
 		addIdentifierPanel.revalidate();
@@ -296,7 +301,7 @@ public class IdentifiersPanel extends AbstractOkCancelDialog {
 	@Override
 	protected boolean validateInput() throws Exception {
 		// A value typed but not confirmed with the button is still added when OK is pressed.
-		if (StringUtils.isNotEmpty(identifierValue.getValue()))
+		if (identifierValue != null && StringUtils.isNotEmpty(identifierValue.getValue()))
 			addNewIdentifier();
 		for (Component component : panel.getComponents()) {
 			if (component instanceof IdentifierPanel) {
