@@ -163,11 +163,10 @@ public class PropertyFieldCombo implements IPropertyField {
 	public PropertyFieldCombo(Object[] values, int defaultIndex) {
 		jCombo = new JComboBox(values);
 		this.jCombo.setRenderer(new PropertyFieldComboRenderer());
-		// An out-of-range index selects the first item; with an empty array setSelectedIndex(0)
-		// throws.
+		// An out-of-range index selects the first item; an empty array leaves no selection.
 		if ((defaultIndex >= 0) && (defaultIndex < values.length)) {
 			jCombo.setSelectedIndex(defaultIndex);
-		} else {
+		} else if (values.length > 0) {
 			jCombo.setSelectedIndex(0);
 		}
 		defaultValue = getValue();
@@ -256,8 +255,8 @@ public class PropertyFieldCombo implements IPropertyField {
 			}
 		} while (!value.equalsIgnoreCase(elt.toString()));
 
-		// No matching element: select index 0
-		jCombo.setSelectedIndex((index >= model.getSize()) ? 0 : index);
+		// No matching element: select index 0, or nothing when there are no options
+		jCombo.setSelectedIndex((index >= model.getSize()) ? Math.min(0, model.getSize() - 1) : index);
 	}
 
 	/* (non-Javadoc)
