@@ -76,11 +76,11 @@ public class PropertyFieldMultiText extends AbstractPropertyField {
             int start = 0;
             int index = 0;
 
-            // Splits on each single space, so "a b" over three fields gives "a", "b", "". More
-            // tokens than fields throw ArrayIndexOutOfBoundsException, and consecutive spaces give
+            // Splits on each single space, so "a b" over three fields gives "a", "b", "". The last
+            // field takes the rest of the string, spaces included, and consecutive spaces give
             // empty tokens.
             while (true) {
-                int next = valueStr.indexOf(' ', start);
+                int next = (index == jTexts.length - 1) ? -1 : valueStr.indexOf(' ', start);
                 String token = (next == -1) ? valueStr.substring(start) : valueStr.substring(start, next);
                 jTexts[index++].setText(token);
 
