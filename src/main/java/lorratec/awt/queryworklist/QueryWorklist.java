@@ -406,7 +406,7 @@ public class QueryWorklist extends AbstractOkCancelDialog implements ListSelecti
                         source[i + 1] = twainSource[i].toString();
                         // An exact match with the saved scannerName preselects that source, offset
                         // by one for the empty first entry.
-                        if (twainSource[i].toString().compareTo(initializedScannerSource) == 0) {
+                        if (twainSource[i].toString().equals(initializedScannerSource)) {
                             indexSelected = i + 1;
                         }
                     }
@@ -940,12 +940,12 @@ public class QueryWorklist extends AbstractOkCancelDialog implements ListSelecti
             }
             catch (Exception exception) {
 				LOGGER.error("Problem while creating an object", exception);
+				return;
 			}
 			finally {
                 progressMonitor.dispose();
             }
-            // Filter instances are refreshed even when the association threw, because the
-            // exception is only logged.
+            // Filter instances are refreshed only once the association has succeeded.
             iFilterListParent.updateFilterInstances(filterInstanceTmaacObjects);
 
             associationDone = true;
@@ -1003,12 +1003,26 @@ public class QueryWorklist extends AbstractOkCancelDialog implements ListSelecti
             return false;
         }
 
-		for (Map.Entry<NetworkEndpoint, List<FilterInstanceTmaacObject>> entry : networkEndpointsAndMappings.entrySet()) {
-			List<FilterInstanceTmaacObject> filterInstanceTmaacObjects = entry.getValue();
-			if (!validateInput(selectedObjects, filterInstanceTmaacObjects)) {
-                return false;
-            }
-        }
+		List<String> originalDescriptions = new ArrayList<String>();
+		for (WkObject selectedObject : selectedObjects) {
+			originalDescriptions.add(selectedObject.getSeriesDescription());
+		}
+		boolean validated = false;
+		try {
+			for (Map.Entry<NetworkEndpoint, List<FilterInstanceTmaacObject>> entry : networkEndpointsAndMappings.entrySet()) {
+				List<FilterInstanceTmaacObject> filterInstanceTmaacObjects = entry.getValue();
+				restoreSeriesDescriptions(selectedObjects, originalDescriptions);
+				if (!validateInput(selectedObjects, filterInstanceTmaacObjects)) {
+	                return false;
+	            }
+	        }
+			validated = true;
+		}
+		finally {
+			if (!validated) {
+				restoreSeriesDescriptions(selectedObjects, originalDescriptions);
+			}
+		}
 
         associationDone = true;
         return true;
@@ -1099,6 +1113,12 @@ public class QueryWorklist extends AbstractOkCancelDialog implements ListSelecti
 
     public boolean isAssociationDone() {
         return associationDone;
+    }
+
+    private static void restoreSeriesDescriptions(List<WkObject> wkObjects, List<String> descriptions) {
+        for (int i = 0; i < wkObjects.size(); i++) {
+            wkObjects.get(i).setSeriesDescription(descriptions.get(i));
+        }
     }
 
     /**
