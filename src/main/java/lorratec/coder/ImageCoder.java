@@ -72,9 +72,11 @@ public final class ImageCoder {
             return image;
         }
 
-        // The image type is copied from the source; a source of TYPE_CUSTOM would make this
-        // constructor throw.
-        BufferedImage scaledImage = new BufferedImage(w, h, image.getType());
+        // The image type is copied from the source; a source of TYPE_CUSTOM is replaced by a
+        // standard RGB or ARGB type, which this constructor accepts.
+        int type = image.getType() != BufferedImage.TYPE_CUSTOM ? image.getType()
+                : (image.getColorModel().hasAlpha() ? BufferedImage.TYPE_INT_ARGB : BufferedImage.TYPE_INT_RGB);
+        BufferedImage scaledImage = new BufferedImage(w, h, type);
         Graphics2D graphics2D = scaledImage.createGraphics();
         graphics2D.setRenderingHint(RenderingHints.KEY_INTERPOLATION, RenderingHints.VALUE_INTERPOLATION_BILINEAR);
         graphics2D.drawImage(image, 0, 0, w, h, null);
@@ -155,8 +157,10 @@ public final class ImageCoder {
      */
     public static byte[] bufferedImageToByteArrayJPEGEncoding(BufferedImage img) throws IOException {
         ByteArrayOutputStream os = new ByteArrayOutputStream();
-        // JPEG has no alpha, so images with transparency may not be written as expected.
-        ImageIO.write(img, "jpg", os);
+        // JPEG has no alpha, so an image that no JPEG writer accepts is reported as an IOException.
+        if (!ImageIO.write(img, "jpg", os)) {
+            throw new IOException("No JPEG writer accepts this image");
+        }
         byte[] result = os.toByteArray();
         os.close();
         return result;
