@@ -220,8 +220,11 @@ public final class AcknowledgementManager {
                         });
                         lorratecSQL.commitTransaction();
 
-                        // This is reached when elmms is empty but a recipient is the default
-                        // server, and get(0) then throws.
+                        // elmms is empty when a recipient is the default server and the series
+                        // is not known here; no note is added then.
+                        if (elmms.isEmpty()) {
+                            return;
+                        }
                         DocMM docMM = elmms.get(0).getDmRef();
                         UserInstance user =
                                 ServerUserInstancesManager.getInstance().getUserInstanceFromLogin("tm-community");
