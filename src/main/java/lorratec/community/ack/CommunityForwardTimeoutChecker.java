@@ -88,8 +88,11 @@ public class CommunityForwardTimeoutChecker extends TimerTask {
 					for(CommunitySendStatus communitySendStatus:communitySendStatusesInTimeout ){
 						String serieInstanceUID =  ((LorratecSQL) lorratecSQL).getSeriesUIDFromElId(communitySendStatus.getElID());
 						List<ElMM> elmms = ((LorratecSQL) lorratecSQL).getElMMsFromSerieInstanceUID(serieInstanceUID);
-						// Only the first element of the series is used to reach its document; an
-						// empty list throws here.
+						if(elmms == null || elmms.isEmpty()) {
+							LOGGER.warn("No element found for series of " + communitySendStatus.toString() + ", timeout note not created");
+							continue;
+						}
+						// Only the first element of the series is used to reach its document.
 						DocMM docMM = elmms.get(0).getDmRef();
 						// Every timeout note is attributed to the tm-community login.
 						UserInstance user = ServerUserInstancesManager.getInstance().getUserInstanceFromLogin("tm-community");
