@@ -154,8 +154,7 @@ public final class MmelDao {
         final String sqlSelect = "SELECT mmel.elId , mmel.elI, mmel.site FROM mmel INNER JOIN eluseraccess ON mmel.elI=eluseraccess.elI where userI = " //
             + util_2.Quote(externalUserI) + whereCondition_autoReconciliation;
 
-        try {
-            final ResultSet resultSet = dbAccess.executeQuery(sqlSelect);
+        try (final ResultSet resultSet = dbAccess.executeQuery(sqlSelect)) {
             while (resultSet.next()) {
                 final Integer elI = resultSet.getInt("elI");
                 map.add(CommunityAutomaticReconciliationScheduledTask.KEY_OF_ALL_ELIS, elI);
