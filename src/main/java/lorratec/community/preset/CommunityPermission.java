@@ -23,11 +23,13 @@ public class CommunityPermission extends Info {
 
     @Override
     protected void read(final BufferedReader inFile) throws Exception {
-        // A file with no lines makes readLine return null; deleteWhitespace then yields null and
-        // split throws.
+        // A file with no lines makes readLine return null; it is read as a preset with no groups.
         final String groupsAsString = inFile.readLine();
 
         groups.clear();
+        if (groupsAsString == null) {
+            return;
+        }
         // All whitespace is removed, including inside names, and an empty line gives one
         // empty-string group.
         groups.addAll(Stream.of(StringUtils.deleteWhitespace(groupsAsString).split(",")).collect(Collectors.toList()));
