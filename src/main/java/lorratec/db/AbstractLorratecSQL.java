@@ -1209,8 +1209,14 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                 sql = sql + " WHERE patientI=" + pat.getPatientI()+";";
 
                 startTransaction();
-                this.executeUpdate(sql);
-                commitTransaction();
+                boolean committed = false;
+                try {
+                    this.executeUpdate(sql);
+                    commitTransaction();
+                    committed = true;
+                } finally {
+                    if (!committed) rollbackTransactionNoThrow();
+                }
             }
 
             if (sexUpdate) {
@@ -1328,8 +1334,6 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                         issuerName,
                         issuerOid,
                         null);
-                // The statement is closed after the first row is read.
-                rs.getStatement().close();
 
                 if (removeInternal && pid.isInternal()) {
                     // Do not add
@@ -1338,6 +1342,8 @@ public abstract class AbstractLorratecSQL implements IdocIdCounter, LorratecData
                     identifiers.add(pid);
                 }
             }
+            // The statement is closed after the last row is read.
+            rs.getStatement().close();
         }
         catch (NoDBconnectionException e){
             throw new NoDBconnectionException("LorratecSQL.findPatientFromHospitalId : " + e.getMessage(), e);
