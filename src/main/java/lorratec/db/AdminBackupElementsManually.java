@@ -253,6 +253,11 @@ public class AdminBackupElementsManually extends AbstractDialogOld
 	@Override
 	protected boolean validateInput() throws Exception
 	{
+		if (backupPath==null)
+		{
+			mDBadmin.report("Please select a backup destination directory",0);
+			return false;
+		}
 		try
 		{
 			// Same already-backed-up check as the server dialog; the query must return elId, url,
@@ -277,8 +282,7 @@ public class AdminBackupElementsManually extends AbstractDialogOld
 			Vector<String>
 				report=new Vector();
 			rs=mLorratecSQL.executeQuery(textSQL.getText());
-			// backupPath is null when no destination was chosen, and the "em" folder is then
-			// resolved against the working directory.
+			// backupPath has been chosen (checked above), and the "em" folder is created under it.
 			File backupPathEm=new File(backupPath,"em");
 			if (! backupPathEm.exists())
 			{
