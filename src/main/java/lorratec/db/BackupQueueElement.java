@@ -312,8 +312,6 @@ public class BackupQueueElement implements Serializable {
 	                System_Out_Display.addSaveError("BackupQueueElement.readObject: invalid coding version [" + version  + "]");
             		return;
         	}
-        	// Closes the stream handed in by the serialization caller.
-        	ois.close();
         	ois=null;
 	    } catch(Throwable t){
 	    	System_Out_Display.addSaveError(t,"BackupQueueElement.readObject");
