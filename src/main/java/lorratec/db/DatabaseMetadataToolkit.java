@@ -42,9 +42,13 @@ public final class DatabaseMetadataToolkit {
         // "%" with null catalog, schema and types lists every table of every type the driver
         // reports.
         ResultSet tables = getMD(tmSQL).getTables(null, null, "%", null);
-        while (tables.next()) {
-            TableMetadata tbl = new TableMetadata(tables);
-            result.add(tbl.getName());
+        try {
+            while (tables.next()) {
+                TableMetadata tbl = new TableMetadata(tables);
+                result.add(tbl.getName());
+            }
+        } finally {
+            tables.close();
         }
         return result;
     }
@@ -58,13 +62,17 @@ public final class DatabaseMetadataToolkit {
         Hashtable<String,String> hash = new Hashtable<String,String>();
         // tableName is a JDBC name pattern, so "_" and "%" in it act as wildcards.
         ResultSet fieldSet = getMD(tmSQL).getColumns(null, null, tableName, null);
-        while (fieldSet.next()) {
-            ColumnMetadata column = new ColumnMetadata(fieldSet);
-            if (!hash.containsKey(column.getName())) {
-                hash.put(column.getName(), "");
-                columnData.add(column);
-            }
-        } // while columns remain (duplicate rows will be blocked)
+        try {
+            while (fieldSet.next()) {
+                ColumnMetadata column = new ColumnMetadata(fieldSet);
+                if (!hash.containsKey(column.getName())) {
+                    hash.put(column.getName(), "");
+                    columnData.add(column);
+                }
+            } // while columns remain (duplicate rows will be blocked)
+        } finally {
+            fieldSet.close();
+        }
         hash.clear();
         return columnData;
     }
@@ -72,10 +80,14 @@ public final class DatabaseMetadataToolkit {
     public static Map<String,String> getPrimaryKeysAsHashForTable(AbstractLorratecSQL tmSQL, String tableName) throws SQLException, LorratecDBException {
         ResultSet pks = getMD(tmSQL).getPrimaryKeys(null, null, tableName);
         Hashtable<String,String> keys = new Hashtable<String,String>();
-        while(pks.next()) {
-            // Key and value are both the column name; the map is used as a set. The column label
-            // is looked up case-insensitively by JDBC.
-            keys.put(pks.getString("column_name"), pks.getString("column_name"));
+        try {
+            while(pks.next()) {
+                // Key and value are both the column name; the map is used as a set. The column label
+                // is looked up case-insensitively by JDBC.
+                keys.put(pks.getString("column_name"), pks.getString("column_name"));
+            }
+        } finally {
+            pks.close();
         }
         return keys;
     }
@@ -87,20 +99,27 @@ public final class DatabaseMetadataToolkit {
     public static Map<String,String> getIndexInfoForTable(AbstractLorratecSQL tmSQL, String tableName) throws SQLException, LorratecDBException {
         ResultSet indexes = getMD(tmSQL).getIndexInfo(null, null, tableName, false, false);
         Hashtable<String,String> result = new Hashtable<String,String>();
-        while(indexes.next()) {
-            // Rows of type tableIndexStatistic have a null column name, and Hashtable rejects null
-            // keys, so such a row throws here.
-            String colName = indexes.getString("column_name");
-            String idxName = indexes.getString("index_name");
-            String currentContent = result.get(colName);
-            if(null==currentContent) {
-                currentContent="["+ idxName + "]";
-            } else {
-                if(!currentContent.contains("["+idxName+"]")) {
-                    currentContent+="["+ idxName + "]";
+        try {
+            while(indexes.next()) {
+                // Rows of type tableIndexStatistic have a null column name, and Hashtable rejects null
+                // keys, so such rows are skipped.
+                String colName = indexes.getString("column_name");
+                if(null==colName) {
+                    continue;
                 }
+                String idxName = indexes.getString("index_name");
+                String currentContent = result.get(colName);
+                if(null==currentContent) {
+                    currentContent="["+ idxName + "]";
+                } else {
+                    if(!currentContent.contains("["+idxName+"]")) {
+                        currentContent+="["+ idxName + "]";
+                    }
+                }
+                result.put(colName,currentContent);
             }
-            result.put(colName,currentContent);
+        } finally {
+            indexes.close();
         }
         return result;
     }
