@@ -293,7 +293,7 @@ public class DatabaseOptimization
                     // statement from the index's current definition. If the index has no row in
                     // STATISTICS, nothing is added for it.
                     String sqlAdd = "SELECT CONCAT('ALTER TABLE ', TABLE_SCHEMA, '.', TABLE_NAME,' ADD ', IF(NON_UNIQUE=0,'UNIQUE INDEX ','INDEX '), ";
-                    sqlAdd += "INDEX_NAME, ' (', GROUP_CONCAT(COLUMN_NAME),') ;') FROM information_schema.STATISTICS WHERE table_schema='" + database + "' AND ";
+                    sqlAdd += "INDEX_NAME, ' (', GROUP_CONCAT(COLUMN_NAME ORDER BY SEQ_IN_INDEX),') ;') FROM information_schema.STATISTICS WHERE table_schema='" + database + "' AND ";
                     sqlAdd += "table_name='" + table + "' AND index_name='" + index + "' GROUP BY INDEX_NAME ORDER BY SEQ_IN_INDEX;";
                     rs = sqlConnection.executeQuery(sqlAdd);
                     if (rs.next() == true)
@@ -393,7 +393,7 @@ public class DatabaseOptimization
             for (String index : indexesForTable)
             {
                 String sqlAdd = "SELECT CONCAT('ALTER TABLE ', TABLE_SCHEMA, '.', TABLE_NAME,' ADD ', IF(NON_UNIQUE=0,'UNIQUE INDEX ','INDEX '), ";
-                sqlAdd += "INDEX_NAME, ' (', GROUP_CONCAT(COLUMN_NAME),') ;') FROM information_schema.STATISTICS WHERE table_schema='" + database + "' AND ";
+                sqlAdd += "INDEX_NAME, ' (', GROUP_CONCAT(COLUMN_NAME ORDER BY SEQ_IN_INDEX),') ;') FROM information_schema.STATISTICS WHERE table_schema='" + database + "' AND ";
                 sqlAdd += "table_name='" + table + "' AND index_name='" + index + "' GROUP BY INDEX_NAME ORDER BY SEQ_IN_INDEX;";
                 ResultSet rs = sqlConnection.executeQuery(sqlAdd);
                 if (rs.next() == true)
