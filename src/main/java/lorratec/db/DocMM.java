@@ -1578,7 +1578,10 @@ public class DocMM extends basicHeader implements IAnonymisable {
 				}
 			}
 			catch (Throwable e) {
+				if (e instanceof RemoteException)
+					throw (RemoteException) e;
 				LOGGER.error("Cannot process links: ", e);
+				result = false;
 			}
 			
 			if (onMe && linksFirst)
