@@ -105,7 +105,7 @@ public final class DocMMHelper {
 		String tmaaName = entityName.getEntityName();
 
 		if (StringUtils.containsIgnoreCase(entityName.getEntityName(),TMAA)) {
-			tmaaName = StringUtils.substringAfter(entityName.getEntityName(), TMAA);
+			tmaaName = StringUtils.substring(entityName.getEntityName(), StringUtils.indexOfIgnoreCase(entityName.getEntityName(), TMAA) + TMAA.length());
 		}
 		// only let ^[\w\d]+$
 		tmaaName = tmaaName.replaceAll("[^\\w\\d]", "");
