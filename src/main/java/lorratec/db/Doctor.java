@@ -67,6 +67,11 @@ public class Doctor extends Person {
 					this.setBirthDate(util_2.getCalendarFromString((String) obj, 0));
 				}
 
+				if (serializeID) {
+					obj = getNextObject(ois, "eDoct");
+					this.setDoctorI((Integer) obj);
+				}
+
 				// get exportMedia (5)
 				obj = getNextObject(ois, "eDoct");
 				this.setReceivesMedia((Boolean) obj);
