@@ -430,9 +430,9 @@ public class El2D extends ElMM implements IModality,  IAnonymisable, IIconProvid
                 obj = getNextObject(ois, "eEl2D");
                 setExamType((String)obj);
                 obj = getNextObject(ois, "eEl2D");
-                // The value read here is discarded, so exam orientation is not restored from
-                // versions 4 and 5 even though writeToOOS writes it in this slot; the read is
-                // still required to keep the following fields aligned with the stream.
+                // Exam orientation is restored from the slot where writeToOOS writes it; the read
+                // also keeps the following fields aligned with the stream.
+                setExamOrientation((String)obj);
                 obj = getNextObject(ois, "eEl2D");
                 setXSize(((Short)obj).shortValue());
                 obj = getNextObject(ois, "eEl2D");
