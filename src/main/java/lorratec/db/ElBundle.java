@@ -323,13 +323,15 @@ public class ElBundle extends ElMM implements InstantiatedEl, DemographicElement
 				case 400:
 					// A size of 0 by 0 is shown as empty text. Otherwise the value reads "1 <x> X
 					// <y>", where the leading 1 is the single slice of a bundle.
-					if (getXSize().intValue()==0 && getYSize().intValue()==0)
+					Integer xSizeValue = getXSize()!=null ? getXSize() : Integer.valueOf(0);
+					Integer ySizeValue = getYSize()!=null ? getYSize() : Integer.valueOf(0);
+					if (xSizeValue.intValue()==0 && ySizeValue.intValue()==0)
 				    {
 				        return "";
 				    }
 					StringBuffer sb = new StringBuffer(15);
-				    sb.append(1).append(" ").append(getXSize());
-				    sb.append(" X ").append(getYSize());
+				    sb.append(1).append(" ").append(xSizeValue);
+				    sb.append(" X ").append(ySizeValue);
 					return sb.toString();
 				default :
 					throw new PropertiesException("El2D",propertyDescription);
@@ -730,7 +732,14 @@ public String getFormattedPropertyValue(int[] propertyDescription, int position)
 							// path appended as its last argument.
 							if (shellExecute.contains("{$"))
 							{
-								shellExecuteFinal = prepareShellExecute(StringUtilities.replace(shellExecute, "{$file$}", fileToOpen.getCanonicalPath()), "");
+								shellExecuteFinal = prepareShellExecute(shellExecute, "");
+								if (shellExecuteFinal != null)
+								{
+									for (int i = 0; i < shellExecuteFinal.length; i++)
+									{
+										shellExecuteFinal[i] = StringUtilities.replace(shellExecuteFinal[i], "{$file$}", fileToOpen.getCanonicalPath());
+									}
+								}
 							}
 							else
 							{
