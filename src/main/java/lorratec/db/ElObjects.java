@@ -701,7 +701,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
    */
   public void createDicomNumbersAndUids(String studyUID) {
     // The first instance gets a fresh study and series UID and instance number 1. Its study UID is
-    // then read back, so the following instances share it and get one new series UID, with
+    // then read back together with its series UID, so the following instances share both, with
     // instance numbers i+1 (for example 2, 3 and so on).
     if (data.isEmpty()) {
       return;
@@ -712,7 +712,8 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
     dh.addTextTLV(2097171, "1");
     // (0020,000D) Study Instance UID
     studyUID = (String) dh.getTlvValue(2097165);
-    String seriesUID = DicomUtilities.getNewSeriesInstanceUID(studyUID);
+    // (0020,000E) Series Instance UID
+    String seriesUID = (String) dh.getTlvValue(2097166);
     for (int i = 1; i < data.size(); i++) {
       dicomHeader dh2 = (((DicomObjectsInstance) data.elementAt(i)).getDicomHeader());
       dh2.addNewInstanceTlvs(studyUID, seriesUID, i + 1);
