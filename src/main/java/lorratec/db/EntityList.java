@@ -52,7 +52,7 @@ public final class EntityList
     private static final int INITIALIZING =1;
     private static final int RUNNING      =2;
     private static final int CLOSED       =3;
-    private static       int state        =NOT_BORN; //the state itself
+    private static volatile int state     =NOT_BORN; //the state itself
 
     //----------------------------------- LIFE CYCLE ----------------------------------
     
@@ -64,11 +64,11 @@ public final class EntityList
      * @throws LorratecDBException is the databse IO fails 
      * @throws NoDBconnectionException is the databse IO fails because there is no connection with DB
      */
-    public static void initialize(LorratecDatabaseInterface sql, boolean reload)
+    public static synchronized void initialize(LorratecDatabaseInterface sql, boolean reload)
         throws LorratecDBException, NoDBconnectionException
     {
-        // Callers that arrive while another thread is initializing poll every 100 ms until that
-        // thread leaves the INITIALIZING state.
+        // Callers that arrive while another thread is initializing wait on the class lock until
+        // that thread has finished.
         while (state == INITIALIZING)
         {try {Thread.sleep(100);}catch(Exception e){}}
         // Once loaded, a further call does nothing unless reload is true.
@@ -113,8 +113,10 @@ public final class EntityList
         		// the exact address string. A later row with the same key replaces the earlier
         		// one.
         		mEntityList.put(entity.getEntityI(), entity);
+        		if (tmAddress != null) {
         		mAddressFromI.put(entity.getEntityI(), entity.getTmAddress());
         		mIFromAddress.put(tmAddress, entity.getEntityI());
+        		}
         	}
         }
         catch (NoDBconnectionException e)
@@ -141,7 +143,7 @@ public final class EntityList
      * @throws LorratecDBException
      * @throws NoDBconnectionException
      */
-    public static void reloadFromDB() throws LorratecDBException, NoDBconnectionException {
+    public static synchronized void reloadFromDB() throws LorratecDBException, NoDBconnectionException {
 	// This adds only rows whose address is not yet mapped. Entries already cached are neither
 	// refreshed nor removed.
 	try {
@@ -154,8 +156,10 @@ public final class EntityList
 		    System_Out_Display.addSaveMsg("Entity.reloadFromDB: new entity found in DB: " + entity);
 
 		    mEntityList.put(entity.getEntityI(), entity);
+		    if (entity.getTmAddress() != null) {
 		    mAddressFromI.put(entity.getEntityI(), entity.getTmAddress());
 		    mIFromAddress.put(entity.getTmAddress(), entity.getEntityI());
+		    }
 		}
 	    }
 	} catch (NoDBconnectionException e) {
@@ -231,7 +235,7 @@ public final class EntityList
      * @return Vector entities list recovered from database
      */
     @SuppressWarnings("unchecked")
-    public static Vector getEntitiesParams()
+    public static synchronized Vector getEntitiesParams()
         throws LorratecDBException, NoDBconnectionException
     {
         // This reads the table directly rather than the cache, and it does not update the cache.
@@ -318,7 +322,7 @@ public final class EntityList
      * @return entityParams the wanted entity parameters 
      * @see EntityParam
      */
-    public static EntityParam getEntityParams(String tmAddress)
+    public static synchronized EntityParam getEntityParams(String tmAddress)
         throws LorratecDBException, NoDBconnectionException
     {
         if(state!=RUNNING)
