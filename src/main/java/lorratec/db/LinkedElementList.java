@@ -278,9 +278,9 @@ public class LinkedElementList extends TMSerialiser {
 			if (link.link(docTo)) {
 				linkFound = true;
 			}
-			// The recursive call runs only while linkFound is false, so nested lists are skipped
-			// once a match is found.
-			linkFound = linkFound || link.getLinkedElements().link(docTo);
+			// The recursive call runs for every link, so nested lists are linked even after a
+			// match is found.
+			linkFound = link.getLinkedElements().link(docTo) || linkFound;
 		}
 
 		return linkFound;
@@ -293,7 +293,7 @@ public class LinkedElementList extends TMSerialiser {
 			if (link.link(elemTo)) {
 				linkFound = true;
 			}
-			linkFound = linkFound || link.getLinkedElements().link(elemTo);
+			linkFound = link.getLinkedElements().link(elemTo) || linkFound;
 		}
 
 		return linkFound;
