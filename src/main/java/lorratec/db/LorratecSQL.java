@@ -1425,7 +1425,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 					+ "LEFT JOIN MM_studyDescription ON (MMel.studyDescI=MM_studyDescription.studyDescI) "
 					+ "LEFT JOIN MM_ReportComment ON (MMel.repComI=MM_ReportComment.repComI) "
 					+ "LEFT JOIN ExternalAccessCode ON (MMel.studyIUID=ExternalAccessCode.studyIUID) " + "WHERE JoinDocEl.docI IN (" + docIs + ")"
-					+ (userAllowed ? "" : LorratecSqlHelper.createAccessSqlString(this, tmAddress, extendOwnership, "ElUserAccess")) + " GROUP BY JoinDocEl.docI;";
+					+ (userAllowed ? "" : LorratecSqlHelper.createAccessSqlString(this, tmAddress, extendOwnership, "ElUserAccess")) + " GROUP BY JoinDocEl.docI, JoinDocEl.elI;";
 
 			Map<Integer, ElMM> elems = new HashMap<Integer, ElMM>();
 			try {
@@ -3198,9 +3198,14 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 			
 			if (oldPatient != null) {
 				startTransaction();
-				// 1 - update MMpatient record if needed
-				updatePrimaryIdentifier(pat, oldPatient, pat.getPatientI());
-				commitTransaction();
+				try {
+					// 1 - update MMpatient record if needed
+					updatePrimaryIdentifier(pat, oldPatient, pat.getPatientI());
+					commitTransaction();
+				} catch (Throwable t) {
+					rollbackTransactionNoThrow();
+					throw t;
+				}
 			}
 			// 2 - update PersonIdentifier records if needed
 			updatePersonIdentifiers(pat.getPersonIdentifiers(), pat.getPatientI());
@@ -3786,7 +3791,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         }
       }
       if (maxStatus == 4 && status == 4) {
-        if (maxReportModifDuration > 0 && maxReportDate > 0 && Calendar.getInstance().getTime().getTime() - maxReportDate > maxReportModifDuration) {
+        if (maxReportModifDuration != null && maxReportModifDuration > 0 && maxReportDate > 0 && Calendar.getInstance().getTime().getTime() - maxReportDate > maxReportModifDuration) {
           if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Trying to change status from " + maxStatus + " to " + status);
           }
@@ -4021,7 +4026,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             "," + util_2.Quote(updateInfo.getStudyInstanceUid() != null ? updateInfo.getStudyInstanceUid() : "") + "," +
             updateInfo.getStatus() + "," +
             (updateInfo.getDoctor() == null ? "''" : util_2.Quote(updateInfo.getDoctor().getName())) + "," +
-            util_2.Quote(updateInfo.getComment() == null ? "''" : updateInfo.getComment()) + "," + //reportcomment
+            util_2.Quote(updateInfo.getComment() == null ? "" : updateInfo.getComment()) + "," + //reportcomment
             util_2.Quote(util_2.getStringFromCalendar(updateInfo.getReportDate(), 0)) + "," +
             (updateInfo.getPathology() == null ? "''" : util_2.Quote(updateInfo.getPathology().getUniqueId())) + ");"; //pathology
 
@@ -4961,8 +4966,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         try {
             ResultSet rs;
             // seriesIUID wins over elID when both are given; the same choice is made for the WHERE
-            // clauses below, though those test only for null, so an empty seriesIUID would select
-            // on seriesIUID='' there.
+            // clauses below.
             if (seriesIUID != null && !seriesIUID.isEmpty()) {
                 sql = "SELECT acquisitionDate FROM MMel WHERE seriesIUID=" + util_2.Quote(seriesIUID) + ";";
             } else {
@@ -5102,8 +5106,8 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
                 // Each field is appended with a leading ", ", so remove the comma that directly follows SET
                 sql = "UPDATE MMel SET" + sql.substring(17);
             }
-            // If seriesIUID is null, we will use the elID
-            if (seriesIUID != null) {
+            // If seriesIUID is null or empty, we will use the elID
+            if (seriesIUID != null && !seriesIUID.isEmpty()) {
                 sql += " WHERE seriesIUID=" + util_2.Quote(seriesIUID) + ";";
             } else {
                 sql += " WHERE elId=" + util_2.Quote(elID) + ";";
@@ -5112,7 +5116,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             executeUpdate(sql);
             // Update the linked doc(s)
             sql = "SELECT docI FROM joinDocEl,MMel WHERE joinDocEl.elI=MMel.elI and ";
-            if (seriesIUID != null) {
+            if (seriesIUID != null && !seriesIUID.isEmpty()) {
                 sql += "seriesIUID=" + util_2.Quote(seriesIUID) + ";";
             } else {
                 sql += "elId=" + util_2.Quote(elID) + ";";
@@ -5137,7 +5141,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
                     List<String> listofElIds = new ArrayList<>();
                     // Every element of the series is reindexed; with only elID, the single elId
                     // given is passed on.
-                    if (seriesIUID != null) {
+                    if (seriesIUID != null && !seriesIUID.isEmpty()) {
                         rs = this.executeQuery("SELECT elId FROM MMel WHERE seriesIUID=" + util_2.Quote(seriesIUID) + ";");
                         while (rs.next()) {
                             listofElIds.add(rs.getString("elId"));
