@@ -19,6 +19,7 @@ import java.util.Arrays;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.HashSet;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -118,14 +119,16 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 
 	private Vector<WkObject> loadWorklistsFromResultSet(ResultSet rs) throws SQLException {
 		Vector<WkObject> result = new Vector<WkObject>();
-		Map<Integer, WkObject> worklists = new HashMap<>();
+		Map<Integer, WkObject> worklists = new LinkedHashMap<>();
 		Map<Integer, Patient> patients = new HashMap<>();
 		IssuerManager issuerManager = IssuerManager.getInstance();
 		while (rs.next()) {
 			final int wkI = rs.getInt("wkI");
 			if (!worklists.containsKey(wkI)) {
 				WkObject wko = loadWorklist(rs);
-				worklists.put(wko.getInternalWkI(), wko);
+				if (wko != null) {
+					worklists.put(wko.getInternalWkI(), wko);
+				}
 			}
 			if (!patients.containsKey(wkI)) {
 				Patient patient = new Patient();
@@ -692,13 +695,13 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 					if (criteria2 == null || criteria2.isEmpty()) {
 						if (criteria1 == null || criteria3 == null) {
 							if (criteria1 != null) {
-								sqlWhere.append("birthDate>=").append(util_2.Quote(criteria1));
+								sqlWhere.append(joinExpression).append("birthDate>=").append(util_2.Quote(criteria1));
 							}
 							if (criteria3 != null) {
-								sqlWhere.append("birthDate<=").append(util_2.Quote(criteria3));
+								sqlWhere.append(joinExpression).append("birthDate<=").append(util_2.Quote(criteria3));
 							}
 						} else {
-							sqlWhere.append("(")
+							sqlWhere.append(joinExpression).append("(")
 									.append("birthDate>=").append(util_2.Quote(criteria1)).append(" AND ")
 									.append("birthDate<=").append(util_2.Quote(criteria3))
 									.append(") ");
@@ -939,17 +942,22 @@ public class LorratecWkDbSql extends AbstractLorratecSQL {
 			default:
 		}
 		// grab a specific number of elements
-		if ((request.getLimitNumberOfAnswers() && request.getMaxNumberOfAnswers() != -1) || request.getLimitNumberOfAnswers()) {
+		if (request.getLimitNumberOfAnswers() && request.getMaxNumberOfAnswers() != -1) {
 			sqlOrder.append(" LIMIT ");
 			if (firstIndex != -1) {
 				sqlOrder.append(String.valueOf(firstIndex)).append(",");
 			}
 			sqlOrder.append(String.valueOf(request.getMaxNumberOfAnswers()));
-		} else {
+		} else if (!request.getLimitNumberOfAnswers()) {
 			sqlOrder = new StringBuffer();
 		}
 		StringBuffer sqlSelect = new StringBuffer(
 				"SELECT worklists.*,  patient.*, personidentifier.*,  max(worklistFiles.date) AS fileDate, worklistfiles.fileName as fileName ");
+		if (request.isMatchingAny() && sqlWhere.length() > 0) {
+			// Group the matching-any criteria before adding the restrictions
+			String criteriaWhere = LorratecSqlHelper.cleanSqlString(sqlWhere.toString(), joinExpression);
+			sqlWhere = new StringBuffer("(").append(criteriaWhere).append(")");
+		}
 		WorklistStatus[] statusList = request.getStatusList();
 		if (statusList != null && statusList.length > 0) {
 			// Restrict to the requested statuses
