@@ -914,8 +914,8 @@ public class Patient extends Person {
                 StringUtils.equals(DateUtilities.calendarToStandardDateFormat(this.getBirthDate()),
                         DateUtilities.calendarToStandardDateFormat(oPatient.getBirthDate())) &&
 
-                StringUtils.equals(this.getSex().getDicomEquivalent(),
-                        oPatient.getSex().getDicomEquivalent());
+                StringUtils.equals((this.getSex() == null) ? null : this.getSex().getDicomEquivalent(),
+                        (oPatient.getSex() == null) ? null : oPatient.getSex().getDicomEquivalent());
     }
 
     @Override
