@@ -347,7 +347,8 @@ abstract public class Person extends TMSerialiser implements IProperties {
 	public int hashCode() {
 	    int prime = 23;
 	    int result = 1;
-	    result += prime * result + (personIdentifiers.getPrimaryIdentifier().getValue() == null ? 0 : personIdentifiers.getPrimaryIdentifier().getValue().hashCode());
+	    PersonIdentifier primary = personIdentifiers.getPrimaryIdentifier();
+	    result += prime * result + (primary == null || primary.getValue() == null ? 0 : primary.getValue().hashCode());
 	    result += prime * result + (mName == null ? 0 : mName.hashCode());
 	    return result;
 	}
