@@ -18,7 +18,7 @@ public class QueryIdStoreServer {
 		map = new HashMap<String, Statement>();
 	}
 
-	public static QueryIdStoreServer getInstance() {
+	public static synchronized QueryIdStoreServer getInstance() {
 		if (instance == null) {
 			instance = new QueryIdStoreServer();
 		}
@@ -32,7 +32,7 @@ public class QueryIdStoreServer {
 	 * @param queryId
 	 * @param statement
 	 */
-	public void addQueryId(String queryId, Statement statement) {
+	public synchronized void addQueryId(String queryId, Statement statement) {
 		// A repeated queryId replaces the earlier statement without closing it.
 		map.put(queryId, statement);
 	}
@@ -42,7 +42,7 @@ public class QueryIdStoreServer {
 	 *
 	 * @param queryId
 	 */
-	public void removeQueryId(String queryId) {
+	public synchronized void removeQueryId(String queryId) {
 		if (map != null) {
 			map.remove(queryId);
 		}
@@ -53,7 +53,7 @@ public class QueryIdStoreServer {
 	 *
 	 * @param queryId
 	 */
-	public Statement getStatementForQueryId(String queryId) {
+	public synchronized Statement getStatementForQueryId(String queryId) {
 		// Returns null for an unknown or removed queryId.
 		return map.get(queryId);
 	}
