@@ -86,8 +86,9 @@ public class QueryServer implements MailboxDisplayer, Runnable
             if (!dmm.isCurrentlyConnected())
             {
                 // Without a connection the query counts as succeeded with a null result and no
-                // commands are sent; the wait loop then exits at once.
+                // commands are sent; listeners are told at once.
                 setStateMain(STATUS_QUERY_SUCCEEDED);
+                notifySuccess(null);
                 return;                
             }
             nbRemoteSearchServers  = dmm.getNbRemoteSearchServers();
@@ -128,9 +129,9 @@ loop:   try
             {
                 // The exit check runs before each wait, so a notify sent before this thread
                 // started waiting is not lost when the states already show completion.
-                if (timeToExitMainLoop()) break loop;
                 synchronized(synchro)
                 {
+                    if (timeToExitMainLoop()) break loop;
                     if (timeout>0) synchro.wait(timeout);
                     else synchro.wait();
                 }
@@ -265,13 +266,11 @@ loop:   try
         }
         // The list is rebuilt from the map, so duplicate IDs are removed and the order is the
         // map's, not the arrival order.
-        result.clear();
-        for(DocMM docR: resultsH.values()){result.add(docR);}
+        result=new Vector<DocMM>(resultsH.values());
         if (serverInfo!=null)
         {
-            // Each remote header batch counts as one server answer, so a server that sends several
-            // batches is counted more than once.
-            oneMoreRemoteServerHasAnswered();
+            // Only the last header batch of a remote server counts as that server's answer.
+            if (lastHeaders) oneMoreRemoteServerHasAnswered();
             for (Object item : docs)
             {
                 String docId=((DocMM)item).getId();
@@ -280,7 +279,7 @@ loop:   try
             if (expectedDocIds.isEmpty())setStateRemote(STATUS_QUERY_SUCCEEDED);
             else setStateRemote(STATUS_QUERY_PARTIALLY_ARRIVED);
         }
-        else setStateMain(STATUS_QUERY_SUCCEEDED);
+        else if (lastHeaders) setStateMain(STATUS_QUERY_SUCCEEDED);
     }
     
     //Other methods of MailboxDisplayer which do nothing here
