@@ -435,8 +435,8 @@ public class ServerLabelDAO {
 
                     for (ElMM.StudyIdentifier studyIdentifier : documentsByStudyIdentifier.keySet()) {
                         // One builder per study, built from the first document's element and
-                        // holding the series of every document in that study. The same builder is
-                        // then used for both the add and the remove events.
+                        // holding the series of every document in that study. The remove event
+                        // gets its own builder, built the same way.
                         final AuditorBuilder auditorBuilder = AuditorBuilderHelper.generateServerSideBuilder(
                                 currentConnection, (ElMM) documentsByStudyIdentifier.get(studyIdentifier).get(0)
                                         .getFirstElement(), owner);
@@ -483,11 +483,23 @@ public class ServerLabelDAO {
                                         documentIds,
                                         e);
                             }
+                            final AuditorBuilder removeAuditorBuilder = AuditorBuilderHelper.generateServerSideBuilder(
+                                    currentConnection, (ElMM) documentsByStudyIdentifier.get(studyIdentifier).get(0)
+                                            .getFirstElement(), owner);
+                            documentsByStudyIdentifier.get(studyIdentifier).stream()
+                                    .map(DocMM::getFirstElement).map(ElMM.class::cast).forEach(elMM -> {
+                                try {
+                                    removeAuditorBuilder.withSerieInstance(StringUtils.trim(elMM.getSeriesInstanceUID()),
+                                                                     elMM.getId());
+                                } catch (AuditException e) {
+                                    LOGGER.error("Impossible to construct the audit element", e);
+                                }
+                            });
                             labelsToRemove.forEach(label ->
-                                    auditorBuilder.withLabel(label.getId(), label.getName())
+                                    removeAuditorBuilder.withLabel(label.getId(), label.getName())
                             );
-                            auditorBuilder.withAuditorEventType(AuditorEventType.AUDIT_REMOVE_LABEL);
-                            Auditor.audit(auditorBuilder);
+                            removeAuditorBuilder.withAuditorEventType(AuditorEventType.AUDIT_REMOVE_LABEL);
+                            Auditor.audit(removeAuditorBuilder);
                         }
                     }
                 } catch (Exception e) {
