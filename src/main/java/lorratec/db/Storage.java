@@ -316,11 +316,15 @@ public class Storage
 	private static int MAX_NUMBER_ERRONEOUS_FILE_STORAGE_BEFORE_STOP = 2;
 	/**
 	 * The constructor assigns selfReference itself when properties are given. This assignment then
-	 * overwrites it with the finished object, even when storageProps is null.
+	 * sets it to the new object only when none is set yet or the new one was initialised, so a
+	 * call made while the storage is running keeps the running instance.
 	 */
 	public static void createInstance(LorratecSQL tsql, DatabaseStorageProperties storageProps, String configPath) throws LorratecDBException
 	{
-		selfReference = new Storage(tsql, storageProps, configPath);
+		Storage instance = new Storage(tsql, storageProps, configPath);
+		if(selfReference == null || instance.mLorratecSQL != null) {
+			selfReference = instance;
+		}
 		OnlineInfoManager.getOnlineInfoManager().registerOnlineInfo(new StorageOnlineInfo());
 	}
 	/**
@@ -3281,6 +3285,9 @@ public class Storage
     	if(realTapes && testFilePresence) {
     		LOGGER.info("real tapes ==> I won't check the presence of LIB: files");
     	}
+        if(checksToPerform == null) {
+            return;
+        }
 
         for(couple checkItem : checksToPerform) {
             String elId = null;
@@ -3370,10 +3377,13 @@ public class Storage
                     	// Matches either the document id or an original document id, and uses the
                     	// first row found.
                     	ResultSet rs = mLorratecSQL.executeQuery("SELECT docI FROM MMDoc WHERE docID="+util_2.Quote(docID)+" OR originalDocId="+util_2.Quote(docID)+";");
+                        try {
                         String value = null;
                         if(rs.next()) {
+                            int docI = rs.getInt("docI");
+                            closeStatement(rs);
                             // The field name is quoted as an identifier so it cannot add SQL.
-                            rs = mLorratecSQL.executeQuery("SELECT "+quoteIdentifier(test.name)+" FROM MMel, JoinDocEl WHERE JoinDocEl.elI=MMel.elI AND docI="+rs.getInt("docI")+";");
+                            rs = mLorratecSQL.executeQuery("SELECT "+quoteIdentifier(test.name)+" FROM MMel, JoinDocEl WHERE JoinDocEl.elI=MMel.elI AND docI="+docI+";");
                             if(rs.next()){
                                 Object object = rs.getObject(1);
                                 if(test.testNull != null) {
@@ -3427,6 +3437,10 @@ public class Storage
                             // when mustExist is set.
                             break;
                         }
+                        }
+                        finally {
+                            closeStatement(rs);
+                        }
                     }
                 }
             }
@@ -3435,6 +3449,19 @@ public class Storage
                 checksResult.addElement(new couple(elId, t.toString()));
             }
         }//e-for()
+	}
+
+	/** Closes the statement behind a result set, logging any error.
+	 */
+	private static void closeStatement(ResultSet rs) {
+		try {
+			if(rs != null && rs.getStatement() != null) {
+				rs.getStatement().close();
+			}
+		}
+		catch (SQLException e) {
+			LOGGER.error(e.getMessage(), e);
+		}
 	}
 
 	/** Quotes a (possibly table-qualified) column name as an SQL identifier.
