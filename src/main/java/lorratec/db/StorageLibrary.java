@@ -257,6 +257,7 @@ public abstract class StorageLibrary implements Extension, ConfigurationFileComm
     // this methods warn about it.
     //
     protected boolean checkVariables() throws Exception {
+        boolean ok = true;
         // Conditions checked in this method are not all treated alike. Missing required paths or
         // sizes throw, while other problems return false and let init continue.
         if (this.libraryRootPath == null) {
@@ -288,12 +289,12 @@ public abstract class StorageLibrary implements Extension, ConfigurationFileComm
 
         if (this.mediaBlockSize == -1) {
             System_Out_Display.addSaveError("StorageLibrary.checkVariables(" + this.libraryName + "): mediaBlockSize not (correctly) defined");
-            return false;
+            ok = false;
         }
 
         if (this.emailAddressForWarnings == null) {
             System_Out_Display.addSaveError("StorageLibrary.checkVariables(" + this.libraryName + "): emailAddressForWarnings not defined");
-            return false;
+            ok = false;
         }
 
         // If the index is missing, the code tries to rebuild it from disk. It still returns false
@@ -322,7 +323,7 @@ public abstract class StorageLibrary implements Extension, ConfigurationFileComm
             return false;
         } // Not (correctly) defined
 
-        return true;
+        return ok;
     }
 
     //
