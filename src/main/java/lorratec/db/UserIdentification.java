@@ -241,6 +241,7 @@ public class UserIdentification implements Serializable {
 		if ("#<UserIdentification>".equals(_userId)) {
 			_userId = refFile.readLine();
 			String userInstanceId = refFile.readLine();
+			if ("null".equals(userInstanceId)) userInstanceId = null;
 			String userisAdmin = refFile.readLine();
 			// An admin record drops the id and instance login lines it has just read.
 			if ("admin".equals(userisAdmin))
@@ -259,7 +260,7 @@ public class UserIdentification implements Serializable {
 	public void writeToFile( final DataOutputStream f ) throws IOException {
 		f.writeBytes("#<UserIdentification>"+FileUtilities.lineSeparator);
 		f.writeBytes(getUserId()+FileUtilities.lineSeparator);
-		// A null login is written as the text "null" and is read back as that string, not as null.
+		// A null login is written as the text "null" and readFromFile reads it back as null.
 		f.writeBytes(getUserInstanceLogin()+FileUtilities.lineSeparator);
 		f.writeBytes((this.isAdmin ? "admin" : "notadmin") + FileUtilities.lineSeparator);
 	}
