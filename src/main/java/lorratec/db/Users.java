@@ -194,8 +194,9 @@ public final class Users {
 		// save result in a list
 		List<UserParam> users = new ArrayList<>();
 		// execute SQL
+		ResultSet rs = null;
 		try {
-			ResultSet rs = executeQuery("SELECT * FROM User;");
+			rs = executeQuery("SELECT * FROM User;");
 			// compute data
 			while (rs.next()) {
 				UserParam user = new UserParam();
@@ -220,6 +221,14 @@ public final class Users {
 		}
 		catch (Exception|Error e) {
 			throw new LorratecDBException("Users.getUsersParams: Unable to read the users and groups lists from the database : "+e.toString());
+		}
+		finally {
+			try {
+				if (rs != null && rs.getStatement() != null)
+					rs.getStatement().close();
+			} catch (SQLException e1) {
+				throw new LorratecDBException("Users.getUsersParams: Unable to close the statement : "+e1.toString());
+			}
 		}
 		if (!users.isEmpty())
 			return users;
