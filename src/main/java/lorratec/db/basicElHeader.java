@@ -1364,9 +1364,11 @@ public abstract class basicElHeader
             }
         }
         try {
-            // look up the stored file when the final size is still unknown
-            if (this.getFinalBlobSize() == -1)
+            // record the stored file length when the final size is still unknown
+            if (this.getFinalBlobSize() == -1) {
                 f = StorageUtilities.getFileFromUrl(this.getUrl());
+                this.setFinalBlobSize(f.length());
+            }
         } catch (Exception e) {
             System_Out_Display.addSaveError
                     ("basicElHeader.saveCoded: impossible to get file length: " + e.toString());
@@ -1998,9 +2000,8 @@ public abstract class basicElHeader
                     icon = reportAssignedIcon;
                     if (header.getReportDoctor() != null)
                         text = header.getReportDoctor().getName();
-                    // REPORT_TO_BE_DONE, BUSY, DRAFT and SENT_TO_TYPIST dereference the report
-                    // date with no null check. Only DONE and TYPED fall back to "Unknown date".
-                    String date = header.getReportDate().getTime().toLocaleString();
+                    // Every state falls back to "Unknown date" when no report date is set.
+                    String date = header.getReportDate() != null ? header.getReportDate().getTime().toLocaleString() : Language.translate("Unknown date");
                     tooltip = StringUtilities.formatMessage(
                                     Language.translate("Report assigned to {0}") + "\n" +
                                             Language.translate("date") + ": {1}\n" +
@@ -2017,7 +2018,7 @@ public abstract class basicElHeader
                     icon = reportBusyIcon;
                     if (header.getReportDoctor() != null)
                         text = header.getReportDoctor().getName();
-                    date = header.getReportDate().getTime().toLocaleString();
+                    date = header.getReportDate() != null ? header.getReportDate().getTime().toLocaleString() : Language.translate("Unknown date");
                     tooltip = StringUtilities.formatMessage(
                                     Language.translate("Report started by {0}") + "\n" +
                                             Language.translate("date") + ": {1}" +
@@ -2086,7 +2087,7 @@ public abstract class basicElHeader
                     icon = reportBusyIcon;
                     if (header.getReportDoctor() != null)
                         text = header.getReportDoctor().getName();
-                    date = header.getReportDate().getTime().toLocaleString();
+                    date = header.getReportDate() != null ? header.getReportDate().getTime().toLocaleString() : Language.translate("Unknown date");
                     tooltip = StringUtilities.formatMessage(
                                     Language.translate("Report in draft by {0}") + "\n" +
                                             Language.translate("date") + ": {1}" +
@@ -2101,7 +2102,7 @@ public abstract class basicElHeader
                     icon = reportBusyIcon;
                     if (header.getReportDoctor() != null)
                         text = header.getReportDoctor().getName();
-                    date = header.getReportDate().getTime().toLocaleString();
+                    date = header.getReportDate() != null ? header.getReportDate().getTime().toLocaleString() : Language.translate("Unknown date");
                     tooltip = StringUtilities.formatMessage(
                                     Language.translate("Report sent to typist by {0}") + "\n" +
                                             Language.translate("date") + ": {1}" +
@@ -2667,7 +2668,7 @@ public abstract class basicElHeader
         // A URL pointing to a missing file is cleared, then the default cache path is tried.
         if (this.getUrl() != null) {
             f = StorageUtilities.getFileFromUrl(this.getUrl());
-            if (!f.exists()) {
+            if (f == null || !f.exists()) {
                 this.setUrl(null);
             }
         }
