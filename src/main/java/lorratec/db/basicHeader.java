@@ -410,7 +410,9 @@ public abstract class basicHeader extends TMSerialiser implements IProperties {
 	 * @see java.lang.Object.hashCode()
 	 */
 	public int hashCode() {
-		return mId.hashCode();
+		return mId.codePoints()
+				.map(c -> Character.toLowerCase(Character.toUpperCase(c)))
+				.reduce(0, (h, c) -> 31 * h + c);
 	}
 
 // *********************************************************************************************
