@@ -46,9 +46,12 @@ public class ExportToXLSListener implements ActionListener {
 				tpm.setVisible(true);
 				// This runs on the calling thread, so the progress window stays up until the
 				// export returns or throws.
-				getDoseInformationDialog().getModel().exportToXLS(new FileOutputStream(selectedFile));
-				tpm.stopProgress();
-				tpm.dispose();
+				try {
+					getDoseInformationDialog().getModel().exportToXLS(new FileOutputStream(selectedFile));
+				} finally {
+					tpm.stopProgress();
+					tpm.dispose();
+				}
 				// Opening the file is attempted only where the platform can open it.
 				if (thisLorratecApplication.isShellExecuteAvailable()){
 					thisLorratecApplication.shellExecute(selectedFile);
