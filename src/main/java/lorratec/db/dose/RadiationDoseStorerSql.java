@@ -1,6 +1,7 @@
 package lorratec.db.dose;
 
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.SQLException;
 import java.util.Hashtable;
 
@@ -48,12 +49,14 @@ public class RadiationDoseStorerSql {
 	 */
 	public void insertMPPSDose(MPPSDoseInformation mppsDoseMessage) throws SQLException{
 		Connection conn = getTmDB().getConnection();
+		PreparedStatement preparedStatement = null;
 		try{
 			// Columns 2 to 8 are bound once. Only the series UID changes per row. On a duplicate
 			// key the existing dose values are kept and only archived is reset to false, which
 			// brings the row back into the MPPS read query.
 			String sqlStatement = "insert into doseMPPSInformation (series_instance_UID, distance_source_to_detector, image_area_dose_product, distance_source_to_entrance, entrance_dose_in_mgy, total_time_of_fluoroscopy, total_number_of_exposures, comments_on_radiation_dose) VALUES (?,?,?,?,?,?,?,?) ON DUPLICATE KEY update archived = false;";
-			PreparedStatementEnhancedWrapper preparedStatementWrapped = new PreparedStatementEnhancedWrapper(conn.prepareStatement(sqlStatement));
+			preparedStatement = conn.prepareStatement(sqlStatement);
+			PreparedStatementEnhancedWrapper preparedStatementWrapped = new PreparedStatementEnhancedWrapper(preparedStatement);
 			preparedStatementWrapped.setDouble(2, mppsDoseMessage.getDistanceSourceToDetector());
 			preparedStatementWrapped.setFloat(3, mppsDoseMessage.getImageAreaDoseProduct());
 			preparedStatementWrapped.setDouble(4, mppsDoseMessage.getDistanceSourceToEntrance());
@@ -79,6 +82,14 @@ public class RadiationDoseStorerSql {
 				System_Out_Display.addSaveError("RadiationDoseStorerSql.insertMPPSDose: impossible to rollback: "+f);
 			}
 			System_Out_Display.addSaveError(e, "RadiationDoseStorer.insertMPPSDose: an sql error has occurred: "+e.getMessage());
+		} finally {
+			if (preparedStatement != null) {
+				try {
+					preparedStatement.close();
+				} catch (SQLException g) {
+					System_Out_Display.addSaveError("RadiationDoseStorerSql.insertMPPSDose: impossible to close statement: "+g);
+				}
+			}
 		}
 	}
 
