@@ -102,7 +102,7 @@ public abstract class ImageDose extends TMSerialiser {
         setDistanceSourceToDetector(DoseTmSQLUtils.convertToDouble(String.valueOf(globalInfo.get(DB_DISTANCE_SOURCE_TO_DETECTOR))));
         setDistanceSourceToEntrance(DoseTmSQLUtils.convertToDouble(String.valueOf(globalInfo.get(DB_DISTANCE_SOURCE_TO_ENTRANCE))));
         setEntranceDoseINmGy(DoseTmSQLUtils.convertToDouble(String.valueOf(globalInfo.get(DB_ENTRANCE_DOSE_IN_MGY))));
-        setExposedArea(String.valueOf(globalInfo.get(DB_EXPOSED_AREA)));
+        setExposedArea(globalInfo.get(DB_EXPOSED_AREA) == null ? null : String.valueOf(globalInfo.get(DB_EXPOSED_AREA)));
         setTotalTimeOfFluoroscopy(DoseTmSQLUtils.convertToShort(String.valueOf(globalInfo.get(DB_TOTAL_TIME_OF_FLUOROSCOPY))));
 
     }
