@@ -188,13 +188,11 @@ public final class IssuerManager {
   }
 
   public void reloadIssuerMap() {
-    this.issuerMap = new HashMap<>();
     this.localInstance = false;
     initialiseIssuerMap(true, null);
   }
 
   public void reloadIssuerMap(LorratecProperties properties) {
-    this.issuerMap = new HashMap<>();
     this.localInstance = false;
     initialiseIssuerMap(true, properties);
   }
@@ -308,15 +306,19 @@ public final class IssuerManager {
       // during a reload.
       this.issuerMap = tempMap;
     }
-    // These lookups use the untrimmed application properties even when a LorratecProperties object
-    // was passed in, so a value with surrounding spaces, or one that differs between the two
-    // sources, gives a null local, global or temp here.
-    this.local = this.issuerMap.get(thisLorratecApplication.getProperties(LOCAL_OID_PROPERTY_NAME));
-    this.global = this.issuerMap.get(thisLorratecApplication.getProperties(GLOBAL_OID_PROPERTY_NAME));
-    this.temp = this.issuerMap.get(thisLorratecApplication.getProperties(TEMP_OID_PROPERTY_NAME));
+    // These lookups use the same trimmed oids as the map, read from the passed LorratecProperties
+    // object when there is one, else from the application properties.
+    this.local = this.issuerMap.get(getTrimmedProperty(properties, LOCAL_OID_PROPERTY_NAME));
+    this.global = this.issuerMap.get(getTrimmedProperty(properties, GLOBAL_OID_PROPERTY_NAME));
+    this.temp = this.issuerMap.get(getTrimmedProperty(properties, TEMP_OID_PROPERTY_NAME));
     // Must run after global is set: when other patient ids are accepted and no oid is configured,
     // the other-patient-id issuer falls back to the global issuer.
     initialiseOtherPatientId(properties);
+  }
+
+  private static String getTrimmedProperty(LorratecProperties properties, String name) {
+    String value = properties != null ? properties.getProperty(name) : thisLorratecApplication.getProperties(name);
+    return value == null ? null : value.trim();
   }
 
   private void initialiseOtherPatientId(LorratecProperties properties) {
@@ -339,7 +341,7 @@ public final class IssuerManager {
         this.otherPatientIdIssuer = this.global;
       }
       else {
-        Issuer issuer = this.issuerMap.get(oid);
+        Issuer issuer = this.issuerMap.get(oid.trim());
         if (issuer == null) {
           LOGGER.error("The issuer {} used to retrieve the otherPatientId is not known to the system, the otherPatientID will be rejected !"
                   , oid);
@@ -513,9 +515,8 @@ public final class IssuerManager {
     else {
       String name = patient.getName()
               .replaceAll("\\^", "");
-      // getFirstName is dereferenced without a null check, unlike the name, which is checked with
-      // isBlank above.
-      String firstname = patient.getFirstName()
+      // A null first name is treated as empty.
+      String firstname = StringUtils.defaultString(patient.getFirstName())
               .replaceAll("\\^", "");
       String birthdate = "";
       if (patient.getBirthDate() != null) {
