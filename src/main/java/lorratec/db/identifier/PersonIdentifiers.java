@@ -689,7 +689,9 @@ public class PersonIdentifiers extends TMSerialiser implements IProperties, Clon
   public static PersonIdentifiers mergePersonIdentifiers(PersonIdentifiers newIds, PersonIdentifiers oldIds) {
     PersonIdentifiers result = new PersonIdentifiers();
     if (newIds.getPrimaryIdentifier() == null && oldIds.getPrimaryIdentifier() != null) {
-      result.setPrimaryIdentifier(oldIds.getLocalIdentifier());
+      if (oldIds.getLocalIdentifier() != null) {
+        result.setPrimaryIdentifier(oldIds.getLocalIdentifier());
+      }
     } else if (newIds.getPrimaryIdentifier() != null && oldIds.getPrimaryIdentifier() == null) {
       result.setPrimaryIdentifier(newIds.getPrimaryIdentifier());
     } else if (newIds.getPrimaryIdentifier() != null && oldIds.getPrimaryIdentifier() != null) {
@@ -735,8 +737,8 @@ public class PersonIdentifiers extends TMSerialiser implements IProperties, Clon
         } else if (StringUtils.isEmpty(identifier.getValue())) {
           if (identifier.isLocal()) {
             //delete primary identifier
-            wkPersonIdentifiers.setPrimaryIdentifier(null);
-            original.setPrimaryIdentifier(null);
+            wkPersonIdentifiers.setPrimaryIdentifierWithoutModification(null);
+            original.setPrimaryIdentifierWithoutModification(null);
           } else {
             //delete other identifier
             wkPersonIdentifiers.removeOtherIdentifiersByIssuer(issuer);
@@ -900,7 +902,7 @@ public class PersonIdentifiers extends TMSerialiser implements IProperties, Clon
         String local1 = StringUtils.trim(p1.getValue());
         String local2 = StringUtils.trim(p2.getValue());
 
-        return local1.equals(local2) || local1.contains(local2);
+        return StringUtils.isNotEmpty(local2) && (local1.equals(local2) || local1.contains(local2));
       } else {
         return false;
       }
