@@ -336,11 +336,10 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
                         addClassicSubQuery(fields.get(0),name, criteriaQuery, criteria.isReverseTest(),!tmRequest.isMatchingAny());
                     }
                     else {
-                        // The break ends the whole criteria loop, not just this criterion, so any
-                        // criteria after these types are skipped here. These types are handled
-                        // after the loop by addStatusSubQuery.
+                        // These types are skipped here and handled after the loop by
+                        // addStatusSubQuery.
                         if(55==type||53==type||52==type) {
-                            break;
+                            continue;
                         } 
                         criteria = transformDateWildcardIntoRange(criteria);
                         addClassicSubQuery(fields.get(0),criteria.getCriteria2(), criteriaQuery, criteria.isReverseTest(),!tmRequest.isMatchingAny());
@@ -745,8 +744,10 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
 
             if(authorCriteria!=null) {
                 UserInstance author = ServerUserInstancesManager.getInstance().getUserInstanceFromLogin(authorCriteria.getCriteria2());
-                // The author must resolve to a user. A null from the lookup throws a
-                // NullPointerException here, which the caller catches as a failed search.
+                // An unknown author login returns early and adds no clause.
+                if(author==null){
+                    return true;
+                }
                 value += " ||U"+StringUtilities.replace(author.getId(), "-", "")+"||";
             }
             Query subQuery = parser.parse(value);
@@ -1292,7 +1293,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
         if(value.charAt(0)=='*') {
             value = value.substring(1);
         }
-        if(value.charAt(value.length()-1)=='*') {
+        if(!value.isEmpty() && value.charAt(value.length()-1)=='*') {
             value = value.substring(0,value.length()-1);
         }
     	// The length must be greater than 2, so at least one character has to sit between the
@@ -1310,7 +1311,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
         if((labelsList==null || labelsList.isEmpty()) && isAnd) {
             return true;
         }
-        if(!labelsList.isEmpty()) {
+        if(labelsList!=null && !labelsList.isEmpty()) {
             BooleanQuery subQuery = new BooleanQuery();
             QueryParser parser = newQueryParser(field);
             for(String labelId:labelsList) {
@@ -1359,7 +1360,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
                 	issuerData = IssuerManager.getInstance().getGlobal().oid;
                 }
             }
-            if(issuerData==null && pid.endsWith("::")) {
+            if(splittedPid.length==1 && pid.endsWith("::")) {
                 // The indexed PATIENT_ID token has the form "issuer§§value". This entry leaves the
                 // identifier part as a wildcard, so it matches every identifier of that issuer.
                 pidList.add(splittedPid[0]+"\u00a7\u00a7*");
