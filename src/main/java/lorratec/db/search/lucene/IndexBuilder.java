@@ -87,13 +87,13 @@ public class IndexBuilder {
         try {
           indexWriter = indexManager.startIndexUpdate();
           buildIndexes(elIs, minMax);
-          // storeDate is passed on to the index manager when the update ends; indexWriter is
-          // cleared only on success.
+          // storeDate is passed on to the index manager when the update ends.
           indexManager.endIndexUpdate(storeDate);
           indexWriter = null;
 
         } catch (Exception e) {
           LUCENE_LOGGER.error("Error in Lucene index update", e);
+          indexWriter = null;
         }
       }
     }
@@ -113,8 +113,11 @@ public class IndexBuilder {
     try {
       // FULL mode makes writeIndexes add documents instead of replacing them by DOC_ID.
       mode = Mode.FULL;
+      List<Integer> minMax = getMinMax();
+      if (minMax == null)
+        throw new IndexException("Lucene Index builder: Impossible to get the elI range");
       indexWriter = indexManager.openIndexesForWriting();
-      buildIndexes(null, getMinMax());
+      buildIndexes(null, minMax);
       indexManager.closeIndexesAfterWriting();
       indexWriter = null;
 
