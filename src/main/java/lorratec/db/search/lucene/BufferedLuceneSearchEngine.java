@@ -263,6 +263,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
 		// A new formatter is created for each call because SimpleDateFormat is not thread-safe.
 		SimpleDateFormat dateAndTimeFormat = new SimpleDateFormat(
 				"yyyy-MM-dd HH:mm:ss");
+        IndexSearcher indexSearcher = null;
         try {
             if (indexManager.isReady() == false) {
                 return null;
@@ -413,7 +414,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
 
             // Results are newest first, sorted on the date field as a long.
             Sort sort = new Sort(new SortField(officialDateField.getIndexName(), Type.LONG, true));
-            IndexSearcher indexSearcher = indexManager.getCurrentIndexSearcher();
+            indexSearcher = indexManager.getCurrentIndexSearcher();
             long t1 = System.nanoTime();
             LUCENE_LOGGER.info("Lucene query = " + query + " (max nb answers = " + maxNumberOfAnswers + ")");
             TopDocs topDocs = indexSearcher.search(query, maxNumberOfAnswers, sort );
@@ -499,6 +500,8 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
             return result;
         } catch (Exception e) {
             LUCENE_LOGGER.error("Request = " + tmRequest + ", UserId = "+userIdentification, e);
+        } finally {
+            indexManager.releaseIndexSearcher(indexSearcher);
         }
         return null;
     }
@@ -1616,20 +1619,24 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
         IndexSearcher indexSearcher = indexManager.getCurrentIndexSearcher();
         List<Integer> elIs = new ArrayList<Integer>();
         
-        for (StudyIdentifier study : studyIdentifiers) {
-            // Query for study instance UID
-            BooleanQuery query = new BooleanQuery();
-            addClassicSubQuery(TMField.STUDY_IUID, study.getStudyInstanceUid(),
-                    query, false, true);
-            // Each study contributes at most MAX_NUMBER_OF_ANSWERS elements.
-            TopDocs topDocs = indexSearcher.search(query, MAX_NUMBER_OF_ANSWERS);
-            for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
-                Document doc = indexSearcher.doc(scoreDoc.doc);
-                // This unboxes without a null check, so an indexed document without EL_I throws
-                // here.
-                int elI = TMField.EL_I.getIntValue(doc);
-                elIs.add(elI);
+        try {
+            for (StudyIdentifier study : studyIdentifiers) {
+                // Query for study instance UID
+                BooleanQuery query = new BooleanQuery();
+                addClassicSubQuery(TMField.STUDY_IUID, study.getStudyInstanceUid(),
+                        query, false, true);
+                // Each study contributes at most MAX_NUMBER_OF_ANSWERS elements.
+                TopDocs topDocs = indexSearcher.search(query, MAX_NUMBER_OF_ANSWERS);
+                for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
+                    Document doc = indexSearcher.doc(scoreDoc.doc);
+                    // This unboxes without a null check, so an indexed document without EL_I throws
+                    // here.
+                    int elI = TMField.EL_I.getIntValue(doc);
+                    elIs.add(elI);
+                }
             }
+        } finally {
+            indexManager.releaseIndexSearcher(indexSearcher);
         }
         return elIs;
     }
@@ -1733,8 +1740,6 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
             // The fields and values are paired by position and every pair is required (MUST).
             throw new Exception("The number of fields must be equal to the numbner of values");
         }
-        IndexSearcher indexSearcher = indexManager.getCurrentIndexSearcher();
-
         BooleanQuery query = new BooleanQuery();
         for(int i = 0 ; i<fields.size() ; i++) {
             TMField field = fields.get(i);
@@ -1742,12 +1747,17 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
             Query fieldQuery = queryParser.parse(values.get(i));
             query.add(fieldQuery, Occur.MUST);
         }
-        TopDocs topDocs = indexSearcher.search(query, maxNbrOfResult);
+        IndexSearcher indexSearcher = indexManager.getCurrentIndexSearcher();
         List<Document> docs = new ArrayList<Document>();
-        for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
-            int id = scoreDoc.doc;
-            Document doc = indexSearcher.doc(id);
-            docs.add(doc);
+        try {
+            TopDocs topDocs = indexSearcher.search(query, maxNbrOfResult);
+            for (ScoreDoc scoreDoc : topDocs.scoreDocs) {
+                int id = scoreDoc.doc;
+                Document doc = indexSearcher.doc(id);
+                docs.add(doc);
+            }
+        } finally {
+            indexManager.releaseIndexSearcher(indexSearcher);
         }
         return docs;
     }

@@ -337,15 +337,29 @@ public class IndexManager {
 
     /**
      * Reopens the reader only when the index changed since it was last opened; otherwise the
-     * cached searcher is returned. The replaced reader is not closed here.
+     * cached searcher is returned. The searcher must be given back with releaseIndexSearcher; the
+     * replaced reader is closed once the last searcher using it is released.
      */
-    public IndexSearcher getCurrentIndexSearcher() throws IOException {
+    public synchronized IndexSearcher getCurrentIndexSearcher() throws IOException {
         DirectoryReader newIndexReader = DirectoryReader.openIfChanged(currentIndexReader);
         if(newIndexReader != null) {
+            DirectoryReader oldIndexReader = currentIndexReader;
             currentIndexReader = newIndexReader;
             currentIndexSearcher = new IndexSearcher(currentIndexReader);
+            oldIndexReader.decRef();
         }
+        currentIndexSearcher.getIndexReader().incRef();
         return currentIndexSearcher;
+    }
+
+    public void releaseIndexSearcher(IndexSearcher indexSearcher) {
+        try {
+            if(indexSearcher != null) {
+                indexSearcher.getIndexReader().decRef();
+            }
+        } catch(IOException e) {
+            System_Out_Display.addSaveError("IndexManager.releaseIndexSearcher: error : " + e);
+        }
     }
 
     public IndexWriter getCurrentIndexWriter() {
@@ -597,7 +611,7 @@ public class IndexManager {
 
         Set<File> orderedIndexDirectories = new TreeSet<>(Arrays.asList(indexDirectories));
         for(File indexDir : orderedIndexDirectories) {
-            if(currentIndexDir.compareTo(indexDir.getAbsolutePath()) <= 0)
+            if(new File(currentIndexDir).getAbsolutePath().compareTo(indexDir.getAbsolutePath()) <= 0)
                 break;
             deleteDir(indexDir);
             System_Out_Display.addMsg("Lucene : index directory " +indexDir.getAbsolutePath() +" deleted");
