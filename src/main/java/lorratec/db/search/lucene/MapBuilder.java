@@ -75,9 +75,9 @@ abstract class MapBuilder<T, S> {
         String sql = this.query.toString();
         // Queries with "$0"/"$1" placeholders are run in chunks of limitSize elIs
         if (sql.contains("$0")) {
-            // Needs a non-null minMax holding min at index 0 and max at index 1; if min is not
-            // below max, no chunk runs and the map stays empty.
-            for (int step = minMax.get(0); step < minMax.get(1); step += this.limitSize) {
+            // Needs a non-null minMax holding min at index 0 and max at index 1; if min is
+            // above max, no chunk runs and the map stays empty.
+            for (int step = minMax.get(0); step <= minMax.get(1); step += this.limitSize) {
                 String sql2 = StringUtilities.replace(sql, "$0", "" + step);
                 // With limitSize 25000 and min 1 the first chunk is 1..25000; the last upper bound
                 // is capped at max + 1.
