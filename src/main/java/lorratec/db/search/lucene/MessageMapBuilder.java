@@ -43,7 +43,7 @@ class MessageMapBuilder extends MapBuilder<Integer, List<String>> {
             this.query.append("AND mmel.elI in (" + StringUtils.join(listOfElIs, ",") + ")");
         }
 
-        this.query.append(" ORDER BY MMel.elI;");
+        this.query.append(" ORDER BY MMel.elI, mm_message.messageI;");
     }
 
     @Override
@@ -71,7 +71,7 @@ class MessageMapBuilder extends MapBuilder<Integer, List<String>> {
             String messageCreatorUid = StringUtilities.replace(rs.getString(def.getDbName(6)), "-", "");//uid without dashes
 
             //If new message
-            if (!newMessageUId.equals(oldMessageUId)) {
+            if (!newMessageUId.equals(oldMessageUId) || !newElI.equals(oldElI)) {
                 //Insert message into messages list if it's not empty
                 if (!message.isEmpty()) {
                     messages.add(message);
