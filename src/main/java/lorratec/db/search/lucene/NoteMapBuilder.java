@@ -63,7 +63,7 @@ class NoteMapBuilder extends MapBuilder<Integer, List<String>> {
             String noteCreatorUid = rs.getString(def.getDbName(2));
 
             //If new note
-            if (!newNoteUId.equals(oldNoteUId)) {
+            if (!newNoteUId.equals(oldNoteUId) || !newElI.equals(oldElI)) {
                 //Insert message into messages list if it's not empty
                 if (!message.isEmpty()) {
                     messages.add(message);
