@@ -322,6 +322,9 @@ public enum TMField {
 	
 	public void updateStringValue( String value, Document doc, Store store) {
 		removeField( doc);
+		if( this.exactSearch) {
+			doc.removeField( getIndexName() + EXACT_SEARCH_SUFFIX);
+		}
 		if( value != null) {
 			doc.add( new TextField( getIndexName(), value, store));
 			if( this.exactSearch) {
@@ -361,7 +364,7 @@ public enum TMField {
 	}	
 
 	public void updateDateValue( Calendar value, Document doc) {
-		updateDateValue( value, doc, Store.NO);
+		updateDateValue( value, doc, isStore( doc));
 	}
 
 	/**
@@ -369,7 +372,7 @@ public enum TMField {
 	 */
 	public void updateDateValue( Calendar value, Document doc, Store store) {
 		if( value != null) {
-			updateDateValue( value.getTime(), doc, isStore( doc));
+			updateDateValue( value.getTime(), doc, store);
 		} else {
 			removeField( doc);
 		}
