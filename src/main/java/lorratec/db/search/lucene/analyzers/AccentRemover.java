@@ -120,6 +120,7 @@ public class AccentRemover
          case '\u00E1' : // á
          case '\u00E2' : // â
          case '\u00E3' : // ã
+         case '\u00E5' : // å
             output[outputPos++] = 'a';
             break;
           case '\u00E8' : // è
