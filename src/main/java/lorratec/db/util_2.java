@@ -635,8 +635,8 @@ public final class util_2
 
 	public static Calendar getCalendarFromDicomString(String date, int truncation) throws NumberFormatException
 	{
-		// Missing month or day become January and day 1 for truncation 0, or December and day 31
-		// for truncation 1.
+		// Missing month or day become January and day 1 for truncation 0, or December and the last
+		// day of the month for truncation 1.
 		int i = 0;
 		date = selectFirstDate(date);
 		if (date == null)
@@ -683,7 +683,8 @@ public final class util_2
 			}
 			else
 			{
-				cal.set(Calendar.DAY_OF_MONTH,1 + truncation * 30);
+				cal.set(Calendar.DAY_OF_MONTH,1);
+				cal.set(Calendar.DAY_OF_MONTH,truncation == 1 ? cal.getActualMaximum(Calendar.DAY_OF_MONTH) : 1);
 			}
 			return cal;
 		}
@@ -777,9 +778,9 @@ public final class util_2
 			}
 			else
 			{
-				// Missing minutes become 0 or 11, and missing seconds 1 or 31, depending on
+				// Missing minutes become 0 or 59, and missing seconds 0 or 59, depending on
 				// truncation.
-				cal.set(Calendar.MINUTE,truncation * 11);
+				cal.set(Calendar.MINUTE,truncation * 59);
 			}
 			if (hour.length() > 5)
 			{
@@ -792,7 +793,7 @@ public final class util_2
 			}
 			else
 			{
-				cal.set(Calendar.SECOND,1 + truncation * 30);
+				cal.set(Calendar.SECOND,truncation * 59);
 			}
 			// Index 6 is taken to be the '.', so the fraction begins at index 7.
 			if (hour.length() > 7)
