@@ -269,6 +269,11 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 
 		    }
 		}
+		if (com.getExitCode() != 0 && result.getReturnCode() == QueryRetrieveResult.QRReturnCode.SUCCESS) {
+		    result.setReturnCode(QueryRetrieveResult.QRReturnCode.ERROR);
+		    result.setNativeErrorMessage("Failed");
+		    result.setNativeReturnCode(String.valueOf(com.getExitCode()));
+		}
 		LOGGER.info("Error running command: {}. Exit code: {}.  Details: {}", com.getCommand(), com.getExitCode(), stdOutput);
 	    }
 	}
