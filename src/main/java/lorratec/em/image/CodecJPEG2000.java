@@ -169,7 +169,10 @@ public class CodecJPEG2000 extends AbstractComplexCodec
 
       positionOfFirstIndexFile = this.positionOfIndexFiles[0];
 
-      DreadIndexFiles(zippedIndexes);
+      if (!DreadIndexFiles(zippedIndexes)) {
+         state = STATE.CLOSED;
+         return (false);
+      }
 
       state = STATE.IDLE;
       return (true);
