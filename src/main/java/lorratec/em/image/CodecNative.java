@@ -20,8 +20,15 @@ public class CodecNative implements Icodec
 
     public boolean compressImage()
     {
-        // Only byte pixel arrays fit; any other array type throws ClassCastException here.
-        nativeStream = (byte[])imageForCompression.getPixelRaster().getArrayOfPixels();
+        // Only byte pixel arrays fit; any other array type is rejected.
+        Object pixels = imageForCompression.getPixelRaster().getArrayOfPixels();
+        if( !(pixels instanceof byte[]))
+        {
+            errorMessage =
+               "This CodecNative can only deal with byte pixel arrays";
+            return false;
+        }
+        nativeStream = (byte[])pixels;
          return true;
     }
 
