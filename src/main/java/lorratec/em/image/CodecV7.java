@@ -592,7 +592,9 @@ public class CodecV7 extends AbstractComplexCodec {
                 service.shutdown();
             }
         } else {
-            decompressDicomHeaders();
+            if (!decompressDicomHeaders()) {
+                return false;
+            }
             state = STATE.IDLE;
             return true;
         }
@@ -772,6 +774,8 @@ public class CodecV7 extends AbstractComplexCodec {
                 try {
                     Thread.sleep(20);
                 } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                    return null;
                 }
                 dh = dicomHeaders.get(sliceIndex);
             }
@@ -872,6 +876,7 @@ public class CodecV7 extends AbstractComplexCodec {
                         }
                         codec.fillWithDecompressedImage(di.getPixelRaster().getArrayOfPixels());
                         di.setDicomHeader(dh);
+                        di.setSliceParam(sp);
                     } else {
                         di = null;
                     }
@@ -900,6 +905,7 @@ public class CodecV7 extends AbstractComplexCodec {
                         di.setColorModel(icm);
                         codec.fillWithDecompressedImage(di.getPixelRaster().getArrayOfPixels());
                         di.setDicomHeader(dh);
+                        di.setSliceParam(sp);
                     } else {
                         di = null;
                     }
@@ -914,7 +920,12 @@ public class CodecV7 extends AbstractComplexCodec {
                 if (compressionVersion == Correspondancies.getIFromCompressionVersion("JPEG")) {
                     if (lDepth == 8) {
                         codec = new codecJPEG8(width, height);
-                    } else if (lDepth == 16) {
+                        try {
+                            ois.readObject(); // right shift, unused for 8-bit images
+                        } catch (Exception e) {
+                            LOGGER.error("Failed to read rightShift", e);
+                        }
+                    } else if ((lDepth > 8) && (lDepth <= 16)) {
                         codec = new codecJPEG12(width, height);
                         int rightShift = 0;
                         try {
