@@ -168,8 +168,8 @@ public class J2KIndexFile {
 	      System_Out_Display.addSaveError("J2KIndexFile.load: bad precinct size for resolution ["+i+"]");
 	      return 0;
 	    }
-	    tileNbXPrecincts = Math.max(imageWidth / header[i*2],1);
-	    tileNbYPrecincts = Math.max(imageHeight / header[i*2+1],1);
+	    tileNbXPrecincts = Math.max(Math.min(tileSizeX, imageWidth) / header[i*2],1);
+	    tileNbYPrecincts = Math.max(Math.min(tileSizeY, imageHeight) / header[i*2+1],1);
 	  }
 	  endMainHeaderPosition = header[(nbResolutions+1)*2];
 	  codestreamSize = header[(nbResolutions+1)*2+1];
