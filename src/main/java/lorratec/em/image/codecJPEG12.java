@@ -62,12 +62,13 @@ public class codecJPEG12 implements Icodec {
 			return false;
 		}
 		try {
-			// A Throwable from native code is logged, not rethrown, and result stays true in that
+			// A Throwable from native code is logged, not rethrown, and result becomes false in that
 			// case.
 			result = internalDecompress();
 		}
 		catch(Throwable t) {
 			 System_Out_Display.addSaveError(t, "during internalDecompress");
+			 result = false;
 		}
 		if (result == false) {
 			System_Out_Display.addSaveError("codecJPEG12.decompressImage: error during decompression = ["
