@@ -69,10 +69,11 @@ public class codecJPEG8 implements Icodec {
 	public boolean decompressImage() {
 		boolean result = true;
 		if ( (this.compressedStream == null) || (this.compressedStream.length==0)) return false;
-		// As in codecJPEG12, a native Throwable is logged but the result stays true.
+		// A native Throwable is logged and the result is set to false.
 		try { result = internalDecompress();}
 		catch(Throwable t) {
 			 System_Out_Display.addSaveError(t, "during internalDecompress");
+			 result = false;
 		}
 		if (result==false){
 			 System_Out_Display.addSaveError("codedcJPEG8.decompressImage: error during decompression = ["+errorMessage+"]");
