@@ -8,7 +8,14 @@ import lorratec.util.System_Out_Display;
 public class codecMR implements Icodec {
 
 	// only one decompression at a time
-	private static boolean decoderRunning = false;
+	private static volatile boolean decoderRunning = false;
+
+	private static synchronized boolean acquireDecoder() {
+		if (decoderRunning)
+			return false;
+		decoderRunning = true;
+		return true;
+	}
 
 	byte[] orig;
 	static final int NEUTRAL = 3;
@@ -116,14 +123,17 @@ public class codecMR implements Icodec {
 	public boolean decompressImage() {
 		// Polls every 10 ms while another decompression is running. An interrupt is ignored, and
 		// the wait continues.
-		while (decoderRunning) {
+		while (!acquireDecoder()) {
 			try {Thread.sleep(10);}
 			catch(InterruptedException e){}
 		}
-		decoderRunning = true;
 		try {
-			decompress();
+			int result = decompress();
 			decoderRunning = false;
+			if (result != 0) {
+				errorMessage = "Troubles during MRLossy 1.0 decompression";
+				return false;
+			}
 			return true;
 		}
 		catch (Throwable e) {
