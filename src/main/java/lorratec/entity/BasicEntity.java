@@ -209,8 +209,8 @@ public abstract class BasicEntity implements Entity {
             return;
         // stopRequested is set before notify. It covers a stop that arrives before start() reaches
         // wait(), which would otherwise miss the single notify.
-        stopRequested = true;
         synchronized (mutex) {
+            stopRequested = true;
             mutex.notify();
         }
     }
@@ -352,7 +352,9 @@ public abstract class BasicEntity implements Entity {
     private void waitUntilStopped() {
         synchronized (this.mutex) {
             try {
-                this.mutex.wait();
+                while (!this.stopRequested) {
+                    this.mutex.wait();
+                }
                 LOGGER.info("End of 'waitUntilStopped'");
             } catch (InterruptedException exception) {
                 LOGGER.error("Error while waiting", exception);
