@@ -54,13 +54,13 @@ public abstract class OldEntity extends BasicEntity implements Runnable {
 	}
 
 	/**
-	 * The flag is set before the thread is killed, so start() sees the stop request when it
+	 * The flag is set before the thread is interrupted, so start() sees the stop request when it
 	 * resumes.
 	 */
 	public void stop() {
 		setStopRequested(true);
 		if (mainThread != null)
-			mainThread.stop();
+			mainThread.interrupt();
 	}
 
 	public String getName() {

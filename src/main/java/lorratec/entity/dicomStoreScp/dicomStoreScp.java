@@ -321,6 +321,15 @@ public class dicomStoreScp extends OldEntity
 
 
     /**
+     * Sets the exit flag before the thread is interrupted, so the main loop ends.
+     */
+    public void stop()
+    {
+        exit = true;
+        super.stop();
+    }
+
+    /**
      * Sets the status to stop
      */
     public synchronized void stopEntity()

@@ -81,7 +81,7 @@ public class qrRelay extends OldEntity {
 		Vector files = null;
 		// Polls every five seconds when nothing new is found; each new file gets its own thread,
 		// so several studies may be retrieved at once.
-		while (true) {
+		while (!isStopRequested()) {
 			files = getNewFiles();
 			if (files == null || files.isEmpty()) {
 		try {
