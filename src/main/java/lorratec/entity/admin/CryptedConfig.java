@@ -128,17 +128,16 @@ public class CryptedConfig extends Dialog {
 
   // load filename into label
 		if (file!=null) {
-			fileName = file.getPath();
-			lblFileName.setText(fileName);
-			
 			try{
-				cf.readCyphered(fileName);
+				cf.readCyphered(file.getPath());
 			}catch(Exception e){
-				// On a read failure the text area keeps its previous content and fileName already
-				// points to the new file.
+				// On a read failure the text area keeps its previous content and fileName still
+				// points to the previously loaded file.
 				mDBadmin.report("Impossible to read the file : " + e.toString(), 0);
 				return;
 			}
+			fileName = file.getPath();
+			lblFileName.setText(fileName);
 			lines = new Vector();
 			txtEditArea.setText("");
 			// Reads exactly nbLines lines in order through getNextLine, so the cipher object's
