@@ -991,7 +991,7 @@ public class DBadminExecute extends Thread
                                 else if(SQLmode == 102 || SQLmode == 104)
                                 {
                                     // coded columns are shown with their readable value
-                                    if(((String)title.elementAt(j - 1)).compareTo("creatorUserI") == 0)
+                                    if(((String)title.elementAt(line.size())).compareTo("creatorUserI") == 0)
                                     {
                                         if(Users.getTmAddressFromUserI (rs.getInt(j)) != null)
                                         {
@@ -1002,7 +1002,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(j - 1)).compareTo("creatorEntityI") == 0)
+                                    else if(((String)title.elementAt(line.size())).compareTo("creatorEntityI") == 0)
                                     {
                                         if(EntityList.getTmAddressFromEntityI (rs.getInt(j)) != null)
                                         {
@@ -1013,7 +1013,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(j - 1)).compareTo("elementType") == 0)
+                                    else if(((String)title.elementAt(line.size())).compareTo("elementType") == 0)
                                     {
                                         if(Correspondancies.getElementTypeFromI (rs.getInt(j)) != null)
                                         {
@@ -1024,7 +1024,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(j - 1)).compareTo("compressionType") == 0)
+                                    else if(((String)title.elementAt(line.size())).compareTo("compressionType") == 0)
                                     {
                                         if(Correspondancies.getCompressionTypeFromI (rs.getInt(j)) != null)
                                         {
@@ -1035,7 +1035,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(j - 1)).compareTo("compressionVersion") == 0)
+                                    else if(((String)title.elementAt(line.size())).compareTo("compressionVersion") == 0)
                                     {
                                         if(Correspondancies.getCompressionVersionFromI (rs.getInt(j)) != null)
                                         {
@@ -1378,10 +1378,10 @@ public class DBadminExecute extends Thread
 
         File dir = new File(directory);
         
-        // A missing or unreadable directory makes list return null, and the length check throws.
+        // A missing or unreadable directory makes list return null, and nothing is imported.
         String[] fileList = dir.list(new ExtOnlyFilter(".header"));
         
-        if(fileList.length == 0)
+        if(fileList == null || fileList.length == 0)
         {
             return;
         }
@@ -2042,7 +2042,12 @@ public class DBadminExecute extends Thread
         try
         {
             // start with backup
-            DBmaintenance.getInstance().backupDB(null, managesTMP);
+            String backupError = DBmaintenance.getInstance().backupDB(null, managesTMP);
+            if(backupError != null)
+            {
+                mDBadmin.report("Patients double entries removal error: backup failed [" + backupError + "]", 0);
+                return;
+            }
             int nbRemoved = DBmaintenance.removePatientsDoubleEntries(mLorratecSQL);
             mDBadmin.report("Patients double entries removal finished: "
                             + nbRemoved
@@ -2223,6 +2228,7 @@ public class DBadminExecute extends Thread
         catch(Throwable t)
         {
             LOGGER.error(t.getMessage(), t);
+            mDBadmin.report("Error during the URL update: [" + t.toString() + "]", 0);
         }
         finally
         {
@@ -2535,6 +2541,7 @@ public class DBadminExecute extends Thread
         catch(Throwable t)
         {
             LOGGER.error(t.getMessage(), t);
+            error = true;
         }
         finally
         {
