@@ -206,7 +206,7 @@ public class ModificationDialog extends Dialog {
 	void btnOK_MouseReleased(MouseEvent event) {
 		//Check the fields in need to be compliant to a certain format (date/time)
 		int i = 0;
-		for(i = 0 ; i < constraints.size() ; i++){
+		for(i = 0 ; i < constraints.size() && i < textfields.size() ; i++){
 			if(((String)constraints.elementAt(i)).compareTo("DateTime") == 0){
 				try{
 					// Empty text passes both date checks, so a date field can be cleared.
