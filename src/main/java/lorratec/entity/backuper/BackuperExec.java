@@ -264,12 +264,12 @@ public class BackuperExec extends Thread
                         String key = st.nextToken().toLowerCase().trim();
                         // Keys are matched in lower case and unknown keys are ignored without a
                         // message.
-                        String value = st.nextToken().trim().replace('/', File.separatorChar);
+                        String value = st.hasMoreTokens() ? st.nextToken().trim().replace('/', File.separatorChar) : "";
                         switch(key)
                         {
                             case "files" : 
                                 System_Out_Display.addMsg("files is " + value); 
-                                addElementToBackup(value);
+                                if(!value.isEmpty()) addElementToBackup(value);
                                 break;
                             case "sourcepath" : 
                                 System_Out_Display.addMsg("source is " + value); 
@@ -723,6 +723,7 @@ public class BackuperExec extends Thread
             {
                 System_Out_Display.addSaveError(e, "BackupCommand.sendBackup: impossible to send mail to " + thisAddress);
                 sentOk = false;
+                result = false;
             }
             if(!globalSentOK)
             {
@@ -758,9 +759,14 @@ public class BackuperExec extends Thread
         //load batches
         String batchPath = 
             thisLorratecApplication.getProperties("batchFolder");
-        // list() returns null if the batch folder is missing or unreadable, and the loop then
-        // throws.
+        // list() returns null if the batch folder is missing or unreadable; no batch is loaded
+        // then.
         String dir[] = new File(batchPath).list();
+        if (dir == null)
+        {
+            System_Out_Display.addSaveError("BackuperExec: impossible to list batch folder [" + batchPath + "]");
+            dir = new String[0];
+        }
         for (String aDir : dir)
         {
             // Only files whose names end with "batch" are loaded; a batch that fails to load is
@@ -888,6 +894,7 @@ public class BackuperExec extends Thread
         {
             // The state goes back to waiting whether the backup worked, failed or threw.
             setState(STATE_WAITING);
+            if(pm != null) setProgress(null, -1);
             if(result)
             {
                 updateGUI("Backup finished successfully [" 
