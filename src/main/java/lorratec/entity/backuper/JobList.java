@@ -26,9 +26,11 @@ public class JobList implements IEventListener {
      * Clear and delete the TableModel of the List
      */
     public void clear() {
+        for (Job job : array) {
+            job.getEventProducer().removeEventListener(this);
+        }
         array.clear();
-        // After clear() the model is null, so a job event received afterwards would fail in
-        // eventReceived.
+        // After clear() the model is null, and the jobs no longer send their events to this list.
         model = null;
     }
     
