@@ -149,10 +149,10 @@ public class backuperGUI extends EntityGUI {
 			chooseBatch = new JComboBox<>();
 			chooseBatchL.setLabelFor(chooseBatch);
 			String batchPath = thisLorratecApplication.getProperties("batchFolder");
-			// list() returns null if the folder is missing or is not a directory, and the loop
-			// below would then fail.
-			String[] dir = (new File(batchPath)).list();
-			for (String aDir : dir) {
+			// list() returns null if the folder is missing or is not a directory; no batch is
+			// offered then.
+			String[] dir = batchPath == null ? null : (new File(batchPath)).list();
+			for (String aDir : dir != null ? dir : new String[0]) {
 				// Only entries whose names end with "batch" are offered.
 				if (aDir.endsWith("batch")) {
 					chooseBatch.addItem(aDir);
@@ -253,10 +253,11 @@ public class backuperGUI extends EntityGUI {
 	 * values.
 	 */
 	private boolean loadBatch(String batchName) {
-		currentBackupCommand = myExec.new BackupCommand();
-		if (!currentBackupCommand.loadBatch(batchName)) {
+		BackuperExec.BackupCommand loaded = myExec.new BackupCommand();
+		if (!loaded.loadBatch(batchName)) {
 			return false;
 		}
+		currentBackupCommand = loaded;
 		
 		destinationPath.setText(currentBackupCommand.getDestinationPath());
 		isMail.setSelected(currentBackupCommand.isEmail());
