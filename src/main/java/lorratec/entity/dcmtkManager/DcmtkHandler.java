@@ -303,6 +303,11 @@ public class DcmtkHandler extends Thread
 			        	LOGGER.error("Trying to create .exe in ."+File.separatorChar+"temp folder ("+command+")",t);
 	        	
 			     }
+			     if(!new File(whereExeIs).exists())
+			     {
+			        	setBroke();
+			        	return;
+			     }
 			        
 			 }
 			 if (!dicomDir.exists())
@@ -1111,9 +1116,11 @@ public class DcmtkHandler extends Thread
 		    //Read from the original file and write to the new  unless content matches data to be removed.
 		    while ((line = br.readLine()) != null) {
 
-		      // Every line whose trimmed text starts with the port digits is dropped. That also
-		      // matches other ports sharing the same prefix, such as 104 and 1040.
-		      if (!line.trim().startsWith(""+port)) {
+		      // Every line whose trimmed text starts with the port digits, not followed by another
+		      // digit, is dropped. Other ports sharing the same prefix, such as 1040 for 104, are kept.
+		      String trimmed=line.trim();
+		      String key=""+port;
+		      if (!(trimmed.startsWith(key) && (trimmed.length()==key.length() || !Character.isDigit(trimmed.charAt(key.length()))))) {
 		    	pw.println(line);
 		        pw.flush();
 		      }
