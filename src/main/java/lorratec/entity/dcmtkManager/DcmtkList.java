@@ -99,7 +99,7 @@ public class DcmtkList implements IEventListener {
 	public void remove(DcmtkHandler dcmtk){
 		for (int i = 0; i < array.size(); i++) {
 			if(array.get(i).getPort() == dcmtk.getPort()){
-				remove(i);
+				remove(i--);
 			}
 		}
 	}
@@ -107,7 +107,7 @@ public class DcmtkList implements IEventListener {
 	public void removePort(int port){
 		for (int i = 0; i < array.size(); i++) {
 			if(array.get(i).getPort() == port){
-				remove(i);
+				remove(i--);
 			}
 		}
 	}
