@@ -405,10 +405,10 @@ public class dcmtkManager extends BasicEntity implements DailyActionContainer
                 !name.startsWith("Q") &&
                 !name.startsWith("M") &&
                 !name.startsWith("SC")) return false;
-        // Takes the text between the one-letter type prefix and the first dot and requires it to
-        // parse as an int, so "dcmtkS104.exe" passes while "dcmtkSC104.exe" fails because "C104"
-        // is not a number. A name with no dot makes indexOf return -1 and substring throw.
-        name = name.substring(1, name.indexOf("."));
+        // Takes the text between the type prefix ("SC", "QR" or one letter) and the first dot and
+        // requires it to parse as an int, so "dcmtkS104.exe", "dcmtkSC104.exe" and
+        // "dcmtkQR104.exe" all pass. A name with no dot makes indexOf return -1 and substring throw.
+        name = name.substring(name.startsWith("SC") || name.startsWith("QR") ? 2 : 1, name.indexOf("."));
         try
         {
             Integer.parseInt(name);
