@@ -126,6 +126,7 @@ public class dicomStoreScp extends OldEntity
         catch ( FileTemplateException e )
         {
             System_Out_Display.addSaveError( e, "Error in dicomStore command :" + cmd );
+            stop();
         } 
         catch ( LorratecProperties.PropertyNumberFormatException e )
         {
