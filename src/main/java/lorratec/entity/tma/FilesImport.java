@@ -180,10 +180,8 @@ public class FilesImport implements DicomImageDocumentCreator {
 		if (SwingUtilities.isEventDispatchThread()) {
 			final SwingWorker worker = new SwingWorker() {
 				public Object construct() {
-					// Re-enters with the four-argument overload on the worker thread, so
-					// droppedInTmrhe is forced to true and dicomDestinationType falls back to
-					// NORMAL whatever the caller passed.
-					handleFilesToImport(filesToImport, save, openWorklistWindow, true);
+					// Re-enters with the same arguments on the worker thread.
+					handleFilesToImport(filesToImport, save, openWorklistWindow, dicomDestinationType, droppedInTmrhe);
 					return null;
 				}
 			};
@@ -311,20 +309,21 @@ public class FilesImport implements DicomImageDocumentCreator {
 				try {
 					worklistToReturn = sendDocuments(documents, allowEditingAcquisitionDate, worklist, forceOpenChangeDemographicsDialog, dicomDestinationType, droppedInTmrhe);
 
-					// Recorded only after sendDocuments returns without throwing, so failed or
-					// cancelled files are not marked as sent.
-					FolderManager.getInstance().addToAlreadySentList(roughElements);
+					// Recorded only after sendDocuments returns a worklist without throwing, so
+					// failed, cancelled or unsent files are not marked as sent.
+					if (worklistToReturn != null)
+						FolderManager.getInstance().addToAlreadySentList(roughElements);
 
 					// then if we have a TMD instance, we dump the worklist next to the imported files
 					// so that it can be found again in that directory.
 					String worklistDumpPath = extractPathNameFromRoughElements(roughElements);
-					if (worklistDumpPath != null && "tmd".equals(thisLorratecApplication.getProperties("globalName"))) {
+					if (worklistDumpPath != null && worklistToReturn != null && "tmd".equals(thisLorratecApplication.getProperties("globalName"))) {
 						// Always written under the same name, so each import into a directory
 						// replaces the previous dump; tryToFindAWorklistInTheRoughDirectory reads
 						// it back on the next import from there.
 						File worklistFile = new File(worklistDumpPath, File.separator + "worklist.worklist");
 						// sendDocuments can return null when FTP is not configured or the DICOM
-						// destination has an empty IP, so this line then fails.
+						// destination has an empty IP; the dump is then skipped by the check above.
 						worklistToReturn.dumpOnDisk(worklistFile);
 
 
