@@ -353,7 +353,9 @@ public class ImportRough    implements Runnable, DicomImageLoader
 			switch (status) {
 				case REFRESH_DB:
 					refreshDB();
-					status = IDLE;
+					if (status != EXIT) {
+						status = IDLE;
+					}
 					break;
 				case CREATE_DOC:
 					// handleDocument always returns IDLE, including after an error or a
@@ -378,7 +380,10 @@ public class ImportRough    implements Runnable, DicomImageLoader
 					status = IDLE;
 					break;
 				case SAVE_DOC:
-					status = handleDocument(true);
+					int afterSave = handleDocument(true);
+					if (status != EXIT) {
+						status = afterSave;
+					}
 					break;
 				case IDLE:
 				default:
