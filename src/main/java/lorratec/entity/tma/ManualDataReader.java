@@ -191,7 +191,7 @@ public class ManualDataReader
 				.findHierarchy(
 					localDBServer,
 				(String) filename.elementAt(i))
-				!= null)
+				== null)
 				cannotBeHandled.addElement(filename.elementAt(i));
 		}
 		if (m != null)
@@ -199,9 +199,8 @@ public class ManualDataReader
 			m.setVisible(false);
 			m = null;
 		}
-		// The result is always a new empty Vector, so callers never see the collected
-		// cannotBeHandled entries.
-		return new Vector();
+		// The result holds the collected cannotBeHandled entries so callers can retry them.
+		return cannotBeHandled;
 	}
 
 	/**
@@ -320,9 +319,9 @@ public class ManualDataReader
 		for (i = fold.getRefFolder().size() - 1; i >= 0; i--)
 		{
 			analyseAlreadyArrivedFileInFolder((Folder) fold.getRefFolder().elementAt(i), files);
-			// A sub-folder is removed when it has no rough info left, even if it still has
-			// sub-folders of its own.
-			if (((Folder) fold.getRefFolder().elementAt(i)).getRoughInfoVector().isEmpty())
+			// A sub-folder is removed when it has neither rough info nor sub-folders left.
+			if (((Folder) fold.getRefFolder().elementAt(i)).getRoughInfoVector().isEmpty()
+				&& ((Folder) fold.getRefFolder().elementAt(i)).getRefFolder().isEmpty())
 				fold.getRefFolder().removeElementAt(i);
 		}
 		boolean isIn = false;
