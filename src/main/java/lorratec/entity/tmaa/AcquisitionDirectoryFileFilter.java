@@ -47,7 +47,7 @@ class AcquisitionDirectoryFileFilter implements FilenameFilter {
 		private String criterion;
 
 		FNFilter(String testString) {
-			if ((testString == null) || (testString.isEmpty())) {
+			if ((testString == null) || (testString.trim().isEmpty())) {
 				return;
 			}
 			// Trimming allows spaces after each comma; quotes are stripped after the minus sign,
