@@ -413,7 +413,17 @@ public final class AcquisitionDirectoryReader {
 
   private Vector<File> getNewFiles(final ProgressModel progressModel) {
     final Vector<File> allFiles = getAllFiles(progressModel);
-    return filterNewFiles(allFiles);
+    final Vector<File> newFiles = filterNewFiles(allFiles);
+    // drop files that are still temporary or being written
+    VectorUtilities.removeIf(newFiles, new Condition<File>() {
+      @Override
+      public boolean test(final File file) {
+        boolean ready = !file.getName().endsWith(".trans_tmp");
+        ready &= FileUtilities.isFileWriteFinished(file);
+        return !ready;
+      }
+    });
+    return newFiles;
   }
 
   private Vector<File> filterNewFiles(final Vector<File> allFiles) {
@@ -553,6 +563,7 @@ public final class AcquisitionDirectoryReader {
     final String externalBundlePath = thisLorratecApplication.getProperties("externalBundlePath", "");
     for (final Map.Entry<File, FileDbEntry> fileFileDbEntryEntry : fileDataBase.entrySet()) {
       if (fileFileDbEntryEntry != null
+        && !externalBundlePath.isEmpty()
         && fileFileDbEntryEntry.getKey() != null
         && fileFileDbEntryEntry.getKey().getAbsolutePath().replace("\\", "/").contains(externalBundlePath.replace("\\", "/"))) {
         availables.put(fileFileDbEntryEntry.getKey(), true);

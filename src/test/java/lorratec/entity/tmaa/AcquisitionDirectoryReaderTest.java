@@ -45,6 +45,8 @@ class AcquisitionDirectoryReaderTest {
 
 	private final List<MedicalFile> handled = new ArrayList<>();
 
+	private final List<File> removed = new ArrayList<>();
+
 	private final AcquisitionDirectoryReader.IMedicalStudyHandler handler = new AcquisitionDirectoryReader.IMedicalStudyHandler() {
 		@Override
 		public void handleStudy(MedicalFile medicalFile) {
@@ -53,6 +55,7 @@ class AcquisitionDirectoryReaderTest {
 
 		@Override
 		public void removeFile(File file) {
+			removed.add(file);
 		}
 	};
 
@@ -121,6 +124,18 @@ class AcquisitionDirectoryReaderTest {
 		assertEquals(1, handled.size());
 		assertTrue(Files.exists(dir.resolve("notes.txt")));
 		assertFalse(Files.exists(dir.resolve("notes.txt.err")));
+	}
+
+	@Test
+	void aFileDeletedFromTheDirectoryIsReportedRemoved(@TempDir Path dir) throws Exception {
+		writeCtImage(dir.resolve("IM0001").toFile(), "DOE^JOHN", "1.2.3.4", "1.2.3.4.5", "1.2.3.4.5.6");
+
+		AcquisitionDirectoryReader reader = new AcquisitionDirectoryReader(dir.toString());
+		reader.processFiles(new DefaultProgressModel(), handler, true);
+		Files.delete(dir.resolve("IM0001"));
+		reader.processFiles(new DefaultProgressModel(), handler, false);
+
+		assertEquals(List.of(dir.resolve("IM0001").toFile()), removed);
 	}
 
 	@Test
