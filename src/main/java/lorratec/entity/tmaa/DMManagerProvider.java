@@ -142,14 +142,14 @@ public class DMManagerProvider {
                 m.close(); // closes the existing client session
                 reopen = true;
             }
-            // Removing the server entry drops the managers of every thread id for that server, not
-            // only the default one.
+            // Only the default thread id's manager is removed; other thread ids keep their
+            // managers for that server.
             if (reopen) { // a real reopen should be executed
                 if (LOGGER.isDebugEnabled()) {
                     System_Out_Display.addSaveMsg("DMManagerProvider.getDMManager: closing existing DMM (" + myDMManager + ") for server " + serverName + " and reopening");
                 }
                 //remove existing session and recreate it
-                dmmanagers.remove(serverName);
+                dmmanagers.get(serverName).remove(DEFAULT_DMMANAGER_THREAD_ID);
                 // This call finds no cached entry and opens a fresh connection, which can return
                 // null if the connection fails.
                 myDMManager = getDMManager(serverName);
