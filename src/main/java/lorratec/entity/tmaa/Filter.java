@@ -660,7 +660,7 @@ public class Filter
         // A null filename, or a file with no known original name, passes.
         return (filename == null) || (originalFileName == null) ||
                 (originalFileName.toLowerCase().indexOf(
-                        filename.toLowerCase()) > 0);
+                        filename.toLowerCase()) >= 0);
         // ignores file name if not set
     }
 
@@ -684,7 +684,7 @@ public class Filter
 
         return (filename == null) || (bundledFile == null) ||
                 (bundledFile.getAbsolutePath().toLowerCase().indexOf(
-                        filename.toLowerCase()) > 0);
+                        filename.toLowerCase()) >= 0);
         // ignores file name if not set
     }
 

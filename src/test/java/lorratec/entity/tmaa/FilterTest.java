@@ -1,6 +1,7 @@
 package lorratec.entity.tmaa;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
 import java.io.File;
@@ -40,6 +41,15 @@ class FilterTest {
 		assertEquals(90, grey8.getSingleCompressionQuality());
 		CompressionDefinition grey16 = filter.getCompression(new dicomFile(image(16)));
 		assertEquals(Correspondancies.getIFromCompressionType("Lossless"), grey16.getCompressionType());
+	}
+
+	@Test
+	void aFilenameFilterAcceptsAFileWhoseNameBeginsWithIt() throws Exception {
+		assumeTrue(new File("/usr/bin/dump2dcm").canExecute(), "dcmtk's dump2dcm is missing");
+		Correspondancies.initialize(null, true);
+		File image = image(8);
+		Path filterFile = Files.writeString(tmp.resolve("byName.filter"), "NAME\tBy name\nANALYSE\t1\nFILENAME\t" + image.getParent() + "\n");
+		assertTrue(new Filter(filterFile.toString()).isInScope(new dicomFile(image)));
 	}
 
 	/** A 2 x 2 grey Secondary Capture image of the given bits stored, made with dcmtk's dump2dcm */
