@@ -243,16 +243,18 @@ public class FilterInstance extends DefaultEventProducer implements Serializable
 		// to further treatments (receiver for sending, etc.)
 		if ((study instanceof dicomFile) && (noStudyAssociatedYet)) {
 			dicomFile dicomFileToAdd = (dicomFile) study;
+			noStudyAssociatedYet = false;
 			parseNumberOfSlicesIfNecessary(dicomFileToAdd);
 			parseReceiversIfNecessary(dicomFileToAdd);
 			updatePriorityIfNecessary(dicomFileToAdd);
-			noStudyAssociatedYet = false;
 		}
 		
 		// Files arriving after the maximum is reached, or after a multi-frame first file, are
 		// dropped silently. The cache is rebuilt from index 0, so only the first file's values are
 		// cached.
 		if ((study!=null) && (!isMaxNumberOfExaminationReached())) {
+			if (associatedStudies == null)
+				associatedStudies = new Vector<>();
 			associatedStudies.add(study);
 			updateCachedValues();
 		}
@@ -280,8 +282,9 @@ public class FilterInstance extends DefaultEventProducer implements Serializable
 	 * WARNING! DO NOT use to get DICOM File at a certain index based on the content of a series of DICOM Files. This method just picks up the DICOM File ARRIVED at the index passed in parameter.
 	 */
 	public MedicalFile getStudy(int index) {
-		if ((index < 0) || (index >= getNumberOfAssociatedStudies()))
-			throw new IndexOutOfBoundsException("Illegal index: " + index + " - Number of available studies: " + getNumberOfAssociatedStudies());
+		int available = (associatedStudies == null)? 0: associatedStudies.size();
+		if ((index < 0) || (index >= available))
+			throw new IndexOutOfBoundsException("Illegal index: " + index + " - Number of available studies: " + available);
 
 		return associatedStudies.get(index);
 	}
@@ -703,8 +706,7 @@ public class FilterInstance extends DefaultEventProducer implements Serializable
     					VectorUtilities.addElementUnique(recipients, tokenizer.nextToken().toLowerCase());
     				}
 		   }
-		} else
-			noStudyAssociatedYet = true;
+		}
 	}
 	
 	/** In certain context, the Filter Instance may parse the Dicom File's tag indicated by the
