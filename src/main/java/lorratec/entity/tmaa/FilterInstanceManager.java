@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.ObjectInputStream;
 import java.io.Serializable;
 import java.net.SocketTimeoutException;
 import java.nio.channels.FileLockInterruptionException;
@@ -104,10 +105,9 @@ public class FilterInstanceManager implements Serializable {
     private boolean worklistModifiedImages;
     private transient ThumbManager thumbManager;
     /**
-     * Transient and final: after deserialisation this is null, and the synchronized blocks would
-     * throw.
+     * Transient: it is recreated in readObject after deserialisation.
      */
-    private final transient Object mutex = new Object();
+    private transient Object mutex = new Object();
     private final List<WkObject> wkObjectsToAnalyse = new Vector<>();
     private boolean isWorklistLink = true;
     private CompressionDefinition compression = CompressionDefinition.createCompressionDefinitionLossless();
@@ -1734,6 +1734,11 @@ public class FilterInstanceManager implements Serializable {
     private void setSeriesIUID(String seriesInstanceUID) {
         this.seriesIUID = seriesInstanceUID;
 
+    }
+
+    private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+        in.defaultReadObject();
+        mutex = new Object();
     }
 
 }
