@@ -6,8 +6,10 @@ import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.Vector;
 
 import javax.swing.AbstractAction;
@@ -194,15 +196,22 @@ public class FilterListManagerOnlineInfo implements IOnlineInfo, IOnlineInfoPopu
 				List<MedicalFile> associatedExaminations = filterInstance.getAssociatedExaminations();
 				final List<File> filesToMove = new Vector<>();
 				final Map<File, File> copies = new HashMap<>();
-				// Every file lands flat in one folder named after the patient, so two files with
-				// the same name overwrite one another in the map and on disk.
+				// Every file lands flat in one folder named after the patient; a repeated name gets
+				// a numeric prefix so no file overwrites another.
 				final File patientDir = new File(destination, FileUtilities.convertStringToFileName(filterInstance.getPatientName()));
+				final Set<String> usedNames = new HashSet<>();
 				for (MedicalFile medicalFile : associatedExaminations)
 					for (int i = 0, last = medicalFile.getNumberOfAssociatedFiles(); i < last; i++)
 					{
 						File associatedFile = medicalFile.getAssociatedFile(i);
 						filesToMove.add(associatedFile);
-						copies.put(associatedFile, new File(patientDir, associatedFile.getName()));
+						// a file shared by several exams is copied once, under its own name
+						if (copies.containsKey(associatedFile))
+							continue;
+						String name = associatedFile.getName();
+						for (int n = 1; !usedNames.add(name); n++)
+							name = n + "_" + associatedFile.getName();
+						copies.put(associatedFile, new File(patientDir, name));
 					}
 				// Only a move asks for confirmation, since it deletes the sources afterwards.
 				if (!copy)
