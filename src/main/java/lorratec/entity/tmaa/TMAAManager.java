@@ -336,7 +336,7 @@ public class TMAAManager extends AbstractServerSideEntityManager
 		File f = new File(thisLorratecApplication.getProperties("localHeaderPath"));
 		while(foundDoc == false)
 		{
-			list = f.list();
+			list = new File(thisLorratecApplication.getProperties("localHeaderPath")).list();
 			
 			if (list == null || list.length == 0)
 				return null;
