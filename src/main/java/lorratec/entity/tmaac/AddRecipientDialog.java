@@ -5,6 +5,8 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.awt.event.WindowAdapter;
 import java.awt.event.WindowEvent;
+import java.util.List;
+import java.util.StringTokenizer;
 import java.util.Vector;
 
 import javax.swing.DefaultListModel;
@@ -28,6 +30,8 @@ class AddRecipientDialog extends JDialog {
 	private final DefaultListModel userListModel = new DefaultListModel();
 	private final JList userList = new JList();
 	private final userManager userManagerInstance = userManager.getDefaultInstance();
+	/** The users as listed; a reload gives userManager a new list, so the rows stay in step with this one */
+	private final List shownUsers = userManagerInstance.getUsers();
 	@SuppressWarnings("rawtypes")
 	private String selectedRecipients[] = new String[0];
 
@@ -35,10 +39,10 @@ class AddRecipientDialog extends JDialog {
 		super(referenceFrame, true);
 		setTitle(Language.translate("Choose a recipient"));
 		userList.setModel(userListModel);
-		// getUsers() is called again on every pass; each row shows the user name only, and the
-		// name is resolved back to users when Add is pressed.
-		for (int i = 0; i < userManagerInstance.getUsers().size(); i++) {
-			userListModel.addElement(((UserParam) userManagerInstance.getUsers().get(i)).getName());
+		// Each row shows the user name only, and the row index is resolved back to its user in
+		// the list shown when Add is pressed.
+		for (int i = 0; i < shownUsers.size(); i++) {
+			userListModel.addElement(((UserParam) shownUsers.get(i)).getName());
 		}
 		getContentPane().setLayout(new BorderLayout());
 		getContentPane().add(userList, BorderLayout.CENTER);
@@ -66,12 +70,11 @@ class AddRecipientDialog extends JDialog {
 		final int[] selectedIndices = userList.getSelectedIndices();
 		final Vector recipients = new Vector();
 		for (int i = 0; i < selectedIndices.length; i++) {
-			final String name = (String) userListModel.elementAt(selectedIndices[i]);
-			final Vector users = userManagerInstance.findUser(name);
-			for (int u = 0; u < users.size(); u++) {
-				final UserParam userParam = (UserParam) users.elementAt(u);
-				final String recipient = userParam.getTmAddress();
-				recipients.addElement(recipient);
+			final UserParam userParam = (UserParam) shownUsers.get(selectedIndices[i]);
+			// Comma-separated addresses give one recipient each, as userManager.findUser splits them.
+			final StringTokenizer addresses = new StringTokenizer(userParam.getTmAddress(), ",");
+			while (addresses.hasMoreTokens()) {
+				recipients.addElement(addresses.nextToken());
 			}
 		}
 		selectedRecipients = new String[recipients.size()];
