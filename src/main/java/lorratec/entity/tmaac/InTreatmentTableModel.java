@@ -103,7 +103,7 @@ final class InTreatmentTableModel extends FilterInstanceTableModel {
 		case 2: /* accession number */
 			s = null;
 			if (filterInstance.getWkObject() != null) {
-				filterInstance.getWkObject();
+				s = filterInstance.getWkObject().getAccessionNumber();
 			}
 			if (s == null) {
 				s = filterInstance.getAccessionNumber();
