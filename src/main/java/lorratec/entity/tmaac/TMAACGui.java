@@ -1532,12 +1532,13 @@ public class TMAACGui extends JFrame implements IFilterList {
 
 					AssociateWorklistMessage mes = new AssociateWorklistMessage(
 							new WkObjectSerialize(worklistObject), filterInstanceToUpdate.getFilterInstance());
-					// Failures of the execute call are logged here and not rethrown, so they never
-					// reach the retry in the caller; only exceptions raised before this point can.
+					// Failures of the execute call are logged here and rethrown, so they reach the
+					// retry in the caller.
 					try {
 						filterInterface.execute(mes);
 					} catch (Exception e) {
 						LOGGER.error("Communication error to perform worklist association: ", e);
+						throw new RemoteException("Worklist association failed", e);
 					}
 
 				}
