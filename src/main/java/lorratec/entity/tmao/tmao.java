@@ -58,7 +58,8 @@ public class tmao extends OldEntity {
 	 */
 	public void stopEntity (ExitCode exitCode) {
 		// stop the thread
-		tmaoThread.stop ();
+		exitNow = true;
+		if (tmaoThread != Thread.currentThread ()) tmaoThread.interrupt ();
 		ExitDoor.exit (exitCode.getExitCode(), this.getClass().getName(), null, "Stop request");		
 	}
 
