@@ -101,6 +101,9 @@ public abstract class AbstractCreatorManager implements CreatorManager, lorratec
             // modified below; with a null worklist this assignment leaves myWorklist null.
             myWorklist = worklist;
         }
+        if (myWorklist == null) {
+            return;
+        }
         // we force the overwrite of the DICOM values
         myWorklist.setOverwriteDicomValues(true);
         // for each documents
@@ -118,8 +121,8 @@ public abstract class AbstractCreatorManager implements CreatorManager, lorratec
                 String time;
                 time = util_2.getDicomStringFromTimeCalendar(((ElMM) internalElement.elementAt(j)).getAcquisitionDate(), 0);
                 // this mean that we change Acquistion date, so we need to take care of the time.
-                if (worklist.getStudyDateAndTime() != null) {
-                    String worklistTime = util_2.getDicomStringFromTimeCalendar(worklist.getStudyDateAndTime(), 0);
+                if (myWorklist.getStudyDateAndTime() != null) {
+                    String worklistTime = util_2.getDicomStringFromTimeCalendar(myWorklist.getStudyDateAndTime(), 0);
 
                     if ((worklistTime == null) || (worklistTime.isEmpty()) || ("000000".equals(worklistTime))) {
                         // A worklist time that is missing or all zeros keeps the element's own
@@ -130,25 +133,25 @@ public abstract class AbstractCreatorManager implements CreatorManager, lorratec
                     }
                     // we update
                     ((ElMM) internalElement.elementAt(j)).setAcquisitionDate(util_2.getCalendarFromDicomDateTime(
-                            util_2.getDicomStringFromDateCalendar(worklist.getStudyDateAndTime(), 0) + worklistTime));
+                            util_2.getDicomStringFromDateCalendar(myWorklist.getStudyDateAndTime(), 0) + worklistTime));
                 }
 
                 // operation 3 = Exam index
                 ((ElMM) internalElement.elementAt(j)).setExamIndex(myWorklist.getAccessionNumber());
 
                 // operation 6 = Series Description
-                ((ElMM) internalElement.elementAt(j)).setSeriesDescription(worklist.getSeriesDescription());
+                ((ElMM) internalElement.elementAt(j)).setSeriesDescription(myWorklist.getSeriesDescription());
 
                 // operation 7 = Image Description
-                if ((worklist.getDescription() != null) && (!worklist.getDescription().isEmpty())) {
-                    ((ElMM) internalElement.elementAt(j)).setDescription(worklist.getDescription());
+                if ((myWorklist.getDescription() != null) && (!myWorklist.getDescription().isEmpty())) {
+                    ((ElMM) internalElement.elementAt(j)).setDescription(myWorklist.getDescription());
                 }
                 // operation 8 = Study Id
-                if (StringUtils.isNotBlank(worklist.getStudyUID())) {
-                    ((ElMM) internalElement.elementAt(j)).setStudyInstanceUID(worklist.getStudyUID());
+                if (StringUtils.isNotBlank(myWorklist.getStudyUID())) {
+                    ((ElMM) internalElement.elementAt(j)).setStudyInstanceUID(myWorklist.getStudyUID());
                 }
                 // operation 9 = exam orientation
-                ((ElMM) internalElement.elementAt(j)).setExamOrientation(worklist.getExamOrientation());
+                ((ElMM) internalElement.elementAt(j)).setExamOrientation(myWorklist.getExamOrientation());
                 // operation 10 = technician
                 if (worklist instanceof WkObjectExtended) {
                     WkObjectExtended worklistExtended = (WkObjectExtended) worklist;
