@@ -178,9 +178,11 @@ public abstract class ElementCtx implements Ctx{
         }
         else done = true;
       }catch(Exception e){
-        // Any exception, including a NumberFormatException thrown by a setter, stops reading
-        // silently; the lines already read stay applied and the method can still return true.
-        done = true;
+        // Any exception, including a NumberFormatException thrown by a setter, stops reading; it
+        // is logged, the stream is closed and the method returns false.
+        System_Out_Display.addSaveError("Error while reading " + filename + " " + e.toString());
+        try{ inFileSpec.close(); }catch(Exception f){}
+        return false;
       }
     }while(!done);
     try{
@@ -301,10 +303,11 @@ public abstract class ElementCtx implements Ctx{
         return false;
     }
     try{
-      // When the second token is not PARSE, that token is consumed and the next four (name, host,
-      // user, password) go into toParseReceiver, so "RECEIVER x a b c d" needs six tokens. With
-      // PARSE, a third token other than NAME is discarded and the fourth is added to receiver.
-      if (st.nextToken().compareTo("PARSE")!=0){
+      // When the second token is PARSE, the next four (name, host, user, password) go into
+      // toParseReceiver, so "RECEIVER PARSE a b c d" needs six tokens. When it is NAME, the third
+      // is added to receiver.
+      String typ = st.nextToken();
+      if (typ.compareTo("PARSE")==0){
         Vector v = new Vector();
         v.addElement(st.nextToken());
         v.addElement(st.nextToken());
@@ -312,7 +315,7 @@ public abstract class ElementCtx implements Ctx{
         v.addElement(st.nextToken());
         toParseReceiver.addElement(v);
       }else{
-        if (st.nextToken().compareTo("NAME")!=0){
+        if (typ.compareTo("NAME")==0){
           String t = st.nextToken();
           receiver.addElement(t);
         }
@@ -614,10 +617,9 @@ public abstract class ElementCtx implements Ctx{
     // The result of delete is ignored, so a file that could not be deleted still returns true.
     f.delete();
     if (destroyFilesExtension!=null){//do a specific effort
-      // With no dot, lastPoint = length-1 cuts off the last character: "scan1" together with "hdr"
-      // gives "scan.hdr".
+      // With no dot, the whole name is kept: "scan1" together with "hdr" gives "scan1.hdr".
       int lastPoint = fil.lastIndexOf('.');
-      if (lastPoint==-1)lastPoint = fil.length()-1;
+      if (lastPoint==-1)lastPoint = fil.length();
       //get the extension list
       //tokenize, create file name, and delete
       StringTokenizer st = new StringTokenizer(destroyFilesExtension,",");
