@@ -203,9 +203,11 @@ public class RoughInfo implements Serializable {
 			return getRealName();
 		else if ("EXTENSION".equals(value.trim())) {
 			String realN = getRealName();
-			// Keeps the dot, so "scan.DCM" gives ".dcm"; a name without a dot makes lastIndexOf
-			// return -1 and substring throw.
-			String extension = realN.substring(realN.lastIndexOf("."));
+			// Keeps the dot, so "scan.DCM" gives ".dcm"; a name without a dot gives "".
+			int dot = realN.lastIndexOf(".");
+			if (dot < 0)
+				return "";
+			String extension = realN.substring(dot);
 			return extension.toLowerCase();
 		}
 		else if ("DIRECTORY".equals(value.trim())){
