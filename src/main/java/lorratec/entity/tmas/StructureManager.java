@@ -111,8 +111,9 @@ public class StructureManager {
 		structuresToTest.addAll(matchingStructures);
 		structuresToTest.addAll(otherStructures);
 		for (Structure structure : structuresToTest) {
-			// extension may be null here; isExtensionIgnored then throws inside endsWith.
-			if (structure.isExtensionIgnored(extension))
+			// A name without extension gives ""; isExtensionIgnored is only consulted when there is
+			// one, since every ignored extension ends with "".
+			if (extension != null && !extension.isEmpty() && structure.isExtensionIgnored(extension))
 				continue; // In that case skip to the next one
 			RoughInfo ri = structure.testAndCreate(file);
 			if (ri != null) {
