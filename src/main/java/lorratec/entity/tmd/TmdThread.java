@@ -225,6 +225,7 @@ public class TmdThread extends Thread {
 
                     System_Out_Display.addSaveMsg("TmdThread.run: executing command " + command);
 
+                    try {
                     switch (command.getCommand()) {
                         case TmdThread.COMMAND_NEW_STUDY:
                             newStudy();
@@ -277,6 +278,9 @@ public class TmdThread extends Thread {
                         case TmdThread.COMMAND_OPEN_VIDEO_TMRHE:
                             VideoPlayingTools.openExternalVideo(myTMDCommander.getTheFrame(), command.getArgument());
                             break;
+                    }
+                    } catch (Exception e) {
+                        System_Out_Display.addSaveError(e, "TmdThread.run: executing command " + command);
                     }
 
                 }
