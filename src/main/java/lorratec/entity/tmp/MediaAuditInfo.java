@@ -88,6 +88,8 @@ public class MediaAuditInfo extends TMSerialiser {
 
         // Values holding the separator would be split here, so they cannot round-trip.
         string = string.replaceAll(SEPARATOR, "\n");
+        // serialize writes values verbatim, so every backslash is literal text.
+        string = string.replace("\\", "\\\\");
         Properties p = new Properties();
         try {
             p.load(new StringReader(string));
