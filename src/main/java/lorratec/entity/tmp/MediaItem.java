@@ -188,8 +188,6 @@ public class MediaItem extends TMSerialiser implements IProperties {
 	 */
 	private void computeQueuingDeadline() {
 
-		Calendar now = Calendar.getInstance();
-
 		if (filter.getPublishingPolicy() == 1) {
 			queuingDeadline = (Calendar) arrivalTime.clone();
 			queuingDeadline.add(Calendar.SECOND, ((Integer)filter.getPublishingPolicyParameter()).intValue());
@@ -200,8 +198,9 @@ public class MediaItem extends TMSerialiser implements IProperties {
 			// The parameter is cloned so the year, month and day changes below do not alter the
 			// filter's own Calendar.
 			queuingDeadline = (Calendar)((Calendar)filter.getPublishingPolicyParameter()).clone();
-			queuingDeadline.set(Calendar.YEAR, now.get(Calendar.YEAR));
-			queuingDeadline.set(Calendar.MONTH, now.get(Calendar.MONTH));
+			queuingDeadline.set(Calendar.YEAR, arrivalTime.get(Calendar.YEAR));
+			queuingDeadline.set(Calendar.MONTH, arrivalTime.get(Calendar.MONTH));
+			queuingDeadline.set(Calendar.DAY_OF_MONTH, arrivalTime.get(Calendar.DAY_OF_MONTH));
 
 			// Times are compared as minutes of the day. Example: a target of 08:00 (480) before an
 			// arrival at 09:30 (570) moves the deadline to the next day. Calendar's lenient
