@@ -1205,7 +1205,7 @@ public class Scheduler extends Thread {
         tempMedia = null;
 
         // The queue name is matched as a case-insensitive substring of the configured value.
-        if (!thisLorratecApplication.getProperties("generateEmergencyIfErrorInQueue").isEmpty() &&
+        if (StringUtils.isNotEmpty(thisLorratecApplication.getProperties("generateEmergencyIfErrorInQueue")) &&
                 thisLorratecApplication.getProperties("generateEmergencyIfErrorInQueue").toLowerCase().contains(queueName.toLowerCase()) &&
                 (emergenciesSentForMediaIs.get(mediaI) == null)) {
             // One emergency is raised per media until notifyMediaFinished clears it, so repeated
@@ -1376,8 +1376,8 @@ public class Scheduler extends Thread {
 
         tempMedia = retrieveMedia(mediaI);
 
-        // retrieveMedia can return null, and this call dereferences it without a check.
-        if (tempMedia.mayBeSuspended()) {
+        // retrieveMedia can return null, and such a media is refused like any other.
+        if ((tempMedia != null) && tempMedia.mayBeSuspended()) {
             // State 2 means the media is already handed to a queue. The extension must then agree
             // to the suspension before the database is updated. In any other state the suspension
             // is applied directly.
@@ -1389,7 +1389,7 @@ public class Scheduler extends Thread {
 
                 // Exactly one extension is expected per queue, because its answer decides whether
                 // the suspension happens.
-                if (ext == null) {
+                if ((ext == null) || ext.isEmpty()) {
                     LOGGER.error("Impossible to find queue [{}]", tempMedia.getQueue());
 
                     return false;
@@ -1444,8 +1444,12 @@ public class Scheduler extends Thread {
             return true;
         }
 
-        // retrieveMedia can return null, and this call dereferences it without a check.
+        // retrieveMedia can return null when the media cannot be found.
         tempMedia = retrieveMedia(mediaI);
+        if (tempMedia == null) {
+            LOGGER.error("Impossible to find media [{}]", mediaI);
+            return false;
+        }
 
         // Remove the elements from the current media
         for (int j = 0; j < elementIDs.size(); j++) {
@@ -1498,8 +1502,12 @@ public class Scheduler extends Thread {
             return true;
         }
 
-        // retrieveMedia can return null, and this call dereferences it without a check.
+        // retrieveMedia can return null when the media cannot be found.
         tempMedia = retrieveMedia(mediaI);
+        if (tempMedia == null) {
+            LOGGER.error("Impossible to find media [{}]", mediaI);
+            return false;
+        }
 
         // Add element in the current media and in the ElementMedia table
         for ( i = 0; i < elementIDs.size(); i++) {
