@@ -720,8 +720,8 @@ int index=0;
       }
 
       Media media = null;
-      // lastMediaI and media live outside the batch loop, so a media whose rows come back in two
-      // batches is added twice to retrievedMedias, once per batch.
+      // A media found again by a later batch is skipped: its rows were all read the first time.
+      Vector readMediaIs = new Vector();
       int lastMediaI = -1;
       int mediaI = -2;
       MediaItem mediaItem = null;
@@ -779,6 +779,8 @@ int index=0;
          {
            LOGGER.error("During query",t);
          }
+         mediaIs.removeAll(readMediaIs);
+         readMediaIs.addAll(mediaIs);
 
          if (!mediaIs.isEmpty())
          {
@@ -868,10 +870,11 @@ int index=0;
                   mediaItem = null;
                }
 
-               // Flushes the media still open after the last row; it is not reset to null
-               // afterwards, so the next batch adds it again unless a new mediaI replaces it
-               // first.
+               // Flushes the media still open after the last row and resets it, so the next
+               // batch starts its own media.
                if (media!=null) {retrievedMedias.addElement(media);}  //add last media in Vector
+               media = null;
+               lastMediaI = -1;
             }
             catch (Throwable t)
             {
@@ -972,14 +975,13 @@ int index=0;
               }
           }
 
-          if (mediaInCreation.getNbCopies() > 0) {
+          if (mediaI != null && mediaInCreation.getNbCopies() > 0) {
               if (LOGGER.isDebugEnabled()) {
                   LOGGER.debug("21940 - mediaI = " +mediaI);
                   LOGGER.debug("21940 - mediaInCreation = " + mediaInCreation);
                   LOGGER.debug("21940 - mediaInCreation.getNbCopies() = " + (mediaInCreation!=null?mediaInCreation.getNbCopies():null));
               }
-              // When no extension answered, mediaI is null and unboxing it to int for printMedia
-              // throws NullPointerException.
+              // Copies are printed only when an extension answered with an id.
               printMedia(mediaI, mediaInCreation.getNbCopies());
           }
       }
