@@ -2,7 +2,6 @@ package lorratec.entity.tmp;
 
 import java.io.EOFException;
 import java.io.OptionalDataException;
-import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
@@ -123,9 +122,9 @@ public class TMPCRefreshMessage extends TMSerialiser {
 
         o = getNextObject(ois, "eTMR");medias = (Vector)o;
 
-        o = getNextObject(ois, "eTMR");errorMessages = (Vector)o;
+        o = getNextObject(ois, "eTMR");errorMessages = (List)o;
 
-        o = getNextObject(ois, "eTMR");progressStatus = (Hashtable)o;
+        o = getNextObject(ois, "eTMR");progressStatus = (Map)o;
 
       } else {
         System_Out_Display.addSaveError(
