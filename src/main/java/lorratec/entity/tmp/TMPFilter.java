@@ -504,7 +504,7 @@ public class TMPFilter implements Serializable, IOnlineInfo, IOnlineInfoPopupLis
                     if (bel instanceof ElMM)
                     {
                         String evalAgainst = ((ElMM) bel).getExamIndex();
-                        if (equal == (!evalAgainst.toLowerCase().contains(value.toLowerCase())))
+                        if (equal == (evalAgainst == null || !evalAgainst.toLowerCase().contains(value.toLowerCase())))
                         {
                             match = false;
                         }

@@ -1,13 +1,19 @@
 package lorratec.entity.tmp;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 
 import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Vector;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+import lorratec.db.El2D;
 
 /**
  * TMP-1: the shipped CD filter of tmp puts a document into a medium of its own patient and referring physician (the
@@ -21,5 +27,14 @@ class TMPFilterTest {
 
 		List<String> specifics = filter.getSpecifics().stream().map(s -> Arrays.toString((int[]) s)).toList();
 		assertEquals(List.of("[1, 106, 100]", "[1, 108]"), specifics);
+	}
+
+	@Test
+	void examIndexCriterionLeavesOutStudyWithoutExamIndex(@TempDir Path dir) throws Exception {
+		Path file = dir.resolve("ct.filter");
+		Files.writeString(file, "name = CT studies\ncriterion = study.examindex, CT\n");
+		TMPFilter filter = new TMPFilter(file.toString(), new Vector<>());
+
+		assertFalse(filter.isInScope(new El2D()));
 	}
 }
