@@ -4,7 +4,7 @@ import java.util.Vector;
 
 public interface IPublishToolListener extends ISessionStatusListener {
 	public static final int STATUS_IDLE = IPublishTool.STATUS_IDLE;
-	public static final int STATUS_BUSY = 0;
+	public static final int STATUS_BUSY = IPublishTool.STATUS_BUSY;
 	public static final int STATUS_ERROR = IPublishTool.STATUS_ERROR;
 	
 	/**
