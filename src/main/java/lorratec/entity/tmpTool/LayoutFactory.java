@@ -387,7 +387,7 @@ public class LayoutFactory {
 
 			} else if (listFile.length == 0) {
 				System_Out_Display.addSaveError("LayoutFactory.generateLayoutLightList: invalid or empty layouts path");
-				return null;
+				continue;
 			} else {
 				for (String aListFile : listFile) {
 					if (aListFile.endsWith(".xml")) {
