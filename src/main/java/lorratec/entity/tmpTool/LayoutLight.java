@@ -266,7 +266,7 @@ public class LayoutLight implements Serializable
   {
     boolean flag = true;
     // in_ is never reset inside the loop, so once a study-level id is met every later criterion
-    // also reads its second entry.
+    // with two entries also reads its second entry.
     int     in_=0;
     int     type_[] = null;
 
@@ -281,7 +281,7 @@ public class LayoutLight implements Serializable
       String value = (String) ((couple) criteria.elementAt(i)).getSecond();
 
       // Ids not handled below leave flag true, so unknown criteria never exclude an element.
-      switch (type_[in_])
+      switch (type_[Math.min(in_, type_.length - 1)])
       {
         case 103: // description
           // Description and the physician, exam type and orientation tests are case-sensitive
