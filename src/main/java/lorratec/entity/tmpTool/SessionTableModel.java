@@ -202,9 +202,8 @@ class SessionTableModel
 			//find the oldest session that is finished
 			for (int i = sessions.size() - 1; i >= 0 && !isFound; i--) {
 				SessionInfo info = (SessionInfo)sessions.elementAt(i);
-				// A row counts as finished here only when it has an end date. Only success sets
-				// endDate, so failed or canceled rows keep a null end date and are never evicted.
-				isFound = (info.endDate != null);
+				// A row counts as finished here once it has succeeded, failed or been canceled.
+				isFound = info.isFinished;
 				if (isFound) {
 					// The delete event is fired before the element is removed, while the index
 					// still names the row that is going away.
@@ -362,9 +361,9 @@ class SessionTableModel
 		SwingUtilities.invokeLater(new Runnable() {
 			public void run() {
 		int row = getSessionInfoRow(info);
-		// Here row can be -1, and info can be null, when the session is not in the table; unlike
-		// the other handlers, there is no row >= 0 check before firing.
-		fireTableRowsUpdated(row);
+		// Here row can be -1, and info can be null, when the session is not in the table.
+		if (row >= 0)
+			fireTableRowsUpdated(row);
 			}});
 	}
 
@@ -385,13 +384,14 @@ class SessionTableModel
 			info.isFinished = true;
 			info.isSucceeded = true;
 			info.status = "Succeeded";
-			// Setting endDate also makes this row eligible for eviction in addSession.
+			// Marking the row finished also makes it eligible for eviction in addSession.
 			info.endDate = Calendar.getInstance();
 
 			SwingUtilities.invokeLater(new Runnable() {
 				public void run() {
 					int row = getSessionInfoRow(info);
-					fireTableRowsUpdated(row);
+					if (row >= 0)
+						fireTableRowsUpdated(row);
 				}});
 		}
 	}
@@ -533,7 +533,7 @@ class SessionTableModel
 	 *
 	 * @return the data at the location in the table.
      */
-    public Object getValueAt(int row, int col) {
+    public synchronized Object getValueAt(int row, int col) {
         // A row past the end can be requested while a queued event still names a row that was
         // since removed; an empty string is returned instead of throwing.
         if (row >= sessions.size())
@@ -748,10 +748,13 @@ class SessionTableModel
 			// repaint, so the final value is shown.
 			if (!model.getValueIsAdjusting() && (Calendar.getInstance().after(nextUpdateTime) ||
 				model.getValue() == model.getMaximum())) {
-				int row = getSessionInfoRow(info);
-				// This fires on whatever thread changes the progress model, not through
-				// invokeLater.
-				fireTableRowsUpdated(row);
+				// The event is fired on the Swing thread through invokeLater.
+				SwingUtilities.invokeLater(new Runnable() {
+					public void run() {
+						int row = getSessionInfoRow(info);
+						if (row >= 0)
+							fireTableRowsUpdated(row);
+					}});
 
 				nextUpdateTime = Calendar.getInstance();
 				nextUpdateTime.add(Calendar.MILLISECOND, 250);
