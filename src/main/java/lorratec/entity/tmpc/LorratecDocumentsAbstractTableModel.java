@@ -395,7 +395,8 @@ public abstract class LorratecDocumentsAbstractTableModel<T extends BrowserTable
   
   protected void setSecondarySortCriterion(int column, boolean ascending) {
     boolean changing = false;
-    // This assumes a primary key already exists; with an empty list, elementAt(1) would throw.
+    // Without a primary key yet, the column becomes the primary key.
+    if(this.sortingColumns.isEmpty()) { setMainSortCriterion(column, ascending); return; }
     if(this.sortingColumns.size() == 1) {
       this.sortingColumns.addElement(column);
       changing = true;

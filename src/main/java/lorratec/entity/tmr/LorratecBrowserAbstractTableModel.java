@@ -323,8 +323,8 @@ public abstract class LorratecBrowserAbstractTableModel<T extends BrowserTableOb
 
                     if (ctrlPressed
                             != 0) { // secondary criterion for sorting
-                        // Ctrl-click sets the secondary criterion; without a primary one this only
-                        // logs an error in setSecondarySortCriterion.
+                        // Ctrl-click sets the secondary criterion; without a primary one it sets
+                        // the primary one.
                         setSecondarySortCriterion(column, ascending);
                     } else { // primary criterion for sorting
                         setPrimarySortCriterion(column, ascending);
@@ -717,8 +717,12 @@ public abstract class LorratecBrowserAbstractTableModel<T extends BrowserTableOb
     protected void setSecondarySortCriterion(int column, boolean ascending) {
 
         boolean changing = false;
-        // A secondary criterion is appended only when exactly one level exists; with none,
-        // elementAt(1) throws and is logged.
+        // A secondary criterion is appended only when exactly one level exists; with none, the
+        // column becomes the primary criterion.
+        if (sortingColumns.isEmpty()) {
+            setPrimarySortCriterion(column, ascending);
+            return;
+        }
         if (sortingColumns.size() == 1) {
             sortingColumns.addElement(column);
             changing = true;
