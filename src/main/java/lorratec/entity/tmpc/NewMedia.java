@@ -442,6 +442,8 @@ public class NewMedia extends AbstractOkCancelDialog implements AnonymizeButton.
                             Language.translate("Impossible to split.") + "\n" + Language.translate("At least one serie is bigger than the medium size.") + "\n" + Language.translate("You may either cancel and choose a layout without embedded viewer, or skip series that are too big for the medium"),
                             Language.translate("Cancel"), Language.translate("Skip huge series"), owner, LorratecDialog.ICON_INFORMATION) == 1) {
                         if (!splitMedium(true)) return false;
+                    } else {
+                        return false;
                     }
                 }
             } else {
