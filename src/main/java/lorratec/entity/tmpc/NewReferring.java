@@ -150,9 +150,8 @@ public class NewReferring extends JDialog {
 
 		textId = new JTextField();
 		if (this.ref != null) {
-			// Parsing through Integer means a non-numeric stored identifier throws
-			// NumberFormatException.
-			textId.setText(Integer.valueOf(this.ref.getPrimaryIdentifierValue()).toString());
+			// The stored identifier is shown as entered.
+			textId.setText(this.ref.getPrimaryIdentifierValue());
 		}
 		textId.setPreferredSize(new Dimension(150, 20));
 		c.gridy = 1;
