@@ -46,6 +46,7 @@ public class ReferringsManager extends JDialog {
 	private Vector referrings = null;
 	private Hashtable referringsLayouts = null;
 	private Vector unknownReferrings = null;
+	private Vector listedUnknowns = new Vector();
 	private TMPCWorkingThread workingThread = null;
 	private int fontSize = DEFAULT_FONT_SIZE;
 	// GUI components and stuff
@@ -263,9 +264,12 @@ public class ReferringsManager extends JDialog {
 	 **********************************************************************************************/
 	private void fillUnknownReferringsList() {
 		listModel.clear();
+		listedUnknowns.clear();
 		// unknownReferrings must not be null. The list keeps the vector's order at fill time.
-		for (int i = 0; i < unknownReferrings.size(); i++)
+		for (int i = 0; i < unknownReferrings.size(); i++) {
 			listModel.addElement(((UnknownReferring) unknownReferrings.elementAt(i)).getName());
+			listedUnknowns.addElement(unknownReferrings.elementAt(i));
+		}
 	}
 
 	/***********************************************************************************************
@@ -304,14 +308,12 @@ public class ReferringsManager extends JDialog {
 	 * @return the UnknownReferring or null
 	 **********************************************************************************************/
 	private UnknownReferring getSelectedUnknown() {
-		// The match is by name, so the first entry in the vector with the selected name is
-		// returned. It returns null when nothing is selected or no name matches.
-		String name = (String) listUnknown.getSelectedValue();
-		for (int i = 0; i < unknownReferrings.size(); i++) {
-			if (((UnknownReferring) unknownReferrings.elementAt(i)).getName().equals(name))
-				return (UnknownReferring) unknownReferrings.elementAt(i);
-		}
-		return null;
+		// The entry shown at the selected row is returned. It returns null when nothing is
+		// selected.
+		int index = listUnknown.getSelectedIndex();
+		if (index < 0 || index >= listedUnknowns.size())
+			return null;
+		return (UnknownReferring) listedUnknowns.elementAt(index);
 	}
 
 	/***********************************************************************************************
@@ -327,6 +329,7 @@ public class ReferringsManager extends JDialog {
 		// Mark the entry as handled and send it to the server. It leaves the visible list but
 		// stays in the unknownReferrings vector.
 		ref.setChecked(true);
+		listedUnknowns.removeElementAt(listUnknown.getSelectedIndex());
 		listModel.removeElementAt(listUnknown.getSelectedIndex());
 		// Update the unknown referring physician on the server
 		workingThread.updateUnknownReferring(ref);
@@ -357,6 +360,7 @@ public class ReferringsManager extends JDialog {
 		// it to the server.
 		unknownRef.setChecked(true);
 		unknownRef.setAliasReferring(ref.getDoctorI());
+		listedUnknowns.removeElementAt(listUnknown.getSelectedIndex());
 		listModel.removeElementAt(listUnknown.getSelectedIndex());
 		// Update the unknown referring physician on the server
 		workingThread.updateUnknownReferring(unknownRef);
@@ -450,6 +454,7 @@ public class ReferringsManager extends JDialog {
 		unknownReferrings = workingThread.getUnknownReferrings();
 		// The table is refilled and the unknown list rebuilt from the new vector, which drops any
 		// local removals.
+		tableModelRef.setDoctors(referrings);
 		tableModelRef.fillTable();
 		fillUnknownReferringsList();
 	}
