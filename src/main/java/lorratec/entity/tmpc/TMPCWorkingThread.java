@@ -217,11 +217,15 @@ public class TMPCWorkingThread extends Controlable {
 			try {
 				queues = TMPInterface.getQueueDescription();
 				Correspondancies.setExportMedia(queues);
-				TMPCgui.setExportMedia(queues);
+				if (TMPCgui != null) {
+					TMPCgui.setExportMedia(queues);
+				}
 
 				Correspondancies.setQueueState(TMPInterface.getQueueState());
 
-				TMPCgui.readyToDisplayMediaStates();
+				if (TMPCgui != null) {
+					TMPCgui.readyToDisplayMediaStates();
+				}
 				Vector filtersV = TMPInterface.getFiltersVector();
 				// Filters are keyed by name, so a later filter with the same name replaces an
 				// earlier one.
