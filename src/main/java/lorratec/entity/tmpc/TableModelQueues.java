@@ -97,9 +97,9 @@ class TableModelQueues extends LorratecTMPCAbstractTableModel
 						// becomes -1 here and is not clamped.
 						sortColumn[i]--;
 					}
-					// An index past the configured columns falls back to the first column; this
-					// needs columnList to be non-null.
-					if (sortColumn[i] >= columnList.size())
+					// An index past the configured columns falls back to the first column; it is
+					// kept as read when columnList is null.
+					if (columnList != null && sortColumn[i] >= columnList.size())
 						sortColumn[i] = 0;
 				}
 			}
