@@ -52,10 +52,17 @@ public class AlternateTableBackgroundManager implements TableModelListener {
 		if (colorAtRow[row] != null) {
 			return colorAtRow[row];
 		}
+		int start = row;
+		while (start > 1 && colorAtRow[start - 1] == null) {
+			start--;
+		}
+		for (int i = start; i < row; i++) {
+			getBackgroundColor(i);
+		}
 		Object thisObject = model.getValueAtRow(row);
 		Object previousObject = model.getValueAtRow(row - 1);
 		// Recursive and memoised: e.g. values A,A,B give color1,color1,color2. An uncached long
-		// run recurses once per row.
+		// run is filled forward first, so the recursion stays one level deep.
 		Color previousColor = getBackgroundColor(row - 1);
 		if (comparison.compare(thisObject, previousObject) == 0) {
 			colorAtRow[row] = previousColor;
