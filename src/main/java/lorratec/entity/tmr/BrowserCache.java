@@ -157,6 +157,7 @@ public class BrowserCache {
 				Runnable r = new Runnable() {
 					@Override
 					public void run() {
+						final List<String> rebuiltPaths = paths;
 						try {
 							if (model != null) {
 								model.setCanceled(false);
@@ -164,8 +165,8 @@ public class BrowserCache {
 							isRebuildProcessing = true;
 							clear();
 							String msg = Language.translate("Parse local files");
-							if (paths != null) {
-								for (String path : paths) {
+							if (rebuiltPaths != null) {
+								for (String path : rebuiltPaths) {
 									if (model != null) {
 										model.setMessage(msg);
 										msg+=".";
@@ -175,8 +176,10 @@ public class BrowserCache {
 							}
 						} finally {
 							// Cleared even on failure, so a failed rebuild is not repeated
-							// automatically.
-							isRebuiltNeeded = false;
+							// automatically, unless the paths changed meanwhile.
+							if (paths == rebuiltPaths) {
+								isRebuiltNeeded = false;
+							}
 							isRebuildProcessing = false;
 						}
 					}
