@@ -210,8 +210,8 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
                         break;
                     case 167:
                         return joinIndexName();
-                    // Both index name (167) and study IUID (142) read code 142, so the two columns
-                    // give the same joined list.
+                    // Index name (167) and study IUID (142) each read their own code and give a
+                    // joined list.
                     case 142:
                         return joinStudyIUID();
                     case 143:
@@ -371,10 +371,10 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
     }
 
     /**
-     * Reads code 142, the same code as joinStudyIUID.
+     * Reads code 167, the index name.
      */
     private Object joinIndexName() {
-        List<String> indexnames = getListOfRequiredValues(this, 142);
+        List<String> indexnames = getListOfRequiredValues(this, 167);
         return String.join(",", indexnames);
     }
 
