@@ -347,7 +347,7 @@ public class BrowserPatient extends BrowserTableCompoundObject<BrowserExam, Brow
         Calendar lastExamDate = this.getLastExamDate();
         for (BrowserElement elt : this.getElements()) {
             ElMM elmm = (ElMM) elt.getElement();
-            if (elmm == null || !lastExamDate.equals(elmm.getAcquisitionDate())) {
+            if (elmm == null || lastExamDate == null || !lastExamDate.equals(elmm.getAcquisitionDate())) {
                 continue;
             }
             return elmm.getPatient();
@@ -386,6 +386,9 @@ public class BrowserPatient extends BrowserTableCompoundObject<BrowserExam, Brow
         for (Iterator<BrowserElement> iterator = this.getElements().iterator(); iterator.hasNext();) {
             BrowserElement element = iterator.next();
             ElMM elmm = (ElMM) element.getElement();
+            if (elmm == null) {
+                continue;
+            }
             String current = elmm.getPatient().getFormattedName();
             patientName.add(current);
         }
@@ -397,6 +400,9 @@ public class BrowserPatient extends BrowserTableCompoundObject<BrowserExam, Brow
         for (Iterator<BrowserElement> iterator = this.getElements().iterator(); iterator.hasNext();) {
             BrowserElement element = iterator.next();
             ElMM elmm = (ElMM) element.getElement();
+            if (elmm == null) {
+                continue;
+            }
             PersonIdentifier primary;
             // The key is issuer uid plus value, so equal values from different issuers count as
             // distinct ids. Patients without a primary identifier are ignored.
