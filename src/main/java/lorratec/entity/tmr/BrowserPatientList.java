@@ -176,10 +176,10 @@ public class BrowserPatientList extends BrowserTableCompoundObject<BrowserPatien
         List<ElUserAccess> euas1 = element1.getRecipients();
         List<ElUserAccess> euas2 = element2.getRecipients();
 
-        // A new instance without recipients brings nothing to merge, and the findings are also
-        // left untouched in that case.
+        // A new instance without recipients brings no recipients to merge, but its findings are
+        // still considered.
         if (euas2 == null) {
-            return;
+            euas2 = new Vector<ElUserAccess>();
         }
 
         boolean found = false;
@@ -193,9 +193,6 @@ public class BrowserPatientList extends BrowserTableCompoundObject<BrowserPatien
                         if (eua2.getState() > eua1.getState()) {
                             eua1.setState(eua2.getState());
                         }
-                        // This sets the read status on the new wrapper el2, not on the stored el1,
-                        // and it is set once per matching recipient, so the last match wins.
-                        el2.setReadStatus(eua1.getState() > 0 ? true : false);
                         if (((eua1.getLastAccessDate() == null) && (eua2.getLastAccessDate() != null))
                             || (((eua1.getLastAccessDate() != null) && (eua2.getLastAccessDate() != null)) && eua1.getLastAccessDate().before(eua2
                                 .getLastAccessDate()))) {
@@ -229,9 +226,12 @@ public class BrowserPatientList extends BrowserTableCompoundObject<BrowserPatien
             }
         }// finished: we check if we completed the list using the second object list
 
-        if (firstElementHasNoRecipients) {
+        if (firstElementHasNoRecipients && (element2.getRecipients() != null)) {
             element1.setRecipients(euas1);
         }
+        // The stored el1, not the discarded el2, takes the current user's merged read state, as
+        // when it was inserted.
+        el1.setReadStatus(basicElHeader.thisElementReadState(element1) == 0 ? false : true);
 
         //now check for the findings
         if ((element1.getReportDate() == null)
