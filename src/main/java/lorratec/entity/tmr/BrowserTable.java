@@ -51,7 +51,7 @@ public class BrowserTable extends JTableWithMultiLineTooltip implements FileDrop
     @Override
     public void stopDropFeedback(DropTargetEvent evt) {
         // Acts only if feedback was shown, so a second stop does nothing.
-        if (-1 != dropRow) {
+        if ((-1 != dropRow) || (initialSelectionRows != null)) {
             dropRow = -1;
 
             if (initialSelectionRows != null) {
