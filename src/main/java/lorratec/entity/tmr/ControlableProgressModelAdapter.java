@@ -40,7 +40,7 @@ public class ControlableProgressModelAdapter extends DefaultProgressModel {
 					// dividing by zero. Example: value 30 in 0..60 gives 50 percent. The info line
 					// is sent either way.
 					if (range > 0) {
-						controlable.setControlerProgress(getValue() * 100 / (getMaximum() - getMinimum()), 1);
+						controlable.setControlerProgress((getValue() - getMinimum()) * 100 / (getMaximum() - getMinimum()), 1);
 					}
 					controlable.setControlerInfoLine(getMessage(), 1);
 				}
