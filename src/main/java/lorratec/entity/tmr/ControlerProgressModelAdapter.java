@@ -35,7 +35,7 @@ public class ControlerProgressModelAdapter extends DefaultProgressModel {
 					// The percentage is sent only for a positive range, which avoids dividing by
 					// zero. Example: value 5 in 0..20 gives 25.
 					if (range > 0)
-						controler.setProgressState(getValue() * 100 / (getMaximum() - getMinimum()), 1);
+						controler.setProgressState((getValue() - getMinimum()) * 100 / (getMaximum() - getMinimum()), 1);
 					controler.setInfoLine(getMessage(), 1);
 				}
 			}
