@@ -652,6 +652,7 @@ public class DMManager extends Controlable {
 				notifyCommandNotificationListeners(CommandNotificationListener.COMMAND_ENDED, cmd);
 			}
 		} catch (final Throwable e) {
+			currentCommand = null;
 			LOGGER.error("error: " + e.getMessage(), e);
 			passResult = false;
 		} finally {
@@ -724,12 +725,16 @@ public class DMManager extends Controlable {
 			// then the thread sleeps until a queue change or setCommand calls notify on this
 			// object.
 			if (c == null) {
-				totallyFinish = true;
 				synchronized (this) {
-					try {
-						wait();
-					} catch (final Exception e) {
-						LOGGER.error("error in sleep: " + e.getMessage());
+					totallyFinish = true;
+					if (command.isEmpty() && commandLP.isEmpty() && commandLoadThumbs.isEmpty()) {
+						try {
+							wait();
+						} catch (final Exception e) {
+							LOGGER.error("error in sleep: " + e.getMessage());
+						}
+					} else {
+						totallyFinish = false;
 					}
 				}
 			} else {
@@ -783,6 +788,7 @@ public class DMManager extends Controlable {
 						// instead; ids that are not found there are skipped.
 						if (momo == null) {
 							// pas de connexion : recherche dans le cache
+							dmh = new Vector();
 							for (k = 0; k < tempo.size(); k++) {
 								try {
 									docmm = new DocMM();
@@ -803,10 +809,10 @@ public class DMManager extends Controlable {
 					} catch (final RemoteException re) {
 						LOGGER.error("load and display header error: " + parm, re);
 						// A closed session reconnects and the batch index does not advance here,
-						// so the same batch is requested again on the next pass. Any other remote
-						// error stops the load with a dialog.
-						if (re.toString().contains("session closed") || re.toString().contains("Session is closed")) {
-							restartMomo();
+						// so the same batch is requested again on the next pass. A failed
+						// reconnection or any other remote error stops the load with a dialog.
+						if ((re.toString().contains("session closed") || re.toString().contains("Session is closed")) && restartMomo()) {
+							continue;
 						} else {
 							LorratecDialog.dialog(Language.translate("Connection failed"), re.getMessage(), Language.translate("OK"), null, thisLorratecApplication.getReferenceFrame(), LorratecDialog.ICON_ERROR);
 							setCursor(Cursor.DEFAULT_CURSOR);
@@ -1610,7 +1616,7 @@ public class DMManager extends Controlable {
 					success = true;
 				}
 				// Nothing left in the queues: the batch counter is reset for the next batch.
-				if (nb == 0) {
+				if (nb == 0 && success) {
 					maxNbDocumentsToDump = 0;
 				}
 			} catch (final NoUrlException e) {
