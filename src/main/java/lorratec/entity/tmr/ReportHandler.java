@@ -228,8 +228,10 @@ public final class ReportHandler {
             }
             // Only the direct no-dialog path sets reportSuccessfullyUpdated here; the dialog paths
             // return earlier or leave it false.
-            if ((reportSuccessfullyUpdated) && fromExitAndReport && status >= 4) {
-                bg.afterExitAndReport();
+            if (reportSuccessfullyUpdated) {
+                if (fromExitAndReport && status >= 4) {
+                    bg.afterExitAndReport();
+                }
                 return true;
             }
             return false;
@@ -238,8 +240,8 @@ public final class ReportHandler {
 
     /**
      * Applies the values entered in the report dialog once it has closed, records undo
-     * information, and with "Exit and Report" closes the viewers for the docs. It returns true
-     * whether or not the update was sent.
+     * information, and with "Exit and Report" closes the viewers for the docs. It returns false
+     * when the dialog was cancelled, and true otherwise whether or not the update was sent.
      */
     private static boolean doDocumentUpdateReportStatus(ReportDialog dialog, boolean fromExitAndReport, int status,
                                                         List<DocMM> docMMs, boolean silent, JFrame frame, BorneGUI bg) {
@@ -247,6 +249,9 @@ public final class ReportHandler {
             if (PreviewFramesManager.getInstance().getCurrentPreviewer() != null) {
                 PreviewFramesManager.getInstance().getCurrentPreviewer().toFront();
             }
+        }
+        if (dialog.getResultCode() == ReportDialog.RESULT_CANCEL) {
+            return false;
         }
         boolean reportSuccessfullyUpdated = false;
         // Repeats the preference test of the caller, so the dialog values are applied only in the
@@ -288,10 +293,10 @@ public final class ReportHandler {
                 // remember the report status change so that it can be undone
                 DMManager.getBrowserDMManager().updateReportStatusInfo(thisLorratecApplication.getUserIdentification(), elmm, info);
 
-                if (!StringUtils.isEmpty(comment)) {
+                if ((!reportSuccessfullyUpdated) && (!StringUtils.isEmpty(comment))) {
                     // The note is added for status 2, or for status 4 when checkCommentExisted
-                    // approves it against the study's current notes. The sending overload may
-                    // already have queued a note for the same comment.
+                    // approves it against the study's current notes. When the update was queued,
+                    // the sending overload has already handled the note for the same comment.
                     if ((status == 2) || (status == 4 && dialog.checkCommentExisted(elmm.getNotes()))) {
                         DMManager manager = DMManager.getBrowserDMManager();
                         if (manager != null) {
