@@ -242,14 +242,15 @@ public class ServerChooser extends JDialog
 	{
 		int b = LorratecDialog.dialog(Language.translate("Delete a preset"), Language.translate("Do you want to delete this preset ?"),
 									Language.translate("OK"), Language.translate("Cancel"),(Frame)this.getParent(), LorratecDialog.ICON_QUESTION);
-		// Only an explicit Cancel (1) stops here; any other result, such as closing the dialog,
-		// goes on to delete.
-		if (b == 1)
+		// Only the first button (OK) goes on; Cancel or closing the dialog returns without
+		// deleting.
+		if (b != 0)
 		    return;
 		    
-		// With no selection this passes null to destroyInfo.
+		// Nothing is deleted when no preset is selected.
 		serverInfo info = (serverInfo)list1.getSelectedValue();
-		ServerPresetManager.getPresetManager().destroyInfo(info);
+		if (info != null)
+			ServerPresetManager.getPresetManager().destroyInfo(info);
 		
 	}
 	

@@ -464,7 +464,7 @@ public class PresetChooser extends JDialog
 		if(LorratecDialog.dialog(Language.translate("Delete a preset"),
 				Language.translate("Do you want to delete this preset ?"),
 				Language.translate("OK"),Language.translate("Cancel"),dw,
-				LorratecDialog.ICON_QUESTION) == 1) {
+				LorratecDialog.ICON_QUESTION) != 0) {
 			return;
 		}
 		CBPreset cb = this.getSelectedPreset ();
