@@ -67,6 +67,8 @@ public class TMRCommand {
 			} else if(argu[i].toLowerCase().startsWith("-alwaysshow")) { // Startup parameter - specify how to present datasets upon opening
 				String alwaysShow = extractArgument(argu[i], "alwaysshow");
 				forcedAlwaysShowForThisCall = alwaysShow != null ? alwaysShow.toLowerCase() : null;
+				if("hangingprotocol".equals(forcedAlwaysShowForThisCall))
+					forcedAlwaysShowForThisCall = "hangingProtocol";
 				String[] acceptableValues = new String[] {"list", "first", "all", "hangingProtocol"};
 				if(forcedAlwaysShowForThisCall != null && !ArrayUtilities.contains(acceptableValues, forcedAlwaysShowForThisCall)) {
 					System_Out_Display.addSaveError("TMRCommander.setArguments: Value for -alwaysShow option is not correct [" + forcedAlwaysShowForThisCall + "]");
