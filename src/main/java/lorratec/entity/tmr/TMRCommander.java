@@ -1382,7 +1382,7 @@ public class TMRCommander implements IEntityCommander, IEventListener {
       System_Out_Display.addMsg("TMRC : maximize the GUI");
 
       if (MinimizedEntity.getInstance() != null && showSmallEPRWindows())
-         MinimizedEntity.getInstance().setMinimized(true);
+         MinimizedEntity.getInstance().setMinimized(false);
 
       return true;
    }
