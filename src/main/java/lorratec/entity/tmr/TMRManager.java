@@ -121,7 +121,7 @@ public class TMRManager extends Thread
 			return false;
 		}
 		// a positive int value of "autoRefreshRate" is in minutes, a negative one in seconds
-		long time = 5*60;
+		long time = TimeUnit.MINUTES.toMillis(5);
 		try {	
 			time = thisLorratecApplication.getIntProperty("autoRefreshRate");
 			if (time < 0)	// time < 0 means time is in sec
@@ -291,7 +291,17 @@ public class TMRManager extends Thread
 					}
 					continue;
 				}
-				oldestDM.deleteDocument();
+				if (!oldestDM.deleteDocument())
+				{
+					// Only a header file left in place brings the same document back as the oldest
+					// one; an element file already gone does not.
+					File fd = StorageUtilities.getFileFromUrl(oldestDM.getUrl());
+					if (fd == null || fd.exists())
+					{
+						LOGGER.error("An error occured during cache cleaning: impossible to delete document [" + oldestDM.getUrl() + "]");
+						dontRetryToClean = true; //if it didn't work once, we won't be luckier twice
+					}
+				}
 				continue;
 			}
 		}
