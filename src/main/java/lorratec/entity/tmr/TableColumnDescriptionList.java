@@ -136,9 +136,9 @@ public class TableColumnDescriptionList
 				String columns = thisLorratecApplication.getProperties("columnDisplay");
 				if (b)
 				{
-					// This is a substring test, not a test on whole entries, so a tag that is part
-					// of a longer tag already listed counts as present and is not added.
-					if (columns.contains(valueTag))
+					// This is a test on whole entries, so a tag that is part of a longer tag
+					// already listed is still added.
+					if (containsColumn(columns))
 					{
 						return;
 					}
@@ -158,7 +158,7 @@ public class TableColumnDescriptionList
 				}
 				else
 				{
-					// Same substring test as above; when it finds nothing, the property is left as
+					// A substring test; when it finds nothing, the property is left as
 					// is.
 					if (!columns.contains(valueTag))
 					{
@@ -185,6 +185,18 @@ public class TableColumnDescriptionList
 					}
 					thisLorratecApplication.setProperty("columnDisplay", res);
 				}
+			}
+			
+			private boolean containsColumn(String columns)
+			{
+				for (String str : columns.split(","))
+				{
+					if (str.trim().equals(valueTag))
+					{
+						return true;
+					}
+				}
+				return false;
 			}
 		}
 		
