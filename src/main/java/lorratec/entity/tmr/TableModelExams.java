@@ -126,9 +126,9 @@ public class TableModelExams extends BrowserTableModelHash<BrowserExam>
 			errorStringBuilder.append(Language.translate("The columns list for 'Exams one patient' contains incorrect values")+"\n");
 		}
 
-		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled())
+		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled() && columnListOne != null)
 		{
-			// When columnListOne is null because parsing failed, this branch throws; the null
+			// When columnListOne is null because parsing failed, this branch is skipped; the null
 			// check above only records the error.
 			multipleActionColumnManager.cleanHiddenColumnsFromList(columnListOne);	
 			// adding the dummy column for multi action button
@@ -189,7 +189,7 @@ public class TableModelExams extends BrowserTableModelHash<BrowserExam>
 
 					// An index past the last column falls back to column 0; an index of 0, which
 					// turns into -1, is left unchanged.
-					if (sortColumnSeveral[i] >= columnListSeveral.size()) 
+					if (columnListSeveral != null && sortColumnSeveral[i] >= columnListSeveral.size()) 
 						sortColumnSeveral[i] = 0;
 				}
 			}
@@ -237,7 +237,7 @@ public class TableModelExams extends BrowserTableModelHash<BrowserExam>
 					}
 
 					// Same clamping as the several-patients case, here against columnListOne.
-					if (sortColumnOne[i] >= columnListOne.size())
+					if (columnListOne != null && sortColumnOne[i] >= columnListOne.size())
 						sortColumnOne[i] = 0;
 				}
 			}
@@ -280,7 +280,7 @@ public class TableModelExams extends BrowserTableModelHash<BrowserExam>
 			errorString.append(Language.translate("The columns list for 'Exams several patients' contains incorrect values")+"\n");
 		}
 
-		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled())
+		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled() && columnListSeveral != null)
 		{
 			multipleActionColumnManager.cleanHiddenColumnsFromList(columnListSeveral);	
 			// adding the dummy column for multi action button
@@ -343,7 +343,7 @@ public class TableModelExams extends BrowserTableModelHash<BrowserExam>
 				columnWidthSeveral = newValue;
 			}
 		}
-		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled())
+		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled() && columnWidthSeveral != null)
 		{
 			// The last slot belongs to the multi-action column appended earlier, so it is given
 			// that manager's width.
@@ -405,7 +405,7 @@ public class TableModelExams extends BrowserTableModelHash<BrowserExam>
 				columnWidthOne = newValue;
 			}
 		}
-		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled())
+		if (multipleActionColumnManager != null && multipleActionColumnManager.isRegroupedColumnEnabled() && columnWidthOne != null)
 		{
 			// The last slot is the multi-action column, as in the several-patients case.
 			columnWidthOne[columnWidthOne.length - 1] = multipleActionColumnManager.getColumnSize();
