@@ -113,6 +113,7 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 		if (columnListSeveral == null)
 		{
 			errorString		  += Language.translate("The columns list for 'all patients' contains incorrect values") + "\n";
+			columnListSeveral = getPropertiesFromList(defaultColumnsSeveral, 1);
 		}
 
 		// With the regrouped action column enabled, a virtual column {1, 999} is appended last.
@@ -159,6 +160,7 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 		if (columnWidthSeveral == null)
 		{
 			errorString		  += Language.translate("The columns width for 'all patients' contains incorrect values") + "\n";
+			columnWidthSeveral = new int[columnListSeveral.size()];
 		}
 		else if (columnListSeveral != null && columnListSeveral.size() != columnWidthSeveral.length)
 		{
@@ -240,7 +242,8 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 	}
 
 	/**
-	 * Replaces the displayed patients with those built from the given documents. The current
+	 * Adds the patients built from the given documents to those displayed (a caller that replaces
+	 * them calls clear() first, as updateTablesWhenModelChanges does). The current
 	 * selection is saved first and restored after sorting, so the same patients stay selected even
 	 * if their rows move. Returns false only when docmms is null.
 	 */

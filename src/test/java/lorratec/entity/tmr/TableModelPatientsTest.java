@@ -1,12 +1,18 @@
 package lorratec.entity.tmr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.awt.Dialog;
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 
 import java.util.Calendar;
 import java.util.List;
 
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 import javax.swing.event.TableModelEvent;
 
 import org.junit.jupiter.api.Test;
@@ -42,6 +48,45 @@ class TableModelPatientsTest {
 
 		// the [All] row and the two patients
 		assertEquals(3, lastEventRows[0]);
+	}
+
+	@Test
+	void unparsableColumnListAndWidthsAreReported() throws Exception {
+		String columns = thisLorratecApplication.getProperties(TableModelPatients.COLUMN_LIST, "");
+		String widths = thisLorratecApplication.getProperties("columnWidthAllPatients", "");
+		thisLorratecApplication.setProperty(TableModelPatients.COLUMN_LIST, "study.patient.nosuchcolumn");
+		TableModelPatients model = new TableModelPatients();
+		try {
+			assertNull(load(model::initFromConfigFile));
+			thisLorratecApplication.setProperty("columnWidthAllPatients", "wide,narrow");
+			assertNull(load(model::initFromConfigFile));
+		} finally {
+			thisLorratecApplication.setProperty(TableModelPatients.COLUMN_LIST, columns);
+			thisLorratecApplication.setProperty("columnWidthAllPatients", widths);
+		}
+	}
+
+	/** Runs a configuration load, closing the error dialog that it shows on a screen; returns what it threw. */
+	private static Throwable load(Runnable initFromConfigFile) throws InterruptedException {
+		Throwable[] thrown = { null };
+		Thread load = new Thread(() -> {
+			try {
+				initFromConfigFile.run();
+			} catch (Throwable t) {
+				thrown[0] = t;
+			}
+		});
+		load.start();
+		while (load.isAlive() && !GraphicsEnvironment.isHeadless()) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing()) {
+					SwingUtilities.invokeLater(w::dispose);
+				}
+			}
+			load.join(100);
+		}
+		load.join(10000);
+		return thrown[0];
 	}
 
 	private static DocMM document(String number, String patientName, String patientId) {
