@@ -99,7 +99,7 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 		if (columnListOne == null) {
 			errorString += Language.translate("The columns list for 'one patient' contains incorrect values") + "\n";
 		}
-		if ((multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
+		if ((columnListOne != null) && (multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
 			// remove hidden columns and append the regrouped action column
 			multipleActionColumnManager.cleanHiddenColumnsFromList(columnListOne);
 			// The appended column uses property path {1, 999}. Its width is set by the matching
@@ -148,7 +148,7 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 			}
 			columnWidthOne = newValue;
 		}
-		if ((multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
+		if ((columnWidthOne != null) && (multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
 			// The regrouped action column was appended last to the column list, so the last width
 			// slot takes its fixed size. This relies on the width array having been resized to the
 			// column count above.
@@ -166,7 +166,7 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 		if (columnListSeveral == null) {
 			errorString += Language.translate("The columns list for 'several patients' contains incorrect values") + "\n";
 		}
-		if ((multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
+		if ((columnListSeveral != null) && (multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
 			// remove hidden columns and append the regrouped action column
 			multipleActionColumnManager.cleanHiddenColumnsFromList(columnListSeveral);
 			columnListSeveral.add(new int[] {
@@ -208,7 +208,7 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 			}
 			columnWidthSeveral = newValue;
 		}
-		if ((multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
+		if ((columnWidthSeveral != null) && (multipleActionColumnManager != null) && multipleActionColumnManager.isRegroupedColumnEnabled()) {
 			// The last slot belongs to the regrouped action column appended above.
 			columnWidthSeveral[columnWidthSeveral.length - 1] = multipleActionColumnManager.getColumnSize();
 		}
@@ -233,8 +233,8 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 						sortColumnOne[i]--;
 					}
 					// Out-of-range sort columns fall back to the first column rather than failing.
-					// This reads columnListOne.size(), so a null column list throws here.
-					if (sortColumnOne[i] >= columnListOne.size()) {
+					// A null column list (already reported) leaves the index as is.
+					if ((columnListOne != null) && (sortColumnOne[i] >= columnListOne.size())) {
 						sortColumnOne[i] = 0;
 					}
 				}
@@ -270,9 +270,9 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 						sortColumnSeveral[i]--; // to prevent negative zero
 												// values
 					}
-					// Out-of-range indices fall back to column 0. This needs columnListSeveral to
-					// be non-null.
-					if (sortColumnSeveral[i] >= columnListSeveral.size()) {
+					// Out-of-range indices fall back to column 0. A null column list (already
+					// reported) leaves the index as is.
+					if ((columnListSeveral != null) && (sortColumnSeveral[i] >= columnListSeveral.size())) {
 						sortColumnSeveral[i] = 0;
 					}
 				}
