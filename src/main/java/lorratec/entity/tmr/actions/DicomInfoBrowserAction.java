@@ -66,11 +66,15 @@ public class DicomInfoBrowserAction extends BorneGUIAction {
                     for (final DicomInstance instance : decompressedSeriesList) {
                         headers.add(instance.getDicomHeader());
                     }
-                    // The dialog is built and shown on the SwingWorker thread, not on the Event
-                    // Dispatch Thread.
-                    final DicomInformationTableDialog di = new DicomInformationTableDialog(headers, browser, null);
+                    // The dialog is built and shown on the Event Dispatch Thread.
+                    SwingUtilities.invokeLater(new Runnable() {
+                        @Override
+                        public void run() {
+                            final DicomInformationTableDialog di = new DicomInformationTableDialog(headers, browser, null);
 
-                    di.setVisible(true);
+                            di.setVisible(true);
+                        }
+                    });
                 }
 
                 return null;
@@ -107,7 +111,12 @@ public class DicomInfoBrowserAction extends BorneGUIAction {
                         null);
             }
 
-            final ElMM currentElMM = (ElMM) doc.getFirstElement();
+            final Object firstElement = doc.getFirstElement();
+            if (!(firstElement instanceof ElMM) || !(firstElement instanceof DicomOriginated)) {
+                i++;
+                continue;
+            }
+            final ElMM currentElMM = (ElMM) firstElement;
             // Resetting the flag forces instantiate to re-read the header, even if the element was
             // loaded before.
             currentElMM.setInstantiated(false);
