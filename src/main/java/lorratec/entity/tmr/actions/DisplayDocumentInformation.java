@@ -75,9 +75,10 @@ public class DisplayDocumentInformation extends BorneGUIAction {
     public boolean isActionEnabled() {
         final List<basicElHeader> selectedElements = getBrowser().getSelectedElements();
         // Disabled for VIP patients. Only the first patient of the element is checked, and an
-        // element with no patient throws.
+        // element with no patient is enabled.
         return (selectedElements.size() == 1)
-                && !((Patient) selectedElements.get(0).getDmRef().getPatients().get(0)).getVipStatus();
+                && (selectedElements.get(0).getDmRef().getPatients().isEmpty()
+                        || !((Patient) selectedElements.get(0).getDmRef().getPatients().get(0)).getVipStatus());
     }
 
     @Override
