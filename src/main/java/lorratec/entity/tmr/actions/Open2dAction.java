@@ -55,8 +55,8 @@ public class Open2dAction extends BorneGUIAction {
             displayList = new ArrayList<>();
             for (DocMM dmm : usableDocs) {
                 basicElHeader beh = dmm.getFirstElement();
-                // Only DICOM studies add an entry. Other documents add nothing, so the list lines
-                // up with usableDocs only when every document is a DICOM study.
+                // Every document adds one entry, null when it has no applicable 2D preset, so the
+                // list lines up with usableDocs.
                 if (beh instanceof dicomStudy) {
                     dicomStudy ds = (dicomStudy) beh;
                     List<DisplayLayout> displays = DisplayLayoutManager.getInstance().findApplicablePresets(ds);
@@ -74,7 +74,11 @@ public class Open2dAction extends BorneGUIAction {
                         if (!paramFound) {
                             displayList.add(null);
                         }
+                    } else {
+                        displayList.add(null);
                     }
+                } else {
+                    displayList.add(null);
                 }
             }
         }
@@ -100,9 +104,10 @@ public class Open2dAction extends BorneGUIAction {
                 if (object.getFirstElement() instanceof El2D) {
                     return true;
                 }
-                // This cast assumes every first element that is not El2D is a dicomStudy; any
-                // other type throws ClassCastException before the ElObjects check runs.
-                if (!((dicomStudy) object.getFirstElement()).isNotVolumicStudy()) {
+                // The cast is done only when the first element is a dicomStudy; other types
+                // go on to the ElObjects check.
+                if (object.getFirstElement() instanceof dicomStudy
+                        && !((dicomStudy) object.getFirstElement()).isNotVolumicStudy()) {
                     return true;
                 }
                 if (object.getFirstElement() instanceof ElObjects) {
