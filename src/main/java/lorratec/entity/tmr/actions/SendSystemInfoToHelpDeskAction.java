@@ -238,10 +238,10 @@ public class SendSystemInfoToHelpDeskAction extends Action
             FileUtilities.copyDir(sourceToDestinationMap, progressModel,null);
             
             if(thisLorratecApplication.getEntityType().equals("tmaa")){
-                // listFiles returns null when the "filter" folder is absent, and the loop below
-                // then fails.
+                // listFiles returns null when the "filter" folder is absent, and nothing is then
+                // copied.
                 File[] nonZipFileInsideFilterFolder = new File("filter").listFiles((dir, name) -> !name.endsWith(".zip"));
-                for(File filter: nonZipFileInsideFilterFolder){
+                if (nonZipFileInsideFilterFolder != null) for(File filter: nonZipFileInsideFilterFolder){
                     FileUtilities.copyFile(filter.getAbsolutePath(), new File(new File(tempDir, "filter"), filter.getName()).getAbsolutePath(), progressModel);
                 }
             }
