@@ -264,10 +264,18 @@ public class CommunityReconcileWindow extends JDialog implements IFilterList
           @Override
           public void run()
           {
-            reconcile( seriesUpdateGUI, dualListBox.getDestinationSelected() );
+            try
+            {
+              reconcile( seriesUpdateGUI, dualListBox.getDestinationSelected() );
+            }
+            catch( final IllegalStateException ex )
+            {
+              browser.setInfoLine( Language.translate( "Reconciliation has failed." ), 1 );
+              return;
+            }
             // Fixed 5-second wait before the info line and header refresh, giving the queued
-            // commands time to be applied. The success message is shown even if reconcile logged
-            // an error.
+            // commands time to be applied. A failed reconciliation shows a failure message
+            // instead.
             LockSupport.parkNanos( TimeUnit.SECONDS.toNanos( 5 ) );
             browser.setInfoLine( Language.translate( "Reconciliation has been completed successfully." ), 1 );
             browser.searchHeaders();
@@ -375,6 +383,7 @@ public class CommunityReconcileWindow extends JDialog implements IFilterList
       catch( final Exception e )
       {
         LOGGER.error( "Problem while operating manual reconciliation on document [{}]", elIds, e );
+        throw new IllegalStateException( "Manual reconciliation failed", e );
       }
     }
   }
