@@ -55,7 +55,7 @@ public class AddLabelAction extends Action implements ActionGroupItem {
 
         // Enabled only when at least one document's first element does not carry this label yet.
         // If every document already has the label, the action is disabled.
-        return ClientSessionManager.getCurrentSession() != null && ClientLabelManager.getInstance().isLabelAllowed() && !documentProvider.getDocMMs().isEmpty() && docMMs != null
+        return ClientSessionManager.getCurrentSession() != null && ClientLabelManager.getInstance().isLabelAllowed() && docMMs != null && !docMMs.isEmpty()
                 && !docMMs.isEmpty() && super.isActionEnabled() && VectorUtilities.atLeastOne(docMMs, new Condition<DocMM>() {
             @Override
             public boolean test(DocMM object) {
