@@ -45,7 +45,7 @@ public class CreateAndAddLabelAction extends Action implements ActionGroupItem {
     @Override
     public boolean isActionEnabled() {
         List docMMs = documentProvider.getDocMMs();
-        return ClientSessionManager.getCurrentSession() != null && !documentProvider.getDocMMs().isEmpty() && docMMs != null && !docMMs.isEmpty() && super.isActionEnabled();
+        return ClientSessionManager.getCurrentSession() != null && docMMs != null && !docMMs.isEmpty() && super.isActionEnabled();
     }
 
     @Override
