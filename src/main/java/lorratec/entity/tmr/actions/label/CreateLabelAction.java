@@ -94,9 +94,9 @@ public class CreateLabelAction extends Action {
             }
         }
 
-        // This runs whatever the dialog result was, so a cancelled dialog still reports its label
+        // This runs only when the dialog was confirmed, so a cancelled dialog reports nothing
         // to the manager.
-        if (labelManager != null) {
+        if (labelManager != null && dialog.getResultCode() == AbstractOkCancelDialog.RESULT_OK) {
             labelManager.labelAdded(dialog.getLabel());
         }
     }
