@@ -170,7 +170,7 @@ public class ImportPreviewTransferHandler {
 				// if insertion point comes before any selected item, the subtract
 				// number of preceding selected items from insertIndex, this compensates
 				// for the removal of the items on the drop index
-				for (int i = 0; i < insertIndex; i++) {
+				for (int i = 0, n = insertIndex; i < n; i++) {
 					if (filesToImport.contains(existingList.get(i))) {
 						insertIndex--;
 					}
@@ -186,10 +186,14 @@ public class ImportPreviewTransferHandler {
 			if (filesToImport != null) {
 
 				// insert the elements via loop on elements
+				int offset = 0;
 				for (FileToImport file : filesToImport) {
 					// insert or add logic
 					if (insertIndex >= 0 && insertIndex < existingList.size()) {
-						component.insertFileToImport(file, insertIndex);
+						// An item already in the list is not inserted and does not move the index.
+						int size = component.getFilesToImport().size();
+						component.insertFileToImport(file, insertIndex + offset);
+						offset += component.getFilesToImport().size() - size;
 					} else {
 						// insert at end
 						component.addFileToImport(file);
