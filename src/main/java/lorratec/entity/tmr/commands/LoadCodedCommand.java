@@ -4,6 +4,7 @@ import com.lorratec.log.factory.LoggerFactory;
 import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -61,10 +62,10 @@ public class LoadCodedCommand extends DMManagerCommand {
 
 	/**
 	 * Ids of documents being retrieved right now, shared by every instance and used to keep two
-	 * retrievals of one document from overlapping. It is a plain HashSet touched from several pool
-	 * threads without locking.
+	 * retrievals of one document from overlapping. It is a synchronized set touched from several pool
+	 * threads.
 	 */
-	private static Set<String> currentCommandDocId = new HashSet<>();
+	private static Set<String> currentCommandDocId = Collections.synchronizedSet(new HashSet<String>());
 
 	public void setDocumentLoadedCallback(DMManager.DocumentLoadedCallback documentLoadedCallback) {
 		this.documentLoadedCallback = documentLoadedCallback;
@@ -109,8 +110,9 @@ public class LoadCodedCommand extends DMManagerCommand {
 	}
 	
 	private void putElementInList(final DocMM doc) {
-		waitUntilNoMoreCommandInParallel(doc);
-		currentCommandDocId.add(doc.getId());
+		while (!currentCommandDocId.add(doc.getId())) {
+			waitUntilNoMoreCommandInParallel(doc);
+		}
 	}
 
 	private void removeElementInList(final DocMM doc) {
