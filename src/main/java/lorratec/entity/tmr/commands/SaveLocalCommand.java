@@ -192,9 +192,8 @@ public class SaveLocalCommand extends DMManagerCommand {
                 final DocMM doc = (DocMM) this.documents.get(i);
                 this.progressModel.setMessage(Language.translate("Saving document") + " " + (i + 1) + "/" + this.documents.size() + " ...");
                 if (cancelMonitor.isCanceled()) {
-                    // A cancel stops the loop and then returns true, so a partly saved export is
-                    // still reported as a success.
-                    break;
+                    // A cancel stops the export, which is then reported as not saved.
+                    return false;
                 }
 
                 this.progressModel.setValue(i * 100);
