@@ -132,10 +132,11 @@ public class UpdateReportStatusCommand extends DMManagerCommand
                 // already started by someone else.
                 performOneUpdateStatus(dm, studyDocs);
                 
-                // already_busy is never cleared, so once set every later study in this run also
+                // already_busy is cleared as soon as it is read, so only the study that set it
                 // asks the user.
                 if (already_busy) 
                 {
+                    already_busy = false;
                     JFrame frame = thisLorratecApplication.getReferenceFrame();
                     // Uses the first document of the whole list, not of this study, to pick the
                     // dialog owner.
