@@ -282,6 +282,7 @@ public class DoseInformationModel
         HSSFFont font = workbook.createFont();
         font.setBold(true);
 
+        warningCell = topWarningRow.getCell(5);
         warningCell.setCellStyle(warningCellStyle);
         warningCell.setCellValue(Language.translate(DoseInformationDialog.WARNING_MESSAGE));
     }
