@@ -114,8 +114,11 @@ public abstract class RegressionTest {
         }
         HSSFRow row = worksheet.getRow(cell.getRowIndex());
         Cell celluleResultat = row.getCell(cellNumber);
-        // Marks success as "Y" in the row of the given cell; getCell gives null if that cell was
-        // never created.
+        if (celluleResultat == null) {
+            celluleResultat = row.createCell(cellNumber);
+        }
+        // Marks success as "Y" in the row of the given cell; a result cell that was never created
+        // is created first.
         celluleResultat.setCellValue("Y");
     }
 
