@@ -68,7 +68,7 @@ public class RegressionTestFirstSheet extends RegressionTest {
 		String categoryValue = "";
 		// Holds the last option cell seen, so sub-option rows attach to the option above them.
 		HSSFCell cell = null;		
-		for(int i = HEADER_ROW+1; i < worksheet.getLastRowNum(); i++)
+		for(int i = HEADER_ROW+1; i <= worksheet.getLastRowNum(); i++)
 		{
 			// Each row is guarded on its own: a row that throws is logged and parsing goes on with
 			// the next row.
@@ -192,7 +192,8 @@ public class RegressionTestFirstSheet extends RegressionTest {
 							}else {
 								actionName = actionMenu.getToolbarButtonName();
 							}
-							if(actionName.equalsIgnoreCase(menuCell.getStringCellValue().replace("…", "...")) || actionMenu.getName().equalsIgnoreCase(menuCell.getStringCellValue().replace("…", "..."))) {
+							if((actionName != null && actionName.equalsIgnoreCase(menuCell.getStringCellValue().replace("…", "...")))
+									|| (actionMenu.getName() != null && actionMenu.getName().equalsIgnoreCase(menuCell.getStringCellValue().replace("…", "...")))) {
 								testSucceed(menuCell);
 							}
 						}	
