@@ -249,7 +249,7 @@ public class tmr extends BasicEntity
                             try
                             {
                                 // Parsing de la commande envoyée par l'EPR
-                                TMRCommand tmrCommand = new TMRCommand(args);
+                                TMRCommand tmrCommand = new TMRCommand(command);
 
                                 // Créationdu Commander du TMR
                                 myTMRCommander = new TMRCommander(tmrCommand);
