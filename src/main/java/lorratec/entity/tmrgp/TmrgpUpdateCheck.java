@@ -77,7 +77,7 @@ public class TmrgpUpdateCheck
             final InputStream inputStream = connection.getInputStream();
             final String resultXml = convertStreamToString(inputStream);
             System_Out_Display.addSaveMsg("Upgrade: result received from server:" + resultXml);
-            final UpdateCheckResult result = parseResult(new ByteArrayInputStream(resultXml.getBytes()));
+            final UpdateCheckResult result = parseResult(new ByteArrayInputStream(resultXml.getBytes(Charsets.UTF_8)));
             if(result != null && result.isVersionAvailable(versionNumber))
             {
                 final UpdateCheckDialog dlg = new UpdateCheckDialog(frame, result);
