@@ -79,8 +79,8 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
     }
 
     private QrDcmtkProvider(String aetTitle, String execPath) {
-	queryCommand = FileUtilities.quotePath(new File(execPath, findScuProgram));
-	retrieveCommand = FileUtilities.quotePath(new File(execPath, moveScuProgram));
+	queryCommand = "\"" + new File(execPath, findScuProgram).getPath() + "\"";
+	retrieveCommand = "\"" + new File(execPath, moveScuProgram).getPath() + "\"";
 	myAeTitle = aetTitle;
     }
 

@@ -707,7 +707,7 @@ public class QueryRetrieve extends JFrame implements Runnable
             }
             String processingString = qrCommand + " -S -X -k 20,d -k 0008,0052=\"STUDY\" -k 0010,0010";
             final List<String> command = new ArrayList<>();
-            addTokens(command, qrCommand);
+            command.add(StringUtils.strip(qrCommand, "\"'"));
             addTokens(command, "-S -X -k 20,d -k 0008,0052=STUDY -k");
             if (!patientName.isEmpty())
             {
@@ -881,7 +881,8 @@ public class QueryRetrieve extends JFrame implements Runnable
                         processingString += " -k 0020,000d=\"" + studyInstanceUID + "\" ";
                         processingString += "-aet " + qrMyAetitle + " -aem " + qrMoveAeTitle + " -aec " + qrAetitle + " " + qrIp + " " + qrPort + " ";
                         final List<String> command = new ArrayList<>();
-                        addTokens(command, qrMoveCommand + " +xa -v -S -k 0008,0052=STUDY -k");
+                        command.add(StringUtils.strip(qrMoveCommand, "\"'"));
+                        addTokens(command, "+xa -v -S -k 0008,0052=STUDY -k");
                         command.add("0020,000d=" + studyInstanceUID);
                         addTokens(command, "-aet " + qrMyAetitle + " -aem " + qrMoveAeTitle + " -aec " + qrAetitle + " " + qrIp + " " + qrPort);
                         LOGGER.info("Query/Retrieve: retrieving " + (i + 1) + "/" + studyIdsToRetrieve.size() + ":ID=[" + studyInstanceUID + "], exec [" + processingString + "]");
@@ -918,7 +919,7 @@ public class QueryRetrieve extends JFrame implements Runnable
                         {
                             LOGGER.error("Impossible to audit", e);
                         }
-                        if (progressMonitor.isCanceled())
+                        if (success == RESULT_CANCEL)
                         {
                             return;
                         }
@@ -929,7 +930,8 @@ public class QueryRetrieve extends JFrame implements Runnable
             {
                 String processingString = qrMoveCommand + " -v -S -k 0008,0052=\"";
                 final List<String> command = new ArrayList<>();
-                addTokens(command, qrMoveCommand + " -v -S -k");
+                command.add(StringUtils.strip(qrMoveCommand, "\"'"));
+                addTokens(command, "-v -S -k");
                 if (retrieveData.getPatientID() != null)
                 {
                     processingString += "PATIENT\" -k 0010,0020=\"" + retrieveData.getPatientID() + "\" ";

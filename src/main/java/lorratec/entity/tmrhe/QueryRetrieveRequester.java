@@ -46,7 +46,6 @@ import lorratec.om.image.dicomFileManager;
 import lorratec.om.image.dicomHeader;
 import lorratec.om.image.dicomTLV;
 import lorratec.util.ExecuteCommand;
-import lorratec.util.FileUtilities;
 import lorratec.util.Language;
 import lorratec.util.System_Out_Display;
 import lorratec.util.LorratecDialog;
@@ -83,14 +82,15 @@ public class QueryRetrieveRequester extends JFrame {
 		buildMainPane(info);
 
 		// An empty property falls back to the default tool name. The tool is resolved against
-		// localToolPath and quoted, so paths with spaces stay one argument.
+		// localToolPath and quoted on every platform (ExecuteCommand reads Windows command lines),
+		// so paths with spaces stay one argument.
 		String qrProgram = thisLorratecApplication.getProperties("QRModule");
 
 		if (qrProgram.compareTo("") == 0) {
 			qrProgram = "findscu.exe";
 		}
 
-		qrCommand = FileUtilities.quotePath(new File(thisLorratecApplication.getProperties("localToolPath"), qrProgram));
+		qrCommand = "\"" + new File(thisLorratecApplication.getProperties("localToolPath"), qrProgram).getPath() + "\"";
 
 		String qrMoveProgram = thisLorratecApplication.getProperties("QRModuleMove");
 
@@ -98,7 +98,7 @@ public class QueryRetrieveRequester extends JFrame {
 			qrMoveProgram = "movescu.exe";
 		}
 
-		qrMoveCommand = FileUtilities.quotePath(new File(thisLorratecApplication.getProperties("localToolPath"), qrMoveProgram));
+		qrMoveCommand = "\"" + new File(thisLorratecApplication.getProperties("localToolPath"), qrMoveProgram).getPath() + "\"";
 
 	}
 
