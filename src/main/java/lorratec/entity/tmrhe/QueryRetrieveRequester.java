@@ -276,9 +276,12 @@ public class QueryRetrieveRequester extends JFrame {
 						System_Out_Display.addSaveMsg("=======TEST PERF RETRIEVE START========");
 					}
 
-					// The cast assumes a completed query has installed a
+					// The cast needs a completed query to have installed a
 					// DicomQueryRetrieveTableModel. Before that the table holds a
-					// DefaultTableModel.
+					// DefaultTableModel and nothing is retrieved.
+					if (!(table.getModel() instanceof DicomQueryRetrieveTableModel)) {
+						return;
+					}
 					String[] params = ((DicomQueryRetrieveTableModel) table.getModel()).getSelectedQueryResponses(table
 							.getSelectedRows());
 					String[] commands = new String[params.length];
@@ -556,8 +559,8 @@ public class QueryRetrieveRequester extends JFrame {
 
 		/**
 		 * Returns the tags whose values become table columns. It follows the same level rules and
-		 * order as getKeysString, but does not add relational keys or the SOP UID that
-		 * getLevelKeysString adds on its own.
+		 * order as getKeysString, but does not add relational keys. At IMAGE level the SOP UID,
+		 * which getLevelKeysString always requests, is always included.
 		 */
 		public int[] getSelectedKeys() {
 			Vector selectedKeys = null;
@@ -571,6 +574,9 @@ public class QueryRetrieveRequester extends JFrame {
 					selectedKeys.addAll(getSelectedKeys(seriesPropertiesPanel));
 					if ("IMAGE".equals(qrLevel)) {
 						selectedKeys.addAll(getSelectedKeys(cobjectPropertiesPanel));
+						if (!selectedKeys.contains(Integer.valueOf(524312))) {
+							selectedKeys.addElement(Integer.valueOf(524312));
+						}
 					}
 				}
 			} else {
