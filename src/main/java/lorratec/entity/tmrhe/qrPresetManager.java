@@ -59,9 +59,9 @@ public class qrPresetManager extends PresetManager
 		for (int i=0; i<presets.size(); i++)
 		{
 			qr = (QrInfo)presets.elementAt(i);
-			// If a preset has a null database AE title, this comparison throws; the first match
+			// Presets with a null database AE title are skipped; the first match
 			// wins.
-			if (qr.getHisAeTitle().equals(aeTitle))
+			if (qr.getHisAeTitle() != null && qr.getHisAeTitle().equals(aeTitle))
 				return qr;
 		}
 		return null;
