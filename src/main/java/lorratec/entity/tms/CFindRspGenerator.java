@@ -326,6 +326,11 @@ public class CFindRspGenerator extends QueryRetrieveRspGenerator {
                 {
                     this.checkAborted();
                     ElMM elem = (ElMM) enumeration.nextElement();
+                    if (!(elem instanceof DicomOriginated))
+                    {
+                        elem.finish();
+                        continue;
+                    }
                     String modality = ((DicomOriginated) elem).getModality();
                     // Adds a modality only if it is not already in the backslash-separated list,
                     // whether alone, first, last or in the middle; for example "CT" then "MR" then
