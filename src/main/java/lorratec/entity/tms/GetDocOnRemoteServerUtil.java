@@ -98,13 +98,14 @@ public final class GetDocOnRemoteServerUtil {
 	            			}
 	            		}
 	            	} else {
-                        // This rethrow is caught again by the outer handler, which logs it and
-                        // returns null.
+                        // This rethrow is passed on to the caller by the outer handler.
                         throw new ServerUnreachableOrBadlyConfiguredException("["+docId+"], server ["+server+"] : "+e.toString());
 	            	}
 	            }
             }
 
+        } catch (ServerUnreachableOrBadlyConfiguredException sue) {
+            throw sue;
         } catch (Exception t) {
             logger.error("",t);
             return null;
