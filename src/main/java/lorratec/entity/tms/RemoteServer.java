@@ -93,7 +93,7 @@ public class RemoteServer implements IOnlineInfo, IOnlineInfoPopupListener
             synchronizeBackupPath = "yes".equals(docElement.getAttribute("synchronize_backup"));
             synchronizeWorklists = "yes".equals(docElement.getAttribute("synchronize_worklists"));
             cleanupRecipients = "yes".equals(docElement.getAttribute("cleanup_recipients"));
-            // Kept untrimmed; RemoteServersList splits this on "," and uses each piece as written.
+            // Kept untrimmed; RemoteServersList splits this on "," and trims each piece.
             forward_hop = docElement.getAttribute("forward_hop");
             
             localBackupPath = docElement.getAttribute("local_backup_path");

@@ -114,12 +114,12 @@ public final class RemoteServersList extends Observable
 		// we maintain a separate list of such servers
 		if (!server.getForwardHopDomain().isEmpty())
 		{
-		    // Pieces are not trimmed: "a.com, b.com" stores ".a.com" and ". b.com", and the second
-		    // never matches a lookup.
+		    // Pieces are trimmed: "a.com, b.com" stores ".a.com" and ".b.com".
 		    String[] domains = server.getForwardHopDomain().split(",");
 		    // A domain shared by several servers points at the last one loaded.
 		    for (String domain:domains)
 		    {
+			domain = domain.trim();
 			// note: if you define a forward_hop for your own domain,
 			// it is ALWAYS ignored
 			if (!domain.equalsIgnoreCase(myDomain))
