@@ -83,10 +83,8 @@ public abstract class ServiceClassResponder implements Runnable
                     LorratecDialog.timeOutDialog("Unable to create directory, exiting :"+findDir.getAbsolutePath());                
                     BasicEntity.getInstance().stop();
 				}
+				return false;
 			}
-			// Also reached when mkdirs succeeds, so a directory created here is not polled until
-			// run is called again.
-			return false;
 		}
 
 		if (isAutoDelete())
@@ -250,6 +248,9 @@ public abstract class ServiceClassResponder implements Runnable
 			} catch (Throwable t)
 			{
 				LOGGER.error("Error in main loop of ServiceClassResponder", t);
+				try {
+					Thread.sleep(1000);
+				} catch (InterruptedException ie) {}
 			}
 		}
 	}
