@@ -187,7 +187,11 @@ public abstract class ServiceClassRspGenerator{
 										// Example: date 20200101 with time "0800-1200" becomes
 										// "20200101" + formattedHour("0800") + "-20200101" +
 										// formattedHour("1200").
-										value = value + DateUtilities.formattedHour(tokensList.get(0)) + "-" + value + DateUtilities.formattedHour(tokensList.get(1));
+										// For a date range, each end receives its own hour.
+										int dash = value.indexOf('-');
+										String fromDate = dash < 0 ? value : value.substring(0, dash);
+										String toDate = dash < 0 ? value : value.substring(dash + 1);
+										value = (fromDate.isEmpty() ? "" : fromDate + DateUtilities.formattedHour(tokensList.get(0))) + "-" + (toDate.isEmpty() ? "" : toDate + DateUtilities.formattedHour(tokensList.get(1)));
 									}
 								 } else {
 							    	 value += time;
