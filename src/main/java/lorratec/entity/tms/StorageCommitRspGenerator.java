@@ -199,9 +199,10 @@ public class StorageCommitRspGenerator extends QueryRetrieveRspGenerator {
             try {
                 ExecuteCommand exec = new ExecuteCommand(command);
                 exec.run();
-                // A nonzero exit is only logged, and the method still returns normally.
+                // A nonzero exit is logged and reported as a failure.
                 if (exec.getExitCode() != 0) {
                     LOGGER.error("Failed to execute command: " + exec.getOutput());
+                    throw new ServiceClassRspGenerator.ServiceClassRspException();
                 }
                 LOGGER.info("Command executed: " + exec.getOutput());
             } catch (Throwable t) {
