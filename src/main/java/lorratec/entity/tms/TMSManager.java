@@ -43,7 +43,7 @@ public class TMSManager extends AbstractServerSideEntityManager {
     final static int securityRatio = 80;
 
     // variables
-    static int status = CHECK_SPACE_DISK;
+    static volatile int status = CHECK_SPACE_DISK;
     static float spaceLeft = 0;
     static long dateT = 0;
 
@@ -102,9 +102,13 @@ public class TMSManager extends AbstractServerSideEntityManager {
             // Keeps idle SQL connections alive between cycles.
             pingMaintenanceSqls();
 
-            // Resets status every cycle, so STOP only takes effect if it is set while the loop is
-            // sleeping.
-            status = CHECK_SPACE_DISK;
+            // Resets status every cycle unless STOP has been set, so STOP takes effect at the
+            // next loop test.
+            synchronized (TMSManager.class) {
+                if (status != STOP) {
+                    status = CHECK_SPACE_DISK;
+                }
+            }
         }
     }
 
@@ -137,7 +141,7 @@ public class TMSManager extends AbstractServerSideEntityManager {
     }
 
 
-    public static void setStatus(int stat) {
+    public static synchronized void setStatus(int stat) {
         status = stat;
     }
 
