@@ -79,10 +79,9 @@ public class BackupDocumentsDailyAction extends DailyActionOnDocument
 								System_Out_Display.addSaveError("BackupDocumentsDailyAction: element [" + bel.getId() + "]: backup policy [" + policy + "] is not valid");
 							else
 							{
-								// The configured deletePolicy is passed here, not the resolved
-								// policy, so null reaches the queue element when no policy is
-								// configured.
-								DBmaintenance.getInstance().backupElement(new BackupQueueElement(doc.getId(), bel.getId(), bel.getUrl(), bel.getFinalBlobSize(), deletePolicy));
+								// The resolved policy is passed here, so the storage path policy
+								// reaches the queue element when no policy is configured.
+								DBmaintenance.getInstance().backupElement(new BackupQueueElement(doc.getId(), bel.getId(), bel.getUrl(), bel.getFinalBlobSize(), policy));
 							}
 						}
 					}
