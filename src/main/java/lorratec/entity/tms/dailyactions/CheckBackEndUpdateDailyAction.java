@@ -146,6 +146,7 @@ public class CheckBackEndUpdateDailyAction extends DailyAction
 				}
 				if (!createTheTmu(newJarFile, currentVersion, number))
 				{
+					FileUtilities.moveFile(newJarFile, jarFile);
 					undoCreateTheUpgradeFilesStructure(jarFile, currentVersion + "." + StringUtilities.zeroPrepend(number, 3));
 					undoCreateTheTmu(newJarFile, currentVersion, number);
 					LOGGER.info("Error in creating new file.tmu ==> Upgrade/Files and file.tmu canceled.");
