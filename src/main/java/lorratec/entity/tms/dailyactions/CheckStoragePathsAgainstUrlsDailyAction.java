@@ -169,8 +169,11 @@ public class CheckStoragePathsAgainstUrlsDailyAction extends DailyActionOnDocume
 				}
 				
 				Urls urls = getUrlsOfDocument(docId, urlType);
-				// getUrlsOfDocument returns null for an unknown document or a query error, which
-				// would make this line throw.
+				// getUrlsOfDocument returns null for an unknown document or a query error; such
+				// documents are skipped.
+				if (urls == null) {
+					continue;
+				}
 				for (String url : urls.getUrls()) {
 					// Only the DB:, LIB: and FILE: schemes are checked; null and other URLs are
 					// skipped.
