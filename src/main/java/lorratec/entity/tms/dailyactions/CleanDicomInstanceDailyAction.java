@@ -1,6 +1,6 @@
 package lorratec.entity.tms.dailyactions;
 
-import org.apache.xerces.dom.DeferredElementNSImpl;
+import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 
 import lorratec.db.DBmaintenance;
@@ -33,12 +33,12 @@ public class CleanDicomInstanceDailyAction extends DailyAction {
 			String sValue = null;
 			try {
 				// A missing attribute is read back as an empty string rather than null, so
-				// Integer.parseInt then throws NumberFormatException.
-				sValue = ((DeferredElementNSImpl) nAction).getAttribute("number_of_days_to_store");
+				// an empty value keeps the default.
+				sValue = ((Element) nAction).getAttribute("number_of_days_to_store");
 			} catch (Exception e) {
 				throw new XmlUtilities.XMLParsingException(pXML.getFile(), "One <number_of_days_to_store> must be defined in the action");
 			}
-			if (sValue != null)
+			if (sValue != null && !sValue.isEmpty())
 				this.numberOfDaysToStore = Integer.parseInt(sValue);
 		}
 		catch (IllegalArgumentException iae)
