@@ -152,9 +152,7 @@ public abstract class DailyAction implements IOnlineInfo, IOnlineInfoPopupListen
     }
 
     /**
-     * Only seconds is set here: this constructor does not chain to the other one, so name, type,
-     * day, hour, minutes and repetition keep their field defaults, and no next execution time is
-     * computed.
+     * Same as the other constructor, with the seconds field also set.
      */
     protected DailyAction( String inputName,
                            String inputDescription,
@@ -164,7 +162,7 @@ public abstract class DailyAction implements IOnlineInfo, IOnlineInfoPopupListen
                            int inputMinutes,
                            int inputSeconds,
                            int inputRepetition ) {
-
+        this( inputName, inputDescription, inputType, inputDay, inputHour, inputMinutes, inputRepetition );
         this.seconds = inputSeconds;
     }
 
@@ -747,12 +745,12 @@ public abstract class DailyAction implements IOnlineInfo, IOnlineInfoPopupListen
                     cal.set( Calendar.SECOND, 0 );
                     if ( this.day != -1 )
                         cal.set( Calendar.DAY_OF_WEEK, this.day );
-                    // The week of the month is applied after the weekday, so both combine. The
-                    // month is then moved on at once if the result is already past; the generic
-                    // switch below can move it on again.
+                    // The week of the month is applied after the weekday, so both combine. Before
+                    // any run, the month is moved on at once if the result is already past; after
+                    // a run, the generic switch below moves it on.
                     if ( this.weekOfMonth!=-1){
                         cal.set( Calendar.WEEK_OF_MONTH, this.weekOfMonth );
-                        if ( cal.before( now ) ){
+                        if ( this.lastExecutionStartTime == null && cal.before( now ) ){
                             cal.add( Calendar.MONTH, 1 );
                         }
                     }
