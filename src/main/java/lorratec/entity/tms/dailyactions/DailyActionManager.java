@@ -22,6 +22,7 @@ public class DailyActionManager implements Runnable, Observer {
 
     private static final Logger LOGGER = LoggerFactory.getInstance().getLogger(LoggerCategory.TM_DAILY_ACTIONS);
     private boolean exit;
+    private boolean wakeRequested;
     private final DailyActionsList actions = new DailyActionsList(this);
     private Thread thread;
     private static LorratecSQL mLorratecSQL;
@@ -236,7 +237,10 @@ public class DailyActionManager implements Runnable, Observer {
                         synchronized (this) {
                             // With nothing scheduled the thread waits until it is notified by
                             // exit, update, addDailyAction or executeDailyActionNow.
-                            if (nextAction == null) {
+                            if (wakeRequested) {
+                                wakeRequested = false;
+                            }
+                            else if (nextAction == null) {
                                 if (LOGGER.isDebugEnabled()) {
                                     LOGGER.debug("Wait forever");
                                 }
@@ -284,12 +288,14 @@ public class DailyActionManager implements Runnable, Observer {
      */
     public synchronized void exit() {
         exit = true;
+        wakeRequested = true;
         this.notify();
     }
 
     @Override
     public synchronized void update(Observable o, Object arg) {
         if (o.equals(actions)) {
+            wakeRequested = true;
             this.notify();
         }
     }
@@ -315,6 +321,7 @@ public class DailyActionManager implements Runnable, Observer {
                     .getName(), newAction.toString());
         }
         synchronized (this) {
+            wakeRequested = true;
             this.notify();
         }
     }
@@ -326,6 +333,7 @@ public class DailyActionManager implements Runnable, Observer {
     void executeDailyActionNow(DailyAction dailyAction) {
         dailyAction.setNextExecutionStartTime(Calendar.getInstance());
         synchronized (this) {
+            wakeRequested = true;
             this.notify();
         }
     }
