@@ -292,10 +292,8 @@ public class DicomMpegToBundleDailyAction extends DailyAction
 					}
 					raf.read(buffer, 0, t.length - position);
 					fos.write(buffer, 0, t.length - position);
-					// Writes the four bytes 00 00 01 B9 after the document, the same trailer
-					// appended to the video output below, so the exported file is always 4 bytes
-					// longer than the encapsulated data.
-					fos.write(new byte[] { 0,0,1,(byte)0xb9 });
+					// Nothing is written after the document, so the exported file holds exactly
+					// the encapsulated data.
 					fos.close();
 					done = true;
 					LOGGER.info("written [" +videoFileName + "]");
@@ -494,9 +492,18 @@ public class DicomMpegToBundleDailyAction extends DailyAction
 				LOGGER.info("ExportManager: command = [" + line + "]");
 				Process myProcess;
 				try {
-					// The command line is split on whitespace by Runtime.exec, so a path that
-					// contains spaces becomes several arguments.
-					myProcess = Runtime.getRuntime().exec(line);
+					// The configured command is split on whitespace before the values are
+					// substituted, so a path that contains spaces stays one argument.
+					String[] command = aviCreationCommand.trim().split("\\s+");
+					for (int i = 0; i < command.length; i++) {
+						command[i] = StringUtilities.replace(command[i], "{$input_files_with_procents$}", exportPath
+						        + File.separator + "jpegfile%4d.jpg");
+						command[i] = StringUtilities.replace(command[i], "{$width$}", sizeOfFirstExportedImage.width + "");
+						command[i] = StringUtilities.replace(command[i], "{$height$}", sizeOfFirstExportedImage.height + "");
+						command[i] = StringUtilities.replace(command[i], "{$fps$}", fps + "");
+						command[i] = StringUtilities.replace(command[i], "{$output_file$}", videoFileName.getAbsolutePath());
+					}
+					myProcess = Runtime.getRuntime().exec(command);
 				} catch (Throwable e) {
 					LOGGER.error("SpecialExport: [" + line + "]", e);
 					return false;// not able to execute the command => we stop here
