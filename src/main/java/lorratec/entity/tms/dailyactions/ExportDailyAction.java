@@ -105,9 +105,10 @@ public class ExportDailyAction extends DailyActionOnDocument {
 					LOGGER.info("The directory doesn't not exist, it will be created");
 					this.directory.mkdirs();
 				}
-				// A directory element without the attribute parses as false, so subdirectories
-				// stay on only when no directory element is given at all.
-				this.useSeparateSubDirectories = Boolean.parseBoolean(directoryNode.getAttribute(DESTINATION_SUBDIR_ATTRIBUTE));
+				// A directory element without the attribute keeps subdirectories on; otherwise
+				// the attribute value decides.
+				this.useSeparateSubDirectories = !directoryNode.hasAttribute(DESTINATION_SUBDIR_ATTRIBUTE)
+						|| Boolean.parseBoolean(directoryNode.getAttribute(DESTINATION_SUBDIR_ATTRIBUTE));
 			}
 			Element formatNode = xml.getElement((Element) actionNode, FORMAT_SECTION, false);
 			if (formatNode != null) {
