@@ -161,8 +161,7 @@ public class RecompressionDailyAction extends DailyActionOnDocument {
 		boolean done = false;
 		DMManager dmm = null;
 		// Each attempt tries the first query server, then on failure every other server in order;
-		// a success on a later server sets queryServerConnected but not done, so the outer loop
-		// still runs again and dmm may be replaced by a fresh attempt on the first server.
+		// a success on a later server also ends the outer loop, keeping dmm on that server.
 		for (int iteration = 0; iteration < MAX_NB_CONNECTION_ATTEMPTS && !done; iteration++) {
 			dmm = null;
 			try {
@@ -190,11 +189,11 @@ public class RecompressionDailyAction extends DailyActionOnDocument {
 					}
 					else{
 						queryServerConnected = queryServers.elementAt(i);
+						done = true;
 					}
 				}
-				// This wait and restart run on every failed attempt on the first server, even when
-				// a later server has just answered.
-				handleConnectionError(dmm, null, "No server answers. Sleeping for " + sleepTimeBeforeNextConnectionAttempt + " sec before retrying", true);
+				// This wait and restart run only when no server has answered.
+				if (!done) handleConnectionError(dmm, null, "No server answers. Sleeping for " + sleepTimeBeforeNextConnectionAttempt + " sec before retrying", true);
 			}
 		}
 		// dmm is the manager from the last server tried, which is the connected one only when the
@@ -256,6 +255,11 @@ public class RecompressionDailyAction extends DailyActionOnDocument {
 					{
 						headers = dmm.getOpenMomo().getHeader(docIds.getVector(), adminLogin, queryServerConnected, false);
 					}
+				}
+				if (headers == null)
+				{
+					LOGGER.error("Impossible to get the headers of the documents " + docIds.getVector());
+					continue;
 				}
 
 				// Downloading, recompressing and sending the recompressed document to destination
@@ -394,6 +398,10 @@ public class RecompressionDailyAction extends DailyActionOnDocument {
 					newDocId = dmm.getOpenMomo().getNewDocId(((ElMM)firstBel).getSeriesInstanceUID(), ((El2D)firstBel).getNbSlices(), ((El2D)firstBel).getContentCRC(), true, compression.getCompressionType(), compression.getCompressionVersion());
 				}
 			}
+			if (newDocId == null)
+			{
+				throw new Exception("Impossible to get a new document id");
+			}
 			newDoc.setId(newDocId);
 			// Element ids are 1-based (docId.1, docId.2...) while the elements vector is 0-based,
 			// hence belIndex-1 when the result is stored.
@@ -404,6 +412,7 @@ public class RecompressionDailyAction extends DailyActionOnDocument {
 				if (!(newBel instanceof El2D))
 				{
 					LOGGER.info("Skipping non El2D element "+newBel);
+					belIndex++;
 					continue;
 				}
 				
