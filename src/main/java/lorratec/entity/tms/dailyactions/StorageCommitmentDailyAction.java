@@ -95,10 +95,11 @@ public class StorageCommitmentDailyAction extends DailyActionOnDocument {
 			Node child = (Node) childs.elementAt(0);
 			String value = ((Element) child).getAttribute("value");
 			if (value != null) {
-				// mustExist already defaults to true, so any value of this attribute leaves it
-				// true.
+				// "true" or "false" (any case) sets mustExist; other values keep the default.
 				if ("true".equalsIgnoreCase(value))
 					mustExist = true;
+				else if ("false".equalsIgnoreCase(value))
+					mustExist = false;
 			}
 		} else
 			System_Out_Display.addSaveMsg("StorageCommitmentDailyAction '" + getName() + "' <must_exist>" + " is not defined. Using default value [" + mustExist + "]");
@@ -329,9 +330,10 @@ public class StorageCommitmentDailyAction extends DailyActionOnDocument {
 											null, missingAnnotationResources, servers);
 								}
 							}
-							// This also runs after a null answer, when elIdsInError is empty, so
-							// every document is treated as successful.
-							checkIfStatusMustBeUpdated(documents, elIdsInError, destProfile.getLogin());
+							// Skipped after a null answer, since nothing could be checked on the
+							// server.
+							if (answer != null)
+								checkIfStatusMustBeUpdated(documents, elIdsInError, destProfile.getLogin());
 						} catch (RuntimeException e) {
 							System_Out_Display.addSaveError(e, "querying server [" + server + "]");
 						}
