@@ -26,7 +26,7 @@ public class PatientModificationsDailyAction extends DailyAction
 		try
 		{
 			// At most one directory_reader is accepted; with none, myReader stays null and
-			// getTableModel and perform will fail on it.
+			// getTableModel and perform skip it.
 			Node actionNode=findActionNode(xml);
 			Vector childNodes=xml.GetChildNodesByTagName((Element)actionNode,"directory_reader");
 			
@@ -70,7 +70,7 @@ public class PatientModificationsDailyAction extends DailyAction
 	public TableModel getTableModel()
 	{
 		DefaultTableModel model=(DefaultTableModel)super.getTableModel();
-		myReader.fillTableModel(model);
+		if (myReader!=null) myReader.fillTableModel(model);
 		return model;
 	}
 	
@@ -79,6 +79,7 @@ public class PatientModificationsDailyAction extends DailyAction
 	{
 		// A null result means the reader failed and the run counts as a failure; an empty list is
 		// a successful run with nothing to do.
+		if (myReader==null) return true;
 		Vector newPMO=myReader.checkNewInfo();
 		if (newPMO==null) return false;
 		if (newPMO.isEmpty()) return true;

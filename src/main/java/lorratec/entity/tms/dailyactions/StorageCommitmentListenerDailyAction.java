@@ -30,7 +30,7 @@ public class StorageCommitmentListenerDailyAction extends DailyAction {
 	
 	/**
 	 * Stays null when no <sc_directory_reader> is configured; getTableModel and perform then
-	 * dereference it.
+	 * skip it.
 	 */
 	AbstractPatientModificationsReader myReader =null;
 
@@ -79,13 +79,16 @@ public class StorageCommitmentListenerDailyAction extends DailyAction {
 	@Override
 	public TableModel getTableModel() {
 		DefaultTableModel model = (DefaultTableModel) super.getTableModel();
-		myReader.fillTableModel(model);
+		if (myReader != null)
+			myReader.fillTableModel(model);
 		return model;
 	}
 
 	@Override
 	protected boolean perform() throws Exception {
 		System_Out_Display.addSaveMsg("StorageCommitmentListenerDailyAction.perform");
+		if (myReader == null)
+			return true;
 		Vector newSC=myReader.checkNewInfo();
 		// A null result marks the run as failed, while an empty result is a successful run with
 		// nothing to do.
