@@ -26,6 +26,14 @@ public class DeletePresetsMessage extends AbstractRemoteServiceMessage {
 		return connectedUser;
 	}
 
+	public void setPresets(Collection<PresetData> presets) {
+		this.presets = presets;
+	}
+
+	public void setConnectedUser(UserInstance connectedUser) {
+		this.connectedUser = connectedUser;
+	}
+
 	@Override
 	protected void writeData(ObjectOutputStream oos) throws IOException {
 		oos.writeObject(presets);
