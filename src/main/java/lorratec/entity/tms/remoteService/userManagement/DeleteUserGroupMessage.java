@@ -25,6 +25,14 @@ public class DeleteUserGroupMessage extends AbstractRemoteServiceMessage {
 		return connectedUser;
 	}
 
+	public void setUserParam(UserParam userParam) {
+		this.userParam = userParam;
+	}
+
+	public void setConnectedUser(UserInstance connectedUser) {
+		this.connectedUser = connectedUser;
+	}
+
 	@Override
 	protected void writeData(ObjectOutputStream oos) throws IOException {
 		oos.writeObject(userParam);
