@@ -24,6 +24,14 @@ public class DeleteUserInstanceMessage extends AbstractRemoteServiceMessage {
 		return connectedUser;
 	}
 
+	public void setUserInstanceId(String userInstanceId) {
+		this.userInstanceId = userInstanceId;
+	}
+
+	public void setConnectedUser(UserInstance connectedUser) {
+		this.connectedUser = connectedUser;
+	}
+
 	@Override
 	protected void writeData(ObjectOutputStream oos) throws IOException {
 		oos.writeObject(userInstanceId);
