@@ -35,6 +35,14 @@ public class DeleteUserPropertiesMessage extends AbstractRemoteServiceMessage {
 		return site;
 	}
 
+	public void setConnectedUser(UserInstance connectedUser) {
+		this.connectedUser = connectedUser;
+	}
+
+	public void setSite(String site) {
+		this.site = site;
+	}
+
 	@Override
 	protected void writeData(ObjectOutputStream oos) throws IOException {
 		oos.writeObject(properties);
