@@ -21,6 +21,14 @@ public class DeleteUserRoleMessage extends AbstractRemoteServiceMessage {
 		return userRole;
 	}
 
+	public void setUserRole(UserRole userRole) {
+		this.userRole = userRole;
+	}
+
+	public void setConnectedUser(UserInstance connectedUser) {
+		this.connectedUser = connectedUser;
+	}
+
 	public UserInstance getConnectedUser() {
 		return connectedUser;
 	}
