@@ -141,7 +141,12 @@ public final class RepublishingScheduledTask extends TimerTask {
      * settings, are not cleared.
      */
     public void loadConfiguration() {
-        applyConfiguration(decodeConfigurationFile());
+        try {
+            applyConfiguration(decodeConfigurationFile());
+        } catch (IllegalArgumentException e) {
+            LOGGER.error("Value in configuration file not correct, scheduled task will not be started", e);
+            configurationLoaded = false;
+        }
     }
 
     /**
@@ -177,7 +182,7 @@ public final class RepublishingScheduledTask extends TimerTask {
                 String ftpCredentials = actionUpdate.getFtpCredentials();
                 // Checking for a comma only avoids an obviously malformed value.
                 // retrieveFtpInformation still throws IllegalArgumentException unless there are
-                // exactly three parts, and that exception escapes loadConfiguration.
+                // exactly three parts, and loadConfiguration catches that exception.
                 if (!StringUtils.isBlank(ftpCredentials) && ftpCredentials.contains(",")) {
                     retrieveFtpInformation(ftpCredentials);
 
