@@ -5,6 +5,7 @@ import com.lorratec.log.factory.LoggerFactory;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Vector;
@@ -67,12 +68,13 @@ public class RefreshSearchPresetCounterMessageHandler implements MessageHandler<
             for (int i = 0; i < requests.size() && i < timeStamps.size(); i++) {
                 counters.add(null);
                 TmRequest request = requests.get(i);
+                UserInstance requestUserInstance = userInstance;
                 Object timestamp = timeStamps.get(i);
                 List<RemoteSearchServerInfo> remoteSearchServersForThisRequest = null;
                 if (remoteSearchServers != null && remoteSearchServers.size() > i) {
                     remoteSearchServersForThisRequest = remoteSearchServers.get(i);
                 }
-                if (nothingHasChangedForRequest(request, timestamp)) {
+                if (nothingHasChangedForRequest(request, timestamp) && (remoteSearchServersForThisRequest == null || remoteSearchServersForThisRequest.isEmpty())) {
                     counters.set(i, null);
                     resultTimeStamps.add(timestamp);
                 } else {
@@ -97,11 +99,11 @@ public class RefreshSearchPresetCounterMessageHandler implements MessageHandler<
                         if (request != null && CollectionUtils.isNotEmpty(request.getCriterias()) &&
                                 StringUtils.isNotBlank(request.getCriterias().get(0).getCriteria2()) &&
                                 request.getCriterias().get(0).getCriteria2().contains("TMCOM")) {
-                            userInstance = ServerUserInstancesManager.getInstance().getUserInstanceFromLogin("tm-community");
+                            requestUserInstance = ServerUserInstancesManager.getInstance().getUserInstanceFromLogin("tm-community");
                         }
                         if (extension != null && !usePureSqlSearches) {
                             try {
-                                UserIdentification userIdentification = new UserIdentification(userInstance).getNormalized(((LorratecDatabaseStoreInterface) momoRMIImpl.getLorratecSQL()).getTmsAddress());
+                                UserIdentification userIdentification = new UserIdentification(requestUserInstance).getNormalized(((LorratecDatabaseStoreInterface) momoRMIImpl.getLorratecSQL()).getTmsAddress());
                                 List<Vector> intermRes = extension.getDocIdListAndNews(request, userIdentification, (LorratecDatabaseStoreInterface) momoRMIImpl.getLorratecSQL());
                                 if (intermRes != null) {
                                     List<couple<String, String>> docIdsDate = (List<couple<String, String>>) intermRes.get(0);
@@ -119,7 +121,7 @@ public class RefreshSearchPresetCounterMessageHandler implements MessageHandler<
                         if (ids == null) {
                             ids = ((LorratecSQL) momoRMIImpl.getLorratecSQL()).getDocIDList(
                                     request
-                                    , new UserIdentification(userInstance)
+                                    , new UserIdentification(requestUserInstance)
                                     , false
                                     , -1
                                     , -1
@@ -131,7 +133,7 @@ public class RefreshSearchPresetCounterMessageHandler implements MessageHandler<
                             result = ids;
                         } else {
                             // this is the case for mailbox counts
-                            result = LorratecSqlHelper.getListOfMessageUidFromDocIds(momoRMIImpl.getLorratecSQL(), ids, queryId, momoRMIImpl.getConnectionInfo().getUserInstance());
+                            result = LorratecSqlHelper.getListOfMessageUidFromDocIds(momoRMIImpl.getLorratecSQL(), ids, queryId, userInstance);
                         }
                         resultTimestamp = getCurrentTimeStamp();
                     } catch (LorratecDBException | SQLException | NoDBconnectionException e) {
@@ -143,7 +145,8 @@ public class RefreshSearchPresetCounterMessageHandler implements MessageHandler<
 
                 if (remoteSearchServersForThisRequest != null && !remoteSearchServersForThisRequest.isEmpty()) {
                     for (RemoteSearchServerInfo remoteServer : remoteSearchServersForThisRequest) {
-                        List<String> remoteResult = performOnRemoteServer(request, timestamp, remoteServer, msg.getIds(), momoRMIImpl, userInstance, queryId, msg.getProperties(), msg.getCommunityInboxCounter());
+                        List<String> remoteResult = performOnRemoteServer(request, timestamp, remoteServer, msg.getIds(), momoRMIImpl, requestUserInstance, queryId, msg.getProperties(),
+                                msg.getCommunityInboxCounter() == null ? null : Collections.singletonList(msg.getCommunityInboxCounter().get(i)));
                         if (remoteResult != null) {
                             VectorUtilities.addUniqueElements(remoteResult, counters.get(i));
                             counters.set(i, remoteResult);
