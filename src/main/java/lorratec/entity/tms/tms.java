@@ -874,7 +874,10 @@ public class tms extends BasicEntity implements DailyActionContainer {
 		} catch (Throwable e1) {
 			LOGGER.error("Failed to load Client Private Key", e1);
 			sPrKeys = new Vector<>();
-			sPrKeys.addElement(getPrivateKey(name, "<private-key-password>"));
+			Key fallbackKey = getPrivateKey(name, "<private-key-password>");
+			if (fallbackKey != null) {
+				sPrKeys.addElement(fallbackKey);
+			}
 		}
 		if (sPrKeys != null && sPrKeys.size() >= 1) {
 			sPrKey = sPrKeys.firstElement();
