@@ -187,6 +187,7 @@ public final class WorklistOnlineInfoGroup
         private String lastModality;
         private String lastRoomText;
         private SearchFieldValue[] lastDateValues;
+        private boolean lastSearchIsToday;
 
         /** 
          * Small panel that contains the name of the search field and the field JComponent.
@@ -228,6 +229,7 @@ public final class WorklistOnlineInfoGroup
 
         protected void findTodaysWorklistsReceived()
 		{
+        	lastSearchIsToday = true;
         	List <WkObject> totalWorklists = null;
         	if (WorklistDbServer.getInstance() != null)
         		totalWorklists = WorklistDbServer.getInstance().getTodaysWorklists();
@@ -300,12 +302,15 @@ public final class WorklistOnlineInfoGroup
         }
         
         /**
-         * Repeats the last search; before any search all values are null, so lastDateValues being
-         * null would fail at textValues.length.
+         * Repeats the last search, or shows today's worklists again when they were shown last;
+         * before any search all values are null, so no date criterion is applied.
          */
         public void refresh()
 		{
-			findWorklists(lastPatientName, lastPatientId, lastExamId, lastModality, lastRoomText, lastDateValues);
+			if (lastSearchIsToday)
+				findTodaysWorklistsReceived();
+			else
+				findWorklists(lastPatientName, lastPatientId, lastExamId, lastModality, lastRoomText, lastDateValues);
 		}
 
 
@@ -321,6 +326,7 @@ public final class WorklistOnlineInfoGroup
         	lastModality = modalityId;
         	lastRoomText = roomText;
         	lastDateValues = textValues;
+        	lastSearchIsToday = false;
 			if (WkManager.getWkManager() == null)
 			{
 				// Empty criteria are left unset; non-empty text gets a trailing "*", e.g. "SMI"
@@ -342,7 +348,7 @@ public final class WorklistOnlineInfoGroup
 				String[] dateCrit = new String[3];
 				dateCrit[0] = null;	dateCrit[1] = null;	dateCrit[2] = null;
 				
-				if (textValues.length > 0){
+				if (textValues != null && textValues.length > 0){
 					int operator = textValues[0].getOperator();
 					if (operator == 0)
 						dateCrit[1] = (String) util_2.completeDateString(textValues[0].getText(), false).get(1);
