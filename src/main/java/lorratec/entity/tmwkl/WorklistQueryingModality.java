@@ -218,8 +218,8 @@ public class WorklistQueryingModality {
 	}
 	
 	/**
-	 * Writes the XML by plain string concatenation; values are not escaped, so text containing "<"
-	 * or "&" produces a file that cannot be parsed back.
+	 * Writes the XML by plain string concatenation; text values are escaped so that "<" or "&"
+	 * can be parsed back.
 	 */
 	public void writeToFile() throws IOException{
 		if (aet==null || aet.isEmpty())
@@ -237,8 +237,8 @@ public class WorklistQueryingModality {
 			
 			// DESCRIPTION is omitted when empty, which is why readFromFile reads it as optional.
 			if (description!=null && !description.isEmpty())
-				writer.write(tagStart(DESCRIPTION)+description+tagEnd(DESCRIPTION));
-			writer.write(tagStart(AET)+aet+tagEnd(AET));
+				writer.write(tagStart(DESCRIPTION)+escapeXml(description)+tagEnd(DESCRIPTION));
+			writer.write(tagStart(AET)+escapeXml(aet)+tagEnd(AET));
 			
 			
 			writeStringList(writer,FILTER_ON_ROOMS,rooms);
@@ -246,13 +246,13 @@ public class WorklistQueryingModality {
 			writeStringList(writer,FILTER_ON_MODALITIES,modalities);
 
 			// Null is written as an empty element, which reads back as null through readString.
-			writer.write(tagStart(FORCE_MODALITY)+(forceModality!=null?forceModality:"")+tagEnd(FORCE_MODALITY));
+			writer.write(tagStart(FORCE_MODALITY)+(forceModality!=null?escapeXml(forceModality):"")+tagEnd(FORCE_MODALITY));
 			
 			writer.write(tagStart(TODAY_ONLY)+todayOnly+tagEnd(TODAY_ONLY));
 			writer.write(tagStart(UPPER_CASE)+upperCase+tagEnd(UPPER_CASE));
 			writer.write(tagStart(GROUP_BY_STUDY)+groupByStudy+tagEnd(GROUP_BY_STUDY));
 			writer.write(tagStart(ADD_REQUESTED_PROC_ID)+addRequestedProcedureID+tagEnd(ADD_REQUESTED_PROC_ID));
-			writer.write(tagStart(PROTOCOL_CODE_CODING_SCHEME)+(protocolCodeCodingScheme!=null?protocolCodeCodingScheme:"")+tagEnd(PROTOCOL_CODE_CODING_SCHEME));
+			writer.write(tagStart(PROTOCOL_CODE_CODING_SCHEME)+(protocolCodeCodingScheme!=null?escapeXml(protocolCodeCodingScheme):"")+tagEnd(PROTOCOL_CODE_CODING_SCHEME));
 			
 			writer.write(tagStart(IGNORE_PROTOCOL_CODE)+ignoreProtocolCodeForModality+tagEnd(IGNORE_PROTOCOL_CODE));
 			
@@ -271,13 +271,19 @@ public class WorklistQueryingModality {
 	private void writeStringList(BufferedWriter writer, String fatherName, List<String> values) throws IOException{
 		writer.write(tagStart(fatherName) + "\n");
 		for (final String value : values)
-			writer.write("\t"+tagStart(NAME)+value+tagEnd(NAME));
+			writer.write("\t"+tagStart(NAME)+escapeXml(value)+tagEnd(NAME));
 		
 		writer.write(tagEnd(fatherName));
 	}
 	
 	private String tagStart(String tag){
 		return "<"+tag+">";
+	}
+	
+	private String escapeXml(String value){
+		if (value==null)
+			return null;
+		return value.replace("&","&amp;").replace("<","&lt;").replace(">","&gt;");
 	}
 	
 	private String tagEnd(String tag){
