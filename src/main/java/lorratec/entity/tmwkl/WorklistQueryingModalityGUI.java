@@ -57,8 +57,7 @@ public class WorklistQueryingModalityGUI extends AbstractOkCancelDialog {
      * @param cfg    configuration to edit
      */
     public WorklistQueryingModalityGUI(Frame parent, final WorklistQueryingModality cfg) {
-        // A null cfg only changes the title; initDialog later calls fillFromConfig, which
-        // dereferences config and would fail.
+        // A null cfg changes the title; fillFromConfig then leaves the fields empty.
         super(parent, cfg==null?"Configure new worklist client":"Configure worklist client "+cfg.getAet());
         
         this.config=cfg;
@@ -260,6 +259,8 @@ public class WorklistQueryingModalityGUI extends AbstractOkCancelDialog {
     }
     
     private void fillFromConfig(){
+    	if (config==null)
+    		return;
     	descriptionField.setText(config.getDescription());
     	aetField.setText(config.getAet());
     	
