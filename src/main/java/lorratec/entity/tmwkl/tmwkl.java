@@ -39,7 +39,7 @@ public class tmwkl extends BasicEntity implements DailyActionContainer
 	 * Shared by every instance and rebuilt wholesale by reloadQueryingModalities; keyed by AET, so
 	 * two files with the same AET keep only the last one read.
 	 */
-	private static Map<String,WorklistQueryingModality> queryingModalities = new HashMap<String,WorklistQueryingModality>();		// list of AETs allowed to submit a worklist query
+	private static volatile Map<String,WorklistQueryingModality> queryingModalities = new HashMap<String,WorklistQueryingModality>();		// list of AETs allowed to submit a worklist query
 	private DailyActionManager dailyActionsManager = new DailyActionManager(); 
 
 
@@ -339,7 +339,7 @@ System_Out_Display.addSaveMsg( "tmwkl.migrateConfiguration: treating aet " + aet
 	/**
 	 * (re-)load querying modalities from configuration files
 	 */
-	private static void reloadQueryingModalities()
+	private static synchronized void reloadQueryingModalities()
 	{
 		if ( WorklistQueryingModality.FILE_PATH.exists() )
 		{
@@ -351,22 +351,23 @@ System_Out_Display.addSaveMsg( "tmwkl.migrateConfiguration: treating aet " + aet
 				}
 			} );
 
-			// Cleared only after the listing, so a missing folder keeps the previous map; a null
-			// listing would throw after the clear and leave the map empty.
-			queryingModalities.clear();
+			// Built aside and swapped in once complete, so a missing folder keeps the previous map;
+			// a null listing would throw before the swap and also keep it.
+			Map<String,WorklistQueryingModality> loaded = new HashMap<String,WorklistQueryingModality>();
 			for ( File file : files )
 			{
 				try 
 				{
 					WorklistQueryingModality config = new WorklistQueryingModality();
 					config.readFromFile( file );
-					queryingModalities.put( config.getAet(), config );
+					loaded.put( config.getAet(), config );
 				}
 				catch ( Throwable e ) 
 				{
 					System_Out_Display.addSaveError( e, "tmwkl.loadQueryingModalities: could not read configuration from file " + file ); //$NON-NLS-1$
 				}
 			}
+			queryingModalities = loaded;
 		}
 		else
 		{
@@ -441,8 +442,8 @@ System_Out_Display.addSaveMsg( "tmwkl.migrateConfiguration: treating aet " + aet
 	 */
 	public static Set<String> getConfigAETList()
 	{
-		// Returns the live key set; it changes on the next reload and removals from it change the
-		// map.
+		// Returns the key set of the current map; the next reload replaces the map rather than
+		// changing this set, and removals from it change that map.
 		return queryingModalities.keySet();
 	}
 
