@@ -88,7 +88,9 @@ public abstract class AbstractButtonExtension implements ButtonExtension
 	public Action getAction( JFrame owner ) 
 	{ 
 		this.owner = owner; 
-		return new ExtensionAction() ; 
+		ExtensionAction action = new ExtensionAction() ;
+		action.frame = owner ;
+		return action ; 
 	}
 	
     // Template methods DoIt !
@@ -104,16 +106,17 @@ public abstract class AbstractButtonExtension implements ButtonExtension
 	{
 		// Runs outside the event thread so a long handler does not freeze the UI; dialogs are
 		// opened from this worker thread.
+		final JFrame frame = owner;
 		Runnable r = new Runnable()
 		{
 			public void run()
 			{
 				try{
-					boolean ok = onButtonPressed( owner );					
+					boolean ok = onButtonPressed( frame );					
 					if ( !ok )
-						LorratecDialog.errorDialog( getActionName(), owner);
+						LorratecDialog.errorDialog( getActionName(), frame);
 				} catch ( IllegalArgumentException e ) {
-					LorratecDialog.errorDialog(owner,Language.translate("Error"),e.getMessage());
+					LorratecDialog.errorDialog(frame,Language.translate("Error"),e.getMessage());
 				}
 			}
 		};
@@ -126,6 +129,8 @@ public abstract class AbstractButtonExtension implements ButtonExtension
 	protected class ExtensionAction extends Action
 				implements ActionList.IExtensionAction
 	{
+		private JFrame frame = null ;
+		
 		ExtensionAction()
 		{
 			super( getActionId(),  getActionName(), getActionIcon() ) ;
@@ -133,6 +138,7 @@ public abstract class AbstractButtonExtension implements ButtonExtension
 		
 		public void actionPerformed(ActionEvent arg0)
 		{
+			AbstractButtonExtension.this.owner = frame ;
 			perform() ; 
 		}
 		
