@@ -150,7 +150,7 @@ public final class CommandUtilities {
 		if (thirdpartyCommandUrl != null && !thirdpartyCommandUrl.isEmpty()) {	
 			// in this case the third party URL is called using a GET request.
 			try (CloseableHttpClient httpClient = HttpClients.createDefault()) {
-				HttpGet getRequest = new HttpGet(command.replace(" ","%20"));
+				HttpGet getRequest = new HttpGet(makeCommand(pobjs, thirdpartyCommandUrl).replace(" ","%20"));
 				httpClient.execute(getRequest);
 			} catch (Exception e) {
 				LOGGER.error(e.getMessage());
