@@ -425,7 +425,7 @@ public final class ExtensionManager {
 
 			// Scanning continues after the closing quote, so a ':' inside a quoted value does not
 			// split it.
-			pos = args.indexOf(separator, indexQuote2 + 1);
+			pos = (indexQuote1 == -1) ? -1 : args.indexOf(separator, indexQuote2 + 1);
 			if (pos >= 0)
 				pos++;
 		}
