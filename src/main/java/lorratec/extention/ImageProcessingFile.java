@@ -94,6 +94,8 @@ public abstract class ImageProcessingFile extends PluginCommand{
           SocketUtilities.isValidSocketDefinition(socket))){          
      // socket plugin, start it first!
      List studies=getSelectedStudies(iw);
+     // drop the studies of patients that cannot be opened
+     warningIfVipPatient(studies);
      //instantiate the memo
      memo md=new memo(Language.translate("Exporting selection"));
      launchApplication(studies,false);
@@ -447,7 +449,8 @@ public abstract class ImageProcessingFile extends PluginCommand{
   // A path that resolves to the working directory counts as undefined, so cleanup never deletes
   // the current directory.
   if (property==null || property.isEmpty() ||
-      path.getAbsoluteFile().equals(new File("."))){
+      path.getAbsoluteFile().toPath().normalize().equals(
+        new File(".").getAbsoluteFile().toPath().normalize())){
    System_Out_Display.addSaveMsg(
      "ImageProcessingFile.onButtonPressed: "+prop+" undefined or badly defined "+
      "for plugin '"+getActionName()+"'");
