@@ -36,10 +36,11 @@ public class FullReportExporterDestinationDirectory extends FullReportExporterDe
 			if (!f.exists()) {
 				f.mkdirs();
 			}
-			// If the path cannot be made into a directory, exportDirectory stays null and no error
-			// is raised here.
+			// If the path cannot be made into a directory, an error is raised here.
 			if (f.exists() && f.isDirectory()) {
 				this.exportDirectory = f;
+			} else {
+				throw new Exception("Not a directory: " + f);
 			}
 		} catch (Exception e) {
 			throw new Exception("Impossible to raed configuration line [" + configurationLine + "]: directory not valid");
