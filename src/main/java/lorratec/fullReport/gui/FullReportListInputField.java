@@ -48,19 +48,20 @@ public class FullReportListInputField extends JPanel {
 	private AddAction addAction = null;
 	private ISetReportTextInterface parentReportTextInterface = null;
 	private Window owner = null;
+	private IEventListener templateListener = null; // registered with the preset manager while displayed
 
 	public FullReportListInputField(ISetReportTextInterface parentDialog, Window owner, Mode mode) {
 	    super();
 	    parentReportTextInterface = parentDialog;
 	    this.owner = owner;
         this.mode = mode;
-        // The listener is a strong anonymous reference held by the singleton preset manager, which
-        // keeps this panel reachable for as long as that manager is.
-        FullReportTemplatePresetManager.getInstance().getEventProducer().addEventListener(new IEventListener() {
+        // The listener is registered with the singleton preset manager only while this panel is
+        // displayed, so a disposed panel is not kept reachable by that manager.
+        templateListener = new IEventListener() {
             public void eventReceived(Event event) {
                 onTemplateListChanged();
             }
-        });
+        };
         
         field = new FullReportTemplatesCompleterTextField();
     	field.setCorrectCase(true);
@@ -93,6 +94,19 @@ public class FullReportListInputField extends JPanel {
         // The initial load fills the completer and sets the enabled state; the panel is disabled
         // while no template exists.
         onTemplateListChanged();
+    }
+
+    @Override
+    public void addNotify() {
+        super.addNotify();
+        FullReportTemplatePresetManager.getInstance().getEventProducer().addEventListener(templateListener);
+        onTemplateListChanged();
+    }
+
+    @Override
+    public void removeNotify() {
+        FullReportTemplatePresetManager.getInstance().getEventProducer().removeEventListener(templateListener);
+        super.removeNotify();
     }
 
     private void onTemplateListChanged() {
