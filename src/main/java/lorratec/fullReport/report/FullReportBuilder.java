@@ -152,8 +152,11 @@ public class FullReportBuilder {
         });
         if (ord!=null) bundle.setOrderingPhysician(new Doctor(ord, "", Calendar.getInstance()));
         // firstElMM is null when the chosen first document does not start with an ElMM. In that
-        // case this line throws a NullPointerException, even though the guards above tolerate that
-        // case.
+        // case the header cannot be built, since the patient and study come from that element.
+        if (firstElMM==null) {
+            System_Out_Display.addSaveMsg("Impossible to build a full report: the first document has no medical element");
+            return false;
+        }
         bundle.setPatient(firstElMM.getPatient());
         String perf = CollectionsUtils.getMostCommonValue(originalDocMms, new CollectionsUtils.KeyExtractor<String, DocMM>() {
             public String getKey(DocMM docmm) {
