@@ -62,7 +62,8 @@ public class AnonymousInfo extends TMSerialiser implements IProperties {
 	/**
 	 * Builds blinded values from a real patient. The name becomes its SHA1 digest; if digesting
 	 * fails, a random number is used instead, so that name is not reproducible. The primary
-	 * identifier is kept as is.
+	 * identifier also becomes its SHA1 digest, or a random number if digesting fails; a missing or
+	 * empty one is kept as is.
 	 */
 	public AnonymousInfo(Patient patient, String accessionNumber) {
 		// The anonymized name is the SHA1 digest of the real name
@@ -73,6 +74,16 @@ public class AnonymousInfo extends TMSerialiser implements IProperties {
 			this.patientName = "ANONYMOUS^" + (new Random()).nextInt();
 		}
 		this.primaryIdentifier = patient.getPrimaryIdentifier();
+		if (this.primaryIdentifier != null && StringUtils.isNotEmpty(this.primaryIdentifier.getValue())) {
+			String anonymousId;
+			try {
+				anonymousId = FileDigestor.sha1Digest(new ByteArrayInputStream(this.primaryIdentifier.getValue().getBytes()));
+			} catch (FileDigestor.FileDigestorException e) {
+				System_Out_Display.addSaveError(e);
+				anonymousId = "ANONYMOUS" + (new Random()).nextInt();
+			}
+			this.primaryIdentifier = new PersonIdentifier(IdType.PRIMARY, anonymousId, (IssuerManager.getInstance()).getLocal());
+		}
 		this.accessionNumber = accessionNumber;
 		this.removeAllNonAnonymousInfo = true;
 	}
