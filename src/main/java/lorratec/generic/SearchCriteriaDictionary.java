@@ -101,11 +101,10 @@ public class SearchCriteriaDictionary
                 // and the method returns entry 0, so callers never get null for an unknown field.
                 int fieldIndex = Integer.valueOf ( field );
 
-                // The bound is the number of entries, not the largest id: ids are sparse (0 to 66,
-                // plus 92 and 93), so an index such as 60 can be refused here even though id 60
-                // exists, while a value below the size but without an entry (for example 56) falls
-                // through to id 0.
-                if ( fieldIndex >= 0 && fieldIndex < dictionary.size ( ) )
+                // Ids are sparse (0 to 66, plus 92 and 93), so the index is checked against the
+                // registered ids rather than a range; a value without an entry (for example 56)
+                // falls through to id 0.
+                if ( dictionary.containsKey ( fieldIndex ) )
 		{
                     return getCriteriaDefinition ( fieldIndex );
 		}
