@@ -300,6 +300,17 @@ public abstract class SearchCriteriaValidator {
          super(validators);
       }
 
+      /** Only the first failing child has a current message, so only that one is reported. */
+      @Override
+      protected String evaluateMessage() {
+         for (T validator : validators) {
+            if (!validator.isValid()) {
+               return "- " + validator.getMessage() + "\r\n";
+            }
+         }
+         return super.evaluateMessage();
+      }
+
       /** Called by super.validate(). */
       @Override
       protected boolean internalValidate(List<SearchFieldValue> listOfFieldValues) {
