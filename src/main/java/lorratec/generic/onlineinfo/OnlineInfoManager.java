@@ -284,10 +284,10 @@ public class OnlineInfoManager {
 	 * Exports the Online Information Tree in an HTML Format to the given file.
 	 */
 	public void dumpOnlineInfo(File file) throws IOException {
-		// Throws NullPointerException when the file has no parent (a bare relative name), because
-		// File(String) rejects null; the result of mkdirs is not checked, so a failed creation
+		// The parent is taken from the absolute path, so a bare relative name resolves to the
+		// working directory; the result of mkdirs is not checked, so a failed creation
 		// surfaces later as an IOException from FileOutputStream.
-		File fileDir = new File(file.getParent());
+		File fileDir = file.getAbsoluteFile().getParentFile();
 		if (!fileDir.exists()) {
 			fileDir.mkdirs();
 		}
@@ -391,16 +391,16 @@ public class OnlineInfoManager {
 		StringBuilder mapToString = new StringBuilder();
 		Iterator iterator = map.keySet().iterator();
 		while (iterator.hasNext()) {
-			String key = iterator.next().toString();
+			Object mapKey = iterator.next();
+			String key = String.valueOf(mapKey);
+			Object mapValue = map.get(mapKey);
 			mapToString.append(key + " = ");
-			// Values are looked up again with the key's toString(), so maps whose keys are not
-			// Strings return null here and line 363 throws NullPointerException; a null value does
-			// the same.
-			if (map.get(key) instanceof Object[]) {
-				mapToString.append(getValueFromArray((Object[]) map.get(key)));
+			// Values are looked up with the original key object; a null value is written as "null".
+			if (mapValue instanceof Object[]) {
+				mapToString.append(getValueFromArray((Object[]) mapValue));
 			}
 			else {
-				mapToString.append(HTMLEncode.encode(map.get(key).toString()));
+				mapToString.append(HTMLEncode.encode(String.valueOf(mapValue)));
 			}
 			if (iterator.hasNext()) {
 				mapToString.append(" <BR> ");
