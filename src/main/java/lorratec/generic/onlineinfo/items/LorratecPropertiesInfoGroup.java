@@ -311,7 +311,7 @@ public class LorratecPropertiesInfoGroup implements IOnlineInfo, IOnlineInfoPopu
 						modifyAction.setEnabled(true);
 					else if (thisLorratecApplication.isDevModeEnabled()) {
 						modifyAction = new ModifyValueAction(propertyName, comment, parentFrame);
-						modifyAction.setEnabled(true);
+						modifyAction.setEnabled(thisLorratecApplication.isDynamicProperty(propertyName));
 					} else {
 						modifyAction.setEnabled(false);
 					}
@@ -322,7 +322,7 @@ public class LorratecPropertiesInfoGroup implements IOnlineInfo, IOnlineInfoPopu
 				}
 			} else if (thisLorratecApplication.isDevModeEnabled()) {
 				AbstractAction modifyAction = new ModifyValueAction(propertyName, comment, parentFrame);
-				modifyAction.setEnabled(true);
+				modifyAction.setEnabled(thisLorratecApplication.isDynamicProperty(propertyName));
 				popupMenu.add(new JMenuItem(modifyAction));
 			}
 		}
