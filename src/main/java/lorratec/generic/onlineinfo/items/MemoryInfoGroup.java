@@ -122,7 +122,7 @@ public class MemoryInfoGroup implements IOnlineInfoGroup, IOnlineInfo, IOnlineIn
 
 	/**
 	 * Writes a heap dump named after the local hour, minute and second, with no zero padding. A
-	 * dump at 09:05:07 is "heap.dump_9_5_7", and two dumps in the same second reuse one name. The
+	 * dump at 09:05:07 is "heap.dump_9_5_7" (with ".hprof" appended on HotSpot), and two dumps in the same second reuse one name. The
 	 * VM-specific diagnostics bean is reached by reflection, so neither class is needed at compile
 	 * time.
 	 */
@@ -142,7 +142,7 @@ public class MemoryInfoGroup implements IOnlineInfoGroup, IOnlineInfo, IOnlineIn
 				Method m = clazz.getMethod("triggerDumpToFile", new Class[] { String.class, String.class });
 				// The first argument picks the dump agent type. The relative file name resolves
 				// against the process working directory.
-				m.invoke(mBean, "java",filename);
+				m.invoke(mBean, "heap",filename);
 			} catch (Exception e) {
 				// Failures are only logged; the user gets no dialog.
 				LOGGER.error("Problem while creating heap dump with openJ9",e);
@@ -155,9 +155,9 @@ public class MemoryInfoGroup implements IOnlineInfoGroup, IOnlineInfo, IOnlineIn
 				Class clazz = Class.forName("com.sun.management.HotSpotDiagnosticMXBean");
 				Method m = clazz.getMethod("dumpHeap", new Class[] { String.class, boolean.class });
 				// true limits the dump to live objects, which forces a full GC first. HotSpot
-				// requires the name to end in ".hprof" and refuses to overwrite an existing file,
-				// so both cases end in the catch below.
-				m.invoke(mBean, filename, true);
+				// requires the name to end in ".hprof", so that suffix is appended, and it refuses
+				// to overwrite an existing file, which ends in the catch below.
+				m.invoke(mBean, filename + ".hprof", true);
 			} catch (Exception e) {
 				LOGGER.error("Problem while creating heap dump with hotspot",e);
 			}
