@@ -1121,7 +1121,7 @@ public class thisLorratecApplication extends thisLorratecApplicationCommon {
     private static Boolean isPrototype = null;
     private static Boolean forceOldProfiles = null;
 
-    public static long getUniqueNumber() {
+    public static synchronized long getUniqueNumber() {
         long number = 0;
         String dir = getProperties("localBasePath") + File.separator;
         number = (new Date()).getTime();
