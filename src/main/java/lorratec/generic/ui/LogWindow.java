@@ -251,8 +251,10 @@ public class LogWindow extends JFrame implements Runnable {
 
     @Override
     public void run() {
-        reloadAvailableLogFileList();
-        reloadCurrentLog();
+        SwingUtilities.invokeLater(() -> {
+            reloadAvailableLogFileList();
+            reloadCurrentLog();
+        });
     }
 
     /**
