@@ -221,7 +221,8 @@ public final class ServerPresetDataManager {
 		// Matching by id first and then by user, category, name and site means an edit of a role
 		// or default preset is also recognised.
 		PresetData existing = getPresetData(preset.getId());
-		if (existing == null) {
+		// A row of another user is never this user's preset: it is matched by name instead.
+		if (existing == null || (existing.getOwner() == UserPropertyOwner.USER && !StringUtils.equals(existing.getOwnerId(), user.getId()))) {
 			existing = getPresetData(user, preset.getCategory(), preset.getName(), site);
 		} 
 		if (existing != null) {
@@ -234,7 +235,7 @@ public final class ServerPresetDataManager {
 		// Only a row the user already owns keeps its id and is updated in place. A role or default
 		// match gets a fresh id so the upsert creates a user copy instead of overwriting the
 		// shared row.
-		if (existing != null && existing.getOwner() == UserPropertyOwner.USER)
+		if (existing != null && existing.getOwner() == UserPropertyOwner.USER && StringUtils.equals(existing.getOwnerId(), user.getId()))
 			preset.setId(existing.getId());
 		else {
 			preset.generateId();

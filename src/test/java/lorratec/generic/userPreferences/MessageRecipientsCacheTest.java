@@ -36,6 +36,21 @@ class MessageRecipientsCacheTest {
 
 	@Test
 	void recipientListCachedTwiceWithNoRoles() throws Exception {
+		ServerUserInstancesManager manager = connect(dir);
+		manager.saveUserInstance(new UserInstance(null, "doctor2@tms1.site", "doctor2", UserInstance.UserInstanceStatus.Active,
+				UserInstance.TMHomeUserStatus.NotAllowed, false), null, null, null, null, false);
+		UserInstance doctor = manager.getUserInstanceFromLogin("doctor2");
+		ServerUserPropertyManager.getInstance().saveUserProperty(doctor, new UserProperty("", "messagesPermission", "manage", "", null, null, "", ""), "", null);
+
+		assertEquals(1, manager.getAvailableMessageRecipients(doctor).size());
+		assertEquals(1, manager.getAvailableMessageRecipients(doctor).size());
+	}
+
+	/**
+	 * Makes the schema afresh in the test database and gives the user managers a connection to it; skips the test when
+	 * no MariaDB answers.
+	 */
+	static ServerUserInstancesManager connect(Path dir) throws Exception {
 		String connect = System.getProperty(TestConfigurationFilePatcher.TEST_DB_URL_KEY, "mariadb://ci:@127.0.0.1:3306/localtestdb");
 		URI uri = new URI(connect);
 		try (Socket socket = new Socket()) {
@@ -68,12 +83,6 @@ class MessageRecipientsCacheTest {
 
 		ServerUserInstancesManager manager = ServerUserInstancesManager.getInstance();
 		manager.initialize(sql);
-		manager.saveUserInstance(new UserInstance(null, "doctor2@tms1.site", "doctor2", UserInstance.UserInstanceStatus.Active,
-				UserInstance.TMHomeUserStatus.NotAllowed, false), null, null, null, null, false);
-		UserInstance doctor = manager.getUserInstanceFromLogin("doctor2");
-		ServerUserPropertyManager.getInstance().saveUserProperty(doctor, new UserProperty("", "messagesPermission", "manage", "", null, null, "", ""), "", null);
-
-		assertEquals(1, manager.getAvailableMessageRecipients(doctor).size());
-		assertEquals(1, manager.getAvailableMessageRecipients(doctor).size());
+		return manager;
 	}
 }
