@@ -132,22 +132,30 @@ public class ServerUserInstancesManager {
 
             String sqlCommand = "SELECT MAX(lastModifDate) FROM property WHERE name ='reportPermission'";
             ResultSet resultSet = lorratecSQL.executeQuery(sqlCommand);
-            if (resultSet.next()) {
-                Timestamp time = resultSet.getTimestamp(1);
-                if (time.after(cacheSqlTimeStamp)) {
-                    // Cache is too old
-                    return null;
+            try {
+                if (resultSet.next()) {
+                    Timestamp time = resultSet.getTimestamp(1);
+                    if (time == null || time.after(cacheSqlTimeStamp)) {
+                        // Cache is too old or empty
+                        return null;
+                    }
                 }
+            } finally {
+                closeStatementFromRS(resultSet);
             }
 
             sqlCommand = "SELECT MAX(lastModifDate) FROM joinuserrole";
             resultSet = lorratecSQL.executeQuery(sqlCommand);
-            if (resultSet.next()) {
-                Timestamp time = resultSet.getTimestamp(1);
-                if (time.after(cacheSqlTimeStamp)) {
-                    // Cache is too old
-                    return null;
+            try {
+                if (resultSet.next()) {
+                    Timestamp time = resultSet.getTimestamp(1);
+                    if (time == null || time.after(cacheSqlTimeStamp)) {
+                        // Cache is too old or empty
+                        return null;
+                    }
                 }
+            } finally {
+                closeStatementFromRS(resultSet);
             }
 
             return reportDoctors;
@@ -174,22 +182,30 @@ public class ServerUserInstancesManager {
 
             String sqlCommand = "SELECT MAX(lastModifDate) FROM property WHERE name =" + util_2.Quote("messagesPermission");
             ResultSet resultSet = lorratecSQL.executeQuery(sqlCommand);
-            if (resultSet.next()) {
-                Timestamp time = resultSet.getTimestamp(1);
-                if (time == null || time.after(cacheSqlTimeStamp)) {
-                    // Cache is too old or empty
-                    return null;
+            try {
+                if (resultSet.next()) {
+                    Timestamp time = resultSet.getTimestamp(1);
+                    if (time == null || time.after(cacheSqlTimeStamp)) {
+                        // Cache is too old or empty
+                        return null;
+                    }
                 }
+            } finally {
+                closeStatementFromRS(resultSet);
             }
 
             sqlCommand = "SELECT MAX(lastModifDate) FROM joinuserrole";
             resultSet = lorratecSQL.executeQuery(sqlCommand);
-            if (resultSet.next()) {
-                Timestamp time = resultSet.getTimestamp(1);
-                if (time == null || time.after(cacheSqlTimeStamp)) {
-                    // Cache is too old or empty
-                    return null;
+            try {
+                if (resultSet.next()) {
+                    Timestamp time = resultSet.getTimestamp(1);
+                    if (time == null || time.after(cacheSqlTimeStamp)) {
+                        // Cache is too old or empty
+                        return null;
+                    }
                 }
+            } finally {
+                closeStatementFromRS(resultSet);
             }
 
             return recipients;
@@ -634,6 +650,12 @@ public class ServerUserInstancesManager {
             try {
                 List<byte[]> keys = generatePrivateAndPublicKey(userInstance, password);
                 return saveUserInstance(userInstance, null, keys.get(0), keys.get(1), connectedUser, isManuallyProcessed);
+            } catch (UserLoginAlreadyUsedException e) {
+                System_Out_Display.addSaveError(e);
+                throw e;
+            } catch (SQLException | NoDBconnectionException e) {
+                System_Out_Display.addSaveError(e);
+                throw e;
             } catch (Exception e) {
                 System_Out_Display.addSaveError(e);
                 throw new RuntimeException(e);

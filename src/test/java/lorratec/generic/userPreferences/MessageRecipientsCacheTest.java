@@ -46,6 +46,17 @@ class MessageRecipientsCacheTest {
 		assertEquals(1, manager.getAvailableMessageRecipients(doctor).size());
 	}
 
+	/** The report doctors (users with reportPermission) are given again once cached, when no user has that property. */
+	@Test
+	void reportDoctorListCachedTwiceWithNoReportPermission() throws Exception {
+		ServerUserInstancesManager manager = connect(dir);
+		manager.saveUserInstance(new UserInstance(null, "doctor2@tms1.site", "doctor2", UserInstance.UserInstanceStatus.Active,
+				UserInstance.TMHomeUserStatus.NotAllowed, false), null, null, null, null, false);
+
+		assertEquals(0, manager.getReportDoctors().size());
+		assertEquals(0, manager.getReportDoctors().size());
+	}
+
 	/**
 	 * Makes the schema afresh in the test database and gives the user managers a connection to it; skips the test when
 	 * no MariaDB answers.
