@@ -633,7 +633,9 @@ public class ServerUserPropertyManager {
             if (toProperty.getOwner() == toOwner && (toOwner == UserProperty.UserPropertyOwner.DEFAULT || toProperty.getOwnerId().equals(toOwnerId))) {
                 UserProperty fromProperty = findPropertyFromName(fromProperties, toProperty.getName());
                 if (fromProperty != null) {
-                    propertiesToSave.add(fromProperty);
+                    toProperty.setValue(fromProperty.getValue());
+                    toProperty.setComment(fromProperty.getComment());
+                    propertiesToSave.add(toProperty);
                 }
             }
         }
@@ -644,15 +646,16 @@ public class ServerUserPropertyManager {
                 LOGGER.error("Add access log error", e);
             }
         }
-        // A null user here keeps promoteUserProperties from logging a second time.
-        return (promoteUserProperties(propertiesToSave, toOwner, toOwnerId, null));
+        // A null user here keeps saveUserProperties from logging a second time.
+        return (saveUserProperties(propertiesToSave, null));
     }
 
     List<String> getAllPropertiesName() throws SQLException, NoDBconnectionException {
         String sqlCommand = "SELECT DISTINCT name FROM `property` WHERE deleted=0";
         List<String> result = new ArrayList<>();
+        ResultSet rs = null;
         try {
-            ResultSet rs = lorratecSQL.executeQuery(sqlCommand);
+            rs = lorratecSQL.executeQuery(sqlCommand);
             while (rs.next()) {
                 String propertyName = rs.getString("name");
                 result.add(propertyName);
@@ -661,6 +664,10 @@ public class ServerUserPropertyManager {
         } catch (SQLException | NoDBconnectionException e) {
             System_Out_Display.addSaveError(e, "Impossible to find properties");
             throw e;
+        } finally {
+            if (rs != null) {
+                ServerUserInstancesManager.closeStatementFromRS(rs);
+            }
         }
     }
 }
