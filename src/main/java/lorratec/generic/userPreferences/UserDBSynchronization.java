@@ -295,7 +295,7 @@ public class UserDBSynchronization {
     private Date getLastUpdateTime(String serverName) throws SQLException, NoDBconnectionException {
         PreparedStatement statement = null;
         boolean retried = false;
-        while (!retried) {
+        for (int attempt = 0; attempt < 2; attempt++) {
             try {
                 statement = lorratecSQL.getConnection().prepareStatement(
                         "SELECT lastSynchDate FROM Synchronization WHERE serverName=?");
@@ -316,6 +316,8 @@ public class UserDBSynchronization {
                         System_Out_Display.addSaveError("UserDBSynchronization: impossible to restart the database connection: " + e2);
                         throw new SQLException(t);
                     }
+                } else {
+                    throw t;
                 }
                 retried = true;
             } finally {
