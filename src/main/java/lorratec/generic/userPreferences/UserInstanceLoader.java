@@ -186,8 +186,8 @@ public class UserInstanceLoader {
 			return false;
 		}
 		ProgressModelManager progressModelManager = thisLorratecApplication.getProgressModelManager();
-		// progressModel is only set while a manager exists; without one, the calls below use
-		// whatever was left from an earlier run and fail if it was never set.
+		// progressModel is taken from the manager when one exists; without one, a local model
+		// that nobody displays is used.
 		if (progressModelManager != null) {
 			ProgressModelManager.ProgressModelObject progressModelObject = progressModelManager.getProgressModelMap().get("UserInstanceLoader");
 			if (progressModelObject != null) {
@@ -196,6 +196,8 @@ public class UserInstanceLoader {
 				progressModel = new DefaultProgressModel();
 				progressModelManager.addProgressModel("UserInstanceLoader", progressModel, "User instance loader");
 			}
+		} else {
+			progressModel = new DefaultProgressModel();
 		}
 		
 		progressModel.setMessage("Loading default presets");
@@ -260,8 +262,10 @@ public class UserInstanceLoader {
 			Set<String> users = groupsUsers.get(group);
 			
 			try {
-				// getUserRole returns null when no role has the name; getId() then throws.
-				promotePresets(new ArrayList<String>(users), UserProperty.UserPropertyOwner.ROLE, getUserRole(group).getId());
+				// getUserRole returns null when no role has the name; the group is then skipped.
+				UserRole userRole = getUserRole(group);
+				if (userRole == null) continue;
+				promotePresets(new ArrayList<String>(users), UserProperty.UserPropertyOwner.ROLE, userRole.getId());
 			} catch (SQLException  | NoDBconnectionException  e) {
 				System_Out_Display.addSaveError(e);
 			}
@@ -384,7 +388,9 @@ public class UserInstanceLoader {
 			Set<String> users = groupsUsers.get(group);
 			
 			try {
-				promoteProperties(new ArrayList<String>(users), UserProperty.UserPropertyOwner.ROLE, getUserRole(group).getId());
+				UserRole userRole = getUserRole(group);
+				if (userRole == null) continue;
+				promoteProperties(new ArrayList<String>(users), UserProperty.UserPropertyOwner.ROLE, userRole.getId());
 			} catch (SQLException | NoDBconnectionException  e) {
 				System_Out_Display.addSaveError(e);
 			}
@@ -743,7 +749,7 @@ public class UserInstanceLoader {
 		Set<String> categories = presets.keySet();
 		for (String cat : categories) {
 			List<PresetData> presetsOfCat = presets.get(cat).getPresets();
-			for (final PresetData presetData : presetsOfCat) {
+			for (final PresetData presetData : new ArrayList<PresetData>(presetsOfCat)) {
 				PresetData.PresetDataList defaultPresetsOfCat = 
 						defaultPresets.getPresets().get(cat);
 				if (defaultPresetsOfCat != null) {
@@ -756,9 +762,8 @@ public class UserInstanceLoader {
 						}
 					});
 
-					// Removing from the list being iterated can throw
-					// ConcurrentModificationException or skip the next preset, depending on the
-					// list type.
+					// The loop runs over a copy, so removing from the user's list does not affect
+					// the iteration.
 					if (same != null) {
 						prefs.getPresets().get(cat).removePreset(presetData);
 					}
