@@ -2344,17 +2344,16 @@ public final class MeasureManager implements IEventListener {
 		ElMM elmm = bg.getElMMfromElId(elId);
 		if (elmm != null) {
 			String oldStatus = elmm.getStatus();
-			// A null status is treated as empty, so the result is either an empty string or just
-			// the marker.
+			// A null status is treated as empty; the other status markers are always kept.
 			if (oldStatus == null) {
 				oldStatus = "";
 			}
 			// Any existing marker is removed first, so the marker is never duplicated and
 			// disappears when all measures are deleted.
 			oldStatus = oldStatus.replace("[MEASR]", "");
-			StringBuilder statusSb = new StringBuilder();
+			StringBuilder statusSb = new StringBuilder(oldStatus);
 			if (!allMeasuresDeleted) {
-				statusSb.append(oldStatus).append("[MEASR]");
+				statusSb.append("[MEASR]");
 			}
 			elmm.setStatus(statusSb.toString());
 		}
@@ -2415,6 +2414,7 @@ public final class MeasureManager implements IEventListener {
 							try {
 								List<MeasureDataModel> measures = retriever.getMeasures(prms);
 								List<MeasureDataModel> measuresToSave = new ArrayList<MeasureDataModel>();
+								StringBuilder notImportedMeasuresSb = new StringBuilder();
 								for (MeasureDataModel measure : measures) {
 									StringBuilder errorMeasuresSb = new StringBuilder();
 									try {
@@ -2438,7 +2438,7 @@ public final class MeasureManager implements IEventListener {
 										} else {
 											String elId = (String) answer.first();
 											// An empty document ID is recorded in the error text,
-											// but the measure is still imported.
+											// and the measure is not imported.
 											if (elId.isEmpty()) {
 												errorMeasuresSb.append(measure.getName()).append(" [").append(measure.getMeasureValue()).append("] ").append(measure.getDescription())
 														.append("\n");
@@ -2486,9 +2486,13 @@ public final class MeasureManager implements IEventListener {
 											String hospitalId = (String) answer.first();
 											measure.getPatientModel().setPatientKey(hospitalId);
 										}
-										// Every measure is kept for saving, even those whose
-										// lookups returned errors.
-										measuresToSave.add(measure);
+										// Only measures whose lookups all succeeded are kept for
+										// saving; the others are reported to the user.
+										if (errorMeasuresSb.length() == 0) {
+											measuresToSave.add(measure);
+										} else {
+											notImportedMeasuresSb.append(errorMeasuresSb);
+										}
 									} catch (RemoteException ex) {
 										throw new MeasureStorageException("Unable to retrieve document edId", ex);
 									} catch (Throwable ex) {
@@ -2515,6 +2519,10 @@ public final class MeasureManager implements IEventListener {
 									if (measureAdditionalInfoText != null && !measureAdditionalInfoText.isEmpty()) {
 										successMessageSb.append("\n").append(measureAdditionalInfoText);
 									}
+								}
+								if (notImportedMeasuresSb.length() > 0) {
+									successMessageSb.append("\n\n").append(Language.translate("The following measures could not be imported")).append(":\n")
+											.append(notImportedMeasuresSb);
 								}
 								// Imported measures go through the same filtering and sending as
 								// normal saves.
