@@ -55,6 +55,9 @@ public class MeasureManagementController implements IEventListener
 	/** Measure management view */
 	private MeasureManagementWindow view;
 
+	/** Whether the last call to saveMeasures failed to store the measures */
+	private volatile boolean lastSaveFailed;
+
 	/**
 	 *  Constructor
 	 *
@@ -199,6 +202,8 @@ public class MeasureManagementController implements IEventListener
 				public void run()
 				{
 					saveMeasures(measuresLabelMap);
+					if (lastSaveFailed)
+						return;
 					if (!ViewerManager.getDicomStudyViewerList().isEmpty())
 						view.setVisible(false);
 					else
@@ -249,6 +254,7 @@ public class MeasureManagementController implements IEventListener
 	{
 		try
 		{
+			lastSaveFailed = false;
 			// If storage throws, none of the local flags below change and the measures stay
 			// modified.
 			MeasureManager.getInstance().saveMeasures(measuresLabelMap);
@@ -285,6 +291,7 @@ public class MeasureManagementController implements IEventListener
 		}
 		catch (MeasureStorageException e)
 		{
+			lastSaveFailed = true;
 			LOGGER.error(e.getMessage(), e);
 			view.displayProgress(false, null);
 
