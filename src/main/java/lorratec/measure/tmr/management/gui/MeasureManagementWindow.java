@@ -392,8 +392,10 @@ public class MeasureManagementWindow extends JFrame {
 		panel.setLayout(new BorderLayout());
 		panel.setBorder(BorderFactory.createEmptyBorder(10, 10, 10, 10));
 		panel.add(header, BorderLayout.NORTH);
-		panel.add(noVisibleMeasureMessage, BorderLayout.NORTH);
-		panel.add(retrieveMeasureFailedLabel, BorderLayout.NORTH);
+		final JPanel messagePanel = new JPanel(new BorderLayout());
+		messagePanel.add(noVisibleMeasureMessage, BorderLayout.NORTH);
+		messagePanel.add(retrieveMeasureFailedLabel, BorderLayout.SOUTH);
+		panel.add(messagePanel, BorderLayout.NORTH);
 		final JScrollPane scrollPane = new JScrollPane(measureTable);
 
 		// mouse listener
