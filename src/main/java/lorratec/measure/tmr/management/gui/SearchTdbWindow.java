@@ -441,11 +441,16 @@ public class SearchTdbWindow extends JFrame implements IEventListener
                 queryResultTableColumnModel.getColumn( 8 ).setPreferredWidth( 115 );
                 queryResultTableColumnModel.getColumn( 9 ).setPreferredWidth( 115 );
 
-                // mouseReleased is where the popup trigger is checked, because isPopupTrigger
-                // fires on release on some platforms and on press on others. Only the release is
-                // handled here.
+                // The popup trigger is checked on both the press and the release, because
+                // isPopupTrigger fires on release on some platforms and on press on others.
                 searchResultTable.addMouseListener( new MouseAdapter()
                 {
+                        @Override
+                        public void mousePressed( MouseEvent mouseEvent )
+                        {
+                                showAnnotationContextualMenu( mouseEvent );
+                        }/** mousePressed */
+
                         @Override
                         public void mouseReleased( MouseEvent mouseEvent )
                         {
