@@ -498,8 +498,11 @@ public class MeasureManagementModel {
             @Override
             public int compare( MeasureModel o1, MeasureModel o2 )
             {
-                // Entries without a name sort to the end; when both lack one, the first is still
-                // reported as greater, so the order between them is not stable.
+                // Entries without a name sort to the end; two entries without a name compare as
+                // equal.
+                boolean noName1 = o1 == null || o1.getMeasureDataModel() == null || o1.getMeasureDataModel().getName() == null;
+                boolean noName2 = o2 == null || o2.getMeasureDataModel() == null || o2.getMeasureDataModel().getName() == null;
+                if (noName1 && noName2) return 0;
                 if (o1 == null || o1.getMeasureDataModel() == null || o1.getMeasureDataModel().getName() == null) return 1;
                 else if (o2 == null || o2.getMeasureDataModel() == null || o2.getMeasureDataModel().getName() == null) return -1;
                 return o1.getMeasureDataModel().getName().compareTo( o2.getMeasureDataModel().getName() );
