@@ -32,10 +32,10 @@ public class MeasureModel {
    public MeasureModel(final ComplexObject complexObject, final String uniqueExamId) {
       this.complexObject = complexObject;
       complexObject.focus();
-      this.initialModel = MeasureDataModelFactory.getInstance().copyModel(this.complexObject.getDataModel());
+      this.initialModel = this.complexObject.getDataModel() != null ? MeasureDataModelFactory.getInstance().copyModel(this.complexObject.getDataModel()) : null;
       this.uniqueExamId = uniqueExamId;
 
-      if(complexObject.getDataModel().getAnnotatedSliceModel() != null) {
+      if(complexObject.getDataModel() != null && complexObject.getDataModel().getAnnotatedSliceModel() != null) {
          this.serieUID = complexObject.getDataModel().getAnnotatedSliceModel().getSerie().getSerieUID();
          this.serieDescription = complexObject.getDataModel().getAnnotatedSliceModel().getSerie().getSerieDescription();
       }
@@ -46,13 +46,16 @@ public class MeasureModel {
    }
 
    /**
-    * The inherited snapshot comes from the ComplexObject, not from measureData, and measureData is
+    * The inherited snapshot comes from the ComplexObject, or from measureData when the object has no data model, and measureData is
     * only read back by getMeasureDataModel when the object has no data model.
     */
    public MeasureModel(final ComplexObject complexObject, final MeasureDataModel measureData, final boolean isHighLighted, final String uniqueExamId) {
       this(complexObject, uniqueExamId);
       this.isHighLighted = isHighLighted;
       this.measureDataModel = measureData;
+      if(this.initialModel == null) {
+         this.initialModel = MeasureDataModelFactory.getInstance().copyModel(measureData);
+      }
    }
 
    /**
