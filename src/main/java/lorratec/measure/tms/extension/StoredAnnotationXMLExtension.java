@@ -54,10 +54,14 @@ public class StoredAnnotationXMLExtension extends BasicExtension implements IEve
 	public void eventReceived(Event<?> event) {
 		if (event instanceof StoredAnnotationEvent) {
 			SemanticSerializedData data = ((StoredAnnotationEvent) event).getSource();
-			// Millisecond timestamps name the files, so two events in the same millisecond write
-			// to the same file and the later one overwrites the earlier.
+			// Millisecond timestamps name the files; when two events fall in the same millisecond
+			// a numeric suffix is appended so the later one gets its own file.
 			String timeStamp = new SimpleDateFormat("yyyy.MM.dd.HH.mm.ss.SSS").format(new Date());
 			File annotationFile = new File(directory, timeStamp + ".xml");
+			int suffix = 1;
+			while (annotationFile.exists()) {
+				annotationFile = new File(directory, timeStamp + "_" + suffix++ + ".xml");
+			}
 			try {
 				FileUtils.writeStringToFile(annotationFile, data.getData(), StandardCharsets.UTF_8);
 			}
