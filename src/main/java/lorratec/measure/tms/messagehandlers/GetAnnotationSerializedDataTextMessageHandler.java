@@ -34,7 +34,7 @@ public class GetAnnotationSerializedDataTextMessageHandler implements MessageHan
 
 	public Message perform(final GetAnnotationSerializedDataTextMessage msg, MomoRMIImpl momoRMIImpl) throws LorratecDBException,
 	NoDBconnectionException{
-		// A new single-thread executor is created per call and never shut down here.
+		// A new single-thread executor is created per call and shut down before returning.
 		ExecutorService service = Executors.newSingleThreadExecutor();
 		Future<Message> future = service.submit(new Callable<Message>() {
 
@@ -45,9 +45,8 @@ public class GetAnnotationSerializedDataTextMessageHandler implements MessageHan
 					answer.put(MeasureService.getInstance().getAnnotationSerializedDataText(msg.getAnnotationUri()));
 				} catch (Exception e) {
 					LOGGER.error("Error while retrieving annotation serialized data text", e);
-					// Service failures are returned as the plain message string, not an
-					// ErrorMessage, so callers cannot tell them from a normal result by type.
-					answer.put(e.getMessage());
+					// Service failures are returned as an ErrorMessage carrying the plain message string.
+					answer.put(new ErrorMessage(e.getMessage()));
 				}
 				return answer;
 			}
@@ -55,7 +54,7 @@ public class GetAnnotationSerializedDataTextMessageHandler implements MessageHan
 
 		try {
 			// Timeout in seconds from measures.retrieve.timeout, 30 by default; after it expires
-			// the task keeps running but its result is discarded.
+			// the task is interrupted and its result is discarded.
 			Integer maxDuration = thisLorratecApplication.getIntProperty("measures.retrieve.timeout", 30);
 			return future.get(maxDuration, TimeUnit.SECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
@@ -66,6 +65,8 @@ public class GetAnnotationSerializedDataTextMessageHandler implements MessageHan
 			// message used for service failures.
 			answer.put(new ErrorMessage(ExceptionUtils.getStackTrace(e)));
 			return answer;
+		} finally {
+			service.shutdownNow();
 		}
 	}
 }
