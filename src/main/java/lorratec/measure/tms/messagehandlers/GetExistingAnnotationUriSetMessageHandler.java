@@ -46,13 +46,17 @@ public class GetExistingAnnotationUriSetMessageHandler implements MessageHandler
 		});
 		// On failure the request message itself is returned with an ErrorMessage inserted first,
 		// so callers must check the first entry before reading the response.
-		return executeForMaximumDuration(msg, future);
+		try {
+			return executeForMaximumDuration(msg, future);
+		} finally {
+			service.shutdownNow();
+		}
 	}
 
 	private static Message executeForMaximumDuration(Message source, Future<Message> future) {
 		try {
 			// Timeout in seconds from annotation.registry.comparison.timeout, 120 by default; the
-			// task is not cancelled when it expires.
+			// task is interrupted by the caller's executor shutdown when it expires.
 			Integer maxDuration = thisLorratecApplication.getIntProperty("annotation.registry.comparison.timeout", 120);
 			return future.get(maxDuration, TimeUnit.SECONDS);
 		} catch (InterruptedException | ExecutionException | TimeoutException e) {
