@@ -48,7 +48,7 @@ public class GetMeasuresFromExamJsonMessageHandler implements MessageHandler<Get
     @Override
     public Message perform(final GetMeasuresFromExamJsonMessage msg, final MomoRMIImpl momoRMIImpl) throws LorratecDBException, NoDBconnectionException {
 
-        // A new single-thread executor is created per request and never shut down here. The work
+        // A new single-thread executor is created per request and shut down once the wait ends. The work
         // runs on it so that the caller can stop waiting after the configured timeout.
         ExecutorService service = Executors.newSingleThreadExecutor();
         Future<Message> future = service.submit(new Callable<Message>() {
@@ -140,7 +140,11 @@ public class GetMeasuresFromExamJsonMessageHandler implements MessageHandler<Get
             }
         });
 
-        return GetMeasuresFromExamJsonMessageHandler.executeForMaximumDuration(msg, future);
+        try {
+            return GetMeasuresFromExamJsonMessageHandler.executeForMaximumDuration(msg, future);
+        } finally {
+            service.shutdownNow();
+        }
     }
 
     /**
