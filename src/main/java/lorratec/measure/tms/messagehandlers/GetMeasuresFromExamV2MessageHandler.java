@@ -124,6 +124,7 @@ public class GetMeasuresFromExamV2MessageHandler implements MessageHandler<GetMe
                 return answer;
             }
         });
+        service.shutdown();
         return GetMeasuresFromExamJsonMessageHandler.executeForMaximumDuration(msg, future);
     }
 }
