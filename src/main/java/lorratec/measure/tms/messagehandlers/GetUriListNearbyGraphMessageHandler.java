@@ -62,6 +62,9 @@ public class GetUriListNearbyGraphMessageHandler implements MessageHandler<GetUr
             // caller gets a String either way and cannot tell it apart from a graph by type.
             answer.put(ExceptionUtils.getStackTrace(e));
             return answer;
+        } finally {
+            future.cancel(true);
+            service.shutdown();
         }
     }
 }
