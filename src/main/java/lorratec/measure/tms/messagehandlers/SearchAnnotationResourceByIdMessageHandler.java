@@ -126,12 +126,13 @@ public class SearchAnnotationResourceByIdMessageHandler implements MessageHandle
                 return answer;
             }
         });
+        service.shutdown();
 
         try {
             // The timeout is in seconds and defaults to 30 when the property is not set.
             Integer maxDuration = thisLorratecApplication.getIntProperty("measures.retrieve.timeout", 30);
-            // When the timeout fires, the search is not cancelled and the executor is not shut
-            // down, so the worker thread keeps running after the error answer is returned.
+            // When the timeout fires, the search is not cancelled, so the worker thread keeps
+            // running until the search ends after the error answer is returned.
             return future.get(maxDuration, TimeUnit.SECONDS);
         }
         catch (InterruptedException | ExecutionException | TimeoutException e) {
