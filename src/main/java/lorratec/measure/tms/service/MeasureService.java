@@ -273,9 +273,11 @@ public class MeasureService {
 					}
 				}
 			}
-			// The renamed resources go through storeResource. When measures.update.range is
-			// NOTHING and the annotation exists, a changed series id alone is not saved.
-			saveMeasures(annotationResources);
+			// The renamed resources are stored directly in the repository, whatever the value of
+			// measures.update.range, so the new series ids are always saved.
+			for (AnnotationResource annotationResource : annotationResources) {
+				AnnotationRepositoryApi.getInstance().storeResource(annotationResource, null);
+			}
 		} catch (Exception e) {
 			LOGGER.error(e.getMessage(), e);
 			String error = "An error occured while updating the elIds after recompression. " + e.getMessage();

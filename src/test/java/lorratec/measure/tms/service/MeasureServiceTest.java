@@ -126,4 +126,19 @@ class MeasureServiceTest {
 		service.saveMeasure(suv, db);
 		assertEquals("changed name", service.getMeasure(suv.getMeasureId()).getName());
 	}
+
+	/**
+	 * After a recompression the stored measures follow the new document, also with
+	 * measures.update.range at NOTHING.
+	 */
+	@Test
+	void recompressionMovesStoredMeasuresToTheNewDocument() {
+		DistanceDataModel distance = measure(new DistanceDataModel(false), "DOC4.1", "1.2.3.400");
+		service.saveMeasure(distance, db);
+
+		service.updateMeasuresElIds("DOC4", "DOC5");
+
+		assertEquals(List.of(), service.getMeasuresFromElId("DOC4.1"));
+		assertEquals(List.of(distance.getMeasureId()), ids(service.getMeasuresFromElId("DOC5.1")));
+	}
 }
