@@ -64,9 +64,8 @@ public class Desplitter
       
 	private boolean mkdirs(File fileDir) {
 		try {
-			// Creates one level only; a missing grandparent fails and is logged through the
-			// IOException branch.
-			Files.createDirectory(fileDir.toPath());
+			// Creates every missing level; a failure is logged through the IOException branch.
+			Files.createDirectories(fileDir.toPath());
 		} catch (FileAlreadyExistsException e) {
 			// An existing path counts as success; the exception is logged only if the path
 			// vanished again.
