@@ -93,6 +93,8 @@ public class SplitterJ2K extends splitter
 		catch ( java.lang.Throwable t )
 		{
 			System_Out_Display.addSaveError(t, "SplitterJ2K.run: impossible to load Codec");
+			status = STATUS_ERROR;
+			return;
 		}
 	    finish = true;
     }
