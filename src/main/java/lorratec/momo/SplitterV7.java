@@ -161,6 +161,8 @@ public class SplitterV7 extends splitter
 							catch ( java.lang.Throwable t )
 							{
 								LOGGER.error("Impossible to load Codec", t);
+								status = STATUS_ERROR;
+								initOk = false;
 							}
 							finally
 							{
