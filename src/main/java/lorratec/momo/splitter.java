@@ -16,7 +16,7 @@ public class splitter extends Thread {
   InstantiatedEl el=null;
   Vector<byte[]> data=null;
   Vector<Integer> slices=null;
-  boolean finish=false;
+  volatile boolean finish=false;
   File file=null;
   private boolean error=false;
   public splitter(InstantiatedEl el_p, File file_p) {
@@ -96,16 +96,18 @@ public class splitter extends Thread {
     return null;
   }
   public synchronized byte[] extractNextBytes() {
-    // Loops with no time limit while data is empty, so it hangs if the split ends without
-    // producing anything; it returns null only on an interrupt.
-    while (data.isEmpty())
+    // Loops while data is empty and the split is still running; it returns null if the split
+    // ends without producing anything, or on an interrupt.
+    while (data.isEmpty() && !finish)
       try{sleep(100);}catch (Exception e) {
         System_Out_Display.addSaveError("splitter.extractNextBytes: "+e.toString());
         return null;
       }
+    if (data.isEmpty()) return null;
     byte[] temp=(byte[])data.firstElement();
-    // slices is left as it is here, so after this call it no longer lines up by index with data.
+    // slices is trimmed together with data, so both keep lining up by index.
     data.removeElementAt(0);
+    slices.removeElementAt(0);
     return temp;
   }
   public InstantiatedEl getElement() {return el;}
