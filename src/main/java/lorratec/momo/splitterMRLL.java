@@ -54,9 +54,9 @@ public class splitterMRLL extends splitter {
         System_Out_Display.addSaveError("splitterMRLL.getindexdedByte: exception in getByte " + e.toString());
       }
     }
-    // If MRnbOctaves or the slice's entry is null, this check throws NullPointerException unless
-    // both indexes are -1.
+    // If MRnbOctaves or the slice's entry is null, the octave count is treated as not yet known.
     if ((octI==-1 && sliceI==-1) ||
+        dsc.MRnbOctaves==null || dsc.MRnbOctaves.get(Integer.valueOf(sliceI))==null ||
         dsc.MRnbOctaves.get(Integer.valueOf(sliceI)).intValue()==-1 ||
         octI<=dsc.MRnbOctaves.get(sliceI).intValue()) {
       long startTime=new Date().getTime();
@@ -93,10 +93,11 @@ public class splitterMRLL extends splitter {
    * All three vectors are trimmed together so they keep lining up by index.
    */
   public synchronized byte[] extractNextBytes() {
-    while (data.isEmpty()) try{sleep(100);} catch (Exception e) {
+    while (data.isEmpty() && !finish) try{sleep(100);} catch (Exception e) {
       System_Out_Display.addSaveError("EsplitterMRLL.extractNextBytes: exception in sleep: "+e.toString());
       return null;
     }
+    if (data.isEmpty()) return null;
     byte[] temp=(byte[])data.firstElement();
     data.removeElementAt(0);
     slices.removeElementAt(0);
