@@ -52,14 +52,12 @@ public final class ClientConnectionAuthorizationChecker {
 					String[] split = perEntity.split(",");
 					if (split.length != 2) {
 						LOGGER.error("Property {} ({}) is not correctly written. Syntax = entity,regex restriction;entity,regex restriction ...", CONFIG_PROPERTY, property);
-						// A malformed entry makes the constructor return before this.checks is
-						// set, so checks stays null and all clients are allowed, including
-						// entities that parsed fine earlier.
-						return;
+						// A malformed entry is skipped; the other entries still apply.
+						continue;
 					}
-					// Keys are stored exactly as written, but the lookup uses a lowercased,
-					// trimmed entity, so an entity written with capitals or spaces never matches.
-					checks.put(split[0], Pattern.compile(split[1]));
+					// Keys are stored lowercased and trimmed, the same way the lookup builds
+					// the entity.
+					checks.put(split[0].toLowerCase().trim(), Pattern.compile(split[1]));
 				}
 			}
 		} catch (Exception e) {
