@@ -206,7 +206,8 @@ public class ClientSession implements IFunctionProperties {
                 }
                 if (resultPing == false) {
                     LOGGER.error("No network connection to ({}:{}).", serverNameP, serverAddr);
-                    return;
+                    sessState = ERROR;
+                    throw new RemoteException(Language.translate("No network connection to") + " (" + serverNameP + ": " + serverAddr + ").\n" + Language.translate("If the problem persists, contact your local network administrator"));
                 }
                 int pause = Integer.valueOf(thisLorratecApplication.getProperties("timeAfterPing"));
                 // wait the entered value to send request to the server
@@ -1245,6 +1246,8 @@ public class ClientSession implements IFunctionProperties {
                 } catch (UserPreferencesNotYetSavedException e1) {
                     LOGGER.error("Error while retrieving the user preferences from the server", e1);
                 }
+            } catch (InactiveUserException e) {
+                throw e;
             } catch (Exception e) {
                 LOGGER.error("Error while retrieving the user preferences from the server", e);
             }
