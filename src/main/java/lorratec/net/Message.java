@@ -142,7 +142,7 @@ public class Message implements Serializable, Cloneable {
     /** verifies the signature of a received signed message */
     public boolean verifySignature() {
         if (msgStat != Message.STAT_UNVERIFIED) {
-            return true;
+            return msgStat == Message.STAT_OK;
         }
 
         try {
