@@ -173,7 +173,7 @@ public class SessionImpl_3 extends SessionImpl implements Session_3 {
 					} catch (Throwable tt) {
 						LOGGER.error("Problem while getting user params", tt);
 					}
-					String fromStr = EntityType.fromId(ep.getEntityTypeCode()).getName().toLowerCase();
+					String fromStr = (ep != null) ? EntityType.fromId(ep.getEntityTypeCode()).getName().toLowerCase() : null;
 					if ((ep != null && fromStr != null && ("tmaa".equals(fromStr) || fromStr.startsWith("tmr"))) || (up != null)) {
 						ansMsg.setSecurityLevel(5);
 						ansMsg.put(new ErrorMessage("Server is full ==> refuse any TMAA/TMR(HE) connections"));
@@ -495,6 +495,9 @@ public class SessionImpl_3 extends SessionImpl implements Session_3 {
 	 */
 	public Message openSession_ACK(Message msg) throws RemoteException {
 		
+		if ((msg instanceof GetUserDataMessage || msg instanceof UploadUserPreferencesMessage) && sessState != 1) {
+			return ErrorMessage.generateMessage(sessionIdentifier, "Session must be opened to get or upload user preferences.");
+		}
 		if (msg instanceof GetUserDataMessage) {
 			return getUserPreferences((GetUserDataMessage)msg);
 		} else {
@@ -642,6 +645,7 @@ public class SessionImpl_3 extends SessionImpl implements Session_3 {
 		if (((Long) msg.first()).longValue() != ownRand) {
 			ansMsg.put(new ErrorMessage("Invalid random number in message."));
 			ansMsg.setSecurityLevel(5);
+			return ansMsg;
 		}
 
 		if ((services = remProfile.getAccessibleServices()) == null) {
@@ -678,6 +682,7 @@ public class SessionImpl_3 extends SessionImpl implements Session_3 {
 		if (((Long) msgIterator.next()).longValue() != ownRand) {
 			ansMsg.put(new ErrorMessage("SessionImpl_3:getServiceReferenceName: " + "Invalid random number in message."));
 			ansMsg.setSecurityLevel(5);
+			return ansMsg;
 		}
 
 		servInfo = (ServiceInfo) msgIterator.next();
