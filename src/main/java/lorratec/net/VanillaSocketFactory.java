@@ -46,7 +46,7 @@ public class VanillaSocketFactory extends RMISocketFactory {
   /**
    * initializing serverSocket - socket acting as RMI server
    * @param port int
-   * @return ServerSocket, null if it could not be created
+   * @return ServerSocket
    * @throws IOException
    */
   public ServerSocket createServerSocket(int port) throws IOException {
@@ -57,7 +57,7 @@ public class VanillaSocketFactory extends RMISocketFactory {
     } catch (SocketException bindException) {
       if (!bindExceptionReported) { // report bind exception only once
         // Only the port registered through exitIfPortAlreadyBound ends the process; clashes on any
-        // other port are only logged.
+        // other port are logged and rethrown.
         if ((portToCheckForExistance != null) && (portToCheckForExistance.intValue() == port)) {
           // Set before exit so that further bind failures during shutdown only log to the error
           // channel.
@@ -70,9 +70,14 @@ public class VanillaSocketFactory extends RMISocketFactory {
         // if already reported, log only on error channel
         System_Out_Display.addSaveError(bindException, "BindException : Another instance is already running (port " + port + "). This is a problem but it has already been reported, and the application should exit soon.");
       }
+      throw bindException;
     } catch (Throwable t) {
-      // Other failures are logged and null is returned instead of throwing.
+      // Other failures are logged and rethrown as IOException.
       System_Out_Display.addSaveError(t, "VanillaSocketFactory.createServerSocket: vanillaSocketFactory Error " + port + " " + t.toString());
+      if (t instanceof IOException) {
+        throw (IOException) t;
+      }
+      throw new IOException(t.toString(), t);
     }
     return ss;
   }
@@ -83,7 +88,7 @@ public class VanillaSocketFactory extends RMISocketFactory {
    */
   public static void exitIfPortAlreadyBound(int port) {
     // Must be called before the server socket is created on that port, or the bind failure is only
-    // logged.
+    // logged and rethrown.
     portToCheckForExistance = new Integer(port);
   }
 
