@@ -3,6 +3,7 @@ package lorratec.net;
 import com.lorratec.log.factory.LoggerFactory;
 
 import java.io.Serializable;
+import java.util.Objects;
 
 import org.apache.commons.lang3.builder.HashCodeBuilder;
 import org.slf4j.Logger;
@@ -146,9 +147,6 @@ public class ViewerURL implements Serializable {
    * @return boolean
    */
   public boolean equals(Object o) {
-    String aString;
-    String bString;
-
     if (o == null) {
       return false;
     }
@@ -158,17 +156,9 @@ public class ViewerURL implements Serializable {
     }
 
     ViewerURL v = (ViewerURL)o;
-    // Fields are compared as one concatenation, so different splits such as "ab"+"c" and "a"+"bc"
-    // count as equal, and a null field reads as "null".
-    aString = userName + dmId + emId + viewer + name;
-    bString = v.getUserName() + v.getDmId() + v.getEmId() + v.getViewer() + v.getName();
-
-    // Always true, since string concatenation never yields null.
-    if ((aString != null)) {
-      if (aString.compareTo(bString) == 0) {
-        return true;
-      }
-    }
-    return false;
+    // Fields are compared one by one; a null field equals only a null field.
+    return Objects.equals(userName, v.getUserName()) && Objects.equals(dmId, v.getDmId())
+        && Objects.equals(emId, v.getEmId()) && Objects.equals(viewer, v.getViewer())
+        && Objects.equals(name, v.getName());
   }
 }
