@@ -9,8 +9,9 @@ import java.awt.event.ActionEvent;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileFilter;
-import java.io.FileReader;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.rmi.RemoteException;
 import java.rmi.StubNotFoundException;
 import java.rmi.server.UnicastRemoteObject;
@@ -60,6 +61,7 @@ import lorratec.util.CalendarUtilities;
 import lorratec.util.FileUtilities;
 import lorratec.util.Language;
 import lorratec.util.LorratecDialog;
+import lorratec.util.charset.Charsets;
 import lorratec.worklist.StudyUIDManager;
 import lorratec.worklist.TmWkDbRequest;
 import lorratec.worklist.WkObject;
@@ -572,7 +574,7 @@ public class WorklistDbServer extends UnicastRemoteObject
                 String url = rs.getString("url");
                 result += "----------------- " + url + " -------------------------\n";
                 try {
-                    BufferedReader br = new BufferedReader(new FileReader(url));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(url), Charsets.getCharset(worklistEncoding)));
                     while (br.ready()) {
                         result += br.readLine() + "\n";
                     }
@@ -667,7 +669,7 @@ public class WorklistDbServer extends UnicastRemoteObject
                 String[] typeFormat = extractTypeAndFormatFromUrl(url);
                 try {
                     fileContent = "";
-                    BufferedReader br = new BufferedReader(new FileReader(url));
+                    BufferedReader br = new BufferedReader(new InputStreamReader(new FileInputStream(url), Charsets.getCharset(getInstance().worklistEncoding)));
                     while (br.ready()) {
                         fileContent += br.readLine() + "\n";
                     }
@@ -752,7 +754,8 @@ public class WorklistDbServer extends UnicastRemoteObject
     public void pingSqlConnection() {
         try {
             if (tSql != null) {
-                tSql.executeQuery("SELECT 1;");
+                ResultSet rs = tSql.executeQuery("SELECT 1;");
+                if (rs != null && rs.getStatement() != null) rs.getStatement().close();
             }
         } catch (Throwable t) {
             WORKLIST_LOGGER.error("impossible to ping the database: " + t);
