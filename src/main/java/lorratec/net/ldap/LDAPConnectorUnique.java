@@ -263,6 +263,7 @@ public class LDAPConnectorUnique implements LDAPConnector {
 		}
 		// perform query
 		LdapContext ctx = getLdapContext();
+		ctx.setRequestControls(null);
 		NamingEnumeration<SearchResult> answer = ctx.search(base, filter, searchCtls);
 
 		// on parcourt le résultat et on collecte chaque entrée
@@ -330,8 +331,8 @@ public class LDAPConnectorUnique implements LDAPConnector {
 			// Indication du cookie de la 'page' suivante LDAP à la requête de
 			// recherche
 			try {
-				// This control is left on the shared cached context, so later searches on that
-				// context will carry it as well.
+				// This control is left on the shared cached context; nonPaginatedQuery clears it
+				// before its own search.
 				ctx.setRequestControls(new Control[] { new PagedResultsControl(pageSize, cookie, Control.CRITICAL) });
 			}
 			catch (IOException e) {
@@ -347,12 +348,18 @@ public class LDAPConnectorUnique implements LDAPConnector {
 	@Override
 	public boolean checkAuthentication(String user, String password) {
 		// Binding with the given credentials is the test; the context that is created is never
-		// stored and never closed.
+		// stored and is closed once the bind has succeeded.
 		boolean pass = false;
 		try {
 			LdapContext ctx = createNewLdapContext(user, password);
 			if (ctx != null) {
 				pass = true;
+				try {
+					ctx.close();
+				}
+				catch (NamingException e) {
+					LOGGER.debug("NamingException ", e);
+				}
 			}
 		}
 		catch (NamingException e) {
