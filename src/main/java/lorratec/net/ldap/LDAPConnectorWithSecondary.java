@@ -172,7 +172,7 @@ public class LDAPConnectorWithSecondary implements LDAPConnector {
 		// When both connectors are in their window, the one that failed earlier is chosen.
 		// Example: primary failed at t=1000 and secondary at t=5000, so primary is used. On equal
 		// stamps, secondary wins.
-		return (this.primaryTimestampError < this.secondaryTimestampError) ? this.primaryConnector : this.secondaryConnector;
+		return (this.secondaryConnector == null || this.primaryTimestampError < this.secondaryTimestampError) ? this.primaryConnector : this.secondaryConnector;
 	}
 
 	private LDAPConnector getBackupConnector(LDAPConnector connector) {
