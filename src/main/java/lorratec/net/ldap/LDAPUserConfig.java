@@ -239,7 +239,7 @@ public class LDAPUserConfig {
                 
                 // Default DN query; the {$login$} token is the same placeholder as in the default
                 // username template.
-                this.userDNQuery = p.getProperty(USER_DN_QUERY_PROPERTY, "((&(objectClass=group)(sAMAccountName={$login$}))");
+                this.userDNQuery = p.getProperty(USER_DN_QUERY_PROPERTY, "(&(objectClass=user)(sAMAccountName={$login$}))");
                 
                 this.groupAttributeMember = p.getProperty(GROUP_ATTRIBUTE_MEMBER_PROPERTY, "member");
                 
