@@ -184,6 +184,7 @@ public class LDAPUserManager
 			} else
 			{
 				LOGGER.error("LDAP : Unable to retrieve all TM users because the connector is not initialized!");
+				throw new LDAPException(new NamingException("LDAP connector is not initialized"));
 			}
 		} else
 		{
