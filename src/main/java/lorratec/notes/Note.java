@@ -180,9 +180,12 @@ public final class Note implements Serializable, INote, Cloneable, IStringProper
         } catch (java.io.OptionalDataException e) {
             throw new java.lang.ClassNotFoundException("TAG [" + serialTagName + "] not found in input stream");
         } catch (Throwable t) {
-            // Any other failure is only logged, leaving the note partly filled instead of
-            // throwing.
+            // Any other failure is logged and then reported to the caller as an I/O failure.
             lorratec.util.System_Out_Display.addSaveError(t, "In " + serialTagName);
+            if (t instanceof java.io.IOException) {
+                throw (java.io.IOException) t;
+            }
+            throw new java.io.IOException("In " + serialTagName, t);
         }
     }
 
@@ -210,8 +213,9 @@ public final class Note implements Serializable, INote, Cloneable, IStringProper
      */
     public void readObject(BufferedReader refFile) throws IOException {
 
-        // Unlike the other fields, the id is neither trimmed nor checked for "null".
+        // Unlike the other fields, the id is not trimmed.
         id = refFile.readLine();
+        id = StringUtils.equalsIgnoreCase("null", id) ? null : id;
         String temp = refFile.readLine().trim();
         user = StringUtils.equalsIgnoreCase("null", temp) ? null : temp;
         temp = refFile.readLine().trim();
