@@ -304,9 +304,10 @@ public class NoteMessage implements Serializable, INote, Cloneable, IStringPrope
 
 	// plain text methods, one value per line
 	public void readObject(BufferedReader refFile) throws IOException {
-		this.id = refFile.readLine();
+		String temp = refFile.readLine();
+		this.id = "null".equals(temp) ? null : temp;
 		// A missing line makes readLine return null and this trim throws NullPointerException.
-		String temp = refFile.readLine().trim();
+		temp = refFile.readLine().trim();
 		this.user = (StringUtils.equalsIgnoreCase("null", temp)) ? null : temp;
 		temp = refFile.readLine().trim();
 		this.userId = (StringUtils.equalsIgnoreCase("null", temp)) ? null : temp;
@@ -331,15 +332,15 @@ public class NoteMessage implements Serializable, INote, Cloneable, IStringPrope
 				System_Out_Display.addSaveError(e);
 			}
 		}
-		this.messageRefId = refFile.readLine();
+		temp = refFile.readLine();
+		this.messageRefId = "null".equals(temp) ? null : temp;
 		temp = refFile.readLine().trim();
 		// parseBoolean(null) is false, so a "null" line gives an open note.
 		this.closedStatus = Boolean.parseBoolean((StringUtils.equalsIgnoreCase("null", temp)) ? null : temp);
 	}
 
 	public void writeObject(DataOutputStream refFile) throws IOException {
-		// Null fields are written as the text "null", which the reader turns back into null,
-		// except for id and messageRefId, which come back as the string "null".
+		// Null fields are written as the text "null", which the reader turns back into null.
 		refFile.writeBytes(this.id + FileUtilities.lineSeparator);
 		refFile.writeBytes(this.user + FileUtilities.lineSeparator);
 		refFile.writeBytes(this.userId + FileUtilities.lineSeparator);
