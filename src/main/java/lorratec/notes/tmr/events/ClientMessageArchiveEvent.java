@@ -20,8 +20,8 @@ public class ClientMessageArchiveEvent extends ClientMessageEvent {
 
     @Override
     public void updateDocument(ElMM elmm) {
-        // Unlike the add events, a document without a study identifier is not skipped here.
-        if (elmm.getStudyIdentifier().isSameStudy(getStudy())) {
+        // Like the add events, a document without a study identifier is skipped here.
+        if (elmm.getStudyIdentifier() != null && elmm.getStudyIdentifier().isSameStudy(getStudy())) {
             String id = getNoteMessage().getId();
             for (NoteMessage message : elmm.getNoteMessages()) {
                 // Every message with this id is updated, not just the first one found.

@@ -20,7 +20,7 @@ public class ClientMessageReadStatusEvent extends ClientMessageEvent {
 
     @Override
     public void updateDocument(ElMM elmm) {
-        if (elmm.getStudyIdentifier().isSameStudy(getStudy())) {
+        if (elmm.getStudyIdentifier() != null && elmm.getStudyIdentifier().isSameStudy(getStudy())) {
             String id = getNoteMessage().getId();
             for (NoteMessage message : elmm.getNoteMessages()) {
                 // Every message with this id is updated, not just the first one found.
