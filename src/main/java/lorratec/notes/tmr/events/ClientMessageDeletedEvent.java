@@ -16,7 +16,7 @@ public class ClientMessageDeletedEvent extends ClientMessageEvent {
 
     @Override
     public void updateDocument(ElMM elmm) {
-        if (elmm.getStudyIdentifier().isSameStudy(this.getStudy())) {
+        if (elmm.getStudyIdentifier() != null && elmm.getStudyIdentifier().isSameStudy(this.getStudy())) {
             elmm.removeNoteMessage(getNoteMessage());
         }
     }

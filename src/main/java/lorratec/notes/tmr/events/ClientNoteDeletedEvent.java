@@ -16,7 +16,7 @@ public class ClientNoteDeletedEvent extends ClientNoteEvent {
 
     @Override
     public void updateDocument(ElMM elmm) {
-        if (elmm.getStudyIdentifier().isSameStudy(this.getStudy())) {
+        if (elmm.getStudyIdentifier() != null && elmm.getStudyIdentifier().isSameStudy(this.getStudy())) {
             elmm.removeNote(getNote());
         }
     }
