@@ -85,8 +85,8 @@ public class DisplayedTextMessages extends DisplayedTextActor implements ISliceA
         if (!getImageSlice().getSliceParam().isTextDisplayed()) {
             return false;
         }
-        // The overlay counts as valid only while the action itself reports invalid.
-        if (action != null && !action.isValid()) {
+        // The overlay counts as valid only while the action itself reports valid.
+        if (action != null && action.isValid()) {
             return true;
         }
 
