@@ -83,6 +83,7 @@ public class MessageContentField extends JScrollPane {
 
     public void setText(String text) {
         this.text.setText(text);
+        manageDefaultText();
     }
 
     public String getText() {
