@@ -103,7 +103,7 @@ ISliceActorWithTooltip, DisplayedTextImagePainter.ImageProvider, IEventListener 
 			return false;
 		}
 
-		if (action != null && !action.isValid()) {
+		if (action != null && action.isValid()) {
 			return true;
 		}
 
