@@ -236,10 +236,8 @@ public class MessagesCreationPanel extends JPanel implements ReplyManager {
 				String threadID = message != null ? message.getThreadId() : null;
 				NoteMessage newMessage = new NoteMessage(currentUser.getId(), currentUser.getLogin(), messageText, recipientsInformation, threadID, false);
 				manager.setCommand(new AddNoteMessageCommand(newMessage, studyIdentifier, parent), CommandPriority.PRIORITY_NORMAL);
+				reset();
 			}
-			// Reset runs even when no command manager exists, so the input is cleared though
-			// nothing was sent.
-			reset();
 		}
 	}
 	

@@ -312,8 +312,11 @@ public class NotesCreationPanel extends JPanel {
 			// When notes are not created directly, the text is kept so a caller can collect it
 			// through getCreatedNote or createNote.
 			if (createNoteDirectly) {
-				createNote();
-				reset();
+				if (createNote()) {
+					reset();
+				} else {
+					manageEditionMode(false);
+				}
 			} else {
 				manageEditionMode(false);
 			}
