@@ -210,7 +210,7 @@ public final class NoteDAO implements IStoreDocListener{
                 // isNoteAlreadyLinkedToStudy does not depend on elI. It queries the notes of the
                 // whole study again on each pass of the loop, so its cost grows with the number of
                 // elements. When it returns true, no element gets linked at all.
-                if(!elIOfNote.contains(elI) && !isNoteAlreadyLinkedToStudy(note, studyElIs, dbAccess))
+                if(!elIOfNote.contains(elI) && (isNoteAlreadyInTheDb || !isNoteAlreadyLinkedToStudy(note, studyElIs, dbAccess)))
                     joinElts.add("(" + util_2.Quote(noteI) + ", " + util_2.Quote(elI) + ")");
             }
             insertNoteJoinElSql = insertNoteJoinElSql + StringUtilities.concatenateStrings(joinElts, ", ") + ";";
