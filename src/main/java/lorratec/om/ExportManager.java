@@ -193,17 +193,18 @@ public class ExportManager extends AbstractDialogOld {
 			dicomImage image = getFirstSelectedImage();
 			if (image != null) {
 				// Odd intermediate sizes are rounded up to the next even number before they reach
-				// the command line, so a 511x300 first image is passed as 512x300. This
-				// dereferences sizeOfFirstExportedImage, which is only set when an intermediate
-				// format is configured.
-				if ((sizeOfFirstExportedImage.width % 2) == 1) {
-					sizeOfFirstExportedImage.width++;
+				// the command line, so a 511x300 first image is passed as 512x300. The sizes are
+				// only available when an intermediate format is configured.
+				if (sizeOfFirstExportedImage != null) {
+					if ((sizeOfFirstExportedImage.width % 2) == 1) {
+						sizeOfFirstExportedImage.width++;
+					}
+					if ((sizeOfFirstExportedImage.height % 2) == 1) {
+						sizeOfFirstExportedImage.height++;
+					}
+					line = StringUtilities.replace(line, "{$width$}", "" + sizeOfFirstExportedImage.width);
+					line = StringUtilities.replace(line, "{$height$}", "" + sizeOfFirstExportedImage.height);
 				}
-				if ((sizeOfFirstExportedImage.height % 2) == 1) {
-					sizeOfFirstExportedImage.height++;
-				}
-				line = StringUtilities.replace(line, "{$width$}", "" + sizeOfFirstExportedImage.width);
-				line = StringUtilities.replace(line, "{$height$}", "" + sizeOfFirstExportedImage.height);
 				line = StringUtilities.replace(line, "{$fps$}", "" + frameRate);
 
 			}
