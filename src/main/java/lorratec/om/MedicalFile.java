@@ -1127,6 +1127,9 @@ public class MedicalFile implements Serializable, IProperties {
             DicomFilesStatus errorStatus = deleteOrMoveFile(
                                             this.getAssociatedFile(j), copy, delete,
                                              storeAfterSend, emergencyAfterSend);
+            if (errorStatus == null) {
+                continue;
+            }
             switch(errorStatus){
                 case DELETED:
                     LOGGER.debug("The file {} has been successfully deleted", this.getAssociatedFile(j));
