@@ -664,17 +664,17 @@ public class ImportManager {
 
     public dicomImage loadImage8(int w, int h) {
         try {
-            // The check covers one byte per pixel. Unlike loadImage16, fix() and
-            // precomputeAnatomicalData() run before the pixels are read into the raster.
+            // The check covers one byte per pixel. As in loadImage16, fix() and
+            // precomputeAnatomicalData() run after the pixels are read into the raster.
             if (w < 0 || h < 0 || !fitsInFile((long) w * h)) {
                 System_Out_Display.addSaveError("error invalid cti image size " + w + "x" + h);
                 return null;
             }
             dicomImage di = DicomImageFactory.getInstance().getDicomImage(w, h);
-            di.fix();
-            di.precomputeAnatomicalData();
             byte[] te = di.getPixelsByte();
             raf.read(te);
+            di.fix();
+            di.precomputeAnatomicalData();
 
             return di;
         } catch (Exception e) {
@@ -765,7 +765,8 @@ public class ImportManager {
         if (ds == null)
             ds = new dicomStudy();
 
-        loadMainHeader();
+        if (!loadMainHeader())
+            return null;
         if (thisLorratecApplication.isDevModeEnabled())
             mh.dump();
         loadDictionnary();

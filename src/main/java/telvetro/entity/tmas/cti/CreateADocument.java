@@ -4,6 +4,7 @@ import java.awt.Frame;
 import java.awt.Image;
 import java.io.File;
 import java.util.Calendar;
+import java.util.Objects;
 import java.util.Vector;
 
 import lorratec.db.Correspondancies;
@@ -339,8 +340,9 @@ class CreateADocument extends AbstractCreatorManager implements Extension, Dicom
             filename = ((RoughInfo) files.elementAt(i)).getRealName();
             ImportManager im = new ImportManager(filename);
             im.setDicomImageLoader(this);
-            // Each file adds its slices to the same study, in the order of the files vector.
-            ds = im.loadCTI(ds);
+            // Each file adds its slices to the same study, in the order of the files vector; a file
+            // whose header cannot be read adds none.
+            ds = Objects.requireNonNullElse(im.loadCTI(ds), ds);
             // Progress is a whole percentage; for 3 files the values are 33, 66 and 100.
             slicePercentageChanged(((i + 1) * 100) / files.size());
             im.closeStream();
