@@ -47,12 +47,14 @@ public class dmViewer implements Serializable {
             if (e instanceof dicomStudy) {
                 if ((thisLorratecApplication.getProperties("stepByStep").compareTo("yes") != 0) && (thisLorratecApplication.getProperties("autoOpenFirstEm").compareTo("yes") == 0)) {
                     openEm((ElMM) e, j);
+                    break;
                 }
             }
             // if current element is an ElMm
             else if (e instanceof ElMM) {
                 if (thisLorratecApplication.getProperties("autoOpenFirstEm").compareTo("yes") == 0) {
                     openEm((ElMM) e, j);
+                    break;
                 }
             }
         }
