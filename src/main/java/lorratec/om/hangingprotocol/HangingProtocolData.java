@@ -381,6 +381,9 @@ public class HangingProtocolData extends Info implements Cloneable {
 				// Each non-empty line is "key=value". Only the first two '='-separated fields are
 				// used, and a later duplicate key overwrites an earlier one.
 				final String[] fields = line.split("=");
+				if (fields.length < 2) {
+					continue;
+				}
 				this.getSortConversions().put(fields[0], fields[1]);
 			}
 		} catch (IOException e) {

@@ -181,11 +181,14 @@ public class FlatHangingProtocolWrapper implements HangingProtocolWrapper {
 
     /**
      * Each entry has the form "key=value" and entries are joined by the parser SEPARATOR. An entry
-     * without "=" throws ArrayIndexOutOfBoundsException, and a repeated key keeps the last value.
+     * without "=" or without a value is skipped, and a repeated key keeps the last value.
      */
     private void injectSortConversions(HangingProtocolData hangingProtocol, String propertyValue) {
         for (String line : propertyValue.split(FlatHangingProtocolParser.SEPARATOR)) {
             String[] fields = line.split("=");
+            if (fields.length < 2) {
+                continue;
+            }
             hangingProtocol.getSortConversions().put(fields[0], fields[1]);
         }
     }
