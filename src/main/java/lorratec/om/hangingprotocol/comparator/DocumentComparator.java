@@ -65,9 +65,9 @@ public class DocumentComparator extends DocumentComparatorOldStyle {
         } else {
           String field1 = convertField(criteria1 != null ? criteria1.toString() : null);
           String field2 = convertField(criteria2 != null ? criteria2.toString() : null);
-          // A null criterion with no matching conversion gives a null field here and throws, which
-          // the catch logs before returning 0.
-          result = field1.compareToIgnoreCase(field2);
+          // A null criterion with no matching conversion gives a null field here, which sorts
+          // before any non-null field.
+          result = StringUtils.compareIgnoreCase(field1, field2);
           // When both strings convert to the same value, e.g. "LCC" and "LMLO" both matching "L*",
           // the raw text orders them.
           if (result == 0 && criteria1 instanceof String && criteria2 instanceof String) {
@@ -111,7 +111,7 @@ public class DocumentComparator extends DocumentComparatorOldStyle {
    */
   public boolean matchWildcardString(String pattern, String in) {
     // Matching is case-insensitive; a null pattern throws.
-    if (pattern.compareToIgnoreCase(in) == 0)
+    if (in != null && pattern.compareToIgnoreCase(in) == 0)
       return true;
     if (StringUtils.isEmpty(in))
       return StringUtils.isEmpty(StringUtils.remove(pattern.trim(), "*"));
