@@ -71,9 +71,9 @@ public class DocumentComparatorOldStyle implements Comparator {
         } else if (cr1 instanceof Integer && cr2 instanceof Integer) {
           result = Integer.compare((Integer) cr1, (Integer) cr2);
         } else {
-          // Conversions replace substrings, not whole values; a null value converted with
-          // conversions present may stay null and throw, caught below.
-          result = convertField(cr1 != null ? cr1.toString() : null).compareToIgnoreCase(convertField(cr2 != null ? cr2.toString() : null));
+          // Conversions replace substrings, not whole values; a null value stays null and sorts
+          // before non-null values.
+          result = StringUtils.compareIgnoreCase(convertField(cr1 != null ? cr1.toString() : null), convertField(cr2 != null ? cr2.toString() : null));
         }
 
         if (result != 0) {
