@@ -61,7 +61,9 @@ public final class HangingProtocolImageManager
                 displayedImageParam.setLastRatio((int) smallestImageRatio);
             }
             // Overrides any ratio set just above when the spacing differs.
-            if (!hasSameResolution(image, smallestResolutionSize))
+            if (!hasSameResolution(image, smallestResolutionSize) &&
+                Float.compare(image.getPixelSpacingX(), 0.0F) != 0 &&
+                Float.compare(image.getPixelSpacingY(), 0.0F) != 0)
             {
                 // Different pixel spacing: scale by the ratio of the millimetric sizes.
                 final float imageMillimetricWidth = image.getPixelSpacingX() * image.getWidth();
@@ -164,7 +166,8 @@ public final class HangingProtocolImageManager
             }
             // Both images must appear in the map, that is be shown at their final size, before
             // remapping.
-            if (imagesOffsetsX.get(diOr.hashCode()) == null || imagesOffsetsX.get(diNew.hashCode()) == null)
+            if (imagesOffsetsX.get(diOr.getDicomImage().hashCode()) == null ||
+                imagesOffsetsX.get(diNew.getDicomImage().hashCode()) == null)
             {
                 return offsetX;
             }
