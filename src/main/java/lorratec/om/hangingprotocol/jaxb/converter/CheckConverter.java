@@ -58,8 +58,10 @@ public final class CheckConverter implements Converter<String, Checks> {
     if (operations != null && !operations.isEmpty()) {
       result += " " + pOperation.getOperationType() + " (";
 
+      String separator = "";
       for (Operation operation : operations) {
-        result += extractOperations(operation, true);
+        result += separator + extractOperations(operation, true);
+        separator = " " + pOperation.getOperationType() + " ";
       }
 
       result += ")";
