@@ -22,9 +22,11 @@ public final class ViewerTitleConverter
       result += field + ",";
     }
 
-    // Drops the trailing comma, for example fields a and b give "a,b"; an empty field list makes
-    // substring throw.
-    result = result.substring(0, result.length() - 1);
+    // Drops the trailing comma, for example fields a and b give "a,b"; an empty field list gives
+    // an empty title.
+    if (!result.isEmpty()) {
+      result = result.substring(0, result.length() - 1);
+    }
 
     return result;
   }
