@@ -93,12 +93,12 @@ public final class FlatHangingProtocolParser implements HangingProtocolParser {
      */
     private void extractSortConversion(final BufferedReader br, final Map<String, String> results,
             final HangingProtocolField pCustomSortOrder) throws IOException {
-        // Read the remaining non-empty lines into the temp variable sortConversion
+        // Read the following lines up to the next empty line into the temp variable sortConversion
         String line;
         final StringBuilder sortConversion = new StringBuilder();
         while ((line = br.readLine()) != null) {
             if (line.isEmpty()) {
-                continue;
+                break;
             }
             sortConversion.append(line).append(SEPARATOR);
         }
