@@ -40,6 +40,7 @@ import javax.swing.JList;
 import javax.swing.JPanel;
 import javax.swing.JScrollPane;
 import javax.swing.ListSelectionModel;
+import javax.swing.SwingUtilities;
 import javax.swing.event.ListSelectionEvent;
 import javax.swing.event.ListSelectionListener;
 
@@ -238,7 +239,12 @@ public class HangingProtocolSequenceDialog extends AbstractOkCancelDialog {
 					
 					@Override
 					public void run() {
-						deleteHangingProtocol();
+						SwingUtilities.invokeLater(new Runnable() {
+							@Override
+							public void run() {
+								deleteHangingProtocol();
+							}
+						});
 					}
 				}, 1, 250, TimeUnit.MILLISECONDS);
 			}
