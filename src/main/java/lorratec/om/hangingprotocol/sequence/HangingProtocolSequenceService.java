@@ -199,19 +199,15 @@ public final class HangingProtocolSequenceService {
                 @Override
                 public void finished() {
                     // finished() reads currentHp, not the protocol requested here, so a change of
-                    // protocol while the worker runs makes the check below apply to the newer
+                    // protocol while the worker runs makes the callback below apply to the newer
                     // protocol.
                     List<DocMM> historyDocs = (List<DocMM>) getValue();
                     if (historyDocs != null && !historyDocs.isEmpty()) {
                         updateHistoryStudies(historyDocs);
                     }
-                    // The callback runs only when both current and history docs map to the
-                    // protocol; with an empty history result nothing is called back and the
-                    // display stays as it was.
-                    if (historyDocs != null && !historyDocs.isEmpty()
-                            && hpsToCurrentDocs.keySet().contains(currentHp) && hpsToHistoryDocs.keySet().contains(currentHp)) {
-                        callback.execute(currentHp);
-                    }
+                    // The callback always runs, so the display follows the current protocol even
+                    // when no history docs were found for it.
+                    callback.execute(currentHp);
                 }
             };
             swingWorker.start();
@@ -392,10 +388,10 @@ public final class HangingProtocolSequenceService {
                 && (docMM.getFirstElement() instanceof dicomStudy)
                 && ((dicomStudy) docMM.getFirstElement()).isJoinedDocument()) {
             for (final DocMM cachedDocMM : docsToViewers.keySet()) {
-                // The cached key's first element is cast to dicomStudy without an instanceof
-                // check, so a cached non-study key throws ClassCastException here.
+                // Cached keys whose first element is not a dicomStudy are skipped.
                 if (cachedDocMM != null
                         && cachedDocMM.getFirstElement() != null
+                        && (cachedDocMM.getFirstElement() instanceof dicomStudy)
                         && ((dicomStudy) cachedDocMM.getFirstElement()).getJoinedDocuments() != null
                         && ((dicomStudy) docMM.getFirstElement()).getJoinedDocuments() != null
                         && ((dicomStudy) cachedDocMM.getFirstElement()).getJoinedDocuments().equals(
@@ -421,6 +417,7 @@ public final class HangingProtocolSequenceService {
             for (final DocMM cachedDocMM : docsToViewers.keySet()) {
                 if (cachedDocMM != null
                         && cachedDocMM.getFirstElement() != null
+                        && (cachedDocMM.getFirstElement() instanceof dicomStudy)
                         && ((dicomStudy) cachedDocMM.getFirstElement()).getJoinedDocuments() != null
                         && ((dicomStudy) docMM.getFirstElement()).getJoinedDocuments() != null
                         && ((dicomStudy) cachedDocMM.getFirstElement()).getJoinedDocuments().equals(
@@ -656,6 +653,7 @@ public final class HangingProtocolSequenceService {
                                     && (docMM.getFirstElement() instanceof dicomStudy)
                                     && ((dicomStudy) docMM.getFirstElement()).isJoinedDocument() && usedDoc != null
                                     && usedDoc.getFirstElement() != null
+                                    && (usedDoc.getFirstElement() instanceof dicomStudy)
                                     && ((dicomStudy) usedDoc.getFirstElement()).getJoinedDocuments() != null
                                     && ((dicomStudy) usedDoc.getFirstElement()).getJoinedDocuments().equals(
                                             ((dicomStudy) docMM.getFirstElement()).getJoinedDocuments())) {
@@ -737,9 +735,9 @@ public final class HangingProtocolSequenceService {
                     return true;
                 }
 
-                // Assumes currentHp is set while active; a null current protocol throws
-                // NullPointerException here.
+                // With no current protocol selected, sequence viewers are not visible.
                 if (sequence.getName().equals(originalSequenceName)
+                        && getCurrentHp() != null
                         && getCurrentHp().getName().equals(
                                 ((HangingProtocolParam) imageWindowParam).getOriginalHangingProtocolName())) {
 
