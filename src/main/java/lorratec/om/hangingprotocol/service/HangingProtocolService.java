@@ -88,7 +88,7 @@ public final class HangingProtocolService {
 
 		// If needed, compute mammo fields (series type, laterality .. etc)
 		if (Capabilities.isMammo()) {
-			computeMissingMammoFieldsIfNeeded(inputDocMMs);
+			inputDocMMs = computeMissingMammoFieldsIfNeeded(inputDocMMs);
 		}
 
 		// get TMR if needed
@@ -177,14 +177,12 @@ public final class HangingProtocolService {
 
 				@Override
 				public void finished() {
-					// An empty or null history result skips perform entirely, so nothing opens in
-					// this branch.
+					// An empty or null history result still opens the current docs, without
+					// history.
 					List<DocMM> historyDocs = (List<DocMM>) getValue();
-					if (historyDocs != null && !historyDocs.isEmpty()) {
-						// Null docsToUpdate makes perform treat this as a fresh open rather than
-						// an update.
-						perform(hangingProtocol, processedDocMMList, null, historyDocs);
-					}
+					// Null docsToUpdate makes perform treat this as a fresh open rather than
+					// an update.
+					perform(hangingProtocol, processedDocMMList, null, historyDocs != null ? historyDocs : new ArrayList<>());
 				}
 			};
 			swingWorker.start();
