@@ -69,7 +69,7 @@ public class ActionImageContrast extends ActionImage {
 	    		luminance -= (int) pixelIntensityDeltaY;
 	        }
 //			from min
-			contrast = image.getDicomImage().getMin() + contrasteAndLuminance.getLuminance() / 2;			
+			contrast = image.getDicomImage().getMin() + luminance / 2;			
 		}
 		else {
 	        // Range is at least 255, so low-max images still respond to dragging.
