@@ -78,7 +78,7 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 			double bbox[] = null;
 			for (dicomImage image : images) {
 				// Images with zero height add nothing; a viewer with no usable image leaves a null
-				// box, which the intersection loop would dereference.
+				// box, and the intersection loop makes it a free viewer.
 				if(image.getFinalHeight() > 0) {
 					PatientPosition3D pt1 = image.computePatientPosition(new ImagePoint(0.0, 0.0));
 					PatientPosition3D pt2 = image.computePatientPosition(new ImagePoint(image.getFinalWidth(), image.getFinalHeight()));
@@ -149,18 +149,22 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 			Set<ImageSliceViewer> bedComparisonViewersRef = new HashSet<>();
 			ImageSliceViewer viewer1 = (ImageSliceViewer) selectedViewers.get(ref);
 			double bbox1[] = (double[]) boundingBoxes.elementAt(ref);
+			if (bbox1 == null) {
+				notSelectedViewers.add(viewer1);
+				continue;
+			}
 			double intersectionBoundingBox[] = new double[6];
 			for(int i = 0; i < 6; i++) {
 				intersectionBoundingBox[i] = bbox1[i];
 			}
-			// Every selected viewer joins the bed set, so all candidates tie and the first one's
-			// intersection is kept.
+			// Every selected viewer with a box joins the bed set, so all candidates tie and the
+			// first one's intersection is kept.
 			bedComparisonViewersRef.add(viewer1);
 			
 			for (int ref2 = 0; ref2 < selectedViewers.size(); ref2++) {
 				double bbox2[] = (double[]) boundingBoxes.elementAt(ref2);
 				ImageSliceViewer viewer2 = (ImageSliceViewer) selectedViewers.get(ref2);
-				if (viewer1 != viewer2) {
+				if (viewer1 != viewer2 && bbox2 != null) {
 					bedComparisonViewersRef.add(viewer2);
 					double[] intersect = intersectBoundingBox(intersectionBoundingBox, bbox2);
 					// An all-zero result means no overlap, so that box is skipped and the running
@@ -195,6 +199,8 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 			result.setStartPoint(spacePosition);
 			// Confidence is bed viewers over selected viewers, e.g. 3 of 4 gives 0.75.
 			result.setConfidenceFactor((float) bestBedComparisonViewersRef.size() / (float) selectedViewers.size());
+		} else {
+			result.setInvalid();
 		}
 		
 		return result;
