@@ -22,11 +22,17 @@ public class BedPositionSameAxeStrategy implements BedPositionStartPositionStrat
 	@Override
 	public BedPositionStartPositionStrategyResult compute(List<ImageSliceViewer> viewers) {
 		BedPositionStartPositionStrategyResult result = new BedPositionStartPositionStrategyResult();
+		for (ImageSliceViewer v : viewers) {
+			if (v.getDicomImages().isEmpty()) {
+				result.setInvalid();
+				return result;
+			}
+		}
 		Map<List<Float>, List<ImageSliceViewer>> classified = CollectionsUtils.classify(viewers, new CollectionsUtils.KeyExtractor<List<Float>, ImageSliceViewer>() {
 			@Override
 			public List<Float> getKey(ImageSliceViewer v) {
 				List<dicomImage> images = v.getDicomImages();
-				// Orientation of the middle image is the key; an empty viewer fails here.
+				// Orientation of the middle image is the key; empty viewers were rejected above.
 				float[] imageOrientation = ((dicomImage) images.get(images.size() / 2)).getImageOrientation();
 				List<Float> res = new ArrayList<>();
 				for (float anImageOrientation : imageOrientation) {
