@@ -77,7 +77,7 @@ public class BurnCD extends Thread implements Runnable, IPublishToolListener, Ch
 	private MediaAuditInfo auditInfo;
 
 	/**
-	 * docs may mix DocMM and dm entries; the audit step later treats every entry as DocMM.
+	 * docs may mix DocMM and dm entries; the audit step later covers only the DocMM entries.
 	 */
 	public BurnCD(BurnCDOptions options, List docs, Frame referenceFrame, Controler controlable, List<File> filesToDelete, MediaAuditInfo auditInfo) {
 		super("Burn CD " + options.getMediaName());
@@ -164,7 +164,8 @@ public class BurnCD extends Thread implements Runnable, IPublishToolListener, Ch
 			}
 			boolean usbKey = isBurnOnUsbKey();
 			// audit the export, one entry per study
-			Map<ElMM.StudyIdentifier, List<DocMM>> docMMByStudyIdentifier = documents.stream().collect(Collectors.groupingBy(DocMM::getUniqueStudyIdentifier));
+			Map<ElMM.StudyIdentifier, List<DocMM>> docMMByStudyIdentifier = ((List<?>) documents).stream().filter(DocMM.class::isInstance).map(DocMM.class::cast)
+					.collect(Collectors.groupingBy(DocMM::getUniqueStudyIdentifier));
 
 			ClientSession currentSession = ClientSessionManager.getCurrentSession();
 			for (ElMM.StudyIdentifier studyIdentifier : docMMByStudyIdentifier.keySet()) {
