@@ -598,7 +598,7 @@ public class CineWindow extends JFrame implements Runnable {
             LOGGER.error(e.getMessage(), e);
         }
         // store last number
-        displayedNumber = number;
+        displayedNumber = number + 1;
 
     }
 
