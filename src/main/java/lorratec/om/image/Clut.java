@@ -32,6 +32,7 @@ public class Clut extends Info {
 
     public Clut(int type) {
         initLinearGray(type);
+        inverted = type == INVERT;
     }
 
     public Clut() {
