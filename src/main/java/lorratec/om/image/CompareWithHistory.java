@@ -501,9 +501,11 @@ public class CompareWithHistory extends HistoryFinder {
 
     @Override
     protected void onOk() {
-      // OK always means COMPARE; the other buttons set their own action and bypass this override
-      // through onButtonPressed.
-      actionToPerform = POSSIBLE_ACTIONS.COMPARE; // default is to compare
+      // OK means COMPARE, except in PREVIEW_AND_COMPARE where the preset action is kept; the other
+      // buttons set their own action and bypass this override through onButtonPressed.
+      if (actionToPerform != POSSIBLE_ACTIONS.PREVIEW_AND_COMPARE) {
+        actionToPerform = POSSIBLE_ACTIONS.COMPARE; // default is to compare
+      }
       onButtonPressed();
     }
     
