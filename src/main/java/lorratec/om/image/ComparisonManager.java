@@ -456,7 +456,7 @@ public class ComparisonManager implements IEventListener
 	    comparisonGroups.clear();
 	    cleanViewersListsFromDeletedViewers();
 
-	    List<ImageSliceViewer> list = Collections.synchronizedList(ViewerManager.getImageSliceViewerList());
+	    List<ImageSliceViewer> list = ViewerManager.getImageSliceViewerList();
 	    synchronized (list)
 	    {
 	    list.forEach(v -> {
@@ -486,7 +486,7 @@ public class ComparisonManager implements IEventListener
 	    });
 	    }
 
-	    Set<ImageSliceViewer> set = Collections.synchronizedSet(whitelistedViewers);
+	    Set<ImageSliceViewer> set = whitelistedViewers;
 	    synchronized (set)
 	    {
 		set.forEach(v -> {
@@ -778,7 +778,7 @@ public class ComparisonManager implements IEventListener
 	globalVolumeReference = null;
 	comparisonViewers.clear();
 
-	listeningViewers.clear();
+	listeningViewers.retainAll(ViewerManager.getImageSliceViewerList());
 
 	checkDecompressedViewers();
 	cleanViewersListsFromDeletedViewers();
