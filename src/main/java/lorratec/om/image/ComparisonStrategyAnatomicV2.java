@@ -5,7 +5,7 @@ import com.lorratec.log.factory.LoggerFactory;
 import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 
 import java.util.ArrayList;
-import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -40,7 +40,7 @@ public class ComparisonStrategyAnatomicV2 extends ComparisonStrategy {
             final ImageSliceViewer firstViewer = referenceViewerGroup.getBaseViewer();
             final ImageSliceViewer movingViewer = viewerGroup.getBaseViewer();
 
-            final Map<ImageSliceViewer, AnatomicalComparisonOffsets> firstImageShifts = new HashMap<>();
+            final Map<ImageSliceViewer, AnatomicalComparisonOffsets> firstImageShifts = new LinkedHashMap<>();
 
             // The reference viewer gets an empty offset, so its target position is the common z
             // offset alone.
@@ -156,8 +156,8 @@ public class ComparisonStrategyAnatomicV2 extends ComparisonStrategy {
                             .computeVoxelPosition3D(patientPosition));
                 }
 
-                // The axes of the first viewer visited are shared by all viewers. HashMap order
-                // decides which one comes first, so the chosen viewer is not fixed.
+                // The axes of the first viewer visited are shared by all viewers. Insertion order
+                // puts the reference viewer first, so its axes are the ones chosen.
                 if(patientAxes == null) {
                     patientAxes = image.getPatientAxes();
                     LOGGER.info("Setting axes on " + imageSliceViewer.getDicomStudy().getId() + " to " + MatrixUtils.dumpMatrix(MatrixUtils.doubleMatrixToFloatMatrix(patientAxes.getArrayReference()), true));
