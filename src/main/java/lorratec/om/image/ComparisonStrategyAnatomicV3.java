@@ -188,6 +188,7 @@ public class ComparisonStrategyAnatomicV3 extends ComparisonStrategy {
      */
     public boolean applyCompareToAllGroupViewers() {
         boolean result = false;
+        ImageSliceViewer viewerGroupBaseViewer = null;
 
         if(registrationTransform == null) {
             if(LOGGER.isDebugEnabled()) {
@@ -217,13 +218,13 @@ public class ComparisonStrategyAnatomicV3 extends ComparisonStrategy {
                 return false;
             }
 
-            ImageSliceViewer viewerGroupBaseViewer = viewerGroup.getBaseViewer();
+            viewerGroupBaseViewer = viewerGroup.getBaseViewer();
             referenceViewerGroup.getBaseViewer().setRegistrationReference(true);
 
             // reset the group
             enabledViewers.clear();
             // Linked-viewer updates are suspended while the transform and focus point change, so
-            // partial state is not propagated. The catch block does not resume them.
+            // partial state is not propagated. The catch block resumes them.
             viewerGroupBaseViewer.suspendLinkedViewer(true);
             Matrix fInversed = registrationTransform.inverse();
             // Notify the ComparisonManager
@@ -247,6 +248,7 @@ public class ComparisonStrategyAnatomicV3 extends ComparisonStrategy {
                     LOGGER.debug("Can't apply current comparison strategy: focus point of base viewer "
                             + referenceViewerGroup.getBaseViewer().hashCode() + " not yet available");
                 }
+                viewerGroupBaseViewer.suspendLinkedViewer(false);
                 return false;
             }
 
@@ -328,6 +330,9 @@ public class ComparisonStrategyAnatomicV3 extends ComparisonStrategy {
         }
         catch(Throwable t) {
             LOGGER.error("Can't apply current comparison strategy", t);
+            if(viewerGroupBaseViewer != null) {
+                viewerGroupBaseViewer.suspendLinkedViewer(false);
+            }
             result = false;
         }
         return result;
