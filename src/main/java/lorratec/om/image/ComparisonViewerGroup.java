@@ -215,7 +215,8 @@ public class ComparisonViewerGroup {
         oneMPRLargestROI.ifPresent(v -> {
             // A 3D viewer wins if its study volume is over 90% of the largest candidate's, for
             // example over 900 when the largest is 1000.
-            if (v.getDicomStudy() != null && v.getDicomStudy().getVolumeSize() > oneWithLargestROI.get().getDicomStudy().getVolumeSize() * .9) {
+            if (v.getDicomStudy() != null && oneWithLargestROI.get().getDicomStudy() != null
+                    && v.getDicomStudy().getVolumeSize() > oneWithLargestROI.get().getDicomStudy().getVolumeSize() * .9) {
                 baseViewer = v;
             }
         });
