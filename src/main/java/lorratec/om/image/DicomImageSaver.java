@@ -289,6 +289,7 @@ public class DicomImageSaver extends DicomInstanceSaver
       } catch(Exception e)
       {
           LOGGER.error(e.getMessage(),e);
+          throw new IOException(e.getMessage(), e);
       }
   }
 
