@@ -197,8 +197,10 @@ public boolean save(DicomOriginated ds, ImageOutputContainer destination, int in
 		p = ((ElMM) ds).getPatient();
 	}
 	// Fix the pixel shift prior to saving the instance, on a clone of the image.
+	boolean cloned = false;
 	if (instance instanceof dicomImage && ((dicomImage) instance).getDepth() == 16 && (thisLorratecApplication.getBooleanProperty("forceRescaleInterceptToMinus1024", false) || instance.getDicomHeader().getLorratecPrivateTLV(0x0029_0001) != null)) {
 		instance = ((dicomImage) instance).clone();
+		cloned = true;
 		int imageShift = ((dicomImage) instance).limitRescaleIntercept();
 		// Integer.MAX_VALUE from limitRescaleIntercept means no shift was applied.
 		if (imageShift != Integer.MAX_VALUE && LOGGER.isDebugEnabled()) {
@@ -262,9 +264,9 @@ public boolean save(DicomOriginated ds, ImageOutputContainer destination, int in
 		}
 		else {
 			if ((instance instanceof dicomImage) && DicomUtilities.doesThisImageContainExtractedEmbeddedOverlays(savedDh)) {
-				// When the rescale property is set the instance was already cloned above, so a
+				// When the instance was already cloned above, a
 				// second copy is skipped.
-				if (!thisLorratecApplication.getBooleanProperty("forceRescaleInterceptToMinus1024", false)) {
+				if (!cloned) {
 					// work on a deep copy of the image
 					instance = ((dicomImage) instance).clone();
 				}
