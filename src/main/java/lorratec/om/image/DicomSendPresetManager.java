@@ -73,9 +73,11 @@ public class DicomSendPresetManager extends PresetManager {
   }
 
   public void setDefaultPreset(final String name, final Frame owner, final String property) {
-    // The new value is always computed from the general default property, even when a different
-    // property is being written.
-    thisLorratecApplication.setProperty(property, this.computeNewDefaultPresetValue(name));
+    // The general default property keeps its ';' list form; any other property receives the chosen
+    // name alone.
+    thisLorratecApplication.setProperty(property,
+      DefaultDicomDestination.DEFAULT_DICOM_DESTINATION_PROPERTY_NAME.getValue().equals(property)
+        ? this.computeNewDefaultPresetValue(name) : name);
     thisLorratecApplication.saveThisUserParameter(owner, property);
   }
 
