@@ -537,7 +537,7 @@ public abstract class DicomStudyViewer extends Viewer implements PreviewDisposit
 
             // Clip the width to the frozen display when the window overflows it
             if (frozen && !ScreenUtilities.isInFrozenDisplayBounds(new Point(start.x + width - 1, start.y))) {
-                width = ScreenUtilities.getFrozenDisplayBounds().width - start.x;
+                width = ScreenUtilities.getFrozenDisplayBounds().x + ScreenUtilities.getFrozenDisplayBounds().width - start.x;
                 Dimension myDim = new Dimension(width, height);
                 getImageWindowParam().setWindowDimension(myDim);
             }
