@@ -1194,7 +1194,7 @@ public final class DisplayOptimizer {
         if (!scrollAllScreen) {
             firstIndexToOpen = indexesToOpen.getMinimum();
             // increment firstIndexToOpen till it matches an index not already opened
-            outerloop: while (firstIndexToOpen < previewer.getNbPreviewIcons()) {
+            outerloop: while (firstIndexToOpen < previewer.getNbPreviewIcons() - 1) {
                 firstIndexToOpen++;
                 boolean alreadyOpened = false;
                 for (Integer aPreviewIconsIndexesOfAlreadyOpened : previewIconsIndexesOfAlreadyOpened) {
@@ -1206,8 +1206,8 @@ public final class DisplayOptimizer {
                     break outerloop;
                 }
             }
-            lastIndexToOpen = Math.min(firstIndexToOpen + previewer.getDispositionPanel().getNumberOfViewersForScreen(1),
-                    previewer.getNbPreviewIcons());
+            lastIndexToOpen = Math.min(firstIndexToOpen + previewer.getDispositionPanel().getNumberOfViewersForScreen(1) - 1,
+                    previewer.getNbPreviewIcons() - 1);
         } else {
             // Opens the block just after the highest open index, shifted back if it would run past
             // the last icon or the last displayed icon.
@@ -1358,15 +1358,15 @@ public final class DisplayOptimizer {
         if (left) {
             Integer lowestDisplayedIndex = displayedPreviewIconsIndexes.get(0);
             int firstIndexToOpen = 0;
-            // This end is inclusive, so it covers one index more than the viewer count before the
-            // shift.
-            int lastIndexToOpen = previewer.getDispositionPanel().getNbViewers();
+            // This end is inclusive, so the block holds as many indexes as the viewer count before
+            // the shift.
+            int lastIndexToOpen = previewer.getDispositionPanel().getNbViewers() - 1;
             if (lastIndexToOpen >= previewer.getNbPreviewIcons()) {
                 lastIndexToOpen = previewer.getNbPreviewIcons() - 1;
             }
 
             if (firstIndexToOpen < lowestDisplayedIndex) {
-                lastIndexToOpen += lowestDisplayedIndex - 1;
+                lastIndexToOpen += lowestDisplayedIndex;
                 firstIndexToOpen = lowestDisplayedIndex;
             }
             previewerIndexesToOpen = generateDisplayedIndexesListFromBorderValues(previewer, firstIndexToOpen,
