@@ -120,7 +120,7 @@ public class EPRExporter {
 					d.copyFrom(firstElement.getDmRef());
 					ThumbManager tm = new ThumbManager(pdc, d);
 					// Any failure while building erases the files written so far; the filter still
-					// counts as exported and the result is not set to false.
+					// counts as exported and the result is set to false.
 					try {
 						tm.createTheEnvironment(exportPath);
 						thumbCtx.cleanGenerationMemory();
@@ -148,6 +148,7 @@ public class EPRExporter {
 					}
 					catch (Throwable e) {
 						tm.eraseEveryFiles();
+						result = false;
 					}
 					exported = true;
 					break;
