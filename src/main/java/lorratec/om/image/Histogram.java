@@ -125,10 +125,12 @@ public class Histogram extends JFrame {
 		g.setColor (Color.red);
 		int height= 0;
 		int padding =20;
+		int largest = 1;
+		for (int v : tab) largest = Math.max(largest, v);
 		for(int i = 0 ; i< d.width-2*padding ; i++) {
-			// Each screen column samples a bin proportionally and scales it by max; drawing needs
-			// tab to be set and max to be non-zero.
-			height = tab[(int)((i*tab.length/(float)(d.width-2*padding)))]*(d.height-2*padding)/max;
+			// Each screen column samples a bin proportionally and scales it by the largest bin
+			// count; drawing needs tab to be set.
+			height = tab[(int)((i*tab.length/(float)(d.width-2*padding)))]*(d.height-2*padding)/largest;
 			g.drawLine(padding+i,d.height-padding,padding+i,d.height-padding-height);
 		}
 
