@@ -7,6 +7,7 @@ import java.awt.Frame;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 import java.util.StringTokenizer;
 
 import javax.swing.SwingUtilities;
@@ -234,9 +235,11 @@ public abstract class HistoryFinder extends Thread implements QueryServer.IQuery
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("request = " + request);
                 }
-                // A null request, meaning no criteria had a value, skips the query; status stays
-                // NOT_RUNNING, so the loop runs again with the same inputs.
-                if (request != null) {
+                // A null request, meaning no criteria had a value, skips the query; status is set
+                // to ERROR, which ends the loop.
+                if (request == null) {
+                    status = STATUS_ERROR;
+                } else {
                     status = STATUS_QUERYING;
                     queryEngine = new QueryServer(request, this, RemoteSearchPermissionUtils.isAutoSearchForHistoryRemotePermissionAllowed());
                     queryEngine.setTimeOut(thisLorratecApplication.getBooleanProperty("TMHome", false) ? MAX_QUERY_TIME__TMHOME_IN_MSEC : MAX_QUERY_TIME_IN_MSEC);
@@ -298,7 +301,7 @@ public abstract class HistoryFinder extends Thread implements QueryServer.IQuery
                 this.filter.setEnabled(false);
                 this.filter.setHistoryFullyLoaded(true);
             } else {
-                if (this.filter.getCalculateHistoricAcquisitionDate().before(this.filter.getCurrentAcquisitionDate())) {
+                if (request != null && this.filter.getCalculateHistoricAcquisitionDate().before(this.filter.getCurrentAcquisitionDate())) {
                     SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd");
                     request.addCriteria(4, false, dateFormat.format(this.filter.getCalculateHistoricAcquisitionDate().getTime()), null, null);
                     this.filter.setOldLimitDate(this.filter.getCalculateHistoricAcquisitionDate());
@@ -512,7 +515,7 @@ public abstract class HistoryFinder extends Thread implements QueryServer.IQuery
         try {
             definition = propertiesToSearchFor[searchLevel];
             for (int i = 0; i < definition.getNumberOfFields(); i++) {
-                String value = bel.getPropertyValue(definition.getPropertyDefinition(i), 0).toString();
+                String value = Objects.toString(bel.getPropertyValue(definition.getPropertyDefinition(i), 0), "");
                 result = result + " - " + Language.translate(Correspondancies.getTitleFromProperty(definition.getPropertyDefinition(i))) + ": " + value + "\n";
             }
             result = result + " - " + StringUtilities.formatMessage(Language.translate("study ID other than {0}"), new String[]{myAccessionNumber});
