@@ -1116,7 +1116,7 @@ public class ImageSlice
 		float zoomInside = f * 100 / getSliceParam().getLastRatio();
 		// Scales by the ratio of final width to width, for images whose final size differs from
 		// their pixel size.
-		zoomInside *= getDicomImage().getFinalWidth() / getDicomImage().getWidth();
+		zoomInside *= (float) getDicomImage().getFinalWidth() / getDicomImage().getWidth();
 		return zoomInside;
 	}
 
