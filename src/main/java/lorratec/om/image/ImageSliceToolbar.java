@@ -110,7 +110,7 @@ public class ImageSliceToolbar extends ActionsToolbar
         {
             // Hides only when the exit point is outside the bounds, so moving onto a child button
             // keeps it shown.
-            if (!getBounds().contains(e.getPoint()))
+            if (!ImageSliceToolbar.this.contains(e.getPoint()))
             {
                 ImageSliceToolbar.this.setVisible(false);
             }
