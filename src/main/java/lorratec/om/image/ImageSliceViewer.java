@@ -925,7 +925,8 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 		// Slices fill row by row. Cells whose image number is outside the study's slice range are
 		// left blank but still take space.
 		for (int i = 0; i < currentY; i++) {
-			for (int j = 0; j < currentX && sliceIterator.hasNext(); j++) {
+			int j;
+			for (j = 0; j < currentX && sliceIterator.hasNext(); j++) {
 				ImageSlice slice = sliceIterator.next();
 
 				int displayNumber = slice.getDicomImage().number;
@@ -962,7 +963,7 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 			}
 			// Back to the row start and down one row. Translations must balance so that the final
 			// translate undoes the margins and title.
-			pjg.translate(-currentX * (factX + imagePaddingWidth), factY + imagePaddingHeight);
+			pjg.translate(-j * (factX + imagePaddingWidth), factY + imagePaddingHeight);
 		}
 
 		pjg.translate(0, -((factY + imagePaddingHeight) * currentY) - titleHeight);
@@ -1304,6 +1305,7 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 			return true;
 
 		if (this.currentDisplayedStudy != currentDisplayedStudy) {
+			DisplayedStudy oldStudy = this.currentDisplayedStudy;
 			this.currentDisplayedStudy = currentDisplayedStudy;
 
 			if (getActions() != null) {
@@ -1313,13 +1315,13 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 
 			getMouseToolsManager().updateTools();
 			for (CurrentStudyChangeListener listener : currentStudyChangeListeners) {
-				listener.onCurrentStudyChanged(currentDisplayedStudy, currentDisplayedStudy);
+				listener.onCurrentStudyChanged(oldStudy, currentDisplayedStudy);
 			}
 
 			List<? extends ImageSlice> imageSlices = getImageSlices();
 			if (imageSlices != null)
 				for (ImageSlice imageSlice : imageSlices) {
-					imageSlice.onCurrentStudyChanged(currentDisplayedStudy, currentDisplayedStudy);
+					imageSlice.onCurrentStudyChanged(oldStudy, currentDisplayedStudy);
 				}
 			return true;
 		}
