@@ -260,6 +260,10 @@ public class ImageSliceViewerComparisonStarter {
 						notBedViewers.addAll(resultBed.getFreeComparisonViewers());
 						bedComparisonViewers.clear();
 						bedComparisonViewers.addAll(resultBed.getBedComparisonViewers());
+						if (bedComparisonViewers.size() == 1) {
+							notBedViewers.addAll(bedComparisonViewers);
+							bedComparisonViewers.clear();
+						}
 						LOGGER.info("BedComparison results : {} in bed comparison mode; {} viewers not in bed comparison, will try anatomical comparison. {}", bedComparisonViewers.size(), notBedViewers.size(), runIdChain);
 					} else {
 						notBedViewers.addAll(bedComparisonViewers);
