@@ -764,12 +764,16 @@ public final class ImageUtilities {
                 // A frame is created and given a native peer before the enhanced paint, which
                 // provides a graphics environment for drawing text.
                 Frame f = new Frame();
-                f.addNotify();
-                image = new BufferedImage(slice.getWidth(), slice.getHeight(), BufferedImage.TYPE_INT_RGB);
-                slice.specialPaintMode = true;
-                Graphics g = image.getGraphics();
-                g.setClip(0, 0, slice.getSize().width, slice.getSize().height);
-                slice.paint(g);
+                try {
+                    f.addNotify();
+                    image = new BufferedImage(slice.getWidth(), slice.getHeight(), BufferedImage.TYPE_INT_RGB);
+                    slice.specialPaintMode = true;
+                    Graphics g = image.getGraphics();
+                    g.setClip(0, 0, slice.getSize().width, slice.getSize().height);
+                    slice.paint(g);
+                } finally {
+                    f.dispose();
+                }
             } else {
                 // Without enhancement, the export uses only the rendered image from the slice,
                 // without text overlays.
@@ -1221,6 +1225,8 @@ public final class ImageUtilities {
             // fill the java object
 
             ios.flush();
+            ios.close();
+            writer.dispose();
             oos.flush();
             baos.flush();
 
