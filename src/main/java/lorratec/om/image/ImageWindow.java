@@ -274,7 +274,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
         public void mouseMoved(MouseEvent e) {
             super.mouseMoved(e);
             setLastAbsoluteMousePosition(ImageWindow.this.getLocationOnScreen());
-            getLastAbsoluteMousePosition().move(e.getX(), e.getY());
+            getLastAbsoluteMousePosition().translate(e.getX(), e.getY());
         }
 
         public void mouseExited(MouseEvent e) {
@@ -2192,7 +2192,10 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
         viewers.add(this);
         for (ImageSliceViewer imageSliceViewer : viewers)
         {
-            result.addAll(getCurrentlyDisplayedImagesInToolsApplicationDomainOfThisViewer()); 
+            if (imageSliceViewer instanceof ImageWindow)
+            {
+                result.addAll(((ImageWindow) imageSliceViewer).getCurrentlyDisplayedImagesInToolsApplicationDomainOfThisViewer());
+            }
         }
         return result;
     }
