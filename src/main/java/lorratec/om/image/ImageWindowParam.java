@@ -190,11 +190,11 @@ public class ImageWindowParam extends DicomStudyViewerParam {
                 while (st.hasMoreTokens()) {
                     token = st.nextToken().trim();
                     // A token must open and close with the same quote kind. A lone quote character
-                    // matches both tests, and substring then yields an empty string.
+                    // matches both tests, and then yields an empty string.
                     if ((token.startsWith("\"") && token.endsWith("\""))
                             || (token.startsWith("'") && token.endsWith("'"))) {
                         // String !
-                        params.addElement(token.substring(1, token.length() - 1));
+                        params.addElement(token.length() > 1 ? token.substring(1, token.length() - 1) : "");
                     } else if (token.length() == 10) {
                         // Number !
                         try {
