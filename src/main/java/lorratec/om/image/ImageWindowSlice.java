@@ -246,8 +246,8 @@ public class ImageWindowSlice extends ImageSlice {
         }
         // Slice numbers are shown 1-based. The two lines start 90 pixels left of the centre, one
         // font height apart.
-        g.drawString(Language.translate("Slice") + " " + (getDicomImage().getNumber() + 1), w / 2 - 90, h / 2 - nbPixelsBetweenStrings);
-        g.drawString(getDicomImage().getRemark(), w / 2 - 90, h / 2);
+        g.drawString(Language.translate("Slice") + " " + (im.getNumber() + 1), w / 2 - 90, h / 2 - nbPixelsBetweenStrings);
+        g.drawString(im.getRemark(), w / 2 - 90, h / 2);
     }
 
 
