@@ -232,8 +232,8 @@ public abstract class Info implements Comparable<Info> {
 	 */
 	 public boolean saveToDisk(String filename) {
 		/* Check path : */
-		File outDir = new File(new File(filename).getParent());
-		if (!outDir.exists()) {
+		File outDir = new File(filename).getParentFile();
+		if (outDir != null && !outDir.exists()) {
 			outDir.mkdirs();
 		}
 		BufferedWriter writer = null;
