@@ -268,9 +268,9 @@ public abstract class JAIRenderedImage
           RenderingHints.KEY_ALPHA_INTERPOLATION,
           RenderingHints.VALUE_ALPHA_INTERPOLATION_SPEED);
       result.getRenderingHints().put(RenderingHints.KEY_RENDERING, RenderingHints.VALUE_RENDER_SPEED);
-      // Border extender type 1 is BORDER_COPY, so the scale op reads edge pixels instead of
+      // The BORDER_COPY extender makes the scale op read edge pixels instead of
       // leaving blanks at the image edges.
-      result.setRenderingHint(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(1));
+      result.setRenderingHint(JAI.KEY_BORDER_EXTENDER, BorderExtender.createInstance(BorderExtender.BORDER_COPY));
       addBlockOp(opScale, new Operator[]{Operator.SCALE});
       return result;
     }
