@@ -351,7 +351,8 @@ public class JAIRenderedSingleImage extends JAIRenderedImage {
 
     // The enhancement filter is always 3x3 with its origin at the centre, (1,1). It takes priority
     // over a preset kernel.
-    if (imageSliceViewer != null && imageSliceViewer.getImageWindowParam().isImageEnhanced()) { // Enhancement
+    if (imageSliceViewer != null && imageSliceViewer.getImageWindowParam() != null
+        && imageSliceViewer.getImageWindowParam().isImageEnhanced()) { // Enhancement
                                                                                                 // filter
       kernel = new KernelJAI(3, 3, 1, 1, imageSliceViewer.getImageWindowParam().getFilteringKernelValues());
     } // Custom Filter defined in a preset
@@ -560,6 +561,7 @@ public class JAIRenderedSingleImage extends JAIRenderedImage {
         // is not Dragging a zoom
         && !renderer.myImageSlice.isPerformingDragOnTool(ActionImageZoom.class)
         && (renderer.myImageSlice.getImageSliceViewer() == null
+            || renderer.myImageSlice.getImageSliceViewer().getImageWindowParam() == null
             || renderer.myImageSlice.getImageSliceViewer().getImageWindowParam().isInterpolateImages())
 
         && !excludedOperators.contains(Operator.LOOKUP);
