@@ -153,7 +153,12 @@ public final class JAIUtilities
             break;
         }
 
-        // newRaster stays null for any transfer type other than short, ushort or int.
+        // newRaster stays null for any transfer type other than short, ushort or int. Such an
+        // image is left untouched.
+        if (newRaster == null)
+        {
+            return false;
+        }
         imageToStretch.getPixelRaster().setArrayOfPixels(
             newRaster.getArrayOfPixels(), newRaster.getWidth(), newRaster.getHeight());
 
