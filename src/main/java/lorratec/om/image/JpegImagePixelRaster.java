@@ -7,6 +7,7 @@ import java.awt.geom.AffineTransform;
 import java.awt.image.AffineTransformOp;
 import java.awt.image.BufferedImage;
 import java.awt.image.DataBufferByte;
+import java.awt.image.WritableRaster;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
@@ -119,8 +120,16 @@ public class JpegImagePixelRaster extends PixelRaster
 	@Override
 	public void initArrayOfPixels(Object pix)
 	{
-	      // The decoded image is discarded; the raster content stays unchanged.
-	      createBufferedImage((byte[])pix);
+	      // The decoded image replaces the raster content. Pixels as returned by getArrayOfPixels
+	      // (rotate, rescale) are no JPEG stream: they fill a raster of the size set by the caller.
+	      BufferedImage decoded = createBufferedImage((byte[])pix);
+	      if (decoded == null) {
+	         WritableRaster raster = bufferedImage.getRaster().createCompatibleWritableRaster(width, height);
+	         byte[] data = ((DataBufferByte) raster.getDataBuffer()).getData();
+	         System.arraycopy(pix, 0, data, 0, Math.min(data.length, ((byte[]) pix).length));
+	         decoded = new BufferedImage(bufferedImage.getColorModel(), raster, false, null);
+	      }
+	      this.bufferedImage = decoded;
 	}
 	/**
 	 * @see lorratec.om.image.PixelRaster#getPixel(int, int)
@@ -141,8 +150,13 @@ public class JpegImagePixelRaster extends PixelRaster
 	@Override
 	public void setPixel(int x, int y, int p)
 	{
-	      // Writes a packed RGB value, unlike getPixel, which returns a single band sample.
-	      bufferedImage.setRGB(x, y, p);
+	      // Colour images take a packed RGB value; other images take a single band sample, as
+	      // returned by getPixel.
+	      if (isColor()) {
+	         bufferedImage.setRGB(x, y, p);
+	      } else {
+	         bufferedImage.getRaster().setSample(x, y, 0, p);
+	      }
 	}
 
 	/**
@@ -193,10 +207,9 @@ public class JpegImagePixelRaster extends PixelRaster
 	protected PixelRaster scale(float zoomFactorX, float zoomFactorY)
     {
        BufferedImage before = getImage();
-       int w = before.getWidth();
-       int h = before.getHeight();
-       // The output keeps the source size, so zooming in crops and zooming out leaves an empty
-       // border.
+       int w = (int) Math.round(before.getWidth() * (double) zoomFactorX);
+       int h = (int) Math.round(before.getHeight() * (double) zoomFactorY);
+       // The output is sized to the scaled source.
        BufferedImage after = new BufferedImage(w, h, before.getType());
        
        int interpolationType = AffineTransformOp.TYPE_BILINEAR;
