@@ -18,9 +18,9 @@ public class JpegPreviewExportFormat extends JpegExportFormat {
 
   public static final int PREVIEW_FIRST  = 0;
   /**
-   * "last" maps to the same value as "first", so the two choices cannot be told apart later.
+   * "last" has its own value, so it can be told apart from "first" later.
    */
-  public static final int PREVIEW_LAST   = PREVIEW_FIRST;
+  public static final int PREVIEW_LAST   = 1;
   public static final int PREVIEW_MIDDLE = 2;
 
   @Override
