@@ -89,7 +89,7 @@ public abstract class MousePointer extends ActionImage {
 
   protected void set3DPointer(final ImageSlice is, final MouseEvent me, boolean dragging, boolean saveLastPosition) {
     if (is.getImageSliceViewer() instanceof OrthoPointerWindow) {
-      is.getImageSliceViewer().onOrthoPointer(is, me.getPoint(), dragging);
+      ((OrthoPointerWindow) is.getImageSliceViewer()).onOrthoPointer(is, me.getPoint(), dragging);
     }
   }
 
@@ -114,7 +114,7 @@ public abstract class MousePointer extends ActionImage {
 
   public void deactivate(ImageSliceViewer ivc) {
     if (ivc instanceof OrthoPointerWindow) {
-      ivc.onOrthoPointerDeactivate();
+      ((OrthoPointerWindow) ivc).onOrthoPointerDeactivate();
     }
   }
 
