@@ -83,14 +83,17 @@ public class MoveSliceActor implements ISliceActor, ISliceActorWithTooltip, ISli
             public void mousePressed(MouseEvent e) {
                 // Kept so mouseDragged can pass the original press point; cleared again on
                 // release.
+                if (e.isPopupTrigger()) {
+                    mouseReleased(e);
+                }
                 firstMouseEvent = e;
                 e.consume();
             }
 
             public void mouseReleased(MouseEvent e) {
                 firstMouseEvent = null;
-                // The popup is checked on release only, so on platforms that trigger it on press
-                // no menu is shown here.
+                // The popup is checked here on release and also from mousePressed, for platforms
+                // that trigger it on press.
                 if (e.isPopupTrigger()) {
                     e.consume();
                     // Create the menu
