@@ -292,13 +292,13 @@ public abstract class PixelRaster {
 			}
 		}
 
-		// The size is clamped to half of the smaller side so the four quadrants stay inside the
-		// image.
-		if (size > picture.width / 2) {
-			size = picture.width / 2;
+		// The size is clamped to one less than half of the smaller side so the four quadrants stay
+		// inside the image.
+		if (size > picture.width / 2 - 1) {
+			size = picture.width / 2 - 1;
 		}
-		if (size > picture.height / 2) {
-			size = picture.height / 2;
+		if (size > picture.height / 2 - 1) {
+			size = picture.height / 2 - 1;
 		}
 
 		for (int x = 0; x < size; x++) {
