@@ -170,13 +170,12 @@ public class PixelRasterBImageByte extends PixelRasterBImage {
         long count = 0;
 
         for (int i = 0, x = 0; i < getData().length; x += step) {
-            // x is tested with > rather than >=, so the x counter runs one step beyond width
-            // before wrapping.
-            if (x > width) {
+            // x is tested with >=, so the x counter wraps as soon as it reaches width.
+            if (x >= width) {
+                // On wrap, i moves width * step entries past the start of the current row, which
+                // skips step - 1 rows for row sampling.
+                i += width * step - x;
                 x = 0;
-                // On wrap, i jumps ahead width * step entries, which skips step - 1 rows for row
-                // sampling.
-                i += width * step;
                 if (i >= getData().length) {
                     return count;
                 }
