@@ -148,11 +148,11 @@ public class PixelRasterBImageInt extends PixelRasterBImage {
         long count = 0;
 
         for (int i = 0, x = 0; i < getData().length; x += step) {
-            if (x > width) {
-                x = 0;
+            if (x >= width) {
                 // Like the byte raster, the wrap skips width * step entries so only every step-th
                 // row is sampled.
-                i += width * step;
+                i += width * step - x;
+                x = 0;
                 if (i >= getData().length) {
                     return count;
                 }
