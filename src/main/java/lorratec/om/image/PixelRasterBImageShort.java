@@ -131,9 +131,9 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
         long count = 0;
 
         for (int i = 0, x = 0; i < getData().length; x += step) {
-            if (x > width) {
+            if (x >= width) {
+                i += width * step - x;
                 x = 0;
-                i += width * step;
                 if (i >= getData().length) {
                     return count;
                 }
@@ -189,7 +189,7 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
      * @param header l'entête dicom
      */
     public void computeMinMax(dicomHeader header) {
-        int conv = 0;
+        int conv = 0xffff;
 
         if (!signed) {
             /* (0028,0101) Bits Stored */
