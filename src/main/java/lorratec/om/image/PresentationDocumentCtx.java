@@ -483,7 +483,7 @@ public class PresentationDocumentCtx {
     }
 
     public String getOtherPatientId(dicomHeader dh) {
-        return PresentationDocumentCtx.convertThisField(null, dh, 1052672);
+        return PresentationDocumentCtx.convertThisField(otherPatientIdDicom, dh, 1052672);
     }
 
     /**
