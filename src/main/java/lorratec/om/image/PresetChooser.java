@@ -113,8 +113,7 @@ public class PresetChooser extends JDialog
 		textsPanel.add(WidthLabel);
 
 		WidthText = new JTextField();
-		// Only typing in the width field switches to the manual preset; typing only in the center
-		// field leaves the previous mode in place.
+		// Typing in the width or center field switches to the manual preset.
 		WidthText.addKeyListener(new KeyAdapter() {
 		    /**
              * Typing a width switches to the manual preset.
@@ -131,6 +130,16 @@ public class PresetChooser extends JDialog
 		textsPanel.add(CenterLabel);
 
 		CenterText = new JTextField();
+		CenterText.addKeyListener(new KeyAdapter() {
+		    /**
+             * Typing a center switches to the manual preset.
+             */
+            @Override
+            public void keyTyped(KeyEvent e) {
+                super.keyTyped(e);
+                lastAction = LAST_ACTION_MANUAL;
+            }
+		});
 		textsPanel.add(CenterText);
 		centralPanel.add("South", textsPanel);
 
@@ -375,9 +384,8 @@ public class PresetChooser extends JDialog
             colorInfo ci = (colorInfo) ColorInfoPresetManager.getInstance().getPreset(presetToSet);
             return ci;
         } else {
-            // The internal presets are read again from the currently displayed study, which may
-            // differ from the study read in the constructor.
-            Vector presets = dw.getCurrentDisplayedStudy().getDicomStudy().findCBPresetsInImages();
+            // The internal presets are the ones read in the constructor and shown in the list.
+            Vector presets = internalPresets;
             if(offset >= 0 && offset < presets.size ()) {
                 CBPreset.StudyCBPreset cb = (CBPreset.StudyCBPreset) presets.elementAt(offset); 
                 return cb;
