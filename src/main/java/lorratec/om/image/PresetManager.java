@@ -518,11 +518,11 @@ public abstract class PresetManager
                      int i1 = indexer.getIndex(o1);
                      int i2 = indexer.getIndex(o2);
 
-                     if (i1 < 0)
+                     if (i1 < 0 && i2 >= 0)
                      {
                         return 1;
                      }
-                     else if (i2 < 0)
+                     else if (i2 < 0 && i1 >= 0)
                      {
                         return -1;
                      }
@@ -544,7 +544,7 @@ public abstract class PresetManager
 
                      }
 
-                     return 1;
+                     return 0;
                   }
                   return 0;
                }
