@@ -380,6 +380,21 @@ public class PresetManagerSourceFile extends PresetManagerSource {
 	 * may change.
 	 */
 	private boolean modifyPreset(Info preset, boolean refresh) {
+		File parent = getSaveDirectory(preset);
+		if (parent.getParentFile() != null) {
+			parent = parent.getParentFile();
+			if (parent.getParentFile() != null) {
+				parent = parent.getParentFile();
+			}
+		}
+		boolean dead;
+		synchronized (deadPresetPaths) {
+			dead = deadPresetPaths.contains(parent.getAbsolutePath());
+		}
+		if (dead) {
+			// Save is refused for an unreachable path: keep the existing file.
+			return savePreset(preset, refresh);
+		}
 		deletePreset(preset, false);
 		return savePreset(preset, refresh);
 	}
