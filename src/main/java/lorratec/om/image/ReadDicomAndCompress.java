@@ -473,6 +473,8 @@ public class ReadDicomAndCompress {
 
             int sliceIndex = 0;
             int numberOfImagesCompressed = 0;
+            final int requestedFirstSlice = firstSliceInMultiFrame;
+            final int requestedLastSlice = lastSliceInMultiFrame;
             element.setDicomUidList(new DicomUidList());
             progressModel.setValue(0);
             progressModel.setMinimum(0);
@@ -560,13 +562,11 @@ public class ReadDicomAndCompress {
                         MultiFrameDicomHeaderBuilder frameHeaders = MultiFrameDicomHeaderBuilder
                                 .MultiFrameDicomHeaderBuilderFactory(dfm.getDicomHeader());
 
-                        // These parameters are reset for each file when negative, so after the
-                        // first file the frame range of that file applies to the following files
-                        // as well.
-                        if (firstSliceInMultiFrame < 0)
-                            firstSliceInMultiFrame = 0;
-                        if (lastSliceInMultiFrame < 0)
-                            lastSliceInMultiFrame = dcmFile.getNumberOfFrames() - 1;
+                        // These parameters are reset for each file from the requested range; a
+                        // negative bound means the first or last frame of the current file.
+                        firstSliceInMultiFrame = requestedFirstSlice < 0 ? 0 : requestedFirstSlice;
+                        lastSliceInMultiFrame = requestedLastSlice < 0 ? dcmFile.getNumberOfFrames() - 1
+                                : requestedLastSlice;
 
                         PhotometricInterpretation photometricInterpretation = PhotometricInterpretation.fromString(dfm
                                 .getTLV(0x280004).getValueAsString());
@@ -822,7 +822,7 @@ public class ReadDicomAndCompress {
                             // the study it is set only once.
                             if (seriesIUID != null) {
                                 if (firstTime)
-                                    ds.setSeriesInstanceUID(seriesIUID);
+                                    element.setSeriesInstanceUID(seriesIUID);
 
                                 currentInstance.dh.removeTLV(0x20000E);
                                 currentInstance.dh.addUidTLV(0x20000E, "" + seriesIUID);
@@ -860,14 +860,14 @@ public class ReadDicomAndCompress {
                             } else {
                                 atLeastOneGoodImage = true;
                             }
-                            // Each exported frame is written as "jpegfile" followed by the
-                            // zero-padded frame index, for example jpegfile0003.jpg for frame 3.
-                            // Frames from different files share indexes and can overwrite each
-                            // other.
+                            // Each exported frame is written as "jpegfile" followed by a
+                            // zero-padded running index counted from the first requested frame
+                            // across all files, for example jpegfile0003.jpg for frame 3 of the
+                            // first file.
                             if (exportParam != null && currentInstance instanceof dicomImage) {
                                 File exportFileRoot = new File(exportParam.getFileName());
                                 File exportFile = new File(exportFileRoot.getPath(), "jpegfile"
-                                        + util_2.zeroPrepend(currentSliceIndex, 4) + "." + exportParam.getFormat());
+                                        + util_2.zeroPrepend(sliceIndex - 1 + firstSliceInMultiFrame, 4) + "." + exportParam.getFormat());
 
                                 ImageExportParam exportParamForThisImage = new ImageExportParam();
                                 exportParamForThisImage.setFileName(exportFile.getAbsolutePath());
