@@ -101,9 +101,12 @@ public class RealSizeDialog extends AbstractDialogOld {
 	    throw new Exception(Language.translate("Please specify a number"));
 	}
 
-	// Only the empty text is rejected above; a value of 0 would make the division below yield
-	// infinity, which the int cast turns into Integer.MAX_VALUE.
+	// A value of 0 is rejected as well, since the division below would yield infinity, which
+	// the int cast turns into Integer.MAX_VALUE.
 	int realDist = measure.getValue();
+	if (realDist <= 0) {
+	    throw new Exception(Language.translate("Please specify a number"));
+	}
 	// compute the number of pixels corresponding to a meter
 	pixelsInARealMeter = (int) (((float) numberOfPixels / realDist) * 1000f);
 	
