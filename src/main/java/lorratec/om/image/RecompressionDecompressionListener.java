@@ -173,7 +173,8 @@ public class RecompressionDecompressionListener extends AbstractDecompressionLis
 					oos.close();
 				}
 				catch (Exception e) {
-
+					LOGGER.error("Impossible to close the ObjectOutputStream", e);
+					atLeastOneBadImage = true;
 				}
 				oos = null;
 			}
@@ -198,8 +199,8 @@ public class RecompressionDecompressionListener extends AbstractDecompressionLis
 			if (!atLeastOneBadImage
 			    && ("image.Lorratec.6".equals(dcmComp.getVersionOfCoded()) || "image.Lorratec.7".equals(dcmComp.getVersionOfCoded())) && dcmComp instanceof DicomStudyCompressor
 			    && dcmComp.getCodec() != null && ((AbstractComplexCodec) dcmComp.getCodec()).finishCompression() == false) {
-				// Thrown into the catch below, which only logs it; the result still reflects only
-				// atLeastOneBadImage.
+				// Marked as a bad result, then thrown into the catch below, which logs it.
+				atLeastOneBadImage = true;
 				throw new Exception("Impossible to finish the document compression");
 			}
 
@@ -213,7 +214,7 @@ public class RecompressionDecompressionListener extends AbstractDecompressionLis
 			LOGGER.error("Impossible to close the RandomAccessFile", e);
 		}
 
-		// True only when every slice was generated; a failed second pass returns false earlier.
+		// True only when every slice was generated and the document was closed and finished; a failed second pass returns false earlier.
 		return !atLeastOneBadImage;
 	}
 
