@@ -95,7 +95,8 @@ public class ReferenceGridManager {
 		int imageWidth = imageSlice.getCurrentDisplayedImage().getDicomImage().getWidth();
 
 		// horizontal lines
-		for (int heightStep = cellHeightInPixels; heightStep < imageHeight; heightStep += cellHeightInPixels) {
+		for (int heightIndex = cellHeightInPixels; heightIndex < imageHeight; heightIndex += cellHeightInPixels) {
+			int heightStep = heightIndex;
 			if (gridType == GridType.CENTIMETER) {
 				// In centimetre mode each step is snapped to the nearest multiple of
 				// centimeterSize, avoiding drift from int truncation, e.g. with 0.5 mm spacing and
@@ -125,7 +126,8 @@ public class ReferenceGridManager {
 			}
 		}
 		// vertical lines
-		for (int widthStep = cellWidthInPixels; widthStep < imageWidth; widthStep += cellWidthInPixels) {
+		for (int widthIndex = cellWidthInPixels; widthIndex < imageWidth; widthIndex += cellWidthInPixels) {
+			int widthStep = widthIndex;
 			if (gridType == GridType.CENTIMETER) {
 				float widthCmStep = Math.round((widthStep * imageSlice.getDicomImage().getPixelSpacingX() / 10.0f) / centimeterSize)
 					* centimeterSize;
@@ -211,9 +213,13 @@ public class ReferenceGridManager {
 			cellHeightInPixels = computeCellHeightInPixels(centimeterSize, imageSlice);
 			cellWidthInPixels = computeCellWidthInPixels(centimeterSize, imageSlice);
 		}
+		else if (lineSize == 0 || columnSize == 0) {
+			// no REFERENCE values were ever set: no grid is painted
+			cellHeightInPixels = 0;
+			cellWidthInPixels = 0;
+		}
 		else {
-			// Integer division: e.g. 512 rows in 3 lines gives 170-pixel cells. lineSize or
-			// columnSize of 0 throws here, as when no REFERENCE values were ever set.
+			// Integer division: e.g. 512 rows in 3 lines gives 170-pixel cells.
 			cellHeightInPixels = imageSlice.getCurrentDisplayedImage().getDicomImage().getHeight() / lineSize;
 			cellWidthInPixels = imageSlice.getCurrentDisplayedImage().getDicomImage().getWidth() / columnSize;
 		}
