@@ -6,6 +6,7 @@ import java.awt.Frame;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
@@ -153,8 +154,8 @@ public final class SilentCheckForHistoryManager {
 
         // cache size limited to 10 entries and expired every 5 minutes
 
-        historyCountForEachStudy = new PassiveExpiringMap<>(CACHE_EXPIRATION_DELAY_MILLIS, new CacheMap<>(maxCacheSize));
-        historyForEachStudy = new PassiveExpiringMap<>(CACHE_EXPIRATION_DELAY_MILLIS, new CacheMap<>(maxCacheSize));
+        historyCountForEachStudy = Collections.synchronizedMap(new PassiveExpiringMap<>(CACHE_EXPIRATION_DELAY_MILLIS, new CacheMap<>(maxCacheSize)));
+        historyForEachStudy = Collections.synchronizedMap(new PassiveExpiringMap<>(CACHE_EXPIRATION_DELAY_MILLIS, new CacheMap<>(maxCacheSize)));
         modalitiesInStudyForEachStudy = new PassiveExpiringMap<>(CACHE_EXPIRATION_DELAY_MILLIS, new CacheMap<>(maxCacheSize));
         listOfModalitiesToAutomaticallyAddToPreviewer = thisLorratecApplication
                 .getProperties(ADD_HISTO_TO_PREV_FOR_MODALITIES, ADD_HISTO_TO_PREV_FOR_MODALITIES_DEFAULT_VALUE).toLowerCase();
@@ -310,31 +311,28 @@ public final class SilentCheckForHistoryManager {
                     }
                 }
                 if (!historicalDocuments.isEmpty()) {
-                    // Sorts by acquisition date, newest first, falling back to creation date when
-                    // either element has none. The comparator never returns 0 for two dated
-                    // elements, so equal dates do not compare as equal.
+                    // Sorts by acquisition date, newest first, falling back to the creation date of
+                    // an element that has none. Equal dates compare as equal, undated elements last.
                     historicalDocuments = VectorUtilities.sort(historicalDocuments, new Comparator<DocMM>() {
 
                         @Override
                         public int compare(DocMM object1, DocMM object2) {
                             basicElHeader bel1 = object1.getFirstElement();
                             basicElHeader bel2 = object2.getFirstElement();
-                            Calendar date1 = null;
-                            Calendar date2 = null;
-                            if (bel1 instanceof ElMM && bel2 instanceof ElMM) {
-                                date1 = ((ElMM) bel1).getAcquisitionDate();
-                                date2 = ((ElMM) bel2).getAcquisitionDate();
-                            }
+                            Calendar date1 = bel1 instanceof ElMM ? ((ElMM) bel1).getAcquisitionDate() : null;
+                            Calendar date2 = bel2 instanceof ElMM ? ((ElMM) bel2).getAcquisitionDate() : null;
                             // fall back on the creation date
-                            if (date1 == null || date2 == null) {
+                            if (date1 == null) {
                                 date1 = bel1.getCreationDate();
+                            }
+                            if (date2 == null) {
                                 date2 = bel2.getCreationDate();
                             }
                             if (date1 == null || date2 == null) {
-                                return 0;
+                                return date1 == null ? (date2 == null ? 0 : 1) : -1;
                             }
                             // most recent first
-                            return date1.before(date2) ? 1 : -1;
+                            return date2.compareTo(date1);
                         }
                     });
                 }
@@ -509,7 +507,7 @@ public final class SilentCheckForHistoryManager {
         }
 
         int[] numbers = historyCountForEachStudy.get(studyDescriptor);
-        if (numbers == null) {
+        if (numbers == null || numbers == QUERY_RUNNING) {
             return null;
         }
 
