@@ -422,7 +422,8 @@ private Image clutImage;
         }
         
         StudyLayerPlane studyLayerDosePlane = (slice == null) ? null : 
-          ((StudyLayerPlane)slice.getImageSliceViewer().getStudyLayers().getCurrentLayer(StudyLayerList.LayerCategory.PLANES));
+          ((slice.getImageSliceViewer() == null) ? null :
+          ((StudyLayerPlane)slice.getImageSliceViewer().getStudyLayers().getCurrentLayer(StudyLayerList.LayerCategory.PLANES)));
         double maxPixel = 0;
         if((studyLayerDosePlane != null)&&(studyLayerDosePlane instanceof StudyLayerDosePlane))
             maxPixel = ((StudyLayerDosePlane)studyLayerDosePlane).getPrescribedDoseInPixel().intValue();
