@@ -974,7 +974,7 @@ public interface SliceIndexElement
                 lastIndex = Math.min(firstIndex + matrix.width * matrix.height, indexingOrder.size()) - 1;
                 displayAll = false;
             }
-            List<String> indexes = indexingOrder.subList(firstIndex, lastIndex + 1);
+            List<String> indexes = indexingOrder.subList(Math.min(firstIndex, lastIndex + 1), lastIndex + 1);
             SliceIndex sliceIndex = new SliceIndex.NameSliceIndex(indexes);
             // Without a usable matrix, every name from firstIndex onward is kept in order, and the
             // NOT part appends every image not in that list, so nothing is hidden.
