@@ -86,8 +86,10 @@ public class StatusBarIcon extends JLabel
     {
         if (action != null && action.isValid() && action.isActionEnabled())
         {
-            // The action icon must be an ImageIcon; it is scaled to 16x16 to fit the status bar.
-            Icon icon = new ImageIcon(((ImageIcon) action.getIcon()).getImage().getScaledInstance(ICON_SIZE.width, ICON_SIZE.height, Image.SCALE_SMOOTH));
+            // An ImageIcon action icon is scaled to 16x16 to fit the status bar; any other icon hides the label.
+            Icon icon = action.getIcon() instanceof ImageIcon
+                ? new ImageIcon(((ImageIcon) action.getIcon()).getImage().getScaledInstance(ICON_SIZE.width, ICON_SIZE.height, Image.SCALE_SMOOTH))
+                : null;
             if (icon != null)
             {
                 setIcon(icon);
