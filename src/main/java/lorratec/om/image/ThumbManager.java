@@ -201,10 +201,12 @@ public class ThumbManager {
 
         // Copy thumbs' state files
         if (pdc.getPresentationThumbCtx().hasThumbStateFile()) {
-            String stateFileName = lastBaseName + ".ok";
-            File srcThumbStateFile = new File(tempImagePath, stateFileName);
-            File destThumbStateFile = new File(destinationDir, stateFileName);
-            FileUtilities.moveFile(srcThumbStateFile, destThumbStateFile);
+            for (int i = 0; i < images.size(); i++) {
+                String stateFileName = getFileNameWithoutExtension(new File((String) images.elementAt(i))) + ".ok";
+                File srcThumbStateFile = new File(tempImagePath, stateFileName);
+                File destThumbStateFile = new File(destinationDir, stateFileName);
+                FileUtilities.moveFile(srcThumbStateFile, destThumbStateFile);
+            }
         }
 
         /* We delete the worklist if needed */
@@ -838,12 +840,11 @@ public class ThumbManager {
             int random = (int) (Math.random() * 10000000);
             String name = null;
 
-            // For HPR the name is thumbPath + hprFileName joined with no separator, so thumbPath
-            // must already end with one. Unlike the other names, it is not made unique when
-            // retried.
+            // For HPR the name is hprFileName inside thumbPath. Unlike the other names, it is not
+            // made unique when retried.
             if (objs.get("hprFileName") != null) {
-                name = (String) objs.get("thumbPath");
-                name += (String) objs.get("hprFileName");
+                name = new File((String) objs.get("thumbPath"),
+                        (String) objs.get("hprFileName")).getPath();
             } else {
                 name = path
                         + FileUtilities.convertStringToFileName(wko.getDicomStudyDate()) + "_"
