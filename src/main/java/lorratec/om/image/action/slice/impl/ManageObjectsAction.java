@@ -45,10 +45,10 @@ public class ManageObjectsAction extends ImageSliceViewerToggleAction {
             .getModel();
     // With an empty objects layer list, size minus one is -1 and index 0 does not exist, so both
     // branches need at least one layer.
-    if (newValue) {
+    if (newValue && model.getSize() > 0) {
       ((StudyLayer) model.getElementAt(model.getSize() - 1)).setPropertyValue(true, 0);
     }
-    else {
+    else if (!newValue && model.getSize() > 0) {
       ((StudyLayer) model.getElementAt(0)).setPropertyValue(true, 0);
     }
     
