@@ -84,11 +84,14 @@ public class ReferenceLinesEverywhere extends ImageSliceViewerToggleAction {
 				ReferenceLinesEverywhere referenceLinesEverywhereAction = (ReferenceLinesEverywhere) action;
 				if (RefLineManager.getInstance().isCompatible(
 						getImageSliceViewer().getDicomStudy())) {
-					// Set before setSelected, because selecting the model calls back into setValue
-					// on that action.
-					referenceLinesEverywhereAction.skipCrossViewersHandling = true;
-					referenceLinesEverywhereAction.getButtonModel()
-							.setSelected(newValue);
+					// Set only while the model is selected, in case a listener calls back into setValue
+					// on that action; setSelected itself fires no action, so the flag is cleared after.
+					ButtonModel otherModel = referenceLinesEverywhereAction.getButtonModel();
+					if (otherModel.isSelected() != newValue) {
+						referenceLinesEverywhereAction.skipCrossViewersHandling = true;
+						otherModel.setSelected(newValue);
+						referenceLinesEverywhereAction.skipCrossViewersHandling = false;
+					}
 				}
 			}
 		}
