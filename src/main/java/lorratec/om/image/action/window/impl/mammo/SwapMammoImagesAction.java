@@ -46,8 +46,8 @@ public class SwapMammoImagesAction extends ImageWindowAction
 		// The focus owner has to be a container whose first child is an ImageWindowSlice, because
 		// the casts below would otherwise throw. The checks are ordered so that every cast and
 		// call is reached only after the check before it has passed.
-		if(KeyboardFocusManager.getCurrentKeyboardFocusManager() != null && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() != null &&((Container)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()).getComponents().length > 0 && 
-			(((Container)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()).getComponent(0) != null) && 
+		if(KeyboardFocusManager.getCurrentKeyboardFocusManager() != null && KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner() instanceof Container &&((Container)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()).getComponents().length > 0 && 
+			(((Container)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()).getComponent(0) instanceof ImageWindowSlice) && 
 			((ImageWindowSlice)((Container)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()).getComponent(0)).getImageWindow() != null) 
 		{
 			viewerToSwap = ((ImageWindowSlice)((Container)KeyboardFocusManager.getCurrentKeyboardFocusManager().getFocusOwner()).getComponent(0)).getImageWindow();
