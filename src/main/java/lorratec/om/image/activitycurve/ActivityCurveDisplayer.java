@@ -55,6 +55,10 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
 
     private boolean warning_unsynchronised_slices = false;
 
+    private Comparator viImageComparator = null;
+
+    private Viewer viImageAdcViewer = null;
+
     public static enum TimeDicomField {
         ContentTime, FrameTime, ActualFrameDuration, AcquisitionTime, NoTime
     }
@@ -197,7 +201,7 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
     }
 
     /**
-     * Detaches the slice listener, closes the frame and removes every ROI copy from its image
+     * Detaches the slice and viewer listeners, closes the frame and removes every ROI copy from its image
      * layer. It assumes the frame was created.
      */
     protected void deleteRoiCopies() {
@@ -205,6 +209,13 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
             .getActorsList()
             .getEventProducer()
             .removeEventListener(roiListener);
+        if (viImage != null) {
+            for (Viewer eachViewer : viImage) {
+                if (eachViewer instanceof ImageWindow) {
+                    ((ImageWindow) eachViewer).getEventProducer().removeEventListener(viewerListener);
+                }
+            }
+        }
 
         mrActivityFrame.dispose();
 
@@ -601,14 +612,25 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
     }
 
     /**
-     * The viewer list is built and sorted only once and then cached in viImage, so every later
-     * call returns that same order whatever comparator is passed; getDicomImageAt with the slice
-     * comparator therefore walks the time order once the cache exists. Returns null when there is
+     * The viewer list is built and sorted only once and then cached in viImage; a later call with
+     * another comparator returns a re-sorted copy of it, keeping a leading ADC viewer first.
+     * Returns null when there is
      * no exam index or when any viewer of the study shows more than one image.
      */
     private List<Viewer> sortImages(Comparator comparator) {
         if (viImage != null) {
-            return viImage;
+            if (comparator == viImageComparator) {
+                return viImage;
+            }
+            Vector<Viewer> resorted = new Vector<Viewer>(viImage);
+            if (viImageAdcViewer != null) {
+                resorted.remove(viImageAdcViewer);
+            }
+            resorted = VectorUtilities.sort(resorted, comparator);
+            if (viImageAdcViewer != null) {
+                resorted.add(0, viImageAdcViewer);
+            }
+            return resorted;
         }
 
         boolean adcSequence = false;
@@ -641,7 +663,8 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
                         .getTLVRecursive(0x00080008)
                         .toString();
 
-                    if (imageType.contains("ADC")) {
+                    if (imageType.contains("ADC") && ((ImageWindow) viewer_i).getDicomStudy() != null
+                        && examIndexToMatch.equals(((ImageWindow) viewer_i).getDicomStudy().getExamIndex())) {
                         adcSequence = true;
                         adcViewer = viewer_i;
                         // Removing while indexing forward skips the element that slides into
@@ -705,12 +728,16 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
         }
 
         viImage = VectorUtilities.sort(viImageToSort, comparator);
+        viImageComparator = comparator;
 
         // A viewer whose first image has "ADC" in its image type is pulled out before sorting and
         // put back at index 0, so it always leads the curve regardless of acquisition time. Only
         // the last such viewer found is kept.
         if (adcSequence) {
             viImage.add(0, adcViewer);
+            viImageAdcViewer = adcViewer;
+            ((ImageWindow) adcViewer).addWindowFinishListener(this);
+            ((ImageWindow) adcViewer).getEventProducer().addEventListener(viewerListener);
         }
 
         return viImage;
