@@ -745,8 +745,7 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
 
     /**
      * Orders viewers by the acquisition time (0008,0032) of the first image of their study. If
-     * either time is 0 the pair compares equal, and equal non-zero times return 1, so the order is
-     * not symmetric for ties.
+     * either time is 0 the pair compares equal, and so do equal times.
      */
     private static class SerieTimeComparator implements Comparator<Viewer> {
 
@@ -772,7 +771,7 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
                 }
 
                 if (time1 != 0 && time2 != 0) {
-                    return time1 < time2 ? -1 : 1;
+                    return Long.compare(time1, time2);
                 }
             }
             return 0;
@@ -781,7 +780,8 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
 
     /**
      * Orders viewers by the instance number of the first image of their study, with the same zero
-     * and tie handling as the time comparator.
+     * handling as the time comparator; equal non-zero numbers return 1, so the order is not
+     * symmetric for ties.
      */
     protected static class SerieSliceComparator implements Comparator<Viewer> {
 

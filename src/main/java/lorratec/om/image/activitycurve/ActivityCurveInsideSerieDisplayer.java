@@ -97,9 +97,8 @@ public class ActivityCurveInsideSerieDisplayer extends ActivityCurveDisplayer {
 		public int compare(final dicomImage di1, final dicomImage di2) {
 			final double time1 = ActivityCurveInsideSerieDisplayer.this.computeTimeInSecond(di1);
 			final double time2 = ActivityCurveInsideSerieDisplayer.this.computeTimeInSecond(di2);
-			// Equal times never return 0: the comparison breaks ties toward the second image, so
-			// the ordering of images with the same time is not stable.
-			return (time1 < time2) ? -1 : 1;
+			// Equal times return 0, so images with the same time keep their relative order.
+			return Double.compare(time1, time2);
 		}
 	}
 	
