@@ -64,31 +64,33 @@ public class EnhancementCurveDisplayer extends EnhancementCurveTimeCalculation
         retrieveAllDicomImages(roiObject);
     }
 
-    public void addEnhancementCurve(ComplexObject roiObject) {
+    public void addEnhancementCurve(final ComplexObject roiObject) {
         // The image list is rebuilt from the viewer each time a ROI is added. produceData for the
-        // new ROI reads whatever images have arrived by the time it runs.
+        // new ROI runs once the last expected image has arrived.
         dicomImages.clear();
+        this.originalROIs.add(roiObject);
+        this.currentKey = new KeySerieSequencer(viewer.getCurrentKeySerieSequencer().getValues());
         viewer.generateDicomImage(new MprDicomImageProducer.IDicomImageListener() {
             @Override
             public void onDicomImageAvailable(dicomImage di, int progress, int maxProgress) {
                 // Images are cloned before they are kept, so later changes made by the viewer do
                 // not alter the stored samples.
                 dicomImages.add(di.clone());
+                if (!roiObject.isComplete() || viewer.getAllDicomImages().size() != dicomImages.size()) {
+                    return;
+                }
+
+                roiObject.getEventProducer().addEventListener(roiListener);
+                EnhancementCurveData mrad = produceData(roiObject);
+                if (mrad == null) {
+                    return;
+                }
+                // This assumes the frame already exists, meaning the first ROI produced a curve
+                // with at least two points.
+                mrEnhancementFrame.refreshGraph(mrad);
+                updateColor(roiObject, mrEnhancementFrame.getColorSerie(mrad.getName()));
             }
         });
-
-        this.originalROIs.add(roiObject);
-        this.currentKey = new KeySerieSequencer(viewer.getCurrentKeySerieSequencer().getValues());
-        if (!roiObject.isComplete()) {
-            return;
-        }
-
-        roiObject.getEventProducer().addEventListener(roiListener);
-        EnhancementCurveData mrad = produceData(roiObject);
-        // This assumes the frame already exists, meaning the first ROI produced a curve with at
-        // least two points. A null from produceData is not handled here.
-        this.mrEnhancementFrame.refreshGraph(mrad);
-        updateColor(roiObject, this.mrEnhancementFrame.getColorSerie(mrad.getName()));
 
     }
 
@@ -127,6 +129,7 @@ public class EnhancementCurveDisplayer extends EnhancementCurveTimeCalculation
             if (event instanceof ComplexObjectEvent.ComplexObjectEventDelete) {
 
                 ComplexObject roiObject = (ComplexObject) event.getSource();
+                originalROIs.remove(getOriginalComplexObject(roiObject));
                 deleteRoiCopies(roiObject);
                 roiObject.repaintSlices();
                 // Once the last tracked ROI is gone, the whole displayer closes as if its window
