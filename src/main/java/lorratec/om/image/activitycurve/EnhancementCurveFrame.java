@@ -331,8 +331,10 @@ class EnhancementCurveFrame extends JFrame {
 	 */
 	private void addColorRenderer() {
 		// Assumes the series just added is the last one in the dataset. Takes the first free
-		// color, so a ninth series with none returned throws because the pool holds only eight.
-		chart.getXYPlot().getRenderer().setSeriesPaint(dataset.getSeriesCount() - 1, colorPool.remove(0));
+		// color; when the pool is empty the renderer's next default color is set instead.
+		XYItemRenderer renderer = chart.getXYPlot().getRenderer();
+		int index = dataset.getSeriesCount() - 1;
+		renderer.setSeriesPaint(index, colorPool.isEmpty() ? renderer.getItemPaint(index, 0) : colorPool.remove(0));
 	}
 	
 	public void removeSerie(String seriesName) {
