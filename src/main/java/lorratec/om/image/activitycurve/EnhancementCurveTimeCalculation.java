@@ -115,7 +115,7 @@ public class EnhancementCurveTimeCalculation {
 		
 		for (DicomTlvDefinition tag : timeTags) {
 			contentTime = getTlvTagInSecond(di, tag.getTag());
-			// -1 marks an empty TM value; if every tag is empty, -1 is returned to the caller.
+			// -1 marks a missing, empty or unreadable value; if every tag gives -1, -1 is returned to the caller.
 			if (Double.compare(contentTime, -1.0) == 0) {
 				continue; // try again
 			}
@@ -288,16 +288,16 @@ public class EnhancementCurveTimeCalculation {
 	 *            the dicom image that contains all of the TLVs.
 	 * @param dicomTlvTags
 	 *            the dicom tag.
-	 * @return the tlv value in seconds, -1 when the value is empty, 0 when it
-	 *         cannot be read.
+	 * @return the tlv value in seconds, -1 when the tag is missing, the value is
+	 *         empty or cannot be parsed, 0 when its format is unsupported.
 	 */
 	private static float getTlvTagInSecond(dicomImage di, int dicomTlvTags) {
 		float timeInSecond = 0;
 		try {
 			// the tag may be nested in other tags, hence recursive
 			dicomTLV tlv = di.getDicomHeader().getTLVRecursive(dicomTlvTags);
-			// value
-			if (tlv != null) {
+			// value (a missing tag comes back as an empty TLV of another tag)
+			if (tlv != null && tlv.getTag() == dicomTlvTags) {
 				String value = tlv.getValueAsString(); 
 				// Known TM tags and the millisecond DS tag are converted directly; any other tag
 				// is accepted only when its implicit VR is TM.
@@ -331,11 +331,14 @@ public class EnhancementCurveTimeCalculation {
 						break;
 					}
 				}
-			} else
+			} else {
 				LOGGER.error("Cannot get TLV: " + tlv + " enhancement curve won't be correctly calculated.");
+				timeInSecond = -1f;
+			}
 
 		} catch (NumberFormatException ex) {
 			LOGGER.error("Cannot convert TLV in time unit: " + ex);
+			timeInSecond = -1f;
 		}
 
 		return timeInSecond;
