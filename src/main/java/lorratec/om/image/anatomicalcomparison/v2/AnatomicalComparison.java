@@ -336,8 +336,8 @@ public class AnatomicalComparison implements IAnatomicalComparison{
 			if (LOGGER.isDebugEnabled()) 
 				LOGGER.debug("anatomicalComparison: you must shift the first IW by (" + compareAnatomyMode + ")" +  theWinnerIs+ "x" + mm + "millimeters, extramin=" + extramin + " mode is " + compareAnatomyMode + ",first="+first.length+"_"+firstdescription+",second="+second.length+"_"+ seconddescription);
 
-			// refine around the current winner with a halved step until the target precision is reached
-			if (mm >= targetMmPrecision*2) {
+			// refine around the current winner with a halved step until the target precision or the full histogram step is reached
+			if (mm >= targetMmPrecision*2 && mm/2 >= histogramsInfo.precisionOfTheFullHisto) {
 				// Doubles the winner because the step halves, keeping the same millimetre
 				// position. Example: shift 3 at 20 mm becomes centre 6 at 10 mm.
 				return compareAnatomyRecursive(ds1, ds2, mm/2, compareAnatomyMode, theWinnerIs*2, 0.15, targetMmPrecision, histogramsInfo);
