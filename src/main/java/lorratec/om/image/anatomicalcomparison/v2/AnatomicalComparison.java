@@ -51,21 +51,21 @@ public class AnatomicalComparison implements IAnatomicalComparison{
 				return original;
 			}
 			else { // difference of histo size between step = mm (+arg getDownsampledHistogram()), and precisionOfTheFullHisto step 
-				// Assumes mm is a multiple of the full step; otherwise integer division truncates
-				// the factor, and a zero factor divides by zero.
-				int delta= mm / precisionOfTheFullHisto;		
+				// Each coarse bin covers mm millimetres of the full histogram; when mm is not a
+				// multiple of the full step, coarse bins group differing numbers of full bins.
+				int binMm = Math.max(mm, precisionOfTheFullHisto);
 				
-				long[] result = new long[original.length / delta];     
-				long[] nbPtsComputed = new long[original.length / delta];
+				long[] result = new long[(original.length * precisionOfTheFullHisto) / binMm];     
+				long[] nbPtsComputed = new long[result.length];
 				for (int i = 0;i < result.length;i++) {
 					result[i] = nbPtsComputed[i] = 0;
 				}				
-				// Trailing bins that do not fill a whole group are dropped. Negative bins mean no
+				// Trailing bins that do not fill a whole coarse bin are dropped. Negative bins mean no
 				// data and are left out of the average; a group with no valid bin becomes -1.
-				for (int j = 0; j < result.length*delta; j++) {
+				for (int j = 0; j * precisionOfTheFullHisto < result.length * binMm; j++) {
 					if (original[j] >= 0) {
-						result[j / delta] += original[j];
-						nbPtsComputed[j / delta]++ ;
+						result[(j * precisionOfTheFullHisto) / binMm] += original[j];
+						nbPtsComputed[(j * precisionOfTheFullHisto) / binMm]++ ;
 					}
 				}
 				for (int j = 0;j < result.length;j++) {

@@ -61,8 +61,8 @@ public class AnatomicalComparisonV2 implements IAnatomicalComparison {
             if(mm == precisionOfTheFullHisto) {
                 return original;
             }
-            // Integer division: mm=5 over a 2 mm full histogram gives delta 2, so each coarse bin
-            // covers 4 mm, not 5.
+            // Each coarse bin covers mm millimetres of the full histogram; when mm is not a multiple
+            // of the full precision, coarse bins group differing numbers of full bins.
             int delta = mm / precisionOfTheFullHisto;
             if(delta == 0) {
                 delta = 1;
@@ -70,21 +70,22 @@ public class AnatomicalComparisonV2 implements IAnatomicalComparison {
                     LOGGER.debug("Computed delta was (<0) and as 'int' rounded to 0 -> keep 1");
                 }
             }
-            // Trailing bins that don't fill a whole group of delta are dropped, because of the
+            final int binMm = Math.max(mm, precisionOfTheFullHisto);
+            // Trailing bins that don't fill a whole coarse bin are dropped, because of the
             // integer division.
-            final long[] result = new long[original.length / delta];
-            final long[] nbPtsComputed = new long[original.length / delta];
+            final long[] result = new long[(original.length * precisionOfTheFullHisto) / binMm];
+            final long[] nbPtsComputed = new long[result.length];
             int i = 0;
             while(i < result.length) {
                 nbPtsComputed[i] = 0;
                 result[i++] = 0;
             }
-            for(int j = 0; j < (result.length * delta); j++) {
+            for(int j = 0; (j * precisionOfTheFullHisto) < (result.length * binMm); j++) {
                 // Negative values mark missing bins; they are left out of both the sum and the
                 // count, so the average uses only real data.
                 if((original[j]) >= 0) {
-                    result[(j / delta)] += original[j];
-                    nbPtsComputed[(j / delta)]++;
+                    result[(j * precisionOfTheFullHisto) / binMm] += original[j];
+                    nbPtsComputed[(j * precisionOfTheFullHisto) / binMm]++;
                 }
             }
 
