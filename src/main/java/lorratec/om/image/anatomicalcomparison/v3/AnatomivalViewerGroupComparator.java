@@ -23,12 +23,12 @@ public class AnatomivalViewerGroupComparator implements Comparator<ImageSliceVie
 			String modality1 = viewer1.getDicomStudy().getModality();
 			String modality2 = viewer2.getDicomStudy().getModality();
 
-			int modalityComparison = modality1.compareTo(modality2);
+			int modalityComparison = ("PT".equals(modality1) ? "CT" : modality1)
+					.compareTo("PT".equals(modality2) ? "CT" : modality2);
 
-			// CT and PT of the same study compare equal so they fall into one group; this makes
-			// the comparator non-transitive with other modalities.
-			if (modalityComparison != 0 && ("CT".equals(modality1) || "PT".equals(modality1))
-					&& ("CT".equals(modality2) || "PT".equals(modality2))) {
+			// CT and PT of the same study compare equal so they fall into one group; PT is
+			// ordered as CT so the ordering stays consistent with other modalities.
+			if (modalityComparison == 0 && ("CT".equals(modality1) || "PT".equals(modality1))) {
 				return 0;
 			}
 
