@@ -238,10 +238,10 @@ public class FeiRegistrator extends Registrator {
 				MprPixelSizeManager pixelSizeManager = new MprPixelSizeManager();
 				referenceVoxel.setPixelSizeManager(pixelSizeManager);
 
-				// Slices are taken from getDicomStudy() even in a fusion viewer, where the source
-				// study above came from the comparison study. Only images with state 0 and not
+				// Slices are taken from the same study as the voxel source above, which is the
+				// comparison study in a fusion viewer. Only images with state 0 and not
 				// null are imported.
-				List<dicomImage> dicomImages = viewerRef.getDicomStudy().data;
+				List<dicomImage> dicomImages = viewerRefStudy.data;
 
 				if (dicomImages != null) {
 					for (int sliceIndex = 0; sliceIndex < dicomImages.size(); sliceIndex++) {
@@ -285,7 +285,7 @@ public class FeiRegistrator extends Registrator {
 				modelVoxel.incrementReferenceCount();
 				MprPixelSizeManager pixelSizeManagerModel = new MprPixelSizeManager();
 				modelVoxel.setPixelSizeManager(pixelSizeManagerModel);
-				List<dicomImage> dicomImagesModel = viewerMod.getDicomStudy().data;
+				List<dicomImage> dicomImagesModel = viewerModStudy.data;
 				if (dicomImagesModel != null) {
 					for (int sliceIndex = 0; sliceIndex < dicomImagesModel.size(); sliceIndex++) {
 						dicomImage di = dicomImagesModel.get(sliceIndex);
@@ -445,8 +445,10 @@ public class FeiRegistrator extends Registrator {
 				// restore focus
 				activeViewer.setFocusPoint(activeFocusPoint);
 				for (ImageSliceViewer viewer : reference.getViewers()) {
-					// This cast assumes every reference viewer is an MPR window. A 2D viewer in
-					// the reference group would throw ClassCastException here.
+					// Only MPR reference viewers are synchronized here; 2D viewers are skipped.
+					if (!(viewer instanceof MprImageWindow)) {
+						continue;
+					}
 					MprImageWindow mprViewer = (MprImageWindow) viewer;
 					if (mprViewer != mprRef) {
 						if (!mprViewer.isCorregistrationActive()) {
