@@ -609,7 +609,7 @@ public class RegistrationManager {
 
             for (ImageSliceViewer isv : viewersToConsider) {
                 // Once an unfriendly modality is found the check is skipped for the remaining
-                // viewers; after a break on EXTERNAL the later viewers are never checked.
+                // viewers; the loop stops only when EXTERNAL is elected and one has been found.
                 if (!containsModalitiesUnfriendlyToAlgoV2) {
                     // Remember whether at least one modality is not friendly for the V2 algorithm
                     containsModalitiesUnfriendlyToAlgoV2 = !isModalitiesFriendlyToAlgoV2(isv, true);
@@ -646,7 +646,7 @@ public class RegistrationManager {
                 }
 
                 // EXTERNAL is the highest rank, so the remaining viewers cannot change the result.
-                if (isvRA == AnatomicalComparisonVersion.EXTERNAL) {
+                if (anatomicalComparisonVersionToBeElectedByDisplays == AnatomicalComparisonVersion.EXTERNAL && containsModalitiesUnfriendlyToAlgoV2) {
                     // No further analysis to run for the best version we know of
                     break;
                 }
