@@ -578,10 +578,13 @@ public final class dicomFileManager {
                 final int cr = pixel >> 16;
                 final int cb = (pixel - (cr << 16)) >> 8;
                 final int y = pixel - (cr << 16) - (cb << 8);
-                final int r = (int) Math.round(y + (1.402 * (cr - 128)));
-                final int g = (int) Math.round(y - (0.34414 * (cb - 128))
-                        - (0.71414 * (cr - 128)));
-                final int b = (int) Math.round(y + (1.772 * (cb - 128)));
+                final int r = Math.max(0, Math.min(255,
+                        (int) Math.round(y + (1.402 * (cr - 128)))));
+                final int g = Math.max(0, Math.min(255,
+                        (int) Math.round(y - (0.34414 * (cb - 128))
+                        - (0.71414 * (cr - 128)))));
+                final int b = Math.max(0, Math.min(255,
+                        (int) Math.round(y + (1.772 * (cb - 128)))));
                 pixelRaster.setPixel(i, j, r + (g << 8) + (b << 16));
             }
         }
@@ -1189,7 +1192,7 @@ public final class dicomFileManager {
         // unsigned and translated if needed
         if (!unsigned) {
             for (int i = 0; i < result.length; i++) {
-                result[i] += min;
+                result[i] -= min;
             }
             int shift = 0;
             // (0028,1052): rescale intercept
@@ -1201,8 +1204,7 @@ public final class dicomFileManager {
             }
             shift += min;
             t = new dicomTLV();
-            t.createFromInt(dicomTLV.getTagGroup(tag), dicomTLV
-                    .getTagSubGroup(tag), shift);
+            t.createFromString(tag, String.valueOf(shift));
             getDicomHeader().addATLV(t);
         }
 
@@ -1264,12 +1266,14 @@ public final class dicomFileManager {
                     + FileUtilities.quotePath(origLJpeg)
                     + " "
                     + FileUtilities.quotePath(resultPNM);
+            final File f = new File(resultPNM);
+            f.delete();
             final Process p = Runtime.getRuntime().exec(command);
             p.waitFor();
             p.destroy();
-            final File f = new File(resultPNM);
-            while (!f.exists()) {
-                Thread.sleep(100);
+            if (!f.exists()) {
+                LOGGER.error("no converted image produced in " + resultPNM);
+                return null;
             }
             final FileInputStream in = new SentinelFileInputStream(resultPNM);
             // skip the header
