@@ -465,9 +465,8 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
     public dicomTLV getTLV(List<DicomGroupSubgroup> tags) {
         dicomTLV e = getTLV(tags.get(0).getGroup(), tags.get(0).getSgroup());
         for (int i = 1; i < tags.size(); i++) {
-            if (e.getRelatedTLV() != null && !e.getRelatedTLV().isEmpty()) {
-                // findTLVInVector may return null here, and the next round would then throw on
-                // e.getRelatedTLV().
+            if (e != null && e.getRelatedTLV() != null && !e.getRelatedTLV().isEmpty()) {
+                // findTLVInVector may return null here; the walk then ends and null is returned.
                 e = findTLVInVector(tags.get(i).getGroup(), tags.get(i).getSgroup(), e.getRelatedTLV().get(0));
             }
         }
@@ -1919,9 +1918,9 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
             if (index < 0) {
                 index = instanceNumber;
             }
-            // The step is the total span divided by the item count, not by count - 1, so with 10
-            // items spanning 9 mm each step is 0.9 mm and frame 9 lands 8.1 mm from the first.
-            offsetPosition = offsetPosition.divide(relatedTLV.size()).multiply(index);
+            // The step is the total span divided by count - 1, so with 10 items spanning 9 mm
+            // each step is 1 mm and frame 9 lands 9 mm from the first; a single item has no step.
+            offsetPosition = offsetPosition.divide(Math.max(1, relatedTLV.size() - 1)).multiply(index);
             PatientPosition3D position = firstFramePosition.plus(offsetPosition);
             return new float[]{(float) position.getX(), (float) position.getY(), (float) position.getZ()};
         }
@@ -2975,8 +2974,10 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
         } catch (DicomTlvException e) {
             LOGGER.error("Could not parse property " + PROP_DICOM_ANONYM_EXCEPTIONS + " and/or "
                     + PROP_DICOM_ANONYM_ADDITONAL, e);
+            throw new IllegalStateException("Anonymization properties could not be parsed", e);
         } catch (DicomAnonymizerException e) {
             LOGGER.error("Could not create random patient name", e);
+            throw new IllegalStateException("Anonymization failed", e);
         }
         if (!dicomAnonymizer.isKeepPrivateFields()) {
             // Backwards walk because removeNonLorratecPrivateBlockElements deletes whole blocks;

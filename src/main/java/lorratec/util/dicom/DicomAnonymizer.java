@@ -109,7 +109,7 @@ public class DicomAnonymizer
       // When anonymizePatientId is false, tag 1048608 keeps its original value.
       if (anonymizePatientId)
       {
-        if (anonymousInfo != null && anonymousInfo.getPrimaryIdentifier().getValue() != null)
+        if (anonymousInfo != null && anonymousInfo.getPrimaryIdentifier() != null && anonymousInfo.getPrimaryIdentifier().getValue() != null)
         {
           header.modifyTLV(1048608, anonymousInfo.getPrimaryIdentifier().getValue());
         }
