@@ -239,6 +239,8 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
 
     private transient Float originalLuminanceOverContrastRatio;
 
+    private transient boolean contrastImprovedForExport;
+
     private PhotometricInterpretation elementPhotometricInterpretation;
 
     private File videoFile;
@@ -1194,7 +1196,8 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
 
         if (limitDown >= 0 || limitUp >= 0) {
             // We got the Histogram of the images
-            int[] histogr = new int[this.getMax() + 1 - this.getMin()];
+            int histoMin = this.getMin();
+            int[] histogr = new int[this.getMax() + 1 - histoMin];
 
             // reset
             for (int i = 0; i < histogr.length; i++) {
@@ -1211,7 +1214,7 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             if (limitDown >= 0) {
                 count = 0;
                 for (int i = min; i < max; i++) {
-                    count += histogr[i - min];
+                    count += histogr[i - histoMin];
                     // Integer per-mille test, with no rounding. For example, limitDown 5 with
                     // 200000 counted pixels stops at the first value where the running count
                     // exceeds 1000 pixels.
@@ -1225,7 +1228,7 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             if (limitUp >= 0) {
                 count = 0;
                 for (int i = max - 1; i >= min; i--) {
-                    count += histogr[i - min];
+                    count += histogr[i - histoMin];
                     if (1000 * count > limitUp * total) {
                         end = i;
                         break;
@@ -1534,7 +1537,7 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
         // to trigger autocontrast even if the measurements
         // are provided
         String propValue = thisLorratecApplication.getProperties("modalitiesWithJpegAutoContrast");
-        boolean isImproveContrast = !isDicomColor() && (format.getImproveContrast() || (
+        boolean isImproveContrast = !contrastImprovedForExport && !isDicomColor() && (format.getImproveContrast() || (
                 propValue != null && !propValue.isEmpty() && this.getDicomStudy() != null && this.getDicomStudy().getModality() != null && !this.getDicomStudy().getModality().isEmpty() && propValue.toLowerCase()
                         .contains(this.getDicomStudy().getModality().toLowerCase())));
         if (isAutoContrastNeeded()) {
@@ -1611,6 +1614,7 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             }
             if (isImproveContrast) {
                 img.betterContrast();
+                img.contrastImprovedForExport = true;
             }
             try {
                 // The auto-contrast modality list is blanked during the nested export, so the
@@ -1822,11 +1826,11 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             // in a ratio-based scaled rectange in the print page
             // centered from the middle
             imageRect.width = Math.min((int) (printAreaDimension.height * imageWidthHeightFactor),
-                    printAreaDimension.height);
-            imageRect.height = Math.min((int) (printAreaDimension.width / imageWidthHeightFactor),
                     printAreaDimension.width);
-            imageRect.x = (printAreaDimension.height - imageRect.height) / 2;
-            imageRect.y = (printAreaDimension.width - imageRect.width) / 2;
+            imageRect.height = Math.min((int) (printAreaDimension.width / imageWidthHeightFactor),
+                    printAreaDimension.height);
+            imageRect.x = (printAreaDimension.width - imageRect.width) / 2;
+            imageRect.y = (printAreaDimension.height - imageRect.height) / 2;
 
             infoRect.x = 0;
             infoRect.y = 0;
@@ -3322,8 +3326,8 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
     public Point2D.Double getUnPostProcessedPoint(Point2D.Double p, List<PostProcessingType> types) { //NOSONAR
         // The dimensions are first brought to the rotated size, then each opposite transform is
         // applied in reverse order.
-        Dimension dim = new Dimension((int) (this.getWidth() / this.getXratioFullImageCurrentImage()),
-                (int) (this.getHeight() / this.getYratioFullImageCurrentImage()));
+        Dimension dim = new Dimension((int) (this.getWidth() * this.getXratioFullImageCurrentImage()),
+                (int) (this.getHeight() * this.getYratioFullImageCurrentImage()));
         for (PostProcessingType type : types) {
             switch (type) {
                 case ROTATE_90:
@@ -3785,12 +3789,22 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
         PixelSpacingModel pixelSpacingModel = null;
         boolean sliceCalibrated = this.isCalibrated();
 
+        sliceSop = this.getDicomHeader().getSOPInstanceUID();
+        if (this.getDicomHeader().isMultiFrameOrigin()) {
+            int indexInMultiframe = this.getDicomHeader().getIndexInMultiFrame();
+            if (indexInMultiframe > -1) {
+                // use | in multiframe SOP to differentiate many
+                // slices with the same SOP
+                sliceSop = sliceSop + "|" + indexInMultiframe;
+            }
+        }
+
         List<DocMM> joinedDoc = this.getRealDicomStudy().getJoinedDocuments();
         if (joinedDoc != null && !joinedDoc.isEmpty()) {
             for (DocMM doc : joinedDoc) {
                 if (doc.getFirstElement() instanceof dicomStudy) {
                     dicomStudy ds = (dicomStudy) doc.getFirstElement();
-                    // sliceSop is still null at this point; it is assigned below.
+                    // sliceSop was assigned above.
                     int sliceIndex = ds.getSlicePositionFromSop(sliceSop);
                     if (sliceIndex >= 0) {
                         seriesUID = ds.getSeriesInstanceUID();
@@ -3806,16 +3820,6 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
 
         if (sliceElId == null) { // Could not find the slice in any of the joined studies
             throw new Exception((new StringBuilder()).append("Unable to find elId for this series instance UID: ").append(seriesUID).append(" / SOP instance UID: ").append(sliceSop).toString());
-        }
-
-        sliceSop = this.getDicomHeader().getSOPInstanceUID();
-        if (this.getDicomHeader().isMultiFrameOrigin()) {
-            int indexInMultiframe = this.getDicomHeader().getIndexInMultiFrame();
-            if (indexInMultiframe > -1) {
-                // use | in multiframe SOP to differentiate many
-                // slices with the same SOP
-                sliceSop = sliceSop + "|" + indexInMultiframe;
-            }
         }
 
         boolean sliceAnnotated = sliceElId.equals(currentElId);

@@ -1,6 +1,7 @@
 package lorratec.om.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -8,6 +9,7 @@ import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.Vector;
 
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
@@ -19,6 +21,7 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lorratec.om.image.dicomImage.PostProcessingType;
 import lorratec.om.image.mammo.factory.ImageSliceFactory;
+import lorratec.util.couple;
 
 /**
  * Display of a DICOM image: the file is read as the viewer reads each file of a series, shown in an
@@ -124,5 +127,22 @@ class DicomImageDisplayTest {
 		// water (0 HU) is 40 HU under the centre of a 400 HU window: 255 * 160 / 400
 		assertEquals(102, grey(drawn, 0, 0), 1);
 		assertEquals(102, grey(drawn, SIZE - 1, 3), 1);
+	}
+
+	@Test
+	void jpegExportWithImprovedContrastWritesTheFile(@TempDir Path dir) throws Exception {
+		int[][] stored = new int[SIZE][SIZE];
+		for (int y = 0; y < SIZE; y++) {
+			Arrays.fill(stored[y], 1000 + 10 * y);
+		}
+		loadCluts(dir);
+		dicomImage image = read(writeCt(dir, "MONOCHROME2", -1024, 1, stored));
+		Vector<couple<String, String>> params = new Vector<>();
+		params.add(new couple<>("improveContrast", "yes"));
+		File jpeg = dir.resolve("slice.jpg").toFile();
+
+		image.export(jpeg, new JpegExportFormat(params), null);
+
+		assertTrue(jpeg.length() > 0);
 	}
 }
