@@ -646,7 +646,8 @@ public class dicomStudy extends El2D implements InstantiatedEl, IExportableToFil
     // des slices contiguüe depuis zéro, l'ecube est limité à la premières
     // slices)
     public boolean containsWithinBounds(PatientPosition3D position) {
-        return getBounds().contains(data.get(0).computeImageVoxelPosition(position));
+        dicomImage firstImage = DicomUtilities.getFirstNonScoutImage(data);
+        return getBounds().contains((firstImage != null ? firstImage : data.get(0)).computeImageVoxelPosition(position));
     }
 
     /**
@@ -1070,7 +1071,7 @@ public class dicomStudy extends El2D implements InstantiatedEl, IExportableToFil
             int index = 0;
             if (format.getPreviewImage() == 0) {
                 index = 0;
-            } else if (format.getPreviewImage() == 0) {
+            } else if (format.getPreviewImage() == 1) {
                 index = data.size() - 1;
             } else if (format.getPreviewImage() == 2) {
                 index = data.size() / 2;
