@@ -178,7 +178,7 @@ public class dicomStudySpyMRLL extends dicomStudySpy {
 							break;
 						}
 					}
-					if (found) break;
+					if (!found) break;
 				}
 				Thread.sleep(50);
 			}
