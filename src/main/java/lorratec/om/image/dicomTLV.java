@@ -219,6 +219,10 @@ implements Serializable {
 	 * A type written as "null" is read back as null.
 	 */
 	private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
+		if (endianness == null) {
+			endianness = Endianness.LITTLE_ENDIAN_EXPLICIT;
+			valid = true;
+		}
 		group = (Integer)in.readObject();
 		sgroup = (Integer)in.readObject();
 		Object ob=in.readObject();
@@ -265,7 +269,7 @@ implements Serializable {
 					if(j != -1){
 						h = Integer.parseInt(t.substring(0, i));
 						m = Integer.parseInt(t.substring(i, j));
-						s = Integer.parseInt(t.substring(j));
+						s = t.length() > j ? Integer.parseInt(t.substring(j)) : 0;
 					} else {
 						h = 0;
 						m = Integer.parseInt(t.substring(0, i));
@@ -1235,11 +1239,12 @@ implements Serializable {
 	public void makeItEven() {
 		if (((value.length/2)*2)!=value.length) {
 			String thisValue = getString();
+			Charset cs = (encoding != null ? encoding : defaultEncodingValue);
 			thisValue = thisValue+" ";
-			if (((thisValue.length()/2)*2) != thisValue.length()) {
+			if ((thisValue.getBytes(cs).length % 2) != 0) {
 				thisValue += " ";
 			}
-			value = thisValue.getBytes();
+			value = thisValue.getBytes(cs);
 		}
 	}
 
@@ -1322,7 +1327,7 @@ implements Serializable {
 		}
 
 		if(theType.contains("OB") || theType.contains("OW") || theType.contains("SQ") || theType.contains("UN") || 
-				theType.contains("UT")) {
+				theType.contains("UT") || theType.contains("UC") || theType.contains("OF")) {
 			return 12 ;
 		}
 
@@ -1430,7 +1435,7 @@ implements Serializable {
 			fos.write(makeA2Byte(sgroup));
 			fos.write(theType.getBytes());
 			if(theType.contains("OB") ||theType.contains("OW") || theType.contains("SQ") || theType.contains("UN") 
-					|| theType.contains("UT")) {	 //2 reserved bytes then 4 byte length
+					|| theType.contains("UT") || theType.contains("UC") || theType.contains("OF")) {	 //2 reserved bytes then 4 byte length
 				fos.write("\u0000\u0000".getBytes());
 
 				if( relatedTLV == null) { //Sequence length is written below
@@ -1736,8 +1741,8 @@ implements Serializable {
 					thisValue = thisValue.substring(0, maxNbChars);
 				}
 			}
-			thisValue = thisValue.substring(0, maxNbChars);
-			value = thisValue.getBytes();
+			thisValue = thisValue.substring(0, Math.min(maxNbChars, thisValue.length()));
+			value = thisValue.getBytes(encoding != null ? encoding : defaultEncodingValue);
 		}
 	}
 
@@ -1777,9 +1782,9 @@ implements Serializable {
 				} else if("US".equals(valueRepresentation) || "AT".equals(valueRepresentation)) {
 					return getShortsUnsigned();
 				} else if("UL".equals(valueRepresentation)) {
-					return getIntegers();
-				} else if("SL".equals(valueRepresentation)) {
 					return getIntegersUnsigned();
+				} else if("SL".equals(valueRepresentation)) {
+					return getIntegers();
 				} else if("DS".equals(valueRepresentation)) {
 					//decode multi-valued DS
 					String s = getString();
