@@ -406,20 +406,25 @@ public class dicomWindowSpy extends Thread implements WindowSpy, IEventListener 
             }
 
             // The producer blocks once the queue reaches the maximum limit and resumes only after
-            // it drops below the minimum limit; without any limiting viewer the maximum is
+            // it drops to the minimum limit; without any limiting viewer the maximum is
             // Integer.MAX_VALUE and it never blocks.
             if (size >= getMaximumQueueSizeLimit()) {
                 try {
                     do {
 
                             synchronized (queueEmptiedSemaphore) {
-                                queueEmptiedSemaphore.wait();
+                                synchronized (this) {
+                                    size = refreshInfos.size();
+                                }
+                                if (size > getMinimumQueueSizeLimit()) {
+                                    queueEmptiedSemaphore.wait();
+                                }
                             }
 
                         synchronized (this) {
                             size = refreshInfos.size();
                         }
-                    } while (size >= getMinimumQueueSizeLimit());
+                    } while (size > getMinimumQueueSizeLimit());
                 }
                 catch (InterruptedException e) {
                     // On interruption the entry is still queued, beyond the limit.
