@@ -278,9 +278,8 @@ public ImageSlice getImageSlice(Dimension dim, DicomPrintOptions options){
             // TRUE_SIZE scales physical size to printer pixels: 0.2 mm spacing x 512 px at 100
             // micron resolution gives 0.2 x 512 x 10 = 1024 px.
             if (sizeOptions.size == PrintedImageSize.TRUE_SIZE && printerInfo != null && printerInfo.getResolutionInMicrons() > 0){
-                // The integer division by resolutionInMicrons truncates before the float
-                // conversion, so 300 microns gives a factor of 3, not 3.33.
-                float factor = 1000/printerInfo.getResolutionInMicrons();
+                // The division is done in float, so 300 microns gives a factor of 3.33.
+                float factor = 1000f/printerInfo.getResolutionInMicrons();
                 int resultWidth  = Math.round(di.getPixelSpacingX()*di.getWidth()*factor);
                 int resultHeight = Math.round(di.getPixelSpacingY()*di.getHeight()*factor);
                 dim = new Dimension(resultWidth, resultHeight);
@@ -428,8 +427,8 @@ public ImageSlice getImageSlice(Dimension dim, DicomPrintOptions options){
                 if (imageRatioToUse > 0) {
                     final float originalRatio = (float) resultWidth / (float) resultHeight;
                     final float zoomRatio = originalRatio / imageRatioToUse;
-                    // Crops to the target ratio: a 512x512 image at ratio 2 becomes 512x256, at
-                    // ratio 0.5 it becomes 256x512.
+                    // Widens to the target ratio: a 512x512 image at ratio 2 becomes 1024x512, at
+                    // ratio 0.5 it becomes 512x1024.
                     if (zoomRatio < 1) {
                         resultWidth = (int) (resultHeight * imageRatioToUse);
                     } else {
