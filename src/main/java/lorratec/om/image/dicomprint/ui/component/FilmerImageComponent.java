@@ -123,7 +123,7 @@ public class FilmerImageComponent extends JPanel {
     @Override
     public String getToolTipText() {
         FilmerImage previewImage = getPreviewImage();
-        if (previewImage.getDescription() != null) {
+        if ((previewImage != null) && (previewImage.getDescription() != null)) {
             return previewImage.getDescription();
         }
         return "";
@@ -151,6 +151,7 @@ public class FilmerImageComponent extends JPanel {
         if (previewImage == null) {
             removeAll();
             slice = null;
+            lastDimComputed = null;
             return;
         }
 
@@ -366,8 +367,6 @@ public class FilmerImageComponent extends JPanel {
                 onMouseWheelStarted(e);
             }
 
-            // This second call means an unconsumed wheel event reaches mouseScrolled twice.
-            onMouseWheelMoved(e); // ensure that the event has been processed
             // Each wheel step pushes the release back by 400 ms, so a quick run of steps counts as
             // one gesture.
             wheelRefreshTimer.restart();
