@@ -267,9 +267,12 @@ public class FilmerSelectionDialog extends AbstractDialogOld {
 		}
 
 		if (saveUserParams) {
-			// Only the remember key is passed to the save call, even when the default choice or
-			// step also changed.
+			// The remember key is saved, along with the default choice and step when remembered.
 			thisLorratecApplication.saveThisUserParameter((Frame) getOwner(), rememberPropertyName);
+			if (remember) {
+				thisLorratecApplication.saveThisUserParameter((Frame) getOwner(), defaultSelectionPropertyName);
+				thisLorratecApplication.saveThisUserParameter((Frame) getOwner(), oneOfPropertyName);
+			}
 		}
 
 		// Display information
