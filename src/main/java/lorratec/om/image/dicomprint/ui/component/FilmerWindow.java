@@ -416,8 +416,15 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 		// Stays -1 when the list is empty or when the last image was refused or moved to a new
 		// window. In both cases this window must not be updated.
 		int pageOfLastInserted = -1;
-		for(FilmerImage filmerImage : newImages) {
-			pageOfLastInserted = addImageAtEnd(filmerImage);
+		for (int i = 0; i < newImages.size(); i++) {
+			pageOfLastInserted = addImageAtEnd(newImages.get(i));
+			if (selectedImages == null) {
+				// This window was replaced by a new filmer, which receives the remaining images
+				FilmerWindow newWindow = getOpenInstance();
+				if (newWindow != null && i + 1 < newImages.size())
+					newWindow.addImages(newImages.subList(i + 1, newImages.size()));
+				return;
+			}
 		}
 		if (pageOfLastInserted < 0)
 			// The last image was not added to this filmer, so no UI update
@@ -508,9 +515,9 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 			sliceGenerator.setFusionCorregistrationController(isv.getFusionCorregistrationController());	
 		}
 
-		// The copy set by previewImages is used here. computePreviewImages relies on it having
-		// been set beforehand.
-		referenceGridManager.setImageSliceViewer(sliceGenerator);
+		// The copy set by previewImages is used here when one has been set.
+		if (referenceGridManager != null)
+			referenceGridManager.setImageSliceViewer(sliceGenerator);
 		sliceGenerator.setReferenceGridManager(referenceGridManager);
 
 		// Parameters come from the print options when given, otherwise from a clone of the study's
@@ -1949,7 +1956,9 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 	 * Top level action : print images on the default printer
 	 */
 	private void onDicomPrint() {
-		onDicomPrint(new FilmerDestinationAction(FilmerDestinationActionType.DICOM_PRINT, printerPresetMgr.getDefaultPreset()));
+		FilmerDestinationAction action = new FilmerDestinationAction(FilmerDestinationActionType.DICOM_PRINT, printerPresetMgr.getDefaultPreset());
+		currentSendActions.put(action, true);
+		onDicomPrint(action);
 	}
 
 	/**
@@ -1971,7 +1980,9 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 	 * Top level action : send films to the default destination
 	 */
 	private void onDicomSend() {
-		onDicomSend(new FilmerDestinationAction(FilmerDestinationActionType.SEND_FILM, DicomSendPresetManager.getPresetManager().getDefaultPreset()), FilmerSendData.FILMS);
+		FilmerDestinationAction action = new FilmerDestinationAction(FilmerDestinationActionType.SEND_FILM, DicomSendPresetManager.getPresetManager().getDefaultPreset());
+		currentSendActions.put(action, true);
+		onDicomSend(action, FilmerSendData.FILMS);
 	}
 
 	/**
@@ -2017,12 +2028,14 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 		VectorUtilities.removeDoubleEntries(studies);
 		VectorUtilities.sortChronology(studies, false);
 		// The user picks one target study when there are several patients or studies. Cancelling
-		// ends the send without reporting completion.
+		// ends the send and reports it as failed.
 		if (patients.size() > 1 || studies.size() > 1) {
 			FilmerSelectPatientWindow dlg = new FilmerSelectPatientWindow(this, patients, studies);
 			dlg.setVisible(true);
-			if (!dlg.isOkResult())
+			if (!dlg.isOkResult()) {
+				disposeAfterAction(action, false);
 				return;
+			}
 			setStudyToMergeTo(dlg.getSelectedStudy());
 		}
 		if (previewImages.isEmpty())
@@ -2030,8 +2043,10 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 		String seriesDescription = null;
 		if (thisLorratecApplication.getBooleanProperty("filmerConfirmDicomSend", false)) {
 			seriesDescription = PublishAction.openPublishConfirmDialog(this, "");
-			if (seriesDescription == null)
+			if (seriesDescription == null) {
+				disposeAfterAction(action, false);
 				return;
+			}
 		}
 		FilmerSendData data = dataType;
 		if (!data.getName().equals(thisLorratecApplication.getProperties(PROPERTY_SEND_TYPE))) {
@@ -2841,13 +2856,14 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 		}
 		if (dataType.isSendFilms()) {
 			List<dicomImage> films = getFilms();
+			if (films == null)
+				return null;
 			// Films have no originating image, so they go under the reference study.
 			List images = studiesAndImages.get(refStudy);
 			if (images == null) {
 				images = new Vector<>();
 				studiesAndImages.put(refStudy, images);
 			}
-			// Films may be null when saving was cancelled.
 			for (dicomImage film : films) {
 				/*
 				 * Films have no original header, only the reference study is used.
@@ -2860,7 +2876,7 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 				images.add(film);
 			}
 		}
-		// Returns null only when no study had a date.
+		// Returns null only when no study had a date or film saving was cancelled.
 		return studiesAndImages;
 	}
 
@@ -2953,9 +2969,9 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 		}
 		BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
 		IImageWindowPrintProvider printProvider = new FilmerPrintProvider();
-		// currentPage counts all pages, but the print provider indexes only non-empty pages, so
-		// the two can point at different pages.
-		printProvider.printInGraphics(image.getGraphics(), currentPage, new Dimension(image.getWidth(), image.getHeight()), new Point(0, 0), 1);
+		// The print provider indexes only non-empty pages, so the current page is looked up
+		// among them.
+		printProvider.printInGraphics(image.getGraphics(), getUnemptyPages().indexOf(getCurrentPage()), new Dimension(image.getWidth(), image.getHeight()), new Point(0, 0), 1);
 		return image;
 	}
 
