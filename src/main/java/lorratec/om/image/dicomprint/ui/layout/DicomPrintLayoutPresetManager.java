@@ -77,7 +77,7 @@ public class DicomPrintLayoutPresetManager extends PresetManager {
 
 		// Drops stale names from the head until a defined preset or a blank entry is reached; an
 		// empty stored property splits into a single blank entry, which ends the loop.
-		while (!isPresetDefined(lastUsedPresets.get(0)) && !StringUtils.isBlank(lastUsedPresets.get(0))) {
+		while (!lastUsedPresets.isEmpty() && !isPresetDefined(lastUsedPresets.get(0)) && !StringUtils.isBlank(lastUsedPresets.get(0))) {
 			LOGGER.warn("preset ({}) does not exist, remove from the list of last used layout ({})",
 					lastUsedPresets.get(0), LAST_USED_LAYOUTS_PROPERTY_NAME);
 			removeUnexistingPreset(lastUsedPresets.get(0));
@@ -86,10 +86,10 @@ public class DicomPrintLayoutPresetManager extends PresetManager {
 		}
 		// A blank head means no usable last-used entry, so it falls back to the old single-default
 		// property and then to the first known preset.
-		if (StringUtils.isBlank(lastUsedPresets.get(0))) {
+		if (lastUsedPresets.isEmpty() || StringUtils.isBlank(lastUsedPresets.get(0))) {
 			lastUsedPresets
 					.add(thisLorratecApplication.getProperties(OLD_DEFAULT_LAYOUT_PROPERTY_NAME, ((Info) getAllPreset().get(0)).getName()));
-			if (!this.getAllPreset().contains(lastUsedPresets.get(0))) {
+			if (!isPresetDefined(lastUsedPresets.get(0))) {
 				lastUsedPresets.remove(0);
 				lastUsedPresets.add(((Info) getAllPreset().get(0)).getName());
 			}
