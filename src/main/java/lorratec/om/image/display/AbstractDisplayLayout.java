@@ -722,8 +722,13 @@ AbstractDisplayLayout
 				break;
 			case P_REGISTRATION_ALGORITHM:
 				String algorithmVersion = propValue.toUpperCase();
-				// valueOf throws IllegalArgumentException for a name outside the enum, including
-				// "Default", which getPropsFromImageWindowParam writes when no algorithm is set.
+				// "Default", which getPropsFromImageWindowParam writes when no algorithm is set,
+				// leaves the algorithm unset.
+				if ("DEFAULT".equals(algorithmVersion))
+				{
+					break;
+				}
+				// valueOf throws IllegalArgumentException for any other name outside the enum.
 				RegistrationManager.AnatomicalComparisonVersion anatomicalComparisonVersion = RegistrationManager.AnatomicalComparisonVersion.valueOf(algorithmVersion);
 				myParam.setRegistrationAlgorithm(anatomicalComparisonVersion);
 				break;
