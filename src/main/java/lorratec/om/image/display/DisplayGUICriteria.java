@@ -58,7 +58,8 @@ public class DisplayGUICriteria extends WizardPanelDescriptor implements FocusLi
             "EXAM_TYPE",
             "EXAM_ORIENTATION",
             "DESCRIPTION",
-            "ADVANCED_CONDITION"
+            "ADVANCED_CONDITION",
+            "SLICE_ID"
             };
     
     public DisplayGUICriteria(DisplayLayoutGui theDisplay, boolean modif)
@@ -277,6 +278,8 @@ public class DisplayGUICriteria extends WizardPanelDescriptor implements FocusLi
         if (theDisplay.getProperty("DESCRIPTION"       ).isSelected()) atLeastOneCriterion = true;
         else
         if (theDisplay.getProperty("ADVANCED_CONDITION").isSelected()) atLeastOneCriterion = true;
+        else
+        if (theDisplay.getProperty("SLICE_ID"          ).isSelected()) atLeastOneCriterion = true;
         
         if (atLeastOneCriterion)
             {
