@@ -493,9 +493,9 @@ public class DisplayGUIDisposition extends WizardPanelDescriptor implements Acti
 		actionPerformed(new ActionEvent(selected, 0, selected.getActionCommand()));
 		selected = null;
 		// 5. Le bouton radio pour l'affichage sur screen
-		if (LorratecProperties.getBoolean(this.useAllScreenProperty.getValue()) == true)
+		if (Boolean.TRUE.equals(LorratecProperties.getBoolean(this.useAllScreenProperty.getValue())))
 			selected = this.useAllScrenRB;
-		else if (LorratecProperties.getBoolean(absCoordProperty.getValue()) == true)
+		else if (Boolean.TRUE.equals(LorratecProperties.getBoolean(absCoordProperty.getValue())))
 			selected = this.absoluteCoordinatesRB;
 		else if (DisplayLayout.getIntValue(screenNumberProperty.getValue()) >= 0)
 			selected = this.screenNumberRB; // On affiche le bon !
