@@ -176,9 +176,9 @@ public class DisplaySlot {
                 LOGGER.info("M:" + this + ".showNextViewer() --> first: viewerOnFront = " + viewerOnFront);
             }
 
-            // Skips slot viewers whose viewer is not attached yet by recursing; if none in the
-            // slot has a viewer, this recursion does not end.
-            if (viewerOnFront.getViewer() == null) {
+            // Skips slot viewers whose viewer is not attached yet by recursing, as long as some
+            // slot viewer in the slot has a viewer.
+            if (viewerOnFront.getViewer() == null && hasAttachedViewer()) {
                 showNextViewer();
             }
 
@@ -188,6 +188,15 @@ public class DisplaySlot {
 
         // With an empty slot viewerOnFront is null, so this throws NullPointerException.
         return viewerOnFront.getViewer();
+    }
+
+    private boolean hasAttachedViewer() {
+        for (DisplaySlotViewer slotViewer : slotViewers) {
+            if (slotViewer.getViewer() != null) {
+                return true;
+            }
+        }
+        return false;
     }
 
     public boolean showViewer(DicomStudyViewer viewerToShow) {
