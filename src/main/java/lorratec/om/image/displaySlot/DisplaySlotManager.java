@@ -66,6 +66,7 @@ public final class DisplaySlotManager {
 	public void reset(List<DisplayedStudy> studies, HangingProtocolData hp) {
 		this.studies = studies;
 		this.hp = hp;
+		slots = new HashSet<>();
 		initOptimizedScreenSize();
 		compute();
 	}
