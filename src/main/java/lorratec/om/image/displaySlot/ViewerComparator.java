@@ -93,12 +93,12 @@ public class ViewerComparator implements Comparator<DisplaySlotViewer> {
 
 	@SuppressWarnings("unchecked")
 	private int compareObject(Comparable value1, Comparable value2) {
-		if (value1 != null) {
+		if (value1 != null && value2 != null) {
 			return value1.compareTo(value2);
-		} else if (value1 == null) {
+		} else if (value1 == null && value2 == null) {
 			return 0;
 		} else {
-			return -1;
+			return value1 == null ? -1 : 1;
 		}
 	}
 }
