@@ -37,7 +37,7 @@ public class DisplayedTextCal extends DisplayedTextActor {
             dicomImage image = getImageSlice().getDicomImage();
             // Also shown when pixel spacing and imager pixel spacing differ, not only when the
             // image is calibrated.
-            return image.isCalibrated() || image.isPixelSpacingAndImagerPixelSpacingDifferent();
+            return image != null && (image.isCalibrated() || image.isPixelSpacingAndImagerPixelSpacingDifferent());
         }
 
     }
