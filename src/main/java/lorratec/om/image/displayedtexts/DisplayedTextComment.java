@@ -39,6 +39,8 @@ public class DisplayedTextComment extends DisplayedText implements ISliceActorWi
 
     void setImageComment(ImageWindowParam.ImageComment comment) {
         this.comment = comment;
+        headerHashCode = -1;
+        headerModificationTimeStamp = -1;
     }
 
     /**
