@@ -466,12 +466,15 @@ public class DisplayedTextList
         synchronized (comments)
         {
             // Comment texts are created only once; later calls only recompute their text. An empty
-            // comment list therefore triggers creation again, adding another date filmer text each
-            // time.
+            // comment list therefore triggers creation again, but the date filmer text is added
+            // only once.
             if (comments.isEmpty())
             {
                 addComments();
-                addText(new DisplayedTextCommentDateFilmer(slice));
+                if (!containsClass(DisplayedTextCommentDateFilmer.class))
+                {
+                    addText(new DisplayedTextCommentDateFilmer(slice));
+                }
             }
             for (DisplayedTextComment comment : comments)
             {
