@@ -91,8 +91,9 @@ public class DisplayedTextReportStatus extends DisplayedTextActor
 			}
 		}
 		else {
-                    // Without a current image, study or document, info is cleared but doc is kept;
-                    // if the same document returns it is not recomputed, so info stays null.
+                    // Without a current image, study or document, info and doc are both cleared;
+                    // the next document seen is then recomputed.
+                    doc = null;
                     info = null;
                 }
 
