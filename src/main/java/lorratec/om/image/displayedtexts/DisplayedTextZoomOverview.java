@@ -66,6 +66,7 @@ public class DisplayedTextZoomOverview extends DisplayedTextActor implements Dis
   private Cursor cursor = Cursor.getPredefinedCursor(Cursor.MOVE_CURSOR);
   private Rectangle imageBounds;
   private boolean computingOverview;
+  private volatile boolean overviewFailed;
   private boolean isValid = true;
 
   public DisplayedTextZoomOverview(ImageSlice imageSlice, DisplayedTextList.Corner corner, float priority) {
@@ -97,6 +98,7 @@ public class DisplayedTextZoomOverview extends DisplayedTextActor implements Dis
     public void componentResized(ComponentEvent e) {
       // Dropping the cached overview forces paint to rebuild it at the new slice size.
       image = null;
+      overviewFailed = false;
     }
   }
 
@@ -159,10 +161,13 @@ public class DisplayedTextZoomOverview extends DisplayedTextActor implements Dis
         // and rebuilt on the next paint.
         if (event instanceof DecompressionFinishedEventProducer.DecompressionFinishedEvent) {
           image = null;
+          overviewFailed = false;
         } else if (event instanceof DicomImageChangedEvent) {
           image = null;
+          overviewFailed = false;
         } else if (event instanceof PostProcessingsParamEvent) {
           image = null;
+          overviewFailed = false;
         }
       }
     });
@@ -228,6 +233,9 @@ public class DisplayedTextZoomOverview extends DisplayedTextActor implements Dis
     // ratio also triggers a rebuild; e.g. 512x256 adds 2000.
     int newHashCode = getImageSlice().getDicomImage().getPixelRaster().hashCode()
             + 1000 * imageSlice.getDisplayedImageDimension().width / imageSlice.getDisplayedImageDimension().height;
+    if (overviewFailed && image == null && dicomImageHashCode == newHashCode) {
+      return null;
+    }
     if (image == null || dicomImageHashCode != newHashCode) {
       computingOverview = true;
       // The overview is built on a low priority thread so painting is not blocked; the finally
@@ -346,7 +354,9 @@ public class DisplayedTextZoomOverview extends DisplayedTextActor implements Dis
       }
       ImageUtilities.SnapshotTarget target = ImageUtilities.SnapshotTarget.DICOM_IMAGE;
       image = ImageUtilities.createSnapshot(slice, null, target.getImageType());
+      overviewFailed = false;
     } catch (Throwable t) {
+      overviewFailed = true;
       LOGGER.error(t.getMessage(), t);
     }
   }
