@@ -43,7 +43,7 @@ public class DisplayedTextSwapMammoTomoImages extends DisplayedText implements D
         imageSlice.addMouseListener(new MouseAdapter() {
             @Override
             public void mouseClicked(MouseEvent e) {
-                if (null != clickableArea && clickableArea.contains(e.getX(), e.getY())) {
+                if (null != clickableArea && isVisible() && isValid() && clickableArea.contains(e.getX(), e.getY())) {
                     // Clicks anywhere in the last painted box trigger a swap, not just clicks on a
                     // single label.
                     MammoImageSwapper.getInstance().swap(getImageSlice().getCurrentDisplayedStudy());
