@@ -16,8 +16,8 @@ public class ReplaceDicomImageEvent extends Event
 
 	public ReplaceDicomImageEvent(Object source, dicomImage replacedImage, dicomImage newImage)
 	{
-		// The replaced image is what listeners receive as the event source.
-		super(replacedImage);
+		// The given source is what listeners receive as the event source.
+		super(source);
 		// Both images are kept as given, not copied, and either may be null if the caller passes
 		// null.
 		this.replacedImage = replacedImage;
