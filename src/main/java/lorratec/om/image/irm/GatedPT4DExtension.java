@@ -110,7 +110,7 @@ public class GatedPT4DExtension extends Basic4DExtension {
                     setTimeBased(false);
                 }
             } else {
-                compatible = true;
+                compatible = false;
                 if (LOGGER.isTraceEnabled()) {
                     String studyInfo = dicomStudy.getId() + " ('" + dicomStudy.getStudyInstanceUID() + "')";
                     LOGGER.trace("Compatibility check: dicomStudy [{}] is not compatible with extension '{}': There is no image",
