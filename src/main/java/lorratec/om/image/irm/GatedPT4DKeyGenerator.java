@@ -43,7 +43,7 @@ public class GatedPT4DKeyGenerator implements KeySerieGenerator {
      * Example: 60 images and 3 time slots give 20 slices per phase, so instance numbers 1-20 map
      * to phase 0 and 21-40 to phase 1. An instance number of 0 gives -1/20, which is 0 under
      * integer division, so it also lands in phase 0. If fewer images than time slots are loaded,
-     * the per-phase count is 0 and the division throws. When either tag is missing, the key is
+     * the per-phase count is 0 and the image is put in phase 0. When either tag is missing, the key is
      * empty, so every such image shares one key.
      */
     @Override
@@ -63,9 +63,9 @@ public class GatedPT4DKeyGenerator implements KeySerieGenerator {
             // read nb time slots value
             int nbPhases = nbTimeSlotTlv.getInt();
             // calculate the number of slices per phase
-            int nbSlicesPerPhase = nbImages / nbPhases;
+            int nbSlicesPerPhase = nbPhases != 0 ? nbImages / nbPhases : 0;
             // calculate the phase nr
-            int phaseNr = (instanceNr - 1) / nbSlicesPerPhase;
+            int phaseNr = nbSlicesPerPhase != 0 ? (instanceNr - 1) / nbSlicesPerPhase : 0;
             // add phase number to values list
             values.add(Integer.toString(phaseNr));
         } else if (LOGGER.isDebugEnabled()) {
