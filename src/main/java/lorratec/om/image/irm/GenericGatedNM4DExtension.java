@@ -142,15 +142,15 @@ public class GenericGatedNM4DExtension extends Basic4DExtension {
         // get first image
         image = study.getDicomImage(0);
         if (image != null) {
-            // The trace fires for non-pseudo images, while the header is read the same way either
-            // way.
+            // The trace fires for non-pseudo images; pseudo images use the preloaded header.
             if (!image.isPseudo() && LOGGER.isTraceEnabled()) {
                 LOGGER.trace("Image not yet decompressed, 4D may not have been initialized correctly.");
             }
             // generate key
-            dicomHeader header = image.getDicomHeader();
-            // The tag list is built from this image's header, not from the preloaded header used
-            // during the compatibility check.
+            dicomHeader header = image.isPseudo() ? (dicomHeader) study.getPreloadedDicomHeaders().get(0)
+                    : image.getDicomHeader();
+            // The tag list is built from this image's header, or from the preloaded header when
+            // the image is pseudo, as in the compatibility check.
             return new GenericGatedNM4DKeyGenerator(study, getFrameIncrementPointer(header));
         } else {
             return null;
