@@ -133,9 +133,9 @@ public class VoxelDicomImages extends TreeMap<KeySerieSequencer, VoxelDicomImage
     public int getCurrentIndex() {
         int index = 0;
         for (KeySerieSequencer kss : keySet()) {
-            // This compares by identity, so it gives -1 if the current key is not the stored
-            // instance.
-            if (kss == currentKeySerieSequencer) {
+            // This compares with compareTo, as the map does, so an equal key of another instance
+            // is found too.
+            if (currentKeySerieSequencer != null && kss.compareTo(currentKeySerieSequencer) == 0) {
                 return index;
             }
             index++;
