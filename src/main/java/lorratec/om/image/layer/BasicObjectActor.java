@@ -254,7 +254,9 @@ public abstract  class BasicObjectActor  implements ISliceActorWithActions {
     };
 
 	public boolean isEnabledActor() {
-		return relatedBasicObject.getComplexObject().getMultiSliceObject().getStudyLayer().isModifiable()
+		return relatedBasicObject.getComplexObject().getMultiSliceObject() != null
+				&& relatedBasicObject.getComplexObject().getMultiSliceObject().getStudyLayer() != null
+				&& relatedBasicObject.getComplexObject().getMultiSliceObject().getStudyLayer().isModifiable()
 				&& displayedOnThisSlice()
 				&& this.relatedBasicObject.getComplexObject().getMultiSliceObject().getStudyLayer().isCurrent() && enabledActor;
 	}
@@ -334,8 +336,10 @@ public abstract  class BasicObjectActor  implements ISliceActorWithActions {
 
 	@Override
 	public void cleanMemory() {
-        // Detaches the actor from its basic object, undoing what setImageSlice registered.
+        // Detaches the actor from its basic object, undoing what setImageSlice and
+        // setRelatedBasicObject registered.
         relatedBasicObject.removeActor(this);
+        relatedBasicObject.getEventProducer().removeEventListener(basicObjectEventListener);
 		eventProducer.cleanMemory();
 	}
 
