@@ -113,6 +113,7 @@ public class BasicObjectCircleActor extends BasicObjectActor {
                 }
 
                 if (e.isPopupTrigger()) {
+                    startFocusPosition2D = getRelatedBasicObject().getComplexObject().toImagePoint(new ScreenPoint(e.getX(), e.getY()), getImageSlice());
                     buildPopupMenu(new JPopupMenu(), e);
                     e.consume();
                 } else {

@@ -175,6 +175,7 @@ public class BasicObjectVolumeMaskActor extends BasicObjectActor {
                     return;
                 }
                 if (e.isPopupTrigger()) {
+                    startFocusPosition2D = getRelatedBasicObject().getComplexObject().toImagePoint(new ScreenPoint(e.getX(), e.getY()), getImageSlice());
                     buildPopupMenu(new JPopupMenu(), e);
                     e.consume();
                     return;
