@@ -267,8 +267,9 @@ implements IMeasureProvider
     protected BasicObjectDistance getThisObjectCopy(ComplexObject objectOverlay)
     {
         BasicObjectDistance copy = (BasicObjectDistance)copyValues(getDistanceObjectCopy(objectOverlay));
-        // The copy shares the same segment instance as the original instead of getting its own.
-        copy.segment = segment;
+        // The copy gets its own segment, built from its own extremities.
+        copy.segment = new LineSegment<ImagePoint>(copy.getFirstExtremity().getParams().getImagePoint(),
+                copy.getSecondExtremity().getParams().getImagePoint());
         
         copy.getParams().getLabelPosition().getParams().setImagePoint(getParams().getLabelPosition().getParams().getImagePoint());
         

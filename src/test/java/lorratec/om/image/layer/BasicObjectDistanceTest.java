@@ -48,4 +48,22 @@ class BasicObjectDistanceTest {
 		assertEquals(10.0, distance[0].measureDistance(), 1e-9);
 		assertEquals(List.of(false, true), reports);
 	}
+
+	@Test
+	void aCopyMovedAfterwardsLeavesTheOriginalWhereItWas() {
+		// The image slice is a Swing panel.
+		assumeFalse(GraphicsEnvironment.isHeadless());
+		ComplexObjectDistance overlay = new ComplexObjectDistance();
+		overlay.setImageSlice(new ImageSlice(null, false));
+		BasicObjectLine line = new BasicObjectLine(new ImagePoint(0, 0), overlay);
+		line.getSecondExtremity().getParams().setImagePoint(new ImagePoint(3, 4));
+		BasicObjectDistance original = new BasicObjectDistance(line, overlay);
+
+		BasicObjectDistance copy = (BasicObjectDistance) original.getObjectCopy(overlay, null);
+		copy.getSecondExtremity().getParams().setImagePoint(new ImagePoint(6, 8));
+		copy.adaptSegment();
+
+		assertEquals(3.0, ((ImagePoint) original.getSegment().getPoint2()).getX(), 1e-9);
+		assertEquals(4.0, ((ImagePoint) original.getSegment().getPoint2()).getY(), 1e-9);
+	}
 }
