@@ -11,9 +11,9 @@ public class BasicObjectDosePointer extends BasicObjectPointerValue
     public BasicObjectDosePointer(BasicObjectPoint fistArrowExtremityArg, ComplexObject objectOverlay)
     {
         super(fistArrowExtremityArg, objectOverlay);
-        // A distinct point is created at the same image position, so moving one point does not
-        // move the other.
-        this.valuePoint = new BasicObjectPoint(fistArrowExtremityArg.getParams().getImagePoint(), objectOverlay);
+        // The value point is the first arrow extremity itself, so moving one point moves
+        // the other.
+        this.valuePoint = fistArrowExtremityArg;
     }
 
     /**

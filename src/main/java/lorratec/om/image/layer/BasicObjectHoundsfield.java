@@ -13,9 +13,8 @@ public class BasicObjectHoundsfield extends BasicObjectPointerValue {
 	 */
 	public BasicObjectHoundsfield(BasicObjectPoint anchorPoint, ComplexObject objectOverlay) {
 		super(anchorPoint, objectOverlay);
-		// The value point starts on the anchor's position but is a separate point object, so the
-		// two can later move apart.
-		valuePoint = new BasicObjectPoint(anchorPoint.getParams().getImagePoint(), objectOverlay);
+		// The value point is the anchor itself, so moving one point moves the other.
+		valuePoint = anchorPoint;
 	}
 
 	/** Creator
