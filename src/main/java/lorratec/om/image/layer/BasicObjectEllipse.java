@@ -174,17 +174,17 @@ public class BasicObjectEllipse extends BasicObject implements IReferencePointsP
     }
     
     /**
-     * Semi-axes are signed differences from the center, so a point left of or above it gives a
-     * negative length.
+     * Semi-axes are absolute differences from the center, so a point on either side of it gives a
+     * positive length.
      */
     private Ellipse2D createEllipse2D()
     {
         // Semi-axes lengths, scaled by the pixel spacing of the referenced image
-        double a = getParams().getSemiMajorAxisPoint().getParams().getImagePoint().getX()-
-                   getParams().getCenterPoint().getParams().getImagePoint().getX();
+        double a = Math.abs(getParams().getSemiMajorAxisPoint().getParams().getImagePoint().getX()-
+                   getParams().getCenterPoint().getParams().getImagePoint().getX());
         
-        double b = getParams().getSemiMinorAxisPoint().getParams().getImagePoint().getY()-
-                   getParams().getCenterPoint().getParams().getImagePoint().getY();        
+        double b = Math.abs(getParams().getSemiMinorAxisPoint().getParams().getImagePoint().getY()-
+                   getParams().getCenterPoint().getParams().getImagePoint().getY());        
         
         // The pixel spacing of the referenced image turns pixels into physical length; e.g. 40
         // pixels at 0.5 gives 20.

@@ -197,9 +197,9 @@ public class BasicObjectEllipseActor extends BasicObjectActor {
         // horizontal radius comes from the minor point and the vertical from the major point. Only
         // exact multiples are handled; the int casts truncate the radii towards zero.
         if ((rotationAngle % 360) == 90 || (rotationAngle % 360) == 270) {
-            displayedEllipse = new Ellipse2D<ScreenPoint>(new ScreenPoint((int) displayedCenter.getX(), (int) displayedCenter.getY()), (int) (displayedSemiMinorPoint.getX() - displayedCenter.getX()), (int) (displayedSemiMajorPoint.getY() - displayedCenter.getY()));
+            displayedEllipse = new Ellipse2D<ScreenPoint>(new ScreenPoint((int) displayedCenter.getX(), (int) displayedCenter.getY()), (int) Math.abs(displayedSemiMinorPoint.getX() - displayedCenter.getX()), (int) Math.abs(displayedSemiMajorPoint.getY() - displayedCenter.getY()));
         } else {
-            displayedEllipse = new Ellipse2D<ScreenPoint>(new ScreenPoint((int) displayedCenter.getX(), (int) displayedCenter.getY()), (int) (displayedSemiMajorPoint.getX() - displayedCenter.getX()), (int) (displayedSemiMinorPoint.getY() - displayedCenter.getY()));
+            displayedEllipse = new Ellipse2D<ScreenPoint>(new ScreenPoint((int) displayedCenter.getX(), (int) displayedCenter.getY()), (int) Math.abs(displayedSemiMajorPoint.getX() - displayedCenter.getX()), (int) Math.abs(displayedSemiMinorPoint.getY() - displayedCenter.getY()));
         }
         return displayedEllipse;
     }
