@@ -211,6 +211,9 @@ public class BasicObjectEllipseActor extends BasicObjectActor {
         }
 
         Ellipse2D<ScreenPoint> displayedEllipse = createDisplayedEllipse();
+        if (displayedEllipse == null) {
+            return;
+        }
 
         // Draws on a copy of the graphics context so antialiasing, stroke and colour changes do
         // not leak to other actors.
