@@ -173,11 +173,13 @@ public class BasicObjectEllipseParams extends BasicObjectParams {
             this.semiMinorAxisPoint = new BasicObjectPoint(complexObject);
             this.semiMinorAxisPoint.setParams(this.semiMinorAxisPointParamsFromOIS);
             this.semiMinorAxisPoint.finishPoint();
+            setSemiMinorAxisPoint(this.semiMinorAxisPoint);
         }
         if (this.semiMajorAxisPointParamsFromOIS != null) {
             this.semiMajorAxisPoint = new BasicObjectPoint(complexObject);
             this.semiMajorAxisPoint.setParams(this.semiMajorAxisPointParamsFromOIS);
             this.semiMajorAxisPoint.finishPoint();
+            setSemiMajorAxisPoint(this.semiMajorAxisPoint);
         }
     }
 
@@ -289,7 +291,7 @@ public class BasicObjectEllipseParams extends BasicObjectParams {
                     2 * this.centerPoint.getParams().getImagePoint().getX() - source.getParams().getImagePoint().getX(),
                     2 * this.centerPoint.getParams().getImagePoint().getY() - source.getParams().getImagePoint().getY());
             if (opposite == null) {
-                opposite = new BasicObjectPoint(oppositeSemiMinorImagePoint, this.semiMinorAxisPoint.getComplexObject());
+                opposite = new BasicObjectPoint(oppositeSemiMinorImagePoint, source.getComplexObject());
             } else {
                 opposite.setImagePoint(oppositeSemiMinorImagePoint);
             }
