@@ -503,10 +503,14 @@ public class BasicObjectRectangle extends BasicObject {
 		getBottomRightCorner().getParams().setImagePoint(getBottomRightCorner().getParams().getImagePoint().plus(new ImagePoint(diffJ,diffI)));
 		// Whichever original point is now an extreme corner drives the propagation, so the two
 		// derived corners are realigned with the moved ones.
-		if(getTopLeftCorner() == topLeftPoint || getBottomRightCorner() == topLeftPoint)
+		if(getTopLeftCorner() == topLeftPoint || getBottomRightCorner() == topLeftPoint) {
 			todoWhenTopLeftPointChange();
-		else if(getTopLeftCorner() == topRightPoint || getBottomRightCorner() == topRightPoint)
+			todoWhenBottomRightPointChange();
+		}
+		else if(getTopLeftCorner() == topRightPoint || getBottomRightCorner() == topRightPoint) {
 			todoWhenTopRightPointChange();
+			todoWhenBottomLeftPointChange();
+		}
 		else if(getTopLeftCorner() == bottomRightPoint || getBottomRightCorner() == bottomRightPoint)
 			todoWhenBottomRightPointChange();
 		else if(getTopLeftCorner() == bottomLeftPoint || getBottomRightCorner() == bottomLeftPoint)
