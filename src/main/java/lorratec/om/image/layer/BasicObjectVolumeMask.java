@@ -7,6 +7,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 
 import javax.swing.Action;
 
@@ -106,7 +107,7 @@ public class BasicObjectVolumeMask extends BasicObject implements IReferencePoin
 		// earlier copy; MPR views compute their own.
 		if( (lastPolygonPointList != null && (imageSlice.getMprId()==null || imageSlice.getMprId().isEmpty()))) {
 			basicObjectVolumeMaskActor.setLastPolygonPointList(lastPolygonPointList);
-		} else if((referencePolygonPointList == null && getComplexObject().getImageSlice() != null && imageSlice.getMprId().equals(getComplexObject().getImageSlice().getMprId()))) {
+		} else if((referencePolygonPointList == null && getComplexObject().getImageSlice() != null && Objects.equals(imageSlice.getMprId(), getComplexObject().getImageSlice().getMprId()))) {
 			// The reference contour is built once, on the first actor whose MPR id matches the
 			// complex object's slice, and this also forces the mesh to be computed.
 			referencePolygonPointList = BasicObjectVolumeMaskActor.computeVolumeContour(getVolumeMesh(),new VoxelResliceAxes(getComplexObject().getDataModel().getPatientAxes()), getComplexObject().getImageSlice()); 
