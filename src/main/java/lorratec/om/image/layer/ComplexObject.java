@@ -1990,7 +1990,8 @@ public abstract class ComplexObject extends ObjectOverlay implements ISwingActio
             return;
 
         PatientAxes effectivePatientAxes = this.usRegionCalibrationModule != null ? usRegionCalibrationModule.getPatientAxes() : getObjectOverlayParams().getObjectReferences().getAxes();
-        dataModel.setAxes(effectivePatientAxes.getArrayCopy());
+        if (effectivePatientAxes != null)
+            dataModel.setAxes(effectivePatientAxes.getArrayCopy());
 
         SliceModel sliceModel = dataModel.getSliceAt(1);
         // A second slice exists only for fusion measures, matching the slots filled in
