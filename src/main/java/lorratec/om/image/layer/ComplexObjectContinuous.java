@@ -144,7 +144,8 @@ public class ComplexObjectContinuous extends ComplexObjectSurfaceAndPerimeter
         if (!creationMode) {
 
             // continuous shape means that we need to link last and first points and add the line!
-            if (getParams().getShape() == ComplexObjectPolyline.ComplexObjectPolylineShape.CLOSED) {
+            if (getParams().getShape() == ComplexObjectPolyline.ComplexObjectPolylineShape.CLOSED
+                    && getParams().getBasicLines().size() < getParams().getBasicPoints().size()) {
                 BasicObjectLine lastLine = new BasicObjectLine(lastPoint, firstPoint, this);
                 getParams().getBasicLines().add(lastLine);
             }
