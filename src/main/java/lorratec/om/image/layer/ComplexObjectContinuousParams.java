@@ -60,9 +60,10 @@ public class ComplexObjectContinuousParams extends ComplexObjectParams {
 
             oos.writeObject(getShape());
             oos.writeBoolean(isClosePolyline());
-            // Throws if no polyline has been built, for example when the params are saved before
-            // the shape is computed.
-            getPolyline().getParams().writeToOOS(oos, streamingMethod);
+            // If no polyline has been built, for example when the params are saved before the
+            // shape is computed, a default one is written so the stream layout stays the same.
+            BasicObjectPolyline polylineToWrite = getPolyline() != null ? getPolyline() : new BasicObjectPolyline();
+            polylineToWrite.getParams().writeToOOS(oos, streamingMethod);
 
             oos.writeObject(new TMSerialiser.TAG("e" + ComplexObjectContinuousParams.SERIAL_TAG_NAME));
         } catch (IOException ioe) {
