@@ -85,8 +85,12 @@ public class ComplexObjectDistance extends ComplexObject {
 		setBasicObjectsActionsProducer();
 
 		// The label point is set again from the model after the action producers are attached,
-		// overriding the position adaptLabelPosition chose.
-		this.basicDistance.getParams().getLabelPosition().getParams().setImagePoint(toImagePoint(this.dataModel.getLabelPosition()));
+		// overriding the position adaptLabelPosition chose when the stored position is readable.
+		try {
+			this.basicDistance.getParams().getLabelPosition().getParams().setImagePoint(toImagePoint(this.dataModel.getLabelPosition()));
+		} catch (Exception e) {
+			// Keep the position chosen by adaptLabelPosition
+		}
 		
 		// The stored colour string is parsed into the overlay colour.
 		ColorRGB colorRGB = new ColorRGB(dataModel.getColorRGB());
