@@ -321,7 +321,9 @@ public class ComplexObjectEcho1 extends ComplexObjectForEcho {
 		if (pt1.intersect == null)
 			return;
 
-		pt1.update();
+		hasValue = pt1.update();
+		if (!hasValue)
+			return;
 
 		// Redisplay info Label
 		drawLabel(pt1.intersect.getParams().getImagePoint());
