@@ -327,7 +327,7 @@ public class ComplexObjectEcho3 extends ComplexObjectForEcho implements IEventLi
 
 	@Override
 	public ComplexObject newComplexObject() {
-		return new ComplexObjectContinuous();
+		return new ComplexObjectEcho3();
 	}
 	
 	private void drawLabel() {
