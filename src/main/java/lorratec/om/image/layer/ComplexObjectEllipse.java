@@ -302,11 +302,11 @@ public class ComplexObjectEllipse extends ComplexObjectSurfaceAndPerimeter imple
 		copyComplexEllipse.addBasicObject(copyCenterPoint, true);
 		copyComplexEllipse.addBasicObject(copySemiMinorAxisPoint, true);
 		copyComplexEllipse.addBasicObject(copySemiMajorAxisPoint, true);
-		// The copy's objects are added to this object's ellipseGroup, not to the copy's own group.
-		ellipseGroup.addIndependentBasicObject(copyBasicEllipse);
-		ellipseGroup.addMovedBasicObject(copyCenterPoint);
-		ellipseGroup.addIndependentBasicObject(copySemiMinorAxisPoint);
-		ellipseGroup.addIndependentBasicObject(copySemiMajorAxisPoint);
+		// The copy's objects are added to the copy's own ellipseGroup.
+		copyComplexEllipse.ellipseGroup.addIndependentBasicObject(copyBasicEllipse);
+		copyComplexEllipse.ellipseGroup.addMovedBasicObject(copyCenterPoint);
+		copyComplexEllipse.ellipseGroup.addIndependentBasicObject(copySemiMinorAxisPoint);
+		copyComplexEllipse.ellipseGroup.addIndependentBasicObject(copySemiMajorAxisPoint);
 
 		ColorRGB copyColorRGB = new ColorRGB(getColor().toString());
 		copyComplexEllipse.setColor(copyColorRGB.getColor());
