@@ -132,14 +132,18 @@ public class ComplexObjectGoniometryV2 extends ComplexObject {
         femoralAxisGroup.addMovedBasicObject(femoralAxis);
         femoralAxisGroup.addMovedBasicObject(axisExtension);
         femoralAxisGroup.addIndependentBasicObject(femoralHeadCircle.getParams().getRadiusPoint());
-        femoralAxisGroup.addIndependentBasicObject(tibialPlateauSegment.getFirstExtremity());
-        femoralAxisGroup.addIndependentBasicObject(tibialPlateauSegment.getSecondExtremity());
+        if (tibialPlateauSegment != null) {
+            femoralAxisGroup.addIndependentBasicObject(tibialPlateauSegment.getFirstExtremity());
+            femoralAxisGroup.addIndependentBasicObject(tibialPlateauSegment.getSecondExtremity());
+        }
         femoralAxisGroup.addIndependentBasicObject(femoralAxisDistance);
         femoralAxisGroup.addIndependentBasicObject(tibialAxisDistance);
 
         tibialAxisGroup.addMovedBasicObject(tibialAxis);
-        tibialAxisGroup.addIndependentBasicObject(tibioTalarSegment.getFirstExtremity());
-        tibialAxisGroup.addIndependentBasicObject(tibioTalarSegment.getSecondExtremity());
+        if (tibioTalarSegment != null) {
+            tibialAxisGroup.addIndependentBasicObject(tibioTalarSegment.getFirstExtremity());
+            tibialAxisGroup.addIndependentBasicObject(tibioTalarSegment.getSecondExtremity());
+        }
 
         // Dragging either arm of the angle moves the lines, while the angle and its extremities
         // are updated independently.
@@ -153,8 +157,8 @@ public class ComplexObjectGoniometryV2 extends ComplexObject {
 
     /**
      * Builds a segment perpendicular to the line, centred on its second extremity and length long.
-     * Returns null when the orthogonal line does not yield exactly two points. Callers store that
-     * null without checking, and createComposition then dereferences it.
+     * Returns null when the orthogonal line does not yield exactly two points. createComposition
+     * then leaves the missing segment out of the groups.
      */
     private BasicObjectSegment buildEndOrthogonalSegment(BasicObjectLine basicObjectLine, double segmentLength) {
         BasicObjectSegment endOrthogonalSegment = null;
