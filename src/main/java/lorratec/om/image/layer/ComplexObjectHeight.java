@@ -300,6 +300,7 @@ public class ComplexObjectHeight extends ComplexObject {
           if (dataModel == null) {
 
             dataModel = new HeightDataModel(false);
+            ((HeightDataModel) dataModel).setImageRotated(imageRotated);
             this.initiateMeasureDataModel(dataModel);
           }
           measureCompleted(true);
