@@ -164,14 +164,9 @@ public class ComplexObjectHipCongenitalLuxation extends ComplexObject {
 		Line2D orthogonalLine = baseLine.getImageLine().getLine().getOrthogonalLine(nearestPointOfLine);
 		List<ImagePoint> pointsAtDistance = orthogonalLine.getPointsAt(nearestPointOfLine, distance);
 		// A single result arises when the distance is zero, i.e. the click lies on the base line;
-		// that point is the click itself and null is returned.
+		// that point is the click itself and is returned as its own mirror.
 		if (pointsAtDistance.size() == 1) {
-			if (pointsAtDistance.get(0).equalsApprox(firstPoint.getParams().getImagePoint())) {
-				return null;
-			}
-			else {
-				return pointsAtDistance.get(0);
-			}
+			return pointsAtDistance.get(0);
 		}
 		else if (pointsAtDistance.size() == 2) {
 			if (pointsAtDistance.get(0).equalsApprox(firstPoint.getParams().getImagePoint())) {
