@@ -385,7 +385,7 @@ public class ComplexObjectPolyline extends ComplexObjectPolypoints
         int height = getDicomImage().getHeight();
 
         // cross all the lines of the bounding box
-        if (il instanceof ImageLayerPlane) {
+        if (il instanceof DosePlaneOverlayShort) {
             DosePlaneOverlayShort ilp = (DosePlaneOverlayShort) il;
 
             // Rows are clamped to the image, so contours that extend past the image edge are still
