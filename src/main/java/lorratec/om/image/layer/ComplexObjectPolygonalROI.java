@@ -132,8 +132,12 @@ public class ComplexObjectPolygonalROI extends ComplexObjectPolyline implements 
 				basicObject.getCopyAndAddToOverlay(copy);
 			}
 
-			// The copy shares this object's ROI instance rather than a new one.
-			copy.polylineROI = polylineROI;
+			// The copy points to its own copied ROI instance.
+			for (BasicObject copiedObject : copy.basicObjects) {
+				if (copiedObject instanceof BasicObjectPolygonalROI) {
+					copy.polylineROI = (BasicObjectPolygonalROI) copiedObject;
+				}
+			}
 			copy.alwaysClosedObject=alwaysClosedObject;
 			return copy;
 		}

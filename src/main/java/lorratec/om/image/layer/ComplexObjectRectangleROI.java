@@ -112,8 +112,12 @@ public class ComplexObjectRectangleROI extends ComplexObjectRectangle implements
 			for (BasicObject basicObject : basicObjects) {
 				basicObject.getCopyAndAddToOverlay(copy);
 			}
-			// The copy shares this object's ROI instance rather than owning a new one.
-			copy.rectangleROI = this.rectangleROI;
+			// The copy points to its own copied ROI instance.
+			for (BasicObject copiedObject : copy.basicObjects) {
+				if (copiedObject instanceof BasicObjectRectangleROI) {
+					copy.rectangleROI = (BasicObjectRectangleROI) copiedObject;
+				}
+			}
 			copy.setBasicObjectsActionsProducer();
 			return copy;
 		}
