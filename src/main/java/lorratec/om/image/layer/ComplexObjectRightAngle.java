@@ -47,7 +47,9 @@ public class ComplexObjectRightAngle extends ComplexObject {
         // Data-model points 1 and 2 hold the two extremities; getDataModel writes them back to the
         // same indexes.
         firstExtremity = new BasicObjectPoint(toImagePoint(dataModel.getPointAt(1)), this) ;
+        addBasicObject(firstExtremity, true) ;
         secondExtremity = new BasicObjectPoint(toImagePoint(dataModel.getPointAt(2)), this) ;
+        addBasicObject(secondExtremity, true) ;
 
         rightAngle = new BasicObjectRightAngle(firstExtremity, secondExtremity, this) ;
         rightAngle.finishAngle() ;
