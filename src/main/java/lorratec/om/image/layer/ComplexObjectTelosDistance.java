@@ -260,20 +260,19 @@ public class ComplexObjectTelosDistance extends ComplexObject {
 				Line2D baseLineForFirst = new Line2D<ImagePoint> (baseLine.getFirstExtremity().getParams().getImagePoint(),
 	                    baseLine.getSecondExtremity().getParams().getImagePoint());
 
-				// Replaces the projected end with a new point instead of moving it, so objects
-				// still holding the old point are not updated.
-				firstPerpendicularSecondExtremity = new BasicObjectPoint(
+				// Moves the projected end instead of replacing it, so objects
+				// holding the point stay up to date.
+				firstPerpendicularSecondExtremity.getParams().setImagePoint(
 	                firstPerpendicularFirstExtremity.getParams().getImagePoint()
-	                    .computeNearestPoint(baseLineForFirst),
-	                this );
+	                    .computeNearestPoint(baseLineForFirst));
 				firstPerpendicular.setSecondExtremity( firstPerpendicularSecondExtremity );
 				firstPerpendicular.finishLine();
 				
 				Line2D imageBaseLine = new Line2D<ImagePoint>(baseLine.getFirstExtremity().getParams().getImagePoint(),
 						baseLine.getSecondExtremity().getParams().getImagePoint());
-				this.secondPerpendicularSecondExtremity = new BasicObjectPoint(
+				this.secondPerpendicularSecondExtremity.getParams().setImagePoint(
 						secondPerpendicularFirstExtremity.getParams().getImagePoint()
-						.computeNearestPoint(imageBaseLine), this);
+						.computeNearestPoint(imageBaseLine));
 				this.secondPerpendicular.setSecondExtremity(secondPerpendicularSecondExtremity);
 				this.secondPerpendicular.finishLine();
 				Line2D imageFirstPerpendicular = new Line2D<ImagePoint> (
