@@ -168,6 +168,7 @@ public class DicomObjectSerializer {
 			return imagePresent;
 		} catch (Throwable e) {
 			LOGGER.error("ObjectOverlay.initFromHeader exception: " + e, e);
+			imagePresent = false;
 		}
 		return imagePresent;
 	}
@@ -335,7 +336,7 @@ public class DicomObjectSerializer {
 						bits.insert(0, byteBits.toString());
 						offset++;
 					}
-					curvePoint[k] = Double.longBitsToDouble(Long.parseLong(bits.toString(), 2));
+					curvePoint[k] = Double.longBitsToDouble(Long.parseUnsignedLong(bits.toString(), 2));
 				}
 				object.addBasicObjects(
 						new ImagePoint(curvePoint[0].doubleValue(), curvePoint[1].doubleValue()));
@@ -355,9 +356,9 @@ public class DicomObjectSerializer {
 						bits.insert(0, byteBits.toString());
 						offset++;
 					}
-					// Long.parseLong in base 2 throws when the top bit is set, so a negative
-					// signed value ends the read with an exception.
-					curvePoint[k] = Long.parseLong(bits.toString(), 2);
+					// Long.parseUnsignedLong in base 2 keeps the 64-bit pattern, so a set top bit
+					// gives a negative signed value.
+					curvePoint[k] = Long.parseUnsignedLong(bits.toString(), 2);
 				}
 				object.addBasicObjects(new ImagePoint(curvePoint[0].longValue(), curvePoint[1].longValue()));
 			}
@@ -372,10 +373,10 @@ public class DicomObjectSerializer {
 				Integer[] curvePoint = new Integer[2];
 
 				for (int k = 0; k < 2; ++k) {
-					// Unsigned shorts are combined with the first byte as the high byte, e.g.
-					// bytes 0x01 0x02 give 258; four bytes per point.
-					int high = curveData[(offset++)] & 0xFF;
+					// Unsigned shorts are combined with the first byte as the low byte, e.g.
+					// bytes 0x01 0x02 give 513; four bytes per point.
 					int low = curveData[(offset++)] & 0xFF;
+					int high = curveData[(offset++)] & 0xFF;
 					int value = low | high << 8;
 					curvePoint[k] = Integer.valueOf(value);
 				}
