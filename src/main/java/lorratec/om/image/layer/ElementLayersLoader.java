@@ -345,8 +345,8 @@ public class ElementLayersLoader extends StudyLayersLoader {
      * Init all planes (RTDose & Fusion)
      */
     private boolean initPlaneLayersBitmapFromElMMs(ImageSliceViewer myImageWindow, LayerFileType type) {
-        // Unlike the other init methods, this one never clears its queue, so a series stays queued
-        // after it has been handled.
+        // Like the other init methods, this one empties its queue once the loop completes; an early
+        // return leaves the queue as it is.
         synchronized (filesToInit.get(type)) {
             boolean refresh = false;
             if (!myImageWindow.getCanViewerPerformFusion()) {
@@ -498,6 +498,7 @@ public class ElementLayersLoader extends StudyLayersLoader {
                     }
                 }
             }
+            filesToInit.get(type).removeAllElements();
             return refresh;
         }
     }
