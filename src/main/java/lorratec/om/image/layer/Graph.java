@@ -97,7 +97,8 @@ public class Graph extends JPanel {
 		// X is scaled from 0, not from the first X, so plotted points start at xStart only when
 		// the first X is 0.
 		spacingX = xSize / maxX;
-		spacingY = ySize / Math.abs(maxY - minY);
+		float rangeY = Math.max(maxY, 0) - Math.min(minY, 0);
+		spacingY = rangeY > 0 ? ySize / rangeY : 0;
 	}
 
 	private int xcoord(int offset) {
@@ -177,6 +178,7 @@ public class Graph extends JPanel {
 
 	@Override
 	public void paint(Graphics g) {
+		super.paint(g);
 		// Order matters: the min and max values feed initDimensions, and both feed setSpacings.
 		initMinMaxValues();
 
