@@ -163,13 +163,12 @@ public class ImageLayerObjects extends ImageLayer {
 		if(isMyOwnObjectVisible(objectOverlay)) {
 			return true;
 		} else { // check if it is visible on all slices
-			// Returns true as soon as any all-slices object is displayed, whether or not it is the
-			// object passed in.
+			// Returns true when the object passed in is one of the displayed all-slices objects.
 			Vector onAll=((StudyLayerObjects) getStudyLayer()).getObjectsOnAllSlices();
 			if (onAll!=null) {
 				for (int i=0;i<onAll.size();i++) {
 					ObjectOverlay oo=(ObjectOverlay) onAll.elementAt(i);
-					if (oo!=null)  {
+					if (oo!=null && oo==objectOverlay)  {
 						MultiSliceObject msobj=oo.getMultiSliceObject();
 						if (msobj!=null && msobj.isDisplayed())
 							return true;
