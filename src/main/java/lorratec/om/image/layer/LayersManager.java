@@ -610,7 +610,7 @@ public class LayersManager extends JDialog implements ListDataListener, ListSele
         // Only categories whose table was built are cleaned up; this dialog is detached from each
         // layer list so the lists stop holding it.
         for (StudyLayerList.LayerCategory cat : StudyLayerList.LayerCategory.values()) {
-            LayersTableModel.LayersTable layersTable = layerCategoryProperties.get(cat).layersTable;
+            LayersTableModel.LayersTable layersTable = layerCategoryProperties.containsKey(cat) ? layerCategoryProperties.get(cat).layersTable : null;
             if ( layersTable != null ) {
                 layersTable.finish();
                 myLayerList.getLayerList(cat).getModel().removeListDataListener(this);
