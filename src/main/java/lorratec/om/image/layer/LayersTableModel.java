@@ -90,10 +90,10 @@ public class LayersTableModel extends AbstractTableModel
     @Override
     public Class getColumnClass( final int col )
     {
-        // Column type is taken from row 0's value, so it assumes at least one layer exists and
-        // that value is non-null; with an empty list getLayer returns null, getValueAt returns
-        // null and this throws.
-        return getValueAt( 0, col ).getClass();
+        // Column type is taken from row 0's value; when that value is null (including an empty
+        // list, where getLayer returns null) the column falls back to Object.
+        Object value = getValueAt( 0, col );
+        return value == null ? Object.class : value.getClass();
     }
 
     @Override
