@@ -477,12 +477,11 @@ public class MultiSliceObject {
 
    /**
     * The z range covers volumic overlays only. A non-volumic first element leaves minZ at
-    * MAX_VALUE, so later mins still work but maxZ starts from Float.MIN_VALUE, which is the
-    * smallest positive value, not the most negative.
+    * MAX_VALUE and maxZ at -MAX_VALUE, so later mins and maxes still work.
     */
    protected Vector getConcernedDicomImagesOfROI() {
       float minZ = Float.MAX_VALUE;
-      float maxZ = Float.MIN_VALUE;
+      float maxZ = -Float.MAX_VALUE;
       for (int i = 0; i < this.myObjects.size(); i++) {
          final ObjectOverlay oo = this.myObjects.elementAt(i);
          if (!oo.isVolumic()) {
@@ -611,6 +610,10 @@ public class MultiSliceObject {
       }
 
       final List<DicomUtilities.DicomSortElementProvider> sortedImages = DicomUtilities.sortByImagePosition(images);
+
+      if (sortedImages.isEmpty()) {
+         return 0f;
+      }
 
       float volume = 0f;
       // Every distance is measured along the axes of the first sorted image. Sorting by position
