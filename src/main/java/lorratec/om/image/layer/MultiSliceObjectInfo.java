@@ -156,9 +156,9 @@ public class MultiSliceObjectInfo implements GraphData
     
     private void initXInfo()
     {
-        // This assumes the current planes layer is a StudyLayerDosePlane. Any other type throws
+        // This assumes the info layer is a StudyLayerDosePlane. Any other type throws
         // ClassCastException here.
-        StudyLayerDosePlane studyLayerDosePlane = (StudyLayerDosePlane)imageSliceViewer.getStudyLayers().getCurrentLayer(StudyLayerList.LayerCategory.PLANES);
+        StudyLayerDosePlane studyLayerDosePlane = (StudyLayerDosePlane)infoLayer;
         minX = studyLayerDosePlane.getUnitFromPixel(studyLayerDosePlane.getMinPixel());
         maxX = studyLayerDosePlane.getUnitFromPixel(studyLayerDosePlane.getMaxPixel());
         
@@ -231,9 +231,9 @@ public class MultiSliceObjectInfo implements GraphData
             
             for(ComplexObjectPolyline oc : curvesOnImage)
                 oc.updateDoseInfo(updater, doseIl, pixelVolume);
-        	// This runs on every slice. If no sample has been seen yet, minDose is pinned to 0
-        	// instead of staying at Float.MAX_VALUE.
-        	if (minDose == Float.MAX_VALUE)
+        	// This runs after the last slice. If no sample has been seen at all, minDose is pinned
+        	// to 0 instead of staying at Float.MAX_VALUE.
+        	if (j == images.size() - 1 && minDose == Float.MAX_VALUE)
         		minDose = 0;
             
         }
