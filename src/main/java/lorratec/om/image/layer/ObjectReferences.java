@@ -63,7 +63,9 @@ public class ObjectReferences
 	}
 
 	public void copyTo(ObjectReferences copy) {
-		copy.setDicomImage(getDicomImage());
+		if (getDicomImage() != null) {
+			copy.setDicomImage(getDicomImage());
+		}
 		copy.setImageUID(getImageUID());
 		copy.setAxes(getAxes());
 		copy.setImageOrientation(getImageOrientation());
@@ -90,8 +92,7 @@ public class ObjectReferences
 				getAxes().getMyTMSerialiser().writeToOOS(oos, streamingMethod);
 			}
 			if (getImageOrientation() != null) {
-				// This writes a float array, while fillFromOIS casts the next object to String, so
-				// the two formats do not line up on this field.
+				// This writes a float array, which fillFromOIS reads back as a float array.
 				oos.writeObject(imageOrientation);
 			}
 			oos.writeObject(new TAG("e" + SERIAL_TAG_NAME));
@@ -121,9 +122,12 @@ public class ObjectReferences
             }
 			// When no orientation was written, getNextObject is expected to give null here or to
 			// raise EndTAGException at the end tag; either way the orientation is left unset.
-			String imageOrientationStr = (String) getNextObject(ois, endTag);
-			if(imageOrientationStr != null) {
-                setImageOrientation(imageOrientationStr);
+			Object imageOrientationObj = getNextObject(ois, endTag);
+			if(imageOrientationObj instanceof float[]) {
+                setImageOrientation((float[]) imageOrientationObj);
+            }
+            else if(imageOrientationObj instanceof String) {
+                setImageOrientation((String) imageOrientationObj);
             }
             else {
                 setImageOrientation((String)null);
@@ -278,8 +282,8 @@ public class ObjectReferences
 		}
 
 		// When a key sequencer is active, the object must also come from the current or fused
-		// series; originalKey must then be non-null, or this throws.
-		return referenceAreOK && (originalKey.equals(currentKey) || originalKey.equals(fusionKey));
+		// series; an object with no recorded key keeps the result of the geometric checks.
+		return referenceAreOK && (originalKey == null || originalKey.equals(currentKey) || originalKey.equals(fusionKey));
 	}
 
 	private static boolean imageOrientationIsValid(float[] imageOrientation) {
