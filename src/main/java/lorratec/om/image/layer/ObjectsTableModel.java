@@ -99,8 +99,9 @@ public class ObjectsTableModel extends AbstractTableModel
     public Class getColumnClass(int col)
     {
         // The class is taken from row 0, so it drives the choice of renderer; an empty layer gives
-        // a null object and a NullPointerException.
-        return getValueAt(0, col).getClass(); // to display correctly values
+        // a null object and falls back to Object.
+        Object value = getValueAt(0, col);
+        return value != null ? value.getClass() : Object.class; // to display correctly values
     }
 
     public boolean isCellEditable(int row, int col)
