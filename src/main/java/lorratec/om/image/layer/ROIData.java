@@ -152,29 +152,23 @@ public class ROIData
         if(this.valuesType != ROIDataType.PIXEL_VALUES)
             throw new IllegalArgumentException("The current ROIData cannot be transformed in Hounsflied values because it doesn't contain pixel values");
 
-        // These conversions overwrite this object's own fields as well as returning a new object,
-        // so the object is no longer in pixel units while its type still says PIXEL_VALUES.
-        min = LayerUtilities.getHoundsfieldValue(min, di);
-        max = LayerUtilities.getHoundsfieldValue(max, di);
-        mean = LayerUtilities.getHoundsfieldValue(mean, di);
+        // These conversions are returned in a new object, so this object's own fields stay in pixel units.
+        float min = LayerUtilities.getHoundsfieldValue(this.min, di);
+        float max = LayerUtilities.getHoundsfieldValue(this.max, di);
+        float mean = LayerUtilities.getHoundsfieldValue(this.mean, di);
         // The deviation is a spread, not a level, so the offset added by the conversion is taken
         // off again.
-        deviation = LayerUtilities.getHoundsfieldValue(deviation,di) - di.getShift(); // don't take the shift into account to compute the deviation
+        float deviation = LayerUtilities.getHoundsfieldValue(this.deviation,di) - di.getShift(); // don't take the shift into account to compute the deviation
 
         return new ROIData(min,max,mean,deviation,ROIDataType.HOUNSFIELD_VALUES);
     }
 
     /**
-     * Also sets this object's own fields to NaN.
+     * Returns NaN values in a new object; this object's own fields are left unchanged.
      */
     public ROIData computeNaNValues()
     {
-        min = Float.NaN;
-        max = Float.NaN;
-        mean = Float.NaN;
-        deviation = Float.NaN;
-
-        return new ROIData(min,max,mean,deviation,ROIDataType.NO_UNIT);
+        return new ROIData(Float.NaN,Float.NaN,Float.NaN,Float.NaN,ROIDataType.NO_UNIT);
     }
 
     public ROIData computeSUVValues(dicomImage di)
@@ -220,12 +214,12 @@ public class ROIData
         if(this.valuesType != ROIDataType.PIXEL_VALUES)
             throw new IllegalArgumentException("The current ROIData cannot be transformed in Hounsflied values because it doesn't contain pixel values");
 
-        min = di.convertPixelToPhysicalValue(min);
-        max = di.convertPixelToPhysicalValue(max);
-        mean = di.convertPixelToPhysicalValue(mean);
+        float min = di.convertPixelToPhysicalValue(this.min);
+        float max = di.convertPixelToPhysicalValue(this.max);
+        float mean = di.convertPixelToPhysicalValue(this.mean);
         // don't take the shift into account to compute the deviation
-        deviation = di.convertPixelToPhysicalValue(
-                deviation) - di.getShift(); 
+        float deviation = di.convertPixelToPhysicalValue(
+                this.deviation) - di.getShift(); 
 
         return new ROIData(min, max, mean, deviation, ROIDataType.PHYSICAL_VALUES);
 
@@ -233,12 +227,12 @@ public class ROIData
 
     public ROIData computeGrayValue(StudyLayerDosePlane studyLayerDosePlane, dicomImage di)
     {
-        min = studyLayerDosePlane.getUnitFromPixel(min);
-        max = studyLayerDosePlane.getUnitFromPixel(max);
-        mean = studyLayerDosePlane.getUnitFromPixel(mean);
+        float min = studyLayerDosePlane.getUnitFromPixel(this.min);
+        float max = studyLayerDosePlane.getUnitFromPixel(this.max);
+        float mean = studyLayerDosePlane.getUnitFromPixel(this.mean);
         // The deviation is scaled by the image slope before conversion, and the other three values
         // are not.
-        deviation = studyLayerDosePlane.getUnitFromPixel(deviation * di.getSlope());
+        float deviation = studyLayerDosePlane.getUnitFromPixel(this.deviation * di.getSlope());
 
         return new ROIData(min,max,mean,deviation,ROIDataType.GRAY_VALUES);
     }
