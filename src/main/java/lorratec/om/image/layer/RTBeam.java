@@ -180,7 +180,7 @@ public class RTBeam  {
 		
 		
 		String myWedge="";
-		if (wedges!=null && !wedges.isEmpty())
+		if (wedges!=null && !wedges.isEmpty() && dicomHeader.getTlvValue(0x300A00D4, (Vector)wedges.elementAt(0))!=null)
 			myWedge = (String)dicomHeader.getTlvValue(0x300A00D4, (Vector)wedges.elementAt(0));
 
 		
