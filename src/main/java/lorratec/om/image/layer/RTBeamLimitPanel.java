@@ -100,17 +100,29 @@ public abstract class RTBeamLimitPanel extends JPanel {
 			else if ("ASYMY".equals(tmpType)||"Y".equals(tmpType))
 				jawY=tmpPos;
 		}
-		Vector jawXPos = (Vector)dicomHeader.getTlvValue(0x300A011C, jawX);
-		jawX1 = (Float)jawXPos.elementAt(0);
-		jawX2 = (Float)jawXPos.elementAt(1);
-		Vector jawYPos = (Vector)dicomHeader.getTlvValue(0x300A011C, jawY);
-		jawY1 = (Float)jawYPos.elementAt(0);
-		jawY2 = (Float)jawYPos.elementAt(1);
+		Vector jawXPos = jawX == null ? null : (Vector)dicomHeader.getTlvValue(0x300A011C, jawX);
+		if (jawXPos != null)
+		{
+			jawX1 = (Float)jawXPos.elementAt(0);
+			jawX2 = (Float)jawXPos.elementAt(1);
+		}
+		Vector jawYPos = jawY == null ? null : (Vector)dicomHeader.getTlvValue(0x300A011C, jawY);
+		if (jawYPos != null)
+		{
+			jawY1 = (Float)jawYPos.elementAt(0);
+			jawY2 = (Float)jawYPos.elementAt(1);
+		}
 		
-		minX = Math.min(minX, (Float)jawXPos.elementAt(0));
-		maxX = Math.max(maxX, (Float)jawXPos.elementAt(1));
-		minY = Math.min(minY, (Float)jawYPos.elementAt(0));
-		maxY = Math.max(maxY, (Float)jawYPos.elementAt(1));
+		if (jawXPos != null)
+		{
+			minX = Math.min(minX, (Float)jawXPos.elementAt(0));
+			maxX = Math.max(maxX, (Float)jawXPos.elementAt(1));
+		}
+		if (jawYPos != null)
+		{
+			minY = Math.min(minY, (Float)jawYPos.elementAt(0));
+			maxY = Math.max(maxY, (Float)jawYPos.elementAt(1));
+		}
 		
 	}
 
