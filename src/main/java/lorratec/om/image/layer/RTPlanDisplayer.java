@@ -137,6 +137,9 @@ public class RTPlanDisplayer extends AbstractLayerDisplayer implements TableColu
 			if (positions != null && !positions.isEmpty()) {
 				String pos = (String) dicomHeader.getTlvValue(1593600,
 					(Vector) positions.elementAt(0));
+				if (pos == null) {
+					pos = "";
+				}
 				
 				String vert = "";
 				// Suffixes are tested from the two-letter forms first, so "DR" or "DL" is never
