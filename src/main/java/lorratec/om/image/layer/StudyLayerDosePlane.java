@@ -296,9 +296,8 @@ public class StudyLayerDosePlane extends StudyLayerPlane {
 		if (!("RTDOSE".equals(ds.getModality()))) {
 			return;
 		}
-		// Float.MIN_VALUE is the smallest positive float, not the most negative one, so when no
-		// image has a dose grid scaling the factor becomes a tiny positive number rather than 1.
-		float maxFactor = Float.MIN_VALUE;
+		// When no image has a dose grid scaling the factor stays at negative infinity and 1 is used.
+		float maxFactor = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < ds.data.size(); i++) {
 			dicomImage di = (dicomImage) ds.data.get(i);
 			if (di != null) {
@@ -310,7 +309,7 @@ public class StudyLayerDosePlane extends StudyLayerPlane {
 		}
 		// Every RTDOSE image shares the largest factor, so pixel-to-Gy conversions use one factor
 		// for the whole volume.
-		interpretationFactor = maxFactor;
+		interpretationFactor = maxFactor == Float.NEGATIVE_INFINITY ? 1.0f : maxFactor;
 	}
 
 	public int getPixelValueFromPercentage(float percentage) {
