@@ -673,6 +673,9 @@ public class StudyLayerObjects extends StudyLayer {
             new DicomStudySaver(ds, ds.getData(), new File(ssli.destinationDirectory, ssli.destinationFileName), true,
                     null, null).save();
         } catch (Throwable e) {
+            if (thisLorratecApplication.isUserInteractive()) {
+                LorratecDialog.errorDialog(Language.translate("Save"), thisLorratecApplication.getReferenceFrame());
+            }
             LOGGER.error(e.getMessage(), e);
         } finally {
             if (ssli.displayImageWindow != null) {
@@ -1308,8 +1311,8 @@ public class StudyLayerObjects extends StudyLayer {
             }
             fos = null;
             out.delete();
-            // Failure also returns true; false is returned only when RT export is not available.
-            return true;
+            // Failure returns false, as does an unavailable RT export.
+            return false;
         } finally {
             if (ssli.displayImageWindow != null) {
                 ssli.displayImageWindow.setInfoLine("");
