@@ -116,7 +116,7 @@ public class StudyLayerPlane extends StudyLayer
             basicInfo = true;
         }
 
-        if (po != null)
+        if (po != null && po.getOrigin() != null)
         {
           minPixel = Math.min(minPixel, po.getOrigin().getMin());
           maxPixel = Math.max(maxPixel, po.getOrigin().getMax());
