@@ -94,17 +94,18 @@ public abstract class StudyLayersLoader {
                     modifyActionState(type, ACTION_ENABLE);
                     // Whether layers are shown is decided once per study
                     synchronized (showLayersByExam) {
-                        // The cache is keyed by study, not by layer type, so the answer given for
-                        // the first supported type in a study also decides every later type and
-                        // every later viewer of that study, for the life of the process.
-                        Boolean show = (Boolean)showLayersByExam.get(studyKey);
+                        // The cache is keyed by study and layer type, so the answer given for a
+                        // type in a study also decides that type for every later viewer of that
+                        // study, for the life of the process.
+                        String showKey = studyKey + "|" + type.name();
+                        Boolean show = (Boolean)showLayersByExam.get(showKey);
                         if (show==null) {
                             // Put false first so that a concurrent call for the same study,
                             // blocked on this monitor, never sees null and asks again; the monitor
                             // is held while doInitLayerType runs, which may show a dialog.
-                            showLayersByExam.put(studyKey,false);
+                            showLayersByExam.put(showKey,false);
                             boolean answer = myStudyLayerList.doInitLayerType(type,myImageSliceViewer);
-                            showLayersByExam.put(studyKey,answer);
+                            showLayersByExam.put(showKey,answer);
                             if (answer) {
                                 initCat.add(type.getCategory());
                             }
