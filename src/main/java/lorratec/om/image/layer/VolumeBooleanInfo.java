@@ -132,7 +132,7 @@ public class VolumeBooleanInfo {
             text1.setEditable(false);
             text1.setBackground(getBackground());
             // scale factor applied to the displayed volumes
-            int pow=(int) Math.pow(10, 3);
+            int pow=(int) Math.pow(10, 4);
             String common=StringUtilities.formatMessage(Language.translate("Common volume: {0} cl     ({1}% of std ROI)"), new Object[] { new Float(getString(myInfo.commonVolume / pow)), new Float(getString(myInfo.getCommonFraction() * 100)) });
             String diff=StringUtilities.formatMessage(Language.translate("Different volume: {0} cl     ({1}% of exp ROI)"), new Object[] { new Float(getString(myInfo.diffVolume / pow)), new Float(getString(myInfo.getDiffFraction() * 100)) });
             String stdVol=StringUtilities.formatMessage(Language.translate("Volume of std ROI: {0} cl"), new Object[] { new Float(getString(myInfo.stdVolume / pow)) });
