@@ -318,7 +318,11 @@ public abstract class ActionObjectDrawOrMeasure extends ActionObject implements 
     @Override
     public void activate(ImageSliceViewer imageSliceViewer) {
         super.activate(imageSliceViewer);
+        if (lastImageSliceViewer != null) {
+            lastImageSliceViewer.removeWindowListener(myWindowAdapter);
+        }
         this.lastImageSliceViewer = imageSliceViewer;
+        imageSliceViewer.addWindowListener(myWindowAdapter);
     }
 
     @Override
