@@ -91,6 +91,7 @@ public abstract class ActionObjectDrawOrMeasureWithManyObjects
 				for (ImageSliceViewer  viewer : drawnViewers)
 					  viewer.getMouseToolsManager().recoverLastTools();
 			}
+			drawnViewers.clear();
 			
 		} else return ;
 		// Reached only after all objects are created.
