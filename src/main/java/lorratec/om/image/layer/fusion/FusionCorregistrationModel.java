@@ -40,6 +40,7 @@ public class FusionCorregistrationModel {
 	 */
 	public FusionCorregistrationModel(FusionCorregistrationModel model) {
 
+		eventProducer = new DefaultEventProducer();
 		if (model != null) {
 			offsetX = model.offsetX;
 			offsetY = model.offsetY;
