@@ -251,7 +251,7 @@ public class CustomSequenceLabelManagerDialog extends JDialog {
 		colorDefaultButton.setSelected(true);
 		// The color is applied through setColor, which sets the default checkbox from whether the
 		// color is null, so this call decides the checkbox state after the reset.
-		this.setColor(UIManager.getColor("Button.background"));
+		this.setColor(null);
 		textCursor.setText("");
 		listLabels.setText("");
 	}
