@@ -109,9 +109,9 @@ public class ROISelectValueTypeActionsGroup extends ImageSliceViewerActionGroup 
         
         @Override
         public void eventReceived(Event<?> event) {
-        	// Only short-axis value-type changes trigger re-evaluation; ROIValueTypeChangeEvent
-        	// from ROIManager is ignored here.
-        	if (event instanceof ShortAxisManager.ShortAxisValueTypeChangeEvent) {
+        	// Value-type changes, from ROIManager or the short-axis manager, trigger re-evaluation.
+        	if (event instanceof ShortAxisManager.ShortAxisValueTypeChangeEvent
+        			|| event instanceof ROIManager.ROIValueTypeChangeEvent) {
         		reevaluateEnabledAction();
         	}
         }
