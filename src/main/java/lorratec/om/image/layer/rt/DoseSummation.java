@@ -53,11 +53,13 @@ public abstract class DoseSummation {
       // there may be no referenced plans
       if (referencedPlans != null) {
          for (Vector<dicomTLV> referencedPlan : referencedPlans) {
-            // A referenced plan without a Referenced Fraction Group Sequence makes the loop below
-            // throw, as only the outer sequence is null-checked.
+            // A referenced plan without a Referenced Fraction Group Sequence adds no entry.
             Vector<Vector<dicomTLV>> referencedFractionGroupSequences = (Vector<Vector<dicomTLV>>) dicomHeader.getTlvValue(
                   806092832, // Referenced Fraction Group Sequence (300C,0020)
                   referencedPlan);
+            if (referencedFractionGroupSequences == null) {
+               continue;
+            }
             for (Vector<dicomTLV> referencedFractionGroupSequence : referencedFractionGroupSequences) {
                Integer referencedFractionGroup = (Integer) dicomHeader.getTlvValue(
                      806092834, // Referenced Fraction Group Number (300C,0022)
