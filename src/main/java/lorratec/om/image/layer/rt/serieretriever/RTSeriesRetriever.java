@@ -1242,13 +1242,13 @@ public final class RTSeriesRetriever {
 
         RtDicomInfo.RtDoseDocInfo doseDocInfo = new RtDicomInfo.RtDoseDocInfo(doseDoc);
 
-        String SOPIUID = (String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader());
+        String SOPIUID = dicomInstance != null ? (String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader()) : null;
 
         doseDocInfo.setSopInstanceUid(SOPIUID);
         doseDocInfo.setFrameOfReferenceUid(((ElMM) doseDoc.getFirstElement()).getRefFrameInstanceUID());
 
-        doseDocInfo.setStructInstanceUid(getRefInstanceUID(dicomInstance, 806092896));
-        doseDocInfo.setPlanInstanceUid(getRefInstanceUID(dicomInstance, 806092802),noParent);
+        doseDocInfo.setStructInstanceUid(dicomInstance != null ? getRefInstanceUID(dicomInstance, 806092896) : null);
+        doseDocInfo.setPlanInstanceUid(dicomInstance != null ? getRefInstanceUID(dicomInstance, 806092802) : null,noParent);
         doseDocInfo.setStudyId(((ElMM) doseDoc.getFirstElement()).getExamIndex(), multipleStudyIds);
 
         return doseDocInfo;
@@ -1258,13 +1258,13 @@ public final class RTSeriesRetriever {
 
         RtDicomInfo.RtPlanDocInfo plantDocInfo = new RtDicomInfo.RtPlanDocInfo(planDoc);
 
-        String SOPIUID = (String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader());
+        String SOPIUID = dicomInstance != null ? (String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader()) : null;
 
         plantDocInfo.setSopInstanceUid(SOPIUID, noChild);
         plantDocInfo.setFrameOfReferenceUid(((ElMM) planDoc.getFirstElement()).getRefFrameInstanceUID());
 
-        plantDocInfo.setStructInstanceUid( getRefInstanceUID(dicomInstance, 806092896),noParent);
-        plantDocInfo.setDoseInstanceUid(getRefInstanceUID(dicomInstance, 806092928));
+        plantDocInfo.setStructInstanceUid(dicomInstance != null ? getRefInstanceUID(dicomInstance, 806092896) : null,noParent);
+        plantDocInfo.setDoseInstanceUid(dicomInstance != null ? getRefInstanceUID(dicomInstance, 806092928) : null);
         plantDocInfo.setStudyId(((ElMM) planDoc.getFirstElement()).getExamIndex(),multipleStudyIds);
 
         return plantDocInfo;
@@ -1760,8 +1760,8 @@ public final class RTSeriesRetriever {
     }
 
     /**
-     * Expects a decompressed header for the series. A missing map entry fails when the SOP
-     * instance UID is read.
+     * Expects a decompressed header for the series. A missing map entry leaves the SOP
+     * instance UID unset.
      */
     private static RtDicomInfo.BaseSeriesDocInfo createBaseDocInfo(DocMM baseSeriesDoc, DicomInstance dicomInstance, boolean noChild, boolean multipleStudyIds) {
         RtDicomInfo.BaseSeriesDocInfo baseDocInfo = new RtDicomInfo.BaseSeriesDocInfo(baseSeriesDoc);
@@ -1770,7 +1770,9 @@ public final class RTSeriesRetriever {
         baseDocInfo.setModality(baseSeriesDoc.getModalityOfFirstElement());
         baseDocInfo.setSeriesInstanceUid(((El2D) baseSeriesDoc.getFirstElement()).getSeriesInstanceUID(), noChild);
         baseDocInfo.setFrameOfReferenceUid(((ElMM) baseSeriesDoc.getFirstElement()).getRefFrameInstanceUID());
-        baseDocInfo.setSopInstanceUid((String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader()));
+        if (dicomInstance != null) {
+            baseDocInfo.setSopInstanceUid((String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader()));
+        }
         baseDocInfo.setStudyId(((El2D) baseSeriesDoc.getFirstElement()).getExamIndex(), multipleStudyIds);
 
         return baseDocInfo;
@@ -1780,11 +1782,11 @@ public final class RTSeriesRetriever {
 
         RtDicomInfo.RtStructDocInfo structDocInfo = new RtDicomInfo.RtStructDocInfo(structDoc);
 
-        String SOPIUID = (String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader());
+        String SOPIUID = dicomInstance != null ? (String) dicomHeader.getTlvValue(524312, dicomInstance.getDicomHeader()) : null;
 
         structDocInfo.setSopInstanceUid(SOPIUID, noChild);
 
-        String seriesUID = getRefSeriesUID(dicomInstance);
+        String seriesUID = dicomInstance != null ? getRefSeriesUID(dicomInstance) : null;
         structDocInfo.setRefSeriesUid(seriesUID, noParent);
 
         structDocInfo.setFrameOfReferenceUid(((ElMM) structDoc.getFirstElement()).getRefFrameInstanceUID());
