@@ -59,7 +59,21 @@ public class DoseVolumeComputation implements VolumeComputation {
                     /*
                      * The good referenced roi has been found, pick the second value of the dvh data.
                      */
+                    String dvhVolumeUnits = (String) dicomHeader.getTlvValue(805568596, dvh);
+                    if (dvhVolumeUnits != null && !"CM3".equals(dvhVolumeUnits.trim())) {
+                        /* relative volumes cannot give the volume in cm3, try the next DVH item */
+                        break;
+                    }
                     Vector<Float> dvhData = (Vector<Float>) dicomHeader.getTlvValue(805568600, dvh);
+                    String dvhType = (String) dicomHeader.getTlvValue(805568513, dvh);
+                    if (dvhType != null && "DIFFERENTIAL".equals(dvhType.trim())) {
+                        /* a differential histogram holds one volume per bin, their sum is the volume */
+                        float volume = 0.0f;
+                        for (int i = 1; i < dvhData.size(); i += 2) {
+                            volume += dvhData.get(i);
+                        }
+                        return volume;
+                    }
                     // Index 1 is the second value of the DVH data, and it is returned as the
                     // volume. A shorter data vector throws here.
                     return dvhData.get(1);
