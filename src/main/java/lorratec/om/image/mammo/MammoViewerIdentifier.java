@@ -25,8 +25,10 @@ public final class MammoViewerIdentifier {
     public List<ImageSlice> getSlicesForCurrentHp() {
         List<ImageSlice> result = new ArrayList<>();
         for (ImageSliceViewer viewer : getViewersForCurrentHp()) {
-            // Takes only the first slice of each viewer and assumes it has at least one.
-            result.add((ImageSlice) viewer.getImageSlices().get(0));
+            // Takes only the first slice of each viewer and skips viewers without slices.
+            if (viewer.getImageSlices() != null && !viewer.getImageSlices().isEmpty()) {
+                result.add((ImageSlice) viewer.getImageSlices().get(0));
+            }
         }
         return result;
     }
