@@ -37,6 +37,9 @@ public class BreastAreaDetection {
   /** array that represents breast area outline */
   private final short[] breastOutline;
 
+  /** detected chest wall column */
+  private int chestWall;
+
   /**
    * Performs breast area detection algorithm.<br>
    * Class & Methods naming assumes that breast awaits on RIGHT side of image.
@@ -59,7 +62,7 @@ public class BreastAreaDetection {
     ChestWallDetection chestWallDetection = new ChestWallDetection(imageSource, horizontalFlipProcessing, backgroundDetection);
     // The chest wall is detected before the threshold check, so a -1 threshold still scans the
     // whole image once.
-    int chestWall = chestWallDetection.detectChestWall();
+    chestWall = chestWallDetection.detectChestWall();
 
     // A threshold of -1 yields an empty outline, and callers must handle a zero-length array.
     if (backgroundDetection.getPixelPaddingTreshold() == -1) {
@@ -106,8 +109,8 @@ public class BreastAreaDetection {
    */
   private short determineLineExtremity(int start, int line, short[] outline) {
     // Default when no background is found before the image edge: one more than the minimum
-    // considered width, in absolute columns.
-    short ext = CONSIDERED_MIN_WIDTH + 1;
+    // considered width past the chest wall, in absolute columns.
+    short ext = (short) (chestWall + CONSIDERED_MIN_WIDTH + 1);
 
     int width = imageSource.getWidth();
     boolean horizontalFlip = horizontalFlipProcessing.isHorizontalFlip();
@@ -142,7 +145,7 @@ public class BreastAreaDetection {
     short extMinus1 = outline[line - 1];
     short extMinus2 = outline[line - 2];
     int extDiffPrevious = Math.abs(extMinus2 - extMinus1);
-    int extDiff = Math.abs(ext - extMinus1);
+    int extDiff = Math.abs(ext - chestWall - extMinus1);
     // A gap is assumed when this line jumps by more than the tolerance after a flat stretch, or by
     // over ten times the previous change. For example, previous lines 200 and 198 and this line
     // 230 give 32 / 2 = 16, which is more than 10.
@@ -170,7 +173,7 @@ public class BreastAreaDetection {
       if (!backgroundDetection.isABlackPixel(horizontalFlipProcessing.isHorizontalFlip() ? horizontalFlipProcessing.computeHorizontalSymmetricPoint(c) : c, line)) {
         // Tissue past the previous line's extremity is rejected, so the outline cannot widen
         // through a gap.
-        if (!(line > 0 && c > outline[line - 1])) {
+        if (!(line > 0 && c - chestWall > outline[line - 1])) {
           return (short) c;
         } else {
           // the next point is farther from the left side than the preceding : breast outline should not have this form -> stop
