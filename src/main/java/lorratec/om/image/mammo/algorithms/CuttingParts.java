@@ -63,12 +63,12 @@ public class CuttingParts {
 
     int xright = ArrayUtilities.getMaximum(breastArea); // the far right position of breast area
 
-    int xleft = chestWallGap; // chest wall
+    int xleft = 0; // chest wall: the outline widths and these columns are relative to it
 
     // Adding some pixels around chest wall and right breast point - relative to parts;
     xright = xright + pixelsAddedAroundBreastArea;
 
-    // For a chest wall gap of 20 and a maximum outline of 700, the width is 740 - 20 = 720.
+    // For a maximum outline of 700, the width is 740 - 0 = 740.
     int breastWidth = xright - xleft;
 
     // breast fits into one part
