@@ -19,6 +19,7 @@ import lorratec.om.image.AbstractDecompressionListener;
 import lorratec.om.image.DicomInstance;
 import lorratec.om.image.DicomOriginated;
 import lorratec.om.image.dicomStudySpy;
+import lorratec.util.StringUtilities;
 
 /**
  * Listener for the refresh of the mammo fields for an image.
@@ -64,13 +65,17 @@ public final class DecompressionListener extends AbstractDecompressionListener {
                 nbSlices = ds.getNbSlices();
             }
             MammoModality mammoClassification = MammoImageClassifier.getInstance().classify(instance, "MG", nbSlices);
+            if (ds == null) {
+                LOGGER.error("Not able to build the mammo fields: no dataset available");
+                return false;
+            }
 
             ElMM elMM = ds.getElMM();
             Patient patient = ((ElHeader) ds).getPatient();
 
             boolean updated = false;
             if (StringUtils.isNotBlank(indexName)) {
-                String query = "UPDATE MMel SET indexName='" + indexName + "' WHERE elId='" + ds.getElMM().getId()
+                String query = "UPDATE MMel SET indexName=" + StringUtilities.sqlQuote(indexName) + " WHERE elId='" + ds.getElMM().getId()
                         + "'";
                 lorratecSQL.executeUpdate(query);
                 updated = true;
