@@ -430,7 +430,10 @@ public final class IndexNameBuilder {
         String customNamersFilePath = thisLorratecApplication.getProperties(MAMMO_INDEXNAME_CUSTOM_NAMERS, "MG");
         
         try {
-            String filePath = System.getProperty("user.dir") + "\\cfg\\" + customNamersFilePath + ".xml";
+            String filePath = System.getProperty("user.dir") + "\\cfg\\" + customNamersFilePath;
+            if (!filePath.endsWith(".xml")) {
+                filePath = filePath + ".xml";
+            }
             String xmlContent = new String( Files.readAllBytes(Paths.get(filePath)) );
             properties.put(MAMMO_INDEXNAME_CUSTOM_NAMERS_PROPERTY, xmlContent);
         } catch (IOException e) {
