@@ -23,10 +23,10 @@ public class MammoIndexNameBuilderDailyAction extends DailyActionOnDocument {
     private final LorratecSQL lorratecSQL = DailyActionManager.getLorratecSQL();
 
     /**
-     * Static, so once any instance is cleaned up, every instance stops building index names until
-     * the class is reloaded.
+     * Static and reset at the start of each run: a clean up stops the running build only. It is
+     * volatile, so a clean up ordered from another thread is seen at once.
      */
-    private static boolean stopTheProcess;
+    private static volatile boolean stopTheProcess;
 
     public MammoIndexNameBuilderDailyAction(XmlUtilities xml) throws IllegalArgumentException {
         super(xml);
@@ -34,6 +34,7 @@ public class MammoIndexNameBuilderDailyAction extends DailyActionOnDocument {
 
     @Override
     protected boolean perform() throws Exception {
+        stopTheProcess = false;
         List<String> docIds = this.retrieveDocumentIds();
         Set<String> errorMessages = new HashSet<>();
         if(!stopTheProcess) {

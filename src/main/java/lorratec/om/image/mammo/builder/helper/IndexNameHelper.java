@@ -49,11 +49,11 @@ public final class IndexNameHelper {
     private static final int MAX_NB_HEADERS_IN_A_TIME = 1000;
 
     /**
-     * Static and never reset in the shown code: once orderTheProcessToStop is called, every later
-     * build call in this JVM skips all documents and returns no errors. It is not volatile, so a
-     * stop ordered from another thread may not be seen at once.
+     * Static and reset at the start of each build call: once orderTheProcessToStop is called, the
+     * running build skips the remaining documents. It is volatile, so a stop ordered from another
+     * thread is seen at once.
      */
-    private static boolean stopTheProcess;
+    private static volatile boolean stopTheProcess;
 
     private IndexNameHelper() {
         // Utility class
@@ -71,6 +71,7 @@ public final class IndexNameHelper {
      */
     public static Set<String> build(List<String> docIds, LorratecSQL lorratecSQL, boolean launchedByDailyAction)
             throws NoDBconnectionException, LorratecDBException {
+        stopTheProcess = false;
         Set<String> errorMessages = new HashSet<>();
         if (docIds == null) {
             LOGGER.error("RetrieveDocumentsHeaders returned no answer (null) ==> no document to process");
@@ -247,10 +248,10 @@ public final class IndexNameHelper {
      * running without a closed session. Returns null on any failure.
      */
     private static DocMM retrieveDocFromRemoteServer(DocMM docmm, String remoteServerName) {
+        momo remoteServer = null;
         try {
             // try twice
             boolean retried = false;
-            momo remoteServer = null;
             // The loop ends only through a return: a success, a final failure, or a second generic
             // error once retried is set.
             while (true) {
@@ -323,7 +324,9 @@ public final class IndexNameHelper {
                         retried = true;
                         // restart momo
                         try {
+                            momo previousServer = remoteServer;
                             remoteServer = restartRemoteServer(remoteServerName);
+                            closeRemoteServer(previousServer);
                         } catch (Throwable t) {
                             LOGGER.error("impossible to restart momo", e);
                         }
@@ -333,6 +336,18 @@ public final class IndexNameHelper {
         } catch (Throwable t) {
             LOGGER.error("Error:", t);
             return null;
+        } finally {
+            closeRemoteServer(remoteServer);
+        }
+    }
+
+    private static void closeRemoteServer(momo remoteServer) {
+        if (remoteServer != null) {
+            try {
+                remoteServer.close();
+            } catch (Throwable t) {
+                LOGGER.error("impossible to close momo", t);
+            }
         }
     }
 
