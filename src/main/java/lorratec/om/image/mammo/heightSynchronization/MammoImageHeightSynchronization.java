@@ -85,7 +85,8 @@ public final class MammoImageHeightSynchronization {
 			// zoom.
 			for (final ImageSlice slice : coupleSlices.getRest()) {
 				if (slice != null && slice.getDicomImage() != null && slice.getDicomImage().getDicomHeader() != null
-						&& slice.getDicomImage().getDicomHeader().isMammoImage() && slice.getSliceParam().getZoomInside() == 100f) {
+						&& slice.getDicomImage().getDicomHeader().isMammoImage() && slice.getSliceParam() != null
+						&& slice.getSliceParam().getZoomInside() == 100f) {
 					MammoImageGap.adaptZoom(slice);
 					slice.getRenderingInterface().updateZoom();
 					slice.refresh();
@@ -119,7 +120,7 @@ public final class MammoImageHeightSynchronization {
 
 			for (final List<ImageSlice> mammoSlices : coupleSlices.getCouples()) {
 				final ImageSlice firstImageSlice = mammoSlices.get(0);
-				final ImageSlice secondImageSlice = mammoSlices.get(1);
+				final ImageSlice secondImageSlice = (mammoSlices.size() > 1) ? mammoSlices.get(1) : null;
 				// Couples not containing param are skipped before any adjustment.
 				if (param != firstImageSlice && param != secondImageSlice) {
 					continue;
@@ -150,7 +151,8 @@ public final class MammoImageHeightSynchronization {
 
 			for (final ImageSlice slice : coupleSlices.getRest()) {
 				if (slice != null && slice == param && slice.getDicomImage() != null && slice.getDicomImage().getDicomHeader() != null
-						&& slice.getDicomImage().getDicomHeader().isMammoImage() && slice.getSliceParam().getZoomInside() == 100f) {
+						&& slice.getDicomImage().getDicomHeader().isMammoImage() && slice.getSliceParam() != null
+						&& slice.getSliceParam().getZoomInside() == 100f) {
 					MammoImageGap.adaptZoom(param);
 					param.getRenderingInterface().updateZoom();
 					param.refresh();
