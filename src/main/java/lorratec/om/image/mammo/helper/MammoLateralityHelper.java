@@ -18,9 +18,8 @@ public final class MammoLateralityHelper {
     public static boolean isMammoImageRightLaterality(ImageSlice imageSlice) {
 
         if (imageSlice != null) {
-            // getDicomImage() is dereferenced here before the null check in the fallback branch
-            // below.
-            Side side = imageSlice.getDicomImage().getLeftRight();
+            // A missing DICOM image counts as unknown laterality.
+            Side side = imageSlice.getDicomImage() != null ? imageSlice.getDicomImage().getLeftRight() : Side.UNKNOWN;
             if (side != Side.UNKNOWN) {
                 return side == Side.RIGHT ^ imageSlice.isImageHorizontalFlipped();
             } else if (imageSlice.getDicomImage() != null && imageSlice.getDicomImage().getDicomStudy() != null) {
