@@ -107,6 +107,7 @@ public class HistoryComparisonManager implements Freezable
     private ElMM                                   historyStudy;
     private BrowserPatientList                     historyDatas;
     private boolean                                searchHistoryInProgress;
+    private int                                    historySearchGeneration;
     // Viewer from the current study linked with the viewer presenting the history
     // series
     private Map<Viewer, Viewer>                    viewerMapping;
@@ -600,10 +601,11 @@ public class HistoryComparisonManager implements Freezable
         }
 
         // Reposition the history displays according to the compare with history layout
-        DisplayOptimizer.rePositionDisplayForHistoryLayoutComparison(
-                historyDisplayedStudies,
-                allPseudoDisplayedStudies,
-                getActiveHangingProtocol().getCompareWithHistoryLayout());
+        if( getActiveHangingProtocol() != null )
+            DisplayOptimizer.rePositionDisplayForHistoryLayoutComparison(
+                    historyDisplayedStudies,
+                    allPseudoDisplayedStudies,
+                    getActiveHangingProtocol().getCompareWithHistoryLayout());
 
         for( Viewer viewer : ViewerManager.getDicomStudyViewerList() )
         {
@@ -1670,6 +1672,7 @@ public class HistoryComparisonManager implements Freezable
         if( this.originalScreenDisposition != null && !PreviewFramesManager.getInstance().getListOfDisplayedPreviewFrames().isEmpty() )
             ((PreviewFrame) PreviewFramesManager.getInstance().getListOfDisplayedPreviewFrames().get(0)).setNbViewers(this.originalScreenDisposition);
 
+        final ElMM previousStudy = this.currentOpenedStudy;
         // Re-set state variable
         this.searchHistoryInProgress = false;
         this.activeHangingProtocol = null;
@@ -1681,7 +1684,11 @@ public class HistoryComparisonManager implements Freezable
         this.historyDatas = null;
         this.historyStudy = null;
         this.historyViewerSeries.clear();
-        this.isOCCActive = false;
+        if( this.isOCCActive )
+        {
+            this.isOCCActive = false;
+            this.globalEventProducer.fireEvent(new ActivationOCCEvent(this,false, previousStudy));
+        }
         this.isZCCActive = false;
         this.matchingManager.reset();
         this.shouldOptimizeDisplay = false;
@@ -1736,6 +1743,11 @@ public class HistoryComparisonManager implements Freezable
      */
     private void computeHistoryDatas()
     {
+        final int generation;
+        synchronized( this )
+        {
+            generation = ++historySearchGeneration;
+        }
         // Make that into a thread
         Thread thread = new Thread(new Runnable()
         {
@@ -1746,7 +1758,14 @@ public class HistoryComparisonManager implements Freezable
                 
                 // New Task
                 internalEventProducer.fireEvent(new ComputingSearchForHistoryEvent(this, searchHistoryInProgress,null));
-                historyDatas = findHistoryDatas(getCurrentSeries());
+                BrowserPatientList result = findHistoryDatas(getCurrentSeries());
+                synchronized( HistoryComparisonManager.this )
+                {
+                    // A newer search has been started, its result is the one to keep
+                    if( generation != historySearchGeneration )
+                        return;
+                    historyDatas = result;
+                }
                 LOGGER.info("End thread to compute the history data to provide to the user");
                 // Task done
                 searchHistoryInProgress = false;
@@ -1950,7 +1969,7 @@ public class HistoryComparisonManager implements Freezable
      * 
      * @return a list with all current viewers opened
      */
-    List<DicomStudyViewer> getAllOpenedCurrentViewer()
+    synchronized List<DicomStudyViewer> getAllOpenedCurrentViewer()
     {
         List<DicomStudyViewer> allOpenedCurrentViewer = new ArrayList<DicomStudyViewer>();
         for( Viewer viewer : viewerMapping.keySet() )
