@@ -606,8 +606,7 @@ public class HistoryComparisonMatchingManager
 
             // we check with the first element the criteria.
             String historySeriesDescription = historySeries.getDescription();
-            // The history description is read without a null check, so a history series without a
-            // description fails in the comparisons below.
+            // A history series without a description matches nothing in the comparisons below.
             String currentSeriesToCheckDescription = currentSeriesToCheck.getDescription();
 
             if (LOGGER.isTraceEnabled()) {
@@ -617,7 +616,7 @@ public class HistoryComparisonMatchingManager
 
             // we do first the "simple" case, here both element's description
             // are exactly same
-            if (historySeriesDescription.equalsIgnoreCase(currentSeriesToCheckDescription)) {
+            if (historySeriesDescription != null && historySeriesDescription.equalsIgnoreCase(currentSeriesToCheckDescription)) {
                 // A description equal without regard to case is preferred over any preset, so a
                 // series matching both ways is always reported as ONE_PERFECT_MATCHING.
                 if (LOGGER.isDebugEnabled()) {
@@ -636,7 +635,7 @@ public class HistoryComparisonMatchingManager
             }
 
             // we then got the presets check
-            if (DescriptionCorrespondencesPresetManager.getPresetManager().checkMatching(currentSeriesToCheckDescription,
+            if (historySeriesDescription != null && DescriptionCorrespondencesPresetManager.getPresetManager().checkMatching(currentSeriesToCheckDescription,
                     historySeriesDescription)) {
                 if (LOGGER.isDebugEnabled()) {
                     LOGGER.debug("One Preset matched: Assigning a '{}' type (with '{}') for history series ID [{}] on 'criteria description' with series ID [{}]", new Object[] {
