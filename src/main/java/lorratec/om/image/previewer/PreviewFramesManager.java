@@ -157,17 +157,18 @@ public final class PreviewFramesManager extends DefaultEventProducer
 			{
 				filteredDocMMs.removeIf(docMM -> !previewerAuthorizedModalitiesList.contains(docMM.getModalityOfFirstElement()));
 
-				// Only the copy in filteredDocMMs is filtered, so this tests the list as passed in
-				// or fetched above; an authorized list that matches nothing still goes on to open
-				// a previewer with no documents.
-				if (CollectionUtils.isEmpty(docMMs))
+				// Only the copy in filteredDocMMs is filtered, so this tests that copy; an
+				// authorized list that matches nothing opens no previewer. A previewer being
+				// replaced (pf) is already out of the list, so it is still replaced by an empty
+				// one whose filter can be toggled off.
+				if (CollectionUtils.isEmpty(filteredDocMMs) && pf == null)
 					return;
 			}
 			else if (applyModalityFiltering && CollectionUtils.isNotEmpty(previewerUnauthorizedModalitiesList))
 			{
 				filteredDocMMs.removeIf(docMM -> previewerUnauthorizedModalitiesList.contains(docMM.getModalityOfFirstElement()));
 
-				if (CollectionUtils.isEmpty(docMMs))
+				if (CollectionUtils.isEmpty(filteredDocMMs) && pf == null)
 					return;
 			}
 
