@@ -321,8 +321,10 @@ public class PreviewIcon extends JPanel {
             // resolve is listed as a series without information.
             for (LinkedElementId elId : linkedElements.getUninitialisedElements()) {
 
-                DocMM docMM = ((BorneGUI) thisLorratecApplication.getReferenceFrame()).getCache()
-                        .getDocFromId(elId.getDocId());
+                DocMM docMM = thisLorratecApplication.getReferenceFrame() instanceof BorneGUI
+                        ? ((BorneGUI) thisLorratecApplication.getReferenceFrame()).getCache()
+                                .getDocFromId(elId.getDocId())
+                        : null;
                 sb.append("<BR>\n&nbsp;- ");
 
                 ElMM elMM = null;
@@ -1003,6 +1005,8 @@ public class PreviewIcon extends JPanel {
             return;
         }
         myDocMM = doc;
+        originalIcon = null;
+        currentPreviewIcon = null;
         createIcon();
         repaint();
     }
