@@ -40,9 +40,11 @@ public class DisplayedStudyListNewStudyListener implements IEventListener {
     } else if (event instanceof DisplayedStudyList.RemovedDisplayedStudyEvent) {
       DisplayedStudyList.RemovedDisplayedStudyEvent evt = (DisplayedStudyList.RemovedDisplayedStudyEvent) event;
       DisplayedStudy displayedStudy = ((DisplayedStudyList.RemovedDisplayedStudyEvent) event).getDisplayedStudy();
-      // Unlike onNewDisplayedStudy, this branch does not check for a cleared reference, so it
-      // assumes the viewer is still reachable.
+      // As in onNewDisplayedStudy, a cleared reference means there is nothing to unregister from.
       ImageSliceViewer imageSliceViewer1 = imageSliceViewer.get();
+      if (imageSliceViewer1 == null) {
+        return;
+      }
       DicomImageAndParamList displayedImagesForPropagation =
               ((ImageSliceViewerPropagationStrategy) imageSliceViewer1.getPropagationStrategy())
                       .getDisplayedImagesForPropagation(displayedStudy);
