@@ -42,11 +42,12 @@ public final class ProtocolingPresetsGroupManager {
 		File[] subDirs = pathFile.listFiles();
 		if (subDirs != null) {
 			for (File file : subDirs) {
-				// The mammo folder is loaded only with the mammo capability; every other entry,
-				// files included, becomes a group.
+				// The mammo folder is loaded only with the mammo capability; every other subfolder
+				// becomes a group, and plain files are skipped.
 				if (file == null
-				    || !file.getName().equals(ProtocolingPresetsGroup.MAMMO_PRESETS_GROUP)
-				    || Capabilities.isMammo()) {
+				    || file.isDirectory()
+				    && (!file.getName().equals(ProtocolingPresetsGroup.MAMMO_PRESETS_GROUP)
+				    || Capabilities.isMammo())) {
 					ProtocolingPresetsGroup presets = new ProtocolingPresetsGroup(file);
 					sets.add(presets);
 				}
