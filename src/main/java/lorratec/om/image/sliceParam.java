@@ -165,6 +165,8 @@ public class sliceParam implements Serializable {
   private void readObject(ObjectInputStream in) throws IOException, ClassNotFoundException {
     in.defaultReadObject();
     isTextDisplayed = true;
+    adjustZoomTo100Percent = Capabilities.isMammo();
+    registrationAlgorithm = RegistrationManager.AnatomicalComparisonVersion.V2;
     // The float zoom is transient and is rebuilt from the serialized int; text display is forced
     // back on after every read.
     zoomInsideFloat  = zoomInside;
