@@ -118,17 +118,17 @@ public class SUVParameters {
         if (pixelsInSphere.isEmpty())
             throw new IllegalArgumentException("Unable to compute the SUV AVERAGE because no pixels are provided.");
 
-        // The sum is held in a long, so each float pixel is narrowed to a whole number as it is
-        // added; pixels 1.6 and 2.6 add up to 3, not 4.2.
-        long maxValue = 0;
+        // The sum is held in a double, so each float pixel keeps its fractional part as it is
+        // added; pixels 1.6 and 2.6 add up to 4.2.
+        double maxValue = 0;
         int counter = 0;
         for (Float pixel : pixelsInSphere) {
             maxValue += pixel;
             counter++;
         }
-        // Long division truncates before the cast, so a sum of 7 over 2 pixels gives 3 rather than
-        // 3.5; the empty check above keeps counter above zero.
-        return toSUV((int) (maxValue / counter));
+        // Floating-point division keeps the fraction, so a sum of 7 over 2 pixels gives 3.5; the
+        // empty check above keeps counter above zero.
+        return toSUV((float) (maxValue / counter));
    }
 
     /**
@@ -140,9 +140,9 @@ public class SUVParameters {
         if (pixelsInSphere.isEmpty())
             throw new IllegalArgumentException("Unable to compute the SUV 9 MAX because are provided");
 
-        // The nine kept values are summed into an int, so each is truncated and the final division
-        // is an integer division too.
-        int maxValue = 0;
+        // The nine kept values are summed into a float, so fractional parts are kept and the final
+        // division is a floating-point division too.
+        float maxValue = 0;
         // Fewer than nine pixels in the sphere shrink the window, so a 4-pixel sphere averages all
         // 4.
         int numberOfPoint = Math.min(9, pixelsInSphere.size());
@@ -189,7 +189,7 @@ public class SUVParameters {
             maxValue += value[i];
         }
 
-        // Integer division: kept values 10,9,9,8,8,8,7,7,7 sum to 73, and 73/9 gives 8.
+        // Floating-point division: kept values 10,9,9,8,8,8,7,7,7 sum to 73, and 73/9 gives about 8.11.
         return toSUV(maxValue / numberOfPoint);
     }
 
