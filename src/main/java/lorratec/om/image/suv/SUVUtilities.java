@@ -111,12 +111,13 @@ public final class SUVUtilities {
         int starty = Math.round(DicomUtilities.getPixelYCoord(position.getY().doubleValue() - yRadius, image));
         int endy = Math.round(DicomUtilities.getPixelYCoord(position.getY().doubleValue() + yRadius, image));
 
-        int xRadius;
+        double xRadius;
         int startx, endx;
         // Row range is clamped to the image so circles near the edge read only existing pixels.
         for (int y = Math.max(starty, 0); y <= Math.min(imHeight -1, endy); y++) {
             // Pythagore to compute the x radius of the circle
-            xRadius = (int) Math.sqrt(Math.pow(yRadius, 2) - Math.pow(DicomUtilities.getAbsoluteYCoord(y, image) - position.getY().doubleValue(), 2));
+            // A row whose centre lies just outside the circle (first or last row) gives a radius of 0.
+            xRadius = Math.sqrt(Math.max(0, Math.pow(yRadius, 2) - Math.pow(DicomUtilities.getAbsoluteYCoord(y, image) - position.getY().doubleValue(), 2)));
 
             // Conversion millimetric x radius to pixel
             startx = Math.round(DicomUtilities.getPixelXCoord(position.getX().doubleValue() - xRadius, image));
