@@ -27,6 +27,8 @@ public class SUVApplyMinMaxAction extends ImageSliceViewerAction {
      */
     private SUVContrastParameters suvContrast = new SUVContrastParameters(thisLorratecApplication.getProperties("SUVAutoContrastMinMax"));
 
+    private IEventListener propertyListener;
+
 
     /**
      * @param isv ImageSliceViewer
@@ -37,9 +39,9 @@ public class SUVApplyMinMaxAction extends ImageSliceViewerAction {
         List<String> propertiesList = new ArrayList<String>();
         propertiesList.add("SUVAutoContrastMinMax");
         PropertiesChangeListener propertiesListener = new PropertiesChangeListener(propertiesList);
-        // Held only through a WeakEventListener, so this listener may be collected once the
-        // constructor returns and later property changes may then stop reaching it.
-        IEventListener propertyListener = new IEventListener() {
+        // Kept in a field because the WeakEventListener holds it only weakly, so it lives as
+        // long as this action.
+        propertyListener = new IEventListener() {
             public void eventReceived(Event event) {
                 suvContrast.loadFromString(thisLorratecApplication.getProperties("SUVAutoContrastMinMax"));
             }
