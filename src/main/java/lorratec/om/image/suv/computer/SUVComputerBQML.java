@@ -4,6 +4,7 @@ import com.lorratec.log.factory.LoggerFactory;
 import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 
 import org.slf4j.Logger;
@@ -178,8 +179,8 @@ public class SUVComputerBQML extends SUVComputer
         if ((acquisitionTimestamp < seriesTimestamp) && ((seriesTimestamp - acquisitionTimestamp) <= 2)) {
             acquisitionTimestamp = seriesTimestamp;
         }
-        // scanTime stays 0 outside this branch, so the start time below is then added to a full
-        // date-time timestamp.
+        // scanTime holds the scan time of day in seconds, used below to rebuild the start
+        // timestamp from the scan date-time.
         if (seriesTimestamp <= acquisitionTimestamp) {
             scanTime = dicomTLV.getTimeInSeconds(seriesTime);
             scanTimestamp = seriesTimestamp;
@@ -204,6 +205,16 @@ public class SUVComputerBQML extends SUVComputer
                     LOGGER.error("SUV : An error occurs during the retrieve of the earliest date timestamp from the series.");
                     return false;
                 }
+            }
+            try {
+                Calendar scanCalendar = util_2.getCalendarFromDicomDateTime(seriesDate + seriesTime);
+                scanCalendar.setTimeInMillis(scanTimestamp * 1000);
+                scanTime = scanCalendar.get(Calendar.HOUR_OF_DAY) * 3600L
+                        + scanCalendar.get(Calendar.MINUTE) * 60L
+                        + scanCalendar.get(Calendar.SECOND);
+            } catch (Throwable _e) {
+                LOGGER.error("SUV : Unable to compute the scan time of day.", _e);
+                return false;
             }
         }
         try {

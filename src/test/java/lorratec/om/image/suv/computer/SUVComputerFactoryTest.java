@@ -9,6 +9,7 @@ import java.nio.file.Path;
 import org.dcm4che3.data.Attributes;
 import org.dcm4che3.data.Tag;
 import org.dcm4che3.data.VR;
+import org.dcm4che3.io.DicomInputStream;
 import org.dcm4che3.io.DicomOutputStream;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -83,5 +84,30 @@ class SUVComputerFactoryTest {
 		computer.setPatientWeight(150);
 		computer.computeScaleFactor();
 		assertEquals(4.737f, suv.toSUV(8000), 0.001f);
+	}
+
+	@Test
+	void suvOfAPetSliceWhoseSeriesTimeIsAfterItsAcquisitionTime(@TempDir Path dir) throws Exception {
+		thisLorratecApplication.setProperty("suvPermission", "true");
+		thisLorratecApplication.setProperty("persons.id.issuers", "Local hospital,HOSP,1.2.250.1.999.1.1;Regional,REGION,1.2.250.1.999.1.2");
+		thisLorratecApplication.setProperty("identification.patient.id.issuer.local.oid", "1.2.250.1.999.1.1");
+		thisLorratecApplication.setProperty("identification.patient.id.issuer.global.oid", "1.2.250.1.999.1.2");
+		// series time 10:30, acquisition 10:00: the scan time is the earliest acquisition of the series
+		File file = writePet(dir);
+		Attributes attrs;
+		try (DicomInputStream dis = new DicomInputStream(file)) {
+			attrs = dis.readDataset();
+		}
+		attrs.setString(0x00080031, VR.TM, "103000");
+		try (DicomOutputStream dos = new DicomOutputStream(file)) {
+			dos.writeDataset(attrs.createFileMetaInformation("1.2.840.10008.1.2.1"), attrs);
+		}
+		dicomStudy study = new dicomStudy();
+		assertTrue(study.readDicomFiles(new String[] { file.getAbsolutePath() }, false, null, false));
+
+		SUVParameters suv = new SUVParameters(study);
+		assertTrue(suv.isCorrectlyInitialized());
+		// injection at 9:00, scan at 10:00: one hour of decay, as in the test above
+		assertEquals(2.369f, suv.toSUV(8000), 0.001f);
 	}
 }
