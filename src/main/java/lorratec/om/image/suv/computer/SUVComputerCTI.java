@@ -265,9 +265,12 @@ public class SUVComputerCTI extends SUVComputer {
 	public void computeScaleFactor() {
 		// compute the correction factor to apply to the injected dose
 		fdgHalfTime = (float) (Math.log(2) / halfLive);
-		// The delay is negative if the injection is recorded after acquisition, for example across
-		// midnight. The correction factor is then greater than 1.
+		// The difference is negative when acquisition falls after midnight and the injection
+		// before it. One day is then added so the delay stays the elapsed time.
 		delay = startTime - decay;
+		if (delay < 0) {
+			delay += 24L * 60L * 60L;
+		}
 		// This is the decay constant. With a half life of 6586 s it gives about 1.052e-4 per
 		// second, and a 3600 s delay gives a factor of about 0.685.
 		correctionFactor = (float) Math.exp(-1.0 * fdgHalfTime * (float) delay);

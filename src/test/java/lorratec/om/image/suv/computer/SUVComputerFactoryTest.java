@@ -110,4 +110,43 @@ class SUVComputerFactoryTest {
 		// injection at 9:00, scan at 10:00: one hour of decay, as in the test above
 		assertEquals(2.369f, suv.toSUV(8000), 0.001f);
 	}
+
+	/** The PET slice of {@link #writePet} in counts (Siemens/CTI), injected and acquired at the given times. */
+	static File writeCtiPet(Path dir, String name, String injectionTime, String acquisitionTime) throws Exception {
+		File file = writePet(dir);
+		Attributes attrs;
+		try (DicomInputStream dis = new DicomInputStream(file)) {
+			attrs = dis.readDataset();
+		}
+		attrs.setString(Tag.Manufacturer, VR.LO, "Siemens/CTI");
+		attrs.setString(0x00541001, VR.CS, "CNTS");
+		attrs.setString(0x00541322, VR.DS, "1");
+		attrs.setString(0x00080031, VR.TM, acquisitionTime);
+		attrs.setString(0x00080032, VR.TM, acquisitionTime);
+		attrs.getSequence(0x00540016).get(0).setString(0x00181072, VR.TM, injectionTime);
+		File cti = new File(dir.toFile(), name);
+		try (DicomOutputStream dos = new DicomOutputStream(cti)) {
+			dos.writeDataset(attrs.createFileMetaInformation("1.2.840.10008.1.2.1"), attrs);
+		}
+		return cti;
+	}
+
+	@Test
+	void suvOfACtiPetSliceInjectedBeforeMidnightAndAcquiredAfter(@TempDir Path dir) throws Exception {
+		thisLorratecApplication.setProperty("suvPermission", "true");
+		thisLorratecApplication.setProperty("persons.id.issuers", "Local hospital,HOSP,1.2.250.1.999.1.1;Regional,REGION,1.2.250.1.999.1.2");
+		thisLorratecApplication.setProperty("identification.patient.id.issuer.local.oid", "1.2.250.1.999.1.1");
+		thisLorratecApplication.setProperty("identification.patient.id.issuer.global.oid", "1.2.250.1.999.1.2");
+		dicomStudy sameDay = new dicomStudy();
+		assertTrue(sameDay.readDicomFiles(new String[] { writeCtiPet(dir, "day.dcm", "090000", "100000").getAbsolutePath() }, false, null, false));
+		dicomStudy overMidnight = new dicomStudy();
+		assertTrue(overMidnight.readDicomFiles(new String[] { writeCtiPet(dir, "night.dcm", "233000", "003000").getAbsolutePath() }, false, null, false));
+
+		SUVParameters day = new SUVParameters(sameDay);
+		SUVParameters night = new SUVParameters(overMidnight);
+		assertTrue(day.getSUVComputer() instanceof SUVComputerCTI);
+		assertTrue(night.getSUVComputer() instanceof SUVComputerCTI);
+		// one hour of decay in both: the same SUV
+		assertEquals(day.toSUV(8000), night.toSUV(8000), 0.001f);
+	}
 }
