@@ -27,9 +27,9 @@ public class SwitchToSingleToolbarAction extends ToggleAction
     @Override
     public void setValue(boolean newValue)
     {
-        // Compares with the setting in effect, so toggling back to the current setting stores
-        // nothing and shows no dialog.
-        if (newValue != SingleToolbarManager.getInstance().isSingleToolbarEnable())
+        // Compares with the value stored for the next opening, so toggling back to the current
+        // setting is stored as well.
+        if (newValue != SingleToolbarManager.getInstance().isNextApplicableSingleToolbarEnable())
         {
             SingleToolbarManager.getInstance().setSingleToolbarEnable(newValue);
 
