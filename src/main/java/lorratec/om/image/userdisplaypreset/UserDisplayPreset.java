@@ -196,9 +196,9 @@ public class UserDisplayPreset extends AbstractDisplayLayout implements Configur
     if (!(obj instanceof UserDisplayPreset)) return false;
     if (!super.equals(obj)) return false;
     String file = ((UserDisplayPreset) obj).getRealName();
-    // Matches when either side has no real name, so an unsaved preset equals a saved one with the
-    // same base fields.
-    return file == null || getRealName() == null || file.equals(getRealName());
+    // Matches only when both sides have the same real name, or neither has one, keeping equals
+    // consistent with hashCode.
+    return file == null ? getRealName() == null : file.equals(getRealName());
   }
 
   @Override
@@ -242,8 +242,8 @@ public class UserDisplayPreset extends AbstractDisplayLayout implements Configur
     inputDialog.setIcon(LorratecDialog.ICON_LORRATEC);
     inputDialog.setButtons(Language.translate("OK"), Language.translate("Cancel")); //$NON-NLS-1$
     inputDialog.setMinimumSize(new Dimension(292, 180));
-    inputDialog.setVisible(true);
     inputDialog.setDefaultText(defaultText);
+    inputDialog.setVisible(true);
     return inputDialog;
   }
 
