@@ -170,7 +170,7 @@ public class VolumeDetection<T> {
 		assert !SwingUtilities.isEventDispatchThread();
 		try {
 			BooleanArrayImageSource newVolume = new BooleanArrayImageSource(imageSource.getXmax(), imageSource.getYmax(), imageSource.getZmax());
-			List<PixelPosition3D> newBorderPoints = null;
+			List<PixelPosition3D> newBorderPoints = new ArrayList<PixelPosition3D>();
 
 			// Progress has one sub-model per start data, plus one for hole removal when that step
 			// is enabled. The group's maximum therefore spans all steps.
@@ -720,7 +720,7 @@ public class VolumeDetection<T> {
 	 * iterations.
 	 */
 	public int getMaxIterations() {
-		return (int) Math.cbrt(getMaxPixels() * 2);
+		return (int) Math.cbrt(getMaxPixels() * 2.0);
 	}
 
 	/**
