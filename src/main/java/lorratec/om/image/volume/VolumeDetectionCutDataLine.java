@@ -264,14 +264,15 @@ public class VolumeDetectionCutDataLine implements VolumeDetectionHistoryItem, V
 					return false;
 				}
 				final List<PixelPosition3D> neighbours = checkConditionTopology.getNeighbours(point);
+				boolean touchesLine = false;
 				for (final PixelPosition3D neighbour : neighbours) {
 					if (neighbour.roundInt().equals(firstUserPoint) || neighbour.roundInt().equals(lastUserPoint)) {
 						return false;
 					} else if (pixelsOfCutLine.getValue(neighbour)) {
-						return true;
+						touchesLine = true;
 					}
 				}
-				return false;
+				return touchesLine;
 			}
 		};
 		final BooleanArrayImageSource resultImageSource = new BooleanArrayImageSource(volumeDetection.getImageSource().getXmax(), volumeDetection.getImageSource().getYmax(), volumeDetection.getImageSource().getZmax());
