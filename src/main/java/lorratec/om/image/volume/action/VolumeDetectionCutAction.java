@@ -147,11 +147,12 @@ public class VolumeDetectionCutAction extends ActionManager {
 
     @Override
     public void stop(ImageSlice is, MouseEvent mouseEvent) {
-        // No return after delegation, so the rest of stop still runs on the cut tool's own data.
+        // A delegated gesture ends here, leaving the cut tool's own data untouched.
         if (delegateTool != null) {
             delegateTool.stop(is, mouseEvent);
             delegateTool.deactivate(is.getImageSliceViewer());
             delegateTool = null;
+            return;
         }
         VolumeDetection volumeDetection = getVolumeDetection(is.getImageSliceViewer());
         if (volumeDetection == null) return;
