@@ -131,9 +131,9 @@ public class FloodFillCheckConditionSobel<T> implements FloodFillCheckCondition<
     }
 
     private double computeConvolution(ImageSource<T> imageSource, double[][][] matrix, PixelPosition3D point) {
-        // The accumulator is an int, so each product is truncated when it is added, which drops
-        // the fractional weights from the pixel-size scaling.
-        int result = 0;
+        // The accumulator is a double, so each product keeps the fractional weights from the
+        // pixel-size scaling when it is added.
+        double result = 0;
         for (int z = 0; z < matrix.length; z++) {
             double[][] matrixZ = matrix[z];
             for (int y = 0; y < matrixZ.length; y++) {
