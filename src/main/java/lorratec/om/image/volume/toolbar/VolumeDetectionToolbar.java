@@ -754,14 +754,14 @@ public class VolumeDetectionToolbar extends JPanel implements IEventListener {
             // fire the slider's change listener, whose non-adjusting branch resets the volume and
             // restarts the computation. Example: 0.35 becomes 35, so no set happens when the
             // slider already shows 35.
-            if (thresholdSlider.getValue() != (volumeDetection.getLineValueThreshold() * 100)) {
-                thresholdSlider.setValue((int) (volumeDetection.getLineValueThreshold() * 100));
+            if (thresholdSlider.getValue() != Math.round(volumeDetection.getLineValueThreshold() * 100)) {
+                thresholdSlider.setValue((int) Math.round(volumeDetection.getLineValueThreshold() * 100));
             }
-            if (minimumSlider.getValue() != (volumeDetection.getLineSegmentMinThreshold() * 100)) {
-                minimumSlider.setValue((int) (volumeDetection.getLineSegmentMinThreshold() * 100));
+            if (minimumSlider.getValue() != Math.round(volumeDetection.getLineSegmentMinThreshold() * 100)) {
+                minimumSlider.setValue((int) Math.round(volumeDetection.getLineSegmentMinThreshold() * 100));
             }
-            if (maximumSlider.getValue() != (volumeDetection.getLineSegmentMaxThreshold() * 100)) {
-                maximumSlider.setValue((int) (volumeDetection.getLineSegmentMaxThreshold() * 100));
+            if (maximumSlider.getValue() != Math.round(volumeDetection.getLineSegmentMaxThreshold() * 100)) {
+                maximumSlider.setValue((int) Math.round(volumeDetection.getLineSegmentMaxThreshold() * 100));
             }
 
             // update the volume information
