@@ -62,7 +62,7 @@ public class MaximumThresholdSlider extends JSlider
 	 */
 	private void setMaximumValue(double lineSegmentMaxThreshold)
 	{
-		// Truncates toward zero; for example, 1.257 becomes position 125.
-		setValue((int) (lineSegmentMaxThreshold * 100));
+		// Rounds to the nearest position; for example, 1.15 becomes position 115.
+		setValue((int) Math.round(lineSegmentMaxThreshold * 100));
 	}
 }

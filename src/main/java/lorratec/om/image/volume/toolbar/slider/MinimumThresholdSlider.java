@@ -61,6 +61,6 @@ public class MinimumThresholdSlider extends JSlider
 	{
 		// The negation is the inverse of the listener's mapping: threshold -0.5 becomes position
 		// 50.
-		setValue(-(int) (lineSegmentMinThreshold * 100));
+		setValue(-(int) Math.round(lineSegmentMinThreshold * 100));
 	}
 }
