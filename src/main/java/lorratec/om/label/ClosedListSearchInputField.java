@@ -74,7 +74,7 @@ public class ClosedListSearchInputField extends JPanel implements ListDataListen
             addActionListener(new ActionListener() {
                 @Override
                 public void actionPerformed(ActionEvent e) {
-                    setText(value);
+                    ClosedListSearchInputField.this.setText(value);
                 }
             });
         }
