@@ -497,6 +497,10 @@ public class CreateLabelDialog extends AbstractOkCancelDialog {
         	nameField.requestFocus();
         	throw new Exception(Language.translate("The name cannot be empty"));
         }
+        // A group label needs a group chosen in the combo.
+        if (roleRadioBut.isSelected() && rolesCombo.getSelectedItem() == null) {
+        	throw new Exception(Language.translate("A group must be selected"));
+        }
         // The name must be unique, ignoring case, only among labels of the same scope: private
         // names among the user's private labels, public and group names among public and group
         // labels together.
