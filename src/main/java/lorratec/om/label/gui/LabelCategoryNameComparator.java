@@ -21,11 +21,11 @@ public class LabelCategoryNameComparator implements Comparator<String>
 	public int compare( String o1, String o2 )
 	{
 		// null items at the end
-		if ( ( o1!=null ) && ( ( o2==null ) || o2.isEmpty() ) ) {
+		if ( ( o1!=null && !o1.isEmpty() ) && ( ( o2==null ) || o2.isEmpty() ) ) {
 			return -1;
 		}
 		else
-		if ( ( o1==null || o1.isEmpty() ) && ( o2!=null ) ) {
+		if ( ( o1==null || o1.isEmpty() ) && ( o2!=null && !o2.isEmpty() ) ) {
 			return 1;
 		}
 		else
