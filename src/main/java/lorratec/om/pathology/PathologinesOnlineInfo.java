@@ -132,10 +132,16 @@ class PathologinesOnlineInfo
 			guiMenuItem.addActionListener(new ActionListener() {
 				@Override
 				public void actionPerformed(ActionEvent e) {
+					if (selected.getRepresentation() == null) {
+						return;
+					}
 					IPathologyClassificationGUI gui = selected
 							.getRepresentation()
 							.getGUI(
 									thisLorratecApplication.getReferenceFrame());
+					if (gui == null) {
+						return;
+					}
 					gui.setVisible();
 					System_Out_Display.addSaveMsg("Selected '"
 							+ gui.getKeyword() + "' in '" + selected.getId()
