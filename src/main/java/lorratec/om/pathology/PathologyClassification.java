@@ -98,13 +98,13 @@ public class PathologyClassification {
 				// Get the node that defines the pathology classifications
 				// representation
 				Node representationNode = null;
-				// Any root child other than Description or Keywords counts as the representation,
-				// and the last one wins. Whitespace text nodes also match, so trailing text after
-				// the element would be picked.
+				// Any root child element other than Description or Keywords counts as the
+				// representation, and the last one wins. Text nodes are ignored.
 				for (int i = 0; i < list.getLength(); i++) {
 					Node child = list.item(i);
-					// Accept every child except Description and Keywords
-					if (!"Description".equals(child.getNodeName())
+					// Accept every child element except Description and Keywords
+					if (child.getNodeType() == Node.ELEMENT_NODE
+							&& !"Description".equals(child.getNodeName())
 							&& !"Keywords".equals(child.getNodeName())) {
 						representationNode = child;
 					}
