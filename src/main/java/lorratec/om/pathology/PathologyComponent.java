@@ -270,7 +270,9 @@ public class PathologyComponent extends JPanel {
 							pathology.getClassificationId());
 			// An unknown id gives null; the combo box then keeps its current selection while the
 			// keyword is still set.
-			classificationsComboBox.setSelectedItem(classification);
+			if (classification != null) {
+				classificationsComboBox.setSelectedItem(classification);
+			}
 			keywordTextField.setText(pathology.getKeyword());
 		} else {
 			keywordTextField.setText("");
