@@ -100,9 +100,20 @@ public class PathologyInformation implements Serializable, IProperties {
 
     @Override
     public int hashCode() {
-        int result = dictionaryId != null ? dictionaryId.hashCode() : 0;
-        result = 31 * result + (keyword != null ? keyword.hashCode() : 0);
+        int result = caseInsensitiveHash(dictionaryId);
+        result = 31 * result + caseInsensitiveHash(keyword);
         return result;
+    }
+
+    private static int caseInsensitiveHash(String s) {
+        if (s == null) {
+            return 0;
+        }
+        int h = 0;
+        for (int i = 0; i < s.length(); i++) {
+            h = 31 * h + Character.toLowerCase(Character.toUpperCase(s.charAt(i)));
+        }
+        return h;
     }
 
     public boolean isEmpty() {
