@@ -287,6 +287,8 @@ public class PathologyTreeGui extends AbstractOkCancelDialog implements IPatholo
          * Only the visible card contributes; when no card is visible the suffix is empty.
          */
         public String getKeyword() {
+            if (!isVisible())
+                return "";
             for (PathologyTreeOptionsSetPanel p : panels.values())
                 if (p.isVisible())
                     return p.getKeyword();
