@@ -151,13 +151,16 @@ public class PdfWindowSpy implements WindowSpy
 
 
   /**
-   * Assumes refresh has already created the internal viewer. After an external open or a missing
+   * Disposes the internal viewer if refresh created one. After an external open or a missing
    * file, viewer is still null.
    */
   @Override
   public void closeAll()
   {
-    viewer.dispose();
+    if ( viewer != null )
+    {
+      viewer.dispose();
+    }
   }
 
   @Override
