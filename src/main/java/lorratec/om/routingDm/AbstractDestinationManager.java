@@ -461,10 +461,12 @@ public abstract class AbstractDestinationManager extends Thread implements IOnli
                         }
                         retries++;
                         // After one expired vector, every expired vector still queued is dropped.
-                        // The failed vector itself is not requeued or deleted here.
+                        // The failed vector is not requeued, and its entity for this address is
+                        // deleted along with those of the other expired vectors.
                         if (recv.isExpired()) {
                             recv.traceNotDelivered(getAddress());
                             LOGGER.error("Failed to treat message " + recv.getName() + " to " + getAddress() + " for a too long time.");
+                            recv.deleteEntity(getAddress());
                             final List<AbstractReceiverVector> expiredRV = new ArrayList<>();
                             synchronized (queue) {
                                 for (int i = queue.size() - 1; i >= 0; i--) {
@@ -477,6 +479,7 @@ public abstract class AbstractDestinationManager extends Thread implements IOnli
                             }
                             for (AbstractReceiverVector r : expiredRV) {
                                 LOGGER.error("Failed to send document " + r.getName() + " to " + getAddress() + " for a too long time.");
+                                r.deleteEntity(getAddress());
                             }
                         } else {
                             requeue(recv);
@@ -554,11 +557,13 @@ public abstract class AbstractDestinationManager extends Thread implements IOnli
     public List<AbstractReceiverVector> getForwardReceiverVectorsForDocId(final String docId) {
         List<AbstractReceiverVector> result = new ArrayList<>();
         if (docId != null) {
-            // Walks the queue without holding its lock.
-            for (OrderedIterator iterator = queue.iterator() ; iterator.hasNext() ; ) {
-                AbstractReceiverVector receiverVector =(AbstractReceiverVector) iterator.next();
-                if(receiverVector instanceof ForwardReceiverVector && docId.equals(receiverVector.getDmId())) {
-                    result.add(receiverVector);
+            // Walks the queue while holding its lock.
+            synchronized (queue) {
+                for (OrderedIterator iterator = queue.iterator() ; iterator.hasNext() ; ) {
+                    AbstractReceiverVector receiverVector =(AbstractReceiverVector) iterator.next();
+                    if(receiverVector instanceof ForwardReceiverVector && docId.equals(receiverVector.getDmId())) {
+                        result.add(receiverVector);
+                    }
                 }
             }
         }

@@ -15,6 +15,7 @@ import java.rmi.registry.Registry;
 import java.rmi.server.RMISocketFactory;
 import java.rmi.server.UnicastRemoteObject;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -95,6 +96,7 @@ class RemoteServiceDestinationManagerTest {
 	private static RemoteServiceServerManager server;
 	private static final String DESTINATION = "routingtest-tms-" + System.nanoTime();
 	private static final String FAILING_DESTINATION = DESTINATION + "-b";
+	private static final String EXPIRED_DESTINATION = DESTINATION + "-c";
 
 	@BeforeAll
 	static void startDestination() throws Exception {
@@ -127,7 +129,7 @@ class RemoteServiceDestinationManagerTest {
 		server = new RemoteServiceServerManager(-1);
 		server.registerRemoteService(new Service());
 		registry.bind("RemoteService", server.getRemoteServer());
-		for (String login : new String[] { DESTINATION, FAILING_DESTINATION }) {
+		for (String login : new String[] { DESTINATION, FAILING_DESTINATION, EXPIRED_DESTINATION }) {
 			entityProfile destination = new entityProfile(login, login, "127.0.0.1:" + port, EntityType.TMS.getId());
 			// read back by entityProfile.findProfile from the local profile directory
 			destination.saveToDisk();
@@ -190,6 +192,16 @@ class RemoteServiceDestinationManagerTest {
 		assertNotNull(manager);
 		assertTrue(waitFor(() -> manager.getQueueLength() == 1), "the failed vector is queued again");
 		assertTrue(file.exists(), "the failed vector is kept on disk");
+	}
+
+	@Test
+	void expiredMessageThatFailsIsNotKeptOnDisk() throws Exception {
+		RemoteServiceMessageReceiverVector vector = new RemoteServiceMessageReceiverVector(new Broken(), EXPIRED_DESTINATION);
+		vector.expirationDate.add(Calendar.HOUR, -1000);
+		File file = vector.getFile();
+		routingDm.getDefaultRoutingDm().queueReceiverVector(vector);
+
+		assertTrue(waitFor(() -> !file.exists()), "the expired vector is deleted once its delivery fails");
 	}
 
 	private static boolean waitFor(BooleanSupplier condition) throws InterruptedException {
