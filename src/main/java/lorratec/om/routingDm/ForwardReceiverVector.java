@@ -472,7 +472,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 				}
 				// Document already stored with its images: only the search index is updated, and
 				// the temporary files are kept because the local copy now uses them.
-				if (!status.isDocNotFound() && !status.isNoUrl()) {
+				if (!status.isDocNotFound() && !status.isNoUrl() && !status.isNeedToBeArchived()) {
 					try {
 						SearchEngineExtension extension = ExtensionManager.getSearchEngineExtension();
 						if (extension != null) {
