@@ -97,8 +97,8 @@ public class AddRemoveLabelReceiverVector extends AbstractReceiverVector {
 	@Override
 	public boolean performLocally(LorratecSQL remoteLorratecSQL, receiverArray remoteReceiverArray)
 			throws NoDBconnectionException, Exception {
-
-		return false;
+		// Never done locally; true is returned so the job is treated as delivered instead of retried.
+		return true;
 	}
 
 	@Override

@@ -83,8 +83,8 @@ public class ModifyLabelReceiverVector extends AbstractReceiverVector
 
   @Override
   public boolean performLocally(LorratecSQL lorratecSql, receiverArray rcvArray) throws NoDBconnectionException, Exception {
-    // Never done locally; false is returned, so the job is never treated as delivered here.
-    return false;
+    // Never done locally; the change already exists here, so true is returned and the job is treated as delivered.
+    return true;
   }
   
   @Override
