@@ -298,7 +298,7 @@ public class SynchronizeReceiverVector extends AbstractReceiverVector {
       // database.
       synchronizeHeader(lorratecSQL, newBel, existingBel);
     }
-    synchronizeLastModifDate(lorratecSQL, existingDoc, referenceDm);
+    synchronizeLastModifDate(lorratecSQL, referenceDm, existingDoc);
     return true;
   }
 
