@@ -64,18 +64,22 @@ public class UpdateExternalAccessCodeReceiverVector extends AbstractReceiverVect
     @Override
     protected void readFromFile(final BufferedReader refFile, int fileVersion) throws Exception {
         try {
-            this.studyInstanceUID = refFile.readLine().trim();
-            this.accessionNumber = refFile.readLine().trim();
-            this.externalAccessCode = refFile.readLine().trim();
+            this.studyInstanceUID = fromStoredText(refFile.readLine().trim());
+            this.accessionNumber = fromStoredText(refFile.readLine().trim());
+            this.externalAccessCode = fromStoredText(refFile.readLine().trim());
         } catch (IOException e) {
             LOGGER.error("Error while reading UpdateExternalAccessCodeReceiver");
         }
     }
 
+    private static String fromStoredText(final String value) {
+        return "null".equals(value) ? null : value;
+    }
+
     @Override
     protected void saveToDisk(final DataOutputStream refFile) throws Exception {
         // Each value is written with its text form, so a null field is stored as the text "null"
-        // and reads back as that string, not as null.
+        // and readFromFile turns that text back into null.
         String lineSeparator = System.getProperty("line.separator");
         refFile.writeBytes(this.studyInstanceUID + lineSeparator);
         refFile.writeBytes(this.accessionNumber + lineSeparator);
