@@ -247,7 +247,7 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
         if (comment != null)
          {
             //compute number of lines
-            BufferedReader reader = new BufferedReader(new StringReader(comment));
+            BufferedReader reader = new BufferedReader(new StringReader(comment + FileUtilities.lineSeparator));
             // The comment is stored as a line count followed by its text, so the reader knows how
             // many lines belong to it. Example: "a\nb" is written as "2", "a", "b".
             int lineCount = 0;
@@ -255,10 +255,10 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
                 lineCount++;
 
             // Write even if empty String
-            if (comment.trim().isEmpty()) // Encounter with an empty comment
+            if (comment.isEmpty()) // Encounter with an empty comment
                 lineCount = 1; // Write that 1 line instead the others
-            // An empty or blank comment still produces one written line, so its count is forced to
-            // 1 to keep the reader aligned. An empty string gives 0 lines from the reader above.
+            // An empty comment still produces one written line, so its count is 1 to keep the
+            // reader aligned. The count above includes the separator written after the comment.
             refFile.writeBytes(lineCount + FileUtilities.lineSeparator);
             refFile.writeBytes(comment + FileUtilities.lineSeparator);
          }
