@@ -1,5 +1,6 @@
 package lorratec.om.routingDm;
 
+import lorratec.db.UserIdentification;
 import java.io.BufferedReader;
 import java.io.DataOutputStream;
 import java.util.List;
@@ -140,9 +141,14 @@ public class UpdateReportStatusReceiverVector extends AbstractReceiverVector {
 	
 	@Override
 	public boolean performRemotely(final LorratecSQL lorratecSql, final RemoteServer remoteServer, final receiverArray rcvArray, final momo currentMomo, final entityProfile destProfile) throws Exception {
+		final UserIdentification originalUser = info.getUserIdentification();
 		if (remoteServer!=null)
-			info.setUserIdentification(remoteServer.computeRemoteUser(info.getUserIdentification()));
-		currentMomo.updateReportStatus(info, null, false, false);
+			info.setUserIdentification(remoteServer.computeRemoteUser(originalUser));
+		try {
+			currentMomo.updateReportStatus(info, null, false, false);
+		} finally {
+			info.setUserIdentification(originalUser);
+		}
 		
 		return true;
 	}
