@@ -23,7 +23,7 @@ public class KeyObjectNotesWindowSpy implements WindowSpy {
         }
         viewer.setVisible(true);
         // This block runs only if the field is already set during construction. A callback given
-        // later through setDocumentLoadedCallback is not told about this viewer.
+        // later through setDocumentLoadedCallback is told about this viewer after each refresh.
         if (documentLoadedCallback != null) {
             HashSet<Viewer> viewers = new HashSet<>();
             viewers.add(viewer);
@@ -65,6 +65,12 @@ public class KeyObjectNotesWindowSpy implements WindowSpy {
         // A refresh reruns the compression-finished handling, which again downloads and opens the
         // referenced images.
         viewer.onCompressionFinished();
+        if (documentLoadedCallback != null) {
+            HashSet<Viewer> viewers = new HashSet<>();
+            viewers.add(viewer);
+            documentLoadedCallback.onViewerOpened(viewers);
+            documentLoadedCallback.onDocumentLoaded(viewers);
+        }
         return true;
     }
 }
