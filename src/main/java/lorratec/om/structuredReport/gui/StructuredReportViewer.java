@@ -251,7 +251,7 @@ public class StructuredReportViewer extends Viewer implements Controler {
 			    html = htmlGenerator.getHtml();
 			    
 			    // set the document base to the sr template folder - needed for images	   
-			    URL baseURL = new URL("file:///"+new File(template.getParent()).getAbsolutePath());
+			    URL baseURL = new File(template.getParent()).getAbsoluteFile().toURI().toURL();
 			    ((HTMLDocument)infoHTMLPane.getDocument()).setBase(baseURL);
 		    } catch (LorratecProperties.NoSuchPropertyException e) {
 				html = "<h1>Configuration Error</h1>"
