@@ -61,6 +61,12 @@ public class StructuredReportWindowSpy implements WindowSpy
 	public boolean refresh(RefreshInfo refreshInfo) {
 		// Each refresh rebuilds the report and resets the bounds, and always reports success.
 		viewer.onCompressionFinished();
+		if (documentLoadedCallback != null) {
+			HashSet<Viewer> viewers = new HashSet<Viewer>();
+			viewers.add(viewer);
+			documentLoadedCallback.onViewerOpened(viewers);
+			documentLoadedCallback.onDocumentLoaded(viewers);
+		}
 		return true;
 	}
 
