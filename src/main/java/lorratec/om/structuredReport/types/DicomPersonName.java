@@ -20,8 +20,14 @@ public class DicomPersonName implements IFunctionProperties {
 	public DicomPersonName(String dicomPN) {
 		if (dicomPN != null) {
 			// For "Doe^John", last name is "Doe", first name is "John", and the other three stay
-			// null.
-			String[] values = StringUtilities.getTokens(dicomPN, "^", false);
+			// null. Empty components keep their position and stay null, so "Doe^^^Dr" has the
+			// prefix "Dr".
+			String[] values = StringUtilities.getTokensHE(dicomPN, "^");
+			for (int i = 0; i < values.length; i++) {
+				if (values[i].isEmpty()) {
+					values[i] = null;
+				}
+			}
 			if (values.length > 0) {
 				lastName = values[0];
 			}
@@ -117,27 +123,25 @@ public class DicomPersonName implements IFunctionProperties {
 	}
 
 	/**
-	 * Rebuilds the caret form in DICOM order; null components are skipped instead of left empty,
-	 * so later components can shift position.
+	 * Rebuilds the caret form in DICOM order; trailing null components are dropped and inner
+	 * null components are left empty, so later components keep their position.
 	 */
 	private String getDicomValue() {
 
 		Vector components = new Vector();
 
-		if (lastName != null) {
-			components.addElement(lastName);
+		components.addElement(lastName);
+		components.addElement(firstName);
+		components.addElement(middleName);
+		components.addElement(namePrefix);
+		components.addElement(nameSuffix);
+		while (!components.isEmpty() && components.lastElement() == null) {
+			components.removeElementAt(components.size() - 1);
 		}
-		if (firstName != null) {
-			components.addElement(firstName);
-		}
-		if (middleName != null) {
-			components.addElement(middleName);
-		}
-		if (namePrefix != null) {
-			components.addElement(namePrefix);
-		}
-		if (nameSuffix != null) {
-			components.addElement(nameSuffix);
+		for (int i = 0; i < components.size(); i++) {
+			if (components.elementAt(i) == null) {
+				components.setElementAt("", i);
+			}
 		}
 
 		String result = StringUtilities.concatenateStrings(components, "^");
