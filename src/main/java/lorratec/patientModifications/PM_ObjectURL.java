@@ -52,9 +52,11 @@ public abstract  class PM_ObjectURL extends TMSerialiser {
 
         try {
             File f = new File(getObjectURL());
-            // The result of File.delete is ignored, so only a thrown exception reports failure; a
-            // file that simply is not removed still returns true.
-            f.delete();
+            // A file that is still present after File.delete is reported as a failure.
+            if (!f.delete() && f.exists()) {
+                System_Out_Display.addSaveError("PM_ObjectURL.delete: impossible to remove file [" + getObjectURL() + "]");
+                return false;
+            }
         } catch (Throwable t) {
             System_Out_Display.addSaveError("PM_ObjectURL.delete: impossible to remove file [" + getObjectURL() + "]");
             return false;
