@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.OptionalDataException;
 import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
@@ -132,6 +133,8 @@ public class PatientModifObject extends PM_ObjectURL {
     private transient String sourceAdditionalInfo;
 
     private transient UserInstance userInstance = null;
+
+    private transient boolean inWklMergeFallback = false;
 
     public PatientModifObject() {
         type = TYPE_UNKNOWN;
@@ -681,7 +684,12 @@ public class PatientModifObject extends PM_ObjectURL {
     }
 
     private void patientReconciliation(List<Patient> patients, LorratecSQL lorratecSQL) throws LorratecDBException, NoDBconnectionException, SQLException {
-        for (Patient patient : patients) {
+        for (Patient patient : new ArrayList<>(patients)) {
+            // Skips a patient already merged away; identity is used because equal keys do not
+            // mean the same row.
+            if (patients.stream().noneMatch(x -> x == patient)) {
+                continue;
+            }
             Patient lastPatient = null;
             // Each candidate is compared with every other patient in the list. A merge removes the
             // absorbed patient from the same list that the caller checks afterwards, so a list
@@ -697,7 +705,7 @@ public class PatientModifObject extends PM_ObjectURL {
                             LOGGER.debug("Merge of similar patient {} and {}", patient, p);
                         }
                         if (mergeExistingPatientInDB(patient, p, patient.getPersonIdentifiers(), lorratecSQL)) {
-                            patients.remove(p);
+                            patients.removeIf(x -> x == p);
                         }
                     }
                 }
@@ -773,7 +781,7 @@ public class PatientModifObject extends PM_ObjectURL {
             // Search for other HospitalId in LorratecID/LocalID
             patientI = LorratecSqlHelper.findPatientIAndUpdateIfNeeded(lorratecWkDbSql, null, newPatient, this);
             // A hit on the new data sends the worklist to the merge path, which needs both sides.
-            if (patientI > 0) {
+            if (patientI > 0 && !inWklMergeFallback) {
                 return treatLocalWklDB_merge(lorratecWkDbSql);
             }
 
@@ -1094,7 +1102,7 @@ public class PatientModifObject extends PM_ObjectURL {
             if (newPatientVip != null) {
                 sql += "vipStatus=" + (newPatientVip ? "1" : "0") + ",";
             } else if (!newPatient.getVipStatus()) {
-                boolean vip = CollectionsUtils.getMostCommonValue(oldPatients, patient -> patient == null ? null : patient.getVipStatus());
+                boolean vip = Boolean.TRUE.equals(CollectionsUtils.getMostCommonValue(oldPatients, patient -> patient == null ? null : patient.getVipStatus()));
                 sql += "vipStatus=" + (vip ? "1" : "0") + ",";
             }
             if (newPatientBirthplace != null && !newPatientBirthplace.isEmpty()) {
@@ -1154,7 +1162,12 @@ public class PatientModifObject extends PM_ObjectURL {
                 // instead.
                 if (newPatients == null) {
                     // new patient not found: fall back to an update
-                    return treatLocalWklDB_Update(lorratecWkDbSql);
+                    inWklMergeFallback = true;
+                    try {
+                        return treatLocalWklDB_Update(lorratecWkDbSql);
+                    } finally {
+                        inWklMergeFallback = false;
+                    }
                 } else { // new PID exists for at least one patient, merge the identifiers
                     if (newPatients.size() > 1) {
                         transferNewToOldPatients(newPatients, oldPatients);
