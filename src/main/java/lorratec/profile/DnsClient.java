@@ -3,6 +3,7 @@ package lorratec.profile;
 import java.rmi.ConnectException;
 import java.rmi.Naming;
 import java.rmi.NoSuchObjectException;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
@@ -232,6 +233,10 @@ public class DnsClient {
                             throw new ConnectException("LorratecDnsClient: impossible to connect any DNS server");
                         } else {
                             //Other exception like MalformedUrlException...
+                            if (e instanceof RemoteException) {
+                                //Drop the stub so the next call reconnects and can fail over
+                                this.currentLorratecDns = null;
+                            }
                             throw e;
                         }
                     } else {
