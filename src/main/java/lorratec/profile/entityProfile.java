@@ -50,7 +50,7 @@ public class entityProfile extends profile {
     @Override
     public void dump() {
         LOGGER.info("entityProfile   v.{}", version);
-        LOGGER.info("Type : {}", EntityType.fromId(entityType).getName());
+        LOGGER.info("Type : {}", EntityType.fromId(getType()).getName());
         LOGGER.info("Name : {}", name);
         LOGGER.info("Login : {}", login);
         LOGGER.info("Address : {}", address);
@@ -281,7 +281,7 @@ public class entityProfile extends profile {
     @Override
     public String toString() {
         String s = "ENTITY ";
-        s += EntityType.fromId(entityType).getName() + " [" + login + ", " + address + "]";
+        s += EntityType.fromId(getType()).getName() + " [" + login + ", " + address + "]";
         return s;
     }
 
