@@ -409,6 +409,7 @@ public abstract class profile implements Serializable {
             saveToOutputStream(out);
         } catch (Exception e) {
             System_Out_Display.addSaveError("profile:saveToDisk: impossible to save this profile (open phase) " + e.toString());
+            throw e;
         } // try
         finally {
             try {
