@@ -84,6 +84,8 @@ public class CypheredFile {
                 tempByteD = (byte[]) ois.readObject();
             } catch (final EOFException eof) {
                 done = true;
+                ois.close();
+                return;
             } catch (final Exception f) {
                 try {
                     ois.close();
@@ -113,7 +115,7 @@ public class CypheredFile {
                             + TripleDESe.toString());
                 }
             }
-            setNextLine(new String(decryptedtext).substring(0, lineSize));
+            setNextLine(new String(decryptedtext, 0, lineSize));
         } catch (final Exception e) {
             throw new Exception("The decyphering is impossible: "
                     + e.toString());
@@ -145,7 +147,7 @@ public class CypheredFile {
                     throw new Exception("The decyphering is impossible blabla1: "
                             + DESe.toString());
                 }
-                setNextLine(new String(decryptedtext).substring(0, lineSize));
+                setNextLine(new String(decryptedtext, 0, lineSize));
             }
 
         }
@@ -177,7 +179,7 @@ public class CypheredFile {
                     throw new Exception("The decyphering is impossible blabla1: "
                             + DESe.toString());
                 }
-                setNextLine(new String(decryptedtext).substring(0,
+                setNextLine(new String(decryptedtext, 0,
                         lineSize));
             }
 
