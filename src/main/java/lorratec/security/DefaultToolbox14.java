@@ -37,7 +37,7 @@ public class DefaultToolbox14
   private String identifierToolBox = "DefaultToolbox";
   /* the default size of the RSA key (public & private)
    */
-  public final static int DEF_RSA_KEY_SIZE = 1024;
+  public final static int DEF_RSA_KEY_SIZE = 2048;
   /*
    * Hash map containing all the keys of the toolbox
    */
@@ -307,9 +307,11 @@ public class DefaultToolbox14
       if (key instanceof RSAPublicKey) {
         int keySize = ( ( (RSAPublicKey) key).getModulus().bitLength() / 8);
         try {
-          MD5RSASign.initVerify( (PublicKey) key);
-          MD5RSASign.update(data);
-          return MD5RSASign.verify(signature);
+          synchronized (MD5RSASign) {
+            MD5RSASign.initVerify( (PublicKey) key);
+            MD5RSASign.update(data);
+            return MD5RSASign.verify(signature);
+          }
         } catch (InvalidKeyException ike) {
           throw new KeyException(ike.getMessage());
         } catch (Exception e) {
