@@ -19,7 +19,8 @@ public class KeyIdentifier {
 
 	public void set(final String ident) {
 		if (set) return;
-		else keyId = ident;
+		keyId = ident;
+		set = true;
 	}
 
 	public boolean isSet() {
