@@ -46,7 +46,7 @@ public class RandomPadding implements Padding {
 	 */
 	@Override
 	public byte[] unpad(final byte[] paddedData, final int blockSize) throws PaddingException {
-		final int paddedBytes = paddedData[paddedData.length - 1];
+		final int paddedBytes = paddedData[paddedData.length - 1] & 0xFF;
 		if (paddedBytes >= paddedData.length)
 		// The length of the padding is larger than the message itself.
 			throw new PaddingException("Padding larger than data length.");
