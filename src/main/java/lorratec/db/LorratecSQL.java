@@ -1909,8 +1909,8 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         }
 
         // The column name is concatenated as given, so fieldToGet must be a real MMel column name.
-        // Only elId is quoted, with single quotes doubled, for example O'B becomes O''B.
-        sql = "SELECT " + fieldToGet + " FROM MMel WHERE elID='" + elId.replace("'", "''") + "';";
+        // Only elId is quoted, with backslashes and single quotes doubled, for example O'B becomes O''B.
+        sql = "SELECT " + fieldToGet + " FROM MMel WHERE elID='" + elId.replace("\\", "\\\\").replace("'", "''") + "';";
 
         try
         {
@@ -1955,7 +1955,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
         }
         // Every entry of fieldsToGet becomes a selected column, joined with commas, and the values
         // come back in the same order as the list.
-        sql = "SELECT " + VectorUtilities.toString( fieldsToGet , "," ) + " FROM MMel WHERE elID='" + elId.replace("'", "''") + "';";
+        sql = "SELECT " + VectorUtilities.toString( fieldsToGet , "," ) + " FROM MMel WHERE elID='" + elId.replace("\\", "\\\\").replace("'", "''") + "';";
 
         try
         {

@@ -5193,6 +5193,7 @@ public synchronized void finalize() throws Throwable {
             pseudoDocMM.recipientsStillToDeliver = VectorUtilities.newVector(destination);
             for (int i = 0; i < serversToProbe.size(); i++) {
                 boolean toRetry = true;
+                boolean retried = false;
                 while (toRetry) {
                     momo m = getRemoteServerMomo(serversToProbe.elementAt(i));
                     if (m.getClientSession() == null) {
@@ -5215,12 +5216,13 @@ public synchronized void finalize() throws Throwable {
                         toRetry = false;
                     }
                     catch (RemoteException e) {
-                        if (!toRetry) {
+                        if (retried) {
                             LOGGER.error( "trying to probe server [" + serversToProbe.elementAt(i) + "] for doc [" + docId+ "]", e);
+                            toRetry = false;
                             continue;
                         }
                         // contact error: restart the remote session
-                        toRetry = false;
+                        retried = true;
                         restartRemoteServerMomo(serversToProbe.elementAt(i));
                     }
                 } // while(retry)
@@ -5357,7 +5359,7 @@ public synchronized void finalize() throws Throwable {
         try {
             Vector<String> result = new Vector<>();
             String studyIUID = msg.getStudyInstanceUID();
-            String sql = "SELECT DISTINCT modality FROM MMel WHERE studyIUID='" + String.valueOf(studyIUID).replace("'", "''") + "';";
+            String sql = "SELECT DISTINCT modality FROM MMel WHERE studyIUID='" + String.valueOf(studyIUID).replace("\\", "\\\\").replace("'", "''") + "';";
             ResultSet rs = mLorratecSQL.executeQuery(sql, "MomoRMIImpl.GetModalitiesInStudy", null);
 
             try {
@@ -5389,7 +5391,7 @@ public synchronized void finalize() throws Throwable {
 
         String sql = "SELECT url, urlBackup FROM MMel";
         if (msg.getDocID() != null) {
-            sql = sql + " WHERE ElId LIKE '" + msg.getDocID().replace("'", "''") + "%'";
+            sql = sql + " WHERE ElId LIKE '" + msg.getDocID().replace("\\", "\\\\").replace("'", "''") + "%'";
         }
         else if (msg.getExamIndex() != null) {
             sql += " WHERE examIndex" + LorratecSqlHelper.EqualLike(msg.getExamIndex(), false);
@@ -5414,15 +5416,23 @@ public synchronized void finalize() throws Throwable {
         try {
             try {
                 ResultSet rs = mLorratecSQL.executeQuery(sql, "MomoRMIImpl.RequestOffLineDocs", null);
-                while (rs.next()) {
-                    // Chercher les fichiers (images)
-                    String s = rs.getString("url");
-                    if ((s != null) && (!s.isEmpty())) {
-                        urls.put(s, s);
+                try {
+                    while (rs.next()) {
+                        // Chercher les fichiers (images)
+                        String s = rs.getString("url");
+                        if ((s != null) && (!s.isEmpty())) {
+                            urls.put(s, s);
+                        }
+                        s = rs.getString("urlBackup");
+                        if ((s != null) && (!s.isEmpty())) {
+                            urls.put(s, s);
+                        }
                     }
-                    s = rs.getString("urlBackup");
-                    if ((s != null) && (!s.isEmpty())) {
-                        urls.put(s, s);
+                }
+                finally {
+                    if (rs != null) {
+                        // recover/release connection
+                        rs.getStatement().close();
                     }
                 }
 
@@ -5624,7 +5634,7 @@ public synchronized void finalize() throws Throwable {
     private Message getClosedList(GetClosedListMessage message) {
         String dbTable = message.getDbTable();
         String dbField = message.getDbField();
-        String sql = "select distinct " + dbTable +"." + dbField + " from " + dbTable +" where " + dbTable + "." + dbField + " is not null and " + dbTable + "." + dbField + " <> ''";
+        String sql = "select distinct " + quoteIdentifier(dbTable) +"." + quoteIdentifier(dbField) + " from " + quoteIdentifier(dbTable) +" where " + quoteIdentifier(dbTable) + "." + quoteIdentifier(dbField) + " is not null and " + quoteIdentifier(dbTable) + "." + quoteIdentifier(dbField) + " <> ''";
         Message answer = new Message(sessionIdentifier);
         List<String> valueList = new ArrayList<>();
         try {
