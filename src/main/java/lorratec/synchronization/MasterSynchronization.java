@@ -53,6 +53,8 @@ public class MasterSynchronization extends Thread {
 	private static final String 		END_BACKUP_ZIP = "SyncBackup.zip";
 	
 	private int i;
+	
+	private boolean folderSyncFailed;
 
 	/**
 	 * Constructor
@@ -133,6 +135,7 @@ public class MasterSynchronization extends Thread {
 		try 
 		{
 			this.connect ();
+			this.folderSyncFailed = false;
 
 			for (String i : this.listOfFolder)
 			{
@@ -142,6 +145,8 @@ public class MasterSynchronization extends Thread {
 					SynchronizationMessage sm = new SynchronizationMessage (SynchronizationMessage.SynchroType.DELETE_FOLDER, f.getPath ());
 					remoteService.execute (sm);
 					this.synchronizeFolders (f, true);
+					if (this.folderSyncFailed)
+						return false;
 				}
 				else
 				{
@@ -164,12 +169,17 @@ public class MasterSynchronization extends Thread {
 						System_Out_Display.addSaveMsg ("Synchronization File - Suppress " + i + " send");
 					}
 				}
+				catch (RemoteException e)
+				{
+					throw e;
+				}
 				catch (IOException e)
 				{
 					System_Out_Display.addSaveError	("File " + i + " impossible to synchronize because not found");
 				}
 			}
 			
+			final boolean[] partialFailed = { false };
 			for ( i=0; i < this.listOfPartialFile.size (); i++) {
 				ConfigurationFile fileListener = new ConfigurationFile (new File (this.listOfPartialFile.get (i)));
 				fileListener.load (new ConfigurationFileCommon.IConfigurationFileListener() {
@@ -185,16 +195,16 @@ public class MasterSynchronization extends Thread {
 							try {
 								remoteService.execute (sm);
 								System_Out_Display.addSaveMsg ("Synchronization Parameter " + property.getName () + " in file " + listOfPartialFile.get (i) + " send");
-							} catch (RemoteException e) { System_Out_Display.addSaveError ("Remote exception when trying connect to server synchronization entity"); return false; }
-							catch (UnknownRemoteServiceMessage e) { System_Out_Display.addSaveError ("Unknown Remote Service Message exception when trying connect to server synchronization entity"); return false; }
-							catch (Exception e) { System_Out_Display.addSaveError (e, "Exception when trying to invocate server method trough RMI"); return false; }
+							} catch (RemoteException e) { System_Out_Display.addSaveError ("Remote exception when trying connect to server synchronization entity"); partialFailed[0] = true; return false; }
+							catch (UnknownRemoteServiceMessage e) { System_Out_Display.addSaveError ("Unknown Remote Service Message exception when trying connect to server synchronization entity"); partialFailed[0] = true; return false; }
+							catch (Exception e) { System_Out_Display.addSaveError (e, "Exception when trying to invocate server method trough RMI"); partialFailed[0] = true; return false; }
 
 						}
 						return true;
 					}
 				});
 			}
-			return true;
+			return !partialFailed[0];
 		} catch (Exception e) { System_Out_Display.addSaveError(e, "Exception when trying to invocate server method trough RMI"); return false; }
 	}
 	
@@ -222,6 +232,9 @@ public class MasterSynchronization extends Thread {
 					else if (fContent.isDirectory())
 						this.synchronizeFolders(fContent, false);
 					
+				} catch (RemoteException e)
+				{
+					throw e;
 				} catch (IOException e) 
 				{
 					System_Out_Display.addSaveError ("File " + fContent + " in Folder " + f.getName() + " impossible to synchronize because not found");
@@ -253,6 +266,7 @@ public class MasterSynchronization extends Thread {
 			}
 		
 		} catch (RemoteException | UnknownRemoteServiceMessage e) {
+			this.folderSyncFailed = true;
 			e.printStackTrace();
 		}catch (Exception e)	{ 
 			e.printStackTrace();
