@@ -357,7 +357,7 @@ public class BackEndUpgradeClient
                 	String path = url.toURI().getPath();
 
                 	// Do some Windows/Mac formatting work to ensure getting the path correctly.
-                	if (path.startsWith("/") && (!thisLorratecApplication.isMacOsX()))
+                	if (path.startsWith("/") && (!thisLorratecApplication.isMacOsX()) && (File.separatorChar == '\\'))
                 		path = path.substring(1);
                		
                     if (path.endsWith(".jar") && (path.contains("tm-pacs-")))
