@@ -1559,6 +1559,7 @@ public class PerformUpgrade {
         // we only set a value for a version if we find a FILE_ADD instruction in it
 
         // we count, for the found versions, the FILE_ADD instructions
+        numberOfFileAddInstructions = 0;
         for (int i = 0; i < instructions.size(); i++) {
             instruction = (instructions.elementAt(i)).trim();
             // The prefixes carry a trailing space, so a line that is only the keyword, or a
@@ -1567,6 +1568,7 @@ public class PerformUpgrade {
                 // A version gets an entry only once one of its FILE_ADD lines is seen. A version
                 // with no FILE_ADD therefore has a null entry, not zero.
                 Integer currentValue = versionsHavingFileAddInstructions.get(currentTargetVersion);
+                numberOfFileAddInstructions++;
                 versionsHavingFileAddInstructions.put(currentTargetVersion,
                         (currentValue == null ? 1 : currentValue.intValue() + 1));
             }
@@ -2525,6 +2527,8 @@ public class PerformUpgrade {
             if(propertyToMove != null) {
                 // The line is inserted into the destination before it is deleted from the source,
                 // so a failure in between leaves the line in both files rather than in neither.
+                // reading the destination first lets a read error stop the move before any change
+                readConfigFile(destFile);
                 insertCfgLine(destFile,propertyToMove.getLine(),false);
                 deleteCfgLine(sourceFile,variableName);
             }
@@ -3119,9 +3123,8 @@ public class PerformUpgrade {
     else if (filePathName != null)
     {
         logMsg = "relative file path";
-        // The result starts with a separator, so it is relative only when a caller puts it after a
-        // base path.
-        result = File.separator  + ".." + File.separator + filePathName;
+        // The result is relative, so a caller resolves it against a base path.
+        result = ".." + File.separator + filePathName;
     }
 
     logUpgradeDebug("PU.migrateClassesFolderDestinationForOSX: adapting classes/jars " + logMsg + " to OSX relative folder expected location", true, true);
@@ -4064,6 +4067,10 @@ public class PerformUpgrade {
                 if (getReleaseAndVersion(aList) == null) {
                     continue;
                 }
+                // folders of versions named by a VERSION line are still needed by the upgrade
+                if ((instructions != null) && instructions.contains("VERSION \"" + aList + "\"")) {
+                    continue;
+                }
                 // Only entries made of digits and dots whose "xx.yy" differs from the target's are
                 // deleted. Folders for the target's own release and version, at any sub-version,
                 // are kept.
@@ -4346,11 +4353,13 @@ public class PerformUpgrade {
             // get the overwrite option
             if (instruction != null) {
                 // The value starts 10 characters after the match, the length of "overwrite=", and
-                // must be followed by a space. "overwrite=no" at the very end is therefore not
-                // seen, and overwriting stays at its default of true.
+                // ends at the next space or at the end of the instruction.
                 int posOfOverwriteOption = instruction.toLowerCase().indexOf("overwrite=");
                 if (posOfOverwriteOption != -1) {
                     int posOfNextSpace = instruction.indexOf(" ", posOfOverwriteOption + 10);
+                    if (posOfNextSpace == -1) {
+                        posOfNextSpace = instruction.length();
+                    }
                     if (posOfNextSpace != -1) {
                         String value = instruction.substring(posOfOverwriteOption + 10, posOfNextSpace).toLowerCase();
                         if ("no".equals(value) || "false".equals(value)) {

@@ -103,6 +103,30 @@ class PerformUpgradeInstructionsTest {
 	}
 
 	@Test
+	void chainedInstructionFilesKeepTheFilesOfTheIntermediateVersion() throws Exception {
+		thisLorratecApplicationCommon.setProperty("version", "tmrhe.7.02.1");
+		write(upgrade.resolve("lists/tmrhe_upgrade_7.02_7.02.2.tmu"), "FILE_ADD \"$B/tools/a.txt\"\n");
+		write(upgrade.resolve("lists/tmrhe_upgrade_7.02_7.03.0.tmu"), "FILE_ADD \"$B/tools/b.txt\"\n");
+		write(upgrade.resolve("files/tmrhe/7.02.2/entity/tmrhe/tools/a.txt"), "a");
+		write(upgrade.resolve("files/tmrhe/7.03.0/entity/tmrhe/tools/b.txt"), "b");
+
+		PerformUpgrade performUpgrade = new PerformUpgrade(null);
+		assertTrue(performUpgrade.checkLocalIfToUpgrade(null, true));
+		for (String step : new String[] { "cleanUpgradeDir", "backup", "executeUpgradeInstructions" }) {
+			java.lang.reflect.Method m = PerformUpgrade.class.getDeclaredMethod(step);
+			m.setAccessible(true);
+			try {
+				m.invoke(performUpgrade);
+			} catch (java.lang.reflect.InvocationTargetException e) {
+				throw (Exception) e.getCause();
+			}
+		}
+
+		assertEquals("a", Files.readString(prg.resolve("entity/tmrhe/tools/a.txt")));
+		assertEquals("b", Files.readString(prg.resolve("entity/tmrhe/tools/b.txt")));
+	}
+
+	@Test
 	void pathFlagsExpandFromTheEntityAndUnknownFlagsAreRefused() throws Exception {
 		assertEquals(prg.resolve("entity/tmrhe/cfg/tmrhe$1.cfg").toString(), PerformUpgrade.expandPath(prg.toString(), "$B/cfg/$N$$1.cfg"));
 		assertEquals("/abs/x", PerformUpgrade.expandPath(prg.toString(), "/abs/x"));
