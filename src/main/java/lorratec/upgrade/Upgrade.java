@@ -1315,10 +1315,10 @@ public class Upgrade {
 					.getTargetVersionFromInstructionFileName(file);
 
 			java.util.Vector v = (java.util.Vector) filesPerDestination
-					.get("" + getRelease(target) + getVersionAsInt(target));
+					.get("" + getRelease(target) + "." + getVersionAsInt(target));
 			if (v == null) {
 				v = new java.util.Vector();
-				filesPerDestination.put("" + getRelease(target)
+				filesPerDestination.put("" + getRelease(target) + "."
 						+ getVersionAsInt(target), v);
 			}
 			v.addElement(file);
@@ -1328,7 +1328,7 @@ public class Upgrade {
 		java.util.Enumeration targets = filesPerDestination.keys();
 		while (targets.hasMoreElements()) {
 			String target = (String) targets.nextElement();
-			if (target.compareTo(minTarget) < 0) {
+			if ("ZZZ".equals(minTarget) || compareVersions(target, minTarget) < 0) {
 				minTarget = target;
 			}
 		}
