@@ -42,6 +42,10 @@ public final class UpgradeServer {
         return INSTANCE;
     }
 
+    private static boolean isNewer(int release, int version, int otherRelease, int otherVersion) {
+        return release > otherRelease || (release == otherRelease && version > otherVersion);
+    }
+
     /**
      * Raised when an upgrade is due but no instruction file can be found.
      */
@@ -198,12 +202,11 @@ public final class UpgradeServer {
 
         // compare versions
         boolean entity_different_version = true;
-        // Release and version are joined as a decimal, e.g. 5 and 12 give 5.12, which is less than
-        // 5.2; the sub-version is not compared.
+        // Release is compared first, then version; the sub-version is not compared.
         try {
             server_release_float = new Float(server_release + "." + server_version);
             float client_release_float = new Float(client_release + "." + client_version);
-            entity_different_version = server_release_float > client_release_float;
+            entity_different_version = isNewer(server_release, server_version, client_release, client_version);
         } catch (NumberFormatException nfe) {
             UPGRADE_LOGGER.error("Error while reading version number as a long ", nfe);
             // old method compare
@@ -249,7 +252,7 @@ public final class UpgradeServer {
                 UPGRADE_LOGGER.info("TargetUpgradeVersion = [" + targetUpgradeVersion + "], float =" + targetVersion + ", server_release_float = " + server_release_float);
                 // A file aiming past the server's own version is never served; the client gets
                 // "OK".
-                if (targetVersion > server_release_float) {
+                if (isNewer(Upgrade.getRelease(targetUpgradeVersion), Upgrade.getVersionAsInt(targetUpgradeVersion), server_release, server_version)) {
                     UPGRADE_LOGGER.warn("Server = [" + server_release + " - " + server_version + "], client = [" + client_release + " - " + client_version + " - " + client_sub_version
                             + "]. Target upgrade version found = [" + filename + "] is bigger than my current version ==> do NOT upgrade");
                     filename = null;
@@ -301,7 +304,7 @@ public final class UpgradeServer {
                 filename = Upgrade.getLastUpgradeFile(availableFiles2);
                 String targetUpgradeVersion = PerformUpgrade.getTargetVersionFromInstructionFileName(filename);
                 float targetVersion = new Float(Upgrade.getRelease(targetUpgradeVersion) + "." + Upgrade.getVersionAsInt(targetUpgradeVersion));
-                if (targetVersion > server_release_float) {
+                if (isNewer(Upgrade.getRelease(targetUpgradeVersion), Upgrade.getVersionAsInt(targetUpgradeVersion), server_release, server_version)) {
                     UPGRADE_LOGGER.warn("Server = [" + server_release + " - " + server_version + "], client = [" + client_release + " - " + client_version + " - " + client_sub_version
                             + "]. Target upgrade version found = [" + filename + "] is bigger than my current version ==> do NOT upgrade");
                     filename = null;
