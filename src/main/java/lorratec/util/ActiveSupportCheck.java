@@ -476,6 +476,8 @@ public class ActiveSupportCheck
 	     while (st.hasMoreTokens())
 	     {
 	         String folderAndLimit = st.nextToken();
+	         if (folderAndLimit.trim().compareTo("-1") == 0)
+	             continue;
 	
 	         // Extraction
 	         StringTokenizer st2 = new StringTokenizer(folderAndLimit.trim(), ",");
@@ -510,7 +512,7 @@ public class ActiveSupportCheck
 	         {
 	        	// For the watchdog a bare drive name such as "C" is turned into "C:" before sizes
 	        	// are read.
-	        	if(!folder.endsWith(":") && !folder.endsWith(":\\"))
+	        	if(folder.length() == 1 && Character.isLetter(folder.charAt(0)))
 	        		folder = folder + ":";
 	        	
 	        	File folderFile = new File(folder);
