@@ -16,7 +16,7 @@ public class DicomFileDescriptor implements IDicomFileDescriptor {
 		dicomTLV transfertSyntax = dicomHeader.findATLV(0x20010, raf);
 		dicomTLV numberOfImages = dicomHeader.findATLV(0x280008, raf);
 		return new DicomFileDescriptor(modality == null ? null : modality.getString(), transfertSyntax == null ? null
-				: transfertSyntax.getString(), numberOfImages == null ? 6 : numberOfImages.getInt());
+				: transfertSyntax.getString(), numberOfImages == null ? 1 : numberOfImages.getInt());
 	}
 
 	public DicomFileDescriptor(String modality, String transfertSyntax, int numberOfImages) {
