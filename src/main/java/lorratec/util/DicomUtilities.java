@@ -130,8 +130,8 @@ public final class DicomUtilities {
         String lsbString = (lsb < 0 ? "1" + Math.abs(lsb) : Long.toString(lsb));
         String msbString = (msb < 0 ? "1" + Math.abs(msb) : Long.toString(msb));
         // shorten the random parts to leave room for the requested length
-        lsbString = lsbString.substring(0, lsbString.length() - (freeSpace % 2));
-        msbString = msbString.substring(0, msbString.length() - (freeSpace % 2) - (int) Math.ceil(freeSpace / 2.0));
+        lsbString = lsbString.substring(0, Math.max(1, Math.min(lsbString.length(), (length - LorratecOid.DICOM_STUDY.toString().length() - 1) / 2)));
+        msbString = msbString.substring(0, Math.max(1, Math.min(msbString.length(), (length - LorratecOid.DICOM_STUDY.toString().length() - 2) / 2)));
         final String uid = LorratecOid.DICOM_STUDY.toString() + "." + msbString + "." + lsbString;
         return uid;
     }
@@ -1755,7 +1755,7 @@ public final class DicomUtilities {
             // 1.2.840.10008.1.2.4.65: JPEG Lossless, Hierarchical (Process 28)
             // 1.2.840.10008.1.2.4.66: JPEG Lossless, Hierarchical (Process 29)
             // 1.2.840.10008.1.2.4.70: JPEG Lossless, Nonhierarchical, First- Order Prediction
-            return "1.2.840.10008.1.2.4.90".compareTo(syntax) > 0;
+            return "1.2.840.10008.1.2.4.90".compareTo(syntax) > 0 && !isVideoTransferSyntax(syntax);
         }
         return false;
     }
