@@ -49,7 +49,10 @@ public class DocumentCreator {
             return ref;
         }
         ref = createANewDocument();
-        createElementFromFiles(ref, files);
+        if (ref != null && createElementFromFiles(ref, files) == null) {
+            ref.finish();
+            ref = null;
+        }
         return ref;
     }
 
