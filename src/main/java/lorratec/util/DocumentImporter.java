@@ -130,7 +130,7 @@ public class DocumentImporter {
         ds.playItOverview(v, Language.translate("New document"), null);
 
         // Tell the viewers of this document that its content is ready once the study is instantiated
-        Vector<Viewer> viewers = ViewerManager.getViewerListForDoc(ds.getId(), false);
+        Vector<Viewer> viewers = ViewerManager.getViewerListForDoc(ds.getDmRef().getId(), false);
         // Viewers are only notified when the study is flagged instantiated; otherwise none are
         // told decompression finished.
         for (Viewer viewer : viewers) {
