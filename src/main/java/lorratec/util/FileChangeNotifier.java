@@ -260,7 +260,7 @@ public class FileChangeNotifier implements Runnable
       try
       {
         // Notice currentThread and sleep are static methods.
-        Thread.currentThread().sleep(pollFrequency * 1000);
+        Thread.currentThread().sleep(listeners.isEmpty() ? 0 : pollFrequency * 1000L);
       }
       catch (InterruptedException e)
       {
