@@ -162,7 +162,7 @@ public class FileSetProgressModel extends DefaultProgressModel
       {
         currentFile = files.get(idx);
         currentFileSize = sizes.get(idx);
-        totalPos = this.getCompletedFileSizes(idx);
+        totalPos = sumCompletedFileSizes(idx);
       }
       else
       {
@@ -182,6 +182,20 @@ public class FileSetProgressModel extends DefaultProgressModel
   {
     // Summed in an int, so more than about 2 GB of preceding files overflows.
     int s = 0;
+    for (int i = 0; i < currentFileIndex; i++)
+    {
+      s += sizes.get(i);
+    }
+    return s;
+  }
+
+  /**
+   * @param currentFileIndex index of the current file
+   * @return the total size in bytes of the files before the given index, as a long
+   */
+  private long sumCompletedFileSizes(int currentFileIndex)
+  {
+    long s = 0L;
     for (int i = 0; i < currentFileIndex; i++)
     {
       s += sizes.get(i);
