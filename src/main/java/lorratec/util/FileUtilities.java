@@ -680,8 +680,10 @@ public class FileUtilities extends FileUtilitiesCommon {
 			progressModel.setMaximum(files.size());
 		}
 		int done = 0;
+		String root = directory.getCanonicalPath() + File.separator;
 		for (File f : files) {
-			if (!f.delete() && f.exists()) {
+			// A file reached through a link to a folder elsewhere is left: the link itself goes below.
+			if (f.getCanonicalPath().startsWith(root) && !f.delete() && f.exists()) {
 				throw new IOException("Cannot delete " + f.getAbsolutePath());
 			}
 			done++;

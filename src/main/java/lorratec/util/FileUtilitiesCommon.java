@@ -336,7 +336,9 @@ public class FileUtilitiesCommon {
 				if (!recursive) {
 					continue;
 				}
-				deleteContent(f, true, failures);
+				if (!Files.isSymbolicLink(f.toPath())) {
+					deleteContent(f, true, failures);
+				}
 			}
 			if (!f.delete()) {
 				failures.add(f.getAbsolutePath());
