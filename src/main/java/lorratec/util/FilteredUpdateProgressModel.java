@@ -52,6 +52,12 @@ public class FilteredUpdateProgressModel extends AbstractProgressModel {
 	 */
 	public FilteredUpdateProgressModel(ProgressModel progressModel, int delay) {
 		this.progressModel = progressModel;
+		this.newValue = progressModel.getValue();
+		this.newExtent = progressModel.getExtent();
+		this.newMinimum = progressModel.getMinimum();
+		this.newMaximum = progressModel.getMaximum();
+		this.isValueAdjusting = progressModel.getValueIsAdjusting();
+		this.message = progressModel.getMessage();
 
 		// The listener runs on the Swing event thread, so the wrapped model is only written from
 		// that thread.
@@ -59,7 +65,7 @@ public class FilteredUpdateProgressModel extends AbstractProgressModel {
 			@Override
 			public void actionPerformed(ActionEvent e) {
 				// Every pending field is pushed even if only one setter was called; fields never
-				// set since construction go out as 0, false or null.
+				// set since construction go out as the wrapped model's values at construction.
 				FilteredUpdateProgressModel.this.progressModel.setRangeProperties(FilteredUpdateProgressModel.this.newValue,
 						FilteredUpdateProgressModel.this.newExtent, FilteredUpdateProgressModel.this.newMinimum,
 						FilteredUpdateProgressModel.this.newMaximum, FilteredUpdateProgressModel.this.isValueAdjusting);
