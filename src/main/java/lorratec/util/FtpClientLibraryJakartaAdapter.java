@@ -2,6 +2,7 @@ package lorratec.util;
 
 import com.lorratec.log.factory.LoggerFactory;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
@@ -10,6 +11,7 @@ import java.net.SocketException;
 import java.util.HashMap;
 import java.util.Map;
 
+import org.apache.commons.io.IOUtils;
 import org.apache.commons.io.input.CountingInputStream;
 import org.apache.commons.net.ftp.FTP;
 import org.apache.commons.net.ftp.FTPClient;
@@ -126,12 +128,14 @@ public class FtpClientLibraryJakartaAdapter implements FtpClientLibraryFactory.I
 				int reply = this.ftp.getReplyCode();
 				if (!FTPReply.isPositiveCompletion(reply)) {
 					// A failed create is accepted when the directory already exists, which is
-					// tested by changing into it; on success the working directory is left there.
+					// tested by changing into it; on success the previous working directory is restored.
+					String pwd = this.ftp.printWorkingDirectory();
 					reply = this.ftp.cwd(current);
 					if (!FTPReply.isPositiveCompletion(reply)) {
 						throw new IOException(getClass().getName() + " :Impossible to mkdir " + directory +
 								"("+current+")");
 					}
+					this.ftp.changeWorkingDirectory(pwd);
 				}
 			}
 			// Appended for empty segments too, so "a//b" gives "a//b" as the second path.
@@ -250,9 +254,14 @@ public class FtpClientLibraryJakartaAdapter implements FtpClientLibraryFactory.I
 		try {
 			for (FTPFile file : list) {
 				if (file.getType() == FTPFile.FILE_TYPE) {
-					// The stream is kept open while later files are fetched, so a caller reading
-					// it after completePendingCommand may get a closed stream or no data.
-					files.put(file.getName(), ftp.retrieveFileStream(file.getName()));
+					// The data is read fully into memory before completePendingCommand, so the
+					// returned stream stays readable after later files are fetched.
+					InputStream in = ftp.retrieveFileStream(file.getName());
+					try {
+						files.put(file.getName(), new ByteArrayInputStream(IOUtils.toByteArray(in)));
+					} finally {
+						in.close();
+					}
 					// must not forget to do that after each transfered file !!!
 					ftp.completePendingCommand();
 				}
