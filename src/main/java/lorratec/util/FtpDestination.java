@@ -15,6 +15,7 @@ import java.util.StringTokenizer;
 import java.util.Timer;
 import java.util.TimerTask;
 import java.util.Vector;
+import java.util.concurrent.atomic.AtomicLong;
 
 import javax.swing.event.ChangeEvent;
 import javax.swing.event.ChangeListener;
@@ -33,6 +34,7 @@ public class FtpDestination
     private static final Logger LOGGER = LoggerFactory.getInstance ().getDefaultLogger ();
 
     public static final String TEMP_EXTENSION = ".trans_tmp";
+    private static final AtomicLong EMERGENCY_ID_COUNTER = new AtomicLong ();
     /**
      * This is fired from the timer thread, not from the thread doing the transfer, so listeners
      * must not assume they run on the caller's thread.
@@ -78,7 +80,7 @@ public class FtpDestination
         this.password = password;
         // The id is fixed for the life of the instance, so the failure reported in testDestination
         // and the later recovery use the same key and cancel each other out.
-        ftpEmergencyId = "FTP-" + System.currentTimeMillis();
+        ftpEmergencyId = "FTP-" + System.currentTimeMillis() + "-" + EMERGENCY_ID_COUNTER.incrementAndGet ();
     }
 
     public String getHost ()
