@@ -4,6 +4,7 @@ import java.io.BufferedWriter;
 import java.io.File;
 import java.io.FileWriter;
 import java.io.IOException;
+import java.nio.charset.Charset;
 import java.nio.file.Files;
 import java.util.List;
 
@@ -27,7 +28,7 @@ public class LimitedSizeFile {
 		this.file = new File(fileName);
 		this.upperLimit = upperLimit;
 		this.lowerLimit = (upperLimit >= 0 && lowerLimit > upperLimit) ? upperLimit : lowerLimit;
-		this.lineCount = file.exists() ? Files.readAllLines(file.toPath()).size() : 0;
+		this.lineCount = file.exists() ? Files.readAllLines(file.toPath(), Charset.defaultCharset()).size() : 0;
 		this.writer = new BufferedWriter(new FileWriter(file, true));
 	}
 
@@ -46,7 +47,7 @@ public class LimitedSizeFile {
 
 	private void shrink() throws IOException {
 		writer.close();
-		List<String> lines = Files.readAllLines(file.toPath());
+		List<String> lines = Files.readAllLines(file.toPath(), Charset.defaultCharset());
 		int keep = Math.max(0, lowerLimit);
 		List<String> kept = lines.subList(Math.max(0, lines.size() - keep), lines.size());
 		try (SafeFileWriter out = new SafeFileWriter(file)) {
