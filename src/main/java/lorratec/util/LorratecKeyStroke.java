@@ -18,11 +18,11 @@ public final class LorratecKeyStroke {
 
 		// Modifier names are lowercased and followed by a space only when there are modifiers,
 		// giving forms like "ctrl A".
-		result = result + KeyEvent.getKeyModifiersText(keystroke.getModifiers()).toLowerCase();
+		result = result + KeyEvent.getKeyModifiersText(keystroke.getModifiers()).toLowerCase().replace('+', ' ');
 		if (result != null && !result.isEmpty()) {
 			result = result + " ";
 		}
-		result = result + KeyEvent.getKeyText(keystroke.getKeyCode());
+		result = result + KeyEvent.getKeyText(keystroke.getKeyCode()).toUpperCase();
 
 		return result.toString();
 	}
@@ -40,10 +40,10 @@ public final class LorratecKeyStroke {
 			}
 			numpad = text.toLowerCase().indexOf("pav\u00e9 num\u00e9rique");
 			if (numpad >= 0) {
-				// Skips fifteen characters, the French phrase plus one separator; the whole text
+				// Skips fifteen characters, the French phrase plus one separator; the key part
 				// is then upper-cased.
 				text = text.substring(0, numpad) + "NUMPAD" + text.substring(numpad + 15);
-				text = text.toUpperCase();
+				text = text.substring(0, numpad) + text.substring(numpad).toUpperCase();
 			}
 
 			stroke = KeyStroke.getKeyStroke(text);
