@@ -133,9 +133,9 @@ public class ObjectMatrix<T> {
 		if (parts <= 0) {
 			return result;
 		}
-		int width = (getColumnSize() + parts - 1) / parts;
-		for (int start = 0; start < getColumnSize(); start += width) {
-			int w = Math.min(width, getColumnSize() - start);
+		for (int k = 0; k < parts; k++) {
+			int start = (int) (((long) k * getColumnSize() + parts - 1) / parts);
+			int w = (int) (((long) (k + 1) * getColumnSize() + parts - 1) / parts) - start;
 			ObjectMatrix<T> part = new ObjectMatrix<>(getRowSize(), w);
 			for (int i = 0; i < getRowSize(); i++) {
 				System.arraycopy(cells[i], start, part.cells[i], 0, w);
@@ -155,9 +155,9 @@ public class ObjectMatrix<T> {
 		if (parts <= 0) {
 			return result;
 		}
-		int height = (getRowSize() + parts - 1) / parts;
-		for (int start = 0; start < getRowSize(); start += height) {
-			int h = Math.min(height, getRowSize() - start);
+		for (int k = 0; k < parts; k++) {
+			int start = (int) (((long) k * getRowSize() + parts - 1) / parts);
+			int h = (int) (((long) (k + 1) * getRowSize() + parts - 1) / parts) - start;
 			ObjectMatrix<T> part = new ObjectMatrix<>(h, getColumnSize());
 			for (int i = 0; i < h; i++) {
 				part.cells[i] = cells[start + i].clone();
