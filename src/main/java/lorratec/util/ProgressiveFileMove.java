@@ -43,7 +43,7 @@ public class ProgressiveFileMove {
    * Both batch files redirect their output into this one file name, so the directory listing and
    * the sub-directory tree share it and it is deleted after each read.
    */
-  private String fileNameTempfile = "directory" + (int)(Math.random() * 100000D) / 100000 + ".txt";
+  private String fileNameTempfile = "directory" + (int)(Math.random() * 100000D) + ".txt";
 
   private enum ExtractMethod {
     MOVE, ZIP, GZIP
