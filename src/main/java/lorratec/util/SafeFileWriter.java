@@ -63,6 +63,9 @@ public class SafeFileWriter extends Writer {
 
 	@Override
 	public void close() throws IOException {
+		if (closed) {
+			return;
+		}
 		// The stream must be closed before the move, otherwise the temp file may be locked or
 		// incompletely flushed.
 		fileWriter.close();
@@ -88,7 +91,7 @@ public class SafeFileWriter extends Writer {
 			e.printStackTrace();
 			// Fallback when the move fails: delete the destination then rename; if either step
 			// fails the temp file stays and is reported below.
-			if (destinationFile.delete() && tempFile.renameTo(destinationFile)) {
+			if (tempFile.exists() && destinationFile.delete() && tempFile.renameTo(destinationFile)) {
 				if (LOGGER.isDebugEnabled()) {
 					LOGGER.debug("Rename {} '{}' to {} '{}'", tempFile.isFile() ? "FILE" : "FOLDER", tempFile,
 							destinationFile.isFile() ? "FILE" : "FOLDER", destinationFile);
