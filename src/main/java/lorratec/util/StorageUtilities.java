@@ -155,7 +155,7 @@ public final class StorageUtilities {
 		if ((value != null) && (("url".equalsIgnoreCase(name)) || ("urlBackup".equalsIgnoreCase(name)))) {
 			if ((value.contains("R-O:") == false) && ((realTapes == false) || !value.startsWith("LIB:"))) {
 				File f = getFileFromUrl(value);
-				if (f.exists() == false) {
+				if ((f != null) && (f.exists() == false)) {
 					return false;
 				}
 			}
