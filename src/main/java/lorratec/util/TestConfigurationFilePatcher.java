@@ -86,8 +86,8 @@ public class TestConfigurationFilePatcher
 
             driver = "org.mariadb.jdbc.Driver";
             // The database name is left out of the url and exposed on its own; with no port in the
-            // string getPort() is -1 and the url holds ":-1".
-            url = "jdbc:"+databaseConnectString.getScheme()+"://" + databaseConnectString.getHost() + ":" + databaseConnectString.getPort() + "/";
+            // string getPort() is -1 and the url leaves the port out, so the driver default applies.
+            url = "jdbc:"+databaseConnectString.getScheme()+"://" + databaseConnectString.getHost() + (databaseConnectString.getPort() == -1 ? "" : ":" + databaseConnectString.getPort()) + "/";
             this.username = username;
             this.password = password;
             this.databaseName = databaseName;
