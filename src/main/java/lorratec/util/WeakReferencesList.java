@@ -77,12 +77,16 @@ public class WeakReferencesList<E> extends AbstractSet<E> {
 		purge();
 		final Iterator<WeakReference<E>> it = references.iterator();
 		return new Iterator<E>() {
+			private WeakReference<E> nextRef;
+			private WeakReference<E> lastRef;
 			private E next = advance();
 
 			private E advance() {
 				while (it.hasNext()) {
-					E e = it.next().get();
+					WeakReference<E> r = it.next();
+					E e = r.get();
 					if (e != null) {
+						nextRef = r;
 						return e;
 					}
 				}
@@ -100,8 +104,18 @@ public class WeakReferencesList<E> extends AbstractSet<E> {
 					throw new NoSuchElementException();
 				}
 				E result = next;
+				lastRef = nextRef;
 				next = advance();
 				return result;
+			}
+
+			@Override
+			public void remove() {
+				if (lastRef == null) {
+					throw new IllegalStateException();
+				}
+				lastRef.clear();
+				lastRef = null;
 			}
 		};
 	}
