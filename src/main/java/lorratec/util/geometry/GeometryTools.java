@@ -99,10 +99,10 @@ public final class GeometryTools {
         if (v1.length!=v2.length) {
             throw new IllegalArgumentException("v1 and v2 must have the same length");
         }
-        // A zero-length vector makes this NaN. The cosine is not clamped, so rounding just past 1
-        // also gives NaN.
+        // A zero-length vector makes this NaN. The cosine is clamped to [-1, 1], so rounding just
+        // past 1 still gives an angle.
         final double result = GeometryTools.scalarProduct(v1,v2)/(GeometryTools.vectorLength(v1)*GeometryTools.vectorLength(v2));
-        return Math.abs(Math.acos(result))*180.0/Math.PI;
+        return Math.abs(Math.acos(Math.max(-1.0, Math.min(1.0, result))))*180.0/Math.PI;
     }
     
     /** Remove self intersections of a points list
