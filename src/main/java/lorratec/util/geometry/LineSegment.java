@@ -116,15 +116,18 @@ public class LineSegment<P extends Point3D<P>> {
 	 * digital differential analyser), so consecutive points are neighbours.
 	 */
 	public List<P> computeDiscretePoints() {
-		final double dx = point2.getX() - point1.getX();
-		final double dy = point2.getY() - point1.getY();
-		final double dz = point2.getZ() - point1.getZ();
+		final double x1 = Math.round(point1.getX());
+		final double y1 = Math.round(point1.getY());
+		final double z1 = Math.round(point1.getZ());
+		final double dx = Math.round(point2.getX()) - x1;
+		final double dy = Math.round(point2.getY()) - y1;
+		final double dz = Math.round(point2.getZ()) - z1;
 		final int steps = (int) Math.round(Math.max(Math.abs(dx), Math.max(Math.abs(dy), Math.abs(dz))));
 		final List<P> result = new ArrayList<P>(steps + 1);
 		for (int i = 0; i <= steps; i++) {
 			final double ratio = steps == 0 ? 0 : (double) i / steps;
-			final P point = point1.newPoint(Math.round(point1.getX() + dx * ratio), Math.round(point1.getY() + dy * ratio),
-					Math.round(point1.getZ() + dz * ratio));
+			final P point = point1.newPoint(Math.round(x1 + dx * ratio), Math.round(y1 + dy * ratio),
+					Math.round(z1 + dz * ratio));
 			if (result.isEmpty() || !result.get(result.size() - 1).equals(point)) {
 				result.add(point);
 			}
