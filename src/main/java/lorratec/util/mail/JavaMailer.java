@@ -56,7 +56,7 @@ public class JavaMailer extends BasicExtension implements IMailer {
     final String mailer = "msgsend";
 
     //Get system properties
-    final Properties props = System.getProperties();
+    final Properties props = new Properties(System.getProperties());
 
     //Setup mail server
     props.put("mail.smtp.host", address);
@@ -78,11 +78,11 @@ public class JavaMailer extends BasicExtension implements IMailer {
           props.put("mail.smtp.socketFactory.fallback", "false");
         }
         final Authenticator auth = new SMTPAuthenticator();
-        // Session.getDefaultInstance caches the first session created, so properties and
-        // authenticator from later calls may be ignored.
-        session = Session.getDefaultInstance(props, auth);
+        // A new session is created for each call, so the current properties and authenticator
+        // are used.
+        session = Session.getInstance(props, auth);
       } else
-        session = Session.getDefaultInstance(props, null);
+        session = Session.getInstance(props, null);
 
       if (thisLorratecApplication.isDevModeEnabled())
         session.setDebug(true);
@@ -96,8 +96,7 @@ public class JavaMailer extends BasicExtension implements IMailer {
       msg.setRecipients(Message.RecipientType.TO, InternetAddress.parse(to, false));
       msg.setSubject(subject);
       msg.setHeader("X-Mailer", mailer);
-      // convertPriority switches on a String, so a null priority throws NullPointerException,
-      // which is not caught here.
+      // convertPriority treats a null priority as normal priority.
       msg.addHeader("X-Priority", convertPriority(priority));
 
       if (additionalHeaders != null) {
@@ -171,7 +170,7 @@ public class JavaMailer extends BasicExtension implements IMailer {
   @SuppressWarnings("checkstyle:MagicNumber")
   private String convertPriority(final String priority) {
     // Example: "high" gives X-Priority 1, "low" gives 5, and anything else gives 3.
-    switch (priority) {
+    switch (priority == null ? "" : priority) {
     case "high":
       return "1";
     case "low":
