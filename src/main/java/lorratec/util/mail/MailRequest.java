@@ -118,6 +118,11 @@ public class MailRequest
        fromName = reader.readLine();
        id = reader.readLine();
        password = reader.readLine();
+       // saveToDisk writes the literal "null" when there are no credentials.
+       if ("null".equals(password))
+       {
+           password = null;
+       }
        priority = reader.readLine();
        // A missing or non-numeric line throws NumberFormatException rather than
        // StreamCorruptedException.
@@ -128,6 +133,10 @@ public class MailRequest
        to = reader.readLine();
        type = Integer.parseInt(reader.readLine());
        userName = reader.readLine();
+       if ("null".equals(userName))
+       {
+           userName = null;
+       }
    }
 
    /**
