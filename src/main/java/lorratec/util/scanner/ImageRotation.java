@@ -80,6 +80,9 @@ public class ImageRotation {
 			ImageIO.write(image, "jpg", file);
 		} catch (IOException e) {
 			LOGGER.error("Cannot write the rotated scan to " + file.getPath(), e);
+			if (file.exists() && !file.delete()) {
+				LOGGER.error("Cannot delete the previous scan " + file.getPath());
+			}
 		}
 	}
 }
