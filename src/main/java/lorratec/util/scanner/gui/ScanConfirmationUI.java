@@ -20,7 +20,9 @@ import javax.swing.ImageIcon;
 import javax.swing.JButton;
 import javax.swing.JFrame;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.WindowConstants;
 import javax.swing.border.TitledBorder;
 
@@ -333,7 +335,13 @@ public class ScanConfirmationUI extends JFrame implements ActionListener, TimerL
 				}
 			}
 		} catch (FileNotFoundException | FileToImport.FileImportUnknownFormatException | FileToImport.FileImportAccessDeniedException e) {
-			e.printStackTrace();
+			LOGGER.error("Error during sending of the scan", e);
+			SwingUtilities.invokeLater(new Runnable() {
+				@Override
+				public void run() {
+					JOptionPane.showMessageDialog(null, Language.translate("The scan could not be sent"), Language.translate("Scan confirmation"), JOptionPane.ERROR_MESSAGE);
+				}
+			});
 		}
 	}
 	
