@@ -111,8 +111,8 @@ public class WorklistConfirmationUI extends JFrame implements ActionListener, Ti
         pFooterButton.add(bCancel);
         getRootPane().add(pLabel, BorderLayout.CENTER);
         getRootPane().add(pFooterButton, BorderLayout.SOUTH);
-        // Closing this window exits the whole JVM, unlike ScanConfirmationUI, which only disposes.
-        setDefaultCloseOperation(WindowConstants.EXIT_ON_CLOSE);
+        // Closing this window only disposes it, like ScanConfirmationUI.
+        setDefaultCloseOperation(WindowConstants.DISPOSE_ON_CLOSE);
         setSize(FRAME_WIDTH, FRAME_HEIGHT);
         setPosition();
         setAlwaysOnTop(true);
