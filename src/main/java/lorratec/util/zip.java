@@ -146,10 +146,10 @@ public class zip
       }
 
       // If the entry is a directory, create the directory
-      if (entry.isDirectory() && !file.exists())
+      if (entry.isDirectory())
       {
-        // An existing directory entry drops into the else branch, where opening a stream on a
-        // directory fails. This branch only covers directories not yet created.
+        // Every directory entry stays in this branch, so no stream is opened on a directory.
+        // mkdirs leaves an existing directory as it is.
         file.mkdirs();
       }
       else
@@ -230,7 +230,7 @@ public class zip
     else
     {
       LOGGER.info("files exist..1." + file.toString());
-      LOGGER.info("files exist..2." + file.getParent().toString());
+      LOGGER.info("files exist..2." + file.getParent());
     }
 
     LOGGER.info("ZIP recurseFiles  " + file.getParent() + " " + file.getName());
@@ -401,7 +401,7 @@ public class zip
         {
           // dirName stays fixed while fileName grows, so each entry path is relative to the
           // original parent directory.
-          recurseFiles(dirName, new File(fileName, childName).getPath(), zos, zipEntryName, cancelMonitor);
+          recurseFiles(dirName, new File(fileName, childName).getPath(), zos, zipEntryName != null ? new File(zipEntryName, childName) : null, cancelMonitor);
         }
       }
     }
