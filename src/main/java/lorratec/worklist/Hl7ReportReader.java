@@ -46,10 +46,10 @@ public class Hl7ReportReader {
       LOGGER.info("reading file [" + file + "]"); //$NON-NLS-1$ //$NON-NLS-2$
 
       String text = FileUtilities.getText(file, Charsets.getCharset(Hl7Server.getHL7Encoding()));
-      // Strips a leading character 11 block marker, two characters at a time, so that the parser
+      // Strips leading character 11 block markers, one character at a time, so that the parser
       // sees MSH first.
       while (text.startsWith(String.valueOf(Character.toChars(11)))) {
-        text = text.substring(2);
+        text = text.substring(1);
       }
       Parser p = LorratecPipeParserFactory.getNoValidationPipeParser();
       Message hapiMsg = p.parse(text);
@@ -173,7 +173,7 @@ public class Hl7ReportReader {
       }
     }
     // Common Order (ORC) - not mandatory, not always the Referring Physician
-    if (doesHl7GroupExist(linesOfHl7Text, "ORC")) { //$NON-NLS-1$
+    if (doesHl7GroupExist(linesOfHl7Text, "ORC") && !((referringPhysicianLocation != null) && (referringPhysicianLocation.length() >= 7) && doesHl7GroupExist(linesOfHl7Text, referringPhysicianLocation.substring(0, 3)))) { //$NON-NLS-1$
       // ORC-12-2 "+" ORC-12-3
       String refer = terser.get("/.ORC-12-2"); //$NON-NLS-1$
       if (refer != null) {
@@ -231,9 +231,9 @@ public class Hl7ReportReader {
       // OBR-16-2 + OBR-16-3 replace OBR-32-2
       String perfPhysName = terser.get("/.OBR-16-2"); //$NON-NLS-1$
       String perfPhysFirstName = terser.get("/.OBR-16-3"); //$NON-NLS-1$
-      // If only one of the two parts is set, the other appears as the text "null" in the name.
+      // If only one of the two parts is set, the other is left empty in the name.
       if (perfPhysName != null || perfPhysFirstName != null) {
-        worklist.setPerformingPhysician(perfPhysName + "^" + perfPhysFirstName); //$NON-NLS-1$
+        worklist.setPerformingPhysician((perfPhysName != null ? perfPhysName : "") + "^" + (perfPhysFirstName != null ? perfPhysFirstName : "")); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
       }
       // A configured location is read last, so it overrides OBR-16 and OBR-32.
       if ((performingPhysician != null) && (performingPhysician.length() >= 7)) {
