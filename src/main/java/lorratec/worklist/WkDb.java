@@ -131,7 +131,7 @@ public class WkDb extends DefaultEventProducer {
 	WorklistsForAccessionNumber getWorklistForAccessionNumber(String accessionNumber) {
 		for (int i = 0; i < sortOnAccessionNumber.size(); i++) {
 			WorklistsForAccessionNumber wa = (WorklistsForAccessionNumber) sortOnAccessionNumber.elementAt(i);
-			if (wa.getAccessionNumber().equals(accessionNumber))
+			if (accessionNumber == null ? wa.getAccessionNumber() == null : accessionNumber.equals(wa.getAccessionNumber()))
 				return wa;
 		}
 		return null;
@@ -140,7 +140,9 @@ public class WkDb extends DefaultEventProducer {
 	private void addOnSortedExamIndex(String accessionNumber, WkObject wko) {
 		WorklistsForAccessionNumber wa = getWorklistForAccessionNumber(accessionNumber);
 		if (wa != null) {
+			sortOnAccessionNumber.removeElement(wa);
 			VectorUtilities.addInSortedVector(wa.getWkObjects(), wko, WKOBJECT_DATE_COMPARATOR);
+			VectorUtilities.addInSortedVector(sortOnAccessionNumber, wa, WORKLIST_FOR_ACCESSION_NUMBER_DATE_COMPARATOR);
 		} else {
 			// A new group is given its first object before insertion, because the group comparator
 			// reads the last object of each group.
@@ -218,7 +220,10 @@ public class WkDb extends DefaultEventProducer {
 				return null;
 		}
 		String fileName = wko.getFileName();
-		remove(fileName);
+		if (fileName == null || fileName.isEmpty())
+			removeSortedReferences(wko);
+		else
+			remove(fileName);
 		return fileName;
 	}
 
