@@ -354,7 +354,7 @@ public class WkObject extends TMSerialiser implements IProperties {
 	private static boolean identifierLocalCompletionNeeded(dicomHeader dh) {
 		// (0010,0021) issuer of patient ID, (0010,0024) issuer qualifiers sequence
 		return StringUtils.isEmpty(dh.getTLVString(1048609)) ||
-				dh.getTLV(1048612).length==0;
+				dh.getTLV(1048612) == null || dh.getTLV(1048612).length==0;
 	}
 
 	private static boolean otherIdentifiersCompletionNeeded(dicomHeader dh, PersonIdentifiers personIdentifiers) {
@@ -917,11 +917,13 @@ public class WkObject extends TMSerialiser implements IProperties {
 
 
 			// The age is recomputed from the header's study date only when the birth date actually
-			// changed. Its own change is not counted in modifDone.
+			// changed and the header has a study date. Its own change is not counted in modifDone.
 			if (modifiedBirthDate) {
 				// (0008,0020) study date, (0010,1010) patient age
- 				String studyDate = dhh.getTLV(524320).getString();
-				modifyDicomHeaderWithString(dhh, 1052688, age(getPatientBirthdate(), studyDate), true);
+				dicomTLV studyDateTlv = dhh.getTLV(524320);
+				if (studyDateTlv != null) {
+					modifyDicomHeaderWithString(dhh, 1052688, age(getPatientBirthdate(), studyDateTlv.getString()), true);
+				}
 			}
 		}
 
@@ -1769,7 +1771,7 @@ public class WkObject extends TMSerialiser implements IProperties {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 			jsonMapper.setDateFormat(df);
 			// The two documents are joined with no separator. deserializeFromString splits them
-			// again at the first '}'.
+			// again at the '}' that closes the first document.
 			return jsonMapper.writeValueAsString(this) + jsonMapper.writeValueAsString(this.getPersonIdentifiers());
 		} catch (IOException e) {
 			LOGGER.error("Impossible to serialize the WkObject: " + e);
@@ -1788,18 +1790,19 @@ public class WkObject extends TMSerialiser implements IProperties {
 			DateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ssZ");
 			jsonMapper.setDateFormat(df);
 			WkObject wko = jsonMapper.readValue(serializedWorklist, WkObject.class);
-			// Splits at the first '}' in the whole string. This only separates the two documents
-			// when that brace closes the WkObject document itself. If nothing follows it, the
-			// identifiers part is empty and a fresh PersonIdentifiers is used.
-			String serializedPersonidentifiers = serializedWorklist.substring(serializedWorklist.indexOf("}")).replaceFirst("}", "");
+			// Splits at the '}' that closes the WkObject document itself, skipping nested objects
+			// and strings. If nothing follows it, the identifiers part is empty and a fresh
+			// PersonIdentifiers is used.
+			String serializedPersonidentifiers = serializedWorklist.substring(endOfFirstJsonDocument(serializedWorklist) + 1);
 			PersonIdentifiers personIdentifiers = new PersonIdentifiers();
 			if (StringUtils.isNotEmpty(serializedPersonidentifiers)) {
 				personIdentifiers = PersonIdentifiers.deserializeFromString(serializedPersonidentifiers);
 			}
-			// When no identifiers were parsed, or the primary one has no issuer, the identifiers
-			// are rebuilt from the flat patientId and otherPatientId fields that serializeToString
-			// copied into the JSON.
-			if (personIdentifiers == null || personIdentifiers.getPrimaryIdentifier().getIssuer() == null) {
+			// When no identifiers were parsed, or the primary one is missing or has no issuer, the
+			// identifiers are rebuilt from the flat patientId and otherPatientId fields that
+			// serializeToString copied into the JSON.
+			if (personIdentifiers == null || personIdentifiers.getPrimaryIdentifier() == null
+					|| personIdentifiers.getPrimaryIdentifier().getIssuer() == null) {
 				if (personIdentifiers == null) {
 					personIdentifiers = new PersonIdentifiers();
 				}
@@ -1822,6 +1825,31 @@ public class WkObject extends TMSerialiser implements IProperties {
 			LOGGER.error("impossible to deserialize the WkObject: " + e);
 		}
 		return null;
+	}
+
+	/**
+	 * Index of the '}' closing the first top-level JSON object, or -1 if there is none.
+	 */
+	private static int endOfFirstJsonDocument(String json) {
+		int depth = 0;
+		boolean inString = false;
+		for (int i = 0; i < json.length(); i++) {
+			char c = json.charAt(i);
+			if (inString) {
+				if (c == '\\') {
+					i++;
+				} else if (c == '"') {
+					inString = false;
+				}
+			} else if (c == '"') {
+				inString = true;
+			} else if (c == '{') {
+				depth++;
+			} else if (c == '}' && --depth == 0) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/**
