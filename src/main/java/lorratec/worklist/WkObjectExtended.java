@@ -147,8 +147,8 @@ public class WkObjectExtended extends WkObject
 		{
 		  modifDone |= modifyDicomHeaderWithString(dhh, 0x81070, technician,true);
 		}
-		// True only when the parent modified the header and at least one of these fields did too.
-		return modifDone && parentModifDone;
+		// True when the parent or at least one of these fields modified the header.
+		return modifDone || parentModifDone;
 	}
 	
 	/*******************************************************************************************
@@ -189,8 +189,8 @@ public class WkObjectExtended extends WkObject
       properties[i++] = "STUDY DATE AND TIME";  properties[i++] = util_2.getDicomStringFromDateAndTimeCalendar(getStudyDateAndTime(), 0);
       properties[i++] = "STUDY UID";     properties[i++] = getStudyUID();
       properties[i++] = PROPERTY_TECHNICIAN;    properties[i++] = technician;
-      // "" + null yields the text "null" here, while a null technician stays null.
-      properties[i++] = PROPERTY_MANUFACTURER_MODEL;    properties[i++] = "" + manufacturerModel;
+      // A null technician or model stays null.
+      properties[i++] = PROPERTY_MANUFACTURER_MODEL;    properties[i++] = manufacturerModel;
       properties[i++] = "ADMISSION_ID";         properties[i++] = getAdmissionId();
       properties[i++] = "PATIENT HEIGHT";  properties[i++] = getPatientHeight();
       properties[i++] = "PATIENT BIRTH PLACE";  properties[i++] = getPatientBirthPlace();
