@@ -951,10 +951,14 @@ public class WorklistDbClient
         protected void handleFile( File f )
         {
             // The list is shared between the listener callback and the scanner thread. Every
-            // access goes through this lock.
+            // access goes through this lock. A file still queued after a failed transfer is listed
+            // again by the next scan and is not queued twice.
             synchronized ( files )
             {
-                files.add( f );
+                if ( !files.contains( f ) )
+                {
+                    files.add( f );
+                }
             }
         }
 
@@ -1042,6 +1046,11 @@ public class WorklistDbClient
                                         moveCount++;
                                     }
                                 }
+                            }
+                            else
+                            {
+                                // Remaining files are retried after the wait between scans.
+                                break;
                             }
                         }
                         LOGGER.info( "WorklistDbClient.run: " + moveCount + " files moved to server " + worklistServers.elementAt( currentServerIndexUsed ) );
