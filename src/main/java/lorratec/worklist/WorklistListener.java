@@ -230,10 +230,10 @@ public abstract class WorklistListener
         {
             return -1;
         }
-        // listFiles returns null on an I/O error even though exists passed, and then the next line
-        // throws.
+        // listFiles returns null on an I/O error even though exists passed, and that is treated
+        // as nothing to move.
         File[] newOne = original.listFiles();
-        if ( newOne.length == 0 )
+        if ( newOne == null || newOne.length == 0 )
         {
             return 0;
         }
@@ -252,10 +252,9 @@ public abstract class WorklistListener
                 File thisOne = newOne[i];
                 try
                 {
-                    // Passes the File's toString, which is the full original path, so the name
-                    // given to fileMoved is path + separator + that full path, not the target
-                    // file.
-                    String oldName = path + File.separator + newOne[i];
+                    // Passes the name of the moved file to fileMoved, the name under which the
+                    // worklist read from the target path is stored.
+                    String oldName = thisOne.getName();
                     // Called before the move, so subclasses are told even when the move then
                     // fails.
                     fileMoved( oldName );
@@ -376,7 +375,7 @@ public abstract class WorklistListener
             String text = FileUtilities.getText( file, Charsets.getCharset( Hl7Server.getHL7Encoding() ) );
             if ( text.startsWith( "MSH" ) )
             {
-                int eoFirstLine = text.indexOf( "\n" );
+                int eoFirstLine = endOfFirstLine( text );
                 int oru = text.indexOf( "ORU^" );
 
                 // ORU message detected!
@@ -434,7 +433,7 @@ public abstract class WorklistListener
             String text = FileUtilities.getText( file, Charsets.getCharset( Hl7Server.getHL7Encoding() ) );
             if ( text.startsWith( "MSH" ) )
             {
-                int eoFirstLine = text.indexOf( "\n" );
+                int eoFirstLine = endOfFirstLine( text );
                 int adt = text.indexOf( "ADT^" );
 
                 if ( eoFirstLine >= 0 && adt >= 0 && adt < eoFirstLine )
@@ -475,6 +474,13 @@ public abstract class WorklistListener
             WORKLIST_LOGGER.debug( "File [" + file + "] is not an ADT" );
         }
         return false;
+    }
+
+    private static int endOfFirstLine( String text )
+    {
+        int cr = text.indexOf( '\r' );
+        int lf = text.indexOf( '\n' );
+        return ( cr < 0 || ( lf >= 0 && lf < cr ) ) ? lf : cr;
     }
 
     protected abstract void handleFile( File file );
