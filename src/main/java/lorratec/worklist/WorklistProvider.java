@@ -348,18 +348,17 @@ public abstract class WorklistProvider {
 		else examDate = "";
 		String modality = refWko.getModality().trim().toLowerCase();
 		long examDateLong = -1 ;
-		// Without a study date examDateLong stays -1, and every dated candidate is then compared
-		// against that value.
+		// Without a study date examDateLong stays -1, and the date validity check is then skipped.
 		if( refWko.getStudyDateAndTime() != null )
 			examDateLong = refWko.getStudyDateAndTime().getTimeInMillis() ;
 
 		String aetitle = refWko.getExamStationAET();
 
 		List<WkObject> wkObjects = filterNearlyMatchingWorklists( refWko, forceQuery );
-		wkObjects = wkObjects.stream().map( (p) -> new WkObject(p) ).collect( Collectors.toList()) ; // Clone the list to possibly change the wkObjects
 
 		if( wkObjects == null )
 			return result;
+		wkObjects = wkObjects.stream().map( (p) -> new WkObject(p) ).collect( Collectors.toList()) ; // Clone the list to possibly change the wkObjects
 		LP = new Vector<>();
 		MP = new Vector<>();
 		HP = new Vector<>();
@@ -371,7 +370,7 @@ public abstract class WorklistProvider {
 				// Check AE titles
 				if ((aetitle != null && !aetitle.isEmpty() && !wko.getExamStationAET().isEmpty() && !wko.getExamStationAET().equalsIgnoreCase(aetitle)) ||
 					// Check worklist date validity period, if any
-					(wkDateValidity >= 0 && wko.getStudyDateAndTime() != null && Math.abs(wko.getStudyDateAndTime().getTimeInMillis() - examDateLong) > wkDateValidity))
+					(wkDateValidity >= 0 && examDateLong != -1 && wko.getStudyDateAndTime() != null && Math.abs(wko.getStudyDateAndTime().getTimeInMillis() - examDateLong) > wkDateValidity))
 					continue;
 				if ((!examId.isEmpty() && wko.getAccessionNumber().equals(examId)) ||
 						(!patientId.isEmpty() && supressAccentAndLower(wko.getPatientId()).equals(patientId)) ||
@@ -443,7 +442,7 @@ public abstract class WorklistProvider {
 			try {
 				// Ignore worklists having wrong AE titles or out-of-range date
 				if ((aetitle != null && !aetitle.isEmpty() && !wko.getExamStationAET().isEmpty() && !wko.getExamStationAET().equalsIgnoreCase(aetitle)) ||
-						(wkDateValidity >= 0 && wko.getStudyDateAndTime() != null && Math.abs(wko.getStudyDateAndTime().getTimeInMillis() - examDateLong) > wkDateValidity))
+						(wkDateValidity >= 0 && examDateLong != -1 && wko.getStudyDateAndTime() != null && Math.abs(wko.getStudyDateAndTime().getTimeInMillis() - examDateLong) > wkDateValidity))
 					continue;
 				if ((!examId.isEmpty() && wko.getAccessionNumber().equals(examId)) ||
 						(!patientName.isEmpty() && StringUtilities.removeAccentuetedCharacters(supressAccentAndLower(wko.getPatientName())).equals(patientName)) ||

@@ -85,4 +85,54 @@ class WorklistProviderTest {
 		assertEquals(1, datesSearched.size());
 		assertEquals(2026, datesSearched.get(0).get(Calendar.YEAR));
 	}
+
+	@Test
+	void keepsADatedOrderForAnImageWithoutDate() {
+		WkObject order = new WkObject();
+		order.setAccessionNumber("ACC23NM");
+		order.setModality("DX");
+		order.setPatientName("NODATE^Image");
+		order.setPatientId("P23NM");
+		order.setStudyDateAndTime("20261201");
+		WorklistProvider provider = new WorklistProvider() {
+			{
+				wkDateValidity = 120L * 3600L * 1000L;
+			}
+
+			@Override
+			public String supressAccentAndLower(String value) {
+				return normalizePNSeparations(value, true, -1);
+			}
+
+			@Override
+			protected boolean isReady() {
+				return true;
+			}
+
+			@Override
+			public List<WkDb.WorklistsForAccessionNumber> filterWorklists(WkObject refWko, String wkType, List<String> tags,
+					List<String> values, String auxilliaryEntities) {
+				return null;
+			}
+
+			@Override
+			protected List<WkObject> filterMatchingWorklists(WkObject wko, List<Calendar> dates, List<Integer> tagList) {
+				return null;
+			}
+
+			@Override
+			protected List<WkObject> filterNearlyMatchingWorklists(WkObject refWko, boolean forceRequests) {
+				return List.of(order);
+			}
+		};
+		WkObject image = new WkObject();
+		image.setAccessionNumber("");
+		image.setModality("DX");
+		image.setPatientName("NODATE^Image");
+		image.setPatientId("P23NM");
+
+		List<WkObject> found = provider.findNearlyMatchingWk(image, false);
+		assertEquals(1, found.size());
+		assertEquals("ACC23NM", found.get(0).getAccessionNumber());
+	}
 }
