@@ -133,9 +133,9 @@ public abstract class WorklistReader
 	    return new BufferedReader(new StringReader(data.getFileContents()));
 	  }
 	  else {
-	    // A StringBufferInputStream keeps only the low 8 bits of each char, so this path decodes
-	    // correctly only for contents made of single-byte characters.
-	    return new BufferedReader(new InputStreamReader(new StringBufferInputStream(data.getFileContents()),encoding));
+	    // In-memory contents are already characters, so they are read directly without decoding
+	    // them again.
+	    return new BufferedReader(new StringReader(data.getFileContents()));
 	  }
 	}
 	else {
