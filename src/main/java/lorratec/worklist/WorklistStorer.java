@@ -165,7 +165,7 @@ public abstract class WorklistStorer
     try {
       // Empty objects, and, when eraseNullExamId is set, objects with an empty accession number,
       // are skipped silently yet still count as success.
-      if (!wko.isEmpty() && (!eraseNullExamId || !wko.getAccessionNumber().isEmpty())) {
+      if (!wko.isEmpty() && (!eraseNullExamId || (wko.getAccessionNumber() != null && !wko.getAccessionNumber().isEmpty()))) {
         if (wko.getDicomStudyDate() == null || wko.getDicomStudyDate().isEmpty()) {
           wko.setStudyDateAndTime(data.getFileDate());
         }
@@ -250,7 +250,7 @@ public abstract class WorklistStorer
             for (WkObject wko : readWko) {
               // correct only becomes true here. A failed read, an empty result or all-filtered
               // entries therefore end in the error and delete path below.
-              if (wko != null && !wko.isEmpty() && (!eraseNullExamId || !wko.getAccessionNumber().isEmpty())) {
+              if (wko != null && !wko.isEmpty() && (!eraseNullExamId || (wko.getAccessionNumber() != null && !wko.getAccessionNumber().isEmpty()))) {
                 correct = true;
                 if (wko.getDicomStudyDate() == null || wko.getDicomStudyDate().isEmpty()) {
                   wko.setStudyDateAndTime(data.getFileDate());
