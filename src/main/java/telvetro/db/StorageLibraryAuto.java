@@ -583,7 +583,7 @@ public class StorageLibraryAuto extends StorageLibrary
 		}
 	}
 
-	public void checkLibraryMediaBurned() 
+	public synchronized void checkLibraryMediaBurned() 
 	{
 		//-----------------
 		// Now, we must check if we have to burn the library
