@@ -380,6 +380,7 @@ public class StorageLibraryCleaned extends StorageLibrary {
         String newUrl = null;
 
         blobSize = FileUtilities.roundFileSizeToBlockSize(blobSize, mediaBlockSize);
+        boolean counted = false;
 
         try {
             // étape 1: si nécessaire effacer le vieux media
@@ -390,6 +391,13 @@ public class StorageLibraryCleaned extends StorageLibrary {
             // étape 2: détermine la nouvelle URL et le nouveau media
             newUrl = buildNewUrl(origUrl); // ceci choisit aussi le disque
             
+            // étape 4: faut-il envoyer un email warning ?
+            checkForWarningEmail(blobSize);
+
+            // étape 5: update le currentMediaOccupation
+            incrementCurrentMediaOccupation("LIB:" + libraryName + ":" + newUrl, blobSize);
+            counted = true;
+
             // étape 3: copie ou déplace le fichier
             if (move) {
                 FileRO original = StorageUtilities.getFileFromUrl(origUrl);
@@ -416,13 +424,14 @@ public class StorageLibraryCleaned extends StorageLibrary {
             } else {
                 FileUtilities.copyFile(origUrl, newUrl, true);
             }
-
-            // étape 4: faut-il envoyer un email warning ?
-            checkForWarningEmail(blobSize);
-
-            // étape 5: update le currentMediaOccupation
-            incrementCurrentMediaOccupation("LIB:" + libraryName + ":" + newUrl, blobSize);
         } catch (Throwable t) {
+            if (counted) {
+                try {
+                    incrementCurrentMediaOccupation("LIB:" + libraryName + ":" + newUrl, -blobSize);
+                } catch (Throwable t2) {
+                    System_Out_Display.addSaveError(t2, "StorageLibrary(" + libraryName + ").storeContentIntoLibrary: occupation not restored for [" + newUrl + "]");
+                }
+            }
             // Any failure, including a rejected occupation update, is rethrown with the
             // destination url that had been computed.
             throw new Exception("StorageLibrary(" + libraryName + ")( newUrl was [" + newUrl + "]) :" + t.toString());
@@ -572,20 +581,22 @@ public class StorageLibraryCleaned extends StorageLibrary {
 
             // Elements that are cleaned get their url or urlBackup emptied in the DB. Each new
             // query therefore returns the next batch of up to 1000 documents. The loop ends when
-            // the total falls to mediaSizeAfterClean or when a query returns no documents.
+            // the total falls to mediaSizeAfterClean or when a query returns no documents or
+            // frees nothing.
             while (!OKtoStop) {
                 Vector docs = tSQL.getDocHeaders(request, UserIdentification.getAdminUserIdentification(), false);
                 int docsCount = docs == null ? 0 : docs.size();
+                long freedInBatch = 0;
                 for (int i = 0; i < docsCount && !OKtoStop; i++) {
                     DocMM doc = (DocMM) docs.elementAt(i);
-                    cleanDoc(DBmaintObject, doc, elementsImpossibleToDelete);
+                    freedInBatch += cleanDoc(DBmaintObject, doc, elementsImpossibleToDelete);
                     if (currentMediaOccupation <= mediaSizeAfterClean)
                     {
                         OKtoStop = true;
                     }
                 }
                 // pour eviter les boucles Infinies
-                if (docsCount == 0 && !OKtoStop) {
+                if ((docsCount == 0 || freedInBatch == 0) && !OKtoStop) {
                     String error = "StorageLibraryManual.cleanStorageLibrary : no more resultsets and media not emptied enough !\n ====>> IMPOSSIBLE TO CLEAN PATH : ERROR !!!!!!!!!!!!!!!!";
                     if (WatchdogManager.getInstance().isEnabled()) {
                         LOGGER.error(error);
