@@ -175,16 +175,15 @@ public class MPPSDoseInformation implements Serializable {
             mppsDoseInformation.setTotalNumberOfExposures(Integer.parseInt(tokens[6]));
         } catch (NumberFormatException e) {}
         
-        // A null comment was written as the text "null" and is read back as that text, not as
-        // null.
-        mppsDoseInformation.setCommentsOnRadiationDose(tokens[7]);
+        // A null comment was written as an empty field and is read back as null.
+        mppsDoseInformation.setCommentsOnRadiationDose(tokens[7].isEmpty() ? null : tokens[7]);
 
         return mppsDoseInformation;
     }
     
     /**
      * Example: UIDs {"1.2","1.3"} with only 5 exposures set gives "1.2,1.3", then six delimiters
-     * around empty values and "5", then "null" for the comment.
+     * around empty values and "5", then an empty field for the comment.
      */
     public String writeToString() {
         String result = "";
@@ -217,7 +216,7 @@ public class MPPSDoseInformation implements Serializable {
         result += getTotalNumberOfExposures() != null ? getTotalNumberOfExposures().toString() : "";
         result += TM_DELIM;
         
-        result += getCommentsOnRadiationDose();
+        result += getCommentsOnRadiationDose() != null ? getCommentsOnRadiationDose() : "";
         
         return result;
     }
