@@ -607,6 +607,7 @@ public class MPPSManager implements IOnlineInfoGroup, // MPPS available as group
 
 			boolean complete = false;
 			boolean discontinued = false;
+			boolean waiting = false;
 			// for all series; iterate over a copy as series may be removed
 			for (String seriesIUID : new ArrayList<>(series.keySet())) {
 				// MppsObject associated to current series
@@ -653,20 +654,24 @@ public class MPPSManager implements IOnlineInfoGroup, // MPPS available as group
 
 									if (!present) {
 										complete = false;
+										waiting = true;
 										break;
 									}
 								}
 							}
 						}
 						break;
-					// IN_PROGRESS leaves complete unchanged, so with no COMPLETED series the
-					// result is WAIT.
+					// IN_PROGRESS makes the result WAIT, whatever the other series are.
+					case IN_PROGRESS:
+						// IN_PROGRESS --> wait
+						waiting = true;
+						break;
 					default:
-						// IN_PROGRESS --> nothing to do
 						break;
 					}
 				}
 			}
+			complete = complete && !waiting;
 
 			if (discontinued == true) {
 				// Written back only when something was removed, so the filter sends the reduced
@@ -677,8 +682,8 @@ public class MPPSManager implements IOnlineInfoGroup, // MPPS available as group
 			if (complete == true && toHandle.isEmpty() == false) {
 				LOGGER.info("FilterInstance.checkMPPS: MPPS COMPLETED --> ready to send for " + fi.getSpecific());
 			}
-			// READY if at least one series was COMPLETED with all its images and no later
-			// COMPLETED series lacked one; the last COMPLETED series checked sets the flag.
+			// READY if at least one series was COMPLETED with all its images and no series is
+			// in progress or lacks an image.
 			return complete ? FilterInstanceSynchronizationStatus.READY : FilterInstanceSynchronizationStatus.WAIT;
 		}
 	}
