@@ -135,7 +135,10 @@ public class MPPSObject {
      */
     public MppsStatus getStatus() {
         // (0040,0252) Performed Procedure Step Status
-        String status = ((String) myDicomHeader.getTlvValue(4194898)).trim();
+        String status = (String) myDicomHeader.getTlvValue(4194898);
+        if (status == null) {
+            return MppsStatus.UNKNOWN;
+        }
         // Matches the trimmed value exactly against the enum strings; anything else, such as other
         // casing, gives UNKNOWN.
         for (MppsStatus st : MppsStatus.values()) {
