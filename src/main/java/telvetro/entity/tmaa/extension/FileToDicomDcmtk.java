@@ -80,8 +80,13 @@ public abstract class FileToDicomDcmtk {
                 File fileToConvert = postProcessFile(file);
 
                 // The name is the base name plus the input's base name plus .dcm. Two inputs with
-                // the same base name, such as a.jpg and a.png, map to the same output file.
+                // the same base name, such as a.jpg and a.png, get a numeric suffix to stay distinct.
                 File dicomFile = new File(baseDicomFile + "." + FilenameUtils.getBaseName(file.getName()) + ".dcm");
+                int suffix = 1;
+                while (dicomFiles.contains(dicomFile)) {
+                    dicomFile = new File(baseDicomFile + "." + FilenameUtils.getBaseName(file.getName()) + "." + suffix++
+                            + ".dcm");
+                }
                 convertToDicom(fileToConvert, dicomFile);
                 // Auditing is off for batch conversion. The UIDs are regenerated unless the
                 // worklist holds valid ones.
