@@ -104,16 +104,18 @@ final class SchillerHeaderFileReader extends ConfigurationFile
       medicalFile.setAccessionNumber(accessionNumber);
     }
     // set recording date (date and time)
-    final String standardDate = recordingDate.substring(0, 4) + "-" + recordingDate.substring(4, 6)
-        + "-" + recordingDate.substring(6);
-    // Expects the recording time as HHmmss, e.g. "143005" becomes "14:30:05".
-    final String standardTime = recordingTime.substring(0, 2) + ":" + recordingTime.substring(2, 4)
-        + ":" + recordingTime.substring(4);
-    Calendar recordingDateAndTime = DateUtilities.dateStringToCalendar(standardDate + " "
-        + standardTime);
-    if (MedicalFile.isLegalAcquisitionDateAndTime(recordingDateAndTime)) {
-      medicalFile.setStudyDateAndTime(recordingDateAndTime);
-      medicalFile.setSeriesDateAndTime(recordingDateAndTime);
+    if (!recordingDate.isEmpty() && !recordingTime.isEmpty()) {
+      final String standardDate = recordingDate.substring(0, 4) + "-"
+          + recordingDate.substring(4, 6) + "-" + recordingDate.substring(6);
+      // Expects the recording time as HHmmss, e.g. "143005" becomes "14:30:05".
+      final String standardTime = recordingTime.substring(0, 2) + ":"
+          + recordingTime.substring(2, 4) + ":" + recordingTime.substring(4);
+      Calendar recordingDateAndTime = DateUtilities.dateStringToCalendar(standardDate + " "
+          + standardTime);
+      if (MedicalFile.isLegalAcquisitionDateAndTime(recordingDateAndTime)) {
+        medicalFile.setStudyDateAndTime(recordingDateAndTime);
+        medicalFile.setSeriesDateAndTime(recordingDateAndTime);
+      }
     }
 
     // Description, modality and manufacturer are always set, even when the header gave no
