@@ -323,13 +323,15 @@ public class TMAANonDicomXmlExtension extends TMAAExtension {
         if (LOGGER.isDebugEnabled()) {
             LOGGER.debug("Start to audit the bundle for the xml {}", descriptor);
         }
+        String studyUID = descriptor.getWkObject().getStudyUID();
+        String seriesUID = descriptor.getWkObject().getSeriesUID();
         try {
 
             String bundleSopClass = "1.2.840.10008.5.1.4.1.1.77.1.4";
             if (!bundleToDicom) {
                 // For bundles kept as non-DICOM data, the study UID is overwritten with the
                 // accession number and the series UID with the comma-joined file names, e.g.
-                // "a.pdf,b.doc"; this changes the descriptor's worklist object itself.
+                // "a.pdf,b.doc"; the original values are put back once the audit is done.
                 descriptor.getWkObject().setStudyUID(descriptor.getWkObject().getAccessionNumber());
                 descriptor.getWkObject().setSeriesUID(descriptor.getFiles().stream().map(File::getName).collect(Collectors.joining(",")));
                 bundleSopClass = "N/A";
@@ -337,6 +339,9 @@ public class TMAANonDicomXmlExtension extends TMAAExtension {
             auditBundle(AuditorEventType.AUDIT_BUNDLE_ACQUIRED, descriptor, bundleSopClass);
         } catch (Exception e) {
             LOGGER.error("Impossible to audit the storage of the document", e);
+        } finally {
+            descriptor.getWkObject().setStudyUID(studyUID);
+            descriptor.getWkObject().setSeriesUID(seriesUID);
         }
 
         if (LOGGER.isDebugEnabled()) {
@@ -1178,9 +1183,9 @@ public class TMAANonDicomXmlExtension extends TMAAExtension {
 
     private PersonIdentifiers getIdentifiers(Node node) {
         PersonIdentifiers personIdentifiers = new PersonIdentifiers();
-        // An empty "ids" node gives null, not an empty identifier set.
+        // An empty "ids" node gives an empty identifier set.
         if (!node.hasChildNodes())
-            return null;
+            return personIdentifiers;
 
         NodeList idsChildren = node.getChildNodes();
 
