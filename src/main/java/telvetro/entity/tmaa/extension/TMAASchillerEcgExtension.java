@@ -41,7 +41,7 @@ public final class TMAASchillerEcgExtension extends TMAAExtension {
 				String fileName = currentFile.getName();
 				// Every trailing ".err" is removed, so "x.rst.err.err" is reduced to "x.rst"
 				// before the extension is cut off.
-				while (fileName.endsWith(".err"))
+				while (fileName.toLowerCase().endsWith(".err"))
 					fileName = fileName.substring(0, fileName.length() - 4);
 
 				// The header name is the base name lower-cased plus ".exp" or ".exp.err", for
