@@ -163,10 +163,9 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 		try {
 			VideoSizeAndPreview sizeAndPreview = null;
 			
-			// The video preview result is not stored, so sizeAndPreview stays null and the bundle
-			// icon is always used.
+			// The video preview result is stored; the bundle icon is used when no preview is available.
 			if(VideoUtils.isVideoFileByInspectingExtension(ri.getFile())) {
-				tryToExtractPreviewFromVideo(ri);
+				sizeAndPreview = tryToExtractPreviewFromVideo(ri);
 			}
 			
 			ImageIcon previewIcon = null;
