@@ -357,13 +357,14 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 				ds.setModality(wko.getModality());
 			try{
 				// The acquisition date comes from DICOM tag (0008,0020) of the first slice. If
-				// that tag yields no date, the worklist study date is used, then the creation
-				// date, and finally the last modified time of the first file.
+				// that tag yields no date, the worklist study date is used, else the last modified
+				// time of the first file, else the creation date.
 				ds.setAcquisitionDate(util_2.getCalendarFromString(ds.data.get(0).getDicomHeader().getTLV(0x80020).toDate().trim(), 0));
 				ds.setCreationDate(java.util.Calendar.getInstance());
 				if(ds.getAcquisitionDate()==null){
-					if (wko!=null)
-						ds.setAcquisitionDate(wko.getStudyDateAndTime());
+					boolean fromWorklist=wko!=null&&wko.getStudyDateAndTime()!=null;
+					if (fromWorklist)
+						ds.setAcquisitionDate((java.util.Calendar)wko.getStudyDateAndTime().clone());
 					if (ds.getAcquisitionDate()==null)
 						ds.setAcquisitionDate((java.util.Calendar)ds.getCreationDate().clone());
 
@@ -373,7 +374,8 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 						RoughInfo roughInfo = (RoughInfo) files.elementAt(0);
 						filename = roughInfo.getRealName();
 						File file = new File(filename);
-						ds.getAcquisitionDate().setTime(new Date(file.lastModified()));
+						if (!fromWorklist && file.lastModified()>0)
+							ds.getAcquisitionDate().setTime(new Date(file.lastModified()));
 					} catch (Throwable t) {
 						System_Out_Display.addSaveError(t, "Impossible to read the lastModification time of file [" + filename + "]. Using NOW instead");
 					}
