@@ -130,7 +130,7 @@ public class ImportColoredImage{
 				raf.read(green);
 				blue=new byte[mapLength/3];
 				raf.read(blue);
-				IndexColorModel icm=new IndexColorModel(8,256,red,green,blue);
+				IndexColorModel icm=new IndexColorModel(8,Math.min(256,mapLength/3),red,green,blue);
     			di.setColorModel(icm);
 			}
 			else raf.skipBytes(mapLength);
@@ -193,10 +193,10 @@ public class ImportColoredImage{
 	int pos=0;
 	String dest=null;
 	if(temp!=null){
-		pos=temp.indexOf('.',0);
-		// With no dot, pos is length-1, so the last character is dropped before the new extension
-		// is added.
-		if(pos==-1) pos=temp.length()-1;
+		pos=temp.lastIndexOf('.');
+		if(pos<Math.max(temp.lastIndexOf('/'),temp.lastIndexOf('\\'))) pos=-1;
+		// With no dot in the base name, the new extension is added after the whole name.
+		if(pos==-1) pos=temp.length();
 
 		if(pos!=-1) dest=temp.substring(0,pos)+ "."+imageExtension;
 	}
