@@ -57,6 +57,10 @@ public class CtiDocCtx extends DocCtx implements Cloneable,Serializable{
 		if (isMatching(df)) {
 			System_Out_Display.addMsg("    Matched ");
 		DocCtx dc = createDocCtx(df);
+		if (dc == null) {
+			df.closeStream();
+			return null;
+		}
 		f.addContext(dc);
 		df.closeStream();
 		return dc;		
@@ -124,9 +128,9 @@ public class CtiDocCtx extends DocCtx implements Cloneable,Serializable{
 		} catch ( Exception e ) {
 			System_Out_Display.addSaveError("CtiDocCTx.isMatching: in cti read "+e.toString());
 		}
-		// A read error logs and counts as a match, so a file that cannot be parsed is still
-		// accepted.
-		return true;
+		// A read error logs and counts as no match, so a file that cannot be parsed is
+		// rejected.
+		return false;
 
 		
 	}
@@ -145,6 +149,7 @@ public class CtiDocCtx extends DocCtx implements Cloneable,Serializable{
 		System_Out_Display.addMsg("create doc ctx "+newddc.toString());
 		} catch (Exception e ) {
 			System_Out_Display.addSaveError("ddc : cloning error "+e.toString());
+			newddc = null;
 		}
 		
 		return newddc;
