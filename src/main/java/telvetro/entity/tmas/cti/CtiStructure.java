@@ -49,14 +49,16 @@ public class CtiStructure extends Structure {
                 return null;
             }
             ImportManager df = new ImportManager(file);
-            if (!this.isMatching(df)) {
-                return null;
+            try {
+                if (!this.isMatching(df)) {
+                    return null;
+                }
+                // The stream is closed on every path once it has been opened.
+                RoughInfo ri = this.createRoughInfoAndFolder(df);
+                return ri;
+            } finally {
+                df.closeStream();
             }
-            // The stream is closed only on the success path; an early return or an exception skips
-            // closeStream.
-            RoughInfo ri = this.createRoughInfoAndFolder(df);
-            df.closeStream();
-            return ri;
         } catch (Exception e) {
             return null;
         }
@@ -189,12 +191,12 @@ public class CtiStructure extends Structure {
                                 .compareTo(((Folder) current.elementAt(j))
                                         .getFolderInfo().getName()) == 0)) {
                     res = true;
-                    // A matched folder with no subfolders is not descended into: lastFolder and
-                    // current stay as they were, and the next level compares against the same list
-                    // again.
+                    // A matched folder always becomes lastFolder, but one with no subfolders is not
+                    // descended into: current stays as it was, and the next level compares against
+                    // the same list again.
+                    lastFolder = ((Folder) current.elementAt(j));
                     if (!((Folder) current.elementAt(j)).getRefFolder()
                             .isEmpty()) {
-                        lastFolder = ((Folder) current.elementAt(j));
                         current = ((Folder) current.elementAt(j)).getRefFolder();
                     }
                     break;
@@ -225,8 +227,7 @@ public class CtiStructure extends Structure {
                 }
             }
         }
-        // If the folder description is empty or every level matched without descending, lastFolder
-        // is still null here and this throws.
+        // If the folder description is empty, lastFolder is still null here and this throws.
         lastFolder.setCreatorExtension(CtiStructure.creatorExtensionName);
         lastFolder.addARoughInfo(ri);
         lastFolder.isReadyToGo();
