@@ -157,9 +157,8 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
                     pat = new Patient(ri.getPatientName(), ri.getPrimaryId(),
                             null);
                 }
-                // Loops over every info, not just videoFiles, so image and non-image files are
-                // opened in the video window too once any video is present.
-                for (Object ri : infos) {
+                // Loops over the video files only, each opened in the video window.
+                for (Object ri : videoFiles) {
                     File tempFile = DicomUtilities.extractVideoFileIfNeeded(((RoughInfo) ri).getFile());
                     if (tempFile != null) {
                         ((RoughInfo) ri).setRealName(tempFile.getPath());
