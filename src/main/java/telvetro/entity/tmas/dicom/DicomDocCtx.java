@@ -125,6 +125,8 @@ public class DicomDocCtx extends DocCtx implements Cloneable, Serializable
 			// The clone is filled from this file and then attached to the folder; this context
 			// itself stays a template.
 			DocCtx dc=createDocCtx(df);
+			if (dc==null)
+				return null;
 			f.addContext(dc);
 			return dc;	
 		}
@@ -157,9 +159,9 @@ public class DicomDocCtx extends DocCtx implements Cloneable, Serializable
 
 		
 		}
-		catch (Exception e){System_Out_Display.addSaveError("ddc : cloning error "+e.toString());}
+		catch (Exception e){System_Out_Display.addSaveError("ddc : cloning error "+e.toString());newddc=null;}
 		
-		// On failure this is null or a partly filled clone; the error is only logged.
+		// On failure this is null; the error is logged.
 		return newddc;
 					
 	}
@@ -199,10 +201,9 @@ public class DicomDocCtx extends DocCtx implements Cloneable, Serializable
 	
 		for (int i=0;i<toParseReceiver.size();i++)
 		{
-			// Integer.valueOf takes decimal only, unlike Integer.decode used for matching, so hex
-			// codes fail here.
-			int group=Integer.valueOf((String)((triple)toParseReceiver.elementAt(i)).getFirst()).intValue();
-			int sgroup=Integer.valueOf((String)((triple)toParseReceiver.elementAt(i)).getSecond()).intValue();
+			// Integer.decode is used as for matching, so hex codes are accepted here.
+			int group=Integer.decode(((String)((triple)toParseReceiver.elementAt(i)).getFirst()).trim()).intValue();
+			int sgroup=Integer.decode(((String)((triple)toParseReceiver.elementAt(i)).getSecond()).trim()).intValue();
 			String converter=(String)((triple)toParseReceiver.elementAt(i)).getThird();
 			String value=dfi.findATLV(group,sgroup).getString();
 			if (!value.isEmpty())
