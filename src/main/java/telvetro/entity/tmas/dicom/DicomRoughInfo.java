@@ -120,4 +120,9 @@ public class DicomRoughInfo extends RoughInfo implements DicomUtilities.DicomSor
 		return instanceNumber != null;
 	}
 
+	public void setInstanceNumber(final Integer instanceNumber) {
+
+		this.instanceNumber = instanceNumber;
+	}
+
 }

@@ -257,6 +257,7 @@ public class DicomStructure extends lorratec.entity.tmas.Structure {
             ri.setImagePosition				(dfm.getImagePosition()	);
             ri.setImageOrientation			(dfm.getImageOrientation());
 			ri.setSeriesInstanceUID			(dfm.getSeriesIUID()		);
+			ri.setInstanceNumber			(n							);
 
 			ri.setRealName(dfm.getDicomName());
 
