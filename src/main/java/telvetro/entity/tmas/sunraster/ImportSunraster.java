@@ -55,11 +55,11 @@ public dicomStudy loadSunRaster(dicomStudy ds){
 	    if (convertFlag)
 		   name = checkFileName(name);
 		
-	    // The size is logged before the null check, so a file that fails to decode throws here.
+	    // The size is logged only for a file that decoded.
 	    di = ImportColoredImage.uncodeThisSunraster(name);
+	    if (di != null){
 	     System_Out_Display.addMsg("importSunRaster load the file " + name + 
 		 " " + di.getWidth() + " " + di.getHeight());
-	    if (di != null){
 	    	createPseudoDicomHeader(di,(SunrasterRoughInfo)roughs.elementAt(i));
 	      ds.addThisSliceToStudy(di);
 	      
@@ -113,7 +113,7 @@ public dicomStudy loadSunRaster(dicomStudy ds){
 											   ish.getValue("First name"));	  
 	  dh.addATLV(w);
 	  w = new dicomTLV();
-	  w.createFromString(1048608,ish.getValue("D.O.B."));
+	  w.createFromString(1048624,ish.getValue("D.O.B."));
 	  dh.addATLV(w);
 	  w = new dicomTLV();
 	  w.createFromString(524416,"NM Static");
@@ -126,16 +126,18 @@ public dicomStudy loadSunRaster(dicomStudy ds){
 
 
 /**
- * Swaps everything from the first dot onward for the image extension, so "a.b.hdr" becomes "a.rs".
+ * Swaps the extension of the base name for the image extension, so "a.b.hdr" becomes "a.b.rs".
  */
 public String checkFileName(String temp){
   int pos = 0;
   String dest = null;
   if (temp != null){
-    pos = temp.indexOf('.',0);
+    pos = temp.lastIndexOf('.');
+    if (pos < Math.max(temp.lastIndexOf('/'),temp.lastIndexOf('\\')))
+      pos = -1;
     if (pos == -1)
       															// file name without extension
-      pos = temp.length() - 1;
+      pos = temp.length();
       
     if (pos != -1)
       dest = temp.substring(0,pos) + "." + imageExtension; 
