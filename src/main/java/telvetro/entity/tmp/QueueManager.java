@@ -595,7 +595,7 @@ public class QueueManager implements Extension, QueueManagerInterface, Runnable 
 						if (TMPToolParam1.toolInterface != null) {
 							// Local references are cleared after this, so the calls below leave
 							// the object unusable for queuing.
-							TMPToolParam1.toolInterface.removeListener(this);
+							TMPToolParam1.toolInterface.removeListener(rmiRemoteServer);
 						}
 					} catch (Exception e) {
 						LOGGER.error("Impossible to contact queue [" + TMPToolParam1.lorratecName + "]: " + e.toString());
