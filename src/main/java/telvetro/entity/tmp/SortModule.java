@@ -439,8 +439,8 @@ import lorratec.util.couple;
 
 							currentLayouts = getLayouts(filter, referring);
 
-							// An empty or null layout list is only logged; the loop below still
-							// reads currentLayouts.size().
+							// An empty or null layout list is only logged; the loop below then
+							// adds no line.
 							if (currentLayouts==null || currentLayouts.isEmpty())
 							{
 								System_Out_Display.addSaveError("SortModule.newDocument: " +
@@ -448,7 +448,7 @@ import lorratec.util.couple;
 										" [" + filter.getName() +
 										" ==> impossible to use it");
 							}
-							for( int l=0; l<currentLayouts.size(); l++ )
+							for( int l=0; currentLayouts!=null && l<currentLayouts.size(); l++ )
 							{
 								layout = (LayoutLight)((couple)currentLayouts.elementAt(l)).getFirst();
 								int destinationMedia = ((Integer)((couple)currentLayouts.elementAt(l)).getSecond()).intValue();
@@ -1220,6 +1220,7 @@ import lorratec.util.couple;
 		{
 			LayoutSizeEstimation estimator = layout.getLayoutSizeEstimationObject();
 			Media media = myScheduler.getMedia( mediaI, true); //Attention : peut retourner un Media null !
+			if( media == null ) return new MediaIInfo( mediaI );
 
 			// -1 marks an estimate not yet computed; it is computed once from the medium's stored
 			// elements and cached on both copies returned by the scheduler.
