@@ -123,6 +123,9 @@ public class CdCopyDevice implements ICdDevice, Extension {
          for( File source : toCopy.keySet() ) {
             File destination = toCopy.get(source);
             copyFile( source, destination );
+            if( isMacOsX && source.getName().equals(ENTITY_LAUNCHER) ) {
+               chmod(destination);
+            }
             // Progress is computed before the counter is incremented, so the last file reports
             // (n-1)/n of the maximum and never reaches 150. For example, with 3 files the values
             // are 0, 50 and 100. Multiplying before dividing keeps integer division from
