@@ -758,10 +758,9 @@ public class ImageGenerator {
             .getProperties("dicom.jpeg.failed.string").trim();
       final String toolsHome = thisLorratecApplication
             .getAbsolutePathProperty("localBasePath");
-      // This location prefixes toolsHome to workingDir, while listFiles reads workingDir directly.
-      // Renamed files and the command's paths therefore depend on how workingDir resolves against
-      // toolsHome.
-      final String dicomFilesLocation = toolsHome + File.separator + workingDir
+      // This location is under workingDir, the same directory that listFiles reads, so renamed
+      // files and the command's paths stay in the directory that is zipped afterwards.
+      final String dicomFilesLocation = workingDir
             + File.separator + "DICOM"
             + File.separator;
       final File[] listFiles = new File(workingDir + File.separator + "DICOM")
