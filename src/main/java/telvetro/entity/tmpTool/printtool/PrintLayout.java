@@ -145,7 +145,7 @@ public class PrintLayout extends LayoutLight {
      * Choices for paper chromaticity
      */
     static final int CHROMATICITY_COLOR = 0, 
-    	CHROMATICITY_MONOCHROME = CHROMATICITY_COLOR;
+    	CHROMATICITY_MONOCHROME = 1;
 
     /**
      * Paper chromicity 
