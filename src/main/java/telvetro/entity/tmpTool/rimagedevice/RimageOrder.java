@@ -372,7 +372,7 @@ public class RimageOrder
 	{
 		File orderFile = getOrderFile();
 		// The order is written to a .tmp file and then renamed, so the publisher never sees a
-		// partly written .nwp file; the rename result is not checked.
+		// partly written .nwp file; a failed rename ends the burn with an error.
 		File orderTempFile = new File(orderFile.getAbsolutePath() + ".tmp");
 		File orderTemplateFile = getOrderTemplateFile();
 		try
@@ -393,7 +393,8 @@ public class RimageOrder
 		{
 			throw new BurnException("RimageOrder.generateOrderFile: " + exception.getMessage());
 		}
-		orderTempFile.renameTo(orderFile);
+		if (!orderTempFile.renameTo(orderFile))
+			throw new BurnException("RimageOrder.generateOrderFile: cannot rename " + orderTempFile.getAbsolutePath() + " to " + orderFile.getAbsolutePath());
 	}
 
 	public int getOrderTimeout()
