@@ -206,10 +206,10 @@ public class DicomDirBrowser implements BrowserInterface {
         } catch (InterruptedException | IOException e) {
             LOGGER.error("Problem during initialisation", e);
         }
-        // This needs myStructure to have been set by initStructure. Interrupted or IO failures are
-        // only logged here.
-        buildGUI(myStructure.createTree(), owner);
-        if (myStructure.getErrorMessage() != null)
+        // Without a structure from initStructure an empty tree is shown. Interrupted or IO failures
+        // are only logged here.
+        buildGUI(myStructure != null ? myStructure.createTree() : new JTree(), owner);
+        if (myStructure != null && myStructure.getErrorMessage() != null)
             LorratecDialog.errorDialog(myOwner, Language.translate("Error"), myStructure.getErrorMessage());
     }
 
@@ -559,6 +559,8 @@ public class DicomDirBrowser implements BrowserInterface {
     private class DicomDirTreeSelectionListener implements TreeSelectionListener {
         @Override
         public void valueChanged(TreeSelectionEvent e) {
+            if (!(e.getPath().getLastPathComponent() instanceof DicomDirObject))
+                return;
             DicomDirObject obj = (DicomDirObject) e.getPath().getLastPathComponent();
             setCurrentDicomDirObject(obj, false);
         }
@@ -908,11 +910,12 @@ public class DicomDirBrowser implements BrowserInterface {
             }
             fileSets.addElement(filenames);
             allFilenames.addAll(filenames);
-            if ((p != null) && !patient.equals(p)) {
+            if ((p != null) && (patient != null) && !patient.equals(p)) {
                 LorratecDialog.errorDialog(myOwner, Language.translate("Error"), Language.translate("More than one patient selected"));
                 return;
             }
-            p = patient;
+            if (patient != null)
+                p = patient;
         }
         if (filesMissing)
             LorratecDialog.dialog(Language.translate("Warning"), Language.translate("Some files are missing"), Language.translate("OK"), null, myOwner, LorratecDialog.ICON_WARNING);
@@ -1197,7 +1200,7 @@ public class DicomDirBrowser implements BrowserInterface {
      * listed SOP class become ElObjects. Returns null when nothing could be created.
      */
     public static ElMM openFiles(Vector<String> filePaths, Patient patient, String modality, String classUid, String layersPath, boolean visualise, ImageInstanceLoader imageInstanceLoader, BoundedRangeModel progressModel, ICancelMonitor cancelMonitor) {
-        if (isUSVideoFiles(filePaths)) {
+        if (!filePaths.isEmpty() && isUSVideoFiles(filePaths)) {
             dicomStudy ds = createShortDicomStudy(patient, modality, createDm());
             ds.setVideoFilePath(filePaths.get(0));
             // The video window shows a single 1x1 tile, and the first file is taken as the study's
@@ -1680,6 +1683,14 @@ public class DicomDirBrowser implements BrowserInterface {
                     Vector<String> filenames = new Vector<>();
                     boolean filesMissing = false;
                     for (int i = 0; i < selectedSeriesOrImages.size(); i++) {
+                        if (selectedSeriesOrImages.elementAt(i) instanceof DicomDirImage) {
+                            String imagePath = ((DicomDirImage) selectedSeriesOrImages.elementAt(i)).filePath;
+                            if (new File(imagePath).exists())
+                                filenames.addElement(imagePath);
+                            else
+                                filesMissing = true;
+                            continue;
+                        }
                         DicomDirSeries serie = (DicomDirSeries) selectedSeriesOrImages.elementAt(i);
                         if (serie.getFiles(filenames))
                             filesMissing = true;
