@@ -257,6 +257,14 @@ public class DicomDirFilesStructure extends DicomDirStructure {
         return FileVisitResult.CONTINUE;
       }
 
+      @Override
+      public FileVisitResult visitFileFailed(Path file, IOException exc) throws IOException {
+        if (file.equals(Paths.get(rootPath))) {
+          throw exc;
+        }
+        return FileVisitResult.CONTINUE;
+      }
+
     });
     if (cancelMonitor != null && cancelMonitor.isCanceled()) {
       return Collections.emptyMap();
