@@ -300,11 +300,13 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
                 recordsToParse.removeElementAt(0);
                 // The record after the series record is read without removing it and its elements
                 // are appended to the series record, so the series can also be read from fields of
-                // that next record; that record is still parsed as an image afterwards. An empty
-                // list at this point makes firstElement throw.
-                Vector<dicomTLV> recordImages = recordsToParse.firstElement();
+                // that next record; that record is still parsed as an image afterwards. When no
+                // record follows, nothing is appended.
+                if (!recordsToParse.isEmpty()) {
+                    Vector<dicomTLV> recordImages = recordsToParse.firstElement();
 
-                recordSeries.addAll(recordImages);
+                    recordSeries.addAll(recordImages);
+                }
 
                 DicomDirSeries se = null;
                 try {
@@ -599,7 +601,8 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
 
     /**
      * A series is included as soon as one of its images lies under the directory; the prefix test
-     * is on text, so a sibling folder whose name starts with the same text also matches.
+     * compares whole path name elements, so a sibling folder whose name starts with the same text
+     * does not match.
      */
     public Vector getSeriesOfDirectory(File dirToOpen) {
 
@@ -620,7 +623,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
                         boolean found = false;
                         for (int im = 0; im < series.getChildCount() && !found; im++) {
                             DicomDirImage image = (DicomDirImage) series.getChild(im);
-                            if (image.filePath.startsWith(absolutePath)) {
+                            if (Paths.get(image.filePath).startsWith(Paths.get(absolutePath))) {
                                 seriesList.addElement(series);
                                 found = true;
                             }
