@@ -129,6 +129,7 @@ public class VerifId implements Extension	{
 			    }
 
 			    // fill in the command template with the patient and the output file name
+			    String[] verifArgs = verifString.trim().split("\\s+");
 			    try {
 
 				    PropertiesObjects  context = new PropertiesObjects();
@@ -136,8 +137,13 @@ public class VerifId implements Extension	{
 				    context.put("filename", filename);
 				    FileTemplate ft = new FileTemplate(context);
 				    // The template gets the patient under "patient" and the output path under
-				    // "filename". If expansion fails, the unexpanded command is still run below.
-				    verifString = ft.generateFromString(verifString);
+				    // "filename". Each command word is expanded on its own so a value stays a
+				    // single argument. If expansion fails, the unexpanded command is still run below.
+				    String[] expandedArgs = new String[verifArgs.length];
+				    for (int i = 0; i < verifArgs.length; i++)
+					    expandedArgs[i] = ft.generateFromString(verifArgs[i]);
+				    verifArgs = expandedArgs;
+				    verifString = String.join(" ", verifArgs);
 			    } catch (FileTemplateException e) {
 				    System_Out_Display.addSaveError(e, "Error in property dicomEcho :" + verifString);
 			    }
@@ -147,7 +153,7 @@ public class VerifId implements Extension	{
 			    {
 				    if (LOGGER.isDebugEnabled())
 					    System_Out_Display.addSaveMsg("VerifId: launching command [" + verifString + "]");
-				    myProcess = Runtime.getRuntime().exec(verifString);
+				    myProcess = Runtime.getRuntime().exec(verifArgs);
 				    // Blocks the calling thread until the command exits, so the worklist file is
 				    // read only after the process is done. Launch or wait failures are logged and
 				    // the read is still attempted.
