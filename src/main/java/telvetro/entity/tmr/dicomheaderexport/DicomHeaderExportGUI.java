@@ -431,7 +431,7 @@ public class DicomHeaderExportGUI {
 		    List<String> fields = this.model.getParameterExportHeader().get(this.profiles.getSelectedItem());
 		    // The export runs later on the browser DMManager; the dialog closes at once and the
 		    // file taken is the one chosen right now.
-		    DMManagerCommand command = new DicomHeaderExportCommand(this.model.getDocuments(),this.model.getFile(),(BorneGUI)thisLorratecApplication.getReferenceFrame(),new CombinedProgressModel(controlerProgressModel,progressModel),fields,xml.isSelected());
+		    DMManagerCommand command = new DicomHeaderExportCommand(this.model.getDocuments(),new File(this.jtfPath.getText()),(BorneGUI)thisLorratecApplication.getReferenceFrame(),new CombinedProgressModel(controlerProgressModel,progressModel),fields,xml.isSelected());
 		    DMManager manager = DMManager.getBrowserDMManager();
 		    manager.setCommand(command, CommandPriority.PRIORITY_NORMAL);
 		    this.dispose();
