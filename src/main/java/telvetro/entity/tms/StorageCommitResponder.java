@@ -221,7 +221,14 @@ public class StorageCommitResponder extends ServiceClassResponder implements Ext
               // after 60 s.
               if (Calendar.getInstance().getTimeInMillis() >= fileDate + wait) {
                 SC_LOGGER.info("Check storage for " + fileName);
-                if (new StorageCommitRspGenerator(fileName).generateResponse()) {
+                boolean success;
+                try {
+                  success = new StorageCommitRspGenerator(fileName).generateResponse();
+                } catch (Exception ex) {
+                  SC_LOGGER.error("Failed to check storage for " + fileName, ex);
+                  success = false;
+                }
+                if (success) {
                   SC_LOGGER.info("Storage SUCCESS for " + fileName + ": message was sent");
                   toRemove.add(fileName);
                   backupRequestFileName(fileName);
@@ -230,7 +237,11 @@ public class StorageCommitResponder extends ServiceClassResponder implements Ext
                   SC_LOGGER.warn("Storage FAILED for " + fileName + ": sending message");
                   StorageCommitRspGenerator rspGenerator = new StorageCommitRspGenerator(fileName);
                   rspGenerator.setSendIfFailures(true);
-                  rspGenerator.generateResponse();
+                  try {
+                    rspGenerator.generateResponse();
+                  } catch (Exception ex) {
+                    SC_LOGGER.error("Failed to send failure message for " + fileName, ex);
+                  }
                   toRemove.add(fileName);
                   backupRequestFileName(fileName);
                   onRequestFinished(fileName);
