@@ -164,6 +164,14 @@ public class MyEPRClientExtension extends EPRClientExtension
                     LOGGER.info( "MyEPRClientExtension.run: request correctly handled" );
                 else
                     LOGGER.info( "MyEPRClientExtension.run: request not correctly handled" );
+                try
+                {
+                    client.close();
+                }
+                catch (Exception ce)
+                {
+                    LOGGER.error( "MyEPRClientExtension.run: exception when closing socket {}", ce );
+                }
             }
         }
         catch (Exception e)

@@ -1,11 +1,13 @@
 package telvetro.epr.basic;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
+import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.net.InetAddress;
 import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
@@ -46,6 +48,15 @@ class MyEPRClientExtensionTest {
 
 		assertFalse(new MyEPRClientExtension().handleStartUpParameters(new String[] { "lorratec:OPEN%20DOC42" }));
 		assertArrayEquals(new String[] { "OPEN", "DOC42" }, received.poll(10, TimeUnit.SECONDS));
+
+		// the listening instance closes the connection once it has handled the request
+		try (Socket client = new Socket(InetAddress.getLoopbackAddress(), port)) {
+			client.setSoTimeout(10000);
+			client.getOutputStream().write(new byte[] { 1, 0, 4, 'S', 'C', 'A', 'N' });
+			assertEquals(0, client.getInputStream().read());
+			assertEquals(-1, client.getInputStream().read());
+		}
+		assertArrayEquals(new String[] { "SCAN" }, received.poll(10, TimeUnit.SECONDS));
 
 		assertFalse(new MyEPRClientExtension().handleStartUpParameters(new String[] { "CLOSE" }));
 		assertArrayEquals(new String[] { "CLOSE" }, received.poll(10, TimeUnit.SECONDS));
