@@ -47,10 +47,10 @@ public class LoopEPRClientMicromedica extends LoopEPRClient {
                     line = line.substring(8);
                     param += line.substring(64, 80).trim();
                     isFirst = false;
-                    // Following lines are read only while they are at least 80 characters long; a
-                    // shorter line or end of file stops the loop. Yet each such line is still cut
-                    // at 8 and then 64 to 80, so it needs 88 characters.
-                    if (!onlyFirstLineTreated && (line = reader.readLine()) != null && line.length() >= 80) {
+                    // Following lines are read only while they are at least 88 characters long, as
+                    // each is cut at 8 and then 64 to 80; a shorter line or end of file stops the
+                    // loop.
+                    if (!onlyFirstLineTreated && (line = reader.readLine()) != null && line.length() >= 88) {
                         // read again ...
                     } else {
                         break;
@@ -66,6 +66,8 @@ public class LoopEPRClientMicromedica extends LoopEPRClient {
             System_Out_Display.addSaveError("LoopEPRClientMicromedica.executeCommands: file not found " + name);
         } catch (IOException e) {
             System_Out_Display.addSaveError("LoopEPRClientMicromedica.executeCommands: could not read file " + name);
+        } catch (StringIndexOutOfBoundsException e) {
+            System_Out_Display.addSaveError("LoopEPRClientMicromedica.executeCommands: first line too short in file " + name);
         } finally {
             if (reader != null) {
                 try {
