@@ -120,8 +120,8 @@ public class MyXmlDeleteListener implements DeleteListener {
 
     /**
      * Counts up from 0 until a name is free. Document "D1" in "/out" gives "/out/D1.0.lorratec",
-     * then "/out/D1.1.lorratec". The caller adds ".xml", so this check does not see files it wrote
-     * itself.
+     * then "/out/D1.1.lorratec". The caller adds ".xml", so this check looks for the ".xml" file
+     * it would write.
      */
     public String findAName(String export, String orig) {
         String nameOfTheFile = export + File.separator + orig;
@@ -131,7 +131,7 @@ public class MyXmlDeleteListener implements DeleteListener {
         File f = null;
         while (!exit) {
             current = nameOfTheFile +"."+ counter + ".lorratec";
-            f = new File(current);
+            f = new File(current + ".xml");
             if (!f.exists()) {
                 exit = true;
             } else {
@@ -150,8 +150,10 @@ public class MyXmlDeleteListener implements DeleteListener {
         document.getFirstElement().setDescription(StringUtilities.prepareStringForXML(document.getFirstElement().getDescription()));
         PropertiesObjects objs = new PropertiesObjects();
         objs.put("document", document);
-        // firstElement throws when the document has no patients.
-        objs.put("patient", document.getPatients().firstElement());
+        // The patient is only set when the document has patients.
+        if (!document.getPatients().isEmpty()) {
+            objs.put("patient", document.getPatients().firstElement());
+        }
         objs.put("study", document.getFirstElement());
         createWorklistInformation(document);
 
