@@ -49,9 +49,12 @@ public abstract class AbstractLaunchPiePluginAction extends ImageWindowAction {
 		String fullLAunchCommand = getLaunchCommand( exportedFileNames );
 		try{
 			System_Out_Display.addSaveMsg( "Pie Medical plugin: " + fullLAunchCommand );
-		    // The command is split on whitespace into arguments, so an export path or executable
-		    // containing spaces would be broken into separate arguments.
-		    Runtime.getRuntime().exec( fullLAunchCommand );
+		    // The executable and each file are passed as separate arguments, so paths containing
+		    // spaces stay intact.
+		    String[] launchArguments = new String[exportedFileNames.length + 1];
+		    launchArguments[0] = getLaunchCommandWithoutArguments();
+		    System.arraycopy( exportedFileNames, 0, launchArguments, 1, exportedFileNames.length );
+		    Runtime.getRuntime().exec( launchArguments );
 		}
 		catch( Exception ex ){
 			// A failed launch is only logged; the user sees no dialog.
@@ -130,9 +133,10 @@ public abstract class AbstractLaunchPiePluginAction extends ImageWindowAction {
 													null );
 					}
 					catch( Throwable e ) {
-						// A failed save is logged and the loop continues; the file name is still
-						// added below, so the plugin may receive a path that was not written.
+						// A failed save is logged and the loop continues without adding that
+						// file name, so the plugin only receives files that were written.
 						System_Out_Display.addSaveError( e, "AbstractLaunchPiePluginAction: " + e );
+						continue;
 					}			
 					
 					// Add the name of the created file to the vector of saved file names			

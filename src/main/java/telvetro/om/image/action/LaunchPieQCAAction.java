@@ -49,7 +49,7 @@ public class LaunchPieQCAAction extends AbstractLaunchPiePluginAction {
 	 * @see AbstractLaunchPiePluginAction#getLaunchCommandWithoutArguments()
 	 */
 	public String getLaunchCommandWithoutArguments() {
-		// Arguments are appended after this path with a space, so the path must contain no spaces.
+		// The files are passed as separate arguments after this path, so it may contain spaces.
 		return "C:\\PieMedical\\Qca\\Launch_QCA.exe"; // hard coded
 	}
 	
