@@ -227,6 +227,7 @@ public class DynamicImageSequence {
 		// The index is the nearest image to the given time: 130 ms at 50 ms per image gives index
 		// 3.
 		currentIndex = Math.round((float)millis / displayRateInMillis);
+		if (numberOfImages > 0) currentIndex %= numberOfImages;
 		if (oldIndex != currentIndex) {
 			for (DynamicImageSequenceListener listener : listeners) {
 				listener.onImageChanged();
