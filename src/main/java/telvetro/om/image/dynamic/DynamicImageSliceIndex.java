@@ -17,8 +17,9 @@ public class DynamicImageSliceIndex extends SliceIndex.IntegerSliceIndex {
 		index = getConvertedIndex(index);
 		DynamicImageSequenceManager sequenceManager = study.getDicomStudy().getDynamicSequenceManager();
 		if (sequenceManager != null) { 
-			// Any index outside the sequence list makes getSequence return null, and this call
-			// then fails.
+			// Any index outside the sequence list makes getSequence return null, so such an
+			// index yields no image.
+			if (index < 0 || index >= sequenceManager.getNumberOfSequences()) return null;
 			return sequenceManager.getSequence(index).getCurrentImage();
 		}
 		return null;
