@@ -6,6 +6,7 @@ import java.awt.event.ActionEvent;
 import java.awt.event.ActionListener;
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.swing.ImageIcon;
 import javax.swing.JLabel;
@@ -48,6 +49,7 @@ public class DynamicImageWindow extends ImageWindow implements IDownloadStrategy
 	 */
 	private Timer timer = new Timer("Dynamic Image Window Timer");
 	private TimerTask synchronizationTask;
+	private final AtomicBoolean headersLoadedHandled = new AtomicBoolean(false);
 	private DynamicControlPanel controlPanel;
 	private DynamicImageSequence currentSequence;
 	private DynamicImageWindowSlice dynamicImageWindowSlice;
@@ -370,9 +372,12 @@ public class DynamicImageWindow extends ImageWindow implements IDownloadStrategy
 	}
 
 	private void onHeadersLoaded() {
-		// Runs once per window: a non-null synchronizationTask means the control panel already
-		// started playback, and hidden windows are skipped.
+		// Runs once per window: the first visible call with a sequence manager builds the control
+		// panel, and hidden windows are skipped.
 		if ( (getSequenceManager() == null) ||( (synchronizationTask != null) ) || (!this.isVisible())){
+			return;
+		}
+		if (!headersLoadedHandled.compareAndSet(false, true)) {
 			return;
 		}
 		getSequenceManager().onHeadersLoaded();
