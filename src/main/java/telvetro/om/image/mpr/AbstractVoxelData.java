@@ -338,6 +338,7 @@ public abstract class AbstractVoxelData implements VoxelData {
      * -1 marks data that has already been cleaned up; increments are refused from then on.
      */
     private Integer referenceCount = 0;
+    private final Object referenceCountLock = new Object();
     protected PatientOrientation patientOrientation;
     protected VoxelPosition3D fusionResizeFactor = new VoxelPosition3D(1, 1, 1);
 
@@ -374,9 +375,8 @@ public abstract class AbstractVoxelData implements VoxelData {
     @Override
     public boolean incrementReferenceCount() {
         boolean success = true;
-    	// The lock is taken on the Integer held when the block is entered; the ++ and -- below
-    	// replace that object, so later callers lock a different instance.
-    	synchronized (this.referenceCount) {
+    	// The lock is taken on a dedicated final object, so every caller locks the same instance.
+    	synchronized (this.referenceCountLock) {
     		if(this.referenceCount >= 0) {
     			this.referenceCount++;
     		} else {
@@ -389,7 +389,7 @@ public abstract class AbstractVoxelData implements VoxelData {
 
     @Override
     public void decrementReferenceCount() {
-    	synchronized (this.referenceCount) {
+    	synchronized (this.referenceCountLock) {
             if(this.referenceCount <= 0) {
                 LOGGER.warn("Decrementing refrence count below zero, this is not normal");
             } else {
