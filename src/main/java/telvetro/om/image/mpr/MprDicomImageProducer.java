@@ -143,9 +143,9 @@ public class MprDicomImageProducer {
 
 						dicomImage displayedImg = filter.getVoxelData().getOneDisplayedImage();
 
-						// The displayed image's own header is replaced first, so its parameters
-						// are rebuilt from the stripped header before they are copied.
-						modifyDicomHeader(displayedImg);
+						// The produced image's header is replaced first; the displayed image's
+						// parameters are rebuilt from its own header before they are copied.
+						modifyDicomHeader(dicomImage);
 
 						displayedImg.getWidthCenter();
 						displayedImg.forceInitializeParam();

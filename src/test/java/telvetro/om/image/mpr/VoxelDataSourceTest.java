@@ -2,6 +2,7 @@ package telvetro.om.image.mpr;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -9,6 +10,8 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.stream.Stream;
 
 import org.dcm4che3.data.Attributes;
@@ -130,5 +133,31 @@ class VoxelDataSourceTest {
 			study.data.set(k, blank);
 		}
 		assertEquals(SLICES, new VoxelDataSource(study, null).getDisplayedImagesCount());
+	}
+
+	/**
+	 * A slice of the MPR drawn twice (TMR-9): the second image takes its header from a displayed
+	 * slice of the series, whose own header keeps its instance number.
+	 */
+	@Test
+	void secondMprImageKeepsTheDisplayedSliceHeader(@TempDir Path dir) throws Exception {
+		dicomStudy study = readSeries(dir);
+		VoxelDataSource volume = new VoxelDataSource(study, null);
+		volume.setPixelSizeManager(new MprPixelSizeManager());
+		for (dicomImage image : study.data) {
+			image.setDim();
+			volume.onImageDecompressed(image, false, null);
+		}
+		MprImageWindowSliceFilter filter = new MprImageWindowSliceFilter(
+				new MprImageWindowSliceParam(MprImageWindowSliceParam.buildAxialResliceAxes(null)).getFilterParam(), "axial");
+		filter.setProcessingServer(volume.getProcessingServer());
+		filter.setViewerId("viewer");
+		filter.initialize(volume);
+		MprDicomImageProducer producer = new MprDicomImageProducer(filter, study);
+		List<dicomImage> produced = new ArrayList<>();
+		producer.getDicomImage((image, progress, max) -> produced.add(image), null, null);
+		producer.getDicomImage((image, progress, max) -> produced.add(image), null, null);
+		assertEquals(2, produced.size());
+		assertNotNull(volume.getOneDisplayedImage().getDicomHeader().findATLV(0x00200013));
 	}
 }
