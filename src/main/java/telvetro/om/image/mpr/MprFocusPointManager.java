@@ -244,7 +244,7 @@ public class MprFocusPointManager implements IEventProducer {
 		this.constrainSlice = constrainSlice;
 		// Reapplies the current point so it is projected onto the new slice right away; this fires
 		// only if the projection moves it.
-		this.setFocusPoint(getFocusPoint());
+		this.setFocusPoint(getFocusPoint(), isAdjusting);
 	}
 
 	/**
