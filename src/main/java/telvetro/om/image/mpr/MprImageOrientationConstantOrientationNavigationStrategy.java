@@ -62,7 +62,8 @@ public class MprImageOrientationConstantOrientationNavigationStrategy implements
 		VoxelResliceAxes positiveAxes = axes.rotateInRadians(axes.getZAxe(), angleToRotate);
 		VoxelResliceAxes negativeAxes = axes.rotateInRadians(axes.getZAxe(), -angleToRotate);
 
-		VoxelPosition3D oldXInVoxel = existingAxes.computeVoxelPosition(new SpacePosition3D(0, 1, 0));
+		VoxelPosition3D oldXInVoxel = (VoxelPosition3D) ((VoxelPosition3D) existingAxes.computeVoxelPosition(
+				new SpacePosition3D(0, 1, 0)).minus(existingAxes.getOrigin())).plus(axes.getOrigin());
 
 		SpacePosition2D posPatientDir = new SpacePosition2D(positiveAxes
 				.computeSpacePosition3D(oldXInVoxel));
