@@ -139,12 +139,12 @@ public class MprImageOrientationSmoothNavigationStrategy implements
 
 		// final rotation angle
 		double angle;
-		// When X is near zero, the final angle is set to 0 instead of dividing by almost zero.
-		// atan keeps the result within (-pi/2, pi/2), so the sign of X is lost.
-		if (Math.abs(resultVector.getX()) < 1e-5) {
+		// When both X and Y are near zero, the final angle is set to 0.
+		// atan2 uses the signs of both X and Y, so the full angle is kept.
+		if (Math.abs(resultVector.getX()) < 1e-5 && Math.abs(resultVector.getY()) < 1e-5) {
 			angle = 0.0;
 		} else {
-			angle = Math.atan(resultVector.getY() / resultVector.getX());
+			angle = Math.atan2(resultVector.getY(), resultVector.getX());
 		}
 
 		// rotation with the final angle
