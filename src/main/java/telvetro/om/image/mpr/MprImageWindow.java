@@ -277,6 +277,8 @@ public class MprImageWindow extends ImageSliceViewer
 	 * Actuellement affiché au premier plan
 	 */
 	private VoxelData currentVoxelData;
+    // The voxel data this window took a reference on; currentVoxelData follows the phase
+    private VoxelData          referencedVoxelData;
     private VoxelDicomImages   voxelDatas;
 
     // Data for the fusion volume
@@ -546,7 +548,8 @@ public class MprImageWindow extends ImageSliceViewer
             }
             fusionVoxelDatas.incrementReferenceCount();
             fusionVoxelData.getEventProducer().addEventListener(connexionProblemListener);
-            currentVoxelData.incrementReferenceCount();
+            referencedVoxelData = currentVoxelData;
+            referencedVoxelData.incrementReferenceCount();
             fusionVoxelData.incrementReferenceCount();
 
             // Le voxelData utilise le pixel size manager courant
@@ -2951,6 +2954,11 @@ public class MprImageWindow extends ImageSliceViewer
 		voxelDatas.decrementReferenceCount ();
 		fusionVoxelDatas.decrementReferenceCount ();
 
+		if (referencedVoxelData != null) {
+
+			referencedVoxelData.decrementReferenceCount ();
+		}
+
 		if (fusionVoxelData != null) {
 
 			fusionVoxelData.decrementReferenceCount ();
@@ -4750,6 +4758,8 @@ public class MprImageWindow extends ImageSliceViewer
 
     public void setVoxelDatas(VoxelDicomImages voxelDatas)
     {
+        // The container releases its voxel data when this window closes, so it takes a reference on each
+        voxelDatas.values().forEach(voxelDicomImage -> voxelDicomImage.getVoxelData().incrementReferenceCount());
         this.voxelDatas = voxelDatas;
     }
     
