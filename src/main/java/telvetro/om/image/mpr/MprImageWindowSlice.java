@@ -1169,9 +1169,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
     public Plane<VoxelPosition3D> getBestPlane(VoxelPosition3D newOrigin) {
         Plane<VoxelPosition3D> result = null;
         // Assumes the displayed images are ordered along Z. The loop stops as soon as the distance
-        // stops decreasing. minimumDistance stores the signed distance while the test uses its
-        // absolute value, so a negative distance makes every later comparison fail and the loop
-        // ends at the first one.
+        // stops decreasing. minimumDistance stores the absolute distance, as used by the test.
         double minimumDistance = Double.MAX_VALUE;
         for (VoxelDataSourceDisplayedImage image : getMprImageWindow().getCurrentVoxelData().getDisplayedImages()) {
             // Each candidate plane has normal (0,0,1) in voxel space and passes through the image
@@ -1183,7 +1181,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
                 image.getDicomHeader().getImagePositionSingleFrame()[2])));
             double distance = plane.computeDistanceToPoint(newOrigin);
             if (Math.abs(distance) < minimumDistance) {
-                minimumDistance = distance;
+                minimumDistance = Math.abs(distance);
                 result = plane;
             } else {
                 break;
