@@ -5,6 +5,8 @@ import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 
 import org.slf4j.Logger;
 
+import java.util.Objects;
+
 import lorratec.generic.thisLorratecApplication;
 import lorratec.util.HashCodeUtil;
 import lorratec.util.event.DefaultEventProducer;
@@ -221,9 +223,9 @@ public class MprImageWindowSliceFilterParam {
         if (proto != p.proto) {
             return false;
         }
-        // Axes are compared by identity, so two filters with equal but separate axes objects are
-        // not equal. Separate filters stay unequal after copyParams, which creates new axes.
-        if (voxelResliceAxes != p.voxelResliceAxes) {
+        // Axes are compared by value, so two filters with equal but separate axes objects are
+        // equal. Separate filters stay equal after copyParams, which creates new axes.
+        if (!Objects.equals(voxelResliceAxes, p.voxelResliceAxes)) {
             return false;
         }
         if (pixelSpacingPolicy != p.pixelSpacingPolicy) {
@@ -242,8 +244,8 @@ public class MprImageWindowSliceFilterParam {
         result = HashCodeUtil.hash(result, isPerformanceLogged);
         result = HashCodeUtil.hash(result, keepPatientOrientation);
         result = HashCodeUtil.hash(result, proto);
-        // Hashes the axes object, not the identity used in equals. Separate but equal axes
-        // therefore make equal hashes, which still keeps the hash contract.
+        // Hashes the axes object, matching the value comparison used in equals. Separate but equal axes
+        // therefore make equal hashes, which keeps the hash contract.
         result = HashCodeUtil.hash(result, voxelResliceAxes);
         result = HashCodeUtil.hash(result, mipParams);
         result = HashCodeUtil.hash(result, pixelSpacingPolicy);
