@@ -16,7 +16,7 @@ import lorratec.util.geometry.VoxelResliceAxes;
  */
 public class MprImageWindowSliceParam extends DisplayedImageParam {
 
-    private final MprImageWindowSliceFilterParam filterParam = new MprImageWindowSliceFilterParam();
+    private MprImageWindowSliceFilterParam filterParam = new MprImageWindowSliceFilterParam();
     private String mprId = "";
 
 
@@ -87,9 +87,12 @@ public class MprImageWindowSliceParam extends DisplayedImageParam {
     public MprImageWindowSliceParam clone() throws CloneNotSupportedException {
         MprImageWindowSliceParam clone = (MprImageWindowSliceParam)super.clone();
         if (clone.filterParam != null) {
-            // The clone shares filterParam with this object, so this call copies the filter into
-            // itself. It does not give the clone its own filter.
-            filterParam.copyParams(clone.filterParam);
+            // The clone gets its own filter and listener, so its filter events reach only the
+            // clone's listeners.
+            clone.filterParam = new MprImageWindowSliceFilterParam();
+            clone.filterParam.copyParams(filterParam);
+            clone.filterEventListener = clone.createFilterEventListener();
+            clone.filterParam.getEventProducer().addEventListener(new WeakEventListener(clone.filterEventListener));
             clone.setMprId(new String(mprId));
         }
         return clone;
@@ -115,13 +118,17 @@ public class MprImageWindowSliceParam extends DisplayedImageParam {
     /**
      * An event listener for filter param.
      */
-    public IEventListener filterEventListener = new IEventListener() {
+    public IEventListener filterEventListener = createFilterEventListener();
 
-        @Override
-        public void eventReceived(Event evt) {
-            getEventProducer().fireEvent(evt);
-        }
-    };
+    private IEventListener createFilterEventListener() {
+        return new IEventListener() {
+
+            @Override
+            public void eventReceived(Event evt) {
+                getEventProducer().fireEvent(evt);
+            }
+        };
+    }
 
     /**
      * Builds resliceAxes associated with an axial panel

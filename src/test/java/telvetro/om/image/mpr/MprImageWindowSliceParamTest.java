@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import org.junit.jupiter.api.Test;
 
+import lorratec.om.image.MipMethod;
 import lorratec.util.geometry.PatientAxes;
 import lorratec.util.geometry.VoxelResliceAxes;
 
@@ -21,5 +22,16 @@ class MprImageWindowSliceParamTest {
 		assertEquals(1, Math.abs(axes.getZAxe().getX()), 1e-9);
 		assertEquals(1, Math.abs(axes.getXAxe().getY()), 1e-9);
 		assertEquals(1, Math.abs(axes.getYAxe().getZ()), 1e-9);
+	}
+
+	/**
+	 * A copy of a panel's settings (every change keeps one as the settings before it): a MIP
+	 * chosen on the copy leaves the panel's own filter as it was.
+	 */
+	@Test
+	void cloneHasItsOwnFilter() throws Exception {
+		MprImageWindowSliceParam param = new MprImageWindowSliceParam(MprImageWindowSliceParam.buildAxialResliceAxes(null));
+		param.clone().getFilterParam().getMipParams().setMipMethod(MipMethod.MIP_MAXIMUM);
+		assertEquals(MipMethod.MIP_NONE, param.getFilterParam().getMipParams().getMipMethod());
 	}
 }
