@@ -63,9 +63,10 @@ public class MprImageWindowSliceVolumeFilterOneImage
         // same source is not picked up.
         if (volumeCutter == null)
         {
-          volumeCutter = (vtkCutterInterface) filter.getProcessingServer().newInstance(vtkCutterInterface.class);
-          volumeCutter.SetInputData(polyData);
+          vtkCutterInterface cutter = (vtkCutterInterface) filter.getProcessingServer().newInstance(vtkCutterInterface.class);
+          cutter.SetInputData(polyData);
           getCutterData = (vtkGetCutterDataInterface) filter.getProcessingServer().newInstance(vtkGetCutterDataInterface.class);
+          volumeCutter = cutter;
         }
         
         // Coordinates come flat as x, y, z triples, so the array length is expected to be a
