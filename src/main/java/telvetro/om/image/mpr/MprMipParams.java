@@ -261,13 +261,15 @@ public class MprMipParams {
      */
     public void copyParams(final MprMipParams mprMipParams) {
     	// Copies state without going through the setters, so exactly one event is fired at the
-    	// end; the combo box selection, the adjusting flag and the default method are not copied.
+    	// end; the adjusting flag and the default method are not copied, and the combo box is
+    	// synchronised with the copied method.
     	lastMethod = mprMipParams.lastMethod;
     	size = mprMipParams.getMipSize();
     	// A copy of the array, so later setLastSize calls on either instance do not affect the
     	// other.
     	lastSize = Arrays.copyOf(mprMipParams.lastSize, mprMipParams.lastSize.length);
         method = mprMipParams.getMipMethod();
+        comboBoxModel.setSelectedItem(method);
         isBackgroundComputation = mprMipParams.isBackgroundComputation();
         isAllowMipFastRedraw = mprMipParams.isAllowMipFastRedraw();
         isWholeBody = mprMipParams.isWholeBody();
