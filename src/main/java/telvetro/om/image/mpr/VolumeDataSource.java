@@ -90,9 +90,9 @@ public class VolumeDataSource
    
    
    protected VolumeDataSourceOneImage getVolumeDataSourceOfOneImage(int polylineNumber) {
-      // The int key is boxed to Integer, but the map keys are Double, so this lookup never finds
-      // an entry and always returns null.
-      return imagesVolumeDataSources.get(polylineNumber);
+      // The number is the slice index; its z key is computed as in createVtkOutput.
+      double zValue = polylineNumber*linkedVoxelDataSource.getPixelSizeManager().getPixelSize().getZ() / linkedVoxelDataSource.getPixelSizeResizeFactor();
+      return imagesVolumeDataSources.get(zValue);
    }
 
    protected List<VolumeDataSourceOneImage> getVolumeDataSourcesOfAllImages() {
