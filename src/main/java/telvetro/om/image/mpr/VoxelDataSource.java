@@ -952,6 +952,7 @@ public class VoxelDataSource extends AbstractVoxelData implements
 
 			} catch (RemoteException e) {
 				fireVtkConnectionProblemEvent(e);
+				return null;
 			}
 
 			int imageShift = dicomImage1.getShift();
