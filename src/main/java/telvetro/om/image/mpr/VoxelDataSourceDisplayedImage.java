@@ -102,9 +102,8 @@ public class VoxelDataSourceDisplayedImage implements DicomUtilities.IMprImagesS
 
     @Override
     public boolean isImagePositionDefined() {
-        // This uses the instance number as the key even for pre-2009 PET studies, unlike
-        // getImagePosition.
-        float imagePosition[] = this.dicomHeader.getImagePosition(getInstanceNumber());
+        // This uses the same key as getImagePosition, including for pre-2009 PET studies.
+        float imagePosition[] = getImagePosition();
         if (imagePosition != null)
             return true;
         return false;
