@@ -48,11 +48,11 @@ public class MprMipAllAction extends MprImageWindowActions.MprImageWindowToggleA
 	@Override
 	public void setValue(boolean mipAll) {
 		MprWorkspace workspace = getMprImageWindow().getWorkspace();
-		// Unlike getValue, the workspace is not null-checked here.
-		MprControlPanel controlPanel = workspace.getControlPanel();
+		// As in getValue, a missing workspace leaves nothing to toggle.
+		MprControlPanel controlPanel = (workspace != null) ? workspace.getControlPanel() : null;
 		if (controlPanel != null) {
 			MipController mipController = controlPanel.getMipController();
-			if (mipController != null) {
+			if (mipController != null && mipController.getCurrentMipParams() != null) {
 				if (mipAll) {
 					// The flag is set before applying, so applyMipToAll sees the all-views state
 					// when turning on.
@@ -60,8 +60,8 @@ public class MprMipAllAction extends MprImageWindowActions.MprImageWindowToggleA
 				}
 				MprMipParams currentMipParams = mipController.getCurrentMipParams();
 				if (mipAll) {
-					// Assumes current MIP params exist; getValue allows null, but this path does
-					// not check.
+					// Current MIP params exist here; the null case is checked above, as in
+					// getValue.
 					currentMipParams.setMipMethod(MipMethod.MIP_MAXIMUM);
 				}
 				else {
