@@ -57,10 +57,9 @@ public class MprRotatingMipAction extends MprImageWindowActions.MprImageWindowTo
 		List<MprHorizontalRotationActor> rotatingMipActors = getRotatingMipActors();
 		for (MprHorizontalRotationActor actor : rotatingMipActors)
 		{
-			// getValue is read again on each pass, so after the first actor changes, later actors
-			// see the new state of the first one.
-			boolean val = getValue();
-			actor.setPlayMode(val ? 0 : 1);
+			// Every actor is set to the requested state.
+			boolean val = newValue;
+			actor.setPlayMode(val ? 1 : 0);
 		}
 	}
 	
