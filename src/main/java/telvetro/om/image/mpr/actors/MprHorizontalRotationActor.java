@@ -76,7 +76,7 @@ MouseListener, MouseMotionListener, Runnable {
 	private boolean _precomputing = false;
 
 	private int _playingDirection = 0;
-	private Thread _playingThread = null;
+	private volatile Thread _playingThread = null;
 	private float _playSpeed = thisLorratecApplication.getFloatProperty(PLAY_SPEED_PROPERTY, DEFAULT_PLAY_SPEED);
 
 	private boolean _dragRotation = false;
@@ -535,8 +535,8 @@ MouseListener, MouseMotionListener, Runnable {
 			_playing = false;
 			_playingDirection = 0;
 		} else {
-			// A new thread on every start. Stopping and starting quickly can leave two threads
-			// running until the old one sees _playing.
+			// A new thread on every start. An older thread stops once it sees it is no longer
+			// the current playing thread.
 			_playingThread = new Thread(this, PLAYING_THREAD_NAME+_slice.getMprId());
 			_playing = true;
 			_playingThread.start();
@@ -677,8 +677,9 @@ MouseListener, MouseMotionListener, Runnable {
 
 	@Override
 	public void run() {
-		// The loop only checks _playing, so stopping takes effect after the current wait.
-		while(_playing) {
+		// The loop checks _playing and that this is still the current playing thread, so
+		// stopping takes effect after the current wait.
+		while(_playing && Thread.currentThread() == _playingThread) {
 			synchronized (this) {
 				try {
 					// Frame interval from the play speed: the default 7 gives about 142 ms. A
@@ -686,6 +687,8 @@ MouseListener, MouseMotionListener, Runnable {
 					wait((long)(1000f/_playSpeed));
 				} catch (InterruptedException e) {}
 			}
+			if(!_playing || Thread.currentThread() != _playingThread)
+				break;
 			// Playback wraps like dragging. With step 10 at 180 going up, the next value is
 			// 190-360 = -170.
 			_currentAngle += _playingDirection * _angleStep;
