@@ -203,6 +203,9 @@ public class OrientationWindow extends JFrame {
                   // On release the slider is reset to 0 later on the event thread, making it a
                   // relative control; the reset event itself is non-adjusting and applies no
                   // rotation.
+                  if (slider.getValue() != lastAngle) {
+                     rotate(axis, slider.getValue() - lastAngle);
+                  }
                   lastAngle = 0;
                   SwingUtilities.invokeLater(new Runnable() {
 
