@@ -74,12 +74,13 @@ public  class SUVSphereActor implements ISliceActor, IEventListener {
 	 */
 	public SUVSphereActor(MprImageWindowSlice imageSlice) {
 		this.imageSlice = imageSlice;
-		if (imageSlice.getImageSliceViewer().getBestSUVDisplayedStudy() != null)
+		if (imageSlice.getImageSliceViewer().getBestSUVDisplayedStudy() != null) {
 			dicomStudy = imageSlice.getImageSliceViewer().getBestSUVDisplayedStudy().getDicomStudy();
-		// The starting radius comes from the study's SUV parameters. The same parameters then keep
-		// it in sync through radius change events.
-		radius = dicomStudy.getSUVParam().getSuvLengthInMM();
-		dicomStudy.getSUVParam().getEventProducer().addEventListener(new WeakEventListener(this));
+			// The starting radius comes from the study's SUV parameters. The same parameters then keep
+			// it in sync through radius change events.
+			radius = dicomStudy.getSUVParam().getSuvLengthInMM();
+			dicomStudy.getSUVParam().getEventProducer().addEventListener(new WeakEventListener(this));
+		}
 	}
 
 	/**
