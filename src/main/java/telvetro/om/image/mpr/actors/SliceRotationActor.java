@@ -582,13 +582,13 @@ public class SliceRotationActor implements ISliceActor {
 	}
 
 	public void finalizeRotation() {
-		// A click without any drag leaves rotatedAxes null, so nothing is committed and
-		// isRotating, the frozen trackers and the window's rotating flag stay set until a later
-		// rotation is finalized.
-		if (isRotating() && rotatedAxes != null) {
+		// A click without any drag leaves rotatedAxes null, so nothing is committed, but the
+		// rotation state, the frozen trackers and the window's rotating flag are still cleared.
+		if (isRotating()) {
 
 			// Passing false commits the axes, unlike the preview set with true in rotate.
-			imageToTrack.setVoxelResliceAxes(rotatedAxes, false);
+			if (rotatedAxes != null)
+				imageToTrack.setVoxelResliceAxes(rotatedAxes, false);
 
 			startFocusSpacePosition2D = null;
 			startAxes = null;
