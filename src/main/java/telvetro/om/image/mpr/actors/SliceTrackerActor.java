@@ -315,8 +315,8 @@ public class SliceTrackerActor implements ISliceActor, ISliceActorWithWheelListe
                     }
                     for (ScreenPosition2D end : possibleLineEnds) {
                         SpacePosition2D pos = imageSlice.computeSpacePosition(end);
-                        double d = line.getD();
-                        double posD = line.getA() * pos.getX() + line.getB() * pos.getY();
+                        double d = spaceLine.getD();
+                        double posD = spaceLine.getA() * pos.getX() + spaceLine.getB() * pos.getY();
 
                         if ((posD > d && zAxeD > d) || (posD < d && zAxeD < d)) {
                             g.setColor(color);
@@ -815,6 +815,9 @@ public class SliceTrackerActor implements ISliceActor, ISliceActorWithWheelListe
                 imageToTrack.getFilter().getParam().getMipParams().getEventProducer().removeEventListener(dicomImageListener);
             }
             imageToTrack = null;
+        }
+        if (imageSlice != null && dicomImageListener != null) {
+            imageSlice.getEventProducer().removeEventListener(dicomImageListener);
         }
         if (focusPointManager != null) {
             focusPointManager.removeEventListener(dicomImageListener);
