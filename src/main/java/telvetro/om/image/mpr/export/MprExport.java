@@ -275,7 +275,7 @@ public class MprExport extends DicomStudyPostProcessing {
             VoxelPosition3D second = markers.get(i + 1);
             VoxelPosition3D third = markers.get(i + 2);
             Line3D<VoxelPosition3D> line = new Line3D(first, third);
-            if (line.containsPoint(second)) {
+            if (!line.containsPoint(second)) {
                 Plane<VoxelPosition3D> plane = new Plane(first, second, third);
                 orthogonalDirection = plane.getOrthogonalDirection();
                 break;
@@ -377,7 +377,7 @@ public class MprExport extends DicomStudyPostProcessing {
             // thread.
             SwingUtilities.invokeLater( new Runnable() {
                 public void run() {
-                    getRefPanel().setVoxelResliceAxes(originalAxes, false);
+                    getExportPanel().setVoxelResliceAxes(originalAxes, false);
                 }
             });
         }
