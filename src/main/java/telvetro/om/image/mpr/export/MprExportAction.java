@@ -99,6 +99,9 @@ public class MprExportAction extends MprImageWindowActions.MprImageWindowAction 
                   monitor = null;
                }
                progressModel = null;
+               // The export has ended, so getExport() is null here and reevaluating would keep the
+               // action disabled for the next export: isEnabled() still asks isActionEnabled().
+               setEnabled(true);
             }
          });
   
