@@ -83,13 +83,12 @@ public class MprExportCurvedMarksActor extends MprExportAbstractActor implements
         scopedMarkActor = null;
         // Marks can only be picked while a curved export is shown and no progress model exists,
         // which blocks picking while the export is running.
-        if (export != null && show && export.getParameters().getExportType() == MprExportType.CURVED && export.getProgressModel() == null)
+        if (export != null && show && markActors != null && export.getParameters().getExportType() == MprExportType.CURVED && export.getProgressModel() == null)
             {
             // identify nearest active mark under mouse cursor
             double maxPriority = 0.0;
             MprExportCurvedMarkActor scopeMark = null;
-            // markActors is rebuilt only by paint, so this relies on paint having run since the
-            // export started.
+            // markActors is rebuilt only by paint; before the first paint there is nothing to pick.
             for (MprExportCurvedMarkActor mark : markActors)
                 {
                 double scopePriority = mark.getScopePriority(e);
