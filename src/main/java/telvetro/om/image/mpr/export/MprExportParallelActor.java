@@ -686,7 +686,10 @@ public class MprExportParallelActor extends MprExportAbstractActor implements IS
 		        			g2.rotate(rotationAngle, (int)point2.getX(), (int)point2.getY());
 		        			g2.translate(point2.getX(), point2.getY());
 		        			final Polygon arrow = new Polygon(new int[]{-5,-5,-10,0,10,5,5,-5}, new int[]{0,10,10,20,10,10,0,0}, 8);
-		        			Point2D arrowDirection = g2.getTransform().transform(new Point(0,100), null);
+		        			final AffineTransform arrowTransform = new AffineTransform();
+		        			arrowTransform.rotate(rotationAngle, (int)point2.getX(), (int)point2.getY());
+		        			arrowTransform.translate(point2.getX(), point2.getY());
+		        			Point2D arrowDirection = arrowTransform.transform(new Point(0,100), null);
 		        			// The sign of a point against line A·x + B·y - D tells which side it
 		        			// is on. The arrow tip, 100 px along its local y axis, is compared
 		        			// with the last-line point.
