@@ -270,10 +270,12 @@ public class MprExportRadialAxeActor extends MprExportAbstractActor
       
       if ( isCurrent && line != null ){
          ScreenPosition2D screenPosition=new ScreenPosition2D(imageSlice,e);
-         // The new axis is the normalized space position under the mouse, taken as a direction.
+         // The new axis is the normalized direction from the focus point to the space position
+         // under the mouse.
          SpacePosition3D axeDirection=new SpacePosition3D(
                   imageSlice.computeSpacePosition(screenPosition)
-                  ).getNormalized();
+                  ).minus(imageSlice.computeSpacePosition3D(
+                        imageSlice.getFocusPoint())).getNormalized();
 
          export.getParameters().setRotationAxe(axeDirection);
       
