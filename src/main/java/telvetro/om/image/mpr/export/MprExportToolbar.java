@@ -442,7 +442,7 @@ public class MprExportToolbar extends JPanel implements IEventListener
 			if (gapSlider.getValue() != parameters.getSpaceBetweenSlices())
 				gapSlider.setValue(parameters.getSpaceBetweenSlices());
 			if (scopeSlider.getValue() != parameters.getScope())
-				scopeSlider.setValue(parameters.getScope() / 2.0);
+				scopeSlider.setValue(parameters.getScope());
 		}
 	}
 
