@@ -71,7 +71,7 @@ public class AngleSlider extends JPanel {
 
 		if (text != null) {
 			nameLabel.setText(text);
-			this.add(nameLabel);
+			this.add(nameLabel, BorderLayout.WEST);
 		}
 		this.add(slider, BorderLayout.CENTER);
 		this.add(valueLabel, BorderLayout.EAST);
