@@ -145,7 +145,8 @@ public class DistanceSlider extends JPanel {
 		dialog.setMaximalValue(getDialogMaximum());
 		dialog.setVisible(true);
 		if (dialog.isOkResult()) {
-			setValue(dialog.getDoubleValue(), true);
+			// A typed value is the user's own, finished change: not adjusting, not external.
+			setValue(dialog.getDoubleValue(), false);
 		}
 	}
 
