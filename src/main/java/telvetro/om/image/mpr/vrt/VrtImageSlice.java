@@ -1034,11 +1034,10 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
         
         // Gradient opacity on/off
         if(clut.isDisableGradientOpactiySet()) {
-            // Gradient opacity is switched off through its negated flag, so a set flag means
-            // gradient opacity is used.
-            volumeProperty.DisableGradientOpacityOff();
-        } else {
+            // A set flag means gradient opacity is not used.
             volumeProperty.DisableGradientOpacityOn();
+        } else {
+            volumeProperty.DisableGradientOpacityOff();
         }
         
         // Defines the distance used for opacity computation
@@ -2233,9 +2232,12 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
 			}
 			this.interactiveMode = interactiveMode;
 			DataVolumeObject currentVolume = this.getCurrentVolume();
-            VrtClut clut = currentVolume.getVrtClut();
-            updateVolumeMapper(currentVolume,clut,this.interactiveMode);
-    		refreshDisplay();
+			// Without a volume yet, the flag is applied when the pipeline builds its mapper.
+			if(currentVolume != null) {
+	            VrtClut clut = currentVolume.getVrtClut();
+	            updateVolumeMapper(currentVolume,clut,this.interactiveMode);
+	    		refreshDisplay();
+			}
 		}
 	}
 	
