@@ -6,6 +6,8 @@ import lorratec.util.event.IEventListener;
 
 import vtk.vtkInteractorStyleTrackballCamera;
 
+import java.awt.Toolkit;
+
 /**
  * Trackball camera style that also reports double clicks to registered listeners.
  */
@@ -13,11 +15,16 @@ public class VrtInteractorStyle extends vtkInteractorStyleTrackballCamera{
 
 	static final long DEFAULT_DOUBLE_CLICK_TIMEOUT = 100;
 	long lastClickTime;
-	long doubleClickTimeout = DEFAULT_DOUBLE_CLICK_TIMEOUT; // in ms
+	long doubleClickTimeout = systemDoubleClickTimeout(); // in ms
 	DefaultEventProducer eventProducer = new DefaultEventProducer();
 	
 	public VrtInteractorStyle() {
 		super();
+	}
+
+	private static long systemDoubleClickTimeout() {
+		Object value = Toolkit.getDefaultToolkit().getDesktopProperty("awt.multiClickInterval");
+		return value instanceof Integer ? ((Integer) value).longValue() : DEFAULT_DOUBLE_CLICK_TIMEOUT;
 	}
 	
 	public class DoubleClickEvent extends Event<VrtInteractorStyle> {
