@@ -127,6 +127,7 @@ public abstract class BasicMprWorkspace implements MprWorkspace, IWorkspaceWithW
             if (iwp.isMprMipWholeBody()) {
                 mipParams.setWholeBody(iwp.isMprMipWholeBody());
             } else {
+                mipParams.setWholeBody(false);
                 mipParams.setMipSize(iwp.getMprMipSize());
             }
         }
