@@ -243,6 +243,7 @@ public class MipParamsPanel extends JPanel {
 			}
 		};
 
+		add(progressBar);
 		GridBagConstraints constraint4 = new GridBagConstraints();
 		constraint4.gridx = 4;
 		constraint4.gridy = 0;
