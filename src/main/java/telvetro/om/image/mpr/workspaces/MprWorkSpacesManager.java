@@ -121,6 +121,8 @@ public class MprWorkSpacesManager implements IActionProvider {
                     if (openActions != null) {
                         openActions.clear();
                     }
+                    switchingActions = null;
+                    openActions = null;
                 }
             }
         });
@@ -358,9 +360,8 @@ public class MprWorkSpacesManager implements IActionProvider {
 
     @Override
     public List<Action> getActions() {
-        // Actions are built lazily, once. After a property change the listener clears both lists
-        // without nulling them, so this test stays false and the cleared lists are returned empty
-        // until something rebuilds them.
+        // Actions are built lazily. After a property change the listener clears and nulls both
+        // lists, so they are rebuilt here on the next call.
         if (switchingActions == null && openActions == null) {
             buildActions();
         }
@@ -553,9 +554,12 @@ public class MprWorkSpacesManager implements IActionProvider {
             newWorkspaceId = this.previousWorkspaceId;
         }
         // switchCurrentWorkspace works on a fresh copy made by createNewWorkspace, so the template
-        // stored in "workspaces" is never the live instance. If the id is unknown, nothing changes
-        // and the old workspace is still current below.
-        switchCurrentWorkspace(newWorkspaceId);
+        // stored in "workspaces" is never the live instance. If the id is unknown, the default
+        // workspace is used instead.
+        if (!switchCurrentWorkspace(newWorkspaceId)) {
+            newWorkspaceId = getDefaultWorkspace().getId();
+            switchCurrentWorkspace(newWorkspaceId);
+        }
 
         final IDisplayedParamViewerPropagationStrategy currentPropagationStrategy = currentMprWindow.getPropagationStrategy();
         if (currentPropagationStrategy != null) {
