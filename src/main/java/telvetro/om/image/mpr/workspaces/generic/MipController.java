@@ -307,6 +307,7 @@ public class MipController implements MprControlPanel.MprController
                      sliceWidthSlider.computeLabeltext(sliceWidthSlider.getValue()));
                   if (disableMip)
                   {
+                     currentMipParams.setMipMethod(MipMethod.MIP_NONE);
                      mipButton.setSelected(false);
                      minipButton.setSelected(false);
                      isWholeBodyDirectlySelected = false;
