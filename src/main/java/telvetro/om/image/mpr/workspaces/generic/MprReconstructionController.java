@@ -464,6 +464,7 @@ public class MprReconstructionController implements MprControlPanel.MprControlle
 		cancelButton.setFocusable(false);
 		gbc = new GBC(1, 2).setInsets(2, 5, 2, 0).setAnchor(GBC.SOUTH)
 				.setIpad(0, -5);
+		toolPanel.add(cancelButton, gbc);
 
 		// -- Export button
 		exportButton = new JButton();
@@ -813,7 +814,9 @@ public class MprReconstructionController implements MprControlPanel.MprControlle
 		if (currentExport != null) {
 			currentExport.cancel();
 			currentExport = null;
-			((MprWorkspaceGeneric) workspace).cancelMprExport();
+			if (workspace instanceof MprWorkspaceGeneric) {
+				((MprWorkspaceGeneric) workspace).cancelMprExport();
+			}
 		}
 	}
 
