@@ -76,9 +76,15 @@ public class MprSliceOrientationKeeper
             referenceSlice = masterSlice;
         }
         else {
-            // With no master, the reference is the first element in HashSet iteration order; which
-            // slice that is has no defined order.
-            referenceSlice = (MprImageWindowSlice)linkedSlices.toArray()[0];
+            // With no master, the reference is the first other element in HashSet iteration order;
+            // which slice that is has no defined order.
+            referenceSlice = null;
+            for (MprImageWindowSlice candidate : linkedSlices) {
+                if (!candidate.equals(slice)) {
+                    referenceSlice = candidate;
+                    break;
+                }
+            }
         }
         // Cloned so that linked slices never share one mutable axes object.
         slice.setVoxelResliceAxes((VoxelResliceAxes)referenceSlice.getVoxelResliceAxes().clone());
