@@ -1278,14 +1278,14 @@ public class MprWorkspaceGeneric extends BasicMprWorkspace implements IWorkspace
 							sliceParam.getFilterParam().storeInitialValue();
 						}
 						// Obliques and other views hit the default case with a null sliceParam,
-						// and the next line then throws; the null check after it is too late.
-						sliceParam.getFilterParam().setKeepPatientOrientation(mprSliceParam.keepOrientation());
+						// and get no slice param here.
 						if(sliceParam !=null) {
+							sliceParam.getFilterParam().setKeepPatientOrientation(mprSliceParam.keepOrientation());
 							sliceParam.getEventProducer().addEventListener(new WeakEventListener(panelsEventListener));
+							// The MPR Id is given by the name of the Panel Configuration
+							sliceParam.setMprId(mprSliceParam.getName());
+							this.mprSliceParams.add(sliceParam);
 						}
-						// The MPR Id is given by the name of the Panel Configuration
-						sliceParam.setMprId(mprSliceParam.getName());
-						this.mprSliceParams.add(sliceParam);
 					} else if(params.getPanelType() == MprWorkspaceLayoutPanelParam.PanelType.VRT) {
 						MprWorkspaceLayoutVrtSliceParam mprSliceParam = (MprWorkspaceLayoutVrtSliceParam)params;
 						VrtImageSliceParam sliceParam = new VrtImageSliceParam();
@@ -2849,12 +2849,16 @@ public class MprWorkspaceGeneric extends BasicMprWorkspace implements IWorkspace
 			sliceParam.setFullMIP(substitueSliceParam.isFullMIPActive());
 			slice.getFilter().getParam().getMipParams().copyParams(currentSlice.getFilter().getParam().getMipParams());
 
-			substitueSliceParam.setVisible(false);
+			substitueSliceParam.setVisible(false, slice.getMprId());
 			Container container = currentSlice.getParent();
-			// Plain Container.add after remove: the slice is appended with no layout constraints,
-			// so it is placed by the container's default handling.
+			// In a grid container the slice takes the constraints of the panel it replaces;
+			// otherwise it is placed by the container's default handling.
+			Object constraints = null;
+			if(container.getLayout() instanceof GridBagLayout) {
+				constraints = ((GridBagLayout) container.getLayout()).getConstraints(currentSlice);
+			}
 			container.remove(currentSlice);
-			container.add(slice);
+			container.add(slice, constraints);
 			sliceParam.setVisible(true);
 		}
 	}
@@ -2893,7 +2897,9 @@ public class MprWorkspaceGeneric extends BasicMprWorkspace implements IWorkspace
 					tracker.setVisible(activate);
 				}
 				// Disallow the modification of the slice orientation
-				tracker.setDraggable(slice == currentSlice || tracker.getImageToTrack() != exportSlice || !activate);
+				MprWorkspaceLayoutPanelParam trackedConfig = getWorkspacePanelParamByName(tracker.getImageToTrack().getMprId());
+				boolean orientationLocked = trackedConfig instanceof MprWorkspaceLayoutMprSliceParam && !((MprWorkspaceLayoutMprSliceParam) trackedConfig).unlockOrientation();
+				tracker.setDraggable(!orientationLocked && (slice == currentSlice || tracker.getImageToTrack() != exportSlice || !activate));
 			}
 			try{
 				Map<String, FocusPointTracker> sliceTrackers = map.get(slice);
