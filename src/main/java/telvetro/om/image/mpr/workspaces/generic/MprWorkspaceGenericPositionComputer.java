@@ -280,7 +280,7 @@ public class MprWorkspaceGenericPositionComputer {
 	
 	/**
 	 * Same as getYPositionOfLastColumn but for the smallest X. Params that are not found have X =
-	 * -1, so they win the minimum.
+	 * -1 and are skipped.
 	 */
 	public int getYPositionOfFirstColumn(MprWorkspaceLayoutPanelParam root) {
 			
@@ -298,7 +298,7 @@ public class MprWorkspaceGenericPositionComputer {
 					int x = getComponentXPosition(container, param);
 					int y = getComponentYPosition(container, param);
 					
-					if (x < minX) {
+					if (x >= 0 && x < minX) {
 					
 						minX = x;
 						maxY = y;
