@@ -281,24 +281,25 @@ public class AsciiInLinePatientModificationsReader extends
 					return null;
 				}
 				object.setNewPatientID (item.trim ());
-				// Name, birth date and sex are always read from the update columns, even for
-				// merges. substring never returns null, so the type == 1 error branches are never
-				// taken. A short line throws instead and is handled by the catch below.
-				item = line.substring (patientUpdateNewPatientNameStartPos, patientUpdateNewPatientNameEndPos);
+				// Name, birth date and sex are read from the update columns, and for merges only
+				// when the line is long enough. substring never returns null, so the type == 1 error
+				// branches are never taken. A short update line throws instead and is handled by the
+				// catch below.
+				item = (object.getType() == 1 || line.length() >= patientUpdateNewPatientNameEndPos) ? line.substring (patientUpdateNewPatientNameStartPos, patientUpdateNewPatientNameEndPos) : null;
 				if (item != null)
 					object.setNewPatientName (StringUtilities.removeMultipleSpaces(item.trim ()));
 				else if (object.getType() == 1) {
 					System_Out_Display.addSaveError ("Error reading the newPatientName from [" + pFileName+"], line "+ i); 
 					return null;
 				}
-				item = line.substring (patientUpdateNewPatientBirthDateStartPos, patientUpdateNewPatientBirthDateEndPos);
+				item = (object.getType() == 1 || line.length() >= patientUpdateNewPatientBirthDateEndPos) ? line.substring (patientUpdateNewPatientBirthDateStartPos, patientUpdateNewPatientBirthDateEndPos) : null;
 				if (item != null)
 					object.setNewPatientBirthDate (item.trim (), BirthDateFormat);
 				else if (object.getType() == 1) {
 					System_Out_Display.addSaveError ("Error reading the newPatientBirthDate from [" + pFileName+"], line "+ i); 
 					return null;
 				}
-				item = line.substring (patientUpdateNewPatientSexStartPos, patientUpdateNewPatientSexEndPos);
+				item = (object.getType() == 1 || line.length() >= patientUpdateNewPatientSexEndPos) ? line.substring (patientUpdateNewPatientSexStartPos, patientUpdateNewPatientSexEndPos) : null;
 				if (item != null)
 					object.setNewPatientSex (item.trim ());
 				else if (object.getType() == 1) {
