@@ -155,7 +155,8 @@ public class SeriesUpdateExportInXML implements Extension, ConfigurationFileComm
 	
 	/**
 	 * Writes one XML event file per call and returns its full path, or null when the series IUID
-	 * is missing or any write fails. Values are written as they are, with no XML escaping.
+	 * is missing or any write fails. The patient ID, patient name and request number are XML
+	 * escaped; other values are written as they are.
 	 */
 	protected String export(SeriesUpdateObject suo) {
 		if (suo.getSeriesIUID() == null) {
@@ -209,11 +210,11 @@ public class SeriesUpdateExportInXML implements Extension, ConfigurationFileComm
 				bw.write("   <PATIENT_INFO>");
 				bw.newLine();
 				if (suo.getNewPatient().getPrimaryIdentifierValue() != null) {
-					bw.write("          <ID>" + suo.getNewPatient().getPrimaryIdentifierValue() + "</ID>");
+					bw.write("          <ID>" + escapeXml(suo.getNewPatient().getPrimaryIdentifierValue()) + "</ID>");
 					bw.newLine();
 				}
 				if (suo.getNewPatient().getName() != null) {
-					bw.write("          <NAME>" + suo.getNewPatient().getName() + "</NAME>");
+					bw.write("          <NAME>" + escapeXml(suo.getNewPatient().getName()) + "</NAME>");
 					bw.newLine();
 				}
 				if (suo.getNewPatient().getBirthDate() != null) {
@@ -237,7 +238,7 @@ public class SeriesUpdateExportInXML implements Extension, ConfigurationFileComm
 				bw.newLine();
 			}
 			if (suo.getNewRequestNumber() != null) {
-				bw.write("          <REQUEST_NUMBER>" + suo.getNewRequestNumber() + "</REQUEST_NUMBER>");
+				bw.write("          <REQUEST_NUMBER>" + escapeXml(suo.getNewRequestNumber()) + "</REQUEST_NUMBER>");
 				bw.newLine();
 			}
 			bw.write("   </STUDY_INFO>");
@@ -254,5 +255,10 @@ public class SeriesUpdateExportInXML implements Extension, ConfigurationFileComm
 			LOGGER.error("Failed to export:{}", (suo != null) && (suo.getSeriesIUID() != null) ? suo.getSeriesIUID() : "no valid seriesUIID",  e);
 			return null;
 		}
+	}
+
+	private static String escapeXml(Object value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;")
+				.replace("\"", "&quot;").replace("'", "&apos;");
 	}
 }
