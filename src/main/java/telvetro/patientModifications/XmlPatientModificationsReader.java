@@ -150,7 +150,7 @@ public class XmlPatientModificationsReader extends AbstractFilePatientModificati
             discriminator = findNode(xml, patientUpdateDiscriminatorField);
             if (discriminator != null) {
                 // we must check the value of the discriminator: if value specified, then has to correspond
-                if (patientUpdateDiscriminatorValue != null) {
+                if (patientUpdateDiscriminatorValue != null && !patientUpdateDiscriminatorValue.isEmpty()) {
                     // The discriminator's text is compared case-insensitively against the trimmed
                     // configured value, but the text itself is not trimmed, so surrounding
                     // whitespace in the file makes the match fail and leaves type at 0.
@@ -164,7 +164,7 @@ public class XmlPatientModificationsReader extends AbstractFilePatientModificati
                 discriminator = findNode(xml, patientMergeDiscriminatorField);
                 if (discriminator != null) {
                     // we must check the value of the discriminator: if value specified, then has to correspond
-                    if (patientMergeDiscriminatorValue != null) {
+                    if (patientMergeDiscriminatorValue != null && !patientMergeDiscriminatorValue.isEmpty()) {
                         if (xml.getElementCData(discriminator).equalsIgnoreCase(patientMergeDiscriminatorValue.trim())) type = 2;
                     } else type = 2;
                 }
