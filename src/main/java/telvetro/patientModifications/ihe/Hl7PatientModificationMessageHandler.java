@@ -159,9 +159,11 @@ public class Hl7PatientModificationMessageHandler {
 	
 	public boolean writeUpdateXML(Message msg){
 		
-		// May return null on an HL7 error; the writes below would then throw NullPointerException,
-		// which is not caught.
+		// May return null on an HL7 error; nothing is written in that case.
 		PatientModifObject object = buildPatientModificationObject(msg);
+		if(object == null){
+			return false;
+		}
 		
 		Writer out = null;
 		try{

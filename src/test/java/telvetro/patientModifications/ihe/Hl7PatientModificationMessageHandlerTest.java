@@ -49,4 +49,13 @@ class Hl7PatientModificationMessageHandlerTest {
 		assertEquals("DUPONT^JEAN-PIERRE", xml.getDocument().getElementsByTagName("NAME").item(0).getTextContent());
 		assertEquals("19700202", xml.getDocument().getElementsByTagName("BIRTH_DATE").item(0).getTextContent());
 	}
+
+	@Test
+	void updateWithInvalidBirthDateWritesNoFile(@TempDir Path folder) throws Exception {
+		thisLorratecApplication.setProperty("hl7PatientUpdatePath", folder.toString());
+		Message msg = new PipeParser().parse(A08.replace("19700202", "19701302"));
+
+		assertFalse(new Hl7PatientModificationMessageHandler().writeUpdateXML(msg));
+		assertEquals(0, folder.toFile().list().length);
+	}
 }
