@@ -40,9 +40,12 @@ public class MtgRegistrationExtension implements Extension, IAnatomicalCompariso
     public AnatomicalComparisonOffsets compareAnatomy(List<ImageSliceViewer> viewers) {
         // Initiate the registrator.
         if (!isLoaded) {
-            // Runs once per process because isLoaded is static, but registrator is per instance; a
-            // second instance would keep a null registrator.
+            // Libraries are loaded once per process because isLoaded is static.
             loadLibraries();
+            isLoaded = true;
+        }
+        // The registrator is per instance and is created on first use or after a failed attempt.
+        if (registrator == null) {
             try {
                 Class registratorClass = Class.forName(REGISTRATOR_CLASS_NAME);
                 registrator = (RegistrationInterface) registratorClass.newInstance();
@@ -51,9 +54,9 @@ public class MtgRegistrationExtension implements Extension, IAnatomicalCompariso
                 // All this is instantiation stuff, it should not happen.
                 LOGGER.error("Error during the initialization of the registrator.", e);
             }
-            // Set even when loading or instantiation failed, so the attempt is never retried and
-            // registrator may stay null.
-            isLoaded = true;
+        }
+        if (registrator == null) {
+            return null;
         }
 
         // At least two viewers are needed: index 0 is the fixed study, index 1 the moving one;
