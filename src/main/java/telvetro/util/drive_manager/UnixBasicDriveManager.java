@@ -107,10 +107,11 @@ public class UnixBasicDriveManager extends BasicDriveManager implements
         driveInfo.setSystemTypeDescription(this.fileSystemView.getSystemTypeDescription(file));
 
 		
-        // Type words are compared in upper case, so only descriptions written in capitals match;
+        // Type words are compared in upper case against the upper-cased description;
         // unmatched types are logged once and become UNKNOWN_TYPE.
         String type = driveInfo.getSystemTypeDescription();
         if(type != null){
+        	type = type.toUpperCase();
 	        if(type.contains("local".toUpperCase()))
 	        	driveInfo.setType( DriveType.LOCAL_DRIVE );
 	        else if(type.contains("cd".toUpperCase()) || type.contains("dvd".toUpperCase()))
