@@ -142,7 +142,7 @@ public class WindowsBasicDriveManager extends BasicDriveManager implements IDriv
       
       // The type description is localised; matching uppercases it and tests both English and
       // French words.
-      String type = driveInfo.getSystemTypeDescription().toUpperCase();
+      String type = driveInfo.getSystemTypeDescription() == null ? "" : driveInfo.getSystemTypeDescription().toUpperCase();
 
       if (LOGGER.isTraceEnabled()) {
         LOGGER.trace("path = " + path + ", type = " + type);
