@@ -43,9 +43,9 @@ public class SubsequenceMPEGExportLocalAction extends AbstractImageControlsPanel
 					usedFilename = targetFile.getAbsolutePath();
 				} else {
 					// A chosen name without ".mpg" gets the suffix appended, so the file under the
-					// bare name is removed first; e.g. "movie" becomes "movie.mpg".
-					targetFile.delete();
+					// suffixed name is removed first; e.g. "movie" becomes "movie.mpg".
 					usedFilename = targetFile.getAbsolutePath() + ".mpg";
+					new File(usedFilename).delete();
 				}
 				final File targetFileToBeUsed = new File(usedFilename);
 				imageControlsPanel.getVideoImageWindow().setInfoLine(Language.translate("Generating subsequence..."));
@@ -55,30 +55,32 @@ public class SubsequenceMPEGExportLocalAction extends AbstractImageControlsPanel
 				imageControlsPanel.getVideoImageWindow().getSubsequenceJobs().add(thisJob);
 				Runnable runnable = new Runnable() {
 					public void run() {
-						imageControlsPanel.getVideoImageWindow().setProgressModel(progressModel);
-						imageControlsPanel.getVideoImageWindow().setProgressMessage(Language.translate("Generating subsequence"));
-						if (VideoToVideo.generateSubsequence(SubsequenceMPEGExportLocalAction.this, targetFileToBeUsed.getAbsolutePath(), progressModel)) {
-							// Here the stopped state is checked, not the canceled one, before
-							// skipping post-processing.
-							if (progressModel.isStopped()) {
-								resetProgressModelAndInfoLine(progressModel);
-								imageControlsPanel.getVideoImageWindow().getSubsequenceJobs().remove(thisJob);
-								return;
+						// the job is removed however the worker ends, so a failed export does not block the next ones
+						try {
+							imageControlsPanel.getVideoImageWindow().setProgressModel(progressModel);
+							imageControlsPanel.getVideoImageWindow().setProgressMessage(Language.translate("Generating subsequence"));
+							if (VideoToVideo.generateSubsequence(SubsequenceMPEGExportLocalAction.this, targetFileToBeUsed.getAbsolutePath(), progressModel)) {
+								// Here the stopped state is checked, not the canceled one, before
+								// skipping post-processing.
+								if (progressModel.isStopped()) {
+									resetProgressModelAndInfoLine(progressModel);
+									return;
+								}
+								// Progress is set to 80 before post-processing so subclasses can
+								// report the remaining range.
+								progressModel.setValue(80);
+								processGeneratedSubsequence(targetFileToBeUsed, progressModel);
+								imageControlsPanel.getVideoImageWindow().setInfoLine("");
+								progressModel.setValue(0);
 							}
-							// Progress is set to 80 before post-processing so subclasses can
-							// report the remaining range.
-							progressModel.setValue(80);
-							processGeneratedSubsequence(targetFileToBeUsed, progressModel);
-							imageControlsPanel.getVideoImageWindow().setInfoLine("");
-							progressModel.setValue(0);
+						} finally {
+							imageControlsPanel.getVideoImageWindow().getSubsequenceJobs().remove(thisJob);
 						}
-						imageControlsPanel.getVideoImageWindow().getSubsequenceJobs().remove(thisJob);
 							}
 					};
 					new Thread(runnable).start();
-					// The job is removed right after the thread starts, so the one-at-a-time check
-					// does not cover the whole run of this export.
-					imageControlsPanel.getVideoImageWindow().getSubsequenceJobs().remove(thisJob);
+					// The job is removed by the worker when it finishes, so the one-at-a-time check
+					// covers the whole run of this export.
 					return true;
 						} catch (Exception e) {
 							e.printStackTrace();
