@@ -36,10 +36,10 @@ public class SubsequenceStartAction extends AbstractImageControlsPanelAction {
 		// otherwise a new one is created and the recording start set.
 		if (s != null && recModel.getRecordingStart() < 0) {
 			s.setFrom(start);
-			// If the new start lies after the old end, the end is moved to the duration, not
-			// startTime + duration as used for a new subsequence.
+			// If the new start lies after the old end, the end is moved to startTime + duration,
+			// as used for a new subsequence.
 			if (s.getTo() < start) {
-				end = getVideoController().getDuration();
+				end = getVideoController().getStartTime() + getVideoController().getDuration();
 				s.setTo(end);
 			}
 
