@@ -98,8 +98,11 @@ public class VideoImageWindow extends ImageWindow {
         // make sure that the window will never be larger than the screen hosting it
         Dimension screenSize = getHostingScreenSize();
         // Clamps width and height to the screen that contains the window's current center. If no
-        // screen contains that center, the hosting size is 0x0, and the window is shrunk to zero
-        // size.
+        // screen contains that center, the hosting size is 0x0, and the requested size is kept.
+        if (screenSize.width <= 0 || screenSize.height <= 0) {
+            super.reshape(x, y, width, height);
+            return;
+        }
         super.reshape(x, y, Math.min(screenSize.width, width), Math.min(screenSize.height, height));
     }
 
