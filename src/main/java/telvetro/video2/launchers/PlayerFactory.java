@@ -307,10 +307,9 @@ public class PlayerFactory {
 		    continue;
 		reply.setVideoStreamId(i);
 		reply.setCodec(coder.getCodec());
-		// Width and height are always taken from stream 0, even when the video stream found has
-		// another index.
-		reply.setWidth(container.getStream(0).getStreamCoder().getWidth());
-		reply.setHeight(container.getStream(0).getStreamCoder().getHeight());
+		// Width and height are taken from the video stream found.
+		reply.setWidth(coder.getWidth());
+		reply.setHeight(coder.getHeight());
 		break;
 	    }
 
