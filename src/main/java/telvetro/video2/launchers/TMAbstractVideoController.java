@@ -138,7 +138,9 @@ public abstract class TMAbstractVideoController {
 		// instead.
 		this.openContainer();
 		// init the controller
-		this.init(containerIdentifier);
+		if (this.container != null) {
+			this.init(containerIdentifier);
+		}
 	}
 	
 	/**
