@@ -48,6 +48,7 @@ public class PlayingThread extends AbstractPlayingThread {
     private int videoStreamId = -1;
     private IVideoResampler resampler = null;
     private Object monitor = new Object();
+    private final Object containerLock = new Object();
     private boolean seekRequest = false;
     private long requestedSeek = -1;
     private boolean isRequestingNextKeyImage = false;
@@ -134,7 +135,7 @@ public class PlayingThread extends AbstractPlayingThread {
             // The seek holds the container lock for the whole stop/seek/decode/restart. Playback
             // that was running is stopped first and restarted afterwards, so the scheduled task
             // never reads packets mid-seek.
-            synchronized (container) {
+            synchronized (containerLock) {
                 boolean playing = videoTask != null && isPlaying();
                 
                 if (playing) {
@@ -500,7 +501,7 @@ public class PlayingThread extends AbstractPlayingThread {
             long currentTime = System.currentTimeMillis();
             DecodeResult decodeResult;
             
-            synchronized (container) {
+            synchronized (containerLock) {
                 running = true;
                 
                 if (recoverSeek) {
@@ -570,7 +571,7 @@ public class PlayingThread extends AbstractPlayingThread {
             
             firstExecution = false;
             
-            synchronized (container) {
+            synchronized (containerLock) {
                 running = false;
             }
         }
@@ -693,7 +694,7 @@ public class PlayingThread extends AbstractPlayingThread {
                     nbKeyFramesToSkip = params.getNbKeyFramesToSkip();
                     int nbImagesToPlay = params.getNbImagesToPlay();
 
-                    synchronized (container) {
+                    synchronized (containerLock) {
                         requestSeek(seekPos, nbKeyFramesToSkip);
                         lastTimestamp = seekPos;
                         decodeResult = DecodeResult.IMAGE_OK;
@@ -925,7 +926,7 @@ public class PlayingThread extends AbstractPlayingThread {
             
             int ret;
 
-            synchronized (container) {
+            synchronized (containerLock) {
 
                 if (!seeksForSubSequence) {
                     // The window is only ±1000 timestamp units around the target. SEEK_FLAG_ANY
@@ -978,7 +979,7 @@ public class PlayingThread extends AbstractPlayingThread {
             
             boolean ret;
             
-            synchronized (container) {
+            synchronized (containerLock) {
                 ret = running;
             }
             
@@ -1085,12 +1086,14 @@ public class PlayingThread extends AbstractPlayingThread {
         
         // The single-step image is decoded only when the scheduled player is stopped, and the wait
         // in run() is released afterwards.
-        synchronized (timer) {
-            if (!isPlayerRunning) {
-                videoTask = createVideoTask();
-                videoTask.run();
-                synchronized (monitor) {
-                    monitor.notify();
+        synchronized (containerLock) {
+            synchronized (timer) {
+                if (!isPlayerRunning) {
+                    videoTask = createVideoTask();
+                    videoTask.run();
+                    synchronized (monitor) {
+                        monitor.notify();
+                    }
                 }
             }
         }
@@ -1478,12 +1481,12 @@ public class PlayingThread extends AbstractPlayingThread {
             return middle;
         }
 
-        // With two adjacent candidates left, the lower index is returned without comparing it to
-        // the target, so the result is the key frame at or before the target when the target lies
-        // between them. For example, list [0, 100, 200] and target 150 narrow to indices 1..2,
+        // With two adjacent candidates left, the upper index is returned when it is at or before
+        // the target, otherwise the lower one, so the result is the key frame at or before the
+        // target. For example, list [0, 100, 200] and target 150 narrow to indices 1..2,
         // which returns index 1 (timestamp 100).
         if ((maximum - 1) == minimum) {
-            return minimum;
+            return this.keyFrameTSList.get(maximum) <= targetTS ? maximum : minimum;
         }
 
         if (middleTS < targetTS) {
@@ -1725,7 +1728,7 @@ public class PlayingThread extends AbstractPlayingThread {
             // Polls every 100 ms until neither the play task nor a seek is running. The container
             // lock matches the one guarding the task's running flag.
             synchronized (this) {
-                synchronized (container) {
+                synchronized (containerLock) {
                     
                     ready = videoTask == null || !videoTask.isRunning();
                 }
