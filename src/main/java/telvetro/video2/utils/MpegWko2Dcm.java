@@ -137,16 +137,20 @@ public class MpegWko2Dcm {
             // instance UID.
             Attributes fmi = attrs.createFileMetaInformation(transferSyntax);
             try (DicomOutputStream dos = new DicomOutputStream(dicomOut)) {
-                dos.writeHeader(Tag.SequenceDelimitationItem, null, 0);
-                dos.writeHeader(Tag.AcquisitionContextSequence, VR.SQ, -1);
-                dos.writeHeader(Tag.SequenceDelimitationItem, null, 0);
                 dos.writeDataset(fmi, attrs);
-                // Undefined length pixel data: the parsed header bytes are already in buffer, and
-                // the first read overwrites them with the remaining stream.
+                // Undefined length pixel data: an empty offset table item, then one fragment with
+                // the parsed header bytes from buffer followed by the remaining stream, padded to even length.
                 dos.writeHeader(Tag.PixelData, VR.OB, -1);
+                dos.writeHeader(Tag.Item, null, 0);
+                long itemLen = dicomJpeg.length();
+                dos.writeHeader(Tag.Item, null, (int) ((itemLen + 1) & ~1L));
+                dos.write(buffer, 0, jpgHeaderLen);
                 int len;
                 while ((len = jpgInput.read(buffer)) > 0) {
                     dos.write(buffer, 0, len);
+                }
+                if ((itemLen & 1) != 0) {
+                    dos.write(0);
                 }
                 dos.writeHeader(Tag.SequenceDelimitationItem, null, 0);
             }
