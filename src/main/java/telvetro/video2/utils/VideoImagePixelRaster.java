@@ -153,7 +153,7 @@ public class VideoImagePixelRaster extends PixelRaster {
 			videoImageWidth = (int)(videoImageHeight * aspectRatio);
 		}
 		// Resample image
-		IVideoResampler resampler = IVideoResampler.make(videoImageWidth, (int)(videoImageWidth / aspectRatio), PlayingThread.USED_PIXELFORMAT_TYPE_BGR24, 
+		IVideoResampler resampler = IVideoResampler.make(videoImageWidth, videoImageHeight, PlayingThread.USED_PIXELFORMAT_TYPE_BGR24, 
 				pictureToDisplay.getWidth(), pictureToDisplay.getHeight(), pictureToDisplay.getPixelType());
 		if (resampler != null) {
 			IVideoPicture resampledPicture = IVideoPicture.make(resampler.getOutputPixelFormat(), resampler.getOutputWidth(), resampler.getOutputHeight());

@@ -1,6 +1,7 @@
 package telvetro.video2.launchers;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Color;
@@ -17,7 +18,10 @@ import org.junit.jupiter.api.io.TempDir;
 
 import com.xuggle.mediatool.IMediaWriter;
 import com.xuggle.mediatool.ToolFactory;
+import com.xuggle.xuggler.IPixelFormat;
+import com.xuggle.xuggler.IRational;
 import com.xuggle.xuggler.IVideoPicture;
+import com.xuggle.xuggler.video.ConverterFactory;
 
 import telvetro.video2.threads.PlayingThread;
 import telvetro.video2.utils.VideoImagePixelRaster;
@@ -79,6 +83,19 @@ class PlayerFactoryPlaybackTest {
 			int x = squareLeft(image);
 			assertTrue(Math.abs(x - i * 4) <= 1, "frame " + i + ": square at " + x);
 		}
+	}
+
+	/** A 16:9 frame drawn into a cell wider than the video, as VideoRenderedImage does, fills the cell's height. */
+	@Test
+	void frameFillsTheHeightOfAWiderCell() {
+		IVideoPicture picture = ConverterFactory.createConverter("XUGGLER-BGR-24", IPixelFormat.Type.BGR24, 64, 36)
+				.toPicture(new BufferedImage(64, 36, BufferedImage.TYPE_3BYTE_BGR), 0);
+
+		BufferedImage image = new VideoImagePixelRaster(picture, IRational.make(16, 9)).getBufferedImage(100, 50);
+
+		assertNotNull(image);
+		assertEquals(88, image.getWidth());
+		assertEquals(50, image.getHeight());
 	}
 
 	/** Leftmost bright column in the middle row of the square. */
