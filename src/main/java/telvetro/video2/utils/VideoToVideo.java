@@ -191,8 +191,8 @@ public class VideoToVideo
       // Stream index -1 seeks on the default stream.
       srcVideoContainer.seekKeyFrame(-1, from, IContainer.SEEK_FLAG_ANY);
       
-      // Stops at the end of the subsequence, or on stop or cancel. A read error alone does not end
-      // the loop; it only clears decode.
+      // Stops at the end of the subsequence, at end of stream, or on stop or cancel. Any other read
+      // error does not end the loop; it only clears decode.
       while ( !encoder.subsequenceEndReached() && !progressModel.isStopped() && !progressModel.isCanceled() )
       {
         try
@@ -201,6 +201,10 @@ public class VideoToVideo
           if ( err != null )
           {
             decode = false;
+            if ( err.getType() == IError.Type.ERROR_EOF )
+            {
+              break;
+            }
           }
         }
         catch (RuntimeException e)
@@ -281,7 +285,7 @@ public class VideoToVideo
       IVideoPicture src = event.getPicture();
       BufferedImage img = converter.toImage( src );
       // In range mode, a zero or repeated timestamp is replaced by a synthetic clock that advances
-      // 25 per encoded frame. The units passed are milliseconds.
+      // 25 ms per encoded frame. The units passed are microseconds.
       if ( end > start )
       {
 
@@ -291,7 +295,7 @@ public class VideoToVideo
           writer.encodeVideo( 0, img,
               src.getTimeStamp() != 0
                   && src.getTimeStamp() != previousImageTS ? src.getTimeStamp()
-                  : encodingTime, TimeUnit.MILLISECONDS );
+                  : TimeUnit.MILLISECONDS.toMicros( encodingTime ), TimeUnit.MICROSECONDS );
 
           encodingTime += 25;
           previousImageTS = src.getTimeStamp();
@@ -300,7 +304,7 @@ public class VideoToVideo
       else
       {
         writer.encodeVideo( 0, img, src.getTimeStamp(),
-            TimeUnit.MILLISECONDS );
+            TimeUnit.MICROSECONDS );
       }
     }
   }
