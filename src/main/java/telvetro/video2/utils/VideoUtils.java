@@ -9,6 +9,7 @@ import com.xuggle.mediatool.ToolFactory;
 import com.xuggle.mediatool.event.IVideoPictureEvent;
 import com.xuggle.xuggler.ICodec;
 import com.xuggle.xuggler.IContainer;
+import com.xuggle.xuggler.IPacket;
 import com.xuggle.xuggler.IRational;
 import com.xuggle.xuggler.IStreamCoder;
 import com.xuggle.xuggler.IVideoPicture;
@@ -261,22 +262,58 @@ public class VideoUtils {
 		}
 		VIDEO_LOGGER.info("Removing the audio stream of " + videoFile + " into " + tempConvertedVideoFile);
 		final IMediaWriter writer = ToolFactory.makeWriter(tempConvertedVideoFile.getAbsolutePath());
-		IMediaReader reader = ToolFactory.makeReader(videoFile.getAbsolutePath());
-		reader.addListener(new MediaListenerAdapter() {
-			private IConverter converter;
-
-			@Override
-			public void onVideoPicture(IVideoPictureEvent event) {
-				IVideoPicture picture = event.getPicture();
-				if (converter == null) {
-					writer.addVideoStream(0, 0, picture.getWidth(), picture.getHeight());
-					converter = ConverterFactory.createConverter("XUGGLER-BGR-24", picture);
-				}
-				writer.encodeVideo(0, converter.toImage(picture), picture.getTimeStamp(), TimeUnit.MICROSECONDS);
+		// Only the video stream is decoded: the audio stream has no decoder.
+		IContainer container = IContainer.make();
+		try {
+			if (container.open(videoFile.getAbsolutePath(), IContainer.Type.READ, null, true, false) < 0) {
+				throw new RuntimeException("Cannot open " + videoFile);
 			}
-		});
-		while (reader.readPacket() == null) {
-			// every packet is handed to the listener
+			IStreamCoder videoCoder = null;
+			int videoStreamIndex = -1;
+			for (int i = 0; i < container.getNumStreams() && videoCoder == null; i++) {
+				IStreamCoder coder = container.getStream(i).getStreamCoder();
+				if (coder.getCodecType() == ICodec.Type.CODEC_TYPE_VIDEO) {
+					videoCoder = coder;
+					videoStreamIndex = i;
+				}
+			}
+			if (videoCoder != null && videoCoder.open() >= 0) {
+				try {
+					IConverter converter = null;
+					IPacket packet = IPacket.make();
+					boolean end = false;
+					while (!end) {
+						// at the end of the file, an empty packet gets out the pictures the decoder still holds
+						end = container.readNextPacket(packet) < 0;
+						if (end) {
+							packet = IPacket.make();
+						} else if (packet.getStreamIndex() != videoStreamIndex) {
+							continue;
+						}
+						int offset = 0;
+						while (end || offset < packet.getSize()) {
+							IVideoPicture picture = IVideoPicture.make(videoCoder.getPixelType(), videoCoder.getWidth(),
+									videoCoder.getHeight());
+							int bytes = videoCoder.decodeVideo(picture, packet, offset);
+							if (bytes < 0 || (end && !picture.isComplete())) {
+								break;
+							}
+							offset += bytes;
+							if (picture.isComplete()) {
+								if (converter == null) {
+									writer.addVideoStream(0, 0, picture.getWidth(), picture.getHeight());
+									converter = ConverterFactory.createConverter("XUGGLER-BGR-24", picture);
+								}
+								writer.encodeVideo(0, converter.toImage(picture), picture.getTimeStamp(), TimeUnit.MICROSECONDS);
+							}
+						}
+					}
+				} finally {
+					videoCoder.close();
+				}
+			}
+		} finally {
+			container.close();
 		}
 		writer.flush();
 		writer.close();
