@@ -117,6 +117,14 @@ public class MprImageWindowRaytracingFilters extends MprImageWindowVtkFilters
 		volume.SetProperty(myVolumeProperty);
 		renderer.AddVolume(volume);
 		win.Render();
+		win.Finalize();
+		volume.Delete();
+		rayCastMapper.Delete();
+		myVolumeProperty.Delete();
+		colorTransferFunction.Delete();
+		opacityTransferFunction.Delete();
+		renderer.Delete();
+		win.Delete();
 
 		// The pipeline is built once; later calls reuse these objects and only refresh the input.
 		if (imageReslice2D == null)
@@ -307,7 +315,7 @@ public class MprImageWindowRaytracingFilters extends MprImageWindowVtkFilters
 		translateFilter.SetTranslation(0, 0, -appendFilter.GetOutput().GetExtent()[4]);
 
 		// Set the number of images to compute into one
-		mipFilter.SetShrinkFactors(0, 0, usedClipFilters.size());
+		mipFilter.SetShrinkFactors(1, 1, usedClipFilters.size());
 
 		return rebuilt;
 
