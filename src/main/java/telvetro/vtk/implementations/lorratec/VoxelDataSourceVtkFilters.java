@@ -247,6 +247,7 @@ public class VoxelDataSourceVtkFilters extends VtkLorratecObjectBase {
         output = null;
         params = null;
         emptyFilter = null;
+        fusionVtkFilters = null;
     }
 
     /**
