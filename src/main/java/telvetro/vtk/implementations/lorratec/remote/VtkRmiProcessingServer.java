@@ -19,6 +19,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Objects;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -169,7 +170,7 @@ public class VtkRmiProcessingServer implements VtkProcessingServerRemoteInterfac
 		lastResquestDatim = System.currentTimeMillis();
 
 		if (objectIdentification != null) {
-			LOGGER.debug( "Deleting object {} - {} ", objectIdentification.getVtkId(), vtkObjectsMap.get(objectIdentification.getVtkId()).hashCode() );
+			LOGGER.debug( "Deleting object {} - {} ", objectIdentification.getVtkId(), Objects.hashCode( vtkObjectsMap.get(objectIdentification.getVtkId()) ) );
 			vtkObjectsMap.remove(objectIdentification.getVtkId());
 		}
 		else {
