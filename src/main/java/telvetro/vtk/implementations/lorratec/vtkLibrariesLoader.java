@@ -210,8 +210,8 @@ public class vtkLibrariesLoader {
                         }
 
                     }
-                    // On macOS, a load failure is only logged, so libraryLoaded still becomes
-                    // true.
+                    // On macOS, a load failure is logged and rethrown, so libraryLoaded stays
+                    // false.
                     File vtkPath = new File(vtkLibraryPathProperty).getAbsoluteFile();
                     try {
                         // Names are already full file names here, so they are not passed through
@@ -220,6 +220,7 @@ public class vtkLibrariesLoader {
                         LOGGER.info("All librariesMac has been loaded, now lets load vtkLorratec");
                     } catch (Exception e) {
                         LOGGER.error("Could not load some VTK libraries from " + vtkPath, e);
+                        throw new UnsatisfiedLinkError("Can't initialize VTK ! " + e.getMessage());
                     }
                 } else if (isLinux) {
                     // Linux (Debian's libvtk9-java): the folder holds the Java wrappers
@@ -239,11 +240,11 @@ public class vtkLibrariesLoader {
                     loadLibraries(librariesLinux, vtkPath, true);
                 } else {
 
-                    // The C++ runtime libraries are appended after vtkLorratec, so they load last
-                    // in the list.
-                    libraries.add("msvcp140");
-                    libraries.add("concrt140");
-                    libraries.add("vcruntime140");
+                    // The C++ runtime libraries are put at the front of the list, so they load
+                    // before the VTK libraries.
+                    libraries.add(0, "concrt140");
+                    libraries.add(0, "msvcp140");
+                    libraries.add(0, "vcruntime140");
 
                     try {
                         // jawt is loaded first; a failure is logged and does not stop the VTK
