@@ -88,8 +88,8 @@ public class vtkObjectBaseImpl implements vtkObjectBaseInterface {
     }
     
     /**
-     * hashCode and equals forward to the wrapped object, so a wrapper compared with another
-     * wrapper differs unless the wrapped equals accepts it.
+     * hashCode and equals forward to the wrapped object; a wrapper passed to equals is compared
+     * by the object it wraps.
      */
     @Override
     public int hashCode() {
@@ -103,6 +103,9 @@ public class vtkObjectBaseImpl implements vtkObjectBaseInterface {
 
     @Override
     public boolean equals(Object obj) {
+        if (obj instanceof vtkObjectBaseImpl) {
+            obj = ((vtkObjectBaseImpl) obj).wrapped;
+        }
         return this.wrapped.equals(obj);
     }
 
