@@ -289,10 +289,10 @@ public class MprImageWindowVtkFilterParams implements Serializable, Cloneable {
 
 	@Override
 	public String toString() {
-		// getMatrixInfo throws if resliceAxes is null, because it reads the length first.
+		// getMatrixInfo reads the array length first, so unset reslice axes are shown as null.
 		return "VTK filter params: "
 				+ String.format("%s MIP: %s %4d (whole: %b) spacing: %s",
-						MatrixTools.getMatrixInfo(getResliceAxes()),
+						getResliceAxes() == null ? "null" : MatrixTools.getMatrixInfo(getResliceAxes()),
 						getMipMethod(), getMipSize(), isMipWholeBody(),
 						Arrays.toString(getOutputSpacing()));
 	}
