@@ -73,7 +73,10 @@ public class vtkProcessingServerRemoteStub implements VtkProcessingServer {
 				}
 				Object remoteObject = remote.newInstance(clazz.getName());
 				return getProxyInstance(remoteObject);
-			} catch (RemoteException | ClassNotFoundException e) {
+			} catch (RemoteException e) {
+				System_Out_Display.addSaveError(e);
+				throw e;
+			} catch (ClassNotFoundException e) {
 				System_Out_Display.addSaveError(e);
 			}
 			return null;
@@ -186,7 +189,7 @@ public class vtkProcessingServerRemoteStub implements VtkProcessingServer {
 			remote = null; // force new connection
 		}
 
-		if (remote == null) {
+		if (remote == null && this.connectionStrategy != null) {
 			// The strategy may return null on failure; then remote stays null and calls throw "not
 			// running anymore".
 			remote = this.connectionStrategy.connect();
@@ -195,7 +198,9 @@ public class vtkProcessingServerRemoteStub implements VtkProcessingServer {
 	}
 
 	public void stop() {
-		connectionStrategy.stop();
+		if (connectionStrategy != null) {
+			connectionStrategy.stop();
+		}
 		remote = null;
 	}
 

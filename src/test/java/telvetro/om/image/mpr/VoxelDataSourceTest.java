@@ -3,6 +3,7 @@ package telvetro.om.image.mpr;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeTrue;
 
@@ -10,6 +11,7 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.rmi.RemoteException;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.stream.Stream;
@@ -24,6 +26,8 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.generic.thisLorratecApplication;
 import lorratec.om.image.dicomImage;
 import lorratec.om.image.dicomStudy;
+import telvetro.vtk.VtkProcessingServerRemoteInterface;
+import telvetro.vtk.rmi.vtkProcessingServerRemoteStub;
 
 /**
  * The volume of the MPR of a short series (TMR-9, a PET of 5 slices): every decompressed slice is
@@ -159,5 +163,15 @@ class VoxelDataSourceTest {
 		producer.getDicomImage((image, progress, max) -> produced.add(image), null, null);
 		assertEquals(2, produced.size());
 		assertNotNull(volume.getOneDisplayedImage().getDicomHeader().findATLV(0x00200013));
+	}
+
+	/**
+	 * With a remote VTK server (vtkProcessingServer = remote:...) that is not running, the volume
+	 * is not made: the server's RemoteException reaches the M.P.R. window.
+	 */
+	@Test
+	void noVolumeWithoutItsRemoteServer() {
+		vtkProcessingServerRemoteStub stopped = new vtkProcessingServerRemoteStub((VtkProcessingServerRemoteInterface) null);
+		assertThrows(RemoteException.class, () -> new VoxelDataSource(null, stopped));
 	}
 }
