@@ -101,8 +101,8 @@ public class BatchManager extends Thread {
 				} catch (java.lang.InterruptedException exception) {
 						logLine("Sleep interrupted",LOG_ERR);
 				}
-				// A scheduled restart starts a new runner without calling exit on the old one, and
-				// resets the failure counter.
+				// A scheduled restart exits the old runner, starts a new one, and resets the failure
+				// counter.
 				if (mustSystemBeRestarted()) {
 					logLine("RESTART > Restart every " + info.restartInterval + " or at " + util_2.getDicomStringFromTimeCalendar(info.restartTime,0) + " ==> restarting ...",LOG_MSG);
 					startActivityInThread();
@@ -133,14 +133,14 @@ public class BatchManager extends Thread {
 			return true;
 		} 
 		else if (info.restartTime!=null) {	
-			// Fires once per day when the clock has passed restartTime and the last start was
-			// before it, comparing time-of-day strings only, so a start before midnight followed
-			// by a check after restartTime triggers.
-			if (util_2.getDicomStringFromTimeCalendar(now,0).compareTo(
-						util_2.getDicomStringFromTimeCalendar(info.restartTime,0))>0 &&
-				util_2.getDicomStringFromTimeCalendar(lastRestartTime,0).compareTo(
-						util_2.getDicomStringFromTimeCalendar(info.restartTime,0))<0
-				) {
+			// Fires once per day when the clock has passed today's restartTime and the last start
+			// was before that instant.
+			Calendar todayRestart = (Calendar) now.clone();
+			todayRestart.set(Calendar.HOUR_OF_DAY, info.restartTime.get(Calendar.HOUR_OF_DAY));
+			todayRestart.set(Calendar.MINUTE, info.restartTime.get(Calendar.MINUTE));
+			todayRestart.set(Calendar.SECOND, info.restartTime.get(Calendar.SECOND));
+			todayRestart.set(Calendar.MILLISECOND, 0);
+			if (now.after(todayRestart) && lastRestartTime.before(todayRestart)) {
 				return true;
 			}
 		}
@@ -150,6 +150,7 @@ public class BatchManager extends Thread {
 	private void startActivityInThread() {
         // Reset before starting so mustSystemBeRestarted measures from this start.
         lastRestartTime = Calendar.getInstance();
+        if (activityRunner != null) activityRunner.exit();
         activityRunner = new BatchRunner(this, info.displayName + "(Activity)");
         activityRunner.start();
 	}
