@@ -111,9 +111,8 @@ class BatchRunner extends Thread {
 	}
 	
 	private boolean makeEcho() {
-		// A null echo command counts as alive; an empty one reaches exec and is logged as a
-		// failure.
-		if (info.echoCommand==null) return true;
+		// A null or empty echo command counts as alive.
+		if (info.echoCommand==null || info.echoCommand.length()==0) return true;
 		manager.logLine("ECHO > Start echo "+info.echoCommand, BatchManager.LOG_MSG);
 		Process echoProcess = null; 
 		try {
