@@ -25,8 +25,8 @@ public class FixedWidthWkReader extends WkReader.MessageReader
 		while ((line = fileContents.readLine()) != null) 
                 {
                     String l = line.trim();
-                    // Blank lines are skipped so each repetition is one non-empty trimmed line.
-                    if (!l.isEmpty()) lines.add(l);
+                    // Blank lines are skipped so each repetition is one non-blank line, kept untrimmed.
+                    if (!l.isEmpty()) lines.add(line);
                 }
 	}
 
@@ -48,19 +48,19 @@ public class FixedWidthWkReader extends WkReader.MessageReader
 		if (repetition>=lines.size()) return "";
 		String line = lines.get(repetition);
 		// Spec "12-15" returns characters 12 to 14 (end exclusive), "12" returns from 12 to end;
-		// out-of-range positions throw StringIndexOutOfBoundsException.
+		// positions past the end of a shorter line read as blank.
 		String[] split = spec.split("-");
 		try
 		{
 			if (split.length==1)
 			{
-				int start = Integer.parseInt(split[0]);
+				int start = Math.min(Integer.parseInt(split[0]), line.length());
 				return line.substring(start).trim();
 			}
 			else if (split.length==2)
 			{
-				int start = Integer.parseInt(split[0]);
-				int end = Integer.parseInt(split[1]);
+				int start = Math.min(Integer.parseInt(split[0]), line.length());
+				int end = Math.min(Integer.parseInt(split[1]), line.length());
 				return line.substring(start,end).trim();
 			}
 			else
