@@ -99,7 +99,7 @@ public class Hl7WorklistServer implements Hl7Server.IHl7MsgListener
 
     /**
      * Each received message is saved as a .wkl file in folder for the worklist readers to pick up;
-     * write failures are logged, not thrown back to the sender.
+     * write failures are logged and reported back to the sender.
      */
     @Override
     public void onHl7Msg(Message msg) throws ApplicationException
@@ -127,6 +127,7 @@ public class Hl7WorklistServer implements Hl7Server.IHl7MsgListener
         catch (Throwable e)
         {
             System_Out_Display.addSaveError(e, "Hl7WorklistServer.onHl7Msg: writing msg : " + e.toString());
+            throw new ApplicationException("Hl7WorklistServer.onHl7Msg: writing msg : " + e.toString(), e);
         }
         finally
         { 

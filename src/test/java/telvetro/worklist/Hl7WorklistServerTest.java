@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
+import java.lang.reflect.Constructor;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
@@ -61,6 +62,36 @@ class Hl7WorklistServerTest {
 			String saved = Files.readString(written[0].toPath());
 			assertTrue(saved.contains("ORC|NW|ORD1"), saved);
 			assertTrue(saved.contains("DOE^JOHN"), saved);
+		} finally {
+			if (connection != null) {
+				connection.close();
+			}
+			Hl7ServerFactory.getInstance().getHl7Server(port).stop();
+		}
+	}
+
+	@Test
+	void anOrderThatCannotBeWrittenIsNotAcknowledgedAsAccepted(@TempDir Path folder) throws Exception {
+		int port;
+		try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+			port = free.getLocalPort();
+		}
+		String notAFolder = Files.createFile(folder.resolve("notAFolder")).toString();
+		thisLorratecApplication.setProperty("hl7Port", String.valueOf(port));
+		thisLorratecApplication.setProperty("hl7Folder", notAFolder);
+		thisLorratecApplication.setProperty("txtPath", notAFolder);
+
+		// a server of its own on this port: the instance of getInstance keeps the port it was made with
+		Constructor<Hl7WorklistServer> constructor = Hl7WorklistServer.class.getDeclaredConstructor();
+		constructor.setAccessible(true);
+		constructor.newInstance();
+		Connection connection = null;
+		try {
+			PipeParser parser = new PipeParser();
+			connection = new Connection(parser, new MinLowerLayerProtocol(), connect(port));
+			Message ack = connection.getInitiator().sendAndReceive(parser.parse(ORDER));
+
+			assertEquals("AE", new Terser(ack).get("/MSA-1"));
 		} finally {
 			if (connection != null) {
 				connection.close();
