@@ -32,8 +32,17 @@ public class basicWkListener extends WorklistReader
                 // Lines are KEY=VALUE. Keys are trimmed and compared without case, values are kept
                 // as they are, and unknown keys are ignored.
                 StringTokenizer st = new StringTokenizer(readLine, "=");
-                // A blank line has no token, so nextToken throws and the whole file is rejected.
+                // A blank line has no token and is skipped.
+                if (!st.hasMoreTokens())
+                {
+                    continue;
+                }
                 String line = st.nextToken().trim().toUpperCase();
+                // A key with an empty value has no second token and is skipped.
+                if (!st.hasMoreTokens())
+                {
+                    continue;
+                }
                 if (line.compareTo("PATIENT_NAME") == 0)
                 {
                     wko.setPatientName(st.nextToken());
