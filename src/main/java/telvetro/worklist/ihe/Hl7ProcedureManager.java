@@ -182,9 +182,10 @@ public class Hl7ProcedureManager implements Hl7Server.IHl7MsgListener, IOnlineIn
 		for (int i = 0; i < procs.size(); i++) {
 			Hl7Procedure proc = (Hl7Procedure) procs.elementAt(i);
 			procedures.removeElement(proc);
-			new Hl7Procedure(msg);
-			procedures.add(proc);
-			proc.saveFile();
+			Hl7Procedure newProc = new Hl7Procedure(msg);
+			newProc.persistenceFile = proc.persistenceFile;
+			procedures.add(newProc);
+			newProc.saveFile();
 		}
 	}
 
