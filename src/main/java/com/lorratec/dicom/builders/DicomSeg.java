@@ -109,8 +109,8 @@ public class DicomSeg extends DicomBuilder {
 			myDicomImage = this.getSliceImpactedBySegmentation(Integer.parseInt(dataModel.getDicomFilesValue("SegmentSequence.firstSlice")), Integer.parseInt(dataModel.getDicomFilesValue("SegmentSequence.lastSlice")), imageSlice.getViewerDicomStudy());
 			// Only the first slice's UIDs are cached here. The source image and referenced
 			// instance items read each slice's own header instead.
-			this.sopClassUIDOfSource = myDicomImage.get(0).getDicomHeader().getTLV(524310).getValue();
-			this.sopInstanceUIDOfSource = myDicomImage.get(0).getDicomHeader().getTLV(524312).getValue();
+			this.sopClassUIDOfSource = myDicomImage.get(0).getDicomHeader().getTLV(Tag.SOPClassUID).getValue();
+			this.sopInstanceUIDOfSource = myDicomImage.get(0).getDicomHeader().getTLV(Tag.SOPInstanceUID).getValue();
 			// Tells the acquisitor how many slices to read, so that the pixel data frame count
 			// matches NumberOfFrames and the per-frame groups.
 			this.getDataAcquisitor().setNumberOfSlice(myDicomImage.size());
@@ -286,8 +286,8 @@ public class DicomSeg extends DicomBuilder {
 
 		for (int frameNumber = 0; frameNumber < myDicomImage.size(); frameNumber++) {
 			Attributes sourcesImageSequenceAttributes = new Attributes();
-			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPClassUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524310).getValue());
-			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524312).getValue());
+			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPClassUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(Tag.SOPClassUID).getValue());
+			sourcesImageSequenceAttributes.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(Tag.SOPInstanceUID).getValue());
 			sourcesImageSequenceAttributes.setInt(Tag.ReferencedFrameNumber, VR.IS, 1);
 			Sequence purposeOfReferenceCodeSequence = sourcesImageSequenceAttributes.newSequence(Tag.PurposeOfReferenceCodeSequence, 1);
 			Attributes purposeOfReferenceCodeSequenceAttributes = new Attributes();
@@ -484,8 +484,8 @@ public class DicomSeg extends DicomBuilder {
 
 		for (int frameNumber = 0; frameNumber < myDicomImage.size(); frameNumber++) {
 			Attributes referencedInstanceSequenceAttribute = new Attributes();
-			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPClassUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524310).getValue());
-			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(524312).getValue());
+			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPClassUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(Tag.SOPClassUID).getValue());
+			referencedInstanceSequenceAttribute.setBytes(Tag.ReferencedSOPInstanceUID, VR.UI, myDicomImage.get(frameNumber).getDicomHeader().getTLV(Tag.SOPInstanceUID).getValue());
 
 			referencedInstanceSequence.add(referencedInstanceSequenceAttribute);
 			if (frameNumber == myDicomImage.size() - 1 && LOGGER.isDebugEnabled()) {
