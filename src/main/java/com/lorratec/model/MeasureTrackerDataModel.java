@@ -356,8 +356,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
 
     public MeasureTrackerEntry getLastEntry() {
         if (entries != null && !entries.isEmpty()) {
-            MeasureTrackerEntry entry = entries.get(entries.size() - 1);
-            return entry;
+            return entries.get(entries.size() - 1);
         } else {
             return null;
         }
@@ -365,8 +364,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
 
     public MeasureTrackerEntry getPreviousEntry() {
         if (entries != null && entries.size() >= 2) {
-            MeasureTrackerEntry entry = entries.get(entries.size() - 2);
-            return entry;
+            return entries.get(entries.size() - 2);
         } else {
             return null;
         }
@@ -826,8 +824,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
         if (isMoveLeftLesionAvailable(lesion)) {
             int position = getPositionOfEntry(getEntryContainingLesion(lesion));
             if (position != -1) {
-                MeasureTrackerEntry result = moveLesionToEntry(lesion, position - 1);
-                return result;
+                return moveLesionToEntry(lesion, position - 1);
             }
         }
         return null;
@@ -848,8 +845,7 @@ public class MeasureTrackerDataModel extends TMSerialiser implements Comparable<
         if (isMoveRightLesionAvailable(lesion)) {
             int position = getPositionOfEntry(getEntryContainingLesion(lesion));
             if (position != -1) {
-                MeasureTrackerEntry result = moveLesionToEntry(lesion, position + 1);
-                return result;
+                return moveLesionToEntry(lesion, position + 1);
             }
         }
         return null;
