@@ -602,8 +602,7 @@ public final class AuditorBuilder {
         objDetail.setValue("1.2.840.10008.1.2".getBytes());
         objDetail.setType("TransferSyntax");
 
-        AuditorBuilder builder = addParticipantObjectBuilder(ParticipantObjectBuilder.create(sopClassUID, null, query, ParticipantObjectType.SOP_CLASS).withDetail(objDetail));
-        return builder;
+        return addParticipantObjectBuilder(ParticipantObjectBuilder.create(sopClassUID, null, query, ParticipantObjectType.SOP_CLASS).withDetail(objDetail));
     }
 
 
