@@ -124,7 +124,7 @@ public class EntryViewLesionsLayout implements LayoutManager2
     int gapTarget = isTarget ? 0 : 100;
     // Each row is the preferred height plus a 20 px gap, and non-target lesions are pushed 100 px
     // lower. Example: height 60, row 2, non-target gives 2*60 + 2*20 + 100 = 260.
-    int y = yPosition * preferredSize.height + yPosition * 20 + gapTarget;
+    int y = yPosition * preferredSize.height + yPosition * ColumnMeasureTrackerComponent.VERTICAL_GAP + gapTarget;
     Rectangle bounds = new Rectangle(x, y, preferredSize.width, preferredSize.height);
     view.setBounds(bounds);
   }

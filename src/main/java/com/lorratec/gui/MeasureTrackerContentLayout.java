@@ -78,7 +78,7 @@ public class MeasureTrackerContentLayout implements LayoutManager2 {
         	
             Dimension preferredSize = column.getPreferredSize();
             // Each column is 256 pixels wide plus a 20 pixel gap; column 2 starts at x = 552.
-            int x = column.getColumnNumber() * 256 + column.getColumnNumber() * 20;
+            int x = column.getColumnNumber() * 256 + column.getColumnNumber() * ColumnMeasureTrackerComponent.HORIZONTAL_GAP;
             int y = 0;
 
             if(parent!= null)
@@ -103,7 +103,7 @@ public class MeasureTrackerContentLayout implements LayoutManager2 {
         	if(separator.mustBeDisplayed()) {
         		// Rows of 256 pixels with 20 pixel gaps, plus 75 and then 60; position 2 gives 512
         		// + 40 + 135 = 687.
-        		y = LesionView.LESION_VIEW_SIZE * position + Math.max(0, position) * 20 + 75;
+        		y = LesionView.LESION_VIEW_SIZE * position + Math.max(0, position) * ColumnMeasureTrackerComponent.VERTICAL_GAP + 75;
         		y += 60;
         	}
         	
