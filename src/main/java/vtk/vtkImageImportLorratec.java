@@ -59,8 +59,7 @@ public class vtkImageImportLorratec extends vtkImageImport
    * Returns the native result code without any check.
    */
   public int cleanMemory(){
-    int result=cleanMemory_1234();
-    return result;
+    return cleanMemory_1234();
   }
   private native int cleanMemory_1234();
   

@@ -158,8 +158,7 @@ public class StorageLibraryAuto extends StorageLibrary
 				String 		docId = (String)v.elementAt(0);
 				String		elId = (String)v.elementAt(1);
 				long		blobSize = (Long)v.elementAt(2);
-				String 		result = checkWhatToBackup(docId,elId,blobSize);
-				return result;
+				return checkWhatToBackup(docId,elId,blobSize);
 			}
 			catch (ClassCastException cce)
 			{

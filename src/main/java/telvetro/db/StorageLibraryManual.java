@@ -142,8 +142,7 @@ public Object execute( Object com )
        String docId = (String)v.elementAt(0);
        String elId = (String)v.elementAt(1);
        long blobSize = ( (Long)v.elementAt(2)).longValue();
-       String result = checkWhatToBackup( docId, elId, blobSize );
-       return result;
+       return checkWhatToBackup( docId, elId, blobSize );
      }
      catch( ClassCastException cce )
      { System_Out_Display.addSaveError( "storageLibraryAuto.execute: 'CHECK_WHAT_TO_BACKUP': bad command format: parameter Vector must contain String, String, Long" ); return null; }

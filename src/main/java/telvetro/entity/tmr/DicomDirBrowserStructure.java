@@ -274,8 +274,7 @@ public abstract class DicomDirBrowserStructure {
 
     @Override
     protected Vector getSeries() {
-      Vector series = new Vector<>();
-      return series;
+      return new Vector<>();
     }
   }
 

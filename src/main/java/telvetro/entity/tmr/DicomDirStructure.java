@@ -566,8 +566,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
         for (int i = 0; i < 256; i++)
             map[i] = (byte) i;
 
-        MemoryImageSource source = new MemoryImageSource(width, height, new IndexColorModel(8, 256, map, map, map), pixels, 0, width);
-        return source;
+        return new MemoryImageSource(width, height, new IndexColorModel(8, 256, map, map, map), pixels, 0, width);
     }
 
     /**

@@ -41,8 +41,7 @@ public class Hl7PatientModificationMessageHandler {
         try {
             String text = FileUtilities.getText(f,Charsets.getCharset(Hl7Server.getHL7Encoding()));
             Parser parser = LorratecPipeParserFactory.getNoValidationPipeParser();
-            Message hapiMsg = parser.parse(text);
-            return hapiMsg;
+            return parser.parse(text);
         } catch (IOException | HL7Exception e) {
             LOGGER.error("Problem while reading message", e);
             return null;

@@ -106,8 +106,7 @@ public class VideoImagePixelRaster extends PixelRaster {
 	protected final PixelRaster cloneMe() {
 		// Copies the picture through IVideoPicture.make so the clone does not share the source
 		// picture; the aspect ratio object is shared.
-		VideoImagePixelRaster clone = new VideoImagePixelRaster(IVideoPicture.make(currentImage), displayAspectRatio);
-		return clone;
+		return new VideoImagePixelRaster(IVideoPicture.make(currentImage), displayAspectRatio);
 	}
 
 	@Override

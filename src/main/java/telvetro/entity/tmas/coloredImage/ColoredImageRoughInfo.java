@@ -108,8 +108,7 @@ public class ColoredImageRoughInfo extends RoughInfo implements IRotatableRoughI
 
 	public Calendar getAcquisitionDate() {
 		// Always the current time, not the file date.
-		Calendar d = Calendar.getInstance();
-		return d;
+		return Calendar.getInstance();
 	}
 
 	@Override

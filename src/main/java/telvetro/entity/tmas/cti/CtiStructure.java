@@ -54,8 +54,7 @@ public class CtiStructure extends Structure {
                     return null;
                 }
                 // The stream is closed on every path once it has been opened.
-                RoughInfo ri = this.createRoughInfoAndFolder(df);
-                return ri;
+                return this.createRoughInfoAndFolder(df);
             } finally {
                 df.closeStream();
             }

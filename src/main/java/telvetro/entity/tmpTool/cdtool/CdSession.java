@@ -1171,8 +1171,7 @@ public class CdSession extends Thread implements IExportableToFile, IWebPublicat
 		PropertiesObjects objects = new PropertiesObjects("session", this);
 		String destinationFileTemplate = getProperties().getMandatoryProperty("webPublishDirTemplate");
 		FileTemplate template = new FileTemplate(objects);
-		String key = template.generateFromString(destinationFileTemplate);
-		return key;
+		return template.generateFromString(destinationFileTemplate);
 	}
 
 	/**

@@ -13,7 +13,6 @@ public class EpsonCdDevice extends RimageCdDevice {
     @Override
     protected RimageOrder createOrder(CdSession session) {
         // The order type is the only difference from the parent device.
-        RimageOrder order = EpsonOrder.getOrder(session, this);
-        return order;
+        return EpsonOrder.getOrder(session, this);
     }
 }

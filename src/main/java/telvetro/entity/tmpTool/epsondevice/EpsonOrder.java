@@ -81,8 +81,7 @@ public class EpsonOrder extends RimageOrder {
     {
         File statusFile = getStatusFile();
         String orderId = getId();
-        Vector<String> result = findOrderInEpsonStatusFile(statusFile, orderId);
-        return result;
+        return findOrderInEpsonStatusFile(statusFile, orderId);
     }
 
     /**

@@ -132,8 +132,7 @@ public class WebCopyPublicationStrategy implements IWebPublicationStrategy {
 		if (applicationProfile != null) {
 			tempDirName = tempDirName + "-" + applicationProfile.getIp() + "-" + applicationProfile.getPort();
 		}
-		File parentDirectory = new File(getDestinationParentDirectory(session), tempDirName);
-		return parentDirectory;
+		return new File(getDestinationParentDirectory(session), tempDirName);
 	}
 
 	/**

@@ -281,7 +281,6 @@ public class MprImageOrientationSmoothNavigationStrategy implements
 		SpacePosition3D newPosition = newAxes.computeSpacePosition3D(voxelPosition);
 		// Depth is ignored; only the in-plane shift counts.
 		newPosition.setZ(0);
-		double distance = newPosition.computeDistanceTo(point);
-		return distance;
+		return newPosition.computeDistanceTo(point);
 	}
 }

@@ -898,8 +898,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
     }
 
     public ImagePoint computeImagePosition(SpacePosition2D position2D) {
-        ImagePoint imagePosition = filter.computePixelDataPosition(position2D);
-        return imagePosition;
+        return filter.computePixelDataPosition(position2D);
     }
 
     public Line2D<ScreenPosition2D> computeScreenLine(Line2D<SpacePosition2D> line) {

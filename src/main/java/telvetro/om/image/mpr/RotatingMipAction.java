@@ -279,8 +279,7 @@ public class RotatingMipAction extends MprImageWindowActions.MprImageWindowActio
       mipFilter.setVoxelResliceAxes(rotatedAxes);
       panel.updateImageData(null);
       // The displayed image is cloned because the panel reuses it for the next rendering.
-      dicomImage dicomImage = panel.getCurrentDisplayedImage().getDicomImage().clone();
-      return dicomImage;
+      return panel.getCurrentDisplayedImage().getDicomImage().clone();
    }
 
 

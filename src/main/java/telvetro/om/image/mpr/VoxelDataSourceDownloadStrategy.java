@@ -57,8 +57,7 @@ public class VoxelDataSourceDownloadStrategy extends AbstractDownloadStrategy {
 	}
 	if (downloadOrder != null && !downloadOrder.isEmpty()) {
 	    VoxelDataSourceDisplayedImage nextDisplayedImage = downloadOrder.get(0);
-	    int index = nextDisplayedImage.getStudyImagePosition();
-	    return index;
+	    return nextDisplayedImage.getStudyImagePosition();
 	}
 	return -1;
     }
@@ -68,8 +67,7 @@ public class VoxelDataSourceDownloadStrategy extends AbstractDownloadStrategy {
 	// This assumes getImageIndexToDownload already built the order; a null order throws here.
 	VoxelDataSourceDisplayedImage nextDisplayedImage = downloadOrder.get(1);
 	if (nextDisplayedImage != null) {
-	    int next = nextDisplayedImage.getStudyImagePosition();
-	    return next;
+	    return nextDisplayedImage.getStudyImagePosition();
 	}
 	return -1;
     }

@@ -184,8 +184,7 @@ public class DisplayedTextMipParams extends DisplayedTextActor implements MouseL
 	 */
 	public MprMipParams getSliceMipParams() {
 		MprImageWindowSlice imageSlice = (MprImageWindowSlice)getImageSlice();
-     	MprMipParams	params = getMipParams(imageSlice);
-     	return params;
+     	return getMipParams(imageSlice);
 	}
 
 	@Override

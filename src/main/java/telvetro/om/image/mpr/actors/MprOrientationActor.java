@@ -384,8 +384,7 @@ public class MprOrientationActor extends DisplayedTextActor implements
 
     public List<Action> getActions()
     {
-        List list = new ArrayList();
-        return list;
+        return new ArrayList();
     }
 
     public KeyListener getKeyListener()

@@ -215,8 +215,7 @@ public class MprExportParallelActor extends MprExportAbstractActor implements IS
     		if (intersections.size() == 2) {
     			final Point3D point1 = (Point3D) intersections.get(0);
     			final Point3D point2 = (Point3D) intersections.get(1);
-    			final LineSegment segment = new LineSegment(point1, point2);
-    			return segment;
+    			return new LineSegment(point1, point2);
     		}
 		}
 		return null;
@@ -469,8 +468,7 @@ public class MprExportParallelActor extends MprExportAbstractActor implements IS
 
     private double getZFurthestSpacePosition(VoxelPosition3D voxelPosition) {
     	final SpacePosition3D furthestSpacePosition = export.getRefPanel().computeSpacePosition3D(voxelPosition);
-    	final double zFurthestSpacePosition = furthestSpacePosition.getZ();
-		return zFurthestSpacePosition;
+		return furthestSpacePosition.getZ();
 	}
 
 	private void onMousePressed(MouseEvent e) {

@@ -2586,8 +2586,7 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
 			}
 			i++;
 		}
-		VrtObjectOverlayData overlayData = overlayMap.get(objectOVerlay);
-		return overlayData;
+		return overlayMap.get(objectOVerlay);
 	}
 	
 	/**

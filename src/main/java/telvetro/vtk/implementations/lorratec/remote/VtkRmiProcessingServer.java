@@ -304,8 +304,7 @@ public class VtkRmiProcessingServer implements VtkProcessingServerRemoteInterfac
 			if (classVtk.endsWith( "Interface" )) {
 				classVtk = classVtk.substring( 0, classVtk.length() - "Interface".length() );
 			}
-			Class<?> classVtkForName = Class.forName( classVtk );
-			return classVtkForName;
+			return Class.forName( classVtk );
 		}
 
 		// handle primitives
