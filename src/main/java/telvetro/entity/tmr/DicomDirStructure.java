@@ -986,7 +986,7 @@ public class DicomDirStructure extends DicomDirBrowserStructure implements ICanc
                     count++;
                     if (count == index) {
                         Image im = displayer.createImage(ims);
-                        ImageIcon ic = new ImageIcon(im.getScaledInstance(128, 128, 4));
+                        ImageIcon ic = new ImageIcon(im.getScaledInstance(128, 128, Image.SCALE_SMOOTH));
 
                         return ic;
                     }

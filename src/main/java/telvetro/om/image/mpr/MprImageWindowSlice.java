@@ -1610,7 +1610,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
         // A double left-click not handled by the tool maximises the whole window in the
         // single-orientation workspaces, toggling MAXIMIZED_BOTH. In the other workspaces it
         // maximises this slice inside its workspace.
-        if (!e.isConsumed() && e.getClickCount() == 2 && e.getButton() == 1 && getCurrentTool().allowDoubleClick()) {
+        if (!e.isConsumed() && e.getClickCount() == 2 && e.getButton() == MouseEvent.BUTTON1 && getCurrentTool().allowDoubleClick()) {
             String id = getMprImageWindow().getWorkspacesManager().getCurrentWorkspace().getId();
             if ("Axial".equals(id) || "Coronal".equals(id) || "Native".equals(id) || "Sagittal".equals(id)) {
                 getMprImageWindow().setExtendedState(getMprImageWindow().getExtendedState() ^ Frame.MAXIMIZED_BOTH);

@@ -518,7 +518,7 @@ public class SliceRotationActor implements ISliceActor {
 		lastMouseButtonPressed = e.getButton();
 
 		// Only button 1 starts a rotation, but every press records its button first.
-		if (e.getButton() != 1)
+		if (e.getButton() != MouseEvent.BUTTON1)
 			return;
 
 		initRotation(e);

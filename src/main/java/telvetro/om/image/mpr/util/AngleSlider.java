@@ -40,7 +40,7 @@ public class AngleSlider extends JPanel {
 	 * Initial range 0 to 1 with value 40; JSlider rejects a value outside its range and throws
 	 * IllegalArgumentException, so setMinimum and setSliderMaximum set the real range.
 	 */
-	private final JSlider slider = new JSlider(0, 1, 40, 2);
+	private final JSlider slider = new JSlider(JSlider.HORIZONTAL, 1, 40, 2);
 	private final JLabel nameLabel = new JLabel();
 	private ClickableValueLabel valueLabel = null;
 	private String valueFormat = "{0,number,###0.00} deg";

@@ -32,7 +32,7 @@ public class DistanceSlider extends JPanel {
 	 * Must not be zero: computeSliderValue divides by it.
 	 */
 	private double increment = .25D;
-	protected final JSlider slider = new JSlider(0, 1, 40, 2);
+	protected final JSlider slider = new JSlider(JSlider.HORIZONTAL, 1, 40, 2);
 	private ClickableValueLabel valueLabel = null;
 	protected String valueFormat = "{0,number,###0.00} mm";
 	/**
