@@ -31,7 +31,7 @@ import lorratec.util.DocumentImporter;
 import lorratec.util.couple;
 
 /**
- * EPR command EXTENSION DICOMSender (issue 58): a document whose send fails (destination down) is not deleted from the
+ * EPR command EXTENSION DICOMSender: a document whose send fails (destination down) is not deleted from the
  * user's documents. Needs a display.
  */
 class TMRCommanderDICOMSenderTest {

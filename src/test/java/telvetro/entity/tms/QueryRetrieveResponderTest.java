@@ -8,7 +8,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * TMS-4: the two back-ends share the request folder; each takes only its own request files, by name.
+ * The two back-ends share the request folder; each takes only its own request files, by name.
  */
 class QueryRetrieveResponderTest {
 

@@ -20,7 +20,7 @@ import lorratec.entity.IEntityCommander;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * TMR-24: a second start of the viewer hands its command to the running one over the EPR socket,
+ * A second start of the viewer hands its command to the running one over the EPR socket,
  * which runs it on its commander; a "lorratec:" URL is split into command and arguments.
  */
 class MyEPRClientExtensionTest {

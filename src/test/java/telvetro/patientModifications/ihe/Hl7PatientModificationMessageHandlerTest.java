@@ -19,7 +19,7 @@ import lorratec.generic.thisLorratecApplication;
 import lorratec.util.XmlUtilities;
 
 /**
- * TMS-7: an ADT^A08 is written as a patient update file that validates against the shipped DTD.
+ * An ADT^A08 is written as a patient update file that validates against the shipped DTD.
  */
 class Hl7PatientModificationMessageHandlerTest {
 

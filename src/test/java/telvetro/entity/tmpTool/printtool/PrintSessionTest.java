@@ -21,7 +21,7 @@ import lorratec.entity.tmpTool.Session;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * Paper print (TOOL-2) as the print tool runs a session: the print layout is read from its file, the pages are
+ * Paper print as the print tool runs a session: the print layout is read from its file, the pages are
  * prepared and the print service is looked up; on a machine without a printer the session fails with "No print
  * service found".
  */

@@ -10,7 +10,7 @@ import lorratec.util.LorratecProperties;
 import telvetro.entity.tmpTool.cdtool.CdSession;
 
 /**
- * TOOL-3: the web tool copies each medium into the folder of webPublishDir that its session key names; with the
+ * The web tool copies each medium into the folder of webPublishDir that its session key names; with the
  * shipped webPublishDirTemplate, two media (of two patients) get two folders, named after their media ids.
  */
 class WebPublishDirTemplateTest {

@@ -9,7 +9,7 @@ import lorratec.util.geometry.PatientAxes;
 import lorratec.util.geometry.VoxelResliceAxes;
 
 /**
- * The sagittal panel of the M.P.R. (TMR-8): its reslice data, read as patient axes and turned into
+ * The sagittal panel of the M.P.R.: its reslice data, read as patient axes and turned into
  * voxel axes as buildResliceAxes does, give the plane x = constant of an axial volume, A-P across
  * and head-feet down.
  */

@@ -30,7 +30,7 @@ import telvetro.vtk.VtkProcessingServerRemoteInterface;
 import telvetro.vtk.rmi.vtkProcessingServerRemoteStub;
 
 /**
- * The volume of the MPR of a short series (TMR-9, a PET of 5 slices): every decompressed slice is
+ * The volume of the MPR of a short series (a PET of 5 slices): every decompressed slice is
  * imported into VTK, on Debian's VTK 9 and the vtkLorratec stand-in (target/native), as in
  * VtkLibrariesLoaderTest.
  */
@@ -125,7 +125,7 @@ class VoxelDataSourceTest {
 	}
 
 	/**
-	 * Opened from the browser (TMR-8), the volume is made when the first slice is decompressed and
+	 * Opened from the browser, the volume is made when the first slice is decompressed and
 	 * the others are still blank pictures without header: every slice stays in the volume.
 	 */
 	@Test
@@ -140,7 +140,7 @@ class VoxelDataSourceTest {
 	}
 
 	/**
-	 * A slice of the MPR drawn twice (TMR-9): the second image takes its header from a displayed
+	 * A slice of the MPR drawn twice: the second image takes its header from a displayed
 	 * slice of the series, whose own header keeps its instance number.
 	 */
 	@Test
