@@ -234,7 +234,7 @@ public class DicomHeaderExportGUI {
 		    this.jbCancel.addActionListener(this);
 		    
 		    this.jpTitle.setLayout(new FlowLayout());
-		    this.jtTitle.setFont(new java.awt.Font("Verdana", 1, 18));
+		    this.jtTitle.setFont(new java.awt.Font("Verdana", Font.BOLD, 18));
 		    this.jpTitle.add(this.jtTitle);
 		    
 		    this.jtfPath.setText(this.model.getFile().getAbsolutePath());
