@@ -3708,8 +3708,8 @@ public class MprImageWindow extends ImageSliceViewer
 		super.applyFilteringKernel(name);
 		final List<? extends ImageSlice> imageSlices = getImageSlices();
 		if (imageSlices != null) {
-			for (ImageSlice clise : imageSlices) {
-				clise.refreshDisplayedImages();
+			for (ImageSlice slice : imageSlices) {
+				slice.refreshDisplayedImages();
 			}
 			repaint();
 		}
