@@ -1416,9 +1416,8 @@ public class MprImageWindow extends ImageSliceViewer
          | Option menu
 		 --------------------------------------*/
         javax.swing.JMenu optionMenu = new JMenu(Language.translate("Options"));
-        String optionMenuActions2 = "ChangeDisplayOptions;EditDisplay;ConfigureToolbars;ConfigurePopupMenu;modifyshortcuts;ManageFullReportTemplates;";
-        optionMenuActions2 += "displaySliceIdAction";
-        String optionMenuActions = optionMenuActions2;
+        String optionMenuActions = "ChangeDisplayOptions;EditDisplay;ConfigureToolbars;ConfigurePopupMenu;modifyshortcuts;ManageFullReportTemplates;";
+        optionMenuActions += "displaySliceIdAction";
         if (actions.addActionsToMenu(optionMenu, optionMenuActions)) {
             menuBar.add(optionMenu);
         }
