@@ -10,7 +10,7 @@ import com.lorratec.model.core.enums.IdType;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * TMAAC-2: an image associated by hand in tmaac with the order of another patient takes the order's ID; tmaac, a
+ * An image associated by hand in tmaac with the order of another patient takes the order's ID; tmaac, a
  * local instance, sends the order's ID as a primary identifier without issuer.
  */
 class PersonIdentifiersMergeTest {
