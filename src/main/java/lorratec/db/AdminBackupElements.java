@@ -276,8 +276,7 @@ public class AdminBackupElements extends AbstractDialogOld
         	docIdResultSet = mLorratecSQL.executeQuery(sqlQueryText);
         if (docIdResultSet.next())
         {
-        	String docId=docIdResultSet.getString("docId");
-            return docId;
+        	return docIdResultSet.getString("docId");
         }
         return null;
 	}

@@ -1501,8 +1501,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
 	* Use the localheaderPath.
 	*/
       public String getDefaultUrl(){
-	      String url = thisLorratecApplication.getProperties("localHeaderPath")+File.separator+getId()+".header";
-              return url;
+	      return thisLorratecApplication.getProperties("localHeaderPath")+File.separator+getId()+".header";
       }
 
 

@@ -1305,8 +1305,7 @@ public String getFormattedPropertyValue(int[] propertyDescription, int position)
 	}
 
 	public static String getPureDataFilename(String url) {
-		String filename = url+".vid";
-		return filename;
+		return url+".vid";
 	}
 
 	public boolean isVideoBundle() {

@@ -4739,8 +4739,7 @@ public class momo
 
             SynchronizeDMMessage msg = new SynchronizeDMMessage(this.thisSession.getSessionIdentifier(), toSend);
             this.mRmi.execute(msg);
-            boolean flag = true;
-            return flag;
+            return true;
         } catch (RemoteException e) {
             throw e;
         } catch (Exception re) {

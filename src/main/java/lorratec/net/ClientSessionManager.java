@@ -661,8 +661,7 @@ public final class ClientSessionManager {
 			return null;
 		}
 		
-		String nextServer = serversList.get(1);
-		return nextServer;
+		return serversList.get(1);
 	}
 	
 	/**

@@ -347,8 +347,7 @@ public class RadiationDoseRetrieverSql {
 			objects.add(cObject);
 		}
 		// No rows gives a zero-length array, never null.
-		Object[][] oCube = objects.toArray(new Object[0][]);
-		return oCube;
+		return objects.toArray(new Object[0][]);
 	}
 
 	// -----------------------------------------------------------------------------------------------

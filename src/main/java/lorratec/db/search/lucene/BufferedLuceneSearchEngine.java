@@ -1643,8 +1643,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
 
     StudyIdentifier getStudyFromDoc(DocMM doc) {
 	    ElMM el = (ElMM) doc.getFirstElement();
-	    StudyIdentifier si = new StudyIdentifier(el);
-		return si;
+	    return new StudyIdentifier(el);
 	}
 
     @SuppressWarnings("unchecked")

@@ -581,8 +581,7 @@ public class IndexManager {
 
     private String getNow() {
         Calendar now = Calendar.getInstance();
-        String date = DateUtilities.calendarToDicomDateFormat(now)+"_"+DateUtilities.calendarToDicomTimeFormat(now);
-        return date;
+        return DateUtilities.calendarToDicomDateFormat(now)+"_"+DateUtilities.calendarToDicomTimeFormat(now);
     }
 
     // delete the index directories sorted before the current one
