@@ -112,7 +112,7 @@ public class LorratecKeyGenerator
 	{
 		// Modal, so setVisible blocks until the dialog closes and the error and mode below are
 		// final.
-		UserEncoding ux = new UserEncoding(owner, mm, true, admin, 0, user, password);
+		UserEncoding ux = new UserEncoding(owner, mm, true, admin, UserEncoding.MODE_CREATE, user, password);
 		ux.setVisible(true);
 		if (ux.getSQLerror() != null)
 		{
@@ -127,7 +127,7 @@ public class LorratecKeyGenerator
 			}
 			return;
 		}
-		if (ux.getMode() == 0)
+		if (ux.getMode() == UserEncoding.MODE_CREATE)
 		{
 			admin.report("New user correcly added to the database.\nProfile and private key created on the floppy", 1);
 		} else
@@ -141,7 +141,7 @@ public class LorratecKeyGenerator
 	// ---------------------------------------------------------
 	private void generateEntityKey(EntityParam entity, Frame owner, LorratecSQL mm, DBadmin admin)
 	{
-		EntityEncoding entityEncoding = new EntityEncoding(owner, mm, true, admin, 0, entity);
+		EntityEncoding entityEncoding = new EntityEncoding(owner, mm, true, admin, EntityEncoding.MODE_CREATE, entity);
 		entityEncoding.setVisible(true);
 		if (entityEncoding.getSQLerror() != null)
 		{
@@ -154,7 +154,7 @@ public class LorratecKeyGenerator
 			}
 			return;
 		}
-		if (entityEncoding.getMode() == 0)
+		if (entityEncoding.getMode() == EntityEncoding.MODE_CREATE)
 		{
 			admin.report("New entity correcly added to the database.\nProfile and private key created on the floppy", 1);
 		} else
