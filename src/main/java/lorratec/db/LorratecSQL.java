@@ -4610,7 +4610,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
     {
 
         int nextPatientI = -1;
-        if(pmo != null && pmo.getType() != 1)
+        if(pmo != null && pmo.getType() != PatientModifObject.TYPE_UPDATE)
         {
             nextPatientI = LorratecSqlHelper.findPatientIAndUpdateIfNeeded(this, null, patient);
             if(nextPatientI > 0)
