@@ -2128,7 +2128,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             storeDoc( doc, creatorTMA, deleteOriginalUrls, true, storageDestinations );
             // A count above 10 means the failure alert was raised earlier, so one success reports
             // recovery and then the counter is reset.
-            if( localStoreDocKO > 10 )
+            if( localStoreDocKO > MAX_NUMBER_OF_CONSECUTIVE_STORAGE_FAILURES_BEFORE_EMERGENCY )
             {
                 final String msg = "Storage works again.";
                 if ( WatchdogManager.getInstance().isEnabled() )
@@ -2144,7 +2144,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             // 11th failure and again on every later one until a store succeeds. Only
             // LorratecDBException counts, and it is always rethrown.
             localStoreDocKO++;
-            if( localStoreDocKO > 10 )
+            if( localStoreDocKO > MAX_NUMBER_OF_CONSECUTIVE_STORAGE_FAILURES_BEFORE_EMERGENCY )
             {
                 final String error = "More than 10 consecutive storage failures occured on this server. Storage of new images is impossible.";
                 if ( WatchdogManager.getInstance().isEnabled() )
