@@ -2336,7 +2336,7 @@ public class momo
                             // -------------------------------------------------------------------
                             // Start playing the video once enough frames have been received
                             // -------------------------------------------------------------------
-                            if ((openViewer && !firstPacketHasBeenDecoded) && (userStudySpyThread && ctx.sliceIndex >= 10)) // wait for a few frames before starting playback
+                            if ((openViewer && !firstPacketHasBeenDecoded) && (userStudySpyThread && ctx.sliceIndex >= STREAMING_PACKET_COUNT_BEFORE_PLAYER_START)) // wait for a few frames before starting playback
                             {
                                 firstPacketHasBeenDecoded = true;
 
@@ -3453,7 +3453,7 @@ public class momo
         // type and version say.
         if (ds.getCompressor() instanceof DicomStudyCompressor && ds.getCompressor().getVersionOfCoded().equals("image.Lorratec.7"))
         {
-          transmMode[element] = 4;
+          transmMode[element] = MODE_CODEC_V7;
           try
           {
             localSplitters.put(ds.getId(), new SplitterV7(ds, StorageUtilities.getFileFromUrl(ds.getUrl()), true));
@@ -3472,7 +3472,7 @@ public class momo
         }
         else if (ds.getCompressionVersion() == Correspondancies.getIFromCompressionVersion("JPEG 2000"))
         {
-          transmMode[element] = 3;
+          transmMode[element] = MODE_JPEG2000;
           localSplitters.put(ds.getId(), new SplitterJ2K(ds, StorageUtilities.getFileFromUrl(ds.getUrl())));
         }
         else if ((ds.getCompressionType() == Correspondancies.getIFromCompressionType("Lossless") && ds.getCompressionVersion() == Correspondancies.getIFromCompressionVersion("LLMRzip 1.0")) == false)
@@ -3654,7 +3654,7 @@ public class momo
         break;
 
         //JPEG 2000
-        case 3:
+        case MODE_JPEG2000:
         {
           J2KRequest request = new J2KRequest();
 
@@ -3663,7 +3663,7 @@ public class momo
 
           ctx = new DownloadContext(currentElID, server);
           ctx.j2krequest = request;
-          ctx.transferMode = 3;
+          ctx.transferMode = MODE_JPEG2000;
           extractedPackets = null;
           DesplitterJ2K desplitter = null;
           boolean basisAvailableLocally = false;
@@ -3790,11 +3790,11 @@ public class momo
         } // case 3
         break;
 
-        case 4:
+        case MODE_CODEC_V7:
         {
           ctx = new DownloadContext(currentElID, server);
           ctx.sliceIndex = -1;  // dummy get header ...
-          ctx.transferMode = 4;
+          ctx.transferMode = MODE_CODEC_V7;
 
           Vector<Object> elementHeader = null;
 
@@ -4002,7 +4002,7 @@ public class momo
             // get an element...
             ctx.transferMode = transmMode[element];
             ctx.sliceIndex = image;
-            if (ctx.transferMode == 4 && dss.getDownloadStrategy() != null)
+            if (ctx.transferMode == MODE_CODEC_V7 && dss.getDownloadStrategy() != null)
             {
               // For V7 the strategy overrides the slice index, so the image fetched may differ
               // from the loop's image.
@@ -4010,7 +4010,7 @@ public class momo
               ctx.nextSliceIndex = dss.getDownloadStrategy().getNextImageIndexToDownload(ds.getId());
             }
 
-            if (ctx.transferMode == 3)
+            if (ctx.transferMode == MODE_JPEG2000)
             {
               ctx.j2krequest = new J2KRequest();
               // J2K always asks for the highest resolution level, and the image header only if not
@@ -4030,7 +4030,7 @@ public class momo
             try  // for one img of one el
             {
 
-              if (ctx.transferMode == 3)
+              if (ctx.transferMode == MODE_JPEG2000)
               {
                 oneImageOfOneElementExtractedPackets = retrieveNextPartOfJ2KImage(
                         ctx, dss, (DesplitterJ2K) ds.getCompressor().getDesplitter());
@@ -4042,7 +4042,7 @@ public class momo
                   oneImageOfOneElementExtractedPackets.insertElementAt(ctx.j2krequest.copy(), 0);
                 }
               }
-              else if (ctx.transferMode == 4)
+              else if (ctx.transferMode == MODE_CODEC_V7)
               {
                 partialBytes = (byte[]) retrieveNextPartOfImageV7(ctx, dss, (splitter) localSplitters.get(ctx.getElID()));
                 if (partialBytes != null)
@@ -4120,8 +4120,8 @@ public class momo
 
             // A null answer means the server gave nothing: all spies are stopped, server sessions
             // closed and downloads aborted, and the controller state is restored before returning.
-            if ((ctx.transferMode == 3) && (oneImageOfOneElementExtractedPackets == null) && !imageFinishedBeforeLastOctave
-                    || (ctx.transferMode != 3) && (partialBytes == null))
+            if ((ctx.transferMode == MODE_JPEG2000) && (oneImageOfOneElementExtractedPackets == null) && !imageFinishedBeforeLastOctave
+                    || (ctx.transferMode != MODE_JPEG2000) && (partialBytes == null))
             {
               dss.setControlerInfoLine(Language.translate("Aborting server side") + " ...", 1);
               // it's serious, abort server side and check it.
@@ -4161,7 +4161,7 @@ public class momo
               return;
             }
 
-            if (ctx.transferMode != 3)
+            if (ctx.transferMode != MODE_JPEG2000)
             {
               k = ((Integer) indexOfLastMessageReceived.elementAt(elOffsets[element] + image)).intValue() + 1;
             }
@@ -4179,7 +4179,7 @@ public class momo
             switch (transmMode[element])
             {
               case 1:
-              case 4:
+              case MODE_CODEC_V7:
                 dicomStudySpy dstemp1 = (dicomStudySpy) dssFromEl.get(bel.getId());
                 dstemp1.refresh(partialBytes, image);
                 break;
@@ -4237,7 +4237,7 @@ public class momo
                 ((dicomStudySpyMRLL) dss).refreshAndWait(partialBytes, image,
                         ((Integer) indexOfLastMessageReceived.elementAt(elOffsets[element] + image)).intValue());
                 break;
-              case 3:
+              case MODE_JPEG2000:
                 if (!imageFinishedBeforeLastOctave && dss != null)
                 {
                   // Position 0 becomes the number of resolutions received, placed ahead of the
@@ -4260,10 +4260,10 @@ public class momo
             {
               // DESPLITTING
 
-              if (ctx.transferMode != 3)
+              if (ctx.transferMode != MODE_JPEG2000)
               {
                 boolean addImageSuccess = false;
-                if (ctx.transferMode == 4)
+                if (ctx.transferMode == MODE_CODEC_V7)
                 {
                   addImageSuccess = ((DesplitterV7) ds.getCompressor().getDesplitter()).addImage(ctx, partialBytes);
                 }
@@ -4599,7 +4599,7 @@ public class momo
         }
 
         switch (Dctx.transferMode) {
-            case 4:
+            case MODE_CODEC_V7:
                 if (theSplitter == null) {
                     // The request carries the next slice index and the optional list of slice
                     // indexes, so the server can serve several slices in one reply.
@@ -4648,7 +4648,7 @@ public class momo
     private Vector retrieveNextPartOfJ2KImage(DownloadContext Dctx, IControlable control, DesplitterJ2K desplitterJ2K) throws Exception, Error {
         Message answer = null;
         switch (Dctx.transferMode) {
-            case 3:
+            case MODE_JPEG2000:
                 if (control != null) {
                     if (control.getControlersState() == 0 || control.getControlersState() == 1) {
                         return null;
