@@ -15,7 +15,7 @@ import lorratec.generic.thisLorratecApplication;
 import lorratec.om.image.DicomSendInfo;
 
 /**
- * TMR-19: the files of the folder reach storescu (of localToolPath) each as a bare argument after the
+ * The files of the folder reach storescu (of localToolPath) each as a bare argument after the
  * address, not as one quoted "folder/*.*" that no shell expands.
  */
 class DCMTKDirSenderTest {

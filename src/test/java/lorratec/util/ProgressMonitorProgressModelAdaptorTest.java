@@ -12,7 +12,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * DicomStore sets the value from its send thread; the monitor (a Swing dialog owned by the browser, hidden in EPR
- * mode) is driven on the event thread, so that a failure there is no failure of the send (issue 54).
+ * mode) is driven on the event thread, so that a failure there is no failure of the send.
  */
 class ProgressMonitorProgressModelAdaptorTest {
 

@@ -26,7 +26,7 @@ import lorratec.security.CypheredFile;
 import lorratec.util.TestConfigurationFilePatcher;
 
 /**
- * TMR-14: tms gives the message recipients (users with messagesPermission) again once the list is cached, when no
+ * tms gives the message recipients (users with messagesPermission) again once the list is cached, when no
  * user has a role. Skipped when no MariaDB answers at test.database.url.
  */
 class MessageRecipientsCacheTest {
