@@ -225,8 +225,7 @@ public class DateTextField extends JPanel {
         }
 
         private KeyEvent createEventCopy(KeyEvent e) {
-            KeyEvent newKeyEvent = new KeyEvent(DateTextField.this, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar());
-            return newKeyEvent;
+            return new KeyEvent(DateTextField.this, e.getID(), e.getWhen(), e.getModifiers(), e.getKeyCode(), e.getKeyChar());
         }
 
         public void keyReleased(KeyEvent e) {

@@ -19,8 +19,7 @@ public class JButtonWithTooltip extends JButton {
 
 	@Override
 	public JToolTip createToolTip() {
-		JToolTip tip = super.createToolTip();
-		return tip;
+		return super.createToolTip();
 	}
 
 	/**

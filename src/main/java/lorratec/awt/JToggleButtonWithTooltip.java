@@ -34,8 +34,7 @@ public class JToggleButtonWithTooltip extends JToggleButton {
 
 	@Override
 	public JToolTip createToolTip() {
-		JToolTip tip = super.createToolTip();
-		return tip;
+		return super.createToolTip();
 	}
 
 	@Override

@@ -1463,8 +1463,7 @@ public class ScreenConfigurationGUI extends JDialog implements IEventListener
 					return bool;
 				}
 			});
-			int nbOfViewers = list.size();
-			return nbOfViewers;
+			return list.size();
 		}
 
 		private int getNbOfPotentialViewers()
@@ -1474,8 +1473,7 @@ public class ScreenConfigurationGUI extends JDialog implements IEventListener
 					return bool;
 				}
 			});
-			int nbOfViewers = list.size();
-			return nbOfViewers;
+			return list.size();
 		}
 
 		public boolean isConfigCompatibleWithHardware(ScreenConfiguration config)

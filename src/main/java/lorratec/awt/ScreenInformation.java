@@ -232,8 +232,7 @@ public class ScreenInformation {
 				maxY = y2;
 			}
 		}
-		Rectangle r = new Rectangle(minX, minY, maxX - minX, maxY - minY);
-		return r;
+		return new Rectangle(minX, minY, maxX - minX, maxY - minY);
 	}
 
 	/**

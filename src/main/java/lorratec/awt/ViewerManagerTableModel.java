@@ -67,8 +67,7 @@ public class ViewerManagerTableModel extends AbstractTableModel implements Seria
 				displayFile = ((ImageSliceViewer)v).getImageWindowParam().getOriginalDisplayLayoutName() + ".display";
 			return displayFile; 
 		case 3: {
-			String position = "(" + v.getX() + "," + v.getY() + ")";
-			return position;
+			return "(" + v.getX() + "," + v.getY() + ")";
 		}
 	}
 		// Columns outside 0 to 3 show an empty string.

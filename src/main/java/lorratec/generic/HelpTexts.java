@@ -37,8 +37,7 @@ public class HelpTexts implements ConfigurationFileCommon.IConfigurationFileList
 		}
 		@Override
 	    public JToolTip createToolTip() {
-	        JToolTip toolTip = new JMultiLineToolTip();
-	        return toolTip;
+	        return new JMultiLineToolTip();
 	    }
 	}
 	

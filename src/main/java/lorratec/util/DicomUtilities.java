@@ -262,8 +262,7 @@ public final class DicomUtilities {
             if ((s.length() > 1) && s.startsWith("+")) {
                 s = s.substring(1);
             }
-            final long result = Long.parseLong(s);
-            return result;
+            return Long.parseLong(s);
         } catch (final NumberFormatException exception) {
             throw new IllegalImageNumberException(stringToConvert);
         }
@@ -817,8 +816,7 @@ public final class DicomUtilities {
         final Map<String, List<T>> classifiedWithAxe = CollectionsUtils.classify(oldv, new CollectionsUtils.KeyExtractor<String, T>() {
 
             private int round(final double value) {
-                final int x = (int) Math.round(value * 1000);
-                return x;
+                return (int) Math.round(value * 1000);
             }
 
             private String computeComparisonKey(final PatientAxes patientAxes) {
@@ -1177,8 +1175,7 @@ public final class DicomUtilities {
                 final Archivable archivable = new Archivable();
                 archivable.addTest("CHECK (study.modality,'MG','CR','CT') AND (study.examtype,'BREAST','*MAMMO*'" + getMammoBodyPartExaminedCustomValues() + ")  AND (study.mammoclassification,@='TOMO')");
 
-                final boolean result = archivable.isToBeArchived(header);
-                return result;
+                return archivable.isToBeArchived(header);
             } catch (final Exception e) {
                 LOGGER.error("Problem while checking if dicomStudy is mammo history", e);
                 return false;
@@ -1302,8 +1299,7 @@ public final class DicomUtilities {
 
     public static boolean isDicomVideoNotCompatibleWithXuggle55(final dicomHeader dh) {
         // Accept currently all video formats.
-        final boolean result = isVideoTransferSyntax(dh.getTLV(131088).getValueAsString());
-        return result;
+        return isVideoTransferSyntax(dh.getTLV(131088).getValueAsString());
     }
 
     public static boolean isVideoPhotometricInterpretation(final ElHeader elHeader) {

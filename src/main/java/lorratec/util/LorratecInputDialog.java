@@ -136,8 +136,7 @@ public class LorratecInputDialog extends LorratecDialog {
 		if (dialog.getResult() == 1) {
 			return null;
 		} else {
-			String name = dialog.getInputText();
-			return name;
+			return dialog.getInputText();
 		}
 	}
 

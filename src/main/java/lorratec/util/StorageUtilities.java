@@ -23,8 +23,7 @@ public final class StorageUtilities {
 	public static FileRO getFileFromUrl(String url) {
 		String fileName = StorageUtilities.getFileNameFromUrl(url);
 		if (fileName != null) {
-			FileRO f = new FileRO(fileName, StorageUtilities.isUrlReadOnly(url));
-			return f;
+			return new FileRO(fileName, StorageUtilities.isUrlReadOnly(url));
 		}
 		return null;
 	}

@@ -187,8 +187,7 @@ public class ColumnChooser {
 	}
 
 	public ColumnChooserAction processColumnChooserAction() {
-		ColumnChooserAction action = new ColumnChooserAction(parentFrame, this, configVar, configVarSort);
-		return action;
+		return new ColumnChooserAction(parentFrame, this, configVar, configVarSort);
 	}
 
 	// Save the column and sort properties, as user or entity parameters

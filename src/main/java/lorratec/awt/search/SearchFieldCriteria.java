@@ -109,7 +109,6 @@ public class SearchFieldCriteria implements Cloneable {
     	for(SearchFieldValue sfv : values) 
     		valuecopy.add((SearchFieldValue)sfv.clone());  // SFV is cloneable so no exception
     	
-        SearchFieldCriteria sfc = new SearchFieldCriteria(definition, valuecopy, isPhoneticSearch);
-        return sfc;
+        return new SearchFieldCriteria(definition, valuecopy, isPhoneticSearch);
     }
 }

@@ -101,15 +101,11 @@ public final class MailProperties {
    * caller.
    */
   public static String getASusername() {
-    String result = null;
-    result = MailProperties.getEMailSendingProperty("ASuserName");
-    return result;
+    return MailProperties.getEMailSendingProperty("ASuserName");
   }
 
   public static String getASpassword() {
-    String result = null;
-    result = MailProperties.getEMailSendingProperty("ASpassword");
-    return result;
+    return MailProperties.getEMailSendingProperty("ASpassword");
   }
 
   /**
