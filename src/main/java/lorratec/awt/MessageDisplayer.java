@@ -26,7 +26,7 @@ public class MessageDisplayer extends Window{
 		add(panel);
 		text = new Label("");
 		text.setBounds(12, 0, 324, 48);
-		text.setFont(new Font("Dialog", 1, 14));
+		text.setFont(new Font("Dialog", Font.BOLD, 14));
 		panel.add(text);
 	}
 

@@ -120,7 +120,7 @@ public class AppendFile extends AppendFileCommon {
 
                     if (backupFile.exists())
                         renameMsgBak(backupFile, filename + "."
-                                + util_2.zeroPrepend(i + 1, 3) + ".bak");
+                                + util_2.zeroPrepend(i + 1, BAK_FILES_NB_DIGIT) + ".bak");
                 }
             }
         }

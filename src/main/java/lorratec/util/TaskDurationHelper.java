@@ -136,7 +136,7 @@ public class TaskDurationHelper implements ChangeListener {
 		mins = (int) (tmp / ((double) MIN_IN_MS));
 		tmp = tmp % ((double) MIN_IN_MS);
 
-		secs = (int) (tmp / 1000);
+		secs = (int) (tmp / SEC_IN_MS);
 
 		String ret;
 		if (duration < 5 * SEC_IN_MS) {
