@@ -31,9 +31,9 @@ public class OptionsLayers extends OptionsPanel
   private JPanel layersInitPanel = null;
   private JRadioButton autoInit = null;
   
-  private JCheckBox overlay = null;
-  private JCheckBox curve = null;
-  private JCheckBox plan = null;
+  private JCheckBox planesBox = null;
+  private JCheckBox objectsBox = null;
+  private JCheckBox textsBox = null;
 
   private JPanel scrollPanel = null;
   
@@ -80,16 +80,14 @@ public class OptionsLayers extends OptionsPanel
     JPanel autoPanel = new JPanel();
     autoPanel.setBorder(BorderFactory.createEmptyBorder(5, 20, 0, 0));
     
-    // The field names do not follow the categories: overlay holds PLANES, curve holds OBJECTS and
-    // plan holds TEXTS.
     boolean previous = thisLorratecApplication.getBooleanProperty(StudyLayerList.LayerCategory.PLANES.getPropertyName(), false);
-    overlay = new JCheckBox(StudyLayerList.LayerCategory.PLANES.getName(), previous);
+    planesBox = new JCheckBox(StudyLayerList.LayerCategory.PLANES.getName(), previous);
     
     previous = thisLorratecApplication.getBooleanProperty(StudyLayerList.LayerCategory.OBJECTS.getPropertyName(), false);
-    curve = new JCheckBox(StudyLayerList.LayerCategory.OBJECTS.getName(), previous);
+    objectsBox = new JCheckBox(StudyLayerList.LayerCategory.OBJECTS.getName(), previous);
 
     previous = thisLorratecApplication.getBooleanProperty(StudyLayerList.LayerCategory.TEXTS.getPropertyName(), false);
-    plan = new JCheckBox(StudyLayerList.LayerCategory.TEXTS.getName(), previous);
+    textsBox = new JCheckBox(StudyLayerList.LayerCategory.TEXTS.getName(), previous);
     
 
     // The TEXTS box is shown only for RT. Otherwise it is built but never added, and its loaded
@@ -99,15 +97,15 @@ public class OptionsLayers extends OptionsPanel
       // Five rows for three boxes leaves two empty cells; the other branch has two rows for two
       // boxes.
       autoPanel.setLayout(new GridLayout(5, 0));
-      autoPanel.add(overlay);
-      autoPanel.add(curve);
-      autoPanel.add(plan);
+      autoPanel.add(planesBox);
+      autoPanel.add(objectsBox);
+      autoPanel.add(textsBox);
     }
     else
     {
       autoPanel.setLayout(new GridLayout(2, 0));
-      autoPanel.add(overlay);
-      autoPanel.add(curve);      
+      autoPanel.add(planesBox);
+      autoPanel.add(objectsBox);      
     }
     layersInitSubPanel.add(autoPanel);
     layersInitPanel.add(layersInitSubPanel);
@@ -180,13 +178,13 @@ public class OptionsLayers extends OptionsPanel
     thisLorratecApplication.setProperty("autoLayers", this.autoInit.isSelected() ? "yes" : "no");
     userParameters.add("autoLayers");
 
-    thisLorratecApplication.setProperty(StudyLayerList.LayerCategory.PLANES.getPropertyName(), this.overlay.isSelected() ? "yes" : "no");
+    thisLorratecApplication.setProperty(StudyLayerList.LayerCategory.PLANES.getPropertyName(), this.planesBox.isSelected() ? "yes" : "no");
     userParameters.add(StudyLayerList.LayerCategory.PLANES.getPropertyName());
 
-    thisLorratecApplication.setProperty(StudyLayerList.LayerCategory.OBJECTS.getPropertyName() , this.curve.isSelected() ? "yes" : "no");
+    thisLorratecApplication.setProperty(StudyLayerList.LayerCategory.OBJECTS.getPropertyName() , this.objectsBox.isSelected() ? "yes" : "no");
     userParameters.add(StudyLayerList.LayerCategory.OBJECTS.getPropertyName());
 
-    thisLorratecApplication.setProperty(StudyLayerList.LayerCategory.TEXTS.getPropertyName(), this.plan.isSelected() ? "yes" : "no");
+    thisLorratecApplication.setProperty(StudyLayerList.LayerCategory.TEXTS.getPropertyName(), this.textsBox.isSelected() ? "yes" : "no");
     userParameters.add(StudyLayerList.LayerCategory.TEXTS.getPropertyName());
 
   }
