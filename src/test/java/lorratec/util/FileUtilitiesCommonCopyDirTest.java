@@ -13,7 +13,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 /**
- * The DB backup (TMS-8) moves today's files of its folder to its own "backup.yesterday" sub-folder with copyDir and
+ * The DB backup moves today's files of its folder to its own "backup.yesterday" sub-folder with copyDir and
  * deleteDir not recursive: the files go there once, the sub-folders stay where they are.
  */
 class FileUtilitiesCommonCopyDirTest {
