@@ -317,7 +317,6 @@ public class ProgressBalloon extends JPanel
     public BalloonTitledLayout()
     {
     	GridBagConstraints gbc = new GridBagConstraints();
-			GridBagConstraints constraints = gbc;
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.gridx = 0;
       gbc.gridy = 0;
@@ -328,7 +327,6 @@ public class ProgressBalloon extends JPanel
       
       // Message will be in place of the title
 			gbc = new GridBagConstraints();
-			GridBagConstraints messageConstraints = gbc;
       gbc.fill = GridBagConstraints.HORIZONTAL;
       gbc.gridx = 0;
       gbc.gridy = 1;

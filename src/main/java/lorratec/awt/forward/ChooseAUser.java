@@ -409,10 +409,9 @@ private void delete_action()
   {
     for (UserParam recipient : recipients) 
     {
-      UserParam up = recipient;
       // The TmAddress, not the name, is what shows on the right, so an address-book name only
       // disappears from the left when it equals this address.
-      String name = up.getTmAddress();
+      String name = recipient.getTmAddress();
       address.addElement(name);
       receiversLM.addElement(name);
       
