@@ -32,11 +32,11 @@ public abstract class ViewerListEventListener extends EventGroupManager.EventGro
 
 	/**
 	 * Constructor with specific filted type and list of doc for which it is to care
-	 * @param evilTypeFilter
+	 * @param eventTypeFilter
 	 * @param theDoc
 	 */
-	public ViewerListEventListener(int evilTypeFilter, List theDoc) {
-		super(evilTypeFilter, theDoc);
+	public ViewerListEventListener(int eventTypeFilter, List theDoc) {
+		super(eventTypeFilter, theDoc);
 	}
 
 
@@ -125,16 +125,16 @@ public abstract class ViewerListEventListener extends EventGroupManager.EventGro
 	 * @param ds
 	 * @return true if the study is waiting
 	 */
-	public static boolean isWaiting(dicomStudy ds, int evilTypeFilter) {
+	public static boolean isWaiting(dicomStudy ds, int eventTypeFilter) {
 		// True as soon as the main doc or any joined doc still has a pending event of this type; a
 		// study with neither a doc ref nor joined docs is never waiting. ds must not be null.
-		if (ds.getDmRef() != null  && EventGroupManager.getInstance().isWaitingForEvent(evilTypeFilter, ds.getDmRef().getId()))
+		if (ds.getDmRef() != null  && EventGroupManager.getInstance().isWaitingForEvent(eventTypeFilter, ds.getDmRef().getId()))
 			return true;
 
 		List<DocMM> joined = ds.getJoinedDocuments();
 		if (joined != null) {
 			for (DocMM doc : joined)
-				if (EventGroupManager.getInstance().isWaitingForEvent(evilTypeFilter, doc.getId()))
+				if (EventGroupManager.getInstance().isWaitingForEvent(eventTypeFilter, doc.getId()))
 					return true;
 		}
 		return false;
@@ -146,7 +146,7 @@ public abstract class ViewerListEventListener extends EventGroupManager.EventGro
 	 * @param doc the doc to check
 	 * @return the list of docs waiting with doc
 	 */
-	public static List<String> getDocIdsWaitingWith(DocMM doc, int evilTypeFilter) {
+	public static List<String> getDocIdsWaitingWith(DocMM doc, int eventTypeFilter) {
 		// The doc's own id and its joined ids are collected so they can be dropped from the result
 		// at the end.
 		List<String> idsToRemove = new ArrayList<String>();
@@ -154,7 +154,7 @@ public abstract class ViewerListEventListener extends EventGroupManager.EventGro
 		
 		// if the doc is in the listeners (i.e. waiting)
 		// we get all the listeners waiting with the doc (cf. level of checkin, patient, study) 
-		List<EventGroupManager.EventGroupListener> listeners = EventGroupManager.getInstance().getListenersWaitingWith(evilTypeFilter, doc.getId());
+		List<EventGroupManager.EventGroupListener> listeners = EventGroupManager.getInstance().getListenersWaitingWith(eventTypeFilter, doc.getId());
 		// Joined documents are only looked up when the doc's first element is a study; for any
 		// other content only the doc's own listeners count.
 		if (doc.getFirstElement() instanceof dicomStudy) {
@@ -162,7 +162,7 @@ public abstract class ViewerListEventListener extends EventGroupManager.EventGro
 			List<DocMM> joined = ((dicomStudy)doc.getFirstElement()).getJoinedDocuments();
 			if (joined != null) {
 				for (DocMM docJ : joined) {
-					List<EventGroupManager.EventGroupListener> joinedListeners = EventGroupManager.getInstance().getListenersWaitingWith(evilTypeFilter, docJ.getId());
+					List<EventGroupManager.EventGroupListener> joinedListeners = EventGroupManager.getInstance().getListenersWaitingWith(eventTypeFilter, docJ.getId());
 					// Adding without duplicates keeps a listener shared by the doc and a joined
 					// doc from being scanned twice.
 					VectorUtilities.addUniqueElements(listeners, joinedListeners);
