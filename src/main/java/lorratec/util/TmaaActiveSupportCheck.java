@@ -32,8 +32,8 @@ public class TmaaActiveSupportCheck extends ActiveSupportCheck {
 
 	private final ActiveSupport activeSupport;
 
-	public TmaaActiveSupportCheck(ActiveSupport activeSupport, boolean isPlackup) {
-		super(activeSupport, isPlackup);
+	public TmaaActiveSupportCheck(ActiveSupport activeSupport, boolean mailFlag) {
+		super(activeSupport, mailFlag);
 		this.activeSupport = activeSupport;
 	}
 
