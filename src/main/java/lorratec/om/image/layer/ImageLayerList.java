@@ -237,9 +237,8 @@ public class ImageLayerList
       {
         return null;
       }
-      for (ImageLayerObjects myLayerObject : myLayerObjects)
+      for (ImageLayer il : myLayerObjects)
       {
-        ImageLayer il = myLayerObject;
         if (il != null && il.getStudyLayer() != null && il.getStudyLayer().equals(sl))
         {
           return il;
@@ -445,9 +444,8 @@ public class ImageLayerList
     long size = 0;
     dicomHeader dh = getDicomImage().getDicomHeader();
     List<dicomTLV> groups = dh.getRepeatingGroupTLVs(0x60000010);
-    for (dicomTLV group1 : groups)
+    for (dicomTLV gr : groups)
     {
-      dicomTLV gr = group1;
       // The offset is the distance of this repeating group from the base group, e.g. group 0x6002
       // gives offset 2.
       int offset = gr.getGroup() - 0x6000;
@@ -778,9 +776,8 @@ public class ImageLayerList
       g.setFont(is.getTextFont(is.getDefaultFontSize()));
     }
     ImageSliceViewer isv = is.getImageSliceViewer();
-    for (ObjectOverlay anOb : ob) {
+    for (ObjectOverlay oo : ob) {
       try {
-        ObjectOverlay oo = anOb;
         // Reference lines are always painted without labels, and skip the viewer checks below.
         if (oo instanceof ComplexObjectRefLine) // ref line debug
         {

@@ -302,8 +302,7 @@ public class MultiSliceObject {
       final Vector<Vector<dicomTLV>> related = contourSequence.getRelatedTLV();
       nbImageMissing = 0;
 
-      for (Vector<dicomTLV> aRelated : related) {
-         final List<dicomTLV> item = aRelated;
+      for (final List<dicomTLV> item : related) {
 
          final String type;
          // Items without a geometric type tag are skipped silently.

@@ -762,8 +762,7 @@ public class StudyLayerObjects extends StudyLayer {
             final List<DSRImageReferenceValue> imageReferenceValues = keyObjectNotes.getImageReferenceValues();
 
             List<dicomImage> dicomImages = isv.getDicomImages();
-            for (dicomImage dicomImage1 : dicomImages) {
-                final dicomImage image = dicomImage1;
+            for (final dicomImage image : dicomImages) {
                 final dicomHeader imageHeader = image.getDicomHeader();
                 final String imageSopInstanceUid = imageHeader.getTLVString(524312);
 
@@ -1358,8 +1357,7 @@ public class StudyLayerObjects extends StudyLayer {
         dicomTLV t = struct.getTLV(805699641);
         Vector<Vector<dicomTLV>> related = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
         if (related != null) {
-            for (Vector<dicomTLV> aRelated : related) {
-                Vector volume = aRelated;
+            for (Vector volume : related) {
                 dicomTLV contoursTLV = dicomTLV.findATLVInSequenceItem(805699648, volume);
                 if (contoursTLV == null) {
                     continue;
@@ -1552,8 +1550,7 @@ public class StudyLayerObjects extends StudyLayer {
         dicomTLV t = struct.getTLV(805699641);
         Vector<Vector<dicomTLV>> related = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
         if (related != null) {
-            for (Vector<dicomTLV> aRelated : related) {
-                Vector volume = aRelated;
+            for (Vector volume : related) {
                 dicomTLV contoursTLV = dicomTLV.findATLVInSequenceItem(805699648, volume);
                 if (contoursTLV == null) {
                     continue;
@@ -1578,8 +1575,7 @@ public class StudyLayerObjects extends StudyLayer {
                         continue;
                     }
 
-                    for (Vector<dicomTLV> image1 : images) {
-                        Vector image = image1;
+                    for (Vector image : images) {
                         String imageType = dicomTLV.findATLVInSequenceItem(528720, image).getString();
                         String imageUid = dicomTLV.findATLVInSequenceItem(528725, image).getString();
                         // check if uid is already in uids
