@@ -1,6 +1,7 @@
 package lorratec.om.image.action.slice.impl;
 
 import java.awt.event.ActionEvent;
+import java.awt.event.InputEvent;
 import java.awt.event.KeyEvent;
 
 import javax.swing.KeyStroke;
@@ -31,9 +32,8 @@ public class AutoContrastAction extends ImageSliceViewerAction {
    * {@inheritDoc}
    */
   public void actionPerformed(final ActionEvent e) {
-    // 0x10 is the BUTTON1_MASK bit of the event modifiers; when it is set the SUV redirection is
-    // skipped.
-    if ((e.getModifiers() & 0x10) == 0) {
+    // When the BUTTON1_MASK bit of the event modifiers is set the SUV redirection is skipped.
+    if ((e.getModifiers() & InputEvent.BUTTON1_MASK) == 0) {
       final Action autoContrastSUV =
           getImageSliceViewer().getActions().getAction("SUVEditMinMax");
       if ((autoContrastSUV != null) && autoContrastSUV.isValid() && autoContrastSUV.isEnabled() &&
