@@ -192,7 +192,6 @@ public abstract  class BasicObjectActor  implements ISliceActorWithActions {
      */
     @Override
     public void buildPopupMenu(JComponent menu, MouseEvent me) {
-        MouseEvent mouseEvent = me;
         JPopupMenu popupMenu = (JPopupMenu) menu;
         List<Action> actions = getActions();
 
@@ -222,7 +221,7 @@ public abstract  class BasicObjectActor  implements ISliceActorWithActions {
         }
 
 
-        popupMenu.show(mouseEvent.getComponent(), mouseEvent.getX(), mouseEvent.getY());
+        popupMenu.show(me.getComponent(), me.getX(), me.getY());
     }
 
     public ImageSlice getImageSlice() {

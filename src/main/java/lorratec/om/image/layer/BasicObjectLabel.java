@@ -134,8 +134,7 @@ public class BasicObjectLabel extends BasicObject {
 	 */
 	@Override
 	public BasicObject getObjectCopy(ComplexObject objectOverlay, ImageSlice currentImageSlice) {
-		BasicObjectLabel copy = getThisObjectCopy(objectOverlay);
-		return copy;
+		return getThisObjectCopy(objectOverlay);
 	}
 	
 	/**

@@ -75,8 +75,7 @@ public abstract class ComplexObjectForEcho extends ComplexObject {
 
   protected ImagePoint getImagePoint(MouseEvent me) {
     ScreenPoint sp = new ScreenPoint(me);
-    ImagePoint ip = currentImageSlice.computeImagePoint(sp);
-    return ip;
+    return currentImageSlice.computeImagePoint(sp);
   }
 
   public void setActorAndPosition(final USRegionSpatialActor actor, final int position) {

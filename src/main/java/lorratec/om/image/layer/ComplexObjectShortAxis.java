@@ -177,8 +177,7 @@ public class ComplexObjectShortAxis extends ComplexObject {
 	 */
 	@Override
 	public List<Action> getActions() {
-		List<Action> res = getCommonActions();
-		return res;
+		return getCommonActions();
 
 	}
 

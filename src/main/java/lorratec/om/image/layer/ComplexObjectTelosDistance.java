@@ -208,8 +208,7 @@ public class ComplexObjectTelosDistance extends ComplexObject {
 	 */
 	public List<Action> getActions() {
 		// Offers only the common actions; this measure adds none of its own.
-		List<Action> actions = getCommonActions();
-		return actions;
+		return getCommonActions();
 	}
 	/**
 	 * Creates a new instance of a complex object (actually of the current

@@ -110,8 +110,7 @@ public class ImageLayerList
    */
   ImageLayerObjects createLayerObjects(StudyLayerObjects sl)
   {
-    ImageLayerObjects il = new ImageLayerObjects(this, sl);
-    return il;
+    return new ImageLayerObjects(this, sl);
   }
 
   // ===========================================================================

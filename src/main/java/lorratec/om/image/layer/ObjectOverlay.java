@@ -202,8 +202,7 @@ public abstract class ObjectOverlay implements Serializable
             StudyLayerObjects sl = myMultiSliceObject.getStudyLayer();
             if (sl != null)
             {
-                boolean b = sl.setObjectOnAllSlices(this, on);
-                return b;
+                return sl.setObjectOnAllSlices(this, on);
             }
         }
         return false;

@@ -18,8 +18,7 @@ public class QuickLabelSequenceGeneratorNumeric extends QuickLabelSequenceGenera
 	public String getText() 
 	{
 		// Positions are zero-based, so position 0 yields "1".
-		String txt = Integer.toString(getCurrentPosition()+1);
-		return txt;
+		return Integer.toString(getCurrentPosition()+1);
 	}
 	
 	@Override

@@ -49,13 +49,11 @@ public class PublishAction extends ImageWindowAction {
 	 */
 	public static String openPublishConfirmDialog(Frame frame,
 			String defaultName) {
-		String res = LorratecInputDialog.simpleDialog(Language
+		return LorratecInputDialog.simpleDialog(Language
 				.translate("Publish"), Language
 				.translate("Do you want to publish this document ?")
 				+ "\n\n"
 				+ Language.translate("Description") + " : ", defaultName, frame);
-
-		return res;
 	}
 
 	@Override
