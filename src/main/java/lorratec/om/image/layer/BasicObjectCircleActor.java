@@ -309,7 +309,7 @@ public class BasicObjectCircleActor extends BasicObjectActor {
         if (this.relatedCircle.getComplexObject() != null && this.relatedCircle.getComplexObject().isLargeThickness()) {
             BasicStroke curStroke = (BasicStroke) g2.getStroke();
             // Only the width changes to 4; the strategy's cap, join and dash pattern are kept.
-            g2.setStroke(new BasicStroke(4f, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(), curStroke.getDashArray(), curStroke.getDashPhase()));
+            g2.setStroke(new BasicStroke(LARGE_THICKNESS, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(), curStroke.getDashArray(), curStroke.getDashPhase()));
         }
 
         Color originalColor = g2.getColor();

@@ -160,7 +160,7 @@ public class BasicObjectLabelActor extends BasicObjectActor {
 				BasicStroke curStroke = (BasicStroke)g2.getStroke();
 				// A large thickness replaces only the line width, with 4, and keeps the strategy's
 				// cap, join and dash pattern.
-				g2.setStroke(new BasicStroke(4f, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(), curStroke.getDashArray(), curStroke.getDashPhase()));
+				g2.setStroke(new BasicStroke(LARGE_THICKNESS, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(), curStroke.getDashArray(), curStroke.getDashPhase()));
 			}
 
 			ScreenPoint firstArrowScreenPosition = getRelatedBasicObject().getComplexObject().toScreenPoint(relatedLabel.getParams().getFirstArrowExtremity().getParams().getImagePoint(), imageSlice);

@@ -299,7 +299,7 @@ public class BasicObjectLineActor extends BasicObjectActor {
             if (relatedLine.getComplexObject() != null && relatedLine.getComplexObject().isLargeThickness()) {
                 // Keeps cap, join and dash of the current stroke and only forces the width to 4.
                 BasicStroke curStroke = (BasicStroke) g2.getStroke();
-                g2.setStroke(new BasicStroke(4f, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(),
+                g2.setStroke(new BasicStroke(LARGE_THICKNESS, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(),
                                              curStroke.getDashArray(), curStroke.getDashPhase()));
             }
 

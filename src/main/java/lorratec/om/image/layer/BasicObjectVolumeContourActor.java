@@ -54,7 +54,7 @@ public class BasicObjectVolumeContourActor extends BasicObjectPolylineActor {
 			if (relatedPolyline.getComplexObject() != null && relatedPolyline.getComplexObject().isLargeThickness()) {
 				BasicStroke curStroke = (BasicStroke) g2.getStroke();
 				// Large thickness keeps the current stroke style but forces width 4.
-				g2.setStroke(new BasicStroke(4, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(),
+				g2.setStroke(new BasicStroke(LARGE_THICKNESS, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(),
 						curStroke.getDashArray(), curStroke.getDashPhase()));
 			}
 			adaptPolygon();

@@ -607,7 +607,7 @@ public class BasicObjectVolumeMaskActor extends BasicObjectActor {
         // current stroke; the cast assumes the current stroke is a BasicStroke.
         if (relatedVolumeMask.getComplexObject() != null && relatedVolumeMask.getComplexObject().isLargeThickness()) {
             BasicStroke curStroke = (BasicStroke) g2.getStroke();
-            g2.setStroke(new BasicStroke(4f, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(), curStroke
+            g2.setStroke(new BasicStroke(LARGE_THICKNESS, curStroke.getEndCap(), curStroke.getLineJoin(), curStroke.getMiterLimit(), curStroke
                 .getDashArray(), curStroke.getDashPhase()));
         }
 
