@@ -354,14 +354,14 @@ public class LayersTableModel extends AbstractTableModel
 
         switch( prop )
         {
-        // A null value for property 7 is shown as the translated word for "New".
-        case 7:
+        // A null DATE value is shown as the translated word for "New".
+        case StudyLayer.DATE:
             if( value == null )
                 value = Language.translate( "New" );
             break;
-        // Property 8 is cast to Boolean without a null check, so a layer whose value here is null
-        // throws instead of showing "No".
-        case 8:
+        // The MODIFIABLE value is cast to Boolean without a null check, so a layer whose value here is
+        // null throws instead of showing "No".
+        case StudyLayer.MODIFIABLE:
             if( (Boolean) value )
                 value = Language.translate( "Yes" );
             else
@@ -378,9 +378,9 @@ public class LayersTableModel extends AbstractTableModel
 
         switch( prop )
         {
-        // Property 1 is the layer name; an empty entry reverts to the current name instead of
+        // NAME is the layer name; an empty entry reverts to the current name instead of
         // clearing it.
-        case 1:
+        case StudyLayer.NAME:
             String name = value.toString();
             if( "".equals( name ) )
             {
@@ -428,32 +428,32 @@ public class LayersTableModel extends AbstractTableModel
         String s = "";
         switch( prop )
         {
-        case 4:
+        case StudyLayer.PHYSICIAN:
             s = "Pr. Dupont";
             break;
-        case 1:
+        case StudyLayer.NAME:
             s = "Layer name";
             break;
-        case 5:
+        case StudyLayer.DESCRIPTION:
             s = "Experimental layer";
             break;
-        case 6:
+        case StudyLayer.MANUFACTURER:
             s = "TMS Helax";
             break;
-        case 7:
+        case StudyLayer.DATE:
             s = "99-99-99 at 99:99:99";
             break;
-        case 2:
+        case StudyLayer.TYPE:
             s = "RTSTRUCT";
             break;
-        case 0:
+        case StudyLayer.CURRENT:
             s = "yes";
             break;
-        case 3:
+        case StudyLayer.INSTITUTION:
             s = "General Hospital";
             break;
-        case 8:
-        case 9:
+        case StudyLayer.MODIFIABLE:
+        case StudyLayer.VISIBLE:
             s = "yes";
             break;
         default:

@@ -83,9 +83,9 @@ public class ObjectsTableModel extends AbstractTableModel
         Object value = msobj.getPropertyValue(prop); // simple get
         switch (prop) // uses the property number
         {
-            case 4 : // boolean property shown as translated Yes/No
+            case MultiSliceObject.MODIFIABLE : // boolean property shown as translated Yes/No
                 {
-                    // Assumes property 4 always holds a Boolean; a null value would throw here.
+                    // Assumes MODIFIABLE always holds a Boolean; a null value would throw here.
                     boolean b = ((Boolean) value).booleanValue();
                     value = b ? Language.translate("Yes") : Language.translate("No");
                 }
@@ -120,7 +120,7 @@ public class ObjectsTableModel extends AbstractTableModel
         int prop = getPropertyFromColumn(col);
         switch (prop)
         {
-            case 1 : // name: empty keeps the old one, duplicates are refused
+            case MultiSliceObject.NAME : // name: empty keeps the old one, duplicates are refused
                 String name = value.toString();
                 // Example: with "A" and "B" present, renaming B to "A" beeps and changes nothing,
                 // while "" leaves B unchanged.
@@ -158,18 +158,18 @@ public class ObjectsTableModel extends AbstractTableModel
         int prop = getPropertyFromColumn(col);
         switch (prop)
         {
-            case 0 :
-            case 3 :
-            case 4 :
-            case 5 :
+            case MultiSliceObject.CURRENT :
+            case MultiSliceObject.COLOR :
+            case MultiSliceObject.MODIFIABLE :
+            case MultiSliceObject.VISIBLE :
                 // Sample strings only set the preferred width; flag columns get the width of
                 // "yes".
                 s = "yes";
                 break;
-            case 1 :
+            case MultiSliceObject.NAME :
                 s = "ROI name";
                 break;
-            case 2 :
+            case MultiSliceObject.TYPE :
             	s = "TREATED_VOLUME";
             	break;
             default :
