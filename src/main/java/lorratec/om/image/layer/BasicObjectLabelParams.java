@@ -67,7 +67,7 @@ public class BasicObjectLabelParams extends BasicObjectParams {
 	/**
 	 * The text anchor indicates where the text is placed relative to its anchor point.
 	 */
-	private int textAnchor = 4;
+	private int textAnchor = ObjectOverlay.TEXT_ANCHOR_CENTER;
 
 	/**
 	 * Value telling if the arrow should be displayed or not.

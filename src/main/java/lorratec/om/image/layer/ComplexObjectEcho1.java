@@ -392,7 +392,7 @@ public class ComplexObjectEcho1 extends ComplexObjectForEcho {
 			}
 		});
 		label.getParams().setPainted(true);
-		label.getParams().setTextAnchor(0);
+		label.getParams().setTextAnchor(TEXT_ANCHOR_SW);
 		label.setEnabled(true);
 		addBasicObject(labelBasicPoint, false);
 		addBasicObject(label, false);

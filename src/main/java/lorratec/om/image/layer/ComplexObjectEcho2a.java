@@ -239,10 +239,10 @@ public class ComplexObjectEcho2a extends ComplexObjectEcho1 {
 			// update text label
 			label.getParams().setLabelText(getLabelValues());
 			// Label text sits on the side away from the line; a positive screen slope uses anchor
-			// 0.
+			// TEXT_ANCHOR_SW.
 			label.getParams().setTextAnchor((getScreenSlope() > 0)
-					? 0
-					: 1);
+					? TEXT_ANCHOR_SW
+					: TEXT_ANCHOR_NW);
 		}
 	}
 
@@ -270,8 +270,8 @@ public class ComplexObjectEcho2a extends ComplexObjectEcho1 {
 		labelGroup.addIndependentBasicObject(label);
 
 		label.getParams().setTextAnchor((getScreenSlope() > 0)
-				? 0
-				: 1);
+				? TEXT_ANCHOR_SW
+				: TEXT_ANCHOR_NW);
 
 		// init isLabelMoved
 		ImagePoint automaticLabelPoint = getLabelPoint();

@@ -256,7 +256,7 @@ public class ComplexObjectEcho2b extends ComplexObjectEcho1
 			if(!isLabelMoved)
 				label.getParams().getLabelPosition().setImagePoint(labelPoint);
 			label.getParams().setLabelText(getLabelValues());
-			label.getParams().setTextAnchor(this.getScreenSlope() > 0 ? 0 : 1);
+			label.getParams().setTextAnchor(this.getScreenSlope() > 0 ? TEXT_ANCHOR_SW : TEXT_ANCHOR_NW);
 		}
 	}
 	
@@ -282,7 +282,7 @@ public class ComplexObjectEcho2b extends ComplexObjectEcho1
 		addBasicObject(label, false);
 		labelGroup.addIndependentBasicObject(basicObjectPoint);
 		labelGroup.addIndependentBasicObject(label);
-		label.getParams().setTextAnchor(this.getScreenSlope() > 0 ? 0 : 1);
+		label.getParams().setTextAnchor(this.getScreenSlope() > 0 ? TEXT_ANCHOR_SW : TEXT_ANCHOR_NW);
 		ImagePoint automaticLabelPoint = getLabelPoint();
 		// A label restored at a position other than the automatic one counts as moved by the user,
 		// so later redraws leave it where it is.

@@ -358,7 +358,7 @@ public class ComplexObjectEcho3 extends ComplexObjectForEcho implements IEventLi
 			}
 		});
 		label.getParams().setPainted(true);
-		label.getParams().setTextAnchor(1);
+		label.getParams().setTextAnchor(TEXT_ANCHOR_NW);
 		label.setEnabled(true);
 		addBasicObject(labelBasicPoint, false);
 		addBasicObject(label, false);
