@@ -198,22 +198,22 @@ public class FusionControlPanel extends DefaultFusionControlPanel {
 				// choosing button1 and 255 choosing button2.
 				if (button1IsPT != button2IsPT) {
 					if (button1IsPT) {
-						if (newValue < 255)
+						if (newValue < TRANSPARENCY_MAX)
 							buttonToClick = button1;
 						else
 							buttonToClick = button2;
 					} else {
-						if (newValue > 0)
+						if (newValue > TRANSPARENCY_MIN)
 							buttonToClick = button2;
 						else
 							buttonToClick = button1;
 					}
 				} else {
 				switch (newValue) {
-				case 0:
+				case TRANSPARENCY_MIN:
 						buttonToClick = button1;
 					break;
-				case 255:
+				case TRANSPARENCY_MAX:
 						buttonToClick = button2;
 					break;
 					default:
@@ -258,7 +258,7 @@ public class FusionControlPanel extends DefaultFusionControlPanel {
 	 * Accepts only 0 to 255, the slider range used by the radio-button linking.
 	 */
 	private void setTransparency(int transparency) {
-		if (transparency < 0 || transparency > 255) {
+		if (transparency < TRANSPARENCY_MIN || transparency > TRANSPARENCY_MAX) {
 			throw new IllegalArgumentException(
 					"The transparencry value [" + transparency + "] is out of range [0;255]");
 		}
