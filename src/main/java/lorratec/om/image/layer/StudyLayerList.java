@@ -720,12 +720,12 @@ public class StudyLayerList extends LinkedElementList
         // that created it in the loop above.
         switch (chooser.getSaveFormat())
         {
-          // Format 0 leaves at the first qualifying layer without saving anything.
-          case 0:
+          // SAVE_NOTHING leaves at the first qualifying layer without saving anything.
+          case LayerSaveFormatChooser.SAVE_NOTHING:
           {
             return true;
           }
-          case 1:
+          case LayerSaveFormatChooser.SAVE_BURN:
           {
             slo.burnInImages(ssli.displayImageWindow);
             // Each saved layer gets a new series instance UID for the study, derived from the
@@ -734,14 +734,14 @@ public class StudyLayerList extends LinkedElementList
                     .getNewSeriesInstanceUID(myDicomStudy.getStudyInstanceUID()));
             break;
           }
-          case 2:
+          case LayerSaveFormatChooser.SAVE_CURVE:
           {
             slo.saveAsCurvesInImages(ssli.displayImageWindow);
             myDicomStudy.setSeriesInstanceUID(DicomUtilities
                     .getNewSeriesInstanceUID(myDicomStudy.getStudyInstanceUID()));
             break;
           }
-          case 4: 
+          case LayerSaveFormatChooser.SAVE_RT_STRUCT:
           {
             ssli.layerSaveType = StudyLayer.LayerType.RTSTRUCT;
             slo.saveAsDicomStruct(ssli);
