@@ -152,7 +152,7 @@ public class DicomObjectSerializer {
 				if (tlv.getGroup() == 0x3006) {
 
 					if (tlv.getSubGroup() == dicomTLV.getTagSubGroup((0x3006 * 0x10000 + 0x0050))) { // contour data points
-						imagePresent = initStructPoints(LayerUtilities.decodeString(tlv.getString(), 1), msobj);
+						imagePresent = initStructPoints(LayerUtilities.decodeString(tlv.getString(), LayerUtilities.TYPE_FLOAT), msobj);
 						if (!imagePresent) {
 							initFromCoordinatesWorked = false;
 							// Returns at the first coordinate element that cannot be placed on an

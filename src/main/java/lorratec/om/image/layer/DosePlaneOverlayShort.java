@@ -73,7 +73,7 @@ public class DosePlaneOverlayShort extends ImageLayerPlane
         
         try
         {
-            Vector res = LayerUtilities.decodeString(t.getString(), 1);
+            Vector res = LayerUtilities.decodeString(t.getString(), LayerUtilities.TYPE_FLOAT);
             if (res == null || res.size() < 3)
             {
                 return null;
