@@ -285,13 +285,13 @@ public class DicomObjectSerializer {
 			object = new ComplexObjectPolylineCurve(true);
 		} else {
 
-			String temp2 = t.getString();
-			if ("ROI".equals(temp2.trim())) {
+			String curveType = t.getString();
+			if ("ROI".equals(curveType.trim())) {
 				object = new ComplexObjectPolylineCurve(true);
-			} else if ("POLY".equals(temp2.trim())) {
+			} else if ("POLY".equals(curveType.trim())) {
 				object = new ComplexObjectPolylineCurve(false);
 			} else {
-				throw new Exception("ObjectCurve.fillDataFromHeader: Type of curve is " + temp2);
+				throw new Exception("ObjectCurve.fillDataFromHeader: Type of curve is " + curveType);
 			}
 		}
 		getComplexObject().setReference(new ObjectReferences(di), msobj);
