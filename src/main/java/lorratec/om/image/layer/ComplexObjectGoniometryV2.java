@@ -37,7 +37,7 @@ public class ComplexObjectGoniometryV2 extends ComplexObject {
     private MoveGroup ankleGroup = new MoveGroup(this);
     private MoveGroup deviationAngleGroup = new MoveGroup(this);
 
-    private double arcRadiusLengthRatio = 0.7;
+    private double arcRadiusLengthRatio = ComplexObjectGoniometryParamsV2.ARC_RADIUS_LENGTH_RATIO;
 
     @Override
     protected ComplexObjectParams initialiseParams() {
@@ -112,11 +112,11 @@ public class ComplexObjectGoniometryV2 extends ComplexObject {
 
         // The femoral head circle radius is 5% of the femoral axis length. For example, 400 pixels
         // gives a radius of 20.
-        double pointCircleRadiusLength = 0.05d * femoralAxis.getLineLength();
+        double pointCircleRadiusLength = ComplexObjectGoniometryParamsV2.POINT_CIRCLE_RADIUS_FEMUR_LENGTH_RATIO * femoralAxis.getLineLength();
         femoralHeadCircle = buildPointCircle(femoralHeadPoint, pointCircleRadiusLength);
 
         // Each end segment is 3% of the summed axis lengths. For example, 400+300 gives 21.
-        double pointSegmentLength = 0.03d * (femoralAxis.getLineLength() + tibialAxis.getLineLength());
+        double pointSegmentLength = ComplexObjectGoniometryParamsV2.POINT_SEGMENT_LEG_LENGTH_RATIO * (femoralAxis.getLineLength() + tibialAxis.getLineLength());
         tibialPlateauSegment = buildEndOrthogonalSegment(femoralAxis, pointSegmentLength);
         tibioTalarSegment = buildEndOrthogonalSegment(tibialAxis, pointSegmentLength);
 
