@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * BKP-1 and BKP-2: a command list judged by its exit code, and "Backup Now" of a batch file,
+ * A command list judged by its exit code, and "Backup Now" of a batch file,
  * zipped into the destination and copied.
  */
 class BackupNowTest {

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * The ports file of dcmtkManager when a port is removed (DCM-1).
+ * The ports file of dcmtkManager when a port is removed.
  */
 class DcmtkHandlerTest {
 

@@ -7,7 +7,7 @@ import java.io.File;
 import org.junit.jupiter.api.Test;
 
 /**
- * The port folders and programs that dcmtkManager reads from its configuration (DCM-1..3).
+ * The port folders and programs that dcmtkManager reads from its configuration.
  */
 class DcmtkManagerTest {
 

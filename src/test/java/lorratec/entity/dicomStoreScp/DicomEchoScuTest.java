@@ -16,7 +16,7 @@ import lorratec.om.image.DicomSendInfo;
 import lorratec.util.LorratecProperties;
 
 /**
- * TMR-19: before a DICOM send, tmrhe echoes the destination with the dicomEcho command of its shipped configuration,
+ * Before a DICOM send, tmrhe echoes the destination with the dicomEcho command of its shipped configuration,
  * filled with the preset's AE titles, host and port; a destination where nothing listens does not answer, a store SCP
  * does.
  */

@@ -20,7 +20,7 @@ import lorratec.entity.tmrhe.QrInfo;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * QRR-1: a relay file naming a study makes movescu move it from the PACS (dcmtk's dcmqrscp) to the move destination
+ * A relay file naming a study makes movescu move it from the PACS (dcmtk's dcmqrscp) to the move destination
  * (dcmtk's storescp) once, movescu's -v log on stderr being no failure to retry; the relay file is then deleted.
  */
 class QrRelayFilesTest {

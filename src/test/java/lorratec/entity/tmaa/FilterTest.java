@@ -20,8 +20,8 @@ import lorratec.db.identifier.IssuerManager;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * TMAA-2: the filter that tmaa ships gives its documents their recipient and priority, the preview of their first
- * image (the thumbnail of tmrhe's previewer, TMR-3), and JPEG 90 to 8-bit grey images (lossless to images of more
+ * The filter that tmaa ships gives its documents their recipient and priority, the preview of their first
+ * image (the thumbnail of tmrhe's previewer), and JPEG 90 to 8-bit grey images (lossless to images of more
  * than 15 bits).
  */
 class FilterTest {

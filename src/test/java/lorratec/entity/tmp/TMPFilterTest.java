@@ -16,7 +16,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.db.El2D;
 
 /**
- * TMP-1: the shipped CD filter of tmp puts a document into a medium of its own patient and referring physician (the
+ * The shipped CD filter of tmp puts a document into a medium of its own patient and referring physician (the
  * specifics that SortModule.getMediaIFromDB adds to its query: patient identifiers, then referring physician).
  */
 class TMPFilterTest {

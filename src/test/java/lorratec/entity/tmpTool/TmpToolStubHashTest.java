@@ -14,7 +14,7 @@ import java.util.Map;
 import org.junit.jupiter.api.Test;
 
 /**
- * TMP-2: tmp drives tmpTool through this stub, and the tool's RMI runtime finds each method by the
+ * tmp drives tmpTool through this stub, and the tool's RMI runtime finds each method by the
  * hash the stub sends, the first 8 bytes (little-endian) of the SHA-1 of the method's name and
  * descriptor.
  */

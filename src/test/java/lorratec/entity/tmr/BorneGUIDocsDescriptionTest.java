@@ -18,7 +18,7 @@ import lorratec.generic.thisLorratecApplication;
 
 /**
  * The reporting confirmations and the label dialog describe the documents by the patient's name
- * and ID as the browser shows them (issue 55).
+ * and ID as the browser shows them.
  */
 class BorneGUIDocsDescriptionTest {
 

@@ -160,7 +160,7 @@ class BorneGUIMenusTest {
 
 	@Test
 	void theEndOfTheBrowsersSearchEndsTheWaitForTheMailbox() throws Exception {
-		// EPR command EXTENSION: TMRCommanderDICOMSender waits in getHeaders(true) for the search of getMailbox (issue 54)
+		// EPR command EXTENSION: TMRCommanderDICOMSender waits in getHeaders(true) for the search of getMailbox
 		TMRCommander commander = new TMRCommander(new TMRCommand(new String[] { "EXTENSION", "DICOMSender" }));
 		commander.getMailbox();
 		assertTimeoutPreemptively(Duration.ofSeconds(10), () -> commander.getHeaders(true));

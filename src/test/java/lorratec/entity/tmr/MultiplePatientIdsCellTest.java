@@ -8,7 +8,7 @@ import lorratec.om.image.dicomHeader;
 
 /**
  * The patient ID cell of tmrhe's Query/Retrieve table for the "No result for this query" row, a header without Patient
- * ID (issue 35, TMR-22).
+ * ID.
  */
 class MultiplePatientIdsCellTest {
 

@@ -18,7 +18,7 @@ import lorratec.net.ClientSessionManager;
 import lorratec.security.keyCreator.KeyCreator;
 
 /**
- * tmr driven by an EPR (issue 58): after a CONNECT that fails, which signs doctor1 out, a CONNECT of doctor1 is tried
+ * tmr driven by an EPR: after a CONNECT that fails, which signs doctor1 out, a CONNECT of doctor1 is tried
  * (not taken for a CONNECT of the signed-in user). Needs a display.
  */
 class TMRCommanderConnectTest {

@@ -24,7 +24,7 @@ import lorratec.generic.thisLorratecApplication;
 import lorratec.security.keyCreator.KeyCreator;
 
 /**
- * tmr driven by an EPR (issue 58): the documents that ADVANCED_SEARCH lists are listed in the browser, which EPR
+ * tmr driven by an EPR: the documents that ADVANCED_SEARCH lists are listed in the browser, which EPR
  * mode keeps hidden until then. Needs a display.
  */
 class TMRCommanderMailboxDisplayerTest {

@@ -24,7 +24,7 @@ import lorratec.generic.thisLorratecApplication;
 import lorratec.security.keyCreator.KeyCreator;
 
 /**
- * tmr driven by an EPR (issue 54): QUERY_RETRIEVE with a name that is no preset shows the error and the preset
+ * tmr driven by an EPR: QUERY_RETRIEVE with a name that is no preset shows the error and the preset
  * chooser; its Cancel opens no query/retrieve window. Needs a display.
  */
 class TMRCommanderQueryRetrieveTest {

@@ -25,7 +25,7 @@ import lorratec.generic.thisLorratecApplication;
 
 /**
  * The browser's patients table is told of the patients that documents added to it bring (the
- * study imported into the local directory while other patients are shown, TMR-18).
+ * study imported into the local directory while other patients are shown).
  */
 class TableModelPatientsTest {
 

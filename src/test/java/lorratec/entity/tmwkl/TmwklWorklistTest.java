@@ -18,9 +18,9 @@ import lorratec.om.image.dicomFileManager;
 import lorratec.om.image.dicomHeader;
 
 /**
- * tmwkl as its user starts it: RIS files dropped in originalWkFolder are moved to txtPath and imported (WKL-2,
- * moveBeforeHandle), and a worklist request file that the worklist SCP writes in localServiceClassMessagePath is
- * answered with the items of the calling AET's modality, then ".end" (WKL-1). The request comes after several
+ * tmwkl as its user starts it: RIS files dropped in originalWkFolder are moved to txtPath and imported
+ * (moveBeforeHandle), and a worklist request file that the worklist SCP writes in localServiceClassMessagePath is
+ * answered with the items of the calling AET's modality, then ".end". The request comes after several
  * scans, which must keep the imported worklists.
  */
 class TmwklWorklistTest {

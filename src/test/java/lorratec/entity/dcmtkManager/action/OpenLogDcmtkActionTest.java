@@ -17,7 +17,7 @@ import lorratec.entity.dcmtkManager.dcmtkManager;
 import lorratec.entity.dcmtkManager.gui.PortGridList;
 
 /**
- * DCM-3, Open Log, run as the README starts dcmtkManager (cmd.exe stand-in of stubs/windows on the PATH): the log viewer
+ * Open Log, run as the README starts dcmtkManager (cmd.exe stand-in of stubs/windows on the PATH): the log viewer
  * of openLogExe, under the base folder, is started on the log of the selected port.
  */
 class OpenLogDcmtkActionTest {

@@ -9,7 +9,7 @@ import java.util.Calendar;
 import org.junit.jupiter.api.Test;
 
 /**
- * TMS-8: the shipped backup action file is read (against its DTD) as a backup_db action scheduled daily at 01:20.
+ * The shipped backup action file is read (against its DTD) as a backup_db action scheduled daily at 01:20.
  */
 class BackupDBDailyActionFileTest {
 
