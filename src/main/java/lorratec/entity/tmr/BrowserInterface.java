@@ -23,17 +23,17 @@ public interface BrowserInterface {
 
     boolean documentDelete(DocMM oDocMM);
 
-    void documentNextOpen(Viewer theViewer, String theHangingProtocol);
+    void documentNextOpen(Viewer theViewer, String theElId);
 
-    void documentPreviousOpen(Viewer theViewer, String theHangingProtocol);
+    void documentPreviousOpen(Viewer theViewer, String theElId);
 
-    void documentNextStudyOpen(Viewer theViewer, String theHangingProtocol);
+    void documentNextStudyOpen(Viewer theViewer, String theElId);
 
-    void documentPreviousStudyOpen(Viewer theViewer, String theHangingProtocol);
+    void documentPreviousStudyOpen(Viewer theViewer, String theElId);
 
-    void documentNextPatientOpen(Viewer theViewer, String theHangingProtocol);
+    void documentNextPatientOpen(Viewer theViewer, String theElId);
 
-    void documentPreviousPatientOpen(Viewer theViewer, String theHangingProtocol);
+    void documentPreviousPatientOpen(Viewer theViewer, String theElId);
 
     void arrangeWindows();
 
@@ -46,18 +46,18 @@ public interface BrowserInterface {
      * went through. theParent is the owner window for any dialog shown.
      */
     boolean doDocumentUpdateReportStatus(final int theReportStatus, final List<DocMM> theDocuments, JFrame theParent,
-            final LabelList theLabels, boolean askForiFarCode);
+            final LabelList theLabels, boolean silent);
 
     boolean doDocumentUpdateReportStatus(final int theReportStatus, final List<DocMM> theDocuments, JFrame theParent,
-            final LabelList theLabels, boolean askForDoctor, boolean askForiFarCode, boolean signSelling);
+            final LabelList theLabels, boolean silent, boolean fromExitAndReport, boolean updateComment);
 
     /**
-     * Non-interactive variant: value, doctor and pathology information are passed in rather than
+     * Non-interactive variant: comment, doctor and pathology information are passed in rather than
      * asked from the user.
      */
     boolean doDocumentUpdateReportStatus(final int theReportStatus, final List<DocMM> theDocuments,
-            final String theValue, final ReportDoctor theDoctor, final PathologyInformation theInfo,
-            final LabelList theLabels, boolean askForiFarCode);
+            final String theComment, final ReportDoctor theDoctor, final PathologyInformation theInfo,
+            final LabelList theLabels, boolean silent);
 
     boolean doDocumentTrySaveReportComment(List<DocMM> theDocuments, JFrame theParent);
 
@@ -67,25 +67,25 @@ public interface BrowserInterface {
      */
     void doDocumentOpen(List<DocMM> theDocuments,
             boolean checkDocumentAvailability, HangingProtocolData theHangingProtocolData,
-            ViewerType theViewerType, String theImageSopculture, DMManager.DocumentLoadedCallback callback,
-            List<ImageWindowParam> windowParams, boolean showProgressDialog);
+            ViewerType theViewerType, String theLayout, DMManager.DocumentLoadedCallback callback,
+            List<ImageWindowParam> windowParams, boolean viewerMustBeLastUserNavigated);
 
     void doDocumentOpen(List<DocMM> theDocuments,
             boolean checkDocumentAvailability, HangingProtocolData theHangingProtocolData,
-            ViewerType theViewerType, String theImageSopculture, DMManager.DocumentLoadedCallback callback,
+            ViewerType theViewerType, String theLayout, DMManager.DocumentLoadedCallback callback,
             List<ImageWindowParam> windowParams);
 
     /**
-     * Opens documents identified by an AE title rather than by a document list.
+     * Opens the document of an element id rather than a document list.
      */
-    void doDocumentOpen(String theAeTitle, boolean checkDocumentAvailability,
+    void doDocumentOpen(String theElId, boolean checkDocumentAvailability,
             HangingProtocolData theHangingProtocolData, ImageWindowParam theImageWindowParam,
-            ViewerType theViewerType, String theImageSopculture,
-            DMManager.DocumentLoadedCallback callback, boolean showProgressDialog);
+            ViewerType theViewerType, String theLayout,
+            DMManager.DocumentLoadedCallback callback, boolean viewerMustBeLastUserNavigated);
 
-    void doDocumentOpen(String theAeTitle, boolean checkDocumentAvailability,
+    void doDocumentOpen(String theElId, boolean checkDocumentAvailability,
             HangingProtocolData theHangingProtocolData, ImageWindowParam theImageWindowParam,
-            ViewerType theViewerType, String theImageSopculture, DMManager.DocumentLoadedCallback callback);
+            ViewerType theViewerType, String theLayout, DMManager.DocumentLoadedCallback callback);
 
     void doNetworkClose(boolean waitViewerDialog);
 
