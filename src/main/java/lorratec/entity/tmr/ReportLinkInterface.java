@@ -11,25 +11,25 @@ import lorratec.db.ReportDoctor;
  */
 public interface ReportLinkInterface
 {
-    public void requestToOpenFromTM(Vector imageKeys, int purpose,String user,ReportDoctor referringDoctor);
-    public void requestToCloseFromTM(Vector imageKeys, int purpose,String user,ReportDoctor referringDoctor);
-    public void requestToCancelFromTM(Vector imageKeys, int purpose,String user,ReportDoctor referringDoctor);
-    public void requestToAssignFromTM(Vector imageKeys, int purpose,String user,ReportDoctor referringDoctor);
+    public void requestToOpenFromTM(Vector mmdocs, int newStatus,String comment,ReportDoctor doctor);
+    public void requestToCloseFromTM(Vector mmdocs, int newStatus,String comment,ReportDoctor doctor);
+    public void requestToCancelFromTM(Vector mmdocs, int newStatus,String comment,ReportDoctor doctor);
+    public void requestToAssignFromTM(Vector mmdocs, int newStatus,String comment,ReportDoctor doctor);
     
     public void requestToOpenFromTP(String key);   
-    public void requestToCloseFromTP(String key, String user);     
+    public void requestToCloseFromTP(String key, String comment);     
     public void requestToCancelFromTP(String key);
     /**
-     * The overloads taking fakeNotification let a caller mark the request as not coming from a
-     * real user action.
+     * The overloads taking closeViewers tell whether the viewers of the patient are closed; the
+     * others close them.
      */
-    public void requestToCancelFromTP(String key, boolean fakeNotification);
+    public void requestToCancelFromTP(String key, boolean closeViewers);
     public void requestToSaveFromTP(String key);
-    public void requestToSaveFromTP(String key, boolean fakeNotification);
+    public void requestToSaveFromTP(String key, boolean closeViewers);
     public void requestToSignFromTP(String key);
-    public void requestToSignFromTP(String key, boolean fakeNotification);
+    public void requestToSignFromTP(String key, boolean closeViewers);
     public void requestToSentToTypistFromTP(String key);
-    public void requestToSentToTypistFromTP(String key , boolean fakeNotification);
+    public void requestToSentToTypistFromTP(String key , boolean closeViewers);
     
     /**
      * Keys added here stay in a temporary do-not-notify set until clearTemporaryDoNotNotify is
