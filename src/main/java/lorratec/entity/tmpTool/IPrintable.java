@@ -13,17 +13,17 @@ public interface IPrintable extends IExportable {
 	public static final int NO_SUCH_PAGE = 1;
 
 	/**
-	 * Returns PAGE_EXISTS or NO_SUCH_PAGE for pageNumber, so callers can loop until NO_SUCH_PAGE.
+	 * Returns PAGE_EXISTS or NO_SUCH_PAGE for pageIndex, so callers can loop until NO_SUCH_PAGE.
 	 */
-	public int print(Graphics graphics, Dimension size, int pageNumber,
-			int resolution, ExportFormat exportFormat, PropertiesObjects po)
+	public int print(Graphics graphics, Dimension size, int resolution,
+			int pageIndex, ExportFormat exportFormat, PropertiesObjects context)
 			throws PublisherException;
 
 	/**
 	 * Page count for the given page size and resolution; it can differ for other sizes or
 	 * resolutions.
 	 */
-	public int getPrintedPagesCount(Dimension size, int rez, ExportFormat ef)
+	public int getPrintedPagesCount(Dimension size, int resolution, ExportFormat exportFormat)
 			throws PublisherException;
 
 	/**
