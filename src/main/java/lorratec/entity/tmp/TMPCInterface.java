@@ -73,23 +73,23 @@ public interface TMPCInterface extends Remote {
      * Ask for a new TM status (data, queues and state)
      * @param sessionId
      * @param request
-     * @param dbJournal
+     * @param queueStates
      * @return a coded TMPCRefreshMessage
      */
-    TMPCRefreshMessage refresh (String sessionId, TmRequest request, Vector dbJournal) throws RemoteException;
+    TMPCRefreshMessage refresh (String sessionId, TmRequest request, Vector queueStates) throws RemoteException;
 
     /**
      * Refreshes the current queues' states
      * @return a new answer (refreshed) to the getQueueState
      */
-    TMPCRefreshMessage refreshQueues(String sessionId, int mediaSubPositionBtnPressedQueue, Vector mediaSubPositionFrameDisplay) throws RemoteException;
+    TMPCRefreshMessage refreshQueues(String sessionId, int maxNumberOfMedia, Vector queueStates) throws RemoteException;
 
     /**
-     * @param queueName
-     * @param waitingMediaElementIDs
+     * @param sessionId
+     * @param elementIDs
      * @return the actual definition of each element in the queue
      */
-    Vector getElements(String queueName, Vector waitingMediaElementIDs) throws RemoteException;
+    Vector getElements(String sessionId, Vector elementIDs) throws RemoteException;
 
     /**
      * Selects the media to print from the two given values.
