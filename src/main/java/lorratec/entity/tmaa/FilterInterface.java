@@ -31,7 +31,7 @@ public interface FilterInterface extends Remote {
 	public Vector getSentFilterList() throws RemoteException;
 
 	// To load changes (status, description, ...)
-	public boolean notifyChanges(Vector oldInstances, Vector newInstances) throws RemoteException;
+	public boolean notifyChanges(Vector treatmentModified, Vector readyModified) throws RemoteException;
 
 	// Remove a filter instance ( just the source or both the source and the copy
 	// if swap )
@@ -40,13 +40,13 @@ public interface FilterInterface extends Remote {
 	// Find a worklist entry that match the specified filter instance (worklist for
 	// the same patient, and
 	// same procedure)
-	public Vector findNearlyMatchingWkObjects(FilterInstance filterInstance, boolean fullPatientDemographic)
+	public Vector findNearlyMatchingWkObjects(FilterInstance filterInstance, boolean forceQuery)
 			throws RemoteException;
 
 	// Find a worklist entry that match the specified worklist entry (worklist for
 	// the same patient, and
 	// same procedure)
-	public Vector findNearlyMatchingWkObjects(WkObject wkObject, boolean fullPatientDemographic)
+	public Vector findNearlyMatchingWkObjects(WkObject wkObject, boolean forceQuery)
 			throws RemoteException;
 
 	/**
