@@ -182,8 +182,8 @@ public class QrRelayFiles extends Thread implements ConfigurationFileCommon.ICon
 		final StringBuffer errorStream = new StringBuffer();
 		final StoreScuOutputParser errorParser = new StoreScuOutputParser();
         try {
-            ProcessOutputStreamReader unQRiker = new ProcessOutputStreamReader("MOVESCU", myProcess, false);
-            unQRiker.setListener(new ProcessOutputStreamReader.IProcessOutputStreamListener() {
+            ProcessOutputStreamReader outputReader = new ProcessOutputStreamReader("MOVESCU", myProcess, false);
+            outputReader.setListener(new ProcessOutputStreamReader.IProcessOutputStreamListener() {
                 public void onNewLine(final ProcessOutputStreamReader reader, final String line) {
 					LOGGER.info("OUT:" + line);
 					String lowCaseLine = line.toLowerCase();
@@ -228,7 +228,7 @@ public class QrRelayFiles extends Thread implements ConfigurationFileCommon.ICon
 					}
                 }
             });
-            unQRiker.start();
+            outputReader.start();
 
             // Stderr is drained on its own thread so neither pipe can fill and block the child
             // process; only dcmtk's error lines (E:, F:) mark the attempt failed below, as -v logs on stderr.
@@ -249,7 +249,7 @@ public class QrRelayFiles extends Thread implements ConfigurationFileCommon.ICon
             // are complete before they are checked.
             myProcess.waitFor();
 			erreur.join();
-            unQRiker.join();
+            outputReader.join();
 
             if ((myProcess.exitValue() != 0) || (errorStream.length() != 0)) {
                 System_Out_Display.addSaveError("QueryRetrieve.retrieve_subProcess: " + processingString + " : [" + errorStream.toString() + "]");
