@@ -478,12 +478,12 @@ public synchronized void exitAfterLastJob(boolean restart)
 	{
 		
 		checkTransferTimeouts();
-		boolean z;
+		boolean inTreatment;
 		synchronized (sessions)
 		{
-			z = !sessions.isEmpty();
+			inTreatment = !sessions.isEmpty();
 		}
-		return z;
+		return inTreatment;
 	}
 	
 	public int getNbSessionsInTreatment()
