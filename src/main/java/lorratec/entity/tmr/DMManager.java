@@ -3364,8 +3364,7 @@ public class DMManager extends Controlable {
 		while (trials > 0) {
 			try {
 				momo = getOpenMomo();
-				final List<GetTMPParametersMessage.TMPParameter> result = momo.getTMPParameters();
-				return result;
+				return momo.getTMPParameters();
 			} catch (final RemoteException e) {
 				LOGGER.error(e.getMessage(), e);
 				if (e instanceof ServerException) {
@@ -3500,8 +3499,7 @@ public class DMManager extends Controlable {
 			final momo localMomo = getMomo();
 			if (localMomo != null) {
 				LOGGER.info("Send message :" + msg.getClass().getName());
-				final Message answer = localMomo.sendMessage(msg);
-				return answer;
+				return localMomo.sendMessage(msg);
 			} else {
 				LOGGER.info("Open connection first before sending message :" + msg.getClass().getName());
 			}
@@ -3528,8 +3526,7 @@ public class DMManager extends Controlable {
 
 		final momo localMomo = getOpenMomo();
 		LOGGER.info("Send message again:" + msg.getClass().getName());
-		final Message answer = localMomo.sendMessage(msg);
-		return answer;
+		return localMomo.sendMessage(msg);
 	}
 
 	/**

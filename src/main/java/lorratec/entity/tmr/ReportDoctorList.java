@@ -117,8 +117,7 @@ public class ReportDoctorList implements IOnlineInfoGroup, IOnlineInfo {
     }
 
     private static ReportDoctorList reportDoctorListFactory() {
-        ReportDoctorList list = new ReportDoctorList();
-        return list;
+        return new ReportDoctorList();
     }
 
     private void buildListFromFiles() {
@@ -179,18 +178,15 @@ public class ReportDoctorList implements IOnlineInfoGroup, IOnlineInfo {
                     // is used instead.
                     if (currentUserInstance.getName().trim().length() > 1) {
                         // return current user as ReportDoctor
-                        ReportDoctor doctor = new ReportDoctor(currentUserInstance.getName().trim());
-                        return doctor;
+                        return new ReportDoctor(currentUserInstance.getName().trim());
 
                     } else {
                         // return current user as ReportDoctor using login
-                        ReportDoctor doctor = new ReportDoctor(currentUserInstance.getLogin());
-                        return doctor;
+                        return new ReportDoctor(currentUserInstance.getLogin());
                     }
                 } else {
                     // no current user instance -> get user from the profile
-                    ReportDoctor doctor = new ReportDoctor(thisLorratecApplication.getProfile().getLogin());
-                    return doctor;
+                    return new ReportDoctor(thisLorratecApplication.getProfile().getLogin());
                 }
             }
 

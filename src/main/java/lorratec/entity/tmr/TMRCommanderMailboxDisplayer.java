@@ -277,8 +277,7 @@ public class TMRCommanderMailboxDisplayer implements MailboxDisplayer {
 	
 	@Override
 	public String toString() {
-		String result = "<"+super.toString()+"-"+tmrCommand+">";
-		return result;
+		return "<"+super.toString()+"-"+tmrCommand+">";
 	}
 
 	public TMRCommander getTmrCommander() {

@@ -732,8 +732,7 @@ public class QueryRetrieveRequester extends JFrame {
 					seriesUIDKey = key;
 				}
 			}
-			PropertyListPanel panel = new PropertyListPanel(keys);
-			return panel;
+			return new PropertyListPanel(keys);
 		}
 
 		// ////////////////////////////////////////////////////////////
