@@ -63,61 +63,61 @@ public class TMDCommander implements IEntityCommander
 		String command = this.args[0].toUpperCase();
 		if ("TMD_NOTIFY_START_VIDEO".equals(command))
 		{
-			myTmd.setCommand(16);
+			myTmd.setCommand(TmdThread.COMMAND_START_VIDEO_NOTIFY);
 			return(true);
 		}
-		// Resume sends the same code, 16, as start.
+		// Resume sends the same command, COMMAND_START_VIDEO_NOTIFY, as start.
 		if ("TMD_NOTIFY_REPRISE_VIDEO".equals(command))
 		{
-			myTmd.setCommand(16);
+			myTmd.setCommand(TmdThread.COMMAND_START_VIDEO_NOTIFY);
 			return(true);
 		}
 		if ("TMD_NOTIFY_PAUSE_VIDEO".equals(command))
 		{
-			myTmd.setCommand(17);
+			myTmd.setCommand(TmdThread.COMMAND_PAUSE_VIDEO_NOTIFY);
 			return(true);
 		}
 		if ("TMD_NOTIFY_PHOTO".equals(command))
 		{
-			myTmd.setCommand(18);
+			myTmd.setCommand(TmdThread.COMMAND_PHOTO_NOTIFY);
 			return(true);
 		}
 		if ("TMD_RESTORE".equals(command))
 		{
-			myTmd.setCommand(19);
+			myTmd.setCommand(TmdThread.COMMAND_RESTORE);
 			return(true);
 		}
 		if ("NEW_STUDY".equals(command))
 		{
-			myTmd.setCommand(1);
+			myTmd.setCommand(TmdThread.COMMAND_NEW_STUDY);
 			return(true);
 		}
 		// This command needs a second argument; without one it is reported as unknown and false is
 		// returned.
 		if ("NEW_TMD_MODALITY".equals(command) && this.args.length>1)
 		{
-			myTmd.setCommand(20,this.args[1]);
+			myTmd.setCommand(TmdThread.COMMAND_NEW_TMD_MODALITY,this.args[1]);
 			return(true);
 		}
 		if ("END_STUDY".equals(command))
 		{
-			myTmd.setCommand(14);
+			myTmd.setCommand(TmdThread.COMMAND_END_STUDY);
 			return(true);
 		}
 		if ("MANAGE_STUDIES".equals(command))
 		{
-			myTmd.setCommand(15);
+			myTmd.setCommand(TmdThread.COMMAND_MANAGE_STUDIES);
 			return(true);
 		}
 		if ("CLOSE".equals(command))
 		{
-			myTmd.setCommand(2);
+			myTmd.setCommand(TmdThread.COMMAND_EXIT);
 			return(true);
 		}
 		// Like NEW_TMD_MODALITY, it needs args[1] and otherwise falls through to the unknown case.
 		if ("OPEN_VIDEO_TMRHE".equals(command) && this.args.length>1)
 		{
-			myTmd.setCommand(21,this.args[1]);
+			myTmd.setCommand(TmdThread.COMMAND_OPEN_VIDEO_TMRHE,this.args[1]);
 			return(true);
 		}
 		System_Out_Display.addSaveMsg("TMDCommander.executeCommand: unknown command [" + command + "]");

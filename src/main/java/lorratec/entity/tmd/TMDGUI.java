@@ -296,7 +296,7 @@ public class TMDGUI extends JFrame {
 		// The frame is disposed before command 2 is sent to the working thread. If the user
 		// cancels, no command is sent.
 		dispose();
-		workingThread.setCommand(2);
+		workingThread.setCommand(TmdThread.COMMAND_EXIT);
 	}
 
 	private class MyWindowListener extends WindowAdapter {
@@ -305,11 +305,11 @@ public class TMDGUI extends JFrame {
 		}
 		public void windowIconified(WindowEvent e) {
 			// Iconify and deiconify are forwarded to the working thread as commands 11 and 12.
-			setCommand(11);
+			setCommand(TmdThread.COMMAND_MINIMIZE);
 
 		}
 		public void windowDeiconified(WindowEvent e) {		
-			setCommand(12);
+			setCommand(TmdThread.COMMAND_MAXIMIZE);
 		}
 
 	}
@@ -319,7 +319,7 @@ public class TMDGUI extends JFrame {
 	}
 
 	protected void doNewStudy() {
-		setCommand(1);
+		setCommand(TmdThread.COMMAND_NEW_STUDY);
 	}
 
 	protected void doNewStudySuccessful() {
@@ -328,11 +328,11 @@ public class TMDGUI extends JFrame {
 	}
 
 	protected void doStartVideo() {
-		setCommand(3);
+		setCommand(TmdThread.COMMAND_START_VIDEO);
 	}
 
 	protected void doStopVideo() {		
-		setCommand(6);
+		setCommand(TmdThread.COMMAND_END_VIDEO);
 	}
 
 	protected void doStartVideoSuccessful() {
@@ -354,9 +354,9 @@ public class TMDGUI extends JFrame {
 
 	protected void doPauseVideo(boolean pause) {
 		if(pause) {
-			setCommand(4);
+			setCommand(TmdThread.COMMAND_PAUSE_VIDEO);
 		} else {
-			setCommand(5);
+			setCommand(TmdThread.COMMAND_RESUME_VIDEO);
 		}
 	}
 
@@ -383,7 +383,7 @@ public class TMDGUI extends JFrame {
 	}
 
 	public void doTakePhoto() {
-		setCommand(7);		
+		setCommand(TmdThread.COMMAND_PHOTO);		
 	}
 
 	protected void doTakePhotoSuccessful() {
@@ -393,8 +393,8 @@ public class TMDGUI extends JFrame {
 	public void doEndStudy() {				
 		// Command 6, the same one used for stop video, is sent before 14 so that any running
 		// recording is ended before the study.
-		setCommand(6);		
-		setCommand(14);
+		setCommand(TmdThread.COMMAND_END_VIDEO);		
+		setCommand(TmdThread.COMMAND_END_STUDY);
 	}
 
 	/**
@@ -410,7 +410,7 @@ public class TMDGUI extends JFrame {
 	}
 
 	public void manageStudies() {
-		setCommand(15);
+		setCommand(TmdThread.COMMAND_MANAGE_STUDIES);
 	}
 	
 	/**

@@ -42,6 +42,6 @@ public class tmd extends BasicEntity {
     @Override
     protected void cleanup() {
         // Assumes initialize ran first, since tmdThread is null until then.
-        tmdThread.setCommand(2);
+        tmdThread.setCommand(TmdThread.COMMAND_EXIT);
     }
 }
