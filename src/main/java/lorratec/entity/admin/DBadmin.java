@@ -661,7 +661,7 @@ public class DBadmin extends JFrame
 		{
 			// Command 1 is queued first so the execution thread can stop. If a command is already
 			// booked, setCommand throws IllegalAccessException and the session is not closed here.
-			mDBadminExecute.setCommand(1);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_STOP);
 			thisSe.closeSession();
 		}
 		catch (IllegalAccessException e)
@@ -673,7 +673,7 @@ public class DBadmin extends JFrame
 			report("Error closing the session with the TMS: " + t.toString(), ERROR);
 		}
 		// wait until the execution thread is stopped
-		while (mDBadminExecute.getThreadState() != 3)
+		while (mDBadminExecute.getThreadState() != DBadminExecute.STOPPED)
 		{
 			try
 			{
@@ -709,7 +709,7 @@ public class DBadmin extends JFrame
 			return;
 		try
 		{
-			mDBadminExecute.setCommand(4);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_BACKUP);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -770,7 +770,7 @@ public class DBadmin extends JFrame
 			parameters.addElement(backupPath.getAbsolutePath());
 			parameters.addElement(headersDir);
 			
-			mDBadminExecute.setCommand(11, parameters);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_RESTORE, parameters);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -789,7 +789,7 @@ public class DBadmin extends JFrame
 
 		try
 		{
-			mDBadminExecute.setCommand(5);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_OPTIMIZE);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -812,7 +812,7 @@ public class DBadmin extends JFrame
 				params.add(gui.getDbPrefix());
 				params.add(gui.getFileOfListOfTapes());
 				params.add(gui.isStep2Selected());
-				mDBadminExecute.setCommand(13, params);
+				mDBadminExecute.setCommand(DBadminExecute.CMD_REORGANISE, params);
 			}
 			catch (IllegalAccessException e)
 			{
@@ -847,13 +847,13 @@ public class DBadmin extends JFrame
 			switch (dialog.getResult())
 			{
 			case 0: // url
-				mDBadminExecute.setCommand(22, VectorUtilities.newVector("url"));
+				mDBadminExecute.setCommand(DBadminExecute.CMD_CHECK_STORAGE_PATH, VectorUtilities.newVector("url"));
 				return;
 			case 1: // urlbackup
-				mDBadminExecute.setCommand(22, VectorUtilities.newVector("urlBackup"));
+				mDBadminExecute.setCommand(DBadminExecute.CMD_CHECK_STORAGE_PATH, VectorUtilities.newVector("urlBackup"));
 				return;
 			case 2: // iconurl
-				mDBadminExecute.setCommand(22, VectorUtilities.newVector("iconUrl"));
+				mDBadminExecute.setCommand(DBadminExecute.CMD_CHECK_STORAGE_PATH, VectorUtilities.newVector("iconUrl"));
 				break;
 			case 3: // cancel
 			default:
@@ -886,7 +886,7 @@ public class DBadmin extends JFrame
 			parameters.addElement(updateUrlGUI.getUrlDescriptor());
 			// the path of the file containing the new URL
 			parameters.addElement(updateUrlGUI.getFilePathName());
-			mDBadminExecute.setCommand(15, parameters);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_UPDATE_URL, parameters);
 			}
 			catch (IllegalAccessException e) {  report("The DB administration tool has already one command booked for execution.", ERROR);  }
 		}
@@ -911,7 +911,7 @@ public class DBadmin extends JFrame
 
 		try
 		{
-			mDBadminExecute.setCommand(23, null);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_REMOVE_PATIENTS_DOUBLE_ENTRIES, null);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -993,7 +993,7 @@ public class DBadmin extends JFrame
 		// transmit the whole list to the admin thread, which will do the rest
 		try
 		{
-			mDBadminExecute.setCommand(18, parameters);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_FILL_IN_URL_BACKUP, parameters);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -1074,7 +1074,7 @@ public class DBadmin extends JFrame
 		// transmit the whole list to the admin thread, which will do the rest
 		try
 		{
-			mDBadminExecute.setCommand(19, parameters);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_FILL_DB_FROM_HEADERS, parameters);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -1470,7 +1470,7 @@ public class DBadmin extends JFrame
 	{
 		try
 		{
-			mDBadminExecute.setCommand(2);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_CONNECT);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -1480,7 +1480,7 @@ public class DBadmin extends JFrame
 	{
 		try
 		{
-			mDBadminExecute.setCommand(3);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_DISCONNECT);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -1597,10 +1597,10 @@ public class DBadmin extends JFrame
 				while (cmdTk.hasMoreTokens())
 					parameters.addElement(cmdTk.nextToken());
 				if (SQLmode == SQL_UPDATE)
-					mDBadminExecute.setCommand(6, parameters);
+					mDBadminExecute.setCommand(DBadminExecute.CMD_SQL_UPDATE, parameters);
 				else if (SQLmode == SQL_QUERY)
 				{	parameters.insertElementAt(SQLmode, 0);
-					mDBadminExecute.setCommand(7, parameters);
+					mDBadminExecute.setCommand(DBadminExecute.CMD_SQL_QUERY, parameters);
 				}
 			}
 			catch (IllegalAccessException e) 
@@ -1622,7 +1622,7 @@ public class DBadmin extends JFrame
 				Vector parameters = new Vector();
 				parameters.addElement(
 					SQLoutput.getValueAt(SQLoutput.getSelectedRow(), 0) );
-				mDBadminExecute.setCommand(8, parameters); 
+				mDBadminExecute.setCommand(DBadminExecute.CMD_EDIT_ELEMENT, parameters); 
 			}
 			catch (IllegalAccessException e) 
 			{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -1641,7 +1641,7 @@ public class DBadmin extends JFrame
 				Vector parameters = new Vector();
 				parameters.addElement(
 					SQLoutput.getValueAt(SQLoutput.getSelectedRow(), 0));
-				mDBadminExecute.setCommand(9, parameters); 
+				mDBadminExecute.setCommand(DBadminExecute.CMD_EDIT_PATIENT, parameters); 
 			}
 			catch (IllegalAccessException e) 
 			{  report("The DB administration tool has already one command booked for execution.", ERROR);  }
@@ -1801,7 +1801,7 @@ public class DBadmin extends JFrame
 		{
 			Vector<java.io.Serializable> parameters = new Vector<java.io.Serializable>();
 			parameters.addElement(file.getPath());
-			mDBadminExecute.setCommand(10, parameters);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_IMPORT, parameters);
 		}
 		catch (IllegalAccessException e) 
 		{  report("The DB administration tool has already one command booked for execution.", ERROR);  }		
@@ -2082,7 +2082,7 @@ public class DBadmin extends JFrame
 			parameters.addElement(directories);
 			parameters.addElement(recipients);
 			// Now sends this vector to the execution thread
-			mDBadminExecute.setCommand(21, parameters);
+			mDBadminExecute.setCommand(DBadminExecute.CMD_TME_TO_DB, parameters);
 		}
 		catch (IllegalAccessException e)
 		{
