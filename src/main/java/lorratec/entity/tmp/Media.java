@@ -883,11 +883,11 @@ public class Media extends TMSerialiser implements IProperties {
 					deadline = thisDL;
 				}
 				if (mi.getFilter() != null) {
-					if (mi.getFilter().getPublishingPolicy() == 0
+					if (mi.getFilter().getPublishingPolicy() == TMPFilter.PUBLISHING_POLICY_AFTER_PROTOCOLS
 							|| mi.getFilter().waitsForProtocols()) {
 						waitForProtocols = true;
 					}
-					if (mi.getFilter().getPublishingPolicy() == 2) {
+					if (mi.getFilter().getPublishingPolicy() == TMPFilter.PUBLISHING_POLICY_MANUALLY) {
 						manual = true;
 					}
 				}

@@ -188,13 +188,13 @@ public class MediaItem extends TMSerialiser implements IProperties {
 	 */
 	private void computeQueuingDeadline() {
 
-		if (filter.getPublishingPolicy() == 1) {
+		if (filter.getPublishingPolicy() == TMPFilter.PUBLISHING_POLICY_TIME_OUT) {
 			queuingDeadline = (Calendar) arrivalTime.clone();
 			queuingDeadline.add(Calendar.SECOND, ((Integer)filter.getPublishingPolicyParameter()).intValue());
 		}
 
 		// if the previous hour is already passed, then suppose the hour is for tommorow
-		if (filter.getPublishingPolicy() == 3) {
+		if (filter.getPublishingPolicy() == TMPFilter.PUBLISHING_POLICY_DAILY) {
 			// The parameter is cloned so the year, month and day changes below do not alter the
 			// filter's own Calendar.
 			queuingDeadline = (Calendar)((Calendar)filter.getPublishingPolicyParameter()).clone();
@@ -212,7 +212,7 @@ public class MediaItem extends TMSerialiser implements IProperties {
 				queuingDeadline.set(Calendar.DAY_OF_MONTH, arrivalTime.get(Calendar.DAY_OF_MONTH));
 		}
 
-		else if (filter.getPublishingPolicy() == 4) {
+		else if (filter.getPublishingPolicy() == TMPFilter.PUBLISHING_POLICY_WEEKLY) {
 			// Weeks are compared as dayOfWeek*3600 + hour*60 + minute. This keeps the order
 			// because hour*60+minute is at most 1439, below 3600. Example: Monday (2) at 08:00
 			// against a Wednesday (4) arrival gives 7-4+2 = 5 days later.
@@ -270,7 +270,7 @@ public class MediaItem extends TMSerialiser implements IProperties {
 			switch (filter.getPublishingPolicy()) {
 				// Without a parameter the required report status defaults to 4. A failed lookup
 				// returns 0, so the item stays not ready.
-				case 0 :
+				case TMPFilter.PUBLISHING_POLICY_AFTER_PROTOCOLS :
 					// the element is ready once its report status reaches the required level
 					int candidate = 4;
                     if (filter.getPublishingPolicyParameter() != null)
@@ -282,9 +282,9 @@ public class MediaItem extends TMSerialiser implements IProperties {
 					break;
 				// Needs queuingDeadline from computeQueuingDeadline; for these policies that value
 				// exists once both arrivalTime and filter are set.
-				case 1 : 
-				case 3 : 
-				case 4 : 
+				case TMPFilter.PUBLISHING_POLICY_TIME_OUT : 
+				case TMPFilter.PUBLISHING_POLICY_DAILY : 
+				case TMPFilter.PUBLISHING_POLICY_WEEKLY : 
 				    // suppose that time has not been altered since queuingDeadline was computed
 					if (Calendar.getInstance().after(queuingDeadline) && isOutOfTheExclusionPeriod() )
 						newState=MediaItem.QUEUE_STATE_READY;
