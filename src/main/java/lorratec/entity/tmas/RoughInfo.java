@@ -153,8 +153,8 @@ public class RoughInfo implements Serializable {
 		return false;
 	}
 
-	public void setNumberOfInternalImages(int ee) {
-		numberOfInternalImages = ee;
+	public void setNumberOfInternalImages(int number) {
+		numberOfInternalImages = number;
 	}
 
 	public int getNumberOfInternalImages() {
