@@ -8,7 +8,7 @@ import org.junit.jupiter.api.Test;
 
 /**
  * The notesPermission value of the configuration decides whether the notes window shows and lets
- * the user add a note (TMR-14): levels are ordered, any case is accepted, an unknown value grants nothing.
+ * the user add a note: levels are ordered, any case is accepted, an unknown value grants nothing.
  */
 class NotesPermissionTest {
 

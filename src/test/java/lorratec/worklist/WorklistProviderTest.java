@@ -23,7 +23,7 @@ import lorratec.generic.thisLorratecApplication;
 import lorratec.om.image.dicomFile;
 
 /**
- * tmaa matches a radiograph with its order before the document, and its dose, is stored (TMR-11): a DX image that
+ * tmaa matches a radiograph with its order before the document, and its dose, is stored: a DX image that
  * carries only a study date (no series or acquisition date) is matched on that date.
  */
 class WorklistProviderTest {

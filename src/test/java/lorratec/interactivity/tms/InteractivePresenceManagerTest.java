@@ -10,8 +10,8 @@ import org.junit.jupiter.api.Test;
 import lorratec.interactivity.InteractiveUser;
 
 /**
- * The presence list that tms keeps for the TM-Reception users who marked themselves available for interactivity
- * (TMR-23): "Share this viewer" offers the users of this list; a user who is no longer available leaves it.
+ * The presence list that tms keeps for the TM-Reception users who marked themselves available for interactivity:
+ * "Share this viewer" offers the users of this list; a user who is no longer available leaves it.
  */
 class InteractivePresenceManagerTest {
 

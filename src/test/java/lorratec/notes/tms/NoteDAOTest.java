@@ -34,7 +34,7 @@ import lorratec.security.CypheredFile;
 import lorratec.util.TestConfigurationFilePatcher;
 
 /**
- * TMR-14: tms keeps the notes of a study on the series stored later for that study. Skipped when no MariaDB answers
+ * tms keeps the notes of a study on the series stored later for that study. Skipped when no MariaDB answers
  * at test.database.url.
  */
 class NoteDAOTest {
