@@ -53,8 +53,7 @@ public enum PhotometricInterpretation {
         // The result is null both for null input and for an unknown value, so callers must handle
         // null either way.
         if (value != null) {
-            PhotometricInterpretation result = lookup.get(value.toUpperCase());
-            return result;
+            return lookup.get(value.toUpperCase());
         }
         return null;
     }

@@ -307,9 +307,7 @@ public class entityProfile extends profile {
             return null;
         }
 
-        String hospitalName = tmAddress.substring(i + 1, j);
-
-        return hospitalName;
+        return tmAddress.substring(i + 1, j);
     }
 
     public static String getDomainFromTmAddress(String tmAddress) {
@@ -330,9 +328,7 @@ public class entityProfile extends profile {
             return null;
         }
 
-        String domain = tmAddress.substring(i + 1, tmAddress.length());
-
-        return domain;
+        return tmAddress.substring(i + 1, tmAddress.length());
     }
 
     public static String getCountryFromTmAddress(String tmAddress) {
@@ -353,9 +349,7 @@ public class entityProfile extends profile {
             return null;
         }
 
-        String country = tmAddress.substring(j + 1, tmAddress.length());
-
-        return country;
+        return tmAddress.substring(j + 1, tmAddress.length());
     }
 
     public static String getEntityNameFromTmAddress(String tmAddress) {
@@ -370,9 +364,7 @@ public class entityProfile extends profile {
             return null;
         }
 
-        String entityName = tmAddress.substring(0, i);
-
-        return entityName;
+        return tmAddress.substring(0, i);
     }
 
     /**

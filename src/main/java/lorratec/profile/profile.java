@@ -447,9 +447,7 @@ public abstract class profile implements Serializable {
     }
 
     public ConnectionInfo getLastConnection() {
-        ConnectionInfo ci = new ConnectionInfo();
-
-        return ci;
+        return new ConnectionInfo();
     }
 
     public ServiceInfo[] getAccessibleServices() {
@@ -530,8 +528,7 @@ public abstract class profile implements Serializable {
     public byte[] getBytes() throws IOException {
         ByteArrayOutputStream byteArrayOutputStream = new ByteArrayOutputStream();
         this.saveToOutputStream(byteArrayOutputStream);
-        byte[] bytes = byteArrayOutputStream.toByteArray();
-        return bytes;
+        return byteArrayOutputStream.toByteArray();
     }
 
     public static String convertName(String n) {

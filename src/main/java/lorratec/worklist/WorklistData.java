@@ -216,8 +216,7 @@ public class WorklistData implements Serializable
             Calendar date = Calendar.getInstance();
             date.setTimeInMillis( file.lastModified() );
 
-            WorklistData data = new WorklistData( file.getName(), text, date );
-            return data;
+            return new WorklistData( file.getName(), text, date );
         }
         catch ( IOException e )
         {

@@ -791,8 +791,7 @@ public final class NoteDAO implements IStoreDocListener{
 
         List<RecipientInformation> recipients = getRecipientsOf(rs.getInt("mm_message.messageI"), dbAccess);
 
-        NoteMessage noteMessage = new NoteMessage(messageId, user, userUid, calendar, content, recipients, messageRefId, closedStatus);
-        return noteMessage;
+        return new NoteMessage(messageId, user, userUid, calendar, content, recipients, messageRefId, closedStatus);
     }
 
     /**
@@ -983,8 +982,7 @@ public final class NoteDAO implements IStoreDocListener{
                 user = userUid;
         }
 
-        Note note = new Note(noteId, user, userUid, dateCreated, content);
-        return note;
+        return new Note(noteId, user, userUid, dateCreated, content);
     }
 
     public IEventProducer getEventProducer()

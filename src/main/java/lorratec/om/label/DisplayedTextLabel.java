@@ -208,9 +208,7 @@ public class DisplayedTextLabel extends DisplayedTextWithSubItems implements Lis
       return null;
     }
 
-    LabelList labels = study.getLabels();
-
-    return labels;
+    return study.getLabels();
   }
 
   @Override

@@ -223,8 +223,7 @@ public abstract class AbstractDestinationManager extends Thread implements IOnli
         if (retry > 6) {
             retry = 6;
         }
-        final long delay = 20000 << (retry - 1);
-        return delay;
+        return 20000 << (retry - 1);
     }
 
     public final void log(final String msg) {

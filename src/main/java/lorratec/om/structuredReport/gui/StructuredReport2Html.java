@@ -38,8 +38,7 @@ public class StructuredReport2Html {
                 generateLinks ? "yes" : "");
         FileTemplate fileTemplate = new FileTemplate(context);
         // A null template, as left by setTemplate(null), is passed as is to the file template.
-        String html = fileTemplate.generateFromFile(template);
-        return html;
+        return fileTemplate.generateFromFile(template);
     }
 
     public File getTemplate() {

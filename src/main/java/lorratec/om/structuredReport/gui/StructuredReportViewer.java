@@ -285,8 +285,7 @@ public class StructuredReportViewer extends Viewer implements Controler {
 		File directory = getTemplateDirectory();
 		// The template path is <localTemplatePath>/sr/sr.html. For "C:\tpl" on Windows this gives
 		// C:\tpl\sr\sr.html.
-		File template = new File(directory,"sr"+File.separator+"sr.html");
-		return template;
+		return new File(directory,"sr"+File.separator+"sr.html");
 	}
 
 
@@ -296,8 +295,7 @@ public class StructuredReportViewer extends Viewer implements Controler {
 		// This throws NoSuchPropertyException when "localTemplatePath" is not configured. fillText
 		// turns that into a configuration error page.
 		String templateProperty = thisLorratecApplication.getMandatoryProperty(templatePropertyName);
-		File directory = new File(templateProperty);
-		return directory;
+		return new File(templateProperty);
 	}
 
 

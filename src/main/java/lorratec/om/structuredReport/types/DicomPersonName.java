@@ -70,8 +70,7 @@ public class DicomPersonName implements IFunctionProperties {
 			components.addElement(nameSuffix + ",");
 		}
 
-		String result = StringUtilities.concatenateStrings(components, " ");
-		return result;
+		return StringUtilities.concatenateStrings(components, " ");
 	}
 
 	public String getCategory() {
@@ -144,9 +143,7 @@ public class DicomPersonName implements IFunctionProperties {
 			}
 		}
 
-		String result = StringUtilities.concatenateStrings(components, "^");
-
-		return result;
+		return StringUtilities.concatenateStrings(components, "^");
 
 	}
 

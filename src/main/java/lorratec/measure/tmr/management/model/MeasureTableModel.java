@@ -164,8 +164,7 @@ class MeasureTableModel extends AbstractTableModel {
                   return decoratedValue;
                }
             } else if(columnIndex == measureManagementModel.getColumnsMap().get(ColumnsEnum.DESCRIPTION).getIndex()) {
-               String description = measureModel.getMeasureDataModel().getMeasureDescriptionValue().replaceAll("\n", "<BR>");
-               return description;
+               return measureModel.getMeasureDataModel().getMeasureDescriptionValue().replaceAll("\n", "<BR>");
             } else if(columnIndex == measureManagementModel.getColumnsMap().get(ColumnsEnum.EXAM_ID).getIndex()) {
                if(measureModel.getMeasureDataModel().getAnnotatedSliceModel() == null) {
                   // The warning is logged once per table model, not once per measure, so later

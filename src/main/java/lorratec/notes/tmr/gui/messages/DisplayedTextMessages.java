@@ -155,8 +155,7 @@ public class DisplayedTextMessages extends DisplayedTextActor implements ISliceA
             location.y = location.y - (nbLines * 20);
             return location;
         }
-          Point location = getBounds().getLocation();
-        return location;
+        return getBounds().getLocation();
     }
 
     @Override

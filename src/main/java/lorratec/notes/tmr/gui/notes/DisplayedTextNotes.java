@@ -178,8 +178,7 @@ ISliceActorWithTooltip, DisplayedTextImagePainter.ImageProvider, IEventListener 
 			location.y -= nbLines * 20;
 			return location;
 		}
-		final Point location = this.getBounds().getLocation();
-		return location;
+		return this.getBounds().getLocation();
 	}
 
 	@Override
