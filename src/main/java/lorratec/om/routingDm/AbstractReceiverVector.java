@@ -486,8 +486,8 @@ public abstract class AbstractReceiverVector {
         }
         try {
             refFile = new DataOutputStream(new BufferedOutputStream(new FileOutputStream(file)));
-            // Must match savedFormatVersion and the read order in readFromFile.
-            refFile.writeBytes(5 + "\n");
+            // Must match the read order in readFromFile.
+            refFile.writeBytes(savedFormatVersion + "\n");
             refFile.writeBytes(getSerialType() + "\n");
             refFile.writeBytes(util_2.getStringFromCalendar(expirationDate, 1) + "\n");
             refFile.writeBytes(getReloadPriority() + "\n");
