@@ -13,7 +13,7 @@ import lorratec.generic.thisLorratecApplication;
 import lorratec.net.IpHostName;
 
 /**
- * TMS-10: the server gives a client of an older sub-version the .tmu of its entity (name, then lines); without a
+ * The server gives a client of an older sub-version the .tmu of its entity (name, then lines); without a
  * restriction file the client only gets "OK".
  */
 class UpgradeServerTest {
