@@ -49,8 +49,8 @@ public class UpgradeProgressDialogPacs extends JDialog
                 c = new GridBagConstraints();
                 c.gridx = 1;
                 c.gridy = 1;
-                // Fill value 2 is HORIZONTAL, so the bar stretches only in width.
-                c.fill = 2;
+                // The bar stretches only in width.
+                c.fill = GridBagConstraints.HORIZONTAL;
                 c.weightx = 1.0D;
                 c.weighty = 1.0D;
                 c.insets = new Insets(4, 8, 8, 8);
@@ -59,17 +59,16 @@ public class UpgradeProgressDialogPacs extends JDialog
                 c.gridx = 1;
                 c.gridy = 2;
                 c.gridwidth = 2;
-                c.fill = 1;
+                c.fill = GridBagConstraints.BOTH;
                 c.weighty = 1.0D;
                 c.insets = new Insets(4, 8, 4, 8);
-                // Anchor value 18 is NORTHWEST; fill value 1 is BOTH.
-                c.anchor = 18;
+                c.anchor = GridBagConstraints.NORTHWEST;
                 setConstraints(messageLabel, c);
                 c = new GridBagConstraints();
                 c.gridx = 1;
                 c.gridy = 0;
                 c.gridwidth = 2;
-                c.fill = 1;
+                c.fill = GridBagConstraints.BOTH;
                 c.weighty = 1.0D;
                 c.insets = new Insets(4, 8, 4, 8);
                 setConstraints(titleLabel, c);
