@@ -1343,7 +1343,7 @@ public final class NoteDAO implements IStoreDocListener{
             return true;
         }
 
-        String isArchivedSql = "SELECT mm_messageRecipient.readStatus"
+        String isReadSql = "SELECT mm_messageRecipient.readStatus"
                 + " FROM mm_message, mm_messageRecipient "
                 + " WHERE messageUid=" + util_2.Quote(uid)
                 + " AND mm_messageRecipient.messageI = mm_message.messageI "
@@ -1351,9 +1351,9 @@ public final class NoteDAO implements IStoreDocListener{
                 + ";";
         if (LOGGER.isDebugEnabled())
         {
-            LOGGER.debug("NoteDAO.isThisNoteMessageRead(): " + isArchivedSql);
+            LOGGER.debug("NoteDAO.isThisNoteMessageRead(): " + isReadSql);
         }
-        ResultSet rs = dbAccess.executeQuery(isArchivedSql);
+        ResultSet rs = dbAccess.executeQuery(isReadSql);
         if (rs.next())
         {
             return rs.getBoolean("mm_messageRecipient.readStatus");
