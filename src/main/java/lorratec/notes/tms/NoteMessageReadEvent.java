@@ -41,9 +41,9 @@ public class NoteMessageReadEvent extends Event<NoteMessage> {
     }
 
     /**
-     * Despite its name, this returns the read flag passed to the constructor.
+     * The read flag passed to the constructor.
      */
-    public boolean isArchived() {
+    public boolean isRead() {
         return read;
     }
 }
