@@ -83,13 +83,13 @@ public final class WinscribeReportDao {
    * Renames both ids on every row matching the old patient and study pair.
    */
   public void update(String oldPatientId,String newPatientId, String oldStudyId,String newStudyId, LorratecDatabaseInterface dbAccess) {
-    String sqlInsert =  "UPDATE winscribereport SET "+ //$NON-NLS-1$
+    String sqlUpdate =  "UPDATE winscribereport SET "+ //$NON-NLS-1$
       "patientId="+util_2.Quote(newPatientId)+ //$NON-NLS-1$
       ",studyId="+util_2.Quote(newStudyId)+ //$NON-NLS-1$
       " WHERE patientId="+util_2.Quote(oldPatientId)+  //$NON-NLS-1$
       " AND studyId="+util_2.Quote(oldStudyId)+"   ;"; //$NON-NLS-1$ //$NON-NLS-2$
     try {
-      dbAccess.executeUpdate(sqlInsert);
+      dbAccess.executeUpdate(sqlUpdate);
     } catch (SQLException |  NoDBconnectionException e) {
       LOGGER.error("Problem while trying to update WinscribeReport", e); //$NON-NLS-1$
     }
@@ -99,12 +99,12 @@ public final class WinscribeReportDao {
    * Changes the patient id on every row of that patient, whatever the study.
    */
   public void update(String oldPatientId,String newPatientId, LorratecDatabaseInterface dbAccess) {
-    String sqlInsert =  "UPDATE winscribereport SET "+ //$NON-NLS-1$
+    String sqlUpdate =  "UPDATE winscribereport SET "+ //$NON-NLS-1$
       "patientId="+util_2.Quote(newPatientId)+ //$NON-NLS-1$
       " WHERE patientId="+util_2.Quote(oldPatientId)+  //$NON-NLS-1$
       "   ;"; //$NON-NLS-1$
     try {
-      dbAccess.executeUpdate(sqlInsert);
+      dbAccess.executeUpdate(sqlUpdate);
     } catch (SQLException |  NoDBconnectionException e) {
       LOGGER.error("Problem while trying to update WinscribeReport", e); //$NON-NLS-1$
     }
@@ -125,11 +125,11 @@ public final class WinscribeReportDao {
    * Matches on all three columns, so a row whose report number differs is left in place.
    */
   public void delete(WinscribeReport winscribeReport, LorratecDatabaseInterface dbAccess) {
-    String sqlInsert =  "DELETE FROM winscribereport " + //$NON-NLS-1$
+    String sqlDelete =  "DELETE FROM winscribereport " + //$NON-NLS-1$
       "WHERE patientId = "+util_2.Quote(winscribeReport.getPatientId()) + //$NON-NLS-1$
       " AND studyId = "+util_2.Quote(winscribeReport.getStudyId()) + " AND reportNumber = "+util_2.Quote(winscribeReport.getReportNumber());  //$NON-NLS-1$ //$NON-NLS-2$
     try {
-      dbAccess.executeUpdate(sqlInsert);
+      dbAccess.executeUpdate(sqlDelete);
     } catch (SQLException |  NoDBconnectionException e) {
       LOGGER.error("Problem while trying to create WinscribeReport : "+winscribeReport , e); //$NON-NLS-1$
     }
