@@ -1,5 +1,6 @@
 package lorratec.upgrade;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -42,14 +43,14 @@ public class UpgradeProgressDialog extends JDialog {
 			add(iconLabel);
 
 			titleLabel = new JLabel(title);
-			titleLabel.setAlignmentX(0);
+			titleLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 			add(titleLabel);
 
 			progressBar = new JProgressBar(progressModel);
 			progressBar.setMaximumSize(new Dimension(Integer.MAX_VALUE, 10));
 			add(progressBar);
 			messageLabel = new JLabel(" ");
-			messageLabel.setAlignmentX(0);
+			messageLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
 			messageLabel.setPreferredSize(new Dimension(250, 50));
 			add(messageLabel);
 			// The layout is built after the components because its constructor attaches

@@ -1,5 +1,6 @@
 package lorratec.upgrade;
 
+import java.awt.Component;
 import java.awt.Dimension;
 import java.awt.Frame;
 import java.awt.GridBagConstraints;
@@ -91,14 +92,14 @@ public class UpgradeProgressDialogPacs extends JDialog
             iconLabel.setVisible(true);
             add(iconLabel);
             titleLabel = new JLabel(title);
-            titleLabel.setAlignmentX(0.0F);
+            titleLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
             add(titleLabel);
             progressBar = new JProgressBar(progressModel);
             progressBar.setMaximumSize(new Dimension(Integer.MAX_VALUE, 10));
             add(progressBar);
             // A single space keeps the label one text line high while no message exists.
             messageLabel = new JLabel(" ");
-            messageLabel.setAlignmentX(0.0F);
+            messageLabel.setAlignmentX(Component.LEFT_ALIGNMENT);
             messageLabel.setPreferredSize(new Dimension(250, 50));
             add(messageLabel);
             // Set after all components are added, because the layout's constructor reads the
