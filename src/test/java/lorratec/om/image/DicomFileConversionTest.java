@@ -15,7 +15,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * Import of a JPEG-baseline file (TMRGP-1, TMR-18): the file read as DocumentCreator reads it, then its pixels as
+ * Import of a JPEG-baseline file: the file read as DocumentCreator reads it, then its pixels as
  * ReadDicomAndCompress reads them from the copy that dcmdjpeg converted (dicomJPEGToConvert). The image keeps its
  * columns where they are (a white band on the left edge, black elsewhere).
  */

@@ -19,7 +19,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.generic.thisLorratecApplication;
 
 /**
- * The dose grid of a DVH (TMR-10): an RTDOSE of three frames 4 mm apart is read as the dose layer
+ * The dose grid of a DVH: an RTDOSE of three frames 4 mm apart is read as the dose layer
  * reads it, one image per frame, each frame knowing its index in the grid, and the frame at a slice
  * position is found as the dose plane is mapped onto the images of a series.
  */

@@ -19,7 +19,7 @@ import lorratec.om.image.dicomStudy;
 import lorratec.om.image.suv.SUVParameters;
 
 /**
- * SUV of a PET slice (TMR-9): the slice is read as the viewer reads the files of a series, its SUV
+ * SUV of a PET slice: the slice is read as the viewer reads the files of a series, its SUV
  * parameters built as the MPR builds them (suvPermission on), then changed as the SUV parameters
  * dialog changes them.
  */
