@@ -118,8 +118,7 @@ public class ComparisonManager implements IEventListener
 	@Override
 	public Thread newThread(Runnable runnable)
 	{
-	    Thread thread = new ComparisonThread(runnable);
-	    return thread;
+	    return new ComparisonThread(runnable);
 	}
     }
 

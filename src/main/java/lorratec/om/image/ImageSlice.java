@@ -609,8 +609,7 @@ public class ImageSlice
 	}
 
 	public Font getTextFont(int fontsize) {
-		final Font f = new Font("Times", Font.PLAIN, fontsize);
-		return f;
+		return new Font("Times", Font.PLAIN, fontsize);
 	}
 
 	/**

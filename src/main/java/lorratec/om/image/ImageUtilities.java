@@ -738,8 +738,7 @@ public final class ImageUtilities {
             return (BufferedImage) image;
         }
 
-        BufferedImage bImage = ImageUtilities.convertImage(image, BufferedImage.TYPE_INT_RGB);
-        return bImage;
+        return ImageUtilities.convertImage(image, BufferedImage.TYPE_INT_RGB);
     }
 
 

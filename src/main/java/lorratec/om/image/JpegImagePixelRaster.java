@@ -178,8 +178,7 @@ public class JpegImagePixelRaster extends PixelRaster
 	{
 		// The clone goes through a JPEG encode and decode, so it is a deep copy but not
 		// bit-identical.
-		JpegImagePixelRaster myClone = new  JpegImagePixelRaster( this.getEncodedPixels() );
-		return myClone;
+		return new  JpegImagePixelRaster( this.getEncodedPixels() );
 	}
 
     @Override

@@ -307,8 +307,7 @@ public abstract class NavigationActor implements ISliceActor, ISliceActorWithToo
      * Null means no comparison part; subclasses may override to provide one.
      */
     protected Rectangle getComparisonPartBounds() {
-        Rectangle bounds = null;
-        return bounds;
+        return null;
     }
 
     protected boolean isCurrentViewerComparing() {

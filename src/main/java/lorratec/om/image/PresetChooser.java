@@ -406,8 +406,7 @@ public class PresetChooser extends JDialog
             float lhf = (new Float(CenterText.getText())).floatValue();
             float laf = (new Float(WidthText.getText())).
                     floatValue();
-            colorInfo ci = new colorInfo(lhf,laf,"");
-            return ci;
+            return new colorInfo(lhf,laf,"");
         } catch (Throwable e) {
             return null;
         }

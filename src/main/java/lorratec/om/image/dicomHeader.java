@@ -1614,8 +1614,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
         if (block == 0) {
             return null;
         }
-        dicomTLV t = findTLVInVector(group, block * 256 + sgroup, tlv);
-        return t;
+        return findTLVInVector(group, block * 256 + sgroup, tlv);
     }
 
     /**

@@ -1228,8 +1228,7 @@ implements Serializable {
 	 * @return String    Hexadecimal representation of the tag
 	 */
 	public String toHex(){
-		String res = String.format("(%04X,%04X)",Integer.valueOf(group),Integer.valueOf(sgroup));
-		return res;
+		return String.format("(%04X,%04X)",Integer.valueOf(group),Integer.valueOf(sgroup));
 	}
 
 	/**
