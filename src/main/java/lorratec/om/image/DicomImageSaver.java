@@ -125,8 +125,8 @@ public class DicomImageSaver extends DicomInstanceSaver
   }
 
   public static void writeBasicOffsetTable(OutputStream fos, int[] fragmentSizes) throws IOException {
-	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getGroup(0xFFFEE000)));
-	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getSubGroup(0xFFFEE000)));
+	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getGroup(DicomTlvTags.ATTRIBUTE_TAG_ITEM)));
+	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getSubGroup(DicomTlvTags.ATTRIBUTE_TAG_ITEM)));
 	  fos.write(dicomTLV.makeA4Byte(4*fragmentSizes.length));
 	  fos.write(dicomTLV.makeA4Byte(0));
 	  int currentOffset = 0;
@@ -143,16 +143,16 @@ public class DicomImageSaver extends DicomInstanceSaver
   }
 
   public static void writePixelFragment(OutputStream fos, byte[] fragmentBytes, boolean lastOne) throws IOException {
-	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getGroup(0xFFFEE000)));
-	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getSubGroup(0xFFFEE000)));
+	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getGroup(DicomTlvTags.ATTRIBUTE_TAG_ITEM)));
+	  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getSubGroup(DicomTlvTags.ATTRIBUTE_TAG_ITEM)));
 	  writePixelsLength(fos, fragmentBytes.length);
 	  fos.write(fragmentBytes);
 	  if (fragmentBytes.length%2!=0) {
 		  fos.write(0);
 	  }
 	  if(lastOne) {
-		  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getGroup(0xFFFEE0DD)));
-		  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getSubGroup(0xFFFEE0DD)));
+		  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getGroup(DicomTlvTags.ATTRIBUTE_TAG_SEQUENCEDELIMITATIONITEM)));
+		  fos.write(dicomTLV.makeA2Byte(DicomTlvTags.getSubGroup(DicomTlvTags.ATTRIBUTE_TAG_SEQUENCEDELIMITATIONITEM)));
 		  fos.write(dicomTLV.makeA4Byte(0));
 	  }
   }

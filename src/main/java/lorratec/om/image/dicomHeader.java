@@ -811,7 +811,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
             if (t.retrieveTLV(stream, tlv, this.dataSetEndianness, true) && t.isValid()) {
                 while (true) {
                     currentTag = t.getTag();
-                    if (currentTag == 2145386512) {
+                    if (currentTag == DicomTlvTags.ATTRIBUTE_TAG_PIXEL_DATA) {
                         // this TLV is the picture data; it's useless therefore
                         // it's not added to the tlv Vector
                         pixelDataPosition = lastDicomTagPosition;
@@ -847,7 +847,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
                         }
                     }
                     // the TLV is kept in the Vector
-                    if (!((t.group == 0) || (currentTag == 2145386512))) {
+                    if (!((t.group == 0) || (currentTag == DicomTlvTags.ATTRIBUTE_TAG_PIXEL_DATA))) {
                         tlv.addElement(t);
                         tlvMap.put(currentTag, t);
                     }
@@ -1495,7 +1495,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
 
         if (!beforePixelData) {// the pixeldata is the last element of the
             // file
-            if (tlv.get(tlv.size() - 1).amIBeforeThisTag(2145386512)) {
+            if (tlv.get(tlv.size() - 1).amIBeforeThisTag(DicomTlvTags.ATTRIBUTE_TAG_PIXEL_DATA)) {
                 return;
             }
         }
@@ -1512,8 +1512,8 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
         }
         for (i = 0; i < tlv.size(); i++) {
             dicomTLV t = tlv.elementAt(i);
-            if ((t.amIBeforeThisTag(2145386512) && beforePixelData)
-                    || ((!t.amIBeforeThisTag(2145386512)) && (!beforePixelData))) {
+            if ((t.amIBeforeThisTag(DicomTlvTags.ATTRIBUTE_TAG_PIXEL_DATA) && beforePixelData)
+                    || ((!t.amIBeforeThisTag(DicomTlvTags.ATTRIBUTE_TAG_PIXEL_DATA)) && (!beforePixelData))) {
                 t.calculateValueLength(valueRep, lengthRep, this);
                 if (t.group >= 8) {
                     t.writeToDicomFile(valueRep, lengthRep, fos, this);
