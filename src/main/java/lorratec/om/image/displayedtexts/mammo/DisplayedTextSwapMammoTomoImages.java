@@ -86,7 +86,7 @@ public class DisplayedTextSwapMammoTomoImages extends DisplayedText implements D
 
                         // The 10-pixel step must match getDisplayTextWidth, otherwise the
                         // right-aligned row overflows or falls short of the edge.
-                        posX = posX + width + 10;
+                        posX = posX + width + DEFAULT_GAP_BETWEEN_BUTTON;
                     }
 
                 }
@@ -109,7 +109,7 @@ public class DisplayedTextSwapMammoTomoImages extends DisplayedText implements D
                 if (null != study && slotForStudy.getSlotViewer(study).getViewer() != null) {
                     String modalityName = this.getModalityName(study.getDicomStudy());
                     int width = graphics.getFontMetrics().stringWidth(modalityName);
-                    displayTextWidth = displayTextWidth + width + 10;
+                    displayTextWidth = displayTextWidth + width + DEFAULT_GAP_BETWEEN_BUTTON;
                 }
             }
         }
