@@ -440,7 +440,7 @@ public class DisplayLayoutManager extends PresetManager implements PresetManager
                 if (optimisationMode == DISPLAY_OPTIMISE_MODE_FULL_COMPARISON) {
                     // In full-comparison mode, every displayed study gets tools application domain
                     // 3.
-                    study.getImageWindowParam().setToolsApplicationDomain(3);
+                    study.getImageWindowParam().setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
                 }
             }
         }

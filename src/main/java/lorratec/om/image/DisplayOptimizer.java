@@ -748,7 +748,7 @@ public final class DisplayOptimizer {
                     int y = currentPosition.y - currentPortionOfScreen.y + historyPortionOfScreen.y;
 
                     historyParams.setOffSetWindow(new Point(x, y));
-                    historyParams.setToolsApplicationDomain(3);
+                    historyParams.setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
                     historyDisplayedStudy.setImageWindowParam(historyParams);
 
                 }

@@ -159,7 +159,7 @@ public class ImageSliceTransferHandler extends TransferHandler
                             ImageSliceViewer concernedViewer = (ImageSliceViewer) viewer;
                             // Each viewer opened for the fusion is set to application domain 2 and
                             // listens for its fusion to finish.
-                            concernedViewer.setApplicationDomain(2);
+                            concernedViewer.setApplicationDomain(ImageSliceViewer.TAD_ALL_SLICES);
                             concernedViewer.getEventProducer().addEventListener(fusionListener);
                         }
                     }
@@ -169,7 +169,7 @@ public class ImageSliceTransferHandler extends TransferHandler
                     {
                         // Comparison starts only when there is at least one viewer in list 3;
                         // otherwise the listener stays attached.
-                        List<ImageSliceViewer> linkedViewers = ViewerManager.getImageSliceViewerList(3);
+                        List<ImageSliceViewer> linkedViewers = ViewerManager.getImageSliceViewerList(ImageSliceViewer.TAD_LINKED_VIEWERS);
                         if (linkedViewers.size() > 0)
                         {
                             ViewerManager.getImageSliceViewer(concernedViewers).forEach(concernedViewer ->

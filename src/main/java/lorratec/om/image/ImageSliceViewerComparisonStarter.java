@@ -148,7 +148,7 @@ public class ImageSliceViewerComparisonStarter {
 				viewers = viewers.stream().filter(v -> {
 					final ImageWindowParam param = v.getImageWindowParam();
 					return ((param == null || param.getMode() != ViewerMode.MAMMO || param.getContinuousViewerIndex() <= 0) &&
-						(!onlyWithViewerAlreadyInComparison || (v.getToolApplicationDomain() == 3 && v.getComparisonMode() == 3)));
+						(!onlyWithViewerAlreadyInComparison || (v.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS && v.getComparisonMode() == 3)));
 				}).collect(Collectors.toList());
 				
 				// The last viewer found in free mode (comparison mode 0) is remembered as
@@ -190,7 +190,7 @@ public class ImageSliceViewerComparisonStarter {
 							if (!(v instanceof ImageSliceViewer)) {continue;}
 							if (viewers.contains(v)) {continue;}
 							ImageSliceViewer isv = (ImageSliceViewer) v;	
-							if (isv.getToolApplicationDomain() == 3) {
+							if (isv.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS) {
 								viewers.add(isv);
 							}
 						}

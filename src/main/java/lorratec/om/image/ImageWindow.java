@@ -2187,7 +2187,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
         Set<DicomImageAndParam> result = new HashSet<DicomImageAndParam>();
         // Domain 3 also includes the viewers that domain 2 would leave out, judging from the flag
         // passed here. Results go into a set, so an image reached twice is updated only once.
-        final List<ImageSliceViewer> viewersForPropagation = getViewersForPropagation(selectedTAD == 3, true);
+        final List<ImageSliceViewer> viewersForPropagation = getViewersForPropagation(selectedTAD == TAD_LINKED_VIEWERS, true);
         final List<ImageSliceViewer> viewers = new ArrayList<ImageSliceViewer>(viewersForPropagation);
         viewers.add(this);
         for (ImageSliceViewer imageSliceViewer : viewers)
@@ -2210,26 +2210,26 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
         DisplayedImage currentDisplayedImage = null;
         // Domain 0 means only the image in the clicked slice, domain 1 the selected images, and
         // domains 2 and 3 every displayed image. Other values yield an empty set.
-        if (selectedTAD == 0 && slice != null)
+        if (selectedTAD == TAD_SLICE_ONLY && slice != null)
             currentDisplayedImage = slice.getCurrentDisplayedImage();
         final DisplayedStudy study = getCurrentDisplayedStudy();
         final DicomImageAndParamList displayedImages = study.getDicomImageAndParams();
         for (int i = 0; i<displayedImages.size(); i++) 
         {
             DicomImageAndParam displayedImage = displayedImages.get(i);
-            if (selectedTAD == 0)
+            if (selectedTAD == TAD_SLICE_ONLY)
             {
                 if (displayedImage.getDicomImage() == currentDisplayedImage.getDicomImage() )
                     result.add(displayedImage);
             }
             else
-            if (selectedTAD == 1)
+            if (selectedTAD == TAD_SLICE_SELECTED)
             {
                 if ( study.getDicomStudy().isSelected(i)) result.add(displayedImage);
             } 
             else
-            if (selectedTAD == 2 ||
-                selectedTAD == 3)
+            if (selectedTAD == TAD_ALL_SLICES ||
+                selectedTAD == TAD_LINKED_VIEWERS)
             {
                 result.add(displayedImage);
             } 
@@ -4204,7 +4204,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 		}
 
 		// 3D application domain: check the other viewers too
-		if (getSelectedTAD() == 3) {
+		if (getSelectedTAD() == TAD_LINKED_VIEWERS) {
 			List<ImageSliceViewer> propagate = getViewersForPropagation(true, false);
 			for (Object aPropagate : propagate) {
 				if (aPropagate instanceof RefLineManager.RefLinePresenter) {
@@ -4438,7 +4438,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 	public boolean isMatrixDimEnabled() {
 		// Only in domain 3 with a decompressed volumic study can a gap mismatch between viewers
 		// disable matrix changes.
-		if (toolApplicationDomain == 3 && isDecompressionFinished()) {
+		if (toolApplicationDomain == TAD_LINKED_VIEWERS && isDecompressionFinished()) {
 			// study opened ans 3D mode
 			if (getDicomStudy().isVolumicStudy()) {
 				float myGap = getGapBetweenSlices();
@@ -4504,7 +4504,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 		repaintSlices();
 
 		// on propage l'information de display pointer vers toutes les autres vues
-		if (getSelectedTAD() == 3) {
+		if (getSelectedTAD() == TAD_LINKED_VIEWERS) {
 			List<ImageSliceViewer> propagate = getViewersForPropagation(true, true);
 			for (ImageSliceViewer viewer : propagate) {
 				if (viewer instanceof ImageWindow) {
@@ -4525,7 +4525,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 	@Override
 	public void onOrthoPointerDeactivate() {
 		display3DPointer = false;
-		if (getSelectedTAD() == 3) {
+		if (getSelectedTAD() == TAD_LINKED_VIEWERS) {
 			List<ImageSliceViewer> propagate = getViewersForPropagation(true, true);
 			for (ImageSliceViewer viewer : propagate) {
 				if (viewer instanceof ImageWindow) {
@@ -4776,7 +4776,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 				
 		// Only when sharing with other viewers and the selected domain is 3. The first slice shown
 		// becomes the synchro Z before its adjustment and axes are copied to the targets.
-		if (toSharedViewers & getSelectedTAD() == 3) {
+		if (toSharedViewers & getSelectedTAD() == TAD_LINKED_VIEWERS) {
 				synchro.updateFromPixelZ(getImageWindowParam().getNumberOfFirstSlice(getDicomStudy()),false); 			
 				
 				Point3D dmm = synchro.getAdjustmentCoordinates();
@@ -4950,7 +4950,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 		List<ImageSliceViewer> viewersForSynchronization 	= super.getLinkedViewersForSynchronization();
 
 		List<ImageSliceViewer> linkedViewers 				= viewersForSynchronization.stream()
-																							.filter(v -> (!getDicomStudy().getId().equals(v.getDicomStudy().getId()) || v.getToolApplicationDomain() == 3))
+																							.filter(v -> (!getDicomStudy().getId().equals(v.getDicomStudy().getId()) || v.getToolApplicationDomain() == TAD_LINKED_VIEWERS))
 																							.collect(Collectors.toList());
 		
 		

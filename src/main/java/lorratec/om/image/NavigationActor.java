@@ -311,7 +311,7 @@ public abstract class NavigationActor implements ISliceActor, ISliceActorWithToo
     }
 
     protected boolean isCurrentViewerComparing() {
-        return imageSlice != null && imageSlice.getImageSliceViewer() != null && imageSlice.getImageSliceViewer().getSelectedTAD() == 3;
+        return imageSlice != null && imageSlice.getImageSliceViewer() != null && imageSlice.getImageSliceViewer().getSelectedTAD() == ImageSliceViewer.TAD_LINKED_VIEWERS;
     }
 
     public void buildPopupMenu(JComponent menu, MouseEvent me) {

@@ -509,7 +509,7 @@ public class RefLineManager {
 			}
 			Set<ElMM.StudyIdentifier> studyList = new HashSet<>(); // Number of study ids in comparison domain
 			for (ImageSliceViewer viewer : ViewerManager.getImageSliceViewerList()) {
-				if (viewer.getToolApplicationDomain() == 3) {
+				if (viewer.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS) {
 					studyList.add(viewer.getDicomStudy().getStudyIdentifier());
 				}
 			}

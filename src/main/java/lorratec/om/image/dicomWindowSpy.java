@@ -168,7 +168,7 @@ public class dicomWindowSpy extends Thread implements WindowSpy, IEventListener 
         if (imageWindowParam!=null && imageWindowParam.isViewerMustBeLastUserNavigated() && ComparisonManager.getInstance().getNumberOfComparisonGroups()>0){
 
             // comparison tools domain
-            imageWindowParam.setToolsApplicationDomain(3);
+            imageWindowParam.setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
             if (LOGGER.isDebugEnabled()) {
                 LOGGER.debug("Manually setting the upcoming viewer for study '{}' in comparison mode as is was requested to be set as LastUserNavigated. Probably a document opening related to a display measure trigger", d.getId());
             }

@@ -831,7 +831,7 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
                 dicomImage di = displayedImages.get(0).getDicomImage();
 
                 // test if slices are synchronised when tile at display is different than equal
-                if (!warning_unsynchronised_slices && thisWindow.getSelectedTAD() != 3) {
+                if (!warning_unsynchronised_slices && thisWindow.getSelectedTAD() != ImageSliceViewer.TAD_LINKED_VIEWERS) {
                     if (di.getNumber() != selected.getNumber()) {
                         warning_unsynchronised_slices = true;
                     }

@@ -157,7 +157,7 @@ public class WarningActor extends DisplayedTextActor implements ISliceActorWithT
                 result.append(Language.translate("Saved measures cannot be displayed: different image calibration used"));
             }
             // Comparison counts as enabled only when the tool application domain equals 3.
-            boolean comparisonEnable = getImageSlice().getImageSliceViewer().getToolApplicationDomain() == 3;
+            boolean comparisonEnable = getImageSlice().getImageSliceViewer().getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS;
             RefLineManager.ComparisonCompatibilityMode comparisonCompatibilityMode = RefLineManager.ComparisonCompatibilityMode.NONE;
             ImageSliceViewer imageSliceViewer = getImageSlice().getImageSliceViewer();
             if (imageSliceViewer instanceof RefLineManager.RefLinePresenter) {

@@ -192,7 +192,7 @@ public class ImageSliceViewerFrozenState implements FrozenStateRestorable, DMMan
 	protected void updateSynchroPatientPosition(ImageSliceViewer imageSliceViewer) {
 		int previousTAD = imageSliceViewer.getSelectedTAD();
 		// Temporarily switch the application domain for the bed position comparison
-		imageSliceViewer.setApplicationDomain(2);
+		imageSliceViewer.setApplicationDomain(ImageSliceViewer.TAD_ALL_SLICES);
 		imageSliceViewer.localBedPositionComparison(synchroPatientPosition3D, null, false);
 		imageSliceViewer.setApplicationDomain(previousTAD);
 	}
