@@ -264,7 +264,7 @@ public class ComparisonStatusBarComponent extends JPanel {
             registrationButton.setText(REG_STR + " : " + compModeStr);
 
             // Mode 3 is the anatomical mode; only it offers an algorithm choice.
-            boolean activated = viewer.getComparisonMode() == 3;
+            boolean activated = viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY;
             algoPanel.setVisible(activated);
             if(activated) {
                 RegistrationManager registrationManager = RegistrationManager.getInstance();
@@ -282,7 +282,7 @@ public class ComparisonStatusBarComponent extends JPanel {
 
             // The reference label is shown only for an anatomical comparison where this viewer is
             // the reference.
-            refPanel.setVisible(viewer.getComparisonMode() == 3 && viewer.isRegistrationReference());
+            refPanel.setVisible(viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY && viewer.isRegistrationReference());
         } else
             setVisible(false);
         repaint();
@@ -316,13 +316,13 @@ public class ComparisonStatusBarComponent extends JPanel {
         // state.
         Color c = (Color) UIManager.get("Menu.background");
         Color s = (Color) UIManager.get("Menu.selectionBackground");
-        anatomicalItem.setBackground(viewer.getComparisonMode() == 3 ? s : c);
-        bedItem.setBackground(viewer.getComparisonMode() == 2 ? s : c);
-        freeItem.setBackground(viewer.getComparisonMode() == 1 ? s : c);
-        noComparison.setBackground(viewer.getComparisonMode() == 0 ? s : c);
+        anatomicalItem.setBackground(viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY ? s : c);
+        bedItem.setBackground(viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_BED_POSITION ? s : c);
+        freeItem.setBackground(viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_FREE ? s : c);
+        noComparison.setBackground(viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_NO ? s : c);
         // Setting a reference only applies to an anatomical comparison using the external
         // algorithm, and only when this viewer is not already the reference.
-        setAsReference.setEnabled(viewer.getComparisonMode() == 3 &&
+        setAsReference.setEnabled(viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY &&
                                   RegistrationManager.getInstance().getAnatomicalComparisonVersion() == RegistrationManager.AnatomicalComparisonVersion.EXTERNAL &&
                                   !viewer.isRegistrationReference());
     }

@@ -148,7 +148,7 @@ public class ImageSliceViewerComparisonStarter {
 				viewers = viewers.stream().filter(v -> {
 					final ImageWindowParam param = v.getImageWindowParam();
 					return ((param == null || param.getMode() != ViewerMode.MAMMO || param.getContinuousViewerIndex() <= 0) &&
-						(!onlyWithViewerAlreadyInComparison || (v.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS && v.getComparisonMode() == 3)));
+						(!onlyWithViewerAlreadyInComparison || (v.getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS && v.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY)));
 				}).collect(Collectors.toList());
 				
 				// The last viewer found in free mode (comparison mode 0) is remembered as
@@ -158,7 +158,7 @@ public class ImageSliceViewerComparisonStarter {
 					if(LOGGER.isDebugEnabled()) {
 						LOGGER.debug("Excluded viewer not set, try to find if one must be excluded {}", runIdChain);
 					}
-					final List<ImageSliceViewer> freeViewers = viewers.stream().filter(v -> v.getComparisonMode() == 0).collect(Collectors.toList());
+					final List<ImageSliceViewer> freeViewers = viewers.stream().filter(v -> v.getComparisonMode() == ImageSliceViewer.COMPARISON_NO).collect(Collectors.toList());
 					if(freeViewers.size() > 0) {
 						excludedReferenceViewer = (Viewer) freeViewers.get(freeViewers.size() - 1);
 						if(LOGGER.isDebugEnabled()) {

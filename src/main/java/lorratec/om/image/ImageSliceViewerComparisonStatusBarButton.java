@@ -302,8 +302,8 @@ public class ImageSliceViewerComparisonStatusBarButton {
 	private static boolean isAutoImageRegistration(ImageSliceViewer imageSliceViewer) {
 		// Modes 0 (none) and 1 (manual) are not automatic; other unknown values are also treated
 		// as manual when comparison is enabled.
-		return imageSliceViewer.getComparisonMode() == 2
-				|| imageSliceViewer.getComparisonMode() == 3;
+		return imageSliceViewer.getComparisonMode() == ImageSliceViewer.COMPARISON_BED_POSITION
+				|| imageSliceViewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY;
 	}
 
 	private void refreshButtonInformation(ImageSliceViewer imageSliceViewer, String reason) {
@@ -341,7 +341,7 @@ public class ImageSliceViewerComparisonStatusBarButton {
 				String algorithmRefiningModeShort = "";
 				// Only mode 3 carries an algorithm suffix: V2 gives "Fs", EXTERNAL gives "Fn",
 				// other versions none.
-				if (comparisonMode == 3) {
+				if (comparisonMode == ImageSliceViewer.COMPARISON_ANATOMY) {
 					RegistrationManager.AnatomicalComparisonVersion anatomicalComparisonVersion = RegistrationManager
 							.getInstance().getAnatomicalComparisonVersion();
 					if (anatomicalComparisonVersion == RegistrationManager.AnatomicalComparisonVersion.V2) {
@@ -490,7 +490,7 @@ public class ImageSliceViewerComparisonStatusBarButton {
 
 		// The out-of-range warning is prepended to the help text, but never in mode 0 where
 		// nothing is linked.
-		if (toggleButton.isOutOfRange() && imageSliceViewer.getComparisonMode() != 0) {
+		if (toggleButton.isOutOfRange() && imageSliceViewer.getComparisonMode() != ImageSliceViewer.COMPARISON_NO) {
 			currentComparisonHelp = "<img src=\"" + warningIconUrl + "\"/>&nbsp; <span style='color:"
 					+ HtmlUtilities.toHtmlColor(OUT_OF_RANGE_COLOR_BG) + "'>&nbsp;"
 					+ Language.translate("Current viewer is out of comparison range.") + "</span><BR><BR>"
@@ -500,7 +500,7 @@ public class ImageSliceViewerComparisonStatusBarButton {
 		String commonTooltip = "";
 		String algorithmRefiningMode = "";
 		// Mirrors the "Fs"/"Fn" button suffix with the longer "Fast"/"Fine" labels.
-		if (imageSliceViewer.getComparisonMode() == 3) {
+		if (imageSliceViewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY) {
 			RegistrationManager.AnatomicalComparisonVersion anatomicalComparisonVersion = RegistrationManager
 					.getInstance().getAnatomicalComparisonVersion();
 			if (anatomicalComparisonVersion == RegistrationManager.AnatomicalComparisonVersion.V2) {
@@ -527,7 +527,7 @@ public class ImageSliceViewerComparisonStatusBarButton {
 						"The <span style:''color=red''>red color</span> indicates that the viewer has been used as the reference by the registration algorithm.");
 		// The hint about returning to auto mode is added only in manual mode, using the
 		// accelerator of the viewer's "Comparison" action.
-		if (imageSliceViewer.getComparisonMode() == 1) {
+		if (imageSliceViewer.getComparisonMode() == ImageSliceViewer.COMPARISON_FREE) {
 			commonTooltip += "<li>"
 					+ Language.translateMessage(
 							"To come back to &nbsp;<span style=''background-color:{0}''>&nbsp; Auto &nbsp;</span>&nbsp; comparison mode press twice the ''{1}'' key stroke.",
@@ -619,7 +619,7 @@ public class ImageSliceViewerComparisonStatusBarButton {
 							: "<tr><td>Reference viewer: </td><td>" + imageSliceViewer.isRegistrationReference()
 									+ "</td></tr>")
 					+ "<tr><td>Comparison mode: </td><td>" + advancedMode + "</td></tr>"
-					+ (imageSliceViewer.getComparisonMode() != 3 ? ""
+					+ (imageSliceViewer.getComparisonMode() != ImageSliceViewer.COMPARISON_ANATOMY ? ""
 							: "<tr><td>Algorithm: </td><td>" + algorithmInfo + "</td></tr>")
 					+ "<tr><td>Restriction cause: </td><td>" + anatomicalComparisonRestrictionCause + "</td></tr>"
 					+ (groupInfo == null ? ""

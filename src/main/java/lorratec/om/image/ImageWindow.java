@@ -3169,7 +3169,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 
 				// compute force synchro position in case of
 				// incompatible study
-				if (getComparisonMode() != 1) {
+				if (getComparisonMode() != COMPARISON_FREE) {
 
 					if ((otherStudy != null) && (otherStudy == getDicomStudy())) {
 						if (current != null) {

@@ -148,16 +148,16 @@ public class ImageSliceViewerSynchronizationManager {
 			
 			int comparisonMode = imageSliceViewer.getComparisonMode();
 			// Comparison modes 0 and 1 are kept; any other (automatic) mode switches to free mode.
-			if ((comparisonMode != 0)&&(comparisonMode != 1)){
+			if ((comparisonMode != ImageSliceViewer.COMPARISON_NO)&&(comparisonMode != ImageSliceViewer.COMPARISON_FREE)){
 				
 				// loggue le cas. 
 				if (LOGGER.isTraceEnabled()){
 					Action freezeSyncAction = imageSliceViewer.getActions().getAction("freezeviewersync");
 					int keyCode = freezeSyncAction.getAccelerator().getKeyCode();
 					String comparisonModeStr = "";
-					if (comparisonMode == 2){
+					if (comparisonMode == ImageSliceViewer.COMPARISON_BED_POSITION){
 						comparisonModeStr = "BED";
-					} else if (comparisonMode == 3){
+					} else if (comparisonMode == ImageSliceViewer.COMPARISON_ANATOMY){
 						comparisonModeStr = "ANATOMY";
 					} 
 					LOGGER.trace(
