@@ -3538,8 +3538,8 @@ public class ComparisonManager implements IEventListener
 						AnatomicalComparisonVersion.V2 + ") for unfriendly series, comparison ANATOMY",
 						viewer.hashCode());
 
-				    AnatomicalComparisonVersionFailoverHeuristic training = registrationManager.getFailoverAlgorithmHeuristic();
-				    if (training == AnatomicalComparisonVersionFailoverHeuristic.NONE)
+				    AnatomicalComparisonVersionFailoverHeuristic failoverHeuristic = registrationManager.getFailoverAlgorithmHeuristic();
+				    if (failoverHeuristic == AnatomicalComparisonVersionFailoverHeuristic.NONE)
 				    {
 					if (LOGGER.isDebugEnabled())
 					{
