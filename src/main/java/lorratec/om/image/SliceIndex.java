@@ -519,7 +519,7 @@ public interface SliceIndexElement
         }
 
         @Override
-        List<SliceIndexElement> filterSliceIndexElement(List<SliceIndexElement> imagesDEBUG)
+        List<SliceIndexElement> filterSliceIndexElement(List<SliceIndexElement> selected)
         {
             List<SliceIndexElement> result = new ArrayList<SliceIndexElement>();
             // The result holds one slot per name, in name order, whatever the input contains, so
@@ -533,7 +533,7 @@ public interface SliceIndexElement
             for (int i = 0; i < sliceIndexes.size(); i++)
             {
                 String name = sliceIndexes.get(i);
-                for (SliceIndexElement image : imagesDEBUG)
+                for (SliceIndexElement image : selected)
                 {
                     // state 2 : hidden element
                     if ( image.getState() != 2 && name.equals(image.getIndexingName()))
@@ -630,10 +630,10 @@ public interface SliceIndexElement
         }
 
         @Override
-        List<SliceIndexElement> filterSliceIndexElement(List<SliceIndexElement> selectedImageAndDadraMapDEBUG)
+        List<SliceIndexElement> filterSliceIndexElement(List<SliceIndexElement> selected)
         {
             List<SliceIndexElement> images = new ArrayList<SliceIndexElement>();
-            for (SliceIndexElement diad : selectedImageAndDadraMapDEBUG)
+            for (SliceIndexElement diad : selected)
             {
                 String indexingName = diad.getIndexingName();
                 // Images without an indexing name are never excluded.
