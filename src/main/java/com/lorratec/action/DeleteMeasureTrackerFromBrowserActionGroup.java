@@ -10,7 +10,6 @@ import java.util.Vector;
 import lorratec.awt.actions.Action;
 import lorratec.db.Patient;
 import lorratec.entity.tmr.BorneGUI;
-import lorratec.entity.tmr.BrowserPatient;
 import lorratec.entity.tmr.DMManager;
 import lorratec.entity.tmr.actions.BorneGUIActionGroup;
 import lorratec.util.LanguageCommon;
@@ -57,7 +56,7 @@ public class DeleteMeasureTrackerFromBrowserActionGroup extends BorneGUIActionGr
 		// Assumes the selected browser patients hold at least one element, which the
 		// single-patient check above makes likely.
 		String serverName = MeasureTrackerActionUtilities
-				.getServerNameForBrowserPatient((BrowserPatient) getBrowser().getSelectedBrowserPatients().iterator().next());
+				.getServerNameForBrowserPatient(getBrowser().getSelectedBrowserPatients().iterator().next());
 
 		// find measureTrackers and create action
 		List<MeasureTrackerDataModel> list = MeasureTrackerClient.getInstance().loadListSumUpMeasureTracker(patient,

@@ -10,7 +10,6 @@ import java.util.Vector;
 import lorratec.awt.actions.Action;
 import lorratec.db.Patient;
 import lorratec.entity.tmr.BorneGUI;
-import lorratec.entity.tmr.BrowserPatient;
 import lorratec.entity.tmr.DMManager;
 import lorratec.entity.tmr.actions.BorneGUIActionGroup;
 import lorratec.util.LanguageCommon;
@@ -59,7 +58,7 @@ public class LoadMeasureTrackerFromBrowserActionGroup extends BorneGUIActionGrou
 		}
 		Patient patient = patients.firstElement();
 		String serverName = MeasureTrackerActionUtilities
-				.getServerNameForBrowserPatient((BrowserPatient) getBrowser().getSelectedBrowserPatients().iterator().next());
+				.getServerNameForBrowserPatient(getBrowser().getSelectedBrowserPatients().iterator().next());
 
 		// find measureTrackers and create action
 		List<MeasureTrackerDataModel> list = MeasureTrackerClient.getInstance().loadListSumUpMeasureTracker(patient,

@@ -93,7 +93,7 @@ public class LoadMeasureTrackerFromPreviewerActionGroup extends ActionGroup {
 				// The first document fixes the reference patient and the server name; later
 				// documents are only compared against that patient.
 				if (p == null) {
-					p = (Patient) doc.getPatients().firstElement();
+					p = doc.getPatients().firstElement();
 					serverName = doc.getContainerTms();
 				} else if (!p.equals(doc.getPatients().firstElement())) {
 					areAllSamePatient = false;

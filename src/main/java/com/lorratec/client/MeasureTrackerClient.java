@@ -1,7 +1,6 @@
 package com.lorratec.client;
 
 import com.lorratec.core.measure.model.MeasureDataModel;
-import com.lorratec.core.measure.model.SliceModel;
 import com.lorratec.event.AddNewLesionEvent;
 import com.lorratec.event.ChangeBaselineEvent;
 import com.lorratec.event.ChangeNadirEvent;
@@ -719,7 +718,7 @@ public final class MeasureTrackerClient implements Freezable {
 	public void loadNewMeasureTracker(final ImageSliceViewer imageSliceViewer,
 			final MeasureTrackerVisibilityMode measureTrackerVisibilityMode) {
 		reset();
-		DisplayedImage displayedImage = (DisplayedImage) imageSliceViewer.getDisplayedImages().get(0);
+		DisplayedImage displayedImage = imageSliceViewer.getDisplayedImages().get(0);
 		dicomStudy ds = displayedImage.getDicomImage().getRealDicomStudy();
 		String serverName = ds.getContainerTms();
 		setMeasureTrackerDataModel(createNewMeasureTrackerForPatient(ds.getPatient(), serverName, measureTrackerVisibilityMode), true);
@@ -784,7 +783,7 @@ public final class MeasureTrackerClient implements Freezable {
 	 * @param viewer the viewer
 	 */
 	public void addLesion(final MeasureTrackerLesion lesion, Viewer viewer) {
-		final DisplayedImage displayedImage = (DisplayedImage) ((ImageSliceViewer) viewer).getDisplayedImages().get(0);
+		final DisplayedImage displayedImage = ((ImageSliceViewer) viewer).getDisplayedImages().get(0);
 
 		final dicomStudy ds = displayedImage.getDicomImage().getRealDicomStudy();
 
@@ -826,7 +825,7 @@ public final class MeasureTrackerClient implements Freezable {
 						{
 							// A new entry is keyed on the study and the element id of the
 							// measure's first slice, so the measure must have at least one slice.
-							entry = model.createNewEntry(ds, ((SliceModel) lesion.getMeasure().getSlices().get(0)).getElId());
+							entry = model.createNewEntry(ds, lesion.getMeasure().getSlices().get(0).getElId());
 							// A study dated before the current baseline is offered as the new
 							// baseline; the user may decline in the confirmation dialog.
 							if (model.getBaselineEntry() != null && entry.getEntryDate().before(model.getBaselineEntry().getEntryDate())) {

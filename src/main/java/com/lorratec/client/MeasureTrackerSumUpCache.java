@@ -333,7 +333,7 @@ public class MeasureTrackerSumUpCache implements IEventListener {
                         if (event instanceof DeleteTrackerEvent) {
                             // The event source is cast unchecked to a list. A different source
                             // type would fail with ClassCastException when iterated.
-                            removeModels((List<MeasureTrackerDataModel>) ((DeleteTrackerEvent) event).getSource());
+                            removeModels(((DeleteTrackerEvent) event).getSource());
                             return;
                         }
     }

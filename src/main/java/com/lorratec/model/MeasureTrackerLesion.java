@@ -207,7 +207,7 @@ public class MeasureTrackerLesion extends TMSerialiser implements Comparable<Mea
         }
         
         if (obj instanceof MeasureTrackerLesion) {
-            MeasureTrackerLesion mtl = (MeasureTrackerLesion)obj;
+            MeasureTrackerLesion mtl = obj;
             return (mtl != null
                     && ((measure == null && mtl.measure == null) || (measure != null && measure.equals(mtl.measure)))
                     && ((modality == null && mtl.modality == null) || (modality != null && modality.equals(mtl.modality)))

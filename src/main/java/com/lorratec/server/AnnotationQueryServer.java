@@ -16,7 +16,6 @@ import com.lorratec.model.core.annotation.characterization.CodeSystem;
 import com.lorratec.model.core.annotation.characterization.Concept;
 import com.lorratec.model.core.annotation.semantics.SemanticAnnotation;
 import com.lorratec.model.core.annotation.semantics.SemanticConcept;
-import com.lorratec.model.core.annotation.semantics.SemanticImage;
 import com.lorratec.model.core.resources.AnnotationResource;
 import com.lorratec.registry.services.exception.RegistryException;
 
@@ -205,7 +204,7 @@ public class AnnotationQueryServer {
 
             // Only the series of the first image is used; an annotation without images would throw
             // here.
-            String elId = ((SemanticImage) semanticAnnotation.getSemanticImages().get(0)).getSemanticSeries().getInternalId();
+            String elId = semanticAnnotation.getSemanticImages().get(0).getSemanticSeries().getInternalId();
 
             URI annotationAbsUri = semanticAnnotation.getUri();
             // The relative URI is the annotation URI resolved against the shared annotation base

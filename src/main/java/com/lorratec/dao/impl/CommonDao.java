@@ -82,7 +82,7 @@ public abstract class CommonDao<K extends Serializable, E extends PersistenceEnt
                         entityManager.persist(entity);
                         break;
                     case UPDATE:
-                        result = (E) entityManager.merge(entity);
+                        result = entityManager.merge(entity);
                         break;
                     default:
                         break;
@@ -121,7 +121,7 @@ public abstract class CommonDao<K extends Serializable, E extends PersistenceEnt
      */
     @Override
     public E delete(final E entity) {
-        return deleteById((K) entity.getId());
+        return deleteById(entity.getId());
     }
 
     @Override

@@ -105,7 +105,7 @@ public class DicomSeg extends DicomBuilder {
 		try {
 			// Uses the first image slice of the first viewer showing the document that owns the
 			// annotated slice. This throws if no such viewer or slice exists.
-			ImageSlice imageSlice = (ImageSlice) ((ImageSliceViewer) ViewerManager.getViewerListForDoc(DocMM.getDocIdFromElId(dataModel.getAnnotatedSliceModel().getElId())).get(0)).getImageSlices().get(0);
+			ImageSlice imageSlice = ((ImageSliceViewer) ViewerManager.getViewerListForDoc(DocMM.getDocIdFromElId(dataModel.getAnnotatedSliceModel().getElId())).get(0)).getImageSlices().get(0);
 			myDicomImage = this.getSliceImpactedBySegmentation(Integer.parseInt(dataModel.getDicomFilesValue("SegmentSequence.firstSlice")), Integer.parseInt(dataModel.getDicomFilesValue("SegmentSequence.lastSlice")), imageSlice.getViewerDicomStudy());
 			// Only the first slice's UIDs are cached here. The source image and referenced
 			// instance items read each slice's own header instead.
