@@ -32,7 +32,7 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 				if (images.size() > 0) {
 					// Tag 0x200052 is the Frame of Reference UID; viewers without images group
 					// under the empty key.
-					imageFrameOfReferenceUID = ((dicomImage) images.get(0)).dh.getTLV(0x200052).getValueAsString().trim();
+					imageFrameOfReferenceUID = images.get(0).dh.getTLV(0x200052).getValueAsString().trim();
 				}
 				return imageFrameOfReferenceUID;
 			}
@@ -73,7 +73,7 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 
 		Vector<double[]> boundingBoxes = new Vector<>();
 		for(int ref = 0; ref < selectedViewers.size(); ref++) {
-			ImageSliceViewer currentWindow = (ImageSliceViewer) selectedViewers.get(ref);
+			ImageSliceViewer currentWindow = selectedViewers.get(ref);
 			List<dicomImage> images = currentWindow.getDicomImages();
 			double bbox[] = null;
 			for (dicomImage image : images) {
@@ -147,8 +147,8 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 		for(int ref = 0; ref < selectedViewers.size(); ref++) {
 			Set<ImageSliceViewer> freeComparisonViewersRef = new HashSet<>();
 			Set<ImageSliceViewer> bedComparisonViewersRef = new HashSet<>();
-			ImageSliceViewer viewer1 = (ImageSliceViewer) selectedViewers.get(ref);
-			double bbox1[] = (double[]) boundingBoxes.elementAt(ref);
+			ImageSliceViewer viewer1 = selectedViewers.get(ref);
+			double bbox1[] = boundingBoxes.elementAt(ref);
 			if (bbox1 == null) {
 				notSelectedViewers.add(viewer1);
 				continue;
@@ -162,8 +162,8 @@ public class BedPositionDicomImagePositionStrategy implements BedPositionStartPo
 			bedComparisonViewersRef.add(viewer1);
 			
 			for (int ref2 = 0; ref2 < selectedViewers.size(); ref2++) {
-				double bbox2[] = (double[]) boundingBoxes.elementAt(ref2);
-				ImageSliceViewer viewer2 = (ImageSliceViewer) selectedViewers.get(ref2);
+				double bbox2[] = boundingBoxes.elementAt(ref2);
+				ImageSliceViewer viewer2 = selectedViewers.get(ref2);
 				if (viewer1 != viewer2 && bbox2 != null) {
 					bedComparisonViewersRef.add(viewer2);
 					double[] intersect = intersectBoundingBox(intersectionBoundingBox, bbox2);

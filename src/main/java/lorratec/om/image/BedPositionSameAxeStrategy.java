@@ -33,7 +33,7 @@ public class BedPositionSameAxeStrategy implements BedPositionStartPositionStrat
 			public List<Float> getKey(ImageSliceViewer v) {
 				List<dicomImage> images = v.getDicomImages();
 				// Orientation of the middle image is the key; empty viewers were rejected above.
-				float[] imageOrientation = ((dicomImage) images.get(images.size() / 2)).getImageOrientation();
+				float[] imageOrientation = images.get(images.size() / 2).getImageOrientation();
 				List<Float> res = new ArrayList<>();
 				for (float anImageOrientation : imageOrientation) {
 					res.add(anImageOrientation);
@@ -53,12 +53,12 @@ public class BedPositionSameAxeStrategy implements BedPositionStartPositionStrat
 		Set<ImageSliceViewer> bedComparisonViewersRef = null;
 		ImageSliceViewer viewerRef = null;
 		for (int ref = 0; ref < viewers.size(); ref++) {
-			ImageSliceViewer currentWindow = (ImageSliceViewer) viewers.get(ref);
+			ImageSliceViewer currentWindow = viewers.get(ref);
 			List<dicomImage> images = currentWindow.getDicomImages();
 			PatientPosition3D spacePositionCurrent = currentWindow.getFocusPoint();
 			// Without a focus point the center of the middle image is used.
 			if (spacePositionCurrent == null) {
-				dicomImage image = (dicomImage) images.get(images.size() / 2);
+				dicomImage image = images.get(images.size() / 2);
 				spacePositionCurrent = image.computePatientPosition(new ImagePoint(image.getFinalWidth()/2, image.getFinalHeight()/2));
 			}
 

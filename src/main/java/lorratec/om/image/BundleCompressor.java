@@ -254,7 +254,7 @@ public class BundleCompressor implements ICompressor {
         public boolean bytesLoaded(byte[] bytes, int packetNbr, int nbOfPackets) {
           // Write the bytes into the target file
           try {
-            ((java.io.ObjectOutputStream) fifiOos).write(bytes);
+            fifiOos.write(bytes);
           } catch (IOException e) {
             exceptionText.append(e.getMessage());
             return false;
@@ -282,7 +282,7 @@ public class BundleCompressor implements ICompressor {
           public boolean bytesLoaded(byte[] bytes, int packetNbr, int nbOfPackets) {
             // Write the bytes into the target file
             try {
-              ((java.io.ObjectOutputStream) fifiOos).write(bytes);
+              fifiOos.write(bytes);
             } catch (IOException e) {
               exceptionText.append(e.getMessage());
               return false;

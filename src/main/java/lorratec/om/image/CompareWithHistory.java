@@ -36,7 +36,6 @@ import lorratec.awt.ViewerManager;
 import lorratec.db.DocMM;
 import lorratec.db.ElMM;
 import lorratec.db.basicElHeader;
-import lorratec.entity.tmr.BrowserPatient;
 import lorratec.entity.tmr.BrowserPatientList;
 import lorratec.entity.tmr.IDMManagerProvider;
 import lorratec.entity.tmr.commands.CompareDocumentsCommand;
@@ -223,7 +222,7 @@ public class CompareWithHistory extends HistoryFinder {
    * True only for one patient holding one exam; an empty list returns false.
    */
   private boolean hasSingleExam(BrowserPatientList patients) {
-    return patients.getData().size() == 1 && ((BrowserPatient) patients.getData().get(0)).getData().size() == 1;
+    return patients.getData().size() == 1 && patients.getData().get(0).getData().size() == 1;
   }
 
   @Override

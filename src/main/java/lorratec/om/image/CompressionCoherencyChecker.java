@@ -81,7 +81,7 @@ public class CompressionCoherencyChecker {
         float achievedCR = (float) originalFilesSize / element.getFinalBlobSize();
         if (achievedCR > maxCR) {
             if (showErrorMessage) {
-                System_Out_Display.addSaveError(String.format("Document compressed with %s is too compressed: %.1f:1 (max = %.1f:1)  (%s)", compression, (Float) achievedCR, maxCR, element));
+                System_Out_Display.addSaveError(String.format("Document compressed with %s is too compressed: %.1f:1 (max = %.1f:1)  (%s)", compression, achievedCR, maxCR, element));
             }
             return false;
         }

@@ -499,7 +499,7 @@ public class DicomSendChooser extends AbstractFormDialog
 		dialog.setMustShowAnonymisePatientInfoCheckBox(true);
 		// Reads the first document, so docMMs must be set and non-empty before this button is
 		// used.
-		DocMM doc = (DocMM) docMMs.get(0);
+		DocMM doc = docMMs.get(0);
 		// Earlier edits take priority over the documents' own demographics, so reopening the
 		// dialog shows the last accepted values.
 		if(wkoUpdatePatientInfo!=null ){
@@ -524,7 +524,7 @@ public class DicomSendChooser extends AbstractFormDialog
 
 				if (bel instanceof ElMM) {
 					ElMM elMM = (ElMM) bel;
-					p = (Patient) elMM.getPatient();
+					p = elMM.getPatient();
 					accessionNumber = elMM.getExamIndex();
 				}
 				// avoid a NPE when no patient is available

@@ -377,7 +377,7 @@ public class DicomStore extends Thread{
 			// sends to one destination share a single entry.
 			if(progressModelManager.getProgressModelMap() != null 
 					&& progressModelManager.getProgressModelMap().get(name) != null){
-				progressModel = ((ProgressModelManager.ProgressModelObject)progressModelManager.getProgressModelMap().get(name)).getProgressModel();
+				progressModel = progressModelManager.getProgressModelMap().get(name).getProgressModel();
 			} else{
 				progressModel = new DefaultProgressModel();
 				initProgressModel(progressModel, max);
@@ -433,7 +433,7 @@ public class DicomStore extends Thread{
 				for(int i=0;i<docMMs.size();i++){
 					DocMM doc = null;
 					try{
-						doc = (DocMM)docMMs.get(i);
+						doc = docMMs.get(i);
 						
 
 						boolean docIsLocalOrCache=doc.isLocalOrCache();
@@ -721,8 +721,8 @@ public class DicomStore extends Thread{
 			// The combined model is assigned only to the parameter, so the caller's progressModel
 			// stays unchanged; only the controller model gets the cancel flag and maximum.
 			progressModel = new CombinedProgressModel(progressModel, controlerProgressModel);
-			((ProgressModel)controlerProgressModel).setCancelable(true);
-			((ProgressModel)controlerProgressModel).setMaximum(max);
+			controlerProgressModel.setCancelable(true);
+			controlerProgressModel.setMaximum(max);
 		}
 	}
  	
@@ -730,7 +730,7 @@ public class DicomStore extends Thread{
 		String s =  "";
 		if(dh != null){
 			for(int i = 0; i < dh.getTlvs().size() ; i++){
-				dicomTLV tlv = (dicomTLV)dh.getTlvs().get(i);
+				dicomTLV tlv = dh.getTlvs().get(i);
 				s = s + tlv.getValueAsString() + " - ";
 			}
 		}
@@ -843,7 +843,7 @@ public class DicomStore extends Thread{
 			} else{
 				study = Language.translate("Mixed studies");
 				if(filmerWindow != null && !filmerWindow.getFilmerImages().isEmpty()){
-					FilmerImage filmerImage = (FilmerImage)filmerWindow.getFilmerImages().get(0);
+					FilmerImage filmerImage = filmerWindow.getFilmerImages().get(0);
 					if(filmerImage != null && filmerImage.getDescription() != null){
 						study += StringUtilities.formatMessage(" (" + Language.translate("First image is [{0}]"), new Object[] { filmerImage.getDescription() });
 					}
@@ -962,7 +962,7 @@ public class DicomStore extends Thread{
 		DicomOriginated dicOr;
 		int studyNumber=0;
 		while(keys.hasNext()){
-			dicOr = (DicomOriginated) keys.next();
+			dicOr = keys.next();
 			List<DicomInstance> v= studiesAndImages.get(dicOr);
 			for(int i=0;i<v.size();i++){
 				if(singleStudyMode){// 50% send

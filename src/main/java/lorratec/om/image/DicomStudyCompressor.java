@@ -888,7 +888,7 @@ public class DicomStudyCompressor implements DicomCompressor {
                     }
                     // computation of progress bar
                     if (progressBarSumOct > 0) {
-                        j = (int) (100f * (numE + ((float) progressBarOctIdx / (float) progressBarSumOct)) / (float) numberOfEm);
+                        j = (int) (100f * (numE + ((float) progressBarOctIdx / (float) progressBarSumOct)) / numberOfEm);
                     } else {
                         j = 100 * numE / numberOfEm;
                     }
@@ -1106,7 +1106,7 @@ public class DicomStudyCompressor implements DicomCompressor {
                     if (myDicomStudy != null && myDicomStudy.data != null && myDicomStudy.data.size() == myDicomStudy.getNbSlices()) {
 
                         for (i = 0; i < myDicomStudy.getNbSlices(); i++) {
-                            if ((di = (dicomImage) myDicomStudy.data.get(i)) != null) {
+                            if ((di = myDicomStudy.data.get(i)) != null) {
                                 numberOfResolutionsDI = di.getNumberOfResolutions();
                                 if ((numberOfResolutionsDI == -1) || (numberOfResolutionsDI == 0)) {
                                     return -1;
@@ -1346,7 +1346,7 @@ public class DicomStudyCompressor implements DicomCompressor {
 
     private void regenerateInstanceUIDsForPreviousSlices(dicomStudy dicomStudyToUpdate, int sliceIndexInStudy) {
         for (int index = 0; index < sliceIndexInStudy; index++) {
-            dicomImage currentDicomImageToUpdate = (dicomImage) dicomStudyToUpdate.getData().get(index);
+            dicomImage currentDicomImageToUpdate = dicomStudyToUpdate.getData().get(index);
             String newInstanceUID = DicomUtilities.getNewObjectInstanceUID(getSeriesUID(dicomStudyToUpdate), index);
             currentDicomImageToUpdate.getDicomHeader().addUidTLV(0x00080018, newInstanceUID); // SOP Instance UID
         }
@@ -1360,7 +1360,7 @@ public class DicomStudyCompressor implements DicomCompressor {
         if (instanceUID != null) {
             // For all previous slices
             for (int index = 0; index < sliceIndexInStudy; index++) {
-                dicomImage currentDicomImageToCheck = (dicomImage) correspondingDicomStudy.getData().get(index);
+                dicomImage currentDicomImageToCheck = correspondingDicomStudy.getData().get(index);
                 String currentInstanceUIDToCheck = currentDicomImageToCheck.getUID();
                 // If InstanceUIDs always the same
                 if (instanceUID.equals(currentInstanceUIDToCheck)) {
@@ -1418,7 +1418,7 @@ public class DicomStudyCompressor implements DicomCompressor {
             }
             PixelRaster pi;
             if (numberOfOctaves > 0) {
-                pi = (PixelRaster) di.getPixelRaster().cloneMe();
+                pi = di.getPixelRaster().cloneMe();
                 di.lastResolution = pi.getArrayOfPixels();
             }
             di.fix();
@@ -1522,7 +1522,7 @@ public class DicomStudyCompressor implements DicomCompressor {
                 newDi = previousRes.createNewDicomImageResolutionFromCurrent(myDicomStudy, subbandW, subbandH);
                 newDi.setNumberOfResolutions(numberOfOctaves);
                 newDi.setCurrentResolution(octaveIndex);
-                newImg = (short[]) newDi.getPixelsShort();
+                newImg = newDi.getPixelsShort();
                 if (subbandS != null) {
                     handleThisResolution_computeNewImg_short(previousRes, subbandH, subbandW, prevOctave, subbandS, newImg);
                 }// we stay in short
@@ -2034,7 +2034,7 @@ public class DicomStudyCompressor implements DicomCompressor {
                                 height /= 2;
                                 di.setPixelRaster(PixelRaster.createImagePixels(width, height, lDepth));
                             }
-                            short[] tempShort = (short[]) di.getPixelsShort();
+                            short[] tempShort = di.getPixelsShort();
                             for (int j = 0; j < (width * height); j++) {
                                 short temp1 = (short) (buffer[2 * j] & 0x00FF);
                                 short temp2 = (short) (buffer[2 * j + 1] & 0x00FF);
@@ -2245,7 +2245,7 @@ public class DicomStudyCompressor implements DicomCompressor {
             }
             for (int i = 0; i < myDicomStudy.getNbSlices(); i++) {
                 updateStatusDisplay(statusDisplayer, " " + (i + 1) + " / " + (myDicomStudy.getNbSlices()), i * 100 / myDicomStudy.getNbSlices());
-                di = (dicomImage) myDicomStudy.data.get(i);
+                di = myDicomStudy.data.get(i);
                 switch (di.getDepth()) {
                     case 8:
                     case 16:
@@ -2774,7 +2774,7 @@ public class DicomStudyCompressor implements DicomCompressor {
             }
             MRnbOctaves.put(di.getNumber(), numberOfOctaves);
         } else if (di.getDepth() == 8) {
-            byte[] po = (byte[]) ((dicomImage) di).getPixelsByte(), nextLL = null;
+            byte[] po = di.getPixelsByte(), nextLL = null;
             short[] hiResS = null;
             int offsetHL = 0, offsetHH = 0, h2even, w2even, h2odd, w2odd, x, y;
             short aa, bb, cc, dd;
@@ -2933,7 +2933,7 @@ public class DicomStudyCompressor implements DicomCompressor {
     }
 
     private boolean createSubbands(List<Object> subbands, dicomImage di, int numberOfOctaves, int width, int height) {
-        short po[] = (short[]) ((dicomImage) di).getPixelsShort(), nextLL[] = null, hiResS[] = null;
+        short po[] = di.getPixelsShort(), nextLL[] = null, hiResS[] = null;
         int maxBits = 15, h2even, w2even, h2odd, w2odd, x, y, hiResI[] = null, offsetHL = 0, offsetHH = 0;
         long conv = 65535;
         // unsigned pixels: mask to the stored bits
@@ -2962,10 +2962,10 @@ public class DicomStudyCompressor implements DicomCompressor {
             // complete dicom
             for (y = 0; y < h2even; y++) {
                 for (x = 0; x < w2even; x++) {
-                    long aa1 = (((long) po[2 * x + 2 * y * width] & conv) + ((long) po[2 * x + 1 + 2 * y * width] & conv)) >> 1;
-                    long bb1 = (((long) po[2 * x + (2 * y + 1) * width] & conv) + ((long) po[2 * x + 1 + (2 * y + 1) * width] & conv)) >> 1;
-                    long cc1 = ((long) po[2 * x + 2 * y * width] & conv) - ((long) po[2 * x + 1 + 2 * y * width] & conv);
-                    long dd1 = ((long) po[2 * x + (2 * y + 1) * width] & conv) - ((long) po[2 * x + 1 + (2 * y + 1) * width] & conv);
+                    long aa1 = ((po[2 * x + 2 * y * width] & conv) + (po[2 * x + 1 + 2 * y * width] & conv)) >> 1;
+                    long bb1 = ((po[2 * x + (2 * y + 1) * width] & conv) + (po[2 * x + 1 + (2 * y + 1) * width] & conv)) >> 1;
+                    long cc1 = (po[2 * x + 2 * y * width] & conv) - (po[2 * x + 1 + 2 * y * width] & conv);
+                    long dd1 = (po[2 * x + (2 * y + 1) * width] & conv) - (po[2 * x + 1 + (2 * y + 1) * width] & conv);
                     nextLL[x + y * w2odd] = (short) ((int) (aa1 + bb1) >> 1);
                     if (maxBits == 16) {
                         hiResI[x + y * w2odd] = (int) ((cc1 + dd1) >> 1);
@@ -2981,8 +2981,8 @@ public class DicomStudyCompressor implements DicomCompressor {
             // interpolation of last column
             if (w2even != w2odd) {
                 for (y = 0; y < h2even; y++) {
-                    long aa1 = (long) po[2 * w2even + 2 * y * width] & conv;
-                    long bb1 = (long) po[2 * w2even + (2 * y + 1) * width] & conv;
+                    long aa1 = po[2 * w2even + 2 * y * width] & conv;
+                    long bb1 = po[2 * w2even + (2 * y + 1) * width] & conv;
                     nextLL[w2even + y * w2odd] = (short) ((int) (aa1 + bb1) >> 1);
                     if (maxBits == 16) {
                         hiResI[w2even + y * w2odd] = 0;
@@ -2998,20 +2998,20 @@ public class DicomStudyCompressor implements DicomCompressor {
             // interpolation of lastLine
             if (h2even != h2odd) {
                 for (x = 0; x < w2even; x++) {
-                    nextLL[x + h2even * w2odd] = (short) ((int) (((long) po[2 * x + 2 * h2even * width] & conv) + ((long) po[2 * x + 1 + 2 * h2even * width] & conv)) >> 1);
+                    nextLL[x + h2even * w2odd] = (short) ((int) ((po[2 * x + 2 * h2even * width] & conv) + (po[2 * x + 1 + 2 * h2even * width] & conv)) >> 1);
                     if (maxBits == 16) {
-                        hiResI[x + h2even * w2odd] = (int) (((long) po[2 * x + 2 * h2even * width] & conv) - ((long) po[2 * x + 1 + 2 * h2even * width] & conv));
+                        hiResI[x + h2even * w2odd] = (int) ((po[2 * x + 2 * h2even * width] & conv) - (po[2 * x + 1 + 2 * h2even * width] & conv));
                         hiResI[offsetHL + x + h2even * w2odd] = 0;
                         hiResI[offsetHH + x + h2even * w2odd] = 0;
                     } else {
-                        hiResS[x + h2even * w2odd] = (short) (int) (((long) po[2 * x + 2 * h2even * width] & conv) - ((long) po[2 * x + 1 + 2 * h2even * width] & conv));
+                        hiResS[x + h2even * w2odd] = (short) (int) ((po[2 * x + 2 * h2even * width] & conv) - (po[2 * x + 1 + 2 * h2even * width] & conv));
                         hiResS[offsetHL + x + h2even * w2odd] = 0;
                         hiResS[offsetHH + x + h2even * w2odd] = 0;
                     }
                 }
                 // last pixel of last column
                 if (w2even != w2odd) {
-                    nextLL[w2even + h2even * w2odd] = (short) (int) ((long) po[2 * w2even + 2 * h2even * width] & conv);
+                    nextLL[w2even + h2even * w2odd] = (short) (int) (po[2 * w2even + 2 * h2even * width] & conv);
                     if (maxBits == 16) {
                         hiResI[w2even + h2even * w2odd] = 0;
                         hiResI[offsetHL + w2even + h2even * w2odd] = 0;
@@ -3253,7 +3253,7 @@ public class DicomStudyCompressor implements DicomCompressor {
         if (thisLorratecApplication.isGraphical()) {
             List<Viewer> viewerList = ViewerManager.getViewerList();
             for (i = 0; i < viewerList.size(); i++) { // first extract only what we are interesting in
-                theViewer = (Viewer) viewerList.get(i);
+                theViewer = viewerList.get(i);
                 if (theViewer instanceof ImageWindow && ((ImageWindow) theViewer).getDicomStudy() == myDicomStudy) {
                     // well this is one the good viewers
                     viewers.addElement(theViewer);

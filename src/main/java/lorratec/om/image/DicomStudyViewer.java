@@ -579,8 +579,8 @@ public abstract class DicomStudyViewer extends Viewer implements PreviewDisposit
                 // Both sides are scaled by the same factor so the window keeps its aspect ratio.
                 // Example: 2000x1000 on 1600x1200 gives ratio 0.8, so 1600x800.
                 float ratio = Math.min((float) usableScreen.width / (float) x, (float) usableScreen.height / (float) y);
-                x = (int) ((float) x * ratio);
-                y = (int) ((float) y * ratio);
+                x = (int) (x * ratio);
+                y = (int) (y * ratio);
             }
 
             getImageWindowParam().setOffSetWindow(start);

@@ -133,7 +133,7 @@ public final class DisplayOptimizer {
         } else if (nbViewersPerScreen > 3) {
             // For an even count above 3, two rows are used; e.g. 6 per screen gives 3 columns by 2
             // rows.
-            nbHorizViewersPerScreen = (int) (nbViewersPerScreen / 2);
+            nbHorizViewersPerScreen = (nbViewersPerScreen / 2);
             nbVertViewersPerScreen = 2;
             // and in this case there is only two vertical positions
         } else {

@@ -136,7 +136,7 @@ public class EPRExporter {
 										// further slices are rendered.
 										result = result
 												&& tm.createThumbForDicomImage(
-														(dicomImage) myDicomStudy.data.get(i), myDicomStudy);
+														myDicomStudy.data.get(i), myDicomStudy);
 									}
 								}
 							}

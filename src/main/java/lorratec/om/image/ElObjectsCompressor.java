@@ -582,7 +582,7 @@ public class ElObjectsCompressor implements DicomCompressor {
 
                     // Écriture de la slice i (compression Zip)
                     if (!generateCodedVersionFromDicomInstance(finalOos, null,
-                            (DicomInstance) myElObjects.getData().elementAt(i))) {
+                            myElObjects.getData().elementAt(i))) {
                         throw new Exception(
                                 "generateCodedVersionFromDicomImageLossless(...) returned false");
                     }

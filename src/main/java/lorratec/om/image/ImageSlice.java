@@ -2010,7 +2010,7 @@ public class ImageSlice
 
 		}
 		// Pixels per meter at the image spacing. Example: 0.5 mm gives 1000/0.5 = 2000.
-		final int pixInADicomMeter = (int) ((float) 1000 / getDicomImage().getPixelSpacingX());
+		final int pixInADicomMeter = (int) (1000 / getDicomImage().getPixelSpacingX());
 		// Example: 4000 screen px per meter, 2000 image px per meter and lastRatio 100 give 2*100
 		// = 200.
 		final int zi = (int) ((float) pixInARealMeter / (float) pixInADicomMeter * (10000f / getSliceParam().getLastRatio()));
@@ -2063,7 +2063,7 @@ public class ImageSlice
 		final float imWidth = getCurrentlyDisplayedDicomImage() != null ? getDisplayedImageDimension().width : 1;
 		// Inverse of transformImageOffsetXToScreenLeftBorder. Example: border 144, panel 800, zoom
 		// 2 and width 512 give ((144-400)/2+256)*1000/512 = 0.
-		return (int) ((((float) newOffset - getWidth() / 2) / getSliceParam().getCurrentZoomX(this) + (float) imWidth / 2) * 1000 / imWidth);
+		return (int) (((newOffset - getWidth() / 2) / getSliceParam().getCurrentZoomX(this) + imWidth / 2) * 1000 / imWidth);
 	}
 
 	public float transformImageOffsetYToScreenTopBorder(float oldOffset) {

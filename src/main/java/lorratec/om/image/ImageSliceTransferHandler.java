@@ -188,7 +188,7 @@ public class ImageSliceTransferHandler extends TransferHandler
             }
 
             // Same viewer: the source's first displayed image is swapped with the target's image.
-            dicomImage image = ((DisplayedImage) sourceImageSlice.getDisplayedImages().get(0)).getDicomImage();
+            dicomImage image = sourceImageSlice.getDisplayedImages().get(0).getDicomImage();
             
             return ((ImageWindow)sourceImageSlice.getImageSliceViewer()).switchImages(image, imageSlice.getDicomImage());
         }

@@ -428,7 +428,7 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 		autoShowImageWindow = autoShow;
 		if (DicomUtilities.isMammoHistoryByName(getDicomStudy())) {
 			// Mammo history studies start on the first sorted history date.
-			mammoCurrentHistoryDate = (String) MammoCompareWithHistory.computeSortedDates().get(0);
+			mammoCurrentHistoryDate = MammoCompareWithHistory.computeSortedDates().get(0);
 		}
 	}
 
@@ -1743,7 +1743,7 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 			getImageWindowParam().setToolsApplicationDomain(newAppliDomain);
 		}
 
-		ImageSliceViewerActions actions = (ImageSliceViewerActions) getActions();
+		ImageSliceViewerActions actions = getActions();
 		if (actions != null)
 			getActions().reevaluateEnabledActions();
 
@@ -2311,7 +2311,7 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 						if (LOGGER.isTraceEnabled()) {
 							String extraDetailLog = null;
 							if (this instanceof ImageSliceViewer) {
-								ImageSliceViewer isv = ((ImageSliceViewer) this);
+								ImageSliceViewer isv = this;
 								PatientPosition3D synchroPosition = pos;
 								PatientPosition3D focusPointPosition = isv.getFocusPoint();
 
@@ -3213,7 +3213,7 @@ public abstract class ImageSliceViewer extends DicomStudyViewer implements Mouse
 				continue;
 
 			// Only the first displayed image of each slice is returned.
-			result.add((DisplayedImage) myImageSlice.getDisplayedImages().get(0));
+			result.add(myImageSlice.getDisplayedImages().get(0));
 		}
 		return result;
 	}

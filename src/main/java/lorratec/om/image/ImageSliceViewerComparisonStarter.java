@@ -160,7 +160,7 @@ public class ImageSliceViewerComparisonStarter {
 					}
 					final List<ImageSliceViewer> freeViewers = viewers.stream().filter(v -> v.getComparisonMode() == ImageSliceViewer.COMPARISON_NO).collect(Collectors.toList());
 					if(freeViewers.size() > 0) {
-						excludedReferenceViewer = (Viewer) freeViewers.get(freeViewers.size() - 1);
+						excludedReferenceViewer = freeViewers.get(freeViewers.size() - 1);
 						if(LOGGER.isDebugEnabled()) {
 							LOGGER.debug("Found one viewer to exclude: #{}. {}", excludedReferenceViewer.hashCode(), runIdChain);
 						}

@@ -478,7 +478,7 @@ public final class ImageUtilities {
                                 getPixelRaster().getWidth());
                 // The thickness ratio is the larger image side divided by 1000, clamped to 1..3.
                 // For example, 2500 px gives 2.5, 4000 px gives 3, and 600 px gives 1.
-                float ratio = (float) Math.max(Math.min(maxSize / 1000, 3), 1);
+                float ratio = Math.max(Math.min(maxSize / 1000, 3), 1);
                 if (objects != null) {
                     for (ObjectOverlay overlay : objects) {
                         if (overlay instanceof ComplexObject) {
@@ -895,7 +895,7 @@ public final class ImageUtilities {
             // Get the "app0JFIF" node (only the first child of "JPEGvariety" is checked)
             NodeList nl = node.getChildNodes();
             for (int j = 0; j < nl.getLength(); j++) {
-                Node n = (Node) nl.item(j);
+                Node n = nl.item(j);
                 if ("JPEGvariety".equals(n.getNodeName())) {
                     NodeList childNodes = n.getChildNodes();
                     if (childNodes.getLength() > 0 && "app0JFIF".equals(childNodes.item(0).getNodeName())) {

@@ -538,7 +538,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 		if (getImageWindowParam().isSpecialDynamicViewerType()) {
 			// The extension is looked up by the dynamic viewer type; a missing entry is silently
 			// ignored.
-			IImageWindowExtension extension = (IImageWindowExtension) AbstractImageWindowExtension.getExtensions().get(getImageWindowParam().getDynamicViewerType());
+			IImageWindowExtension extension = AbstractImageWindowExtension.getExtensions().get(getImageWindowParam().getDynamicViewerType());
 			if (extension != null) {
 				extension.addAction(this, actions);
 			}
@@ -548,7 +548,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 	private void addExtensionRelatedMenus() 
 	{
 		if (getImageWindowParam().isSpecialDynamicViewerType()) {
-			IImageWindowExtension extension = (IImageWindowExtension) AbstractImageWindowExtension.getExtensions().get(getImageWindowParam().getDynamicViewerType());
+			IImageWindowExtension extension = AbstractImageWindowExtension.getExtensions().get(getImageWindowParam().getDynamicViewerType());
 			if (extension != null) {
 				extension.addMenu(this, mainMenuBar);
 			}
@@ -1442,7 +1442,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 				// object at the same index, so a reordered or shorter list is skipped per
 				// position.
 				if(i < dicomImageAndParams.size() && sourceStudy.getData().get(i) == dicomImageAndParams.get(i).getDicomImage()){
-					((dicomImage) sourceStudy.getData().get(i)).getSliceParam().setManualPostProcessings(dicomImageAndParams.get(i).getParameters().getManualPostProcessings());
+					sourceStudy.getData().get(i).getSliceParam().setManualPostProcessings(dicomImageAndParams.get(i).getParameters().getManualPostProcessings());
 				}
 			}
 		}
@@ -2592,7 +2592,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
                  getDicomStudy().getData() != null &&
                  !getDicomStudy().getData().isEmpty() && 
                  !( (dicomImage) getDicomStudy().getData().get( 0)).isPseudo() &&
-                 DicomUtilities.isDicomEnhanced(((dicomImage) getDicomStudy().getData().get( 0)).getDicomHeader() )) 
+                 DicomUtilities.isDicomEnhanced(getDicomStudy().getData().get( 0).getDicomHeader() )) 
                 displayRefLinesEverywhere = false;
         } 
         catch ( Exception e) 
@@ -2890,7 +2890,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 
 		// On ferme toutes les autres viewers
 		for (int i = 0; i < ViewerManager.getViewerList().size(); i++) {
-			Viewer v = (Viewer) ViewerManager.getViewerList().get(i);
+			Viewer v = ViewerManager.getViewerList().get(i);
 			if (v instanceof ImageWindow & v != this) {
 				if (((ImageWindow) v).getDicomStudy() == getDicomStudy()) {
 					v.finish(true);
@@ -2925,9 +2925,9 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 		for (int i = 2; i <= ScreenUtilities.getNumberOfScreen(); i++) {
 			// The list is cloned so each new viewer gets its own parameters. Whether the parameter
 			// objects are shared depends on clone.
-			DisplayedStudyList studies = (DisplayedStudyList) getDisplayedStudies().clone();
+			DisplayedStudyList studies = getDisplayedStudies().clone();
             for (DisplayedStudy study : studies) {
-                ImageWindowParam next = (ImageWindowParam) study.getImageWindowParam();
+                ImageWindowParam next = study.getImageWindowParam();
                 next.setAlreadyDisplay(false);
                 next.setUseWindowDimension(true);
                 next.setAbsoluteCoordinatesXY(false);
@@ -3040,9 +3040,9 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 				if (currentDocs.size() > 1) {
 					// do not switch study if at first or last same
 					// study slice in the first displayed image
-					if ((offset < 0 && currentDocs.indexOf(((DisplayedImage) getDisplayedImages().get(0)).getDicomImage()) < currentDocs
+					if ((offset < 0 && currentDocs.indexOf(getDisplayedImages().get(0).getDicomImage()) < currentDocs
 							.size() - 1)
-							|| (offset > 0 && currentDocs.indexOf(((DisplayedImage) getDisplayedImages().get(0)).getDicomImage()) > 0)) {
+							|| (offset > 0 && currentDocs.indexOf(getDisplayedImages().get(0).getDicomImage()) > 0)) {
 						goToNextDate = false;
 					}
 				}
@@ -4817,7 +4817,7 @@ public class ImageWindow extends ImageSliceViewer implements Runnable, MousePoin
 							iwpp.setNumberOfFirstSlice(iw.getImageWindowParam().getNumberOfFirstSlice(iw.getDicomStudy()));
 						}
 
-						applyImageWindowParamModification((ImageSliceViewer)iw, iwpp, updateSlicesFromParam );
+						applyImageWindowParamModification(iw, iwpp, updateSlicesFromParam );
 						// Calls the target with propagation to shared viewers turned off, so the
 						// change does not bounce back through this method.
 						iw.propagateOffsetAndChangings(false);

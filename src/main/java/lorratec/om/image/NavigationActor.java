@@ -123,7 +123,7 @@ public abstract class NavigationActor implements ISliceActor, ISliceActorWithToo
             if (isVolumic != null && isVolumic) {
                 double result = 0.0;
                 float newAlpha = 0;
-                float distance = horzDistanceFromBounds((float) point.x, bounds);
+                float distance = horzDistanceFromBounds(point.x, bounds);
                 // Fade steps with margin 15: over 30 px away gives 0.2, over 15 px gives 0.5, over
                 // 0 gives 0.8, unless the pointer is in the comparison area.
                 if (distance > 2 * margin && (comparisonBounds == null || !comparisonBounds.contains(point))) {

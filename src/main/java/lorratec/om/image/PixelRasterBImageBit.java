@@ -46,7 +46,7 @@ public class PixelRasterBImageBit extends PixelRasterBImage {
      */
     public Object getArrayOfPixels() {
         modified();
-        return (Object) getData();
+        return getData();
     }
 
     /**
@@ -144,8 +144,8 @@ public class PixelRasterBImageBit extends PixelRasterBImage {
      * @return un raster bien distinct de la source
      */
     public PixelRaster cloneMe() {
-        PixelRaster raster = (PixelRaster) new PixelRasterBImageBit(width, height, getDepth());
-        raster.initArrayOfPixels((Object) getData().clone());
+        PixelRaster raster = new PixelRasterBImageBit(width, height, getDepth());
+        raster.initArrayOfPixels(getData().clone());
 
         return raster;
     } /* clonePixelRaster() */

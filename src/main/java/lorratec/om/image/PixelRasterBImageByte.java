@@ -42,7 +42,7 @@ public class PixelRasterBImageByte extends PixelRasterBImage {
      */
     public Object getArrayOfPixels() {
         modified();
-        return (Object) getData();
+        return getData();
     }
 
     /**
@@ -196,7 +196,7 @@ public class PixelRasterBImageByte extends PixelRasterBImage {
      * @return un raster bien distinct de la source
      */
     public PixelRaster cloneMe() {
-        PixelRaster raster = (PixelRaster) new PixelRasterBImageByte(width, height, getDepth());
+        PixelRaster raster = new PixelRasterBImageByte(width, height, getDepth());
         raster.initArrayOfPixels(getData().clone());
 
         return raster;
@@ -222,7 +222,7 @@ public class PixelRasterBImageByte extends PixelRasterBImage {
             maximumPixelValue = 255;
         } else {
             // pixels is read directly here, so it must already exist and hold at least one byte.
-            int temp = (int) (pixels[0] & 0xff);
+            int temp = (pixels[0] & 0xff);
 
             if (temp < 0) {
                 temp += 256;

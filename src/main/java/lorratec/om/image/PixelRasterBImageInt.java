@@ -53,7 +53,7 @@ public class PixelRasterBImageInt extends PixelRasterBImage {
      */
     public Object getArrayOfPixels() {
         modified();
-        return (Object) getData();
+        return getData();
     }
 
     /**
@@ -173,8 +173,8 @@ public class PixelRasterBImageInt extends PixelRasterBImage {
      * @return un raster bien distinct de la source
      */
     public PixelRaster cloneMe() {
-        PixelRaster raster = (PixelRaster) new PixelRasterBImageInt(width, height, getDepth());
-        raster.initArrayOfPixels((Object) getData().clone());
+        PixelRaster raster = new PixelRasterBImageInt(width, height, getDepth());
+        raster.initArrayOfPixels(getData().clone());
 
         return raster;
     } /* clonePixelRaster() */

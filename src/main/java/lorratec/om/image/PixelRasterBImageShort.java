@@ -41,7 +41,7 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
      */
     public Object getArrayOfPixels() {
         modified();
-        return (Object) getData();
+        return getData();
     }
 
     /**
@@ -63,7 +63,7 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
 
     private void createImage(short[] pix) {
         if (temporaryImage) { /* pas d'image temporaire */
-            pixels = (short[]) pix;
+            pixels = pix;
         } else {
             try {
                 if (cm == null) { /* première fois qu'une image est créée */
@@ -167,8 +167,8 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
      * @return un raster bien distinct de la source
      */
     public PixelRaster cloneMe() {
-        PixelRaster raster = (PixelRaster) new PixelRasterBImageShort(width, height, getDepth());
-        raster.initArrayOfPixels((Object) getData().clone());
+        PixelRaster raster = new PixelRasterBImageShort(width, height, getDepth());
+        raster.initArrayOfPixels(getData().clone());
 
         return raster;
     } /* clonePixelRaster() */
@@ -201,7 +201,7 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
         }
 
         // Choix pour ''max'' du premier pixel comme valeur de départ
-        int max = (signed) ? (int) pixels[0] : ((int) pixels[0]) & conv;
+        int max = (signed) ? (int) pixels[0] : pixels[0] & conv;
         int min = max;
 
         int p;
@@ -209,7 +209,7 @@ public class PixelRasterBImageShort extends PixelRasterBImage {
 
         // pixels non signés : masquage sur les bits stockés
         for (p = 1; p < pixels.length; p++) {
-            value = (signed) ? (int) pixels[p] : ((int) pixels[p]) & conv;
+            value = (signed) ? (int) pixels[p] : pixels[p] & conv;
             // Because of the else-if, a value that lowers min is not also checked against max;
             // this is fine since max starts from the first pixel.
             if (value < min) {

@@ -103,7 +103,7 @@ public class ReadDicomAndCompress {
         String compressionProgressId = "Compression"+Long.toString(Thread.currentThread().getId());
         if (progressModelManager!=null){
             if(progressModelManager.getProgressModelMap().get(compressionProgressId) != null){
-                progressModel = ((ProgressModelManager.ProgressModelObject)progressModelManager.getProgressModelMap().get(compressionProgressId)).getProgressModel();
+                progressModel = progressModelManager.getProgressModelMap().get(compressionProgressId).getProgressModel();
             }else{
                 progressModel = new DefaultProgressModel();
                 progressModelManager.addProgressModel(compressionProgressId, progressModel, "Compression "+Thread.currentThread().getName(), true);
@@ -164,7 +164,7 @@ public class ReadDicomAndCompress {
 
         String compressionProgressId = "Compression"+Long.toString(Thread.currentThread().getId());
         if( progressModelManager != null && progressModelManager.getProgressModelMap() != null && progressModelManager.getProgressModelMap().get(compressionProgressId)!=null){
-            progressModel = ((ProgressModelManager.ProgressModelObject)progressModelManager.getProgressModelMap().get(compressionProgressId)).getProgressModel();
+            progressModel = progressModelManager.getProgressModelMap().get(compressionProgressId).getProgressModel();
         }else{
             progressModel = new DefaultProgressModel();
             if (progressModelManager!=null){
@@ -221,7 +221,7 @@ public class ReadDicomAndCompress {
 
         // Only the first sorted file's header decides the series UID check, image presence, video,
         // PDF and JPEG-baseline flags for the whole series. An empty input list throws here.
-        dicomFile df = (dicomFile) sortedFile.get(0);
+        dicomFile df = sortedFile.get(0);
         dicomHeader dh = null;
         try {
             dh = df.getDicomFileManager(false).getDicomHeader();
@@ -319,7 +319,7 @@ public class ReadDicomAndCompress {
 
             for (i = 0; i < sortedFile.size(); i++) {
 
-                dcmFile = (dicomFile) sortedFile.get(i);
+                dcmFile = sortedFile.get(i);
 
                 maxBitStored = Math.max(maxBitStored, dcmFile.getBitsStored());
 
@@ -502,7 +502,7 @@ public class ReadDicomAndCompress {
                     m.setFirstPart((sl * 100 / sortedFile.size()) + "% slice completed ..");
                 }
 
-                dicomFile dcmFile = (dicomFile) sortedFile.get(sl);
+                dicomFile dcmFile = sortedFile.get(sl);
 
                 boolean convertToLittleImplicit = true;
                 // Native JPEG and ultrasound video are read in their own transfer syntax, because

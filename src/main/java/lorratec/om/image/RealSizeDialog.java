@@ -62,7 +62,7 @@ public class RealSizeDialog extends AbstractDialogOld {
 
 	// The ruler spans half the width of one screen, so the pixel count the user measures depends
 	// on that screen, e.g. 1920 wide gives 960 pixels.
-	numberOfPixels = (int) (ScreenUtilities.getOneScreenSize().width / 2);
+	numberOfPixels = (ScreenUtilities.getOneScreenSize().width / 2);
 	Ruler rule = new Ruler(numberOfPixels);
 	rulerPane.add(rule);
 

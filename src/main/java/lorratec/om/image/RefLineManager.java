@@ -114,7 +114,7 @@ public class RefLineManager {
 		if (joined != null && !joined.isEmpty()) {
 			studies = new Vector<Object>();
 			for (DocMM aJoined : joined) {
-				studies.addAll(((DocMM) aJoined).getElementsVector());
+				studies.addAll(aJoined.getElementsVector());
 			}
 		}
 
@@ -156,7 +156,7 @@ public class RefLineManager {
 		((ImageSliceViewer) referenceViewer).forceLastClickedImageSlice();
 		ImageSlice referencedImageSlice = ((ImageSliceViewer) referenceViewer).getLastClickedImageSlice();
 
-		dicomImage referencedDsFirstDicomImage = (dicomImage) referenceDicomStudy.getDicomImage(0);
+		dicomImage referencedDsFirstDicomImage = referenceDicomStudy.getDicomImage(0);
 		dicomImage referencedDicomImage = (referencedImageSlice == null) ? referencedDsFirstDicomImage : referencedImageSlice.getCurrentlyDisplayedDicomImage();
 		float[] referencedImageOrientation = (referencedDicomImage == null) ? null : referencedDicomImage.getImageOrientation();
 
@@ -310,12 +310,12 @@ public class RefLineManager {
 			return null;
 		}
 
-		StudyLayerObjects layer = (StudyLayerObjects) ((ImageSliceViewer) targetWindow).getStudyLayers().getDrawableLayer();
+		StudyLayerObjects layer = ((ImageSliceViewer) targetWindow).getStudyLayers().getDrawableLayer();
 		if (layer == null) {
 			StudyLayer.unmodifiableLayer((java.awt.Frame) targetWindow);
 			return null;
 		}
-		MultiSliceObject msobj = ((StudyLayerObjects) layer).getRefLinesObject();
+		MultiSliceObject msobj = layer.getRefLinesObject();
 		if (msobj == null) {
 			StudyLayer.unmodifiableLayer((java.awt.Frame) targetWindow);
 			return null;
@@ -751,7 +751,7 @@ public class RefLineManager {
 
 				StudyLayerList studyLayers = ((ImageSliceViewer) imageWindow).getStudyLayers();
 				if (studyLayers != null) {
-					StudyLayerObjects sl = (StudyLayerObjects) studyLayers.getDrawableLayer();
+					StudyLayerObjects sl = studyLayers.getDrawableLayer();
 					if (sl != null) {
 						sl.removeRefLines();
 					}

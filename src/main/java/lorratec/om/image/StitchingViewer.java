@@ -272,8 +272,8 @@ public class StitchingViewer extends DicomStudyViewer {
 					// Stores the viewport centre as a fraction of the scroll range before
 					// relayout. componentResized then restores that centre once the new size is
 					// applied.
-					xRatio=(xModel.getValue()+xModel.getExtent()/2f)/(float)xModel.getMaximum();
-					yRatio=(yModel.getValue()+yModel.getExtent()/2f)/(float)yModel.getMaximum();
+					xRatio=(xModel.getValue()+xModel.getExtent()/2f)/xModel.getMaximum();
+					yRatio=(yModel.getValue()+yModel.getExtent()/2f)/yModel.getMaximum();
 					revalidate();
 				}
 			});
@@ -345,9 +345,9 @@ public class StitchingViewer extends DicomStudyViewer {
 							dicomImage sourceImage=ImageComponent.this.displayedImage.getDicomImage();
 							// Converts the screen drag distance into source image rows using the
 							// component's current on-screen scale.
-							diffY=(int) (diffY*(float)sourceImage.getHeight()/(float)getSize().height);
+							diffY=(int) (diffY*(float)sourceImage.getHeight()/getSize().height);
 							int diffX=e.getPoint().x-dragStart.x;
-							diffX=(int)(diffX*(float)sourceImage.getWidth()/(float)getSize().width);
+							diffX=(int)(diffX*(float)sourceImage.getWidth()/getSize().width);
 							// Vertical offset is clamped to 0..(count-1)*height source rows, so a
 							// tile cannot be dragged above the first slot or below the last one.
 							// With the horizontal lock on, x never changes.
@@ -479,7 +479,7 @@ public class StitchingViewer extends DicomStudyViewer {
 						int pixel=compRaster.getPixel(x, y);
 						// Maps the raw pixel through this image's own window to a 0..255 display
 						// value: display = pixel*255/luminance + 255*(0.5 - contraste/luminance).
-						float pixelDisp=(float)(pixel*(255f/contrasteAndLuminance.getLuminance())+255f*(0.5f-contrasteAndLuminance.getContraste()/contrasteAndLuminance.getLuminance()));
+						float pixelDisp=(pixel*(255f/contrasteAndLuminance.getLuminance())+255f*(0.5f-contrasteAndLuminance.getContraste()/contrasteAndLuminance.getLuminance()));
 						// Inverts the display mapping using the reference image's window, so every
 						// tile is rewritten in the first component's value scale. For example,
 						// with equal windows newPixel equals pixel, apart from float truncation.

@@ -328,7 +328,7 @@ public class ThumbManager {
                         refPhys = null;
                         // Modality and referring physician are always read from the first element,
                         // not from the ElMM being processed.
-                        basicElHeader element = (basicElHeader) theDocument.getElementsVector().elementAt(0);
+                        basicElHeader element = theDocument.getElementsVector().elementAt(0);
                         if (element instanceof El2D) {
                             modality = ((El2D) element).getModality();
                             if (((El2D) element).getOrderingPhysician() != null) {
@@ -500,7 +500,7 @@ public class ThumbManager {
                 dicomTLV referencedSopSequenceTlv = dicomHeader.addSequenceTlv(528793, //0008,1199
                         seriesSequence);
 
-                List<DicomInstance> images = classified.get((String) seriesInstanceUid);
+                List<DicomInstance> images = classified.get(seriesInstanceUid);
 
                 for (DicomInstance dicomInstance : images) {
                     Vector<dicomTLV> referencedSopSequenceTlvSubsequence = new Vector<dicomTLV>();

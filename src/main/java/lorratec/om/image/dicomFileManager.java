@@ -606,8 +606,8 @@ public final class dicomFileManager {
                 final int a = originalPixels.getPixel(3 * i, 0) & 0xff;
                 final int b = originalPixels.getPixel((3 * i) + 1, 0) & 0xff;
                 final int c = originalPixels.getPixel((3 * i) + 2, 0) & 0xff;
-                tempInt[i] = ((int) a) + (((int) b) << 8)
-                        + (((int) c) << 16);
+                tempInt[i] = a + (b << 8)
+                        + (c << 16);
             }
         } else {
             final int length2 = 2 * length;
@@ -615,8 +615,8 @@ public final class dicomFileManager {
                 final int a = originalPixels.getPixel(i, 0) & 0xff;
                 final int b = originalPixels.getPixel(i + length, 0) & 0xff;
                 final int c = originalPixels.getPixel(i + length2, 0) & 0xff;
-                tempInt[i] = ((int) a) + (((int) b) << 8)
-                        + (((int) c) << 16);
+                tempInt[i] = a + (b << 8)
+                        + (c << 16);
             }
         }
         if (getDepth() != 8) {
@@ -1642,7 +1642,7 @@ public final class dicomFileManager {
             //building the -i options command line
             String dcmodifyArgs = "";
             for (int tlvIndex = 0; tlvIndex < dicomHeaderChanges.getTlvs().size(); tlvIndex++) {
-                final dicomTLV tlv = (dicomTLV) dicomHeaderChanges.getTlvs().get(tlvIndex);
+                final dicomTLV tlv = dicomHeaderChanges.getTlvs().get(tlvIndex);
                 if (!PersonIdentifiers.MPID_DICOM_TAG.contains(tlv.getTag())) {
                     dcmodifyArgs+="-i \"("+Integer.toHexString(tlv.getGroup())+","+Integer.toHexString(tlv.getSubGroup())+
                     ")="+tlv.getValueAsString().replaceAll("\0", "").replace("\"", "").replaceAll(" ", REPLACE_BLANK_CODE).trim()+"\" ";

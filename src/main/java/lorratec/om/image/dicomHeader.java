@@ -1876,7 +1876,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
                                 index = instanceNumber;
                             }
                             float offset = (Float) decoded.elementAt(index);
-                            PatientPosition3D position = firstFramePosition.plus((PatientPosition3D) zImageOrientation.multiply(offset));
+                            PatientPosition3D position = firstFramePosition.plus(zImageOrientation.multiply(offset));
                             return new float[]{(float) position.getX(), (float) position.getY(),
                                     (float) position.getZ()};
                         }
@@ -1894,7 +1894,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
                 }
                 // Frame n lies n × spacing along the normal; with spacing 2.5 and index 4 the
                 // offset is 10.
-                PatientPosition3D position = firstFramePosition.plus((PatientPosition3D) zImageOrientation.multiply(index * tempSpacing));
+                PatientPosition3D position = firstFramePosition.plus(zImageOrientation.multiply(index * tempSpacing));
                 return new float[]{(float) position.getX(), (float) position.getY(), (float) position.getZ()};
             }
         }
@@ -2764,7 +2764,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
      * layout probed from the file. Returns null when that is undefined.
      */
     static String getDataSetTransferSyntax(RandomAccessFile raf) {
-        dicomTLV syntaxTLV = (dicomTLV) findATLV(131088, raf);
+        dicomTLV syntaxTLV = findATLV(131088, raf);
         if (syntaxTLV != null) {
             return syntaxTLV.getString().trim();
         }
@@ -2791,7 +2791,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
     }
 
     static String getDataSetMediaStorageSOPClassUID(RandomAccessFile raf) {
-        dicomTLV syntaxTLV = (dicomTLV) findATLV(131074, raf);
+        dicomTLV syntaxTLV = findATLV(131074, raf);
         if (syntaxTLV != null) {
             return syntaxTLV.getString().trim();
         } else {
@@ -2800,7 +2800,7 @@ public class dicomHeader implements Serializable, IProperties, IDicomFileDescrip
     }
 
     public static String getPhoto(RandomAccessFile raf) {
-        dicomTLV syntaxTLV = (dicomTLV) findATLV(2621444, raf);
+        dicomTLV syntaxTLV = findATLV(2621444, raf);
         if (syntaxTLV != null) {
             return syntaxTLV.getString().trim();
         } else {

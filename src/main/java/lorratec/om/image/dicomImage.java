@@ -278,7 +278,7 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
                 patientAxes.setXAxe(new PatientPosition3D(1, 0, 0));
                 patientAxes.setYAxe(new PatientPosition3D(0, 1, 0));
                 patientAxes.setZAxe(
-                        (PatientPosition3D) ((PatientPosition3D) patientAxes.getXAxe()).crossProduct((PatientPosition3D) patientAxes.getYAxe()));
+                        (patientAxes.getXAxe()).crossProduct(patientAxes.getYAxe()));
             }
             // Without a position no origin can be set, so an image with no position fails with
             // IllegalStateException below.
@@ -307,12 +307,12 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             // point.
             patientAxes.setOrigin(new PatientPosition3D(position[0], position[1], position[2]));
             PixelSpacingModel pixelSpacingModel = computePixelSpacing();
-            patientAxes.setXAxe((PatientPosition3D) patientAxes.getXAxe().multiply(pixelSpacingModel.getX()));
-            patientAxes.setYAxe((PatientPosition3D) patientAxes.getYAxe().multiply(pixelSpacingModel.getY()));
+            patientAxes.setXAxe(patientAxes.getXAxe().multiply(pixelSpacingModel.getX()));
+            patientAxes.setYAxe(patientAxes.getYAxe().multiply(pixelSpacingModel.getY()));
             if (dicomImage.this.getDicomStudy() != null) {
                 Float pixelSpacingZ = dicomImage.this.getDicomStudy().getGapBetweenSlices();
                 if (pixelSpacingZ != null) {
-                    patientAxes.setZAxe((PatientPosition3D) patientAxes.getZAxe().multiply(pixelSpacingZ));
+                    patientAxes.setZAxe(patientAxes.getZAxe().multiply(pixelSpacingZ));
                 }
             }
             // The values are taken after the axes are built, so isCacheValid compares against the
@@ -620,8 +620,8 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
      * 512-wide raster gives a factor of 4. The raster must not be null here.
      */
     public void setFinalDimension(short w, short h) {
-        this.finalWidth = (int) w;
-        this.finalHeight = (int) h;
+        this.finalWidth = w;
+        this.finalHeight = h;
 
         // Warning, the Picture can be falsed deformed by the different rescaled
         // (ex, doubled in x and tripled in Y" ?
@@ -865,10 +865,10 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             if (widths.isEmpty() || centers.isEmpty()) {
                 dicomTLV shared = dh.findATLV(1375769129);
                 if (shared != null && shared.getRelatedTLV() != null && !shared.getRelatedTLV().isEmpty()) {
-                    List<dicomTLV> sharedItems = (List) shared.getRelatedTLV().get(0);
+                    List<dicomTLV> sharedItems = shared.getRelatedTLV().get(0);
                     dicomTLV lut = dicomHeader.findTLVInVector(2658610, (Vector) sharedItems);
                     if (lut != null && lut.getRelatedTLV() != null && !lut.getRelatedTLV().isEmpty()) {
-                        List<dicomTLV> lutItems = (List) lut.getRelatedTLV().get(0);
+                        List<dicomTLV> lutItems = lut.getRelatedTLV().get(0);
                         dicomTLV widthTlv = dicomHeader.findTLVInVector(2625617, (Vector) lutItems);
                         dicomTLV centerTlv = dicomHeader.findTLVInVector(2625616, (Vector) lutItems);
                         if (widthTlv != null && centerTlv != null && !widthTlv.getString().isEmpty() && !centerTlv.getString().isEmpty()) {
@@ -943,9 +943,9 @@ public class dicomImage extends DicomInstance implements Serializable, IExportab
             if (widths.isEmpty() || centers.isEmpty()) {
                 dicomTLV perFrame = dh.findATLV(1375769136);
                 if (perFrame != null && perFrame.getRelatedTLV() != null && perFrame.getRelatedTLV().size() > this.getNumber()) {
-                    dicomTLV voiLutSeq = dicomHeader.findTLVInVector(2658610, (Vector) perFrame.getRelatedTLV().get(this.getNumber()));
+                    dicomTLV voiLutSeq = dicomHeader.findTLVInVector(2658610, perFrame.getRelatedTLV().get(this.getNumber()));
                     if (voiLutSeq != null && voiLutSeq.getRelatedTLV() != null && !voiLutSeq.getRelatedTLV().isEmpty()) {
-                        Vector voiLut = (Vector) voiLutSeq.getRelatedTLV().get(0);
+                        Vector voiLut = voiLutSeq.getRelatedTLV().get(0);
                         dicomTLV explanation = dicomHeader.findTLVInVector(2625621, voiLut);
                         dicomTLV width = dicomHeader.findTLVInVector(2625617, voiLut);
                         dicomTLV center = dicomHeader.findTLVInVector(2625616, voiLut);

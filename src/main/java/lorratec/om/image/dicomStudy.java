@@ -187,7 +187,7 @@ public class dicomStudy extends El2D implements InstantiatedEl, IExportableToFil
             dicomStudy ds = (dicomStudy) bel;
             getStudyLayers().createLayer(StudyLayer.LayerType.TMSTRUCT);
             if (ds instanceof dicomStudy) {
-                dicomStudy study = (dicomStudy) ds;
+                dicomStudy study = ds;
                 setTargetSize(study.getTargetSize());
 
                 if (study.getJoinedDocuments() != null) {
@@ -1473,7 +1473,7 @@ public class dicomStudy extends El2D implements InstantiatedEl, IExportableToFil
             String defaultModality = thisLorratecApplicationCommon.getProperties("import.multimedia.defaultModality","OT");
             this.setModality(defaultModality);
         }
-        ChangeDemographicsDialog dlg = new ChangeDemographicsDialog((Frame) owner);
+        ChangeDemographicsDialog dlg = new ChangeDemographicsDialog(owner);
         dlg.setAllowImport(importPatientAllowed);
         int[] defProps = ChangeDemographicsDialog.DISPLAYED_PROPERTIES_DEFAULT;
         int[] props = new int[defProps.length + 3]; // les 3 du study (modalité, commentaire et orient)
@@ -1571,7 +1571,7 @@ public class dicomStudy extends El2D implements InstantiatedEl, IExportableToFil
         ds.data = new Vector<>();
         for (int i = 0; i < data.size(); i++) {
             dicomImage diOr = data.get(i);
-            dicomImage diNew = (dicomImage) diOr.clone();
+            dicomImage diNew = diOr.clone();
             diNew.number = diOr.number;
             diNew.setDicomStudy(ds);
             ds.data.add(diNew);

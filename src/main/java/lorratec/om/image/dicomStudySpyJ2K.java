@@ -65,7 +65,7 @@ public class dicomStudySpyJ2K extends dicomStudySpy {
 					Vector temp;
 					int num;
 					DECOMPRESSION_LOGGER.info("dss.run: before dequeuing object");
-					dssQueueObject queueObject = (dssQueueObject)dssQueue.poll(500, TimeUnit.MILLISECONDS);
+					dssQueueObject queueObject = dssQueue.poll(500, TimeUnit.MILLISECONDS);
 					DECOMPRESSION_LOGGER.info("dss.run: object dequeued = " + queueObject);
 					if (queueObject == null) {
 						// queue is empty...

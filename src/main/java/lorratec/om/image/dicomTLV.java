@@ -840,7 +840,7 @@ implements Serializable {
 					// As far as basic offset table next item is the last fragment.
 					// We hust need to skip the entire stuff (we skip the whole field)
 
-					long offsetTableLen = (long) readFour(raf, dataSetEndianness);
+					long offsetTableLen = readFour(raf, dataSetEndianness);
 					if(offsetTableLen > 0) {
 						int lastFragmentPosition = 0;
 						// Read the last fragment position ie its len
@@ -954,13 +954,13 @@ implements Serializable {
 	private Object getIntegersUnsigned(){
 		final Object integ = getIntegers();
 		if(integ instanceof Integer){
-			return((((Integer)integ).intValue() < 0) ? ((long)(((Integer)integ).intValue()) + (long)(Math.pow(2,32))) :
+			return((((Integer)integ).intValue() < 0) ? (((Integer)integ).intValue() + (long)(Math.pow(2,32))) :
 				integ);
 		}
 		final Vector<Object> result = new Vector<>();
 		for(int i=0;i<((Vector)integ).size();i++){
 			if(((Integer)(((Vector)integ).elementAt(i))).intValue() < 0){
-				result.addElement(Long.valueOf((long)(((Integer)(((Vector)integ).elementAt(i))).intValue()) + (long)(Math.pow(2,32))));
+				result.addElement(Long.valueOf(((Integer)(((Vector)integ).elementAt(i))).intValue() + (long)(Math.pow(2,32))));
 			} else {
 				result.addElement(((Vector)integ).elementAt(i));
 			}
@@ -1154,7 +1154,7 @@ implements Serializable {
 						if (j>0) {
 							result+="\n";
 						}
-						result+=((dicomTLV) relatedTLV.elementAt(i).elementAt(j)).dumpToString(level+1);
+						result+=relatedTLV.elementAt(i).elementAt(j).dumpToString(level+1);
 					}
 				}
 			}
@@ -1379,7 +1379,7 @@ implements Serializable {
 
 	private void changeEndiannessRecursive(Vector<Vector<dicomTLV>> tlvs, Endianness newEndianness) {
 		for(int i=0; i<tlvs.size(); i++) {
-			Vector item = (Vector)tlvs.elementAt(i);
+			Vector item = tlvs.elementAt(i);
 			for(int j=0; j<item.size(); j++) {
 				dicomTLV t  = (dicomTLV)item.elementAt(j);
 				if(t.getRelatedTLV() != null) {
@@ -1924,7 +1924,7 @@ implements Serializable {
 		}
 		Vector items = new Vector();
 		for(int i=0; i<relatedTLV.size(); i++){
-			Vector item = (Vector)relatedTLV.elementAt(i);
+			Vector item = relatedTLV.elementAt(i);
 			dicomHeader itemH = new dicomHeader(item);
 			items.addElement(itemH);
 		}

@@ -231,7 +231,7 @@ public class dicomWindowSpy extends Thread implements WindowSpy, IEventListener 
                     }
                     for (final Viewer tempviewer : docViewers) {
                         try {
-                            final int progress = (int) ((100.0 * (double) nbRefreshes) / ((DicomStudyCompressor) ds.getCompressor()).getNumberOfResolutions());
+                            final int progress = (int) ((100.0 * nbRefreshes) / ((DicomStudyCompressor) ds.getCompressor()).getNumberOfResolutions());
 
                             final WindowSpy.RefreshInfo finalRI = thisRI;
                             // ImageWindow refreshes run on the Swing event thread and this thread

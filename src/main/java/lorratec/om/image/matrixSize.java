@@ -60,8 +60,8 @@ public class matrixSize extends AbstractDialogOld {
             System.out.println("MatrixSize:" + iw.getImageWindowParam().getWindowDimension());
             // With a window 1000 pixels wide and 100 pixels per cell, at most 1000 / 100 = 10
             // columns; under 100 pixels this yields 0, below the minimum of 1.
-            maxNbCol = (int) iw.getImageWindowParam().getWindowDimension().width/minNbOfPixels;
-            maxNbRows = (int) iw.getImageWindowParam().getWindowDimension().height/minNbOfPixels;
+            maxNbCol = iw.getImageWindowParam().getWindowDimension().width/minNbOfPixels;
+            maxNbRows = iw.getImageWindowParam().getWindowDimension().height/minNbOfPixels;
         }
         JLabel sizeXLabel = new JLabel(Language.translate("X dim") + " :");
         mainPanel.add(sizeXLabel);

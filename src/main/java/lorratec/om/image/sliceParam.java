@@ -325,7 +325,7 @@ public class sliceParam implements Serializable {
       ratioH = sliceSize.height*100.0f/imageSize.height;
     // The smaller axis wins so the whole slice fits, e.g. 512x256 against 1024x1024 gives min(50,
     // 25) = 25.
-    return (float)Math.round(Math.min(ratioW,ratioH));
+    return Math.round(Math.min(ratioW,ratioH));
 }
 
   public void setSliceNumber(int sliceNumber) {

@@ -759,13 +759,13 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
                 long time2 = 0;
 
                 if (iw1.getDicomStudy() != null && !iw1.getDicomStudy().getImages().isEmpty()) {
-                    time1 = ((dicomImage) iw1.getDicomStudy().getImages().get(0)).getDicomHeader().getTLVRecursive(
+                    time1 = iw1.getDicomStudy().getImages().get(0).getDicomHeader().getTLVRecursive(
                         0x00080032)
                         .getTimeInSeconds();
                 }
 
                 if (iw2.getDicomStudy() != null && !iw2.getDicomStudy().getImages().isEmpty()) {
-                    time2 = ((dicomImage) iw2.getDicomStudy().getImages().get(0)).getDicomHeader().getTLVRecursive(
+                    time2 = iw2.getDicomStudy().getImages().get(0).getDicomHeader().getTLVRecursive(
                         0x00080032)
                         .getTimeInSeconds();
                 }
@@ -795,11 +795,11 @@ public class ActivityCurveDisplayer extends EnhancementCurveTimeCalculation
                 int slice2 = 0;
 
                 if (iw1.getDicomStudy() != null && !iw1.getDicomStudy().getImages().isEmpty()) {
-                    slice1 = ((dicomImage) iw1.getDicomStudy().getImages().get(0)).getInstanceNumber();
+                    slice1 = iw1.getDicomStudy().getImages().get(0).getInstanceNumber();
                 }
 
                 if (iw2.getDicomStudy() != null && !iw2.getDicomStudy().getImages().isEmpty()) {
-                    slice2 = ((dicomImage) iw2.getDicomStudy().getImages().get(0)).getInstanceNumber();
+                    slice2 = iw2.getDicomStudy().getImages().get(0).getInstanceNumber();
                 }
 
                 if (slice1 != 0 && slice2 != 0) {

@@ -310,8 +310,8 @@ public class DicomPrint implements IProperties, Runnable {
 		}
 		
 		if( filmSize != null ) {
-			resX = ((float) dim.width) / ((float) filmSize.getWidthInInches());
-			resY = ((float) dim.height) / ((float) filmSize.getHeightInInches());
+			resX = dim.width / ((float) filmSize.getWidthInInches());
+			resY = dim.height / ((float) filmSize.getHeightInInches());
 		}
 		
 		Graphics2D graphics = (Graphics2D) singleImage.getGraphics();

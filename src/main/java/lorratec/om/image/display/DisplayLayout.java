@@ -10,7 +10,6 @@ import org.slf4j.Logger;
 import lorratec.awt.ScreenUtilities;
 import lorratec.generic.ConfigurationFile;
 import lorratec.generic.thisLorratecApplication;
-import lorratec.om.image.DicomInstance;
 import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.ImageWindowParam;
 import lorratec.om.image.Info;
@@ -234,7 +233,7 @@ public class DisplayLayout extends AbstractDisplayLayout implements Configuratio
 
 
 		if(ds.isInstantiated()){
-			iwp.convertOldIndex(ds.getInstanceDisplayLayout((DicomInstance) ds.getImages().get(0)),ds.getDmRef().getId());
+			iwp.convertOldIndex(ds.getInstanceDisplayLayout(ds.getImages().get(0)),ds.getDmRef().getId());
 		}
 
 		if(getImageWindowParam().doOptimizeMatrix()){

@@ -12,7 +12,6 @@ import lorratec.awt.ViewerManager;
 import lorratec.om.Viewer;
 import lorratec.om.image.DifferentPatientsChecker;
 import lorratec.om.image.DifferentPatientsEvent;
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.ImageSlice;
 import lorratec.om.image.actors.ISliceActorWithTooltip;
 import lorratec.om.label.DisplayedTextImagePainter;
@@ -76,8 +75,8 @@ public class DifferentPatientsWarning extends DisplayedTextActor implements ISli
 		// when the checker's warning is switched off.
 		boolean notSamePatientFusion = getImageSlice().getDisplayedImages() != null &&
 				getImageSlice().getDisplayedImages().size() == 2 &&
-						!((DisplayedImage) getImageSlice().getDisplayedImages().get(0)).getDicomImage().getDicomStudy().getPatient()
-										.equals(((DisplayedImage) getImageSlice().getDisplayedImages().get(1)).getDicomImage().getDicomStudy().getPatient());
+						!getImageSlice().getDisplayedImages().get(0).getDicomImage().getDicomStudy().getPatient()
+										.equals(getImageSlice().getDisplayedImages().get(1).getDicomImage().getDicomStudy().getPatient());
 
 		// && binds tighter than ||, so this reads (activated and different patients opened) or
 		// notSamePatientFusion.

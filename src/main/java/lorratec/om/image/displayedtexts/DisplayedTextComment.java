@@ -6,7 +6,6 @@ import java.awt.event.MouseEvent;
 import org.apache.commons.lang3.StringUtils;
 
 import lorratec.entity.tmr.MultiplePatientIdsCell;
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.ImageSlice;
 import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.ImageWindowParam;
@@ -78,8 +77,8 @@ public class DisplayedTextComment extends DisplayedText implements ISliceActorWi
             // with "-" standing in for a missing side.
             if (imageSliceViewer.isForcedFusion() && slice.getDisplayedImages().size() == 2
                     && slice.getDisplayedImages().get(1) != null
-                    && ((DisplayedImage) slice.getDisplayedImages().get(1)).getDicomImage() != null) {
-                dicomHeader secondDH = ((DisplayedImage) slice.getDisplayedImages().get(1)).getDicomImage().dh;
+                    && slice.getDisplayedImages().get(1).getDicomImage() != null) {
+                dicomHeader secondDH = slice.getDisplayedImages().get(1).getDicomImage().dh;
                 String secondText = null;
                 if (comment != null) {
                     secondText = comment.toString(secondDH);

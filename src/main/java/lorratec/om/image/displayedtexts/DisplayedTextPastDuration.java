@@ -8,7 +8,6 @@ import java.util.List;
 
 import org.apache.commons.lang3.StringUtils;
 
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.ImageSlice;
 import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.dicomImage;
@@ -89,11 +88,11 @@ public class DisplayedTextPastDuration extends DisplayedTextActor implements Mou
 			if (getImageSlice().getImageSliceViewer().isForcedFusion()
 					&& getImageSlice().getDisplayedImages().size() == 2
 					&& getImageSlice().getDisplayedImages().get(1) != null
-					&& ((DisplayedImage) getImageSlice().getDisplayedImages().get(1)).getDicomImage() != null
-					&& ((DisplayedImage) getImageSlice().getDisplayedImages().get(1)).getDicomImage().getDicomStudy() != null
+					&& getImageSlice().getDisplayedImages().get(1).getDicomImage() != null
+					&& getImageSlice().getDisplayedImages().get(1).getDicomImage().getDicomStudy() != null
 			) {
 
-				final List<dicomImage> l = ((DisplayedImage) getImageSlice().getDisplayedImages().get(1)).getDicomImage().getDicomStudy().getData();
+				final List<dicomImage> l = getImageSlice().getDisplayedImages().get(1).getDicomImage().getDicomStudy().getData();
 
 				if (l == null || l.isEmpty()) {
 					// A fusion partner with no images hides the text completely, even though the

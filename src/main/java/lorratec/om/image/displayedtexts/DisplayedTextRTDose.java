@@ -155,7 +155,7 @@ public abstract class DisplayedTextRTDose extends DisplayedTextActor implements 
         int fontSize = painter.getFontSize();        
                     
         // Bar height: slice height minus the room taken by 13 lines of text
-        HEIGHT =(int) (Math.round(imageSlice.getHeight() - 13*((double)fontSize*1.2d+4)));
+        HEIGHT =(int) (Math.round(imageSlice.getHeight() - 13*(fontSize*1.2d+4)));
         StudyLayerPlane d = (StudyLayerPlane)imageSlice.getImageSliceViewer().getStudyLayers().getCurrentLayer(StudyLayerList.LayerCategory.PLANES);
         if (!(d instanceof StudyLayerDosePlane)) {
             return;

@@ -39,12 +39,12 @@ public class DisplayedTextWindowing extends DisplayedTextActor implements MouseL
 		// Filter display shows low and high as percent of the image maximum: contrast 500,
 		// luminance 200, max 1000 gives "low % 40 high % 60".
 		if (imageSliceViewer != null && imageSliceViewer.getImageWindowParam().displayFilter()) {
-			return ("low % " + (int) ((contrasteAndLuminance.getContraste() - ((float) contrasteAndLuminance.getLuminance() / 2f)) * 100F / dicomImage.getMax()) + " high % " + (int) ((contrasteAndLuminance.getContraste() + ((float) contrasteAndLuminance.getLuminance() / 2f)) * 100F / dicomImage.getMax()));
+			return ("low % " + (int) ((contrasteAndLuminance.getContraste() - (contrasteAndLuminance.getLuminance() / 2f)) * 100F / dicomImage.getMax()) + " high % " + (int) ((contrasteAndLuminance.getContraste() + (contrasteAndLuminance.getLuminance() / 2f)) * 100F / dicomImage.getMax()));
 		} else if (imageSliceViewer != null) {
 			final DisplayedStudy currentDisplayedStudy = getImageSlice().getCurrentDisplayedStudy();
 			if (currentDisplayedStudy != null && currentDisplayedStudy.getImageWindowParam().isMinMaxCB()) { // Display in MinMax
-				final float min = contrasteAndLuminance.getContraste() - ((float) contrasteAndLuminance.getLuminance() / 2f);
-				final float max = contrasteAndLuminance.getContraste() + ((float) contrasteAndLuminance.getLuminance() / 2f);
+				final float min = contrasteAndLuminance.getContraste() - (contrasteAndLuminance.getLuminance() / 2f);
+				final float max = contrasteAndLuminance.getContraste() + (contrasteAndLuminance.getLuminance() / 2f);
 				// A zero range (min equal to max) makes the float division yield infinity or NaN,
 				// which the int cast turns into a huge value or 0.
 				final int range = dicomImage.getMax() - dicomImage.getMin();

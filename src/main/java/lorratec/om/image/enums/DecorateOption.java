@@ -45,6 +45,6 @@ public enum DecorateOption {
     public static String[] valuesToArray() {
         // Calls getValue by reflection, so renaming that method breaks this at run time, not at
         // compile time.
-        return (String[]) CollectionUtils.collect(Arrays.asList(values()), TransformerUtils.invokerTransformer("getValue")).toArray(new String[0]);
+        return CollectionUtils.collect(Arrays.asList(values()), TransformerUtils.invokerTransformer("getValue")).toArray(new String[0]);
     }    
 }

@@ -86,7 +86,7 @@ public class GenericGatedNM4DExtension extends Basic4DExtension {
                     }
                     // Pseudo images have no decoded header, so the preloaded header at index 0
                     // stands in for the first image.
-                    header = (dicomHeader) study.getPreloadedDicomHeaders().get(0);
+                    header = study.getPreloadedDicomHeaders().get(0);
                 }
 
                 // look for nb time slots tag (0054,0071) to be sure it is a 4D

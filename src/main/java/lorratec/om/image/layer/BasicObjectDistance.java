@@ -199,7 +199,7 @@ implements IMeasureProvider
         if (getParams().isDisplayedArrow() && !getParams().isSpecifiedArrowPosition() &&
                 (getParams().getArrowLineExtremity() != null) )
         {
-            ImagePoint arrowExtremity = segment.getPoint1().plus( (ImagePoint)segment.getPoint2().minus((ImagePoint)segment.getPoint1()).multiply(0.75));
+            ImagePoint arrowExtremity = segment.getPoint1().plus( segment.getPoint2().minus(segment.getPoint1()).multiply(0.75));
             getParams().getArrowLineExtremity().setImagePoint(arrowExtremity);
         }
     }

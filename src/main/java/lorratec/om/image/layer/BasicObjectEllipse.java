@@ -189,8 +189,8 @@ public class BasicObjectEllipse extends BasicObject implements IReferencePointsP
         // The pixel spacing of the referenced image turns pixels into physical length; e.g. 40
         // pixels at 0.5 gives 20.
         dicomImage dicomImage = getComplexObject().getObjectOverlayParams().getObjectReferences().getDicomImage();
-        a*=(double)getComplexObject().getPixelSpacingX(dicomImage);
-        b*=(double)getComplexObject().getPixelSpacingY(dicomImage);
+        a*=getComplexObject().getPixelSpacingX(dicomImage);
+        b*=getComplexObject().getPixelSpacingY(dicomImage);
         
         return new Ellipse2D(getParams().getCenterPoint().getParams().getImagePoint(), a,b);
     }

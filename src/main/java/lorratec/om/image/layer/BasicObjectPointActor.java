@@ -168,7 +168,7 @@ public class BasicObjectPointActor extends BasicObjectActor {
 			// A target off the direction line is projected onto it, and the delta is recomputed so
 			// that the point lands on the projected position.
 			if (!directionLine.containsPoint(relatedPoint.getParams().getImagePoint().minus(diffStartCurrent))) {
-				ImagePoint nearestPoint = ((ImagePoint) relatedPoint.getParams().getImagePoint().minus(diffStartCurrent)).computeNearestPoint(directionLine);
+				ImagePoint nearestPoint = relatedPoint.getParams().getImagePoint().minus(diffStartCurrent).computeNearestPoint(directionLine);
 				diffStartCurrent = relatedPoint.getParams().getImagePoint().minus(nearestPoint);
 			}
 		}

@@ -172,7 +172,7 @@ public class BasicObjectVolumeMask extends BasicObject implements IReferencePoin
 	    }
 	    // If the disc lies wholly outside the image, count stays 0 and the mean becomes NaN, while
 	    // min and max keep their starting extremes.
-	    mean=(float)(sum/(double)count);
+	    mean=(float)(sum/count);
 	    
 	    // std
 	    sum=0;
@@ -190,7 +190,7 @@ public class BasicObjectVolumeMask extends BasicObject implements IReferencePoin
 	        }
 	    }
 	    // This is the population deviation, dividing by the pixel count and not by count-1.
-	    deviation=(float)Math.sqrt(sum/(double)count);
+	    deviation=(float)Math.sqrt(sum/count);
 	     
     	return new ROIData(min, max, mean, deviation);
     }

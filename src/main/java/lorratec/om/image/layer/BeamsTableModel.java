@@ -44,7 +44,7 @@ public class BeamsTableModel extends AbstractTableModel{
 				// Rounds floats to one decimal place: 12.34f becomes 123 after scaling, then
 				// 12.3f.
 				int temp=Math.round(((Float)value).floatValue()*10f);
-				value=new Float(((float)temp)/10f);
+				value=new Float(temp/10f);
 			}
 			return value;
 		}

@@ -29,7 +29,6 @@ import lorratec.measure.tmr.events.NewMeasureEvent;
 import lorratec.measure.tmr.events.RemoveMeasureEvent;
 import lorratec.measure.tracker.MeasureTrackerClientUtilities;
 import lorratec.om.Viewer;
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.FontSizeFactorChanger;
 import lorratec.om.image.IPerimeterProvider;
 import lorratec.om.image.ISurfaceProvider;
@@ -1978,7 +1977,7 @@ public abstract class ComplexObject extends ObjectOverlay implements ISwingActio
     private dicomImage getFusionDicomImage() {
         // Index 1 of the displayed images is the fused image, when one exists.
         if (currentImageSlice.getDisplayedImages().size() > 1 && currentImageSlice.getDisplayedImages().get(1) != null) {
-            return ((DisplayedImage) currentImageSlice.getDisplayedImages().get(1)).getDicomImage();
+            return (currentImageSlice.getDisplayedImages().get(1)).getDicomImage();
         }
         return null;
     }

@@ -161,7 +161,7 @@ public class ComplexObjectAction extends AbstractAction {
                     final BasicObjectPolyline polyline = (BasicObjectPolyline) ((BasicObjectPolylineActor) currentActor).getRelatedBasicObject();
                     // This assumes the polyline has at least one point. An empty point list would
                     // make get(0) throw.
-                    position = (BasicObjectPoint) polyline.getPolylinePoints().get(0);
+                    position = polyline.getPolylinePoints().get(0);
                 }
             }
 
@@ -351,7 +351,7 @@ public class ComplexObjectAction extends AbstractAction {
                         position = line.getFirstExtremity();
                     } else if (currentActor instanceof BasicObjectPolylineActor) {
                         final BasicObjectPolyline polyline = (BasicObjectPolyline) ((BasicObjectPolylineActor) currentActor).getRelatedBasicObject();
-                        position = (BasicObjectPoint) polyline.getPolylinePoints().get(0);
+                        position = polyline.getPolylinePoints().get(0);
                     }
                 }
             }
@@ -399,7 +399,7 @@ public class ComplexObjectAction extends AbstractAction {
                     } else if (currentActor instanceof BasicObjectPolylineActor) {
                         final BasicObjectPolyline polyline = (BasicObjectPolyline) ((BasicObjectPolylineActor) currentActor).getRelatedBasicObject();
                         // Like the other polyline case, this requires a non-empty point list.
-                        position = (BasicObjectPoint) polyline.getPolylinePoints().get(0);
+                        position = polyline.getPolylinePoints().get(0);
                     }
                 }
             }

@@ -60,7 +60,7 @@ public class ComplexObjectCobbAngle extends ComplexObject {
 		setSecondLineFirstExtremity(toImagePoint(dataModel.getPointAt(3)));
 		setSecondLineSecondExtremity(toImagePoint(dataModel.getPointAt(4)));
 
-		((ComplexObjectCobbAngleParams)getParams()).getCobbAngle().getParams().getLabelPosition().getParams().setImagePoint(toImagePoint(dataModel.getLabelPosition()));
+		getParams().getCobbAngle().getParams().getLabelPosition().getParams().setImagePoint(toImagePoint(dataModel.getLabelPosition()));
 		
 		// The stored colour is an "r,g,b" string, as written by getDataModel, for example
 		// "255,0,0".
@@ -230,7 +230,7 @@ public class ComplexObjectCobbAngle extends ComplexObject {
 
 	@Override
 	public ComplexObject newComplexObject() {
-		return (ComplexObject)new ComplexObjectCobbAngle();
+		return new ComplexObjectCobbAngle();
 	}	
 	
 	@Override

@@ -105,7 +105,7 @@ public class ComplexObjectCobbAngleBetweenSlices extends ComplexObject {
 
 	@Override
 	public ComplexObject newComplexObject() {
-		return (ComplexObject)new ComplexObjectCobbAngleBetweenSlices();
+		return new ComplexObjectCobbAngleBetweenSlices();
 	}
 	
 	/**

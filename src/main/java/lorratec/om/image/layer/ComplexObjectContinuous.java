@@ -530,7 +530,7 @@ public class ComplexObjectContinuous extends ComplexObjectSurfaceAndPerimeter
 
         for (BasicObjectPoint basicPoint : getParams().getBasicPoints()) {
             // Only the first reference image point of each basic point is used.
-            referenceImagePoint.add((ImagePoint) basicPoint.getReferenceImagePoints().get(0));
+            referenceImagePoint.add(basicPoint.getReferenceImagePoints().get(0));
         }
 
         return referenceImagePoint;

@@ -58,7 +58,7 @@ public class ComplexObjectEcho3 extends ComplexObjectForEcho implements IEventLi
 
 	public ComplexObjectEcho3(Echo3DataModel measure, ImageSlice imageSlice) {
 		this();
-		dataModel = (Echo3DataModel)measure;
+		dataModel = measure;
 		currentImageSlice = imageSlice;
 	}
 	

@@ -273,7 +273,7 @@ public class ComplexObjectFemoralHeadHeight extends ComplexObject
 		// where it is.
 		if(femoralHeadPerpendicularDistance == null)
 		{
-			distance.setDistanceLabelPosition(new BasicObjectPoint(((ImagePoint)firstIntersection.plus(secondIntersection).divide(2d)).plus(new ImagePoint(50d, -50d)), this));
+			distance.setDistanceLabelPosition(new BasicObjectPoint(firstIntersection.plus(secondIntersection).divide(2d).plus(new ImagePoint(50d, -50d)), this));
 		}
 		distance.finishDistance();
 		

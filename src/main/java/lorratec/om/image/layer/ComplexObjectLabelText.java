@@ -90,7 +90,7 @@ public class ComplexObjectLabelText extends ComplexObject implements FontSizeFac
 		labelPosition = new BasicObjectPoint(positionImagePoint, this);
 		labelPosition.getParams().setStatus(BasicObjectPointParams.BasicObjectPointStatus.FIXED);
 		
-		MeasureValueModel measureValue = (MeasureValueModel) dataModel.getValues().get(MeasureValueType.LABEL_TEXT);
+		MeasureValueModel measureValue = dataModel.getValues().get(MeasureValueType.LABEL_TEXT);
 
 		String labelText = measureValue.getValue();
 		// An empty or null stored text means the label was drawn without text, so displayText is

@@ -1,7 +1,6 @@
 package lorratec.om.image.layer;
 
 import com.lorratec.core.measure.model.MeasureDataModel;
-import com.lorratec.core.measure.model.MeasureValueModel;
 import com.lorratec.core.measure.model.MeasureValueType;
 import com.lorratec.core.measure.model.QuickLabelDataModel;
 
@@ -63,7 +62,7 @@ public class ComplexObjectQuickLabel extends ComplexObject implements FontSizeFa
 		labelPosition = new BasicObjectPoint(positionImagePoint, this);
 		labelPosition.getParams().setStatus(BasicObjectPointParams.BasicObjectPointStatus.FIXED);
 		// The QUICK_LABEL value must be present, or this line fails.
-		displayedText = ((MeasureValueModel) dataModel.getValues().get(MeasureValueType.QUICK_LABEL)).getValue();
+		displayedText = dataModel.getValues().get(MeasureValueType.QUICK_LABEL).getValue();
 		basicLabel = new BasicObjectLabelText(labelPosition, labelPosition, new String[]{displayedText}, this, false);
 		basicLabel.getParams().setFontSizeFactor(((QuickLabelDataModel) dataModel).getFontSizeFactor());
 		final ColorRGB colorRGB = new ColorRGB(dataModel.getColorRGB());

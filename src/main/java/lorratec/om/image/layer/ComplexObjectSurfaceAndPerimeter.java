@@ -313,7 +313,7 @@ public abstract class ComplexObjectSurfaceAndPerimeter extends ComplexObject {
         final int height = getMyDicomImage().getHeight();
         float[] section;
         // Rows are clamped to the image, so polygon parts outside the image are not counted.
-        for (int i = (int)Math.max(ymin, 0); i <= Math.min(ymax, height - 1); i++){
+        for (int i = Math.max(ymin, 0); i <= Math.min(ymax, height - 1); i++){
             section  = crossSection(basicPoints, i, 1);
 
             // crossSection returns pairs of bounds [start, end], and both ends are counted. For

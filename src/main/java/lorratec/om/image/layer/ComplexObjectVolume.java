@@ -106,7 +106,7 @@ public class ComplexObjectVolume extends ComplexObject implements IVolumeProvide
         else if (basicObjectPosition instanceof BasicObjectLine)
             volumePosition = ((BasicObjectLine) basicObjectPosition).getFirstExtremity();
         else if (basicObjectPosition instanceof BasicObjectPolyline)
-            volumePosition = (BasicObjectPoint) ((BasicObjectPolyline) basicObjectPosition).getPolylinePoints().get(0);
+            volumePosition = ((BasicObjectPolyline) basicObjectPosition).getPolylinePoints().get(0);
 
         setDisplayVolumeLabel(volumePosition);
     }

@@ -111,7 +111,7 @@ public class DicomObjectSerializer {
 		t.createFromString(0x0008 * 0x10000 + 0x1155, im);
 		t.trailWithNull();
 		dicomHeader.addATLV(t, elem);
-		((Vector<Vector<dicomTLV>>) res.relatedTLV).add(elem);
+		res.relatedTLV.add(elem);
 		return res;
 	}
 
@@ -380,8 +380,8 @@ public class DicomObjectSerializer {
 					int value = low | high << 8;
 					curvePoint[k] = Integer.valueOf(value);
 				}
-				float x = ((Integer) curvePoint[0]).floatValue();
-				float y = ((Integer) curvePoint[1]).floatValue();
+				float x = curvePoint[0].floatValue();
+				float y = curvePoint[1].floatValue();
 				object.addBasicObjects(new ImagePoint(x, y));
 			}
 		}

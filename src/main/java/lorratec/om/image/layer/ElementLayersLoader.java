@@ -226,7 +226,7 @@ public class ElementLayersLoader extends StudyLayersLoader {
 
                     // Only the first data instance supplies the header, so an element with no data
                     // fails here.
-                    dicomHeader dh = ((DicomObjectsInstance) elObj.getData().elementAt(0)).getDicomHeader();
+                    dicomHeader dh = elObj.getData().elementAt(0).getDicomHeader();
                     sl.setDicomHeader(dh);
                     String mod = new dicomFileManager(dh).getModality();
 
@@ -241,7 +241,7 @@ public class ElementLayersLoader extends StudyLayersLoader {
                     if (struct) {
                         // The first linked father id is passed as the study id for the volume
                         // curves. Viewers reached through propagation get null instead.
-                        String studyId = (String) elObj.getLinkedFatherIds().get(0);
+                        String studyId = elObj.getLinkedFatherIds().get(0);
                         myImageWindow.initVolumeCurves(studyId);
 
                         /*
@@ -287,7 +287,7 @@ public class ElementLayersLoader extends StudyLayersLoader {
                         LOGGER.debug("StudyLayerList.initStructLayersCompleteFromElMMs: initialising {}", elObj.getId());
                     }
                     StudyLayerObjects sl = (StudyLayerObjects) myStudyLayerList.createLayer(StudyLayer.LayerType.TMSTRUCT);
-                    dicomHeader dh = ((DicomObjectsInstance) elObj.getData().elementAt(0)).getDicomHeader();
+                    dicomHeader dh = elObj.getData().elementAt(0).getDicomHeader();
                     sl.setDicomHeader(dh);
                     sl.initKeyObjectNotes(myImageWindow);
                     sl.setElement(elObj);
@@ -316,7 +316,7 @@ public class ElementLayersLoader extends StudyLayersLoader {
                 if (!myStudyLayerList.isInitialised(elObj)) {
                     RTPlan sl = (RTPlan) myStudyLayerList.createLayer(StudyLayer.LayerType.RTPLAN);
 
-                    dicomHeader dh = ((DicomObjectsInstance) elObj.getData().elementAt(0)).getDicomHeader();
+                    dicomHeader dh = elObj.getData().elementAt(0).getDicomHeader();
                     sl.setDicomHeader(dh);
                     sl.initPlan(myImageWindow);
 

@@ -68,7 +68,7 @@ public class ImageLayerObjects extends ImageLayer {
 				// Walks from the last index down so that objects removing themselves from this
 				// vector during removeMe do not shift the elements still to visit.
 				for (int i=nbobj-1;i>=0;i--) {
-					ObjectOverlay oo=(ObjectOverlay)getObjects().elementAt(i);
+					ObjectOverlay oo=getObjects().elementAt(i);
 					continueDeletion=true;
 					if(oo instanceof ComplexObject) {
 						// removeMeasureEvent must be handled by MeasureController, which will then remove object from model 
@@ -208,7 +208,7 @@ public class ImageLayerObjects extends ImageLayer {
                 return res;
 	    	Vector objects=getObjects();
 	    	for (int i=0;i<objects.size();i++) {
-	    		ObjectOverlay oo = (ObjectOverlay) getObjects().elementAt(i);
+	    		ObjectOverlay oo = getObjects().elementAt(i);
 
 	    		MultiSliceObject msobj=oo.getMultiSliceObject();
 		    	if(oo instanceof ComplexObject) {

@@ -104,7 +104,7 @@ public class ImageLayerPlane extends ImageLayer {
 		}
 		// The bit count is capped by the data length, so a short value yields fewer pixels; e.g.
 		// 512x512 with 1000 bytes gives 8000 bits.
-		int nbBits=(int)Math.min((long)rows*columns, (long)t.getValue().length*8L);
+		int nbBits=(int)Math.min((long)rows*columns, t.getValue().length*8L);
 		byte[] data=LayerUtilities.bitsToBytes(t.getValue(),nbBits);
 		t=dicomHeader.findTLVWithSubgroupInVector(dicomTLV.getTagSubGroup(0x60000050), (Vector) overlayData);
 		if (t==null){

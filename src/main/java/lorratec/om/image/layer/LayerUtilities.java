@@ -291,7 +291,7 @@ public final class LayerUtilities {
 		for (int i = 0; i < stop; i++) {
 			minCross = Float.MAX_VALUE;
 			for (int j = 0; j < temp.size(); j++) {
-				cross = ((Float) temp.get(j)).floatValue();
+				cross = temp.get(j).floatValue();
 				if (cross < minCross) {
 					minCross = cross;
 					offset = j;

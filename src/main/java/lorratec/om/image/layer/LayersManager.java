@@ -428,7 +428,7 @@ public class LayersManager extends JDialog implements ListDataListener, ListSele
             // The selection source is compared with the category's layer list itself, not its
             // model, because the selection listener was registered on the list.
             if ( e.getSource() == myLayerList.getLayerList(cat)) {
-                ((LayersTableModel.LayersTable) layerCategoryProperties.get(cat).layersTable).repaint();
+                layerCategoryProperties.get(cat).layersTable.repaint();
             }
         }
     }

@@ -259,7 +259,7 @@ public class RTDoseDisplayer extends AbstractLayerDisplayer {
         data[i][0] = new Float(MathTools.limitDecimals(tempDose, 2));
         tempVolume = getVolumeAt(tempDose);
         // volumes are shown in cm3
-        data[i][1] = new Float(MathTools.limitDecimals(tempVolume/(float)1000, 2));
+        data[i][1] = new Float(MathTools.limitDecimals(tempVolume/1000, 2));
       }
       return data;
     }

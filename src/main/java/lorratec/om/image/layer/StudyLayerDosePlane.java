@@ -211,7 +211,7 @@ public class StudyLayerDosePlane extends StudyLayerPlane {
 
 		DosePlaneOverlayShort il;
 		DosePlaneOverlayShort prevPlane = null;
-		float tmpz, prevz = (float) 0;
+		float tmpz, prevz = 0;
 		boolean hasPrev = false;
 
 		// Iterate over Z contained in Dose Layers and bound normalized Z value
@@ -299,7 +299,7 @@ public class StudyLayerDosePlane extends StudyLayerPlane {
 		// When no image has a dose grid scaling the factor stays at negative infinity and 1 is used.
 		float maxFactor = Float.NEGATIVE_INFINITY;
 		for (int i = 0; i < ds.data.size(); i++) {
-			dicomImage di = (dicomImage) ds.data.get(i);
+			dicomImage di = ds.data.get(i);
 			if (di != null) {
 				Float factor = (Float) di.getDicomHeader().getTlvValue(0x3004000E);
 				if (factor != null) {
@@ -414,7 +414,7 @@ public class StudyLayerDosePlane extends StudyLayerPlane {
 	public dicomStudy initPlaneLayers(dicomStudy dsdose, ImageSliceViewer isv, LayerType type) {
 
 		// test if dose is stored on 32 bits
-		if (((Integer) ((dicomImage) dsdose.getData().get(0)).getDicomHeader().getTlvValue(0x280101)).intValue() == 32) {
+		if (((Integer) (dsdose.getData().get(0)).getDicomHeader().getTlvValue(0x280101)).intValue() == 32) {
 			// Bring all images down to 16 bits for windowing
 			// When there are too many bits, scale all the images
 			int shiftMax = 0;

@@ -557,7 +557,7 @@ public class StudyLayerList extends LinkedElementList
       	DefaultListModel<StudyLayer> studyLayers = getStudyLayers(cat);
         for (int i=0; i < studyLayers.size(); i++)
         {
-          StudyLayer layer = (StudyLayer) studyLayers.elementAt(i);
+          StudyLayer layer = studyLayers.elementAt(i);
           if (layer.getType() == StudyLayer.LayerType.RTDOSE)
             newCurrentLayer = layer;
         }
@@ -647,7 +647,7 @@ public class StudyLayerList extends LinkedElementList
 
 		while(iter.hasNext())
 		{
-			StudyLayer sl = (StudyLayer) iter.next();
+			StudyLayer sl = iter.next();
       // Only RTSTRUCT layers are generated; those that already have an element are regenerated
       // only when force is true.
       if ( (sl.getElement() != null && force == false) || sl.getType() != StudyLayer.LayerType.RTSTRUCT)

@@ -120,7 +120,7 @@ public class StudyLayerObjects extends StudyLayer {
             // Each image is tied to this study and given its own per-image object layer for this
             // StudyLayer; the save and burn loops later look that layer up with
             // getImageLayer(this).
-            dicomImage di = (dicomImage) this.getStudyLayerList().getDicomStudy().data.get(i);
+            dicomImage di = this.getStudyLayerList().getDicomStudy().data.get(i);
             di.setDicomStudy(ll.getDicomStudy());
             di.getImageLayers().createLayerObjects(this);
         }
@@ -164,7 +164,7 @@ public class StudyLayerObjects extends StudyLayer {
             return true;
 
         for (int i = 0; i < myObjects.size(); i++) {
-            if (((MultiSliceObject) myObjects.elementAt(i)).getNumberOfObjects() != 0)
+            if (myObjects.elementAt(i).getNumberOfObjects() != 0)
                 return false;
         }
         return true;
@@ -202,7 +202,7 @@ public class StudyLayerObjects extends StudyLayer {
 
         if (myObjects != null) {
             for (int i = 0; i < myObjects.size(); i++) {
-                MultiSliceObject msobj = (MultiSliceObject) myObjects.elementAt(i);
+                MultiSliceObject msobj = myObjects.elementAt(i);
                 // Each object copies itself into sl, which is assumed to add it to sl's list, so
                 // the numbers kept by the copies are the ones startCounter reads next.
                 msobj.copy(sl);
@@ -308,7 +308,7 @@ public class StudyLayerObjects extends StudyLayer {
             // The first remaining object becomes current. When the list becomes empty the old
             // selection is left unchanged.
             if (!myObjects.isEmpty()) {
-                this.setCurrentObject((MultiSliceObject) myObjects.elementAt(0));
+                this.setCurrentObject(myObjects.elementAt(0));
             }
         }
     }
@@ -322,7 +322,7 @@ public class StudyLayerObjects extends StudyLayer {
         // unchanged; obj.removeMe() may already have taken obj out through removeObjectRefs, so
         // the removeElement that follows is then a no-op.
         for (int i = (nbobj - 1); i >= 0; i--) {
-            MultiSliceObject obj = (MultiSliceObject) myObjects.elementAt(i);
+            MultiSliceObject obj = myObjects.elementAt(i);
             obj.removeMe();
             myObjects.removeElement(obj);
             myObjectsOnAllSlices.removeElement(obj);
@@ -413,7 +413,7 @@ public class StudyLayerObjects extends StudyLayer {
         if ((myObjects == null) || (name == null))
             return null;
         for (int i = 0; i < myObjects.size(); i++) {
-            MultiSliceObject obj = (MultiSliceObject) myObjects.elementAt(i);
+            MultiSliceObject obj = myObjects.elementAt(i);
             // Both names are trimmed before they are compared, so surrounding spaces never stop a
             // match. The first match in list order wins.
             if (obj.getName().trim().equals(name.trim()))
@@ -428,7 +428,7 @@ public class StudyLayerObjects extends StudyLayer {
         }
 
         for (int i = 0; i < myObjects.size(); i++) {
-            MultiSliceObject obj = (MultiSliceObject) myObjects.elementAt(i);
+            MultiSliceObject obj = myObjects.elementAt(i);
             // Returns the first object with this number. Numbers read from a header therefore need
             // to be unique; duplicates resolve to the earlier object.
             if (obj.getNumber() == number) {
@@ -485,7 +485,7 @@ public class StudyLayerObjects extends StudyLayer {
             return;
         int temp = 0;
         for (int i = 0; i < myObjects.size(); i++) {
-            int obj = ((MultiSliceObject) myObjects.elementAt(i)).getNumber();
+            int obj = myObjects.elementAt(i).getNumber();
             temp = Math.max(temp, obj);
         }
         // One past the highest number in use. With numbers {1, 4, 2} the next object is 5; with no
@@ -499,7 +499,7 @@ public class StudyLayerObjects extends StudyLayer {
 
     public boolean isObjectOnAllSlices(ObjectOverlay oo) {
         for (int i = 0; i < myObjectsOnAllSlices.size(); i++) {
-            ObjectOverlay curr = (ObjectOverlay) myObjectsOnAllSlices.elementAt(i);
+            ObjectOverlay curr = myObjectsOnAllSlices.elementAt(i);
             if (oo == curr) {
                 return true;
             }
@@ -527,7 +527,7 @@ public class StudyLayerObjects extends StudyLayer {
         // Removes every identity match, walking backwards so that removal at i does not skip the
         // next entry.
         for (int i = myObjectsOnAllSlices.size() - 1; i >= 0; i--) {
-            ObjectOverlay curr = (ObjectOverlay) myObjectsOnAllSlices.elementAt(i);
+            ObjectOverlay curr = myObjectsOnAllSlices.elementAt(i);
             if (oo == curr) {
                 myObjectsOnAllSlices.removeElementAt(i);
             }
@@ -628,7 +628,7 @@ public class StudyLayerObjects extends StudyLayer {
         }
 
         for (int i = 0; i < ds.data.size(); i++) {
-            dicomImage di = (dicomImage) ds.data.get(i);
+            dicomImage di = ds.data.get(i);
             // Removes the curve repeating groups from every image header of the study, whichever
             // layer wrote them.
             di.getDicomHeader().removeAllRepeatingGroupTLVs(dicomTLV.getTagGroup(1342189568));
@@ -654,7 +654,7 @@ public class StudyLayerObjects extends StudyLayer {
                     ssli.displayImageWindow.setProgressState((int) (100 * ((float) i / ds.getNbSlices())), 2);
                 }
 
-                dicomImage di = (dicomImage) ds.data.get(i);
+                dicomImage di = ds.data.get(i);
                 ImageLayer il = di.getImageLayers().getImageLayer(this);
 
                 if (ssli.layerSaveType == LayerType.CURVE) {
@@ -701,7 +701,7 @@ public class StudyLayerObjects extends StudyLayer {
                     isv.setProgressState((int) (100 * ((float) i / ds.getNbSlices())), 2);
                 }
 
-                dicomImage di = (dicomImage) ds.data.get(i);
+                dicomImage di = ds.data.get(i);
                 ImageLayer il = di.getImageLayers().getImageLayer(this);
 
                 if (il instanceof ImageLayerObjects) {
@@ -876,7 +876,7 @@ public class StudyLayerObjects extends StudyLayer {
             return;
         }
 
-        Vector<Vector<dicomTLV>> tempRel = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
+        Vector<Vector<dicomTLV>> tempRel = t.getRelatedTLV();
         for (Vector<dicomTLV> aTempRel : tempRel) {
             MultiSliceObject msobj = this.createObject(true);
 
@@ -899,7 +899,7 @@ public class StudyLayerObjects extends StudyLayer {
             return;
         }
 
-        Vector<Vector<dicomTLV>> tempRel = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
+        Vector<Vector<dicomTLV>> tempRel = t.getRelatedTLV();
         for (int i = 0; i < tempRel.size(); i++) {
             if (isv != null) {
                 isv.setProgressState((int) (100 * ((float) i / tempRel.size())), 2);
@@ -929,7 +929,7 @@ public class StudyLayerObjects extends StudyLayer {
             return;
         }
 
-        Vector<Vector<dicomTLV>> tempRel = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
+        Vector<Vector<dicomTLV>> tempRel = t.getRelatedTLV();
         for (Vector<dicomTLV> aTempRel : tempRel) {
             dicomTLV tlv = dicomTLV.findATLVInSequenceItem(805699716, aTempRel);
             if (tlv == null) {
@@ -995,7 +995,7 @@ public class StudyLayerObjects extends StudyLayer {
         res.relatedTLV = new Vector<Vector<dicomTLV>>();
 
         for (int i = 0; i < myObjects.size(); i++) {
-            MultiSliceObject msobj = (MultiSliceObject) myObjects.elementAt(i);
+            MultiSliceObject msobj = myObjects.elementAt(i);
             Vector<dicomTLV> elem = msobj.buildStructROIItem(imageHeader);
             res.relatedTLV.add(elem);
         }
@@ -1013,7 +1013,7 @@ public class StudyLayerObjects extends StudyLayer {
                 ssli.displayImageWindow.setProgressState((int) (100.0f * ((float) i / (float) myObjects.size())), 2);
             }
 
-            MultiSliceObject msobj = (MultiSliceObject) myObjects.elementAt(i);
+            MultiSliceObject msobj = myObjects.elementAt(i);
             Vector<dicomTLV> elem = msobj.buildStructROIContourItem();
             res.relatedTLV.add(elem);
         }
@@ -1027,7 +1027,7 @@ public class StudyLayerObjects extends StudyLayer {
         res.relatedTLV = new Vector<Vector<dicomTLV>>();
 
         for (int i = 0; i < myObjects.size(); i++) {
-            MultiSliceObject msobj = (MultiSliceObject) myObjects.elementAt(i);
+            MultiSliceObject msobj = myObjects.elementAt(i);
             // Observations are numbered 1..n in list order, independent of the objects' own
             // numbers.
             Vector<dicomTLV> elem = msobj.buildStructROIObservationsItem(i + 1);
@@ -1103,7 +1103,7 @@ public class StudyLayerObjects extends StudyLayer {
 
         // ---- add all slices holding objects
         for (int i = 0; i < ds.data.size(); i++) {
-            dicomImage di = (dicomImage) ds.data.get(i);
+            dicomImage di = ds.data.get(i);
             // Only slices that hold at least one object are listed as contour images; the cast
             // assumes that every image has an object layer for this StudyLayer.
             if (((ImageLayerObjects) di.getImageLayers().getImageLayer(this)).getNumberOfObjects() > 0) {
@@ -1149,7 +1149,7 @@ public class StudyLayerObjects extends StudyLayer {
                     ssli.displayImageWindow.setProgressState((int) (100 * ((float) i / ds.getNbSlices())), 2);
                 }
 
-                dicomImage di = (dicomImage) ds.data.get(i);
+                dicomImage di = ds.data.get(i);
                 ImageLayer il = di.getImageLayers().getImageLayer(this);
 
                 if (il instanceof ImageLayerObjects) {
@@ -1195,7 +1195,7 @@ public class StudyLayerObjects extends StudyLayer {
                     isv.setProgressState((int) (100 * ((float) i / ds.getNbSlices())), 2);
                 }
 
-                dicomImage di = (dicomImage) ds.data.get(i);
+                dicomImage di = ds.data.get(i);
                 ImageLayer il = di.getImageLayers().getImageLayer(this);
 
                 if (il instanceof ImageLayerObjects) {
@@ -1235,7 +1235,7 @@ public class StudyLayerObjects extends StudyLayer {
             // ---- if not provided, read the (first image's) header information
             if (ssli.generalInfoHeader == null) {
                 dicomStudy ds = this.getStudyLayerList().getDicomStudy();
-                ssli.generalInfoHeader = ((dicomImage) ds.data.get(0)).getDicomHeader();
+                ssli.generalInfoHeader = ds.data.get(0).getDicomHeader();
             }
 
             dicomHeader structHeader = null;
@@ -1355,7 +1355,7 @@ public class StudyLayerObjects extends StudyLayer {
 
     private static void removeContoursWithNoImage(dicomHeader struct) {
         dicomTLV t = struct.getTLV(805699641);
-        Vector<Vector<dicomTLV>> related = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
+        Vector<Vector<dicomTLV>> related = t.getRelatedTLV();
         if (related != null) {
             for (Vector volume : related) {
                 dicomTLV contoursTLV = dicomTLV.findATLVInSequenceItem(805699648, volume);
@@ -1364,14 +1364,14 @@ public class StudyLayerObjects extends StudyLayer {
                 }
 
                 // --- look if there are images in the contour
-                Vector<Vector<dicomTLV>> contours = (Vector<Vector<dicomTLV>>) contoursTLV.getRelatedTLV();
+                Vector<Vector<dicomTLV>> contours = contoursTLV.getRelatedTLV();
                 if (contours == null) {
                     continue;
                 }
 
                 // Backwards, because items are removed while the loop runs.
                 for (int k = contours.size() - 1; k >= 0; k--) {
-                    Vector contour = (Vector) contours.get(k);
+                    Vector contour = contours.get(k);
 
                     dicomTLV imagesTLV = dicomTLV.findATLVInSequenceItem(805699606, contour);
                     if (imagesTLV == null) {
@@ -1386,10 +1386,10 @@ public class StudyLayerObjects extends StudyLayer {
         String names = "";
 
         dicomTLV t1 = struct.getTLV(805699641);
-        Vector<Vector<dicomTLV>> volumes1 = (Vector<Vector<dicomTLV>>) t1.getRelatedTLV();
+        Vector<Vector<dicomTLV>> volumes1 = t1.getRelatedTLV();
         if (volumes1 != null) {
             dicomTLV t2 = struct.getTLV(805699616);
-            Vector<Vector<dicomTLV>> volumes2 = (Vector<Vector<dicomTLV>>) t2.getRelatedTLV();
+            Vector<Vector<dicomTLV>> volumes2 = t2.getRelatedTLV();
             for (int i = volumes1.size() - 1; i >= 0; i--) {
                 Vector currVol = volumes1.get(i);
                 dicomTLV contoursTLV = dicomTLV.findATLVInSequenceItem(805699648, currVol);
@@ -1400,7 +1400,7 @@ public class StudyLayerObjects extends StudyLayer {
                     // ---- find the matching ROI in volumes2
                     if (volumes2 != null) {
                         for (int j = volumes2.size() - 1; j >= 0; j--) {
-                            Vector volume = (Vector) volumes2.get(j);
+                            Vector volume = volumes2.get(j);
                             int hisNumber = dicomTLV.findATLVInSequenceItem(805699618, volume).getInt();
                             if (hisNumber == currVolNumber) {
                                 // ---- we add the roi description to names
@@ -1420,13 +1420,13 @@ public class StudyLayerObjects extends StudyLayer {
         // --- the ROIs without contours are removed from the ROI contour,
         // --- ROI and RT ROI observations sequences
         dicomTLV t1 = struct.getTLV(805699641);
-        Vector<Vector<dicomTLV>> volumes1 = (Vector<Vector<dicomTLV>>) t1.getRelatedTLV();
+        Vector<Vector<dicomTLV>> volumes1 = t1.getRelatedTLV();
         if (volumes1 != null) {
             for (int i = volumes1.size() - 1; i >= 0; i--) {
                 // Looked up again on each pass because earlier passes may have changed the
                 // sequences.
                 dicomTLV t2 = struct.getTLV(805699616);
-                Vector<Vector<dicomTLV>> volumes2 = (Vector<Vector<dicomTLV>>) t2.getRelatedTLV();
+                Vector<Vector<dicomTLV>> volumes2 = t2.getRelatedTLV();
                 Vector currVol = volumes1.get(i);
                 dicomTLV contoursTLV = dicomTLV.findATLVInSequenceItem(805699648, currVol);
                 if (contoursTLV == null) {
@@ -1436,7 +1436,7 @@ public class StudyLayerObjects extends StudyLayer {
                     volumes1.remove(currVol);
                     if (volumes2 != null) {
                         for (int j = volumes2.size() - 1; j >= 0; j--) {
-                            Vector volume = (Vector) volumes2.get(j);
+                            Vector volume = volumes2.get(j);
                             int hisNumber = dicomTLV.findATLVInSequenceItem(805699618, volume).getInt();
                             if (hisNumber == currVolNumber) {
                                 volumes2.remove(volume);
@@ -1449,10 +1449,10 @@ public class StudyLayerObjects extends StudyLayer {
 
                     // --- RTROIObservationsSequence
                     dicomTLV t3 = struct.getTLV(805699712);
-                    Vector<Vector<dicomTLV>> volumes3 = (Vector<Vector<dicomTLV>>) t3.getRelatedTLV();
+                    Vector<Vector<dicomTLV>> volumes3 = t3.getRelatedTLV();
                     if (volumes3 != null) {
                         for (int j = volumes3.size() - 1; j >= 0; j--) {
-                            Vector volume = (Vector) volumes3.get(j);
+                            Vector volume = volumes3.get(j);
                             int hisNumber = dicomTLV.findATLVInSequenceItem(805699716, volume).getInt();
                             if (hisNumber == currVolNumber) {
                                 volumes3.remove(volume);
@@ -1467,7 +1467,7 @@ public class StudyLayerObjects extends StudyLayer {
 
     private static boolean checkForVolumes(dicomHeader struct) {
         dicomTLV t = struct.getTLV(805699616);
-        List volumes = (List) t.getRelatedTLV();
+        List volumes = t.getRelatedTLV();
         return volumes != null && !volumes.isEmpty();
     }
 
@@ -1548,7 +1548,7 @@ public class StudyLayerObjects extends StudyLayer {
         Vector<String> classes = new Vector<String>();
         Vector<String> uids = new Vector<String>();
         dicomTLV t = struct.getTLV(805699641);
-        Vector<Vector<dicomTLV>> related = (Vector<Vector<dicomTLV>>) t.getRelatedTLV();
+        Vector<Vector<dicomTLV>> related = t.getRelatedTLV();
         if (related != null) {
             for (Vector volume : related) {
                 dicomTLV contoursTLV = dicomTLV.findATLVInSequenceItem(805699648, volume);
@@ -1557,20 +1557,20 @@ public class StudyLayerObjects extends StudyLayer {
                 }
 
                 // --- look if there are images in the contour
-                Vector<Vector<dicomTLV>> contours = (Vector<Vector<dicomTLV>>) contoursTLV.getRelatedTLV();
+                Vector<Vector<dicomTLV>> contours = contoursTLV.getRelatedTLV();
                 if (contours == null) {
                     continue;
                 }
 
                 for (int k = contours.size() - 1; k >= 0; k--) {
-                    Vector contour = (Vector) contours.get(k);
+                    Vector contour = contours.get(k);
 
                     dicomTLV imagesTLV = dicomTLV.findATLVInSequenceItem(805699606, contour);
                     if (imagesTLV == null) {
                         continue;
                     }
 
-                    Vector<Vector<dicomTLV>> images = (Vector<Vector<dicomTLV>>) imagesTLV.getRelatedTLV();
+                    Vector<Vector<dicomTLV>> images = imagesTLV.getRelatedTLV();
                     if (images == null) {
                         continue;
                     }
@@ -1638,7 +1638,7 @@ public class StudyLayerObjects extends StudyLayer {
             return null;
         }
 
-        ImageLayerObjects ilp = (ImageLayerObjects) curves.elementAt(0);
+        ImageLayerObjects ilp = curves.elementAt(0);
         return ilp.getImageLayerList().getDicomImage().getDicomHeader();
     }
 
@@ -1650,7 +1650,7 @@ public class StudyLayerObjects extends StudyLayer {
 
         dicomStudy ds = this.getStudyLayerList().getDicomStudy();
         for (int i = 0; i < ds.getNbSlices(); i++) {
-            dicomImage di = (dicomImage) ds.data.get(i);
+            dicomImage di = ds.data.get(i);
             ImageLayer ilp = di.getImageLayers().getImageLayer(this);
 
             if (ilp instanceof ImageLayerObjects) {

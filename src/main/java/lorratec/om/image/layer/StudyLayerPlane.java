@@ -220,7 +220,7 @@ public class StudyLayerPlane extends StudyLayer
 
     for (int i = 0; i < ds.getNbSlices(); i++)
     {
-      dicomImage di = (dicomImage) ds.data.get(i);
+      dicomImage di = ds.data.get(i);
       ImageLayer ilp = di.getImageLayers().getImageLayer(this);
 
       // Slices with no layer for this study layer, or with a non-plane layer, are left out, so the

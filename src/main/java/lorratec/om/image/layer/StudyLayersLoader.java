@@ -98,7 +98,7 @@ public abstract class StudyLayersLoader {
                         // type in a study also decides that type for every later viewer of that
                         // study, for the life of the process.
                         String showKey = studyKey + "|" + type.name();
-                        Boolean show = (Boolean)showLayersByExam.get(showKey);
+                        Boolean show = showLayersByExam.get(showKey);
                         if (show==null) {
                             // Put false first so that a concurrent call for the same study,
                             // blocked on this monitor, never sees null and asks again; the monitor

@@ -27,7 +27,7 @@ public final class MammoViewerIdentifier {
         for (ImageSliceViewer viewer : getViewersForCurrentHp()) {
             // Takes only the first slice of each viewer and skips viewers without slices.
             if (viewer.getImageSlices() != null && !viewer.getImageSlices().isEmpty()) {
-                result.add((ImageSlice) viewer.getImageSlices().get(0));
+                result.add(viewer.getImageSlices().get(0));
             }
         }
         return result;
@@ -45,7 +45,7 @@ public final class MammoViewerIdentifier {
                     viewer.getImageSlices() != null &&
                     !viewer.getImageSlices().isEmpty() &&
                     viewersOnFront.contains(viewer)) {
-                result.add((ImageSlice) viewer.getImageSlices().get(0));
+                result.add(viewer.getImageSlices().get(0));
             }
         }
         return result;
@@ -98,8 +98,8 @@ public final class MammoViewerIdentifier {
                         coupleViewer.get(1).getImageSlices() != null &&
                         !coupleViewer.get(1).getImageSlices().isEmpty()) {
                     List<ImageSlice> coupleSlice = new ArrayList<>();
-                    coupleSlice.add((ImageSlice) coupleViewer.get(0).getImageSlices().get(0));
-                    coupleSlice.add((ImageSlice) coupleViewer.get(1).getImageSlices().get(0));
+                    coupleSlice.add(coupleViewer.get(0).getImageSlices().get(0));
+                    coupleSlice.add(coupleViewer.get(1).getImageSlices().get(0));
                     result.addCouple(coupleSlice);
                 }
             } else {
@@ -107,14 +107,14 @@ public final class MammoViewerIdentifier {
                         !coupleViewer.get(0).getImageSlices().isEmpty() &&
                         coupleViewer.get(1).getImageSlices() != null &&
                         !coupleViewer.get(1).getImageSlices().isEmpty()) {
-                    result.addToRest((ImageSlice) coupleViewer.get(0).getImageSlices().get(0));
-                    result.addToRest((ImageSlice) coupleViewer.get(1).getImageSlices().get(0));
+                    result.addToRest(coupleViewer.get(0).getImageSlices().get(0));
+                    result.addToRest(coupleViewer.get(1).getImageSlices().get(0));
                 }
             }
         }
         for (ImageSliceViewer viewer : coupleViewers.getRest()) {
             if (viewer.getImageSlices() != null && !viewer.getImageSlices().isEmpty()) {
-                result.addToRest((ImageSlice) viewer.getImageSlices().get(0));
+                result.addToRest(viewer.getImageSlices().get(0));
             }
         }
         return result;

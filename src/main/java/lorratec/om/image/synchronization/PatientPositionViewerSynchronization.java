@@ -74,10 +74,10 @@ public class PatientPositionViewerSynchronization implements ImageSliceViewerSyn
 			LOGGER.trace("### Synchro.adjustCoordinates: Viewer #"+imageSliceViewer.hashCode() +" new adjustment: "+ adjustmentCoordinates +", leaving position "+extraDetailLog+"\n" +
 					"Base position:\n" +
 					" - patient: "+freezePoint+"\n" +
-					" - voxel  : "+((dicomImage) imageSliceViewer.getDicomImages().get(0)).computeImageVoxelPosition(freezePoint)+"\n" +
+					" - voxel  : "+imageSliceViewer.getDicomImages().get(0).computeImageVoxelPosition(freezePoint)+"\n" +
 					"Final position:\n" +
 					" - patient: "+toPatientPosition()+"\n" +
-					" - voxel  : "+((dicomImage) imageSliceViewer.getDicomImages().get(0)).computeImageVoxelPosition(toPatientPosition())+"\n" +
+					" - voxel  : "+imageSliceViewer.getDicomImages().get(0).computeImageVoxelPosition(toPatientPosition())+"\n" +
 					" - pixel  : "+toPixelPosition());
 		}
 	}

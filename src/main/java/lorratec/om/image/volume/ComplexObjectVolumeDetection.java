@@ -228,7 +228,7 @@ public class ComplexObjectVolumeDetection extends ComplexObjectPolypoints implem
                 if (il != null) {
                     // Only the first layer object of the study layer is scanned for existing
                     // overlays.
-                    List<ObjectOverlay> objectOverlays = ((ImageLayerObjects) il.getImageLayerList().getLayerObjects().get(0)).getObjects();
+                    List<ObjectOverlay> objectOverlays = il.getImageLayerList().getLayerObjects().get(0).getObjects();
                     for (ObjectOverlay complexObject : objectOverlays) {
                         // If any overlay there already holds a label, this volume is registered
                         // with the multi-slice object but not added to the image.

@@ -693,10 +693,10 @@ public class VolumeDetection<T> {
 			return 1;
 		}
 		if (isCalculationInsideBoundaryEnabled()) {
-			return (int) ((double) MAX_VOLUME_SIZE_IN_CUBIC_MILLIMETERS / pixelVolumeInMm3);
+			return (int) (MAX_VOLUME_SIZE_IN_CUBIC_MILLIMETERS / pixelVolumeInMm3);
 		}
 
-		return (int) ((double) MAX_VOLUME_SIZE_IN_CUBIC_MILLIMETERS_OLD_METHOD / pixelVolumeInMm3);
+		return (int) (MAX_VOLUME_SIZE_IN_CUBIC_MILLIMETERS_OLD_METHOD / pixelVolumeInMm3);
 	}
 
 	public boolean isComputing() {

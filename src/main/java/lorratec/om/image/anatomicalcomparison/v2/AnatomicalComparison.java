@@ -401,7 +401,7 @@ public class AnatomicalComparison implements IAnatomicalComparison{
 		// Example: 300 mm at a 5 mm step gives 60 bins; pad is slices per bin, used to pick the
 		// slice for each bin.
 		int numberOfSteps = (int)(Math.abs(diffHeight)/step);
-		float pad = Math.abs(data.size()/(diffHeight/(float)step));
+		float pad = Math.abs(data.size()/(diffHeight/step));
 
 		long counter = 0;
 		long[] allMaxs = new long[numberOfSteps];

@@ -145,7 +145,7 @@ public class AnatomicalComparisonV2 implements IAnatomicalComparison {
         int nbAcceptablePoints = 0;
         for(int i = minIndex; i < maxIndex; i++) {
             if(array[i] >= 0) {
-                resultFloat += (double) array[i];
+                resultFloat += array[i];
                 nbAcceptablePoints++;
             }
         }
@@ -514,10 +514,10 @@ public class AnatomicalComparisonV2 implements IAnatomicalComparison {
             // The second histogram is raised by the difference of the means, so a constant
             // intensity offset between studies does not count.
             int diffMean = computeMeanHistogram(first, 0, first.length) - computeMeanHistogram(second, 0, second.length);
-            long mixSquareError = (long) Math.min(computeSumHistogram(first, 0, first.length), computeSumHistogram(second, 0, second.length));
+            long mixSquareError = Math.min(computeSumHistogram(first, 0, first.length), computeSumHistogram(second, 0, second.length));
             int dev1 = computeStdDevHistogram(first, 0, first.length);
             int dev2 = computeStdDevHistogram(second, 0, second.length);
-            int stdDev = (int) Math.min(dev1, dev2);
+            int stdDev = Math.min(dev1, dev2);
             int diffstdDev = Math.abs(dev1 - dev2);
 
             for (int shift = minShift; shift < maxShift; shift++) {

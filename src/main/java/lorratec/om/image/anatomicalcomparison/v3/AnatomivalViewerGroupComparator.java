@@ -3,7 +3,6 @@ package lorratec.om.image.anatomicalcomparison.v3;
 import java.util.Comparator;
 
 import lorratec.om.image.ImageSliceViewer;
-import lorratec.om.image.dicomImage;
 import lorratec.om.image.dicomStudy;
 
 public class AnatomivalViewerGroupComparator implements Comparator<ImageSliceViewer> {
@@ -35,8 +34,8 @@ public class AnatomivalViewerGroupComparator implements Comparator<ImageSliceVie
 			if (modalityComparison == 0) {
 
 				// Only the first image's position is used, and only its first three values.
-				float[] imagePosition1 = ((dicomImage) viewer1.getDicomImages().get(0)).getDicomHeader().getImagePosition(0);
-				float[] imagePosition2 = ((dicomImage) viewer2.getDicomImages().get(0)).getDicomHeader().getImagePosition(0);
+				float[] imagePosition1 = viewer1.getDicomImages().get(0).getDicomHeader().getImagePosition(0);
+				float[] imagePosition2 = viewer2.getDicomImages().get(0).getDicomHeader().getImagePosition(0);
 
 				for (int i = 0; i < 3; i++) {
 					int compareFloat = Float.compare(imagePosition1[i], imagePosition2[i]);
@@ -47,8 +46,8 @@ public class AnatomivalViewerGroupComparator implements Comparator<ImageSliceVie
 
 				// It means that the images are in the same position... Strange.
 				// let's check the orientation
-				float[] imageOrientation1 = ((dicomImage) viewer1.getDicomImages().get(0)).getDicomHeader().getImageOrientation();
-				float[] imageOrientation2 = ((dicomImage) viewer2.getDicomImages().get(0)).getDicomHeader().getImageOrientation();
+				float[] imageOrientation1 = viewer1.getDicomImages().get(0).getDicomHeader().getImageOrientation();
+				float[] imageOrientation2 = viewer2.getDicomImages().get(0).getDicomHeader().getImageOrientation();
 
 				// Orientation is compared over its six values only when positions are identical.
 				for (int i = 0; i < 6; i++) {

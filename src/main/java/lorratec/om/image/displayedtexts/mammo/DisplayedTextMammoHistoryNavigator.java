@@ -19,7 +19,6 @@ import lorratec.om.hangingprotocol.HangingProtocolData;
 import lorratec.om.hangingprotocol.manager.HangingProtocolManager;
 import lorratec.om.hangingprotocol.sequence.HangingProtocolSequenceService;
 import lorratec.om.hangingprotocol.service.HangingProtocolService;
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.ImageSlice;
 import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.dicomStudy;
@@ -256,7 +255,7 @@ public class DisplayedTextMammoHistoryNavigator extends AbstractDisplayedTextNav
                 // The index is 1-based, and it stays 0 when the first displayed image is not among
                 // the images of this date.
                 currentDateImages.forEach(elMM -> {
-                     if (((dicomStudy) elMM).getDicomImage(0).equals(((DisplayedImage) this.getImageSlice().getImageSliceViewer().getDisplayedImages().get(0)).getDicomImage())) {
+                     if (((dicomStudy) elMM).getDicomImage(0).equals(this.getImageSlice().getImageSliceViewer().getDisplayedImages().get(0).getDicomImage())) {
                          currentImageIndex = currentDateImages.indexOf(elMM) + 1;
                      }
                  });

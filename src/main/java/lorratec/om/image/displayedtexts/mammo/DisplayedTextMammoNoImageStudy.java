@@ -5,7 +5,6 @@ import java.awt.Graphics;
 
 import javax.swing.UIManager;
 
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.ImageSlice;
 import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.ImageWindow;
@@ -48,7 +47,7 @@ public class DisplayedTextMammoNoImageStudy extends DisplayedTextActor {
     public boolean isVisible() {
         // Only ImageWindow viewers are checked; the first displayed image is assumed to exist.
         if (getImageSlice().getImageSliceViewer() instanceof ImageWindow) {
-            String date = ((DisplayedImage) ((ImageWindow) getImageSlice().getImageSliceViewer()).getDisplayedImages().get(0)).getDicomImage().getDicomHeader().getStudyDateAsString();
+            String date = ((ImageWindow) getImageSlice().getImageSliceViewer()).getDisplayedImages().get(0).getDicomImage().getDicomHeader().getStudyDateAsString();
             // The panel is visible when the study date of the shown image differs from the current
             // history date.
             return !getImageSlice().getImageSliceViewer().sameDateAsCurrentHistoryDate(date);

@@ -270,7 +270,7 @@ public class SUVComputerBQML extends SUVComputer
         }
         // Exponential decay: dose times 2^(-t/T). Example: 370e6 Bq, t = 6586 s, T = 6586 s gives
         // 185e6 Bq.
-        this.decayedDose = this.dose * (float)Math.pow((double)2, (-(float)decayTime / this.halfLive));
+        this.decayedDose = this.dose * (float)Math.pow(2, (-(float)decayTime / this.halfLive));
         // Weight in kg times 1000 gives grams; 70 kg and 185e6 Bq give about 3.78e-4.
         this.suvBWScaleFactor = (this.patientWeight * 1000) / this.decayedDose;
         LOGGER.debug("SUV : SUVBWScaleFactor (re)computed : " + this.suvBWScaleFactor);

@@ -273,7 +273,7 @@ public class SUVComputerCTI extends SUVComputer {
 		}
 		// This is the decay constant. With a half life of 6586 s it gives about 1.052e-4 per
 		// second, and a 3600 s delay gives a factor of about 0.685.
-		correctionFactor = (float) Math.exp(-1.0 * fdgHalfTime * (float) delay);
+		correctionFactor = (float) Math.exp(-1.0 * fdgHalfTime * delay);
 		// correct the injected dose according to the decay
 		dose = (injectedDose * correctionFactor);
 		// compute the SUV scale factor

@@ -84,7 +84,7 @@ public class VolumeDetectionAction extends ActionManager {
         ScreenPoint stopPosition = new ScreenPoint(mouseEvent);
         PixelPosition3D stopVoxelPosition = is.computePixelPosition3D(is.computeImagePoint(stopPosition));
         currentStartData.setStartingLineSegment(new LineSegment<PixelPosition3D>(startPosition, stopVoxelPosition));
-        Circle<PixelPosition3D> circle = new Circle<PixelPosition3D>((PixelPosition3D) currentStartData.getLineSegment().getMiddlePoint(), stopVoxelPosition);
+        Circle<PixelPosition3D> circle = new Circle<PixelPosition3D>(currentStartData.getLineSegment().getMiddlePoint(), stopVoxelPosition);
         currentStartData.setCircle(circle);
         // Drawing stays enabled while dragging; stop turns it off once the line is committed.
         currentStartData.setAddVolumeEnabled(true);

@@ -598,7 +598,7 @@ public class VolumeDetectionToolbar extends JPanel implements IEventListener {
                 // The slider ranges over 0 to 100 and maps to a fraction from 0.0 to 1.0. The
                 // value is pushed while dragging, but the volume is reset and recomputed only once
                 // the drag ends.
-                volumeDetection.setLineValueThreshold((double) thresholdSlider.getValue() / 100.0);
+                volumeDetection.setLineValueThreshold(thresholdSlider.getValue() / 100.0);
                 if (!thresholdSlider.getValueIsAdjusting()) {
                     volumeDetection.resetVolume();
                     // restart compute
@@ -619,7 +619,7 @@ public class VolumeDetectionToolbar extends JPanel implements IEventListener {
             public void stateChanged(ChangeEvent e) {
                 // The slider range -50 to 50 maps to -0.5 to 0.5. The recomputation waits until
                 // the value stops adjusting.
-                volumeDetection.setLineSegmentMinThreshold((double) minimumSlider.getValue() / 100.0);
+                volumeDetection.setLineSegmentMinThreshold(minimumSlider.getValue() / 100.0);
                 if (!minimumSlider.getValueIsAdjusting()) {
                     // recompute
                     volumeDetection.resetVolume();
@@ -637,7 +637,7 @@ public class VolumeDetectionToolbar extends JPanel implements IEventListener {
             public void stateChanged(ChangeEvent e) {
                 // The slider range 50 to 150 maps to 0.5 to 1.5. The recomputation waits until the
                 // value stops adjusting.
-                volumeDetection.setLineSegmentMaxThreshold((double) maximumSlider.getValue() / 100.0);
+                volumeDetection.setLineSegmentMaxThreshold(maximumSlider.getValue() / 100.0);
                 if (!maximumSlider.getValueIsAdjusting()) {
                     // recompute
                     volumeDetection.resetVolume();

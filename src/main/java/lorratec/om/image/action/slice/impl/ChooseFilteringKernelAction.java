@@ -44,7 +44,7 @@ public class ChooseFilteringKernelAction extends ImageSliceViewerAction {
 
     try {
       final ImageSlice imageSlice =
-          (ImageSlice) getImageSliceViewer().getImageSlices().get(0);
+          getImageSliceViewer().getImageSlices().get(0);
       return imageSlice.getRenderingInterface().isSharpeningSupported();
     } catch (final RuntimeException e) {
       return false;

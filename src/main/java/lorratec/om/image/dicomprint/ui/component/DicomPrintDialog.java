@@ -142,7 +142,7 @@ public class DicomPrintDialog extends AbstractFormDialog {
         this.imageWindow = imageWindow;
         // The cast assumes every ImageWindow is also a Controler. It fails at construction
         // otherwise.
-        this.controler = (Controler)imageWindow;
+        this.controler = imageWindow;
         referenceFrame = imageWindow;
         // The starting layout mirrors the viewer matrix: the height sets the rows, the width sets
         // the columns, and the orientation is landscape. It fills the row and column fields before

@@ -378,7 +378,7 @@ public ImageSlice getImageSlice(Dimension dim, DicomPrintOptions options){
             }
             else {
                 //on contrôle la taille des polices
-                fontSize = Math.max(fontSize, Math.min(80, (int)((double)(dim.width/3.0) / 30.0 * 1.5)));
+                fontSize = Math.max(fontSize, Math.min(80, (int)((dim.width/3.0) / 30.0 * 1.5)));
             }
         } else {
             dim = imageSize;

@@ -530,7 +530,7 @@ public final class FilmerWindow extends JFrame implements IEventListener {
 		try {
 			// Rendering uses a clone of the study, so changing its window parameters does not
 			// affect the caller's viewer.
-			DisplayedStudy newDisplayedStudy = (DisplayedStudy) study.clone();
+			DisplayedStudy newDisplayedStudy = study.clone();
 			newDisplayedStudy.setImageWindowParam(imageWindowParam);
 			return FilmerImage.computePrintPreviewImages(sliceGenerator, newDisplayedStudy, slicesToPrint, printOptions,
 					progressMonitor != null ? new ProgressMonitorProgressModelAdaptor(progressMonitor) : null, 0, "", true, imageRatio);

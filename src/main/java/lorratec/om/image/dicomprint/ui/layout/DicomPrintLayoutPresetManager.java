@@ -88,10 +88,10 @@ public class DicomPrintLayoutPresetManager extends PresetManager {
 		// property and then to the first known preset.
 		if (lastUsedPresets.isEmpty() || StringUtils.isBlank(lastUsedPresets.get(0))) {
 			lastUsedPresets
-					.add(thisLorratecApplication.getProperties(OLD_DEFAULT_LAYOUT_PROPERTY_NAME, ((Info) getAllPreset().get(0)).getName()));
+					.add(thisLorratecApplication.getProperties(OLD_DEFAULT_LAYOUT_PROPERTY_NAME, getAllPreset().get(0).getName()));
 			if (!isPresetDefined(lastUsedPresets.get(0))) {
 				lastUsedPresets.remove(0);
-				lastUsedPresets.add(((Info) getAllPreset().get(0)).getName());
+				lastUsedPresets.add(getAllPreset().get(0).getName());
 			}
 			// Stores the fallback choice so the next call finds it in the last-used list.
 			this.setDefaultPreset(lastUsedPresets.get(0), null);

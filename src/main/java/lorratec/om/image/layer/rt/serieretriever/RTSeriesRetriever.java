@@ -1816,7 +1816,7 @@ public final class RTSeriesRetriever {
                     DicomModalityType.RTSTRUCT.matches(((ElObjects) layerElement.getElement()).getModality())) {
                 ElObjects structObjects = (ElObjects) layerElement.getElement();
 
-                DicomInstance dicomInstance = (DicomInstance) structObjects.getData().firstElement();
+                DicomInstance dicomInstance = structObjects.getData().firstElement();
 
                 String seriesUid=getRefSeriesUID(dicomInstance);
 
@@ -1839,7 +1839,7 @@ public final class RTSeriesRetriever {
                     DicomModalityType.RTPLAN.matches(((ElObjects) layerElement.getElement()).getModality())) {
                 ElObjects planObjects = (ElObjects) layerElement.getElement();
 
-                DicomInstance dicomInstance = (DicomInstance) planObjects.getData().firstElement();
+                DicomInstance dicomInstance = planObjects.getData().firstElement();
 
                 rtPlanInstanceUid = dicomInstance.dh.getSOPInstanceUID();
 

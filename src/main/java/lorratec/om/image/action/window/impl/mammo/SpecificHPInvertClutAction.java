@@ -38,7 +38,7 @@ public class SpecificHPInvertClutAction extends SpecificHPAction
 		{
 			if (viewer != null && viewer.isVisible()) {	
 				// Le slice
-				ImageSlice slice = (ImageSlice)((ImageSliceViewer)viewer).getImageSlices().get(0);
+				ImageSlice slice = ((ImageSliceViewer)viewer).getImageSlices().get(0);
 				if (slice != null && slice.getCurrentDisplayedImage()!=null && slice.getCurrentDisplayedImage().getParameters()!=null)
 					slice.getCurrentDisplayedImage().getParameters().setColorInverted(true);
 			}
