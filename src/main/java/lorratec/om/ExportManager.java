@@ -845,7 +845,7 @@ public class ExportManager extends AbstractDialogOld {
 
 			for (int i = 0; i < ds.getNbSlices(); i++) {
 				String info = StringUtilities.formatMessage(Language.translate("Exporting in {0}: image {1}/{2}"),
-						new Object[]{extensionFormat, (Integer) (i + 1), (Integer) nbImagesSelected});
+						new Object[]{extensionFormat, (i + 1), nbImagesSelected});
 				thisLorratecApplication.setInfo(info);
 				thisLorratecApplication.setProgress(i * 100 / ds.getNbSlices());
 				iw.setInfoLine(info);
@@ -929,7 +929,7 @@ public class ExportManager extends AbstractDialogOld {
 		ArrayList<dicomImage> selection = new ArrayList<dicomImage>();
 		for (int i = 0; i < ds.getNbSlices(); i++) {
 			if (ds.isSelected(i)) {
-				selection.add((dicomImage) ds.getData().get(i));
+				selection.add(ds.getData().get(i));
 			}
 		}
 
@@ -963,7 +963,7 @@ public class ExportManager extends AbstractDialogOld {
 	private dicomImage getFirstSelectedImage() {
 		for (int i = 0; i < ds.getNbSlices(); i++) {
 			if (ds.isSelected(i)) {
-				return (dicomImage) ds.getData().get(i);
+				return ds.getData().get(i);
 			}
 		}
 		return null;

@@ -169,7 +169,7 @@ public class FilmerActionPanel extends JPanel {
 
 		// Set default DICOM destination for first re-print dicomStudy
 		if (owner instanceof FilmerWindow) {
-			FilmerWindow filmerWindow = (FilmerWindow)owner;
+			FilmerWindow filmerWindow = owner;
 
 			List<FilmerImage> previewImages = filmerWindow.getFilmerImages();
 			if (previewImages != null && !previewImages.isEmpty()) {

@@ -437,7 +437,7 @@ public abstract class Viewer extends JFrame implements Controler, Freezable {
             String th = ds.getDmRef().getId();
             List<Viewer> viewerList = ViewerManager.getViewerList();
             for( int i = viewerList.size() - 1; i >= 0; i-- ) {	//looking for all the viewers for the same dm
-                v = (Viewer) viewerList.get(i);
+                v = viewerList.get(i);
                 // Assumes every registered viewer has a URL. The comparison is exact, without
                 // trimming.
                 if( v.getURL().getDmId().compareTo(th) == 0 && !v.getURL().equals(getURL()) ) {

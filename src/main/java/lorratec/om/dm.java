@@ -156,7 +156,7 @@ public class dm extends DocMM implements IExportableToFile {
         if (thisLorratecApplication.isUserInteractive()) {
             boolean code = false;
             for (int i = 0; i < getNumberElements(); i++) {
-                code = ((basicElHeader) getElementsVector().elementAt(i)).getByteArray() != null;
+                code = getElementsVector().elementAt(i).getByteArray() != null;
                 if (code) {
                     break;
                 }
@@ -169,9 +169,9 @@ public class dm extends DocMM implements IExportableToFile {
                             thisLorratecApplication.getReferenceFrame(),
                             LorratecDialog.ICON_QUESTION) == 0) {
                 for (int i = 0; i < getNumberElements(); i++) {
-                    ((basicElHeader) getElementsVector().elementAt(i)).clearByteArray();
-                    ((basicElHeader) getElementsVector().elementAt(i)).deleteByteArrayOnDisk();
-                    ((basicElHeader) getElementsVector().elementAt(i)).setCreationDate(
+                    getElementsVector().elementAt(i).clearByteArray();
+                    getElementsVector().elementAt(i).deleteByteArrayOnDisk();
+                    getElementsVector().elementAt(i).setCreationDate(
                             Calendar.getInstance());
                 }
             }
@@ -181,7 +181,7 @@ public class dm extends DocMM implements IExportableToFile {
         // saved at all.
         for (int i = 0; i < getNumberElements(); i++) {
             allOk = allOk
-                    && ((basicElHeader) getElementsVector().elementAt(i)).saveCoded(headerPath + File.separator
+                    && getElementsVector().elementAt(i).saveCoded(headerPath + File.separator
                             + "em",
                             forceGenerateCodedVersion);
         }
@@ -189,7 +189,7 @@ public class dm extends DocMM implements IExportableToFile {
         // no element data is left on disk without a header.
         if (!saveHeaderOnlyToDisk(headerPath)) {
             for (int i = 0; i < getNumberElements(); i++) {
-                ((basicElHeader) getElementsVector().elementAt(i)).deleteByteArrayOnDisk();
+                getElementsVector().elementAt(i).deleteByteArrayOnDisk();
             }
             allOk = false;
         }
@@ -200,7 +200,7 @@ public class dm extends DocMM implements IExportableToFile {
     public void touch() {
         int i = 0;
         for (i = 0; i < getNumberElements(); i++) {
-            ((basicElHeader) getElementsVector().elementAt(i)).touch();
+            getElementsVector().elementAt(i).touch();
         }
 
         if (getUrl() == null) {
@@ -228,7 +228,7 @@ public class dm extends DocMM implements IExportableToFile {
         // an earlier failure. Null elements count as successfully deleted.
         for (int i = 0; i < getNumberElements(); i++) {
             success = success
-                    & (((basicElHeader) getElementsVector().elementAt(i)) == null || ((basicElHeader) getElementsVector().elementAt(i)).deleteByteArrayOnDisk());
+                    & (getElementsVector().elementAt(i) == null || getElementsVector().elementAt(i).deleteByteArrayOnDisk());
         }
 
         f = StorageUtilities.getFileFromUrl(getUrl());
@@ -289,7 +289,7 @@ public class dm extends DocMM implements IExportableToFile {
                 t.setControlerProgress((100 * i) / getNumberElements(), 1);
             }
 
-            bel = (basicElHeader) getElementsVector().elementAt(i);
+            bel = getElementsVector().elementAt(i);
 
             if (bel instanceof DicomOriginated && !bel.isInstantiated()) {
 
@@ -494,7 +494,7 @@ public class dm extends DocMM implements IExportableToFile {
     public void finish() {
         if (getNumberElements() > 0) {
             for (int i = 0; i < getNumberElements(); i++) {
-                ((basicElHeader) getElementsVector().elementAt(i)).finish();
+                getElementsVector().elementAt(i).finish();
             }
 
             removeAllElements();
@@ -774,7 +774,7 @@ public class dm extends DocMM implements IExportableToFile {
                     return super.getPropertyValue(propertyDescription, position);
                 } catch (PropertiesException e) {
                     try {
-                        return ((basicElHeader) getElementsVector().firstElement()).getPropertyValue(propertyDescription,
+                        return (getElementsVector().firstElement()).getPropertyValue(propertyDescription,
                                 position);
                     } catch (ClassCastException | PropertiesException e1) { }
                     throw e;
@@ -966,7 +966,7 @@ public class dm extends DocMM implements IExportableToFile {
         for (DocMM toJoin : docHeaders) {
 
             for (int j = 0; j < toJoin.getNumberElements(); j++) {
-                basicElHeader bel = (basicElHeader) toJoin.getElementsVector().elementAt(j);
+                basicElHeader bel = toJoin.getElementsVector().elementAt(j);
                 if (bel instanceof El2D) {
                     nbImages += ((El2D) bel).getNbSlices();
                     maxImageWidth = Math.max(maxImageWidth, ((El2D) bel).getXSize());

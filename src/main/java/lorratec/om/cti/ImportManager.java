@@ -551,16 +551,16 @@ public class ImportManager {
     public short writeShort(short h) throws IOException {
         // This is big endian, the byte order that readShort reads.
         saveRAF.writeByte((byte) (h >> 8));
-        saveRAF.writeByte((byte) (h & (int) 0x00ff));
+        saveRAF.writeByte((byte) (h & 0x00ff));
         return 0;
     }
 
 
     public short writeInt(int h) throws IOException {
         saveRAF.writeByte((byte) (h >> 24));
-        saveRAF.writeByte((byte) ((h & (int) 0x00ff0000) >> 16));
-        saveRAF.writeByte((byte) ((h & (int) 0x0000ff00) >> 8));
-        saveRAF.writeByte((byte) (h & (int) 0x000000ff));
+        saveRAF.writeByte((byte) ((h & 0x00ff0000) >> 16));
+        saveRAF.writeByte((byte) ((h & 0x0000ff00) >> 8));
+        saveRAF.writeByte((byte) (h & 0x000000ff));
         return 0;
     }
 
@@ -643,7 +643,7 @@ public class ImportManager {
             for (int i = 0; i < w * h; i++) {
                 // Two bytes are combined big endian into a signed 16-bit value. For example, bytes
                 // 0x01, 0x2C give 300. Any value that comes out negative is clamped to 0 below.
-                cur = (short) (((short) (((short) (temp[(i * 2)] & (short) 0x00ff)) << 8) + (short) ((short) (temp[(i * 2) + 1] & 0x00ff))));
+                cur = (short) (((short) (((short) (temp[(i * 2)] & (short) 0x00ff)) << 8) + (short) (temp[(i * 2) + 1] & 0x00ff)));
                 if (cur < 0)
                     cur = 0;
 

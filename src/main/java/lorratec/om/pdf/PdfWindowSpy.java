@@ -52,7 +52,7 @@ public class PdfWindowSpy implements WindowSpy
   {
     // Only the first element of the objects is read, so the list must contain at least one
     // DicomInstance.
-    DicomInstance dicomInstance = ( DicomInstance )objects.getData().get( 0 );
+    DicomInstance dicomInstance = objects.getData().get( 0 );
     dicomHeader dicomHeader = dicomInstance.getDicomHeader();
 
     dicomStudy ds = DicomUtilities.toDicomStudy( objects );

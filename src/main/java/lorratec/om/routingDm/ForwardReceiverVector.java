@@ -159,7 +159,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 				if (ref!=null) {
 					// delete all deprecated url
 					for (int i=0; i<ref.getNumberElements(); i++) {
-						basicElHeader header=(basicElHeader)ref.getElementsVector().elementAt(i);
+						basicElHeader header=ref.getElementsVector().elementAt(i);
 						header.setUrl(null);
 					}
 				}
@@ -189,7 +189,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 		originalUrls=new String[ref.getNumberElements()];
 		labels=new Hashtable<>();
 		for (int i=0; i<ref.getNumberElements(); i++) {
-			basicElHeader bel=(basicElHeader)ref.getElementsVector().elementAt(i);
+			basicElHeader bel=ref.getElementsVector().elementAt(i);
 			if (bel.getUrl()!=null && !bel.getUrl().toUpperCase().startsWith("DB:") && !bel.getUrl().toUpperCase().startsWith("LIB:"))
 				originalUrls[i]=bel.getUrl();
 			// When several ElMM elements exist, the last one's pathology and report values win;
@@ -298,7 +298,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 		try {
 			if (dmLoaded) {
 				for (int i=0; i<ref.getNumberElements(); i++) {
-					basicElHeader bel=(basicElHeader)ref.getElementsVector().elementAt(i);
+					basicElHeader bel=ref.getElementsVector().elementAt(i);
 					if (bel instanceof ElMM) {
 						if (labels!=null && !labels.isEmpty()) bel.setLabels(labels.get(bel.getId()));
 						
@@ -463,7 +463,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 			boolean incomingDocHasNoUrl = false;
 			try {
 				for (int i = 0; i < imail.getElementsVector().size(); i++) {
-					basicElHeader element = (basicElHeader) imail.getElementsVector().elementAt(i);
+					basicElHeader element = imail.getElementsVector().elementAt(i);
 					// Flags documents where a non-content element is not a header with a URL; only
 					// used for a warning.
 					if (!element.isContent() && !(element.isHeader() && element.getUrl() != null)) {
@@ -622,7 +622,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 			}
 			// complete URLs if needed
 			for (int i=0; i<doc.getElementsVector().size(); i++){
-				basicElHeader element=(basicElHeader)doc.getElementsVector().elementAt(i);
+				basicElHeader element=doc.getElementsVector().elementAt(i);
 				// complete local URLs if empty
 				if(element.getUrl() == null || element.getUrl().isEmpty() || !element.getUrl().startsWith("DB:")) {
 					if(element.getUrl() == null || element.getUrl().isEmpty()) {
@@ -763,7 +763,7 @@ public class ForwardReceiverVector extends AbstractReceiverVector {
 	public static void transformDocForRemoteServer(dm doc, RemoteServer remoteServer) {
 		if (remoteServer==null) return;
 		for (int i=0; i<doc.getElementsVector().size(); i++){
-			basicElHeader bel=(basicElHeader)doc.getElementsVector().elementAt(i);
+			basicElHeader bel=doc.getElementsVector().elementAt(i);
 			if (remoteServer.synchronizeBackupPath()) {
 				if ( remoteServer.getLocalBackupPath() != null && !remoteServer.getLocalBackupPath().isEmpty() && bel.getBackupURL() != null && !bel.getBackupURL().isEmpty()) {
 					bel.setBackupURL(StringUtilities.replace(bel.getBackupURL(), remoteServer.getLocalBackupPath(), remoteServer.getRemoteBackupPath()));

@@ -154,7 +154,7 @@ public class LinkElementsInfo implements Serializable
 	 */
 	public boolean isDocumentConcerned(DocMM doc) {
 		for (int i=0;i<doc.getElementsVector().size();i++) {
-			basicElHeader bel=(basicElHeader)doc.getElementsVector().elementAt(i);
+			basicElHeader bel=doc.getElementsVector().elementAt(i);
 			if (bel instanceof ElMM) {
 				ElMM el=(ElMM)bel;
 				if (!isElementConcerned(el)) {

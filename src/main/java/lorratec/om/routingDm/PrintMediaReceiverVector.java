@@ -237,7 +237,7 @@ public class PrintMediaReceiverVector extends AbstractReceiverVector {
       // Every failure is turned into a RemoteException. The printer destination is the first
       // destination of rcvArray.
       NewTMPMediumMessage msg = new NewTMPMediumMessage(currentMomo.getClientSession().getSessionIdentifier(), v, layoutName, refPhys, queueName, mediaName, language, Integer
-          .valueOf(nbCopies), anonymizationInfo, containerTMSs, (String) rcvArray.getDestination().get(0), auditInfo);
+          .valueOf(nbCopies), anonymizationInfo, containerTMSs, rcvArray.getDestination().get(0), auditInfo);
       currentMomo.getInterface().execute(msg);
     }
     catch (Throwable ce) {

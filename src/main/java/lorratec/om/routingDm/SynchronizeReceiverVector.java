@@ -108,7 +108,7 @@ public class SynchronizeReceiverVector extends AbstractReceiverVector {
         originalUrls = null;
         // Header urls are nulled because the files they pointed to have just been deleted.
         for (int i = 0; i < ref.getNumberElements(); i++) {
-          basicElHeader header = (basicElHeader) ref.getElementsVector().elementAt(i);
+          basicElHeader header = ref.getElementsVector().elementAt(i);
           header.setUrl(null);
         }
       }
@@ -139,7 +139,7 @@ public class SynchronizeReceiverVector extends AbstractReceiverVector {
   private void recordOriginalUrls() {
     originalUrls = new String[ref.getNumberElements()];
     for (int i = 0; i < ref.getNumberElements(); i++) {
-      originalUrls[i] = ((basicElHeader) ref.getElementsVector().elementAt(i)).getUrl();
+      originalUrls[i] = ref.getElementsVector().elementAt(i).getUrl();
     }
   }
 
@@ -283,7 +283,7 @@ public class SynchronizeReceiverVector extends AbstractReceiverVector {
     lorratecSQL.forward(referenceDm, false);
 
     for (int i = 0; i < referenceDm.getElementsVector().size(); i++) {
-      basicElHeader newBel = (basicElHeader) referenceDm.getElementsVector().elementAt(i);
+      basicElHeader newBel = referenceDm.getElementsVector().elementAt(i);
       basicElHeader existingBel = existingDoc.getElement(newBel.getId());
       if (existingBel == null) {
         Patient patient = referenceDm.getUniquePatient();

@@ -63,7 +63,7 @@ class TmrsDestinationManager extends AbstractDestinationManager {
             getQueue().wait();
           }
 
-          currentReceiverVector = (AbstractReceiverVector) getQueue().get(0);
+          currentReceiverVector = getQueue().get(0);
           getQueue().remove(0);
           // Called both after removal and after execution, so listeners see the vector removed
           // twice.

@@ -557,7 +557,7 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
      // a document with none counts as concerned.
      for (int i=0; i<doc.getElementsVector().size(); i++)
        {
-        basicElHeader bel = (basicElHeader) doc.getElementsVector().elementAt(i);
+        basicElHeader bel = doc.getElementsVector().elementAt(i);
 
         if (bel instanceof  ElMM)
          {

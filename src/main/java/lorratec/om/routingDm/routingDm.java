@@ -164,7 +164,7 @@ public class routingDm {
 			Vector infos = new Vector();
 			infos.addElement(this) ;
 			for (int i=0;i<managers.size() ;i++ ) {
-				IOnlineInfo manager = (IOnlineInfo)managers.get(i) ;
+				IOnlineInfo manager = managers.get(i) ;
 				infos.addElement(manager) ;
 			}
 			return infos ;
@@ -201,7 +201,7 @@ public class routingDm {
 															  0);
 			List<AbstractDestinationManager> mgrs = getManagers();
 			for (int i=0;i<mgrs.size() ;i++ ) {
-				AbstractDestinationManager mgr = (AbstractDestinationManager)mgrs.get(i);
+				AbstractDestinationManager mgr = mgrs.get(i);
 				model.addRow(new String[]{mgr.getName(),""+mgr.getQueueLength()}) ;
 			}
 			return model ;
@@ -523,7 +523,7 @@ public class routingDm {
 			Collection<RemoteServer> remoteServers = RemoteServersList.getInstance().getSynchronizableServers();
 			if (!remoteServers.isEmpty()) {
 				for (Iterator<RemoteServer> iter = remoteServers.iterator();iter.hasNext();) {
-					RemoteServer srv = (RemoteServer)iter.next();
+					RemoteServer srv = iter.next();
 					if (srv.getLorratecName().equals(getLocalServerName()))
 						continue;
 					addresses.add(srv.getLorratecName());
@@ -767,7 +767,7 @@ public class routingDm {
 	}
 	
 	public void queueSendMailReceiverVector(SendMailReceiverVector receiverVector){
-		AbstractReceiverVector rcv = (AbstractReceiverVector)receiverVector;
+		AbstractReceiverVector rcv = receiverVector;
 		rcv.setDestinationServers(Arrays.asList("mail:"));
 		queueReceiverVector(rcv);
 	}

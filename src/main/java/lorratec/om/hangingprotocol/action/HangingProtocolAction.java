@@ -298,8 +298,8 @@ public class HangingProtocolAction {
 											// method.
 											if (alreadyExecutedCommand.get(docId) != null && CollectionUtils.isNotEmpty(((LoadCodedCommand) alreadyExecutedCommand.get(docId)).getDocuments())) {
 												LoadCodedCommand commandAlreadyQueued = (LoadCodedCommand) alreadyExecutedCommand.get(docId);
-												DocMM document = (DocMM) commandAlreadyQueued.getDocuments().get(0);
-												DocMM documentInNewCommand = (DocMM) ((LoadCodedCommand) command).getDocuments().get(0);
+												DocMM document = commandAlreadyQueued.getDocuments().get(0);
+												DocMM documentInNewCommand = ((LoadCodedCommand) command).getDocuments().get(0);
 												if (document.equals(documentInNewCommand)) {
 													ViewerListEventListener.addToAlreadyQueuedCommandCollection(dicomStudy, command);
 													managed = true;

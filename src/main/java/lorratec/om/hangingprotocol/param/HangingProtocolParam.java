@@ -301,7 +301,7 @@ public class HangingProtocolParam extends ImageWindowParam {
         // on a screen 1920 wide, a ref at x=100 with width 800 gives 1920 - 900 = 1020.
         if (this.getCompareLayout() == CompareLayout.VERTICAL) {
             int xPos = refOffset.x + ref.getWindowDimension().width;
-            newXPos = (int) (ScreenUtilities.getOneScreenSize().width - xPos);
+            newXPos = (ScreenUtilities.getOneScreenSize().width - xPos);
         }
 
         setOffSetWindow(new Point(newXPos, refOffset.y));

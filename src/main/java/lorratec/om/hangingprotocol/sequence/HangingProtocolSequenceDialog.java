@@ -528,7 +528,7 @@ public class HangingProtocolSequenceDialog extends AbstractOkCancelDialog {
 			for (String property : displayProperties.keySet()) {
 				// A key missing from the map falls back to the field default. The cast requires
 				// stored values to be strings.
-				String value = (String) displayedHangingProtocol.getCustomDisplayLayoutProperties().get(property);
+				String value = displayedHangingProtocol.getCustomDisplayLayoutProperties().get(property);
 				DisplayableProperty displayableProperty = displayProperties.get(property);
 				displayableProperty.setValue(value != null ? value : displayableProperty.getDefaultvalue());
 			}
@@ -551,7 +551,7 @@ public class HangingProtocolSequenceDialog extends AbstractOkCancelDialog {
 					partialViewProperty.setValue("No");
 
 					// Restores the stored zoom after the listener has cleared it when setting No.
-					String zoomFactor = (String) displayedHangingProtocol.getCustomDisplayLayoutProperties().get("ZOOM_FACTOR");
+					String zoomFactor = displayedHangingProtocol.getCustomDisplayLayoutProperties().get("ZOOM_FACTOR");
 					if(StringUtils.isNotBlank(zoomFactor)) {
 						displayProperties.get("ZOOM_FACTOR").setValue(zoomFactor);
 					}

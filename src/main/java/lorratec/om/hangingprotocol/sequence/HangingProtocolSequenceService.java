@@ -201,7 +201,7 @@ public final class HangingProtocolSequenceService {
                     // finished() reads currentHp, not the protocol requested here, so a change of
                     // protocol while the worker runs makes the callback below apply to the newer
                     // protocol.
-                    List<DocMM> historyDocs = (List<DocMM>) getValue();
+                    List<DocMM> historyDocs = getValue();
                     if (historyDocs != null && !historyDocs.isEmpty()) {
                         updateHistoryStudies(historyDocs);
                     }
@@ -235,7 +235,7 @@ public final class HangingProtocolSequenceService {
                     // Remembered so the search below stops after one full lap of the sequence and
                     // does not loop forever when no protocol has documents.
                     final HangingProtocolData startingHp = currentHp;
-                    List<DocMM> historyDocs = (List<DocMM>) getValue();
+                    List<DocMM> historyDocs = getValue();
                     if (historyDocs != null && !historyDocs.isEmpty()) {
                         updateHistoryStudies(historyDocs);
                     }
@@ -836,7 +836,7 @@ public final class HangingProtocolSequenceService {
                 if (!docmmEffectivelyDisplayed) {
                     for (final lorratec.om.hangingprotocol.wrappedcomponent.Viewer viewer : hp.getViewersConfiguration()) {
                         if (!CollectionUtils.isEmpty(viewer.getChecks())) {
-                            Archivable check = (Archivable) viewer.getChecks().get(0);
+                            Archivable check = viewer.getChecks().get(0);
                             if (check != null && check.isToBeArchived(docmm.getFirstElement())) {
                                 docmmEffectivelyDisplayed = true;
                                 break;

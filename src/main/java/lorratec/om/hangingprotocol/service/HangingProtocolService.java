@@ -179,7 +179,7 @@ public final class HangingProtocolService {
 				public void finished() {
 					// An empty or null history result still opens the current docs, without
 					// history.
-					List<DocMM> historyDocs = (List<DocMM>) getValue();
+					List<DocMM> historyDocs = getValue();
 					// Null docsToUpdate makes perform treat this as a fresh open rather than
 					// an update.
 					perform(hangingProtocol, processedDocMMList, null, historyDocs != null ? historyDocs : new ArrayList<>());
@@ -476,7 +476,7 @@ public final class HangingProtocolService {
 				// Indexing name and pixel spacing come from the first image only; studies without
 				// images add only width and height.
 				if (study.getData() != null && !study.getData().isEmpty()) {
-					dicomImage firstDicomImage = (dicomImage) study.getData().get(0);
+					dicomImage firstDicomImage = study.getData().get(0);
 					if (firstDicomImage != null) {
 						studyResolutionSize.setIndexingName(firstDicomImage.getIndexingName());
 						studyResolutionSize.setPixelSpacingX(firstDicomImage.getPixelSpacingX());

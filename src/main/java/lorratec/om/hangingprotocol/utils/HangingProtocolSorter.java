@@ -18,7 +18,7 @@ public final class HangingProtocolSorter {
 	 */
 	public static List<DocMM> sortDocuments(final Comparator docMMsComparator, final List<DocMM> docMMs) {
 	    if (docMMsComparator != null) {
-	        return (List<DocMM>) VectorUtilities.sort(docMMs, docMMsComparator);
+	        return VectorUtilities.sort(docMMs, docMMsComparator);
 	    } else {
 	        return docMMs;
 	    }
@@ -29,7 +29,7 @@ public final class HangingProtocolSorter {
 	 */
 	public static List<Viewer> sortViewers(final Comparator docMMsComparator, final List<Viewer> viewers) {
 	    if (docMMsComparator != null) {
-	        return (List<Viewer>) VectorUtilities.sort(viewers, docMMsComparator);
+	        return VectorUtilities.sort(viewers, docMMsComparator);
 	    } else {
 	        return viewers;
 	    }
@@ -40,7 +40,7 @@ public final class HangingProtocolSorter {
 		docMMsComparator = null;
 	    // Always false here, so the input list is returned.
 	    if (docMMsComparator != null) {
-	        return (List<DisplayedStudy>) VectorUtilities.sort(ds, docMMsComparator);
+	        return VectorUtilities.sort(ds, docMMsComparator);
 	    } else {
 	        return ds;
 	    }

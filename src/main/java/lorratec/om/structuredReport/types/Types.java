@@ -68,7 +68,7 @@ public final class Types {
 	 */
 	public static String getStringValueFromDataSet(dicomHeader header, int tagKey) {
 		// The header must not be null; only a missing tag yields null.
-		dicomTLV valueTlv = (dicomTLV) header.findATLV(tagKey);
+		dicomTLV valueTlv = header.findATLV(tagKey);
 		return valueTlv == null ? null : valueTlv.getString();
 	}
 
@@ -80,7 +80,7 @@ public final class Types {
 	 * @return sequence (null if not existing).
 	 */
 	public static Vector getSequenceFromDataset(dicomHeader header, int tagKey) {
-		dicomTLV valueTlv = (dicomTLV) header.findATLV(tagKey);
+		dicomTLV valueTlv = header.findATLV(tagKey);
 		return valueTlv == null ? null : valueTlv.getItems();
 	}
 

@@ -56,7 +56,7 @@ public final class XmlHangingProtocolParser implements HangingProtocolParser {
         try {
             // A JAXBException is logged, not rethrown, so callers get null for malformed XML and
             // must check for it.
-            hangingProtocol = (HangingProtocol) JaxbUtils.unmarshall(HangingProtocol.class, reader);
+            hangingProtocol = JaxbUtils.unmarshall(HangingProtocol.class, reader);
         } catch (final JAXBException e) {
             LOGGER.error("Not able to unmarshall", e);
         }
