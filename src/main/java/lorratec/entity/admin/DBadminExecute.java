@@ -595,7 +595,7 @@ public class DBadminExecute extends Thread
                     Integer elI = null;
                     while(filenames.hasMoreElements())
                     {
-                        elI = (Integer)filenames.nextElement();
+                        elI = filenames.nextElement();
                         FILES_NOT_FOUND_IN_STORAGE_PATHS_LOGGER.info(errorMessage.get(elI));
                         mDBadmin.report("Impossible to locate file name [" + errorMessage.get(elI) +"] for elI = " + elI, 2);
                         System_Out_Display.addSaveError("Impossible to locate file name [" + errorMessage.get(elI) +"] for elI = " + elI);
@@ -991,7 +991,7 @@ public class DBadminExecute extends Thread
                                 else if(SQLmode == 102 || SQLmode == 104)
                                 {
                                     // coded columns are shown with their readable value
-                                    if(((String)title.elementAt(line.size())).compareTo("creatorUserI") == 0)
+                                    if(title.elementAt(line.size()).compareTo("creatorUserI") == 0)
                                     {
                                         if(Users.getTmAddressFromUserI (rs.getInt(j)) != null)
                                         {
@@ -1002,7 +1002,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(line.size())).compareTo("creatorEntityI") == 0)
+                                    else if(title.elementAt(line.size()).compareTo("creatorEntityI") == 0)
                                     {
                                         if(EntityList.getTmAddressFromEntityI (rs.getInt(j)) != null)
                                         {
@@ -1013,7 +1013,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(line.size())).compareTo("elementType") == 0)
+                                    else if(title.elementAt(line.size()).compareTo("elementType") == 0)
                                     {
                                         if(Correspondancies.getElementTypeFromI (rs.getInt(j)) != null)
                                         {
@@ -1024,7 +1024,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(line.size())).compareTo("compressionType") == 0)
+                                    else if(title.elementAt(line.size()).compareTo("compressionType") == 0)
                                     {
                                         if(Correspondancies.getCompressionTypeFromI (rs.getInt(j)) != null)
                                         {
@@ -1035,7 +1035,7 @@ public class DBadminExecute extends Thread
                                             line.addElement(rs.getString (j));
                                         }
                                     }
-                                    else if(((String)title.elementAt(line.size())).compareTo("compressionVersion") == 0)
+                                    else if(title.elementAt(line.size()).compareTo("compressionVersion") == 0)
                                     {
                                         if(Correspondancies.getCompressionVersionFromI (rs.getInt(j)) != null)
                                         {
@@ -1519,7 +1519,7 @@ public class DBadminExecute extends Thread
 					(ds.getCompressor()).instantiate(null, true);
 					// The first image's height tells whether the pair decoded. Height 0 counts as
 					// a failure, even without an exception.
-					di = (dicomImage) ds.data.get(0);
+					di = ds.data.get(0);
 					
 					if(di.getFinalHeight() > 0)
 					{
@@ -1601,7 +1601,7 @@ public class DBadminExecute extends Thread
 				    for(int j = 0 ; j < ds.getNbSlices() && lastImageReached == false ; j++)
 				    {
 				        LOGGER.info("YES : ds slice " + j + " / " + ds.getNbSlices());
-				        di = (dicomImage) ds.data.get(j);
+				        di = ds.data.get(j);
 				        if(di.getFinalHeight() == 0)
 				        {
 				            lastImageReached = true;
@@ -1810,7 +1810,7 @@ public class DBadminExecute extends Thread
 					// Vérification manuelle du bon format du fichier
 					ds.setInstantiated(false);
 					(ds.getCompressor()).instantiate(null, true);
-					di = (dicomImage) ds.data.get(0);
+					di = ds.data.get(0);
 
 					if(di.getFinalHeight() > 0)
 					{
@@ -2015,8 +2015,8 @@ public class DBadminExecute extends Thread
     //*************************************************************************
 	private void restoreDB(Vector<String> commandParameters)
     {
-		 File  zipFolder = new File((String)commandParameters.elementAt(0));
-	     String headersDir = (String)commandParameters.elementAt(1);
+		 File  zipFolder = new File(commandParameters.elementAt(0));
+	     String headersDir = commandParameters.elementAt(1);
         try 
         {
             // Parameters are the folder of zip files and the headers directory. state is not
@@ -2595,7 +2595,7 @@ public class DBadminExecute extends Thread
         try
         {
             (ds.getCompressor()).instantiate(null, true);
-            di = (dicomImage) ds.data.get(0);
+            di = ds.data.get(0);
             dfm = new dicomFileManager(di.getDicomHeader());
             
             manufacturer = dfm.getManufacturorModelName();

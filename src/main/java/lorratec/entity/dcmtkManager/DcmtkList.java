@@ -135,7 +135,7 @@ public class DcmtkList implements IEventListener {
 	
 	public DcmtkHandler getPort(int port){
 		for (Iterator<DcmtkHandler> iterator = array.iterator(); iterator.hasNext();) {
-			DcmtkHandler dcmtkProcessHandler = (DcmtkHandler) iterator.next();
+			DcmtkHandler dcmtkProcessHandler = iterator.next();
 			if(dcmtkProcessHandler.getPort()==port)
 				return dcmtkProcessHandler;
 		}
@@ -151,7 +151,7 @@ public class DcmtkList implements IEventListener {
 	
 	public boolean containsProcessName(String processName){
 		for (Iterator<DcmtkHandler> iterator = array.iterator(); iterator.hasNext();) {
-			DcmtkHandler dcmtkProcessHandler = (DcmtkHandler) iterator.next();
+			DcmtkHandler dcmtkProcessHandler = iterator.next();
 			// Only the argument is trimmed before the exact, case-sensitive comparison.
 			if(dcmtkProcessHandler.getProcessName().compareTo(processName.trim())==0)
 				return true;

@@ -480,7 +480,7 @@ public class ImportRough    implements Runnable, DicomImageLoader
 			if (maxDBSize > 0) {
 				// Percentage of the configured limit, computed on bytes before the conversion to
 				// MBytes; for example 150 MB used with a limit of 600 MB gives 25%.
-				int percen = (int) (totalFileLength * 100F / (float) maxDBSize);
+				int percen = (int) (totalFileLength * 100F / maxDBSize);
 				// Integer division truncates: 1.9 MB is shown as 1.
 				totalFileLength = totalFileLength / (1024L * 1024L);
 				setInfo(
@@ -542,7 +542,7 @@ public class ImportRough    implements Runnable, DicomImageLoader
 			return;
 		}
 		for (int i = 0; i < folders.size(); i++) {
-			createNodesForFolders(root, (Folder) folders.elementAt(i));
+			createNodesForFolders(root, folders.elementAt(i));
 		}
 	}
 
@@ -582,11 +582,11 @@ public class ImportRough    implements Runnable, DicomImageLoader
 		daddy.add(ne);
 		// Subfolder nodes are added before the file nodes of the same folder.
 		for (int i = 0; i < fold.getRefFolder().size(); i++) {
-			createNodesForFolders(ne, (Folder) fold.getRefFolder().elementAt(i));
+			createNodesForFolders(ne, fold.getRefFolder().elementAt(i));
 		}
 		DefaultMutableTreeNode newDaddy = ne;
 		for (int i = 0; i < fold.getRoughInfoVector().size(); i++) {
-			RoughInfo ri = (RoughInfo) fold.getRoughInfoVector().elementAt(i);
+			RoughInfo ri = fold.getRoughInfoVector().elementAt(i);
 			ne = new DefaultMutableTreeNode(new lorratec.entity.tma.TreeRoughInfo(FileUtilities.getName(ri.getRealName()),
 					null, ri, fold, treeRoughInfoRenderer));
 			newDaddy.add(ne);
@@ -768,7 +768,7 @@ public class ImportRough    implements Runnable, DicomImageLoader
 		if (rough != null) {
 			String creator = f.getCreatorExtension();
 			for (int i = 0; i < rough.size(); i++) {
-				RoughInfo ri = (RoughInfo) rough.elementAt(i);
+				RoughInfo ri = rough.elementAt(i);
 				String mod = ri.getModality().trim();
 				if (!ElementsLinker.isLinkedModality(mod)) {
 					data.addElement(ri);
@@ -784,7 +784,7 @@ public class ImportRough    implements Runnable, DicomImageLoader
 			return null;
 		}
 		for (int i = 0; i < folders.size(); i++) {
-			String tempCreator = addToVectorTheFirstRoughInfoContainedInFolder(data, (Folder) folders.elementAt(i));
+			String tempCreator = addToVectorTheFirstRoughInfoContainedInFolder(data, folders.elementAt(i));
 			if (tempCreator != null) {
 				return tempCreator;
 			}
@@ -916,7 +916,7 @@ public class ImportRough    implements Runnable, DicomImageLoader
 		java.util.Vector<RoughInfo> roughInfoToDelete = new java.util.Vector<RoughInfo>();
 		java.util.Vector<Folder> foldersToDelete = new java.util.Vector<Folder>();
 		for (int i = 0; i < selection.size(); i++) {
-			lorratec.entity.tma.TreeRoughInfo tri = (lorratec.entity.tma.TreeRoughInfo) selection.elementAt(i);
+			lorratec.entity.tma.TreeRoughInfo tri = selection.elementAt(i);
 			if (tri.getRoughInfo() != null) {
 				roughInfoToDelete.addElement(tri.getRoughInfo());
 			}
@@ -1152,7 +1152,7 @@ public class ImportRough    implements Runnable, DicomImageLoader
 		TreePath tp = new TreePath(tns);
 		tree.expandPath(tp);
 		for (int i = 0; i < node.getChildCount(); i++) {
-			tree.expandPath(new TreePath(treeModel.getPathToRoot((javax.swing.tree.TreeNode) node.getChildAt(i))));
+			tree.expandPath(new TreePath(treeModel.getPathToRoot(node.getChildAt(i))));
 		}
 		tree.setSelectionPath(tp);
 		// Scrolls past the node by its file and subfolder count so its expanded content comes into

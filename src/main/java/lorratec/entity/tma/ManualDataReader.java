@@ -318,10 +318,10 @@ public class ManualDataReader
 		int i = 0;
 		for (i = fold.getRefFolder().size() - 1; i >= 0; i--)
 		{
-			analyseAlreadyArrivedFileInFolder((Folder) fold.getRefFolder().elementAt(i), files);
+			analyseAlreadyArrivedFileInFolder(fold.getRefFolder().elementAt(i), files);
 			// A sub-folder is removed when it has neither rough info nor sub-folders left.
-			if (((Folder) fold.getRefFolder().elementAt(i)).getRoughInfoVector().isEmpty()
-				&& ((Folder) fold.getRefFolder().elementAt(i)).getRefFolder().isEmpty())
+			if (fold.getRefFolder().elementAt(i).getRoughInfoVector().isEmpty()
+				&& fold.getRefFolder().elementAt(i).getRefFolder().isEmpty())
 				fold.getRefFolder().removeElementAt(i);
 		}
 		boolean isIn = false;

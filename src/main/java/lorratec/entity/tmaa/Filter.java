@@ -4457,7 +4457,7 @@ public class Filter
 
 
         for (int i = 0; i < getDicomProperty().size(); i++) {
-            final couple c = (couple)getDicomProperty().elementAt(i);
+            final couple c = getDicomProperty().elementAt(i);
             final int first = ((Integer)c.getFirst()).intValue();
             String s = null;
 
@@ -4491,7 +4491,7 @@ public class Filter
         // receivers is never null here unless the object came from deserialization.
         for (int i = 0; i < receivers.size(); i++) {
             model.addRow(new String[] {"Receiver " + i,
-                                       "" + (String)receivers.elementAt(i)});
+                                       "" + receivers.elementAt(i)});
         }
 
         for (int i = 0; i < conditionalReceivers.size(); i++) {

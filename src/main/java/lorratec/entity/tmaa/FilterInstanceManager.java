@@ -138,7 +138,7 @@ public class FilterInstanceManager implements Serializable {
         this.filterInstance.setPriority(associatedFilter.getPriority());
 
         for (int i = 0; i < associatedFilter.getRecipients().size(); i++) {
-            this.filterInstance.addRecipient((String) associatedFilter.getRecipients().elementAt(i));
+            this.filterInstance.addRecipient(associatedFilter.getRecipients().elementAt(i));
         }
 
         isWorklistLink = thisLorratecApplication.getBooleanProperty("worklistLink", false);
@@ -1584,7 +1584,7 @@ public class FilterInstanceManager implements Serializable {
         float timeout = filterInstance.getFilter().timeOut;
         if (timeout > 0) {
             // time out in minutes
-            float timeoutms = timeout * (float) (60 * 1000);
+            float timeoutms = timeout * (60 * 1000);
             // last added file
             long elapsed = new Date().getTime() - this.lastFileAddedTimeStampInMs;
             return elapsed >= timeoutms;

@@ -382,7 +382,7 @@ public class TMAAManager extends AbstractServerSideEntityManager
 		boolean result = false;
 		for(int i=0;i<curr.getNumberElements();i++)
 		{
-			bel = (basicElHeader)curr.getElementsVector().elementAt(i);
+			bel = curr.getElementsVector().elementAt(i);
 			
 			if(oldestEmFile.startsWith(bel.getId()))
 			{

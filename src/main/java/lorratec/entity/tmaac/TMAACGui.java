@@ -1032,7 +1032,7 @@ public class TMAACGui extends JFrame implements IFilterList {
 		if (filterInstances.size() != 1) {
 			return;
 		}
-		FilterInstanceTmaacObject selectedFilterInstanceModel = (FilterInstanceTmaacObject) filterInstances.get(0);
+		FilterInstanceTmaacObject selectedFilterInstanceModel = filterInstances.get(0);
 		FilterInstance selectedFilterInstance = selectedFilterInstanceModel.getFilterInstance();
 		if (selectedFilterInstance == null) {
 			return;

@@ -418,7 +418,7 @@ public class FolderManager {
 			v.addElement(f.getRoughInfoVector().elementAt(i));
 		}
 		for (int i=0; i<f.getRefFolder().size();i++){
-			getRoughInfoInThisFolder((Folder)f.getRefFolder().elementAt(i),v);
+			getRoughInfoInThisFolder(f.getRefFolder().elementAt(i),v);
 		}
 		return true;
 	}

@@ -44,7 +44,7 @@ public class LocalDBServer implements ASDBMain {
 	public boolean removeThisFolder(Folder toDelete){
 		Folder f = null;
 		for (int i=0; i<mainFolders.size(); i++){
-			f = (Folder)mainFolders.elementAt(i);
+			f = mainFolders.elementAt(i);
 			if(f.equals(toDelete)){
 				mainFolders.removeElementAt(i);
 				return true;
@@ -71,11 +71,11 @@ public class LocalDBServer implements ASDBMain {
 	 */
 	public void dumpThisStage(String pre, Vector<Folder> folders){
 		for (int i=0; i<folders.size(); i++){
-			if(!((Folder)folders.elementAt(i)).getRefFolder().isEmpty()){
-				dumpThisStage(pre + i + ".", ((Folder)folders.elementAt(i)).getRefFolder());
+			if(!folders.elementAt(i).getRefFolder().isEmpty()){
+				dumpThisStage(pre + i + ".", folders.elementAt(i).getRefFolder());
 			} else {
 
-				Vector<RoughInfo> tr = ((Folder)folders.elementAt(i)).getRoughInfoVector();
+				Vector<RoughInfo> tr = folders.elementAt(i).getRoughInfoVector();
 				for(int u=0;u<tr.size();u++){
 					// nothing is printed for rough infos
 				}
@@ -96,7 +96,7 @@ public class LocalDBServer implements ASDBMain {
 			oos.writeInt(mainFolders.size());
 			Folder f = null;
 			for (int i=0; i<mainFolders.size(); i++){
-				f=(Folder)mainFolders.elementAt(i);
+				f=mainFolders.elementAt(i);
 				oos.writeObject(f);
 			}
 			oos.close();
@@ -176,7 +176,7 @@ public class LocalDBServer implements ASDBMain {
 	}
 	public Folder findFolder(String name){
 		for (int i=0; i<mainFolders.size(); i++){
-			Folder f = (Folder)mainFolders.elementAt(i);
+			Folder f = mainFolders.elementAt(i);
 			// As in FolderManager.findFolder, a null entry still reaches findSubFolder and would
 			// throw.
 			if((f!=null)&&(f.folderNameCorrespondsTo(name)))

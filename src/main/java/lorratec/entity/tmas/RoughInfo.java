@@ -146,7 +146,7 @@ public class RoughInfo implements Serializable {
 		System_Out_Display.addSaveMsg("    file length " + fileLength);
 		System_Out_Display.addSaveMsg("    Folder Description (size " + folderDescription.size() + ")");
 		for (int i = 0; i < folderDescription.size(); i++)
-			System_Out_Display.addSaveMsg("        fd: " + (String) folderDescription.elementAt(i));
+			System_Out_Display.addSaveMsg("        fd: " + folderDescription.elementAt(i));
 	}
 
 	public boolean isValid() {

@@ -117,7 +117,7 @@ public abstract class Structure {
 			if (extensionsDisplayName.containsKey(value.toLowerCase()))
 				value = extensionsDisplayName.get(value.toLowerCase());
 
-			current = ((String) ri.getFolderDescription().elementAt(ld.getLevel() - 1)).trim();
+			current = ri.getFolderDescription().elementAt(ld.getLevel() - 1).trim();
 
 			current = current + ld.getPre() + postProcessingName(value, ld.getConvert()) + ld.getPost();
 			ri.getFolderDescription().setElementAt(current, ld.getLevel() - 1);

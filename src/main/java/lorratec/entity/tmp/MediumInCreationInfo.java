@@ -42,7 +42,7 @@ public class MediumInCreationInfo extends AbstractMediaCreationInfo {
 		setAnonymizationInfo(media.getAnonymizationInfo());
 		// Each entry of getElIdsForEachMedium holds the element ids of one medium. This takes the
 		// vector itself, not a copy.
-		setElIdsForThisMedium((Vector<String>)media.getElIdsForEachMedium().elementAt(index));
+		setElIdsForThisMedium(media.getElIdsForEachMedium().elementAt(index));
 		setContainerTmsForElements(media.getContainerTms());
 		setAuditInfo(media.getAuditInfo());
 	}

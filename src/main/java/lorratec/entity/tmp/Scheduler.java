@@ -260,7 +260,7 @@ public class Scheduler extends Thread {
             filters = TMPFilterList.getInstance();
             filtersH = new Hashtable<String, TMPFilter>(filters.size());
             for (i = 0; i < filters.size(); i++) {
-                TMPFilter f = (TMPFilter) filters.elementAt(i);
+                TMPFilter f = filters.elementAt(i);
                 filtersH.put(f.getName(), f);
             }
             filters = null;
@@ -326,7 +326,7 @@ public class Scheduler extends Thread {
 
                     // remove media which must be removed
                     for (i = (medias.size() - 1); i >= 0; i--) {
-                        tempMedia = (Media) medias.elementAt(i);
+                        tempMedia = medias.elementAt(i);
 
                         if (tempMedia.mustBeRemovedFromScheduler()) {
                             medias.removeElementAt(i);
@@ -339,7 +339,7 @@ public class Scheduler extends Thread {
 
                     // suspend media if needed
                     for (i = 0; i < medias.size(); i++) {
-                        tempMedia = (Media) medias.elementAt(i);
+                        tempMedia = medias.elementAt(i);
 
                         if (tempMedia.mustBeSuspended()) {
                             LOGGER.info("Suspending: {}", tempMedia);
@@ -353,7 +353,7 @@ public class Scheduler extends Thread {
 
                     // queue media on their destination, if they can be queued
                     for (i = 0; i < medias.size(); i++) {
-                        tempMedia = (Media) medias.elementAt(i);
+                        tempMedia = medias.elementAt(i);
 
                         if (tempMedia.mustBeQueued(listOfElements, this)) {
                             PERF_LOGGER.info("Automatic burning order for medium: " + tempMedia);
@@ -367,14 +367,14 @@ public class Scheduler extends Thread {
                     }
 
                     for (i = 0; i < medias.size(); i++) {
-                        tempMedia = (Media) medias.elementAt(i);
+                        tempMedia = medias.elementAt(i);
 
                         // State 3 is printing. The completion time of the first item is compared
                         // with maxPrintingTime. When it is exceeded, an alert is raised, the time
                         // is cleared so the alert fires only once, and the media is set to error
                         // state 7.
                         if (tempMedia.getState() == 3) {
-                            time = ((MediaItem) tempMedia.getMediaItems().elementAt(0)).getCompletionTime();
+                            time = tempMedia.getMediaItems().elementAt(0).getCompletionTime();
                             if ((time != null) &&
                                     ((time.getTime().getTime() + maxPrintingTime) < Calendar.getInstance().getTime().getTime())) {
 
@@ -387,7 +387,7 @@ public class Scheduler extends Thread {
                                 }
 
                                 // printing took too long: reset the completion time and force the error state
-                                ((MediaItem) tempMedia.getMediaItems().elementAt(0)).setCompletionTime (null);
+                                tempMedia.getMediaItems().elementAt(0).setCompletionTime (null);
                                 tempMedia.setGlobalState(7);
                             }
                         }
@@ -650,7 +650,7 @@ public class Scheduler extends Thread {
         // media was inserted meanwhile.
         for (retries = 0; retries < 2; retries++) {
             for (i = 0; i < medias.size(); i++) {
-                tempMedia = (Media) medias.elementAt(i);
+                tempMedia = medias.elementAt(i);
 
                 if (tempMedia.getMediaI() == mediaI) {
                     found = true;
@@ -837,7 +837,7 @@ public class Scheduler extends Thread {
                 // Always reads index 0 because each stored line is removed from the front at the
                 // end of the iteration. If a line fails, it and every later line stay in 'lines'
                 // so the caller can retry them, and lines already stored are not stored twice.
-                currentNewLine = (MediaElementLine) lines.elementAt(0);
+                currentNewLine = lines.elementAt(0);
                 sqlSB = new StringBuffer("INSERT INTO ElementMedia SET elID=");
                 sqlSB.append(util_2.Quote(currentNewLine.getElementID())).append(", contentLayoutID=").
                     append(util_2.Quote(currentNewLine.getLayoutName())).append(", filter=").
@@ -910,8 +910,8 @@ public class Scheduler extends Thread {
                 media = null;
 
                 for (int i = 0; i < medias.size(); i++) {
-                    if (((Media) medias.elementAt(i)).getMediaI() == currentNewLine.getMediaI()) {
-                        media = (Media) medias.elementAt(i);
+                    if (medias.elementAt(i).getMediaI() == currentNewLine.getMediaI()) {
+                        media = medias.elementAt(i);
                         media.addMediaItem(mediaItem);
 
                         break;
@@ -999,10 +999,10 @@ public class Scheduler extends Thread {
         StringBuffer sql = null;
 
         for (int i = 0; i < medias.size(); i++) {
-            media = (Media) medias.elementAt(i);
+            media = medias.elementAt(i);
 
             for (int j = 0; j < media.getMediaItems().size(); j++) {
-                mi = (MediaItem) media.getMediaItems().elementAt(j);
+                mi = media.getMediaItems().elementAt(j);
 
                 if (mi.hasStateChanged()) {
                     sql = new StringBuffer("UPDATE ElementMedia SET state=");
@@ -1118,7 +1118,7 @@ public class Scheduler extends Thread {
         Media tempMedia = null;
 
         for (int i = 0; i < medias.size(); i++) {
-            tempMedia = (Media) medias.elementAt(i);
+            tempMedia = medias.elementAt(i);
 
             if (tempMedia.getMediaI() == mediaI) {
                 tempMedia.setGlobalState (4, elIds);
@@ -1518,8 +1518,8 @@ public class Scheduler extends Thread {
                 sqlSB.append(util_2.Quote((String) elementIDs.elementAt(i))).append(",").append(util_2.Quote(tempMedia.getLayoutName())).append(",");
 
                 if (!tempMedia.getMediaItems().isEmpty() &&
-                        (((MediaItem) tempMedia.getMediaItems().elementAt(0)).getFilter() != null)) {
-                    sqlSB.append(util_2.Quote(((MediaItem) tempMedia.getMediaItems().elementAt(0)).getFilter().getName())).append(",");
+                        (tempMedia.getMediaItems().elementAt(0).getFilter() != null)) {
+                    sqlSB.append(util_2.Quote(tempMedia.getMediaItems().elementAt(0).getFilter().getName())).append(",");
                 } else {
                     sqlSB.append(",");
                 }
@@ -1549,7 +1549,7 @@ public class Scheduler extends Thread {
         }
 
         for (i = 0; i < medias.size(); i++) {
-            tempMedia = (Media) medias.elementAt(i);
+            tempMedia = medias.elementAt(i);
 
             if (tempMedia.getMediaI() == mediaI) {
                 for (int j = 0; j < elementIDs.size(); j++) {
@@ -1777,7 +1777,7 @@ public class Scheduler extends Thread {
         }
 
         for (int i = 0; i < tmpCommands.size(); i++) {
-            theCommand = (couple<?, ?>) tmpCommands.elementAt(i);
+            theCommand = tmpCommands.elementAt(i);
             comm = (Integer) theCommand.getFirst();
             params = (Vector<?>) theCommand.getSecond();
 
@@ -1910,7 +1910,7 @@ public class Scheduler extends Thread {
                     doc = (DocMM) docs.elementAt(i);
 
                     for (basicElHeader bel1 : doc.getElementsVector()) {
-                        bel = (basicElHeader) bel1;
+                        bel = bel1;
                         // Publishing status is set only when every element belongs to the same
                         // patient (compared case-insensitively). The first mismatch returns before
                         // any notification is sent.
@@ -2057,7 +2057,7 @@ public class Scheduler extends Thread {
 
         synchronized (medias) {
             for (int i = 0; i < medias.size(); i++) {
-                Media medium = (Media) medias.elementAt(i);
+                Media medium = medias.elementAt(i);
                 medium.removeElements(elementIDs);
             }
         }
@@ -2182,7 +2182,7 @@ public class Scheduler extends Thread {
         List<String> docIds = new ArrayList<String>();       
         Iterator<String> it = elIds.iterator();
         while (it.hasNext()) {
-            docIds.add(DocMM.getDocIdFromElId((String)it.next()));
+            docIds.add(DocMM.getDocIdFromElId(it.next()));
         }
         return docIds;
     }

@@ -358,7 +358,7 @@ public class TMPCManager extends UnicastRemoteObject implements TMPCInterface, R
            for (Extension ext : exts) {
                // Extensions are asked in order and the first non-null answer is returned; null is
                // returned only when none answers.
-               Object result = ext.execute(new couple<>(null, (String[]) new String[]{"GET_LAYOUTLIGHTS"}));
+               Object result = ext.execute(new couple<>(null, new String[]{"GET_LAYOUTLIGHTS"}));
                if (result != null) {
                    return ((Vector) result);
                }
@@ -962,7 +962,7 @@ int index=0;
           // The first notifier extension that returns an id creates the medium; a medium with no
           // answer adds nothing to the result.
           for (Extension anExt : ext) {
-              Integer mediaItemp = (Integer) anExt.execute(new couple<>(mediumInCreation, (String[]) new String[]{"NEW_MEDIA"}));
+              Integer mediaItemp = (Integer) anExt.execute(new couple<>(mediumInCreation, new String[]{"NEW_MEDIA"}));
               if (mediaItemp != null) {
                   mediaI = mediaItemp;
 

@@ -294,7 +294,7 @@ public class Session implements IProperties {
 
                 while (enumeration.hasMoreElements()) {
                     try {
-                        IProperties obj = (IProperties)enumeration.nextElement();
+                        IProperties obj = enumeration.nextElement();
                         Vector studvector = (Vector)obj.getPropertyValue(new int[] { 124 }, 0);
                         Enumeration studiesEnum = studvector.elements();
                         while (studiesEnum.hasMoreElements()) {
@@ -316,7 +316,7 @@ public class Session implements IProperties {
                 enumeration = getDocuments().elements();
                 while (enumeration.hasMoreElements()) {
                     try {
-                        IProperties obj = (IProperties)enumeration.nextElement();
+                        IProperties obj = enumeration.nextElement();
                         Vector studvector = (Vector)obj.getPropertyValue(new int[] { 124 }, 0);
                         Enumeration studiesEnum = studvector.elements();
                         while (studiesEnum.hasMoreElements()) {
@@ -351,7 +351,7 @@ public class Session implements IProperties {
                 enumeration = getDocuments().elements();
                 while (enumeration.hasMoreElements()) {
                     try {
-                        IProperties obj = (IProperties)enumeration.nextElement();
+                        IProperties obj = enumeration.nextElement();
                         Vector studvector = (Vector)obj.getPropertyValue(new int[] { 124 }, 0);
                         Enumeration studiesEnum = studvector.elements();
                         while (studiesEnum.hasMoreElements()) {
@@ -409,7 +409,7 @@ public class Session implements IProperties {
                 enumeration = getDocuments().elements();
                 while (enumeration.hasMoreElements()) {
                     try {
-                        IProperties obj = (IProperties)enumeration.nextElement();
+                        IProperties obj = enumeration.nextElement();
                         Vector studvector = (Vector)obj.getPropertyValue(new int[] { 124 }, 0);
                         Enumeration studiesEnum = studvector.elements();
                         while (studiesEnum.hasMoreElements()) {
@@ -505,7 +505,7 @@ public class Session implements IProperties {
             public Patient perform(IExportable object) {
                 dm doc = (dm)object;
                 if (!doc.getElementsVector().isEmpty()) {
-                    Patient patient = ((basicElHeader)doc.getElementsVector().elementAt(0)).getPatient();
+                    Patient patient = doc.getElementsVector().elementAt(0).getPatient();
                     return patient;
                 } else {
                     return null;

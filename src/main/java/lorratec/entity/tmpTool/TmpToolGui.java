@@ -256,7 +256,7 @@ public class TmpToolGui extends JFrame implements ActionListener
   {
     int row = sessionsTable.rowAtPoint(e.getPoint());
     if (row == -1) return;
-    final SessionTableModel.SessionInfo info = (SessionTableModel.SessionInfo)tableModel.getSessionInfo(row);
+    final SessionTableModel.SessionInfo info = tableModel.getSessionInfo(row);
     JPopupMenu popup = new JPopupMenu();
 
     JMenuItem cancelMenuItem = new JMenuItem("Cancel");

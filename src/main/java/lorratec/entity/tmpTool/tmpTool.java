@@ -451,7 +451,7 @@ public synchronized void exitAfterLastJob(boolean restart)
             Session session;
 		synchronized (sessions)
 		{
-                    session = (Session) sessions.get(id);
+                    session = sessions.get(id);
 		}
 		return session;
 	}
@@ -635,7 +635,7 @@ public synchronized void exitAfterLastJob(boolean restart)
         {
             try
             {
-                IPublishToolListener listener = (IPublishToolListener)(publishToolListeners.elementAt(i));
+                IPublishToolListener listener = publishToolListeners.elementAt(i);
                 listener.onSessionCreated(session);
             }
             catch (RuntimeException e)
@@ -653,7 +653,7 @@ public synchronized void exitAfterLastJob(boolean restart)
 		Vector<QueueManagerInterface> disconnectedListeners = new Vector<QueueManagerInterface>();
 		for (int i = 0; i < queueManagerListeners.size(); i++)
 		{
-			QueueManagerInterface listener = (QueueManagerInterface) (queueManagerListeners.elementAt(i));
+			QueueManagerInterface listener = queueManagerListeners.elementAt(i);
 			try
 			{
                             listener.notifyMediaSubStatus(session.getMediaId(), status, session.getProgressModel().getPercentDone());
@@ -677,7 +677,7 @@ public synchronized void exitAfterLastJob(boolean restart)
 		Enumeration<QueueManagerInterface> enumeration = disconnectedListeners.elements();
 		while (enumeration.hasMoreElements())
 		{
-			QueueManagerInterface listener = (QueueManagerInterface) (enumeration.nextElement());
+			QueueManagerInterface listener = enumeration.nextElement();
                     queueManagerListeners.removeElement(listener);
 		}
 
@@ -685,7 +685,7 @@ public synchronized void exitAfterLastJob(boolean restart)
 		{
 			try
 			{
-				IPublishToolListener listener = (IPublishToolListener) (publishToolListeners.elementAt(i));
+				IPublishToolListener listener = publishToolListeners.elementAt(i);
                 listener.onSessionStatusChanged(session, status);
 			}
 			catch (RuntimeException e)
@@ -706,7 +706,7 @@ public synchronized void exitAfterLastJob(boolean restart)
                 QueueManagerInterface listener = null;
                 try
                 {
-                    listener = (QueueManagerInterface) (queueManagerListeners.elementAt(i));
+                    listener = queueManagerListeners.elementAt(i);
                     listener.notifyMediaFailed(session.getMediaId(), isTransient ? ("<TRANSIENT>" + message) : message);
                 }
                 catch (RemoteException re)
@@ -718,7 +718,7 @@ public synchronized void exitAfterLastJob(boolean restart)
             {
                 try
                 {
-                    IPublishToolListener listener = (IPublishToolListener) (publishToolListeners.elementAt(i));
+                    IPublishToolListener listener = publishToolListeners.elementAt(i);
                     listener.onSessionFailed(session, isTransient, message);
                 }
                 catch (RuntimeException e)
@@ -783,7 +783,7 @@ public synchronized void exitAfterLastJob(boolean restart)
                 QueueManagerInterface listener = null;
                 try
                 {
-                    listener = (QueueManagerInterface) (queueManagerListeners.elementAt(i));
+                    listener = queueManagerListeners.elementAt(i);
                     listener.notifyMediaFailed(session.getMediaId(), "Session canceled");
                 }
                 catch (RemoteException re)
@@ -796,7 +796,7 @@ public synchronized void exitAfterLastJob(boolean restart)
             {
                 try
                 {
-                    IPublishToolListener listener = (IPublishToolListener) (publishToolListeners.elementAt(i));
+                    IPublishToolListener listener = publishToolListeners.elementAt(i);
                     listener.onSessionCanceled(session);
                 }
                 catch (RuntimeException e)
@@ -845,7 +845,7 @@ public synchronized void exitAfterLastJob(boolean restart)
                 QueueManagerInterface listener = null;
                 try
                 {
-                    listener = (QueueManagerInterface) (queueManagerListeners.elementAt(i));
+                    listener = queueManagerListeners.elementAt(i);
                     listener.notifyMediaFinished(session.getMediaId(), session.getElementIds());
                 }
                 catch (RemoteException re)
@@ -858,7 +858,7 @@ public synchronized void exitAfterLastJob(boolean restart)
             {
                 try
                 {
-                    IPublishToolListener listener = (IPublishToolListener) (publishToolListeners.elementAt(i));
+                    IPublishToolListener listener = publishToolListeners.elementAt(i);
                     listener.onSessionSucceeded(session);
                 }
                 catch (RuntimeException e)
@@ -905,7 +905,7 @@ public synchronized void exitAfterLastJob(boolean restart)
         {
             try
             {
-                IPublishToolListener listener = (IPublishToolListener) (publishToolListeners.elementAt(i));
+                IPublishToolListener listener = publishToolListeners.elementAt(i);
                 listener.onSessionWarning(session, message);
             }
             catch (RuntimeException e)
@@ -922,7 +922,7 @@ public synchronized void exitAfterLastJob(boolean restart)
 
 		for (int i = 0; i < queueManagerListeners.size(); i++)
 		{
-			QueueManagerInterface listener = (QueueManagerInterface) (queueManagerListeners.elementAt(i));
+			QueueManagerInterface listener = queueManagerListeners.elementAt(i);
 			try
 			{
 			    Vector<TMPToolErrorMessage> messages = null;
@@ -958,7 +958,7 @@ public synchronized void exitAfterLastJob(boolean restart)
 		{
 			try
 			{
-				IPublishToolListener listener = (IPublishToolListener) (publishToolListeners.elementAt(i));
+				IPublishToolListener listener = publishToolListeners.elementAt(i);
 				listener.onToolStatusChanged(newStatus, errorMessages);
 			}
 			catch (RuntimeException e)
@@ -1311,7 +1311,7 @@ protected int computeQueueManagerState(int exportToolState)
 			Enumeration<Session> enumeration = sessions.elements();
 			while (enumeration.hasMoreElements())
 			{
-				Session session = (Session) (enumeration.nextElement());
+				Session session = enumeration.nextElement();
 				if(LOGGER.isDebugEnabled()){
 					LOGGER.info("Session = " + session);
 				}

@@ -115,7 +115,7 @@ public abstract class LorratecDocumentsAbstractTableModel<T extends BrowserTable
 			  }
 			  if(theValue != null) comp = theTable.getDefaultRenderer(getColumnClass(i)).
 						getTableCellRendererComponent(theTable, theValue, false, false, 0, i);
-			  if(comp != null) columnWidth[i] = (int)comp.getPreferredSize().width;
+			  if(comp != null) columnWidth[i] = comp.getPreferredSize().width;
 			  else columnWidth[i] = 30;
 		  }
 	  }
@@ -280,7 +280,7 @@ public abstract class LorratecDocumentsAbstractTableModel<T extends BrowserTable
    */
   
   public String getColumnName(int col) {  
-    return (String)(this.columnNames.elementAt(col)); 
+    return this.columnNames.elementAt(col); 
   }
   
   /**
@@ -369,12 +369,12 @@ public abstract class LorratecDocumentsAbstractTableModel<T extends BrowserTable
       changing = true;
     }
     else {
-      if(((Integer)this.sortingColumns.elementAt(0)).intValue() != column) changing = true;
+      if(this.sortingColumns.elementAt(0).intValue() != column) changing = true;
       this.sortingColumns.setElementAt(column, 0);
     }
     if (this.sortingDirection.isEmpty()) { this.sortingDirection.addElement(ascending); }
     else { 
-      if(((Boolean)this.sortingDirection.elementAt(0)).booleanValue() != ascending) changing = true;
+      if(this.sortingDirection.elementAt(0).booleanValue() != ascending) changing = true;
       this.sortingDirection.setElementAt(ascending, 0); 
     }
     // The header is repainted only when the primary key changes, so the sort indicators update.
@@ -402,12 +402,12 @@ public abstract class LorratecDocumentsAbstractTableModel<T extends BrowserTable
       changing = true;
     }
     else {
-      if(((Integer)this.sortingColumns.elementAt(1)).intValue() != column) changing = true;
+      if(this.sortingColumns.elementAt(1).intValue() != column) changing = true;
       this.sortingColumns.setElementAt(column, 1);
     }
     if (this.sortingDirection.size() == 1) { this.sortingDirection.addElement(ascending); }
     else { 
-      if(((Boolean)this.sortingDirection.get(1)).booleanValue() != ascending) changing = true;
+      if(this.sortingDirection.get(1).booleanValue() != ascending) changing = true;
       this.sortingDirection.setElementAt(ascending, 1); 
     }
     if (changing) theTable.getTableHeader().repaint();
@@ -451,10 +451,10 @@ public abstract class LorratecDocumentsAbstractTableModel<T extends BrowserTable
     int i;
     if((column < 0) || (column >= this.columnNames.size())) return 0;
     for(i=0; i<this.sortingColumns.size(); i++) {
-      if(column == (((Integer)this.sortingColumns.elementAt(i)).intValue())) {
+      if(column == (this.sortingColumns.elementAt(i).intValue())) {
         // A positive status means ascending and a negative one descending; the magnitude is the
         // sort level (1 = primary, 2 = secondary).
-        if(((Boolean)this.sortingDirection.get(i)).booleanValue()) return i+1;
+        if(this.sortingDirection.get(i).booleanValue()) return i+1;
         else return -(i+1);
       }
     }

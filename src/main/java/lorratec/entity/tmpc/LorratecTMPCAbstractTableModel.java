@@ -232,7 +232,7 @@ public abstract class LorratecTMPCAbstractTableModel extends LorratecDocumentsAb
    * @param start The start position of the index to be sorted.
    */
   
-  protected void sort(int start) { shuttlesort((int[])this.indexes.clone(), this.indexes, start, this.indexes.length); }
+  protected void sort(int start) { shuttlesort(this.indexes.clone(), this.indexes, start, this.indexes.length); }
   
   /**
    * A bubble sort method that can be used instead of the shuttlesort

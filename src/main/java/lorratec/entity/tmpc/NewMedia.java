@@ -145,7 +145,7 @@ public class NewMedia extends AbstractOkCancelDialog implements AnonymizeButton.
             PatientObject po = null;
             boolean multiplePatients = patients.size() > 1;
             mediaName = "";
-            po = (PatientObject) patients.elementAt(0);
+            po = patients.elementAt(0);
             if (po.getPatient() != null) mediaName = po.getPatient().getFormattedName();
             if (multiplePatients) mediaName += "*";
 
@@ -612,7 +612,7 @@ public class NewMedia extends AbstractOkCancelDialog implements AnonymizeButton.
             for (int i = 0; i < size(); i++) {
                 // Patients are matched by name alone, so two patients with the same name share one
                 // bucket.
-                if (((PatientObject) elementAt(i)).equals(patientName)) return (PatientObject) elementAt(i);
+                if (elementAt(i).equals(patientName)) return elementAt(i);
             }
             PatientObject pat = new PatientObject(patient);
             addElement(pat);
@@ -620,7 +620,7 @@ public class NewMedia extends AbstractOkCancelDialog implements AnonymizeButton.
         }
 
         private PatientObject getPatientObjectAt(int i) {
-            return (PatientObject) elementAt(i);
+            return elementAt(i);
         }
 
         public String getSummary() {
@@ -824,8 +824,8 @@ public class NewMedia extends AbstractOkCancelDialog implements AnonymizeButton.
             }
             // Integer division has already dropped the fraction, so round has no effect. Example:
             // 1572864 bytes shows as 1 MB.
-            mediaSizePB.setValue((int) (Math.round(estimatedMediaSize / 1024L / 1024L)));
-            mediaSizePB.setString(((int) (Math.round(estimatedMediaSize / 1024L / 1024L))) + " MB");
+            mediaSizePB.setValue(Math.round(estimatedMediaSize / 1024L / 1024L));
+            mediaSizePB.setString(Math.round(estimatedMediaSize / 1024L / 1024L) + " MB");
         }
     }
 
@@ -866,7 +866,7 @@ public class NewMedia extends AbstractOkCancelDialog implements AnonymizeButton.
         LayoutSizeEstimation lse = ll.getLayoutSizeEstimationObject();
         // Packing aims at 95% of the layout's maximum so the estimate has some headroom. Example:
         // a 700 MB maximum gives a 665 MB packing limit.
-        long maxSize = (long) (((double) lse.getMaxMediumSize()) * (double) 0.95);
+        long maxSize = (long) (lse.getMaxMediumSize() * 0.95);
         long fixedFileSize = lse.getFixedFilesSize();
         if (patients.size() > 1) {
             long[] patientSize = new long[patients.size()];

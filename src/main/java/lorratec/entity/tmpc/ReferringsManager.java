@@ -345,7 +345,7 @@ public class ReferringsManager extends JDialog {
 					Language.translate("OK"), null, parent, LorratecDialog.ICON_ERROR);
 			return;
 		}
-		Doctor ref = (Doctor) tableModelRef.getLastSelectedDoctor();
+		Doctor ref = tableModelRef.getLastSelectedDoctor();
 		if (ref == null) {
 			LorratecDialog.dialog(Language.translate("Match unknown referring"), Language.translate("You must select a referring physician"),
 					Language.translate("OK"), null, parent, LorratecDialog.ICON_ERROR);
@@ -370,7 +370,7 @@ public class ReferringsManager extends JDialog {
 	 * Edit a referring physician
 	 **********************************************************************************************/
 	private void editReferring() {
-		Doctor ref = (Doctor) tableModelRef.getLastSelectedDoctor();
+		Doctor ref = tableModelRef.getLastSelectedDoctor();
 		if (ref == null) {
 			LorratecDialog.dialog(Language.translate("Edit physician"), Language.translate("You must select a referring physician"),
 					Language.translate("OK"), null, parent, LorratecDialog.ICON_ERROR);
@@ -493,13 +493,13 @@ public class ReferringsManager extends JDialog {
 			// details are built once per change.
 			if (e.getValueIsAdjusting())
 				return;
-			ListSelectionModel selectionModel = (ListSelectionModel) referringsTable.getSelectionModel();
+			ListSelectionModel selectionModel = referringsTable.getSelectionModel();
 			// The lead index follows the row last clicked, even with multiple-interval selection.
 			// It is -1 when there is none.
 			int row = selectionModel.getLeadSelectionIndex();
 			if (row == -1)
 				return;
-			Doctor doctor = (Doctor) tableModelRef.getDoctorAt(row);
+			Doctor doctor = tableModelRef.getDoctorAt(row);
 			updateDetailsView(doctor);
 		}
 	}

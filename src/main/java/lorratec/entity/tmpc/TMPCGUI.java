@@ -1304,7 +1304,7 @@ public class TMPCGUI extends JFrame implements Controler, SearchEngine
    medias.put(media.getMediaI(),media);
    for (int j=0;j<media.getMediaItems().size();j++)
    {
-    item=(MediaItem)media.getMediaItems().elementAt(j);
+    item=media.getMediaItems().elementAt(j);
     elementMediaList=(Vector)(mediasElementsHash.get(item.getElementID()));
     if (elementMediaList==null)
     {
@@ -1483,7 +1483,7 @@ public class TMPCGUI extends JFrame implements Controler, SearchEngine
 
       for (int k=0;k<media.getNbItems();k++)
       {
-       bel=(basicElHeader)(headersHash.get(((MediaItem)media.getMediaItems().elementAt(k)).getElementID()));
+       bel=(basicElHeader)(headersHash.get(media.getMediaItems().elementAt(k).getElementID()));
        if (bel instanceof ElMM)
        {
         if (bel.getPatient()!=null)
@@ -1557,7 +1557,7 @@ public class TMPCGUI extends JFrame implements Controler, SearchEngine
     // patients.
     for (int j = 0; j < media.getMediaItems().size() && !isSeveralPatients; j++)
     {
-      mi = (MediaItem) media.getMediaItems().elementAt(j);
+      mi = media.getMediaItems().elementAt(j);
       try
       {
         String patientName = mi.getPropertyValue(new int[]{1, 106, 101}, 0).toString();
@@ -1580,7 +1580,7 @@ public class TMPCGUI extends JFrame implements Controler, SearchEngine
     }
     for (int j=0;j<media.getMediaItems().size();j++)
     {
-     mi=(MediaItem)media.getMediaItems().elementAt(j);
+     mi=media.getMediaItems().elementAt(j);
      leaf=new DefaultMutableTreeNode(new TreeItemMediaItem(mi, isSeveralPatients));
      treeModelMedias.insertNodeInto(leaf,node,node.getChildCount());
     }
@@ -2454,7 +2454,7 @@ public class TMPCGUI extends JFrame implements Controler, SearchEngine
    id=(String)elIDs.elementAt(i);
    for (int j=0;j<media.getNbItems();j++)
    {
-    if (id.equals(((MediaItem)media.getMediaItems().elementAt(j)).getElementID()))
+    if (id.equals(media.getMediaItems().elementAt(j).getElementID()))
     {
      // This ElID is present in the media
      wrongElIDs.addElement(id);

@@ -285,7 +285,7 @@ class TableModelQueues extends LorratecTMPCAbstractTableModel
 						cal = null;
 						for (int j = 0; j < media.getMediaItems().size(); j++)
 						{
-							mediaItem = (MediaItem) media.getMediaItems().elementAt(j);
+							mediaItem = media.getMediaItems().elementAt(j);
 							bel = (basicElHeader) headersHash.get(mediaItem.getElementID());
 							if (bel instanceof ElMM)
 							{

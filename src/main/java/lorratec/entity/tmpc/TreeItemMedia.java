@@ -51,7 +51,7 @@ public class TreeItemMedia {
     
     // Each entry is expected to be an int[] property path, which toString passes to
     // getFormattedPropertyValue.
-    contentList = (Vector)PropertiesObjects.getPropertiesFromList(thisLorratecApplication.getProperties("contentMediaTree"), 2);
+    contentList = PropertiesObjects.getPropertiesFromList(thisLorratecApplication.getProperties("contentMediaTree"), 2);
     // A bad configuration leaves contentList null; the error is reported but not recovered from.
     if (contentList==null) errorString = "The content list of the medias tree contains incorrect values";
     

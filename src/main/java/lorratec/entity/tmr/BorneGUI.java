@@ -1440,7 +1440,7 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 			e.consume();
 			return;
 		}
-		BrowserTableObject object = (BrowserTableObject) table.getBrowserTableModel().getBrowserObjectAt(row);
+		BrowserTableObject object = table.getBrowserTableModel().getBrowserObjectAt(row);
 		for (lorratec.extension.Extension extension : lorratec.extention.ExtensionManager.getExtension(ITableDoubleClickListener.class.getName())) {
 			if (extension instanceof ITableDoubleClickListener) {
 				((ITableDoubleClickListener) extension).onDoubleClick(e, this, table, object, row, column);

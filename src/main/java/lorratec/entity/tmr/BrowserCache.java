@@ -319,7 +319,7 @@ public class BrowserCache {
 						@Override
 						public void finished() {
 							if (getValue() != null) {
-								setPaths((List) getValue());
+								setPaths(getValue());
 							}
 						}
 					}.start();

@@ -108,7 +108,7 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
         Vector<basicElHeader> result = new Vector<basicElHeader>();
         Vector<BrowserElement> elements = getElements();
         for (int i = 0; i < elements.size(); i++) {
-            BrowserElement el = (BrowserElement) elements.elementAt(i);
+            BrowserElement el = elements.elementAt(i);
             basicElHeader bel = el.getElement();
             result.addElement(bel);
         }
@@ -129,7 +129,7 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
         Calendar lastNoteDate = null;
 
         if (!isEmpty()) {
-            IProperties element = (IProperties) getData().get(0);
+            IProperties element = getData().get(0);
             // Code 1 is skipped and the next position is resolved.
             if (propertyDescription[position] == 1) {
                 return getPropertyValue(propertyDescription, position + 1);
@@ -542,7 +542,7 @@ public class BrowserExam extends BrowserTableCompoundObject<BrowserElement, Brow
     @Override
     public String getCategory() {
         if (!isEmpty()) {
-            return ((BrowserElement) getData().get(0)).getCategory();
+            return (getData().get(0)).getCategory();
         }
         else {
             return "Exam";

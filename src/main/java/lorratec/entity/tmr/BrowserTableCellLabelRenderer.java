@@ -117,7 +117,7 @@ public class BrowserTableCellLabelRenderer extends BrowserTableRenderer {
                     info = (selectionIndex + 1) + "";
                 }
             }
-            ((CustomLabelWithInfo) label).setInfo(info);
+            label.setInfo(info);
 
             Color backgroundColor = null;
             if (!isSelected && (alternateTableBackgroundManager != null)) {

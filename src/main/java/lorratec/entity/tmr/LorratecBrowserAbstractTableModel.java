@@ -600,7 +600,7 @@ public abstract class LorratecBrowserAbstractTableModel<T extends BrowserTableOb
 
     @Override
     public String getColumnName(int col) {
-        return (String) columnNames.elementAt(col);
+        return columnNames.elementAt(col);
     }
 
     public Vector<String> getColumnNames() {
@@ -777,7 +777,7 @@ public abstract class LorratecBrowserAbstractTableModel<T extends BrowserTableOb
         for (int i = 0, size = sortingColumns.size(); i < size; i++) {
             try {
                 if (column
-                        == (int) ((Integer) sortingColumns.elementAt(i))) {
+                        == (int) (sortingColumns.elementAt(i))) {
                     if (sortingDirection.get(i)) {
                         return i + 1;
                     }

@@ -200,7 +200,7 @@ public class ReportDialog extends AbstractDialogOld implements ISetReportTextInt
         // This counts as more than one study when there are several patients, or when the first
         // and only patient holds more than one entry.
         isThereMoreThanOneStudy = bpl.getData().size() > 1
-                || (!bpl.getData().isEmpty() && ((BrowserPatient) bpl.getData().get(0)).getData().size() > 1);
+                || (!bpl.getData().isEmpty() && bpl.getData().get(0).getData().size() > 1);
         // The "Report & Exit" label requires both the exit-only option and status 4 or more. The
         // same condition adds the Exit Only button in addButtonsBetweenOKCancel.
         if (hasExitOnlyButton && newStatus >= 4)

@@ -460,7 +460,7 @@ public class TMRManager extends Thread
 		boolean result = false;
 		for(int i=0; i<curr.getNumberElements(); i++)
 		{
-			element = (basicElHeader) curr.getElementsVector().elementAt(i);
+			element = curr.getElementsVector().elementAt(i);
 			// Em file names are matched by element id prefix.
 			if (oldestEmFile.startsWith(element.getId()))
 			{

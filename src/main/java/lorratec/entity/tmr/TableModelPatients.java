@@ -472,7 +472,7 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 		BrowserPatient patient = new BrowserPatient(p);
 		if (this.containsKey(patient.getKey()))
 		{
-			patient = (BrowserPatient) this.get(patient.getKey());
+			patient = this.get(patient.getKey());
 			return getElementsOf(patient);
 		}
 		else
@@ -483,7 +483,7 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 
 	private int getDataRowIDForPatient(Patient patient)
 	{
-		BrowserPatient browserPatient = (BrowserPatient)(this.get( BrowserPatient.getKey(patient)) );
+		BrowserPatient browserPatient = this.get( BrowserPatient.getKey(patient)) ;
 		return getRow(browserPatient);
 	}
 
@@ -514,7 +514,7 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 			String key = BrowserPatient.getKey(patient);
 			if (this.containsKey(key))
 			{
-				return (BrowserPatient)this.get(key);
+				return this.get(key);
 			}
 		}
 		return null;
@@ -532,7 +532,7 @@ public class TableModelPatients extends BrowserTableModelHash<BrowserPatient> im
 
 		String key = BrowserPatient.getKey(bel.getPatient());
 
-		BrowserPatient browserPatient = (BrowserPatient)this.get( key );
+		BrowserPatient browserPatient = this.get( key );
 		if (browserPatient != null)
 		{
 			fireObjectChanged(browserPatient);

@@ -493,7 +493,7 @@ public class TableModelSeries extends BrowserTableModelHash<BrowserElement> {
 
 	@Override
 	public void updateElementLine(basicElHeader bel) {
-		fireObjectChanged((BrowserElement) get(BrowserElement.getKey(bel)));
+		fireObjectChanged(get(BrowserElement.getKey(bel)));
 	}
 
 	public void setColumnSizesIntoProperties(Collection<String> userParameters) {

@@ -58,6 +58,6 @@ public class DelayedGC
 			}
 		};
 
-		timer.schedule(timerTask, (long) (1000)); // in 1 second
+		timer.schedule(timerTask, 1000); // in 1 second
 	}
 }

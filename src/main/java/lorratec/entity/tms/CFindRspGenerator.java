@@ -71,7 +71,7 @@ public class CFindRspGenerator extends QueryRetrieveRspGenerator {
                 // Walks backwards so result.remove(i) does not shift indexes not yet visited; the
                 // last document of each study in the list is the one kept.
                 for (int i = result.size() - 1; i >= 0; i--) {
-                    DocMM doc = (DocMM) result.get(i);
+                    DocMM doc = result.get(i);
                     basicElHeader element = doc.getFirstElement();
                     if (element instanceof DicomOriginated) {
                         DicomOriginated study = (DicomOriginated) element;
@@ -290,13 +290,13 @@ public class CFindRspGenerator extends QueryRetrieveRspGenerator {
                     this.checkAborted();
                     dicomHeader dhFrom[] = (dicomHeader[]) series.nextElement();
 
-                    dicomHeader dh = (dicomHeader) (dhFrom[0]);
+                    dicomHeader dh = dhFrom[0];
                     // Reads the series count set by getDicomHeadersForLevel; if the series holds
                     // no entries, instancesInSeries stays -1 and is never written.
                     instancesInSeries = (Integer)dh.getTlvValue(2101769);
                     if(addInstancesInSeries)
                     {
-                        dhTo = (dicomHeader) dhFrom[1];
+                        dhTo = dhFrom[1];
                         dhTo.addTextTLV(2101769, "" + instancesInSeries);
                     }
 
@@ -362,7 +362,7 @@ public class CFindRspGenerator extends QueryRetrieveRspGenerator {
                 {
                     this.checkAborted();
                     dicomHeader dhFrom[] = (dicomHeader[]) series.nextElement();
-                    dhTo = (dicomHeader) (dhFrom[1]);
+                    dhTo = dhFrom[1];
                     // Add study level counts and modalities
                     if (addInstancesInStudy)
                     {

@@ -157,7 +157,7 @@ public abstract class QueryRetrieveRspGenerator extends ServiceClassRspGenerator
         VectorUtilities.removeIf(results, new InvalidDicomResultCondition());
 
         for (int i = 0; i < results.size(); i++) {
-            DocMM doc = (DocMM) results.get(i);
+            DocMM doc = results.get(i);
             Vector elements = doc.getElementsVector();
 
             for (int j = 0; j < elements.size(); j++) {

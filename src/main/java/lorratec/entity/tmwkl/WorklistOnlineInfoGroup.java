@@ -351,17 +351,17 @@ public final class WorklistOnlineInfoGroup
 				if (textValues != null && textValues.length > 0){
 					int operator = textValues[0].getOperator();
 					if (operator == 0)
-						dateCrit[1] = (String) util_2.completeDateString(textValues[0].getText(), false).get(1);
+						dateCrit[1] = util_2.completeDateString(textValues[0].getText(), false).get(1);
 					else if (operator == 1)
 					{
-						dateCrit[0] = (String) util_2.completeDateString(textValues[0].getText(), false).get(1);
+						dateCrit[0] = util_2.completeDateString(textValues[0].getText(), false).get(1);
 						// A second date value only counts when the first uses operator 1 and the
 						// second operator 2, giving a range in slots 0 and 2.
 						if (textValues.length > 1 && textValues[1].getOperator() == 2)
-							dateCrit[2] = (String) util_2.completeDateString(textValues[1].getText(), false).get(1);		
+							dateCrit[2] = util_2.completeDateString(textValues[1].getText(), false).get(1);		
 					}
 					else if (operator == 2)
-						dateCrit[2] = (String) util_2.completeDateString(textValues[0].getText(), false).get(1);
+						dateCrit[2] = util_2.completeDateString(textValues[0].getText(), false).get(1);
 				}
 				
 				List<WkObject> result = WorklistDbClient.findWorklists(wko, dateCrit);

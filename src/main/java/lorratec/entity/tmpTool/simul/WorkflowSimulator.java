@@ -272,7 +272,7 @@ public class WorkflowSimulator extends WorkflowSimulatorGui {
 					else 
 						belToTransfer = header ;
 					
-					tool.transferElement(mediaId, belToTransfer,urlFile.getAbsolutePath(),(long)(urlFile.length()));
+					tool.transferElement(mediaId, belToTransfer,urlFile.getAbsolutePath(),urlFile.length());
 				}
 			}
 		} catch (Exception ex) {

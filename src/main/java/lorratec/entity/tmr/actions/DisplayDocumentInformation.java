@@ -10,7 +10,6 @@ import java.util.List;
 import org.slf4j.Logger;
 
 import lorratec.awt.SimpleHtmlViewer;
-import lorratec.db.Patient;
 import lorratec.db.basicElHeader;
 import lorratec.entity.tmr.BorneGUI;
 import lorratec.entity.tmr.BrowserElement;
@@ -78,7 +77,7 @@ public class DisplayDocumentInformation extends BorneGUIAction {
         // element with no patient is enabled.
         return (selectedElements.size() == 1)
                 && (selectedElements.get(0).getDmRef().getPatients().isEmpty()
-                        || !((Patient) selectedElements.get(0).getDmRef().getPatients().get(0)).getVipStatus());
+                        || !selectedElements.get(0).getDmRef().getPatients().get(0).getVipStatus());
     }
 
     @Override

@@ -18,7 +18,6 @@ import lorratec.db.ElMM;
 import lorratec.db.ElUserAccess;
 import lorratec.db.LinkedElementList;
 import lorratec.db.UserParam;
-import lorratec.db.basicElHeader;
 import lorratec.entity.tmr.BorneGUI;
 import lorratec.entity.tmr.commands.DMManagerCommand;
 import lorratec.entity.tmr.commands.ForwardCommand;
@@ -93,7 +92,7 @@ public class ForwardToDestinationAction extends BorneGUIAction implements Action
             doc.recipientsStillToDeliver.add(userParam.getTmAddress());
 
             for (int k = 0; k < doc.getNumberElements(); k++) {
-                ((basicElHeader) doc.getElementsVector().elementAt(k)).addRecipient(eua);
+                doc.getElementsVector().elementAt(k).addRecipient(eua);
             }
         }
         // Link headers are loaded for all documents together before the command is built, and the

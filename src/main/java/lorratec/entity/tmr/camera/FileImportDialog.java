@@ -219,7 +219,7 @@ protected boolean validateInput() throws Exception
       {
          WkObject wkObject= new WkObject();
          
-         Patient patient= (Patient)docMM.getPatients().firstElement();
+         Patient patient= docMM.getPatients().firstElement();
          
          wkObject.setPatientBirthdate(patient.getBirthDate());
          wkObject.setPatientBirthPlace(patient.getBirthPlace());
@@ -1148,7 +1148,7 @@ private void onSelectionchanged()
    {
       // The text is loaded only when the field is editable. Otherwise the setText("") below would,
       // while editable, clear the comment of the first selected file.
-      this.commentTextField.setText(((FileToImport)this.selectionComponent.getSelectedFilesToImport().get(0)).getComment());
+      this.commentTextField.setText(this.selectionComponent.getSelectedFilesToImport().get(0).getComment());
    }
    else
    {
@@ -1207,7 +1207,7 @@ private void onCommentChanged()
       if ( this.commentTextField.isEditable() )
       {
          FileToImport selectedFile =
-            (FileToImport)this.selectionComponent.getSelectedFilesToImport().get(0);
+            this.selectionComponent.getSelectedFilesToImport().get(0);
          selectedFile.setComment(this.commentTextField.getText());
       }
    }

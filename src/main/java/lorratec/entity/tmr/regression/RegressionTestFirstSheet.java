@@ -183,7 +183,7 @@ public class RegressionTestFirstSheet extends RegressionTest {
 					{
 						for (int i = 0; i < jMenu.getActionGroup().getActions().size(); i++) {
 							String actionName = "";
-							Action actionMenu = (Action) jMenu.getActionGroup().getActions().get(i);
+							Action actionMenu = jMenu.getActionGroup().getActions().get(i);
 							// Group items are compared by their submenu item name and other
 							// actions by their toolbar button name. Both kinds also match on
 							// getName.

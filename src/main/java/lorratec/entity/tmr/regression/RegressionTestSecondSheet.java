@@ -131,7 +131,7 @@ public class RegressionTestSecondSheet extends RegressionTest {
                 default:
                     // User toolbar actions stored under the "DEFAULT" key. If there are none, the
                     // option is skipped and not marked.
-                    List<Action> defaultAction = (List) SingleToolbarManager.getInstance().getActionsManager().getUserActions().get("DEFAULT");
+                    List<Action> defaultAction = SingleToolbarManager.getInstance().getActionsManager().getUserActions().get("DEFAULT");
                     if (defaultAction == null)
                         break;
                     for(Action action : defaultAction){

@@ -38,7 +38,7 @@ public class CommandListAction extends DailyAction
     
     for ( int i = 0; i < vList.size(); i ++)
     {
-      Node child = (Node) vList.elementAt(i);
+      Node child = vList.elementAt(i);
       NamedNodeMap map = child.getAttributes();
       
       // error_code and error_message must both be present on every command; a missing one leaves a

@@ -377,13 +377,13 @@ public class DicomQRDailyAction extends DailyActionOnDocument
             }
             Node actionNode = findActionNode(xml);
             //LORRATEC AET
-            Element lorratecNode = (Element) xml.getElement((Element) actionNode, SECTION_LORRATEC, true);
+            Element lorratecNode = xml.getElement((Element) actionNode, SECTION_LORRATEC, true);
             if (lorratecNode != null)
             {
                 lorratecAET = lorratecNode.getAttribute("aet");
             }
             //DICOM SOURCES
-            Element sourceArchiveNode = (Element) xml.getElement((Element) actionNode, SECTION_SOURCE, false);
+            Element sourceArchiveNode = xml.getElement((Element) actionNode, SECTION_SOURCE, false);
             if (sourceArchiveNode != null)
             {
                 String aet = sourceArchiveNode.getAttribute("aet");
@@ -406,7 +406,7 @@ public class DicomQRDailyAction extends DailyActionOnDocument
                 sourceDicomArchive = new DicomEntityConfig(aet, ip, port);
             }
             //DICOM RETRIEVE MODE
-            Element retrieveModeNode = (Element) xml.getElement((Element) actionNode, SECTION_DICOM_RETRIEVE, true);
+            Element retrieveModeNode = xml.getElement((Element) actionNode, SECTION_DICOM_RETRIEVE, true);
             if (retrieveModeNode != null)
             {
                 String retrieveModeString = retrieveModeNode.getAttribute("mode");
@@ -441,13 +441,13 @@ public class DicomQRDailyAction extends DailyActionOnDocument
                 }
             }
             //DICOM DESTINATIONS
-            Element destinationNode = (Element) xml.getElement((Element) actionNode, SECTION_DESTINATION, false);
+            Element destinationNode = xml.getElement((Element) actionNode, SECTION_DESTINATION, false);
             if (destinationNode != null)
             {
                 String aet = destinationNode.getAttribute("aet");
                 dicomDestination = new DicomEntityConfig(aet);
             }
-            Element maxDurationOneRetrieveNode = (Element) xml.getElement((Element) actionNode, SECTION_DURATION_ONE_RETRIEVE, true);
+            Element maxDurationOneRetrieveNode = xml.getElement((Element) actionNode, SECTION_DURATION_ONE_RETRIEVE, true);
             if (maxDurationOneRetrieveNode != null)
             {
                 if (maxDurationOneRetrieveNode.getTextContent() != null)

@@ -106,7 +106,7 @@ public class RefreshSearchPresetCounterMessageHandler implements MessageHandler<
                                 UserIdentification userIdentification = new UserIdentification(requestUserInstance).getNormalized(((LorratecDatabaseStoreInterface) momoRMIImpl.getLorratecSQL()).getTmsAddress());
                                 List<Vector> intermRes = extension.getDocIdListAndNews(request, userIdentification, (LorratecDatabaseStoreInterface) momoRMIImpl.getLorratecSQL());
                                 if (intermRes != null) {
-                                    List<couple<String, String>> docIdsDate = (List<couple<String, String>>) intermRes.get(0);
+                                    List<couple<String, String>> docIdsDate = intermRes.get(0);
                                     if (docIdsDate != null) {
                                         ids = new ArrayList<String>();
                                         for (couple<String, String> idDate : docIdsDate) {

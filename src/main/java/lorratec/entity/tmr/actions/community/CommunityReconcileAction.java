@@ -3,7 +3,6 @@ package lorratec.entity.tmr.actions.community;
 import java.awt.event.ActionEvent;
 
 import lorratec.awt.seriesupdate.exceptions.NotAllSamePatientException;
-import lorratec.db.DocMM;
 import lorratec.entity.tmr.BorneGUI;
 import lorratec.entity.tmr.actions.BorneGUIAction;
 import lorratec.entity.tmr.actions.community.enums.CommunityRole;
@@ -37,7 +36,7 @@ public class CommunityReconcileAction extends BorneGUIAction {
 				// once every series of the study is selected.
 				if (this.getBrowser().getLastTabSelected() == BrowserTab.SERIES.getValue()
 						&& !this.getBrowser().getSelectedElements().isEmpty() && this.getBrowser()
-								.getAllDocsFromSameStudyAs((DocMM) this.getBrowser().getSelectedDocMMs().get(0)).size() > this
+								.getAllDocsFromSameStudyAs(this.getBrowser().getSelectedDocMMs().get(0)).size() > this
 										.getBrowser().getSelectedElements().size()) {
 					LorratecDialog.dialog(Language.translate("Series level"),
 							Language.translate("Partial reconciliation at series level is not allowed ") + "\n"

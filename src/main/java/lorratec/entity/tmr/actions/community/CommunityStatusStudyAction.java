@@ -38,7 +38,7 @@ public class CommunityStatusStudyAction extends CommunityStatusAction {
 			// Series with no status are left out, so an exam whose series have no status at all
 			// gets no icon.
 			communityStatuses = element.getElements().stream()
-					.map(e -> ((BrowserElement) e).getElement().getCommunityStatus())
+					.map(e -> (e).getElement().getCommunityStatus())
 					.filter(Objects::nonNull)
 					.collect(Collectors.toList());
 		}

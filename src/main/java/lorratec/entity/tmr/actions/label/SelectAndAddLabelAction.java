@@ -91,7 +91,7 @@ public class SelectAndAddLabelAction extends Action implements ActionGroupItem {
         dialog.forceSelectedLabels(true);
         // Preselects the labels of the first selected document only; the provider must hold at
         // least one document.
-        dialog.selectLabels(((DocMM) documentProvider.getDocMMs().get(0)).getFirstElement().getLabels());
+        dialog.selectLabels(documentProvider.getDocMMs().get(0).getFirstElement().getLabels());
         dialog.setVisible(true);
         if (dialog.getResultCode() == AbstractOkCancelDialog.RESULT_OK) {
 

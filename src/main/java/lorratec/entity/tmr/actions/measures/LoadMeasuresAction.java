@@ -63,7 +63,7 @@ public class LoadMeasuresAction extends BorneGUIAction {
 		if (useUserSelection) {
 			// Assumes a non-empty selection whose first entry is a BrowserElement; only the first
 			// selected element is used.
-			header = ((BrowserElement) browser.getSelectedBrowserElements().get(0)).getElement();
+			header = browser.getSelectedBrowserElements().get(0).getElement();
 		} 
 		else {
 			if (!elements.isEmpty())

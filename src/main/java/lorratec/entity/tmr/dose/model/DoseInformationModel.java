@@ -202,7 +202,7 @@ public class DoseInformationModel
             // Create content
             for (int r = 0; r < currentTable.getDataVector().size(); r++)
             {
-                Vector<Object> rowData = (Vector<Object>) currentTable.getDataVector().get(r);
+                Vector<Object> rowData = currentTable.getDataVector().get(r);
                 // Row 0 holds the header, so data row r goes to sheet row r + 1.
                 HSSFRow row = sheet.createRow(r + 1);
 

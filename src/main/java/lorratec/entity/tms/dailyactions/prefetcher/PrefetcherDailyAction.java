@@ -526,7 +526,7 @@ public class PrefetcherDailyAction extends DailyAction
 			{ "Trigger number of criterion", Integer.toString(trigger.getCriterias().size()) });
 			for (int i = 0; i < trigger.getCriterias().size(); i++)
 			{
-				TmRequestCriteria criteria = (TmRequestCriteria) trigger.getCriterias().get(i);
+				TmRequestCriteria criteria = trigger.getCriterias().get(i);
 				model.addRow(new String[]
 				{ "Trigger criterion #" + i, criteria.toString() });
 			}
@@ -539,7 +539,7 @@ public class PrefetcherDailyAction extends DailyAction
 			for (int i = 0; i < resultFilter.getTestList().size(); i++)
 			{
 				model.addRow(new String[]
-				{ "Result filtering criterion #" + i, (String) resultFilter.getTestList().get(i) });
+				{ "Result filtering criterion #" + i, resultFilter.getTestList().get(i) });
 			}
 			model.addRow(new String[]
 			{ "Destinations number", Integer.toString(dicomDestinations.size()) });
