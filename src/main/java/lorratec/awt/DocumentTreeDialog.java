@@ -145,7 +145,7 @@ public class DocumentTreeDialog extends JPanel {
 			// With a single patient the patient itself becomes the root, so the first children are
 			// exams; otherwise the root is the list and its first children are patients.
 			if(patients.getNumberOfObjects()==1){
-				singlePatient=(BrowserPatient) patients.getData().get(0);
+				singlePatient=patients.getData().get(0);
 				rootNode = new BrowserObjectTreeNodeAdapter(singlePatient, null);
 			}else {
 				rootNode = new BrowserObjectTreeNodeAdapter(patients, null);				

@@ -85,7 +85,7 @@ public class ScreenConfigurationGUI extends JDialog implements IEventListener
 	private static final int NBOFSAVEDCONFIGS = 3;
 	private static final int CHOICEHEIGHT = 35;
 	private static final int INSETS = 3;
-	private Color BACKGROUNDCOLOR = (Color) UIManager.getColor("Lorratec.screen.config.background");
+	private Color BACKGROUNDCOLOR = UIManager.getColor("Lorratec.screen.config.background");
 	private static final Color BROWSERCOLOR = new Color(100,160,255);
 	private static final Color VIEWERCOLOR = Color.black;
 	private static final Color SINGLETOOLBARCOLOR = Color.ORANGE;

@@ -335,14 +335,14 @@ public class ScreenInformation {
 			if ((new Rectangle(screenBounds.x, screenBounds.y, screenBounds.width, screenBounds.height / 2)).contains(r)) {
 				result = LocationOnScreen.TOP_HALF;
 				result.screenNumber = i; // l'ecran en question
-			} else if ((new Rectangle(screenBounds.x, screenBounds.y + ((int) (screenBounds.height / 2)), screenBounds.width,
+			} else if ((new Rectangle(screenBounds.x, screenBounds.y + (screenBounds.height / 2), screenBounds.width,
 					screenBounds.height / 2)).contains(r)) {
 				result = LocationOnScreen.BOTTOM_HALF;
 				result.screenNumber = i; // l'ecran en question
 			} else if ((new Rectangle(screenBounds.x, screenBounds.y, screenBounds.width / 2, screenBounds.height)).contains(r)) {
 				result = LocationOnScreen.LEFT_HALF;
 				result.screenNumber = i; // l'ecran en question
-			} else if ((new Rectangle(screenBounds.x + ((int) (screenBounds.width / 2)), screenBounds.y, screenBounds.width / 2,
+			} else if ((new Rectangle(screenBounds.x + (screenBounds.width / 2), screenBounds.y, screenBounds.width / 2,
 					screenBounds.height)).contains(r)) {
 				result = LocationOnScreen.RIGHT_HALF;
 				result.screenNumber = i; // l'ecran en question

@@ -56,7 +56,7 @@ public class ScreenUtilities extends ScreenUtilitiesCommon {
 			int[] screen = new int[num];
 			// make the distribution between the viewerS
 			for (int i = 0; i < ViewerManager.getViewerList().size(); i++) {
-				Viewer v = (Viewer) ViewerManager.getViewerList().get(i);
+				Viewer v = ViewerManager.getViewerList().get(i);
 				if (v != viewer) {
 					/* To avoid the problem when there is no viewer */
 					int po = 0;

@@ -80,7 +80,7 @@ public class TipTextAreaVR extends JTextArea {
 
 			        while(st.hasMoreTokens()) {
 					    g.drawString(st.nextToken(), 5, verticalPosition);
-					    verticalPosition += (int)((double)height*1.2);
+					    verticalPosition += (int)(height*1.2);
 			        }	
 				}
 			}

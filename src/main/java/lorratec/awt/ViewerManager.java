@@ -1075,7 +1075,7 @@ public final class ViewerManager {
 			List<Viewer> viewersToClose = VectorUtilities.collect(viewerList, new Condition<Viewer>() {
 				@Override
 				public boolean test(Viewer object) {
-					Viewer v = (Viewer) object;
+					Viewer v = object;
 
 					if (v.getCurrentEm() instanceof ElMM) {
 						ElMM elMM = (ElMM) v.getCurrentEm();

@@ -584,7 +584,7 @@ public abstract class SearchModel implements IEventListener, Cloneable
 		{
 			throw new IllegalArgumentException("SearchModel.getFieldValue(): fieldIndex value '" + fieldIndex + "' out of bounds!");
 		}
-		return (SearchFieldValue[]) fieldCriteria.get(fieldIndex).getValues().toArray(new SearchFieldValue[0]);
+		return fieldCriteria.get(fieldIndex).getValues().toArray(new SearchFieldValue[0]);
 	}
 
 	/**

@@ -412,7 +412,7 @@ public class ActiveSupportCheck
 		{
 			while (st.hasMoreTokens())
 			{
-				String pingDestination = (String)st.nextToken();
+				String pingDestination = st.nextToken();
 				boolean makeAPing = PingSimulator.ping(pingDestination);
 				if (WatchdogManager.getInstance().isEnabled())
 				{
@@ -459,7 +459,7 @@ public class ActiveSupportCheck
 	  */
 	 private void checkDiskSpace()
 	 {
-	     String cmd = (String) thisLorratecApplication.getProperties("diskFreeSpace");
+	     String cmd = thisLorratecApplication.getProperties("diskFreeSpace");
 	
 	     StringTokenizer st = new StringTokenizer(cmd, ";");
 	     // Raises the 'not configured' emergency when the property has a single entry without any
@@ -686,7 +686,7 @@ public class ActiveSupportCheck
 	*/
 	public Vector checkEntities()
 	{
-		String prop = (String) thisLorratecApplication.getProperties("entityChecks");
+		String prop = thisLorratecApplication.getProperties("entityChecks");
 		// Names may be split by ';' or ',' and are trimmed, matching the example with spaces.
 		StringTokenizer st = new StringTokenizer(prop, ";,");
 		Vector result = new Vector();

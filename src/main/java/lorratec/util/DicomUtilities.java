@@ -935,7 +935,7 @@ public final class DicomUtilities {
             final float[] imageOrientation = el1.getImageOrientation();
             imageDirectionCosines.setXAxe(new PatientPosition3D(imageOrientation[0], imageOrientation[1], imageOrientation[2]));
             imageDirectionCosines.setYAxe(new PatientPosition3D(imageOrientation[3], imageOrientation[4], imageOrientation[5]));
-            imageDirectionCosines.setZAxe((PatientPosition3D) ((PatientPosition3D) imageDirectionCosines.getXAxe()).crossProduct((PatientPosition3D) imageDirectionCosines.getYAxe()));
+            imageDirectionCosines.setZAxe((imageDirectionCosines.getXAxe()).crossProduct(imageDirectionCosines.getYAxe()));
             return imageDirectionCosines;
         }
         return null;

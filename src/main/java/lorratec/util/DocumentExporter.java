@@ -83,7 +83,7 @@ public final class DocumentExporter {
                         try {
                             // Quality arrives as a percentage and is scaled to 0..1, so 85 becomes
                             // 0.85f; a failure here leaves the default quality.
-                            param.setQuality(((float) quality) / 100.0f);
+                            param.setQuality(quality / 100.0f);
                         } catch (Exception e) {
                         }
                     }
@@ -247,7 +247,7 @@ public final class DocumentExporter {
             try {
 
                 // Get the image and find the maximum value
-                di = (dicomImage) ds.data.get(img);
+                di = ds.data.get(img);
                 max = getMax(di);
                 out = null;
                 System.out.println("Image " + img + ": max = " + max);
@@ -328,7 +328,7 @@ public final class DocumentExporter {
         } else if (di.getPixelRaster().getBitsPerPixel() == 16) {
             for (y = 0; y < imHeight; y++) {
                 for (x = 0; x < imWidth; x++) {
-                    int value = (int) (pixels.getPixel(x, y) & 0xffff);
+                    int value = (pixels.getPixel(x, y) & 0xffff);
                     if (value > maximum) {
                         maximum = value;
                     }

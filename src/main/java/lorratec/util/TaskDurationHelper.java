@@ -133,8 +133,8 @@ public class TaskDurationHelper implements ChangeListener {
 		hours = (int) (tmp / HOUR_IN_MS);
 		tmp = tmp % (HOUR_IN_MS);
 
-		mins = (int) (tmp / ((double) MIN_IN_MS));
-		tmp = tmp % ((double) MIN_IN_MS);
+		mins = (int) (tmp / MIN_IN_MS);
+		tmp = tmp % MIN_IN_MS;
 
 		secs = (int) (tmp / SEC_IN_MS);
 

@@ -215,7 +215,7 @@ public class TmaaActiveSupportCheck extends ActiveSupportCheck {
 
 			// The map holds the last successful echo time per host/AE/port; a first failure starts
 			// the clock now, so no alarm until timeout minutes of failures.
-			Calendar lastSuccessDate = (Calendar) activeSupport.dicomEchoResult.get(key);
+			Calendar lastSuccessDate = activeSupport.dicomEchoResult.get(key);
 			boolean isFirstEcho = (lastSuccessDate == null);
 			if (isFirstEcho) {
 				lastSuccessDate = Calendar.getInstance();

@@ -208,7 +208,7 @@ public class userManager {
 
     public void removeUser(String name) {
         for (int i = 0; i < users.size(); i++) {
-            UserParam up = (UserParam) users.get(i);
+            UserParam up = users.get(i);
             if (StringUtils.equalsIgnoreCase(up.getName(), name)) {
                 users.remove(i);
                 // Removes only the first match; later entries with the same name remain.

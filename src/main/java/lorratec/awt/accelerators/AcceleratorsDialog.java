@@ -212,9 +212,9 @@ public class AcceleratorsDialog extends AbstractDialogOld implements ListSelecti
 					// because the editor captures strokes on key release and the accelerator maps
 					// hold pressed forms.
 					final KeyStroke keystrokePressed = KeyStroke.getKeyStroke(keystroke.getKeyCode(), keystroke.getModifiers(), false);
-					Action alreadyBoundAction = (Action)actionList.getDefaultAccelerators().get(keystrokePressed);
+					Action alreadyBoundAction = actionList.getDefaultAccelerators().get(keystrokePressed);
 					if (alreadyBoundAction == null) {
-						alreadyBoundAction = (Action)actionList.getCustomAccelerators().get(keystrokePressed);
+						alreadyBoundAction = actionList.getCustomAccelerators().get(keystrokePressed);
 					}
 					// A clash with a default binding is checked before a custom one; only the
 					// first match found is cleared from the shared ActionList maps before the new
@@ -420,7 +420,7 @@ public class AcceleratorsDialog extends AbstractDialogOld implements ListSelecti
 			boolean isWarning = false;
 			if(keystroke!=null){
 			  final KeyStroke keystrokePressed = KeyStroke.getKeyStroke(keystroke.getKeyCode(), keystroke.getModifiers(), false);
-			  Action alreadyBoundAction = (Action)actionList.getDefaultAccelerators().get(keystrokePressed);
+			  Action alreadyBoundAction = actionList.getDefaultAccelerators().get(keystrokePressed);
 			  
 			  // A default binding with no default accelerator left counts as unbound, so the
 			  // search falls back to the custom bindings in this dialog.

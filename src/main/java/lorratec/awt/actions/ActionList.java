@@ -733,7 +733,7 @@ public class ActionList implements java.beans.PropertyChangeListener, IStringPro
 
 		// Reset actions that are not in the custom shortcut description
 		for(int i=0; i<actions.size(); i++) {
-			Action action = (Action)actions.elementAt(i);
+			Action action = actions.elementAt(i);
 			if (!customAcceleratosList.containsKey(action)) {
 				action.setCustomAccelerator(null);
             // Resets the override mark so a default shadowed earlier can take effect again.
@@ -816,7 +816,7 @@ public class ActionList implements java.beans.PropertyChangeListener, IStringPro
 									return;
 								}
 								for(int i=0;actions!=null && i<actions.size(); i++) {
-									Action action = (Action)actions.elementAt(i);
+									Action action = actions.elementAt(i);
 									action.reevaluateEnabledAction();
 								}
 							}
@@ -975,7 +975,7 @@ public class ActionList implements java.beans.PropertyChangeListener, IStringPro
 		public Action getAction() {
 			// Resolved at call time, so it follows the current binding of the key, which may be
 			// another action or null.
-			return (Action)getAccelerators().get(keyStroke);
+			return getAccelerators().get(keyStroke);
 		}
 
 	}

@@ -117,7 +117,7 @@ public class AdvancedColumnChooserDialog extends AbstractOkCancelDialog {
 				if (index == 0) {
 					return;
 				}
-				JCheckBox boxTemp = (JCheckBox) model.remove(index);
+				JCheckBox boxTemp = model.remove(index);
 				model.add(index - 1, boxTemp);
 				// The selection follows the moved box, so repeated presses keep moving the same
 				// column.
@@ -136,7 +136,7 @@ public class AdvancedColumnChooserDialog extends AbstractOkCancelDialog {
 				if (index == checkBoxList.getModel().getSize() - 1) {
 					return;
 				}
-				JCheckBox boxTemp = (JCheckBox) model.remove(index);
+				JCheckBox boxTemp = model.remove(index);
 				model.add(index + 1, boxTemp);
 				checkBoxList.setSelectedIndex(index + 1);
 			}

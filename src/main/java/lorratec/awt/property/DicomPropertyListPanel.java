@@ -122,7 +122,7 @@ public class DicomPropertyListPanel extends PropertyListPanel {
                 if (origTLV.relatedTLV != null) {
                     resultTLV.relatedTLV = new Vector();
                     for (int j = 0; j < origTLV.relatedTLV.size(); j++) {
-                        Vector item = (Vector) origTLV.relatedTLV.get(j);
+                        Vector item = origTLV.relatedTLV.get(j);
                         resultTLV.relatedTLV.add(getTlvVector(item));
                     }
                 }
@@ -137,7 +137,7 @@ public class DicomPropertyListPanel extends PropertyListPanel {
         List<DicomDisplayableProperty> properties = createPropertiesFromTLVVector(0, dh.getTlvs());
         DisplayableProperty[] propertyArray = new DisplayableProperty[properties.size()];
         for (int i = 0; i < propertyArray.length; i++) {
-            propertyArray[i] = (DisplayableProperty) properties.get(i);
+            propertyArray[i] = properties.get(i);
         }
 
         return propertyArray;

@@ -151,7 +151,7 @@ public class PropertyFieldCombo implements IPropertyField {
 	 * @param values the values
 	 */
 	public PropertyFieldCombo(Object[] values) {
-		this(values, (int)-1);
+		this(values, -1);
 	}
 	
 	/**

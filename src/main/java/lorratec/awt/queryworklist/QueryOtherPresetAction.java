@@ -57,7 +57,7 @@ public class QueryOtherPresetAction extends AbstractAction {
 			public void finished() {
 				// An empty, non-null list is still displayed, which clears the table.
 				if (this.getValue() != null) {
-					queryWorklist.displayList((List<WkObject>) this.getValue(), null);
+					queryWorklist.displayList(this.getValue(), null);
 				}
 			}
 		};

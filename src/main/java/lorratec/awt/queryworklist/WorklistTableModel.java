@@ -123,7 +123,7 @@ public class WorklistTableModel extends DefaultTableModel implements TableModelW
 
 	public Object getValueAt(int rowIndex, int columnIndex) {
 		// Unlike getValueAtRow, an out-of-range row throws here.
-		WkObject wko = (WkObject) worklists.get(rowIndex);
+		WkObject wko = worklists.get(rowIndex);
 		return columns.get(columnIndex).getValueComputation().getValue(wko);
 	}
 

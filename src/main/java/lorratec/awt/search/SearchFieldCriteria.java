@@ -107,7 +107,7 @@ public class SearchFieldCriteria implements Cloneable {
     	// touching this instance; the definition is still shared.
     	List<SearchFieldValue> valuecopy = new ArrayList<SearchFieldValue>(values.size());
     	for(SearchFieldValue sfv : values) 
-    		valuecopy.add((SearchFieldValue)sfv.clone());  // SFV is cloneable so no exception
+    		valuecopy.add(sfv.clone());  // SFV is cloneable so no exception
     	
         return new SearchFieldCriteria(definition, valuecopy, isPhoneticSearch);
     }

@@ -160,7 +160,7 @@ public class OnlineInfoManager {
       private String getFullPath(IOnlineInfo o) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < o.getPath().size(); i++) {
-          sb.append((String) o.getPath().elementAt(i));
+          sb.append(o.getPath().elementAt(i));
         }
         return sb.append(o.getName()).toString().toLowerCase();
       }
@@ -226,7 +226,7 @@ public class OnlineInfoManager {
       // A group that throws while building its infos is logged and skipped, so one faulty page
       // does not empty the whole tree or the export.
       try {
-        IOnlineInfoGroup group = (IOnlineInfoGroup) groups.elementAt(i);
+        IOnlineInfoGroup group = groups.elementAt(i);
         Vector<IOnlineInfo> groupInfos = group.getOnlineinfos();
         for (int j = 0; j < groupInfos.size(); j++) {
           infos.addElement(groupInfos.elementAt(j));

@@ -602,7 +602,7 @@ public class LogWindow extends JFrame implements Runnable {
         // The window is placed below the parent window, but never lower than the screen height
         // minus sizeY minus 50, so it stays on screen.
         final int ypos = Math.min(parentWindow.getBounds().y + parentWindow.getBounds().height, leftCorner.y
-                + (int) d.height - sizeY - 50);
+                + d.height - sizeY - 50);
         setLocation(xpos, ypos);
         super.setVisible(visible);
     }
