@@ -113,7 +113,7 @@ public class Correspondancies extends CorrespondanciesCommon {
          * back as 44.
          */
         public byte getKey(String name) throws IllegalArgumentException {
-            Integer i = (Integer) mIFromValue.get(name.toLowerCase());
+            Integer i = mIFromValue.get(name.toLowerCase());
             if (i == null) {
                 throw new IllegalArgumentException(
                         "lorratec.db.Correspondancies." + className + ": Erroneous name : [" + name + "]");
@@ -142,7 +142,7 @@ public class Correspondancies extends CorrespondanciesCommon {
             String[] result = new String[mIFromValue.size()];
             int i = 0;
             for (String key : mIFromValue.keySet()) {
-                result[i++] = (String) key;
+                result[i++] = key;
             }
             return result;
         }
@@ -466,7 +466,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mElementTypeFromI == null) {
             return null;
         }
-        return (String) mElementTypeFromI.get(Integer.valueOf(i));
+        return mElementTypeFromI.get(Integer.valueOf(i));
     }
 
     /**
@@ -480,7 +480,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         }
         // Hashtable rejects null keys, so a null description throws NullPointerException here
         // instead of reaching the check below.
-        Integer i = (Integer) mIFromElementType.get(description);
+        Integer i = mIFromElementType.get(description);
         if (i == null) {
             throw new IllegalArgumentException("Itelemis.db.Correspondancies.getIFromElementType: nvalid ElementType description : [" + description + "]");
         }
@@ -496,7 +496,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mIFromPatientStatus == null) {
             throw new LorratecDBException("lorratec.db.Correspondancies.getIFromPatientStatus: Correspondancies class not correctly initialized");
         }
-        Integer i = (Integer) mIFromPatientStatus.get(description);
+        Integer i = mIFromPatientStatus.get(description);
         if (i == null) {
             throw new IllegalArgumentException("Itelemis.db.Correspondancies.getIFromPatientStatus: invalid PatientStatus description : [" + description + "]");
         }
@@ -510,7 +510,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mCompressionTypeFromI == null) {
             return null;
         }
-        return (String) mCompressionTypeFromI.get(Integer.valueOf(i));
+        return mCompressionTypeFromI.get(Integer.valueOf(i));
     }
 
     /**
@@ -520,7 +520,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mIFromCompressionType == null) {
             throw new LorratecDBException("lorratec.db.Correspondancies.getIFromCompressionType: Correspondancies class not correctly initialized");
         }
-        Integer i = (Integer) mIFromCompressionType.get(description);
+        Integer i = mIFromCompressionType.get(description);
         if (i == null) {
             throw new IllegalArgumentException("lorratec.db.Correspondancies.getIFromCompressionType: Erroneous CompressionType description : [" + description + "]");
         }
@@ -534,7 +534,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mCompressionVersionFromI == null) {
             return null;
         }
-        return (String) mCompressionVersionFromI.get(Integer.valueOf(i));
+        return mCompressionVersionFromI.get(Integer.valueOf(i));
     }
 
     /**
@@ -544,7 +544,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mIFromCompressionVersion == null) {
             throw new LorratecDBException("lorratec.db.Correspondancies.getIFromCompressionVersion: Correspondancies class not correctly initialized");
         }
-        Integer i = (Integer) mIFromCompressionVersion.get(description);
+        Integer i = mIFromCompressionVersion.get(description);
         if (i == null) {
             throw new IllegalArgumentException("lorratec.db.Correspondancies.getIFromCompressionVersion: Erroneous CompressionVersion description : [" + description + "]");
         }
@@ -602,7 +602,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mIFromSkillLevelAdmin == null) {
             throw new LorratecDBException("lorratec.db.Correspondancies.getIFromSkillLevelAdmin: Correspondancies class not correctly initialized");
         }
-        Integer i = (Integer) mIFromSkillLevelAdmin.get(description);
+        Integer i = mIFromSkillLevelAdmin.get(description);
         if (i == null) {
             throw new IllegalArgumentException("lorratec.db.Correspondancies.getIFromSkillLevelAdmin: Erroneous Skill Level Admin description : [" + description + "]");
         }
@@ -616,7 +616,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mStateFromI == null) {
             return null;
         }
-        return (String) mStateFromI.get(Integer.valueOf(i));
+        return mStateFromI.get(Integer.valueOf(i));
     }
 
     /**
@@ -626,7 +626,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mIFromExportMedia == null) {
             throw new LorratecDBException("lorratec.db.Correspondancies.getIFromExportMedia: Correspondancies class not correctly initialized");
         }
-        Integer i = (Integer) mIFromExportMedia.get(description);
+        Integer i = mIFromExportMedia.get(description);
         if (i == null) {
             throw new IllegalArgumentException("lorratec.db.Correspondancies.getIFromExportMedia: Erroneous Export Media description : [" + description + "]");
         }
@@ -640,7 +640,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mExportMediaFromI == null) {
             return null;
         }
-        return (String) mExportMediaFromI.get(Integer.valueOf(i));
+        return mExportMediaFromI.get(Integer.valueOf(i));
     }
 
     /**
@@ -712,7 +712,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mIFromQueueState == null) {
             throw new LorratecDBException("lorratec.db.Correspondancies.getIFromQueueState: Correspondancies class not correctly initialized");
         }
-        Integer i = (Integer) mIFromQueueState.get(description);
+        Integer i = mIFromQueueState.get(description);
         if (i == null) {
             throw new IllegalArgumentException("lorratec.db.Correspondancies.getIFromQueueState: Erroneous Queue State description : [" + description + "]");
         }
@@ -726,7 +726,7 @@ public class Correspondancies extends CorrespondanciesCommon {
         if (mQueueStateFromI == null) {
             return null;
         }
-        return (String) mQueueStateFromI.get(Integer.valueOf(i));
+        return mQueueStateFromI.get(Integer.valueOf(i));
     }
 
     /**

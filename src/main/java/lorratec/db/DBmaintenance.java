@@ -1270,7 +1270,7 @@ public class DBmaintenance extends Thread {
             if (doc.loadFromDisk(aFileList, headersDir)) {
                 // Verifies the existence of the files
                 for (int j = 0; j < doc.getNumberElements(); j++) {
-                    element = (basicElHeader) doc.getElementsVector().elementAt(j);
+                    element = doc.getElementsVector().elementAt(j);
                     try {
                         f = StorageUtilities.getFileFromUrl(element.getUrl());
                         if ((f == null) || !f.exists()) {
@@ -1411,7 +1411,7 @@ public class DBmaintenance extends Thread {
                     ZipFile zipFile = new ZipFile(zip);
                     Enumeration<ZipArchiveEntry> entries = zipFile.getEntries();
                     while (entries.hasMoreElements()) {
-                        ZipArchiveEntry entry = ((ZipArchiveEntry) entries.nextElement());
+                        ZipArchiveEntry entry = entries.nextElement();
                         LOGGER.debug("Extracting file: " + entry.getName());
                         File target = new File(directory.getAbsolutePath() + File.separator + entry.getName());
                         if (!target.getCanonicalPath().startsWith(extractionRoot)) {
@@ -1742,7 +1742,7 @@ public class DBmaintenance extends Thread {
         DocMM doc = null;
         try {
             for (int d = 0; d < directories.size(); d++) {
-                directory = (String) directories.elementAt(d);
+                directory = directories.elementAt(d);
                 f = new File(directory);
                 directory = FileUtilities.convertPathToSlash(directory);
                 if (!directory.endsWith("/")) {
@@ -1879,7 +1879,7 @@ public class DBmaintenance extends Thread {
 
         try {
             for (int d = 0; d < directories.size(); d++) {
-                directory = (String) directories.elementAt(d);
+                directory = directories.elementAt(d);
                 f = new File(directory);
                 directory = FileUtilities.convertPathToSlash(directory);
                 if (!directory.endsWith("/")) {
@@ -2021,7 +2021,7 @@ public class DBmaintenance extends Thread {
         int com = 0;
         BackupQueueElement bqe = null;
         for (int i = 0; i < commands.size(); i++) {
-            c = (couple) commands.elementAt(i);
+            c = commands.elementAt(i);
             com = ((Integer) c.getFirst()).intValue();
             if (com == COMMAND_BACKUP) {
                 bqe = (BackupQueueElement) c.getSecond();

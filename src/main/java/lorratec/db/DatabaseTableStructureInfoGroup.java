@@ -58,7 +58,7 @@ public class DatabaseTableStructureInfoGroup implements IOnlineInfoGroup
             Iterator<String> itTbls = tableNames.iterator();
             while (itTbls.hasNext())
             {
-                result.addElement(new DatabaseTableInfo((String) itTbls.next(), getLorratecSql()));
+                result.addElement(new DatabaseTableInfo(itTbls.next(), getLorratecSql()));
             }
         }
         catch (SQLException | LorratecDBException e)

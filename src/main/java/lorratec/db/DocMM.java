@@ -633,7 +633,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
 
 			bel.setId(elementId.trim());
 			bel.setName(this.getName());
-			bel.setDescription(((String) oldMoreInformation.elementAt(i)).trim());
+			bel.setDescription(oldMoreInformation.elementAt(i).trim());
 			try{
 				bel.setUrl(FileUtilities.convertPathToSlash(f.getCanonicalPath()));
 				bel.setFinalBlobSize(f.length());
@@ -648,7 +648,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
             recipients = new Vector<ElUserAccess>();
             for(j=0;j<oldAllTo.size();j++){
 	            recipient = new ElUserAccess();
-    	        recipient.setUserTmAddress(((String)oldAllTo.elementAt(j)).trim());
+    	        recipient.setUserTmAddress(oldAllTo.elementAt(j).trim());
         	    recipients.addElement(recipient);
             }
             if(recipients.isEmpty()){
@@ -660,7 +660,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
 			// fill the dicomInformation in the new format
 			Patient pat = new Patient();
 
-			elementDescr = (String) oldMoreInformation.elementAt(i);
+			elementDescr = oldMoreInformation.elementAt(i);
 			// old format <examId> PATIENT <patientId> <patientName> , SG (512,1024) 468 compressed
 
 			// the separator is ',' when present, otherwise a space
@@ -982,7 +982,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
 			basicElHeader bel = getElementsVector().elementAt(i);
 			if (bel.getRecipients() != null) {
 				for (int j = 0; j < bel.getRecipients().size(); j++) {
-					ElUserAccess elua = (ElUserAccess) bel.getRecipients().get(j);
+					ElUserAccess elua = bel.getRecipients().get(j);
 					String recipient = elua.getUserTmAddress();
 					if (recipient!=null && !result.contains(recipient)) {
 						result.addElement(recipient);
@@ -1241,7 +1241,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
 		{
 			for (int i = 0; i < mElements.size(); i++)
 			{
-				basicElHeader bel = (basicElHeader) mElements.elementAt(i);
+				basicElHeader bel = mElements.elementAt(i);
 				String oldElId = bel.getId();
 				bel.setId(newDocId + "." + i);
 				bel.setCreationDate(Calendar.getInstance());
@@ -1819,7 +1819,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
     	Vector<String> result = new Vector<String>();
     	for (int i=0; i<mElements.size(); i++)
     	{
-    		result.addElement(((basicElHeader)mElements.elementAt(i)).getId());
+    		result.addElement(mElements.elementAt(i).getId());
     	}
     	return result;
     }
@@ -1911,7 +1911,7 @@ public class DocMM extends basicHeader implements IAnonymisable {
     public String getIndexname() {
 		if (getElementsVector() != null && ! getElementsVector().isEmpty())
 		{
-			return  ((basicElHeader)getElementsVector().get(0)).getIndexName();
+			return  (getElementsVector().get(0)).getIndexName();
 		}
 		else return "";
     }

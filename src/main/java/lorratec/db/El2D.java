@@ -341,7 +341,7 @@ public class El2D extends ElMM implements IModality,  IAnonymisable, IIconProvid
                     if (getRecipients() == null || getRecipients().isEmpty()) {
                         if (el2d.getRecipients() != null) {
                             for (k = 0; k < el2d.getRecipients().size(); k++)
-                                addRecipient(ElUserAccess.copy((ElUserAccess) el2d.getRecipients().get(k)));
+                                addRecipient(ElUserAccess.copy(el2d.getRecipients().get(k)));
                         }
                     } else if (el2d.getRecipients() != null && !el2d.getRecipients().isEmpty()) {
 
@@ -349,10 +349,10 @@ public class El2D extends ElMM implements IModality,  IAnonymisable, IIconProvid
                         // The index is advanced only when nothing is removed, because removal
                         // shifts the next entry into position j.
                         while (j < getRecipients().size()) {
-                            eua = (ElUserAccess) getRecipients().get(j);
+                            eua = getRecipients().get(j);
                             recipient_found = false;
                             for (k = 0; k < el2d.getRecipients().size(); k++) {
-                                if (eua.getUserTmAddress().compareTo(((ElUserAccess) el2d.getRecipients().get(k)).getUserTmAddress()) == 0) {
+                                if (eua.getUserTmAddress().compareTo(el2d.getRecipients().get(k).getUserTmAddress()) == 0) {
                                     recipient_found = true;
                                     break;
                                 }
@@ -921,7 +921,7 @@ public class El2D extends ElMM implements IModality,  IAnonymisable, IIconProvid
      */
     public Long getEstimatedUncompressedSize() {
         // assumes 2 bytes per pixel
-        return (long)getXSize() * (long)getYSize() * (long)getNbSlices() * 2;
+        return (long)getXSize() * (long)getYSize() * getNbSlices() * 2;
     }
 
 

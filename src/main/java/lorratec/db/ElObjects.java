@@ -325,7 +325,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
 
     case 122: // le vecteur pour iterer sur les elem
       // This element has no sub-elements, so iteration runs over an empty vector.
-      return new VectorPropertiesAdapter((Vector) new Vector()).getPropertyValue(propertyDescription, position + 1);
+      return new VectorPropertiesAdapter(new Vector()).getPropertyValue(propertyDescription, position + 1);
 
     case 123: // nombre d'elements (e/v/)
       return 0;
@@ -338,7 +338,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
 
     case 140: // proprietes de la premiere instance
       if ((this.data != null) && (!this.data.isEmpty())) {
-        return ((DicomObjectsInstance) (this.data.elementAt(0))).getPropertyValue(propertyDescription, position + 1);
+        return (this.data.elementAt(0)).getPropertyValue(propertyDescription, position + 1);
       }
       else {
         return null;
@@ -488,7 +488,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
   public void updateDemographicsParametersLocal(WkObject wko, boolean droppedInTmrhe) {
     for (int j = 0; j < getNbSlices(); j++) {
       updateElementParameters(wko);
-      wko.modifyDicomHeader(((DicomObjectsInstance) data.elementAt(j)).getDicomHeader(), true);
+      wko.modifyDicomHeader(data.elementAt(j).getDicomHeader(), true);
     }
 
 
@@ -683,7 +683,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
     // Every instance is checked and null slots are skipped. The result is true if any header is
     // corrupted.
     for (int i = 0; i < data.size(); i++) {
-      DicomObjectsInstance di = (DicomObjectsInstance) data.elementAt(i);
+      DicomObjectsInstance di = data.elementAt(i);
       if (di != null) {
         dicomHeader dh = di.getDicomHeader();
         if (dh != null && dh.isCorrupted()) {
@@ -706,7 +706,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
     if (data.isEmpty()) {
       return;
     }
-    dicomHeader dh = (((DicomObjectsInstance) data.elementAt(0)).getDicomHeader());
+    dicomHeader dh = (data.elementAt(0).getDicomHeader());
     dh.addNewInstanceTlvs(studyUID, null, 1);
     // (0020,0013) Instance Number
     dh.addTextTLV(2097171, "1");
@@ -715,7 +715,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
     // (0020,000E) Series Instance UID
     String seriesUID = (String) dh.getTlvValue(2097166);
     for (int i = 1; i < data.size(); i++) {
-      dicomHeader dh2 = (((DicomObjectsInstance) data.elementAt(i)).getDicomHeader());
+      dicomHeader dh2 = (data.elementAt(i).getDicomHeader());
       dh2.addNewInstanceTlvs(studyUID, seriesUID, i + 1);
       dh2.addTextTLV(2097171, "" + (i + 1));
     }
@@ -988,7 +988,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
 
   public DicomInstance getInstanceAt(int num) {
     if ((getData() != null) && (num >= 0) && (num < getData().size())) {
-      return (DicomInstance) (getData().elementAt(num));
+      return getData().elementAt(num);
     }
     else {
       return null;
@@ -1022,7 +1022,7 @@ public class ElObjects extends ElMM implements DicomOriginated<DicomObjectsInsta
     // Only the first instance with a header decides the result. An empty condition string counts
     // as true. If no instance has a header, the result is true.
     for (int i = 0; i < images.size(); i++) {
-      DicomObjectsInstance instance = (DicomObjectsInstance) images.elementAt(i);
+      DicomObjectsInstance instance = images.elementAt(i);
       dicomHeader dicomHeader = instance.getDicomHeader();
 
       if (dicomHeader != null) {

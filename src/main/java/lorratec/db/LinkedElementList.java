@@ -96,7 +96,7 @@ public class LinkedElementList extends TMSerialiser {
 	@see #getInitialisedElements*/
 	public boolean hasUninitialisedElement(String elId) {
 		for (int i = 0; i < uninitialisedElements.size(); i++) {
-			LinkedElementId link = (LinkedElementId) uninitialisedElements.elementAt(i);
+			LinkedElementId link = uninitialisedElements.elementAt(i);
 			if (link.getElId().equals(elId)) {
 				return true;
 			}

@@ -1844,7 +1844,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
                     docIdTo = rsEl.getString("MMdoc.docId");
                     // The row's fromElI is one of the map keys, because the query filtered on
                     // exactly those keys, so the lookup finds an element for every row.
-                    el = (ElMM) elMMsWithLinks.get(elIFrom);
+                    el = elMMsWithLinks.get(elIFrom);
                     el.getLinkedElements().addLinkedElement(elIdTo, docIdTo);
                 }
             }
@@ -2254,7 +2254,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 
                 for ( Iterator< basicElHeader> elements = doc.getElementsVector().iterator(); elements.hasNext(); )
                 {
-                    el = (basicElHeader)elements.next();
+                    el = elements.next();
 
                     el.setId(
                         creatorTMA
@@ -2282,7 +2282,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 
             for ( Iterator< basicElHeader > elements = doc.getElementsVector().iterator(); elements.hasNext(); )
             {
-                el = (basicElHeader)elements.next();
+                el = elements.next();
 
                 // Content files are written before any SQL runs; when storeContent is false only
                 // the metadata is stored.
@@ -2338,7 +2338,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             // elements the indexes are 100, 101 and 102. The JoinDocEl row uses the same index.
             for ( Iterator< basicElHeader > elements = doc.getElementsVector().iterator(); elements.hasNext(); )
             {
-                el = (basicElHeader)elements.next();
+                el = elements.next();
                 LOGGER.info("File stored ==> storing metadata in DB: " + el.toStringBEH(false));
                 joinDocEl = "";
                 // creation du SQL joinDocEl
@@ -2398,7 +2398,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 
                 for ( int i = 0; i < sqlCommands.size(); i++ )
                 {
-                    LOGGER.info("       [" + (String)sqlCommands.elementAt(i) + "]");
+                    LOGGER.info("       [" + sqlCommands.elementAt(i) + "]");
                 }
             }
             // All collected commands run inside one transaction, so either every row is written
@@ -2528,7 +2528,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
                 " ? " + totalBlobSize + " ? " + (new Date().getTime()-startTime));
 
         // Call index name generation
-        final Patient patient = (Patient) doc.getPatients().get(0);
+        final Patient patient = doc.getPatients().get(0);
         try
         {
         	if ( patient!=null && StringUtils.isNotBlank( patient.getPrimaryIdentifierValue() ) )
@@ -2734,7 +2734,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 						!existingEl.getRecipients().isEmpty()) {
 
 						for (i = 0; i < existingEl.getRecipients().size(); i++) {
-							eua = (ElUserAccess) existingEl.getRecipients().get(i);
+							eua = existingEl.getRecipients().get(i);
 
 							if (eua.getUserTmAddress() != null) {
 								recip.addElement(UserParam.normalizeUserLoginName(eua.getUserTmAddress(), getTmsAddress()).toLowerCase());
@@ -2759,7 +2759,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 					Hashtable<String, ElUserAccess>	newUsers = new Hashtable<String, ElUserAccess>();
 					// Lower case handling
 					for (user = 0; user < bel.getRecipients().size(); user++) {
-						String tmAddress = UserParam.normalizeUserLoginName(((ElUserAccess) bel.getRecipients().get(user)).getUserTmAddress(), getTmsAddress());
+						String tmAddress = UserParam.normalizeUserLoginName(bel.getRecipients().get(user).getUserTmAddress(), getTmsAddress());
 						// Existing recipients are stored lower-cased, so the incoming address is
 						// normalized and lower-cased the same way before the lookup; newUsers is
 						// keyed by the normalized address before lower-casing, so two case
@@ -2770,7 +2770,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 							found = false;
 
 							if (!newUsers.containsKey(tmAddress)) {
-								newUsers.put(tmAddress, (ElUserAccess) bel.getRecipients().get(user));
+								newUsers.put(tmAddress, bel.getRecipients().get(user));
 							}
 						}
 					}
@@ -2781,7 +2781,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 					String storeElUserAccess = "INSERT INTO ElUserAccess(elI,userI,state,ack,nbAccess,lastAccessDate) VALUES ";
 
 					while (enumUsers.hasMoreElements()) {
-						eua = (ElUserAccess) enumUsers.nextElement();
+						eua = enumUsers.nextElement();
 						errorMessage = "User " + eua + ": checking validity";
 
 						String address = eua.getUserTmAddress().trim();
@@ -2884,11 +2884,11 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 									
 									((IIconProvider)existingEl).setIcon(((IIconProvider)bel).getIcon());
 									
-									Storage.getInstance().storeIcon((basicElHeader)existingEl);
+									Storage.getInstance().storeIcon(existingEl);
 									
 									if(((IIconProvider)existingEl).getIconUrl() != null){
 										sqlCommands.addElement("UPDATE MMel SET iconUrl=" + util_2.Quote(((IIconProvider)existingEl).getIconUrl()) + 
-										" WHERE elI=" + ((basicElHeader)existingEl).getI() + ";");
+										" WHERE elI=" + existingEl.getI() + ";");
 									}
 	
 								}catch(Throwable e){
@@ -2921,7 +2921,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 				// is reported and skipped so the remaining statements still run, while any other
 				// failure rolls back everything queued, including the lastModifDate update.
 				for (i = 0; i < sqlCommands.size(); i++) {
-					sql = (String) sqlCommands.elementAt(i);
+					sql = sqlCommands.elementAt(i);
 					errorMessage = "executing SQL statement [" + sql + "]";
 					try {
 						executeUpdate(sql);
@@ -2956,7 +2956,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 			Enumeration<Integer> enumeration = usersI.elements();
 
 			while (enumeration.hasMoreElements()) {
-				u = Users.getUserParams(((Integer) enumeration.nextElement()).intValue());
+				u = Users.getUserParams(enumeration.nextElement().intValue());
 				if (u != null) {
 					u.setLastDocDate(now);
 				}	
@@ -3602,7 +3602,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             for (int i = pos; i < Math.min(docId.size(), pos + MAX_NB_ITEMS); i++) {
                 if (i > pos)
                     sql = sql + ",";
-                sql = sql + util_2.Quote((String) docId.elementAt(i));
+                sql = sql + util_2.Quote(docId.elementAt(i));
             }
             sql = sql + ");";
             try {
@@ -5603,7 +5603,7 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
 			String sql ="DELETE FROM ElementMedia WHERE elID IN(";
 			for( int i=0; i<docToDelete.getNumberElements(); i++ )
 			{
-				sql += (i>0 ? "," : "")+util_2.Quote(String.valueOf(((basicElHeader) docToDelete.getElementsVector().elementAt(i)).getId()));
+				sql += (i>0 ? "," : "")+util_2.Quote(String.valueOf(docToDelete.getElementsVector().elementAt(i).getId()));
 			}
 			sql += ");";
 			try {

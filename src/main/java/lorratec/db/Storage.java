@@ -1044,7 +1044,7 @@ public class Storage
 				path = f.getParent();
 				for(int i=0; i<thumbPaths.size(); i++)
 				{
-					if(((String)thumbPaths.elementAt(i)).equals(path))
+					if(thumbPaths.elementAt(i).equals(path))
 					{
 						selectedPath = i;
 						break;
@@ -1060,9 +1060,9 @@ public class Storage
 		{
 			for(int i=0; i<thumbPathOccupations.size(); i++)
 			{
-				if(((Integer)thumbPathOccupations.elementAt(i)).intValue() < minOccup)
+				if(thumbPathOccupations.elementAt(i).intValue() < minOccup)
 				{
-					minOccup = ((Integer)thumbPathOccupations.elementAt(i)).intValue();
+					minOccup = thumbPathOccupations.elementAt(i).intValue();
 					selectedPath = i;
 				}
 			}
@@ -1145,8 +1145,8 @@ public class Storage
 		//1. in memory table
 		synchronized (thumbPathOccupations)
 		{
-			path = (String)thumbPaths.elementAt(pathIndex);
-			nbIcons = ((Integer)thumbPathOccupations.elementAt(pathIndex)).intValue() + 1;
+			path = thumbPaths.elementAt(pathIndex);
+			nbIcons = thumbPathOccupations.elementAt(pathIndex).intValue() + 1;
 			thumbPathOccupations.setElementAt(nbIcons, pathIndex);
 		}
 		//2. in the DB
@@ -1177,7 +1177,7 @@ public class Storage
 		int pathIndex = getIconStoragePathIndex(iconUrl);
 		
 		//Create new file name, outputStream and open an outputStream
-		iconUrl = (String) thumbPaths.elementAt(pathIndex) + File.separator + element.getId() + ".tmi";
+		iconUrl = thumbPaths.elementAt(pathIndex) + File.separator + element.getId() + ".tmi";
 		SafeFileOutputStream out = null;
 
 		try
@@ -1862,7 +1862,7 @@ public class Storage
 				// The estimate uses the absolute path; the list keeps the canonical form. Later
 				// database updates key on the canonical form.
 				thumbPathOccupations.addElement(estimateThumbPathOccupation(f.getAbsolutePath()));//the number of icons in the path
-				LOGGER.info("path ["+(String)thumbPaths.elementAt(thumbPaths.size() - 1)+"] : estimation # icons = " + thumbPathOccupations.elementAt(thumbPathOccupations.size() - 1));
+				LOGGER.info("path ["+thumbPaths.elementAt(thumbPaths.size() - 1)+"] : estimation # icons = " + thumbPathOccupations.elementAt(thumbPathOccupations.size() - 1));
 			}
 		}
 		catch(Throwable e)
@@ -1894,7 +1894,7 @@ public class Storage
 		{
 			for(int i=0; i<thumbPaths.size(); i++)
 			{
-				LOGGER.info("START " + util_2.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | Storage.finalizeThumbOccupationComputation ("+(String)thumbPaths.elementAt(i)+": beginning");
+				LOGGER.info("START " + util_2.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | Storage.finalizeThumbOccupationComputation ("+thumbPaths.elementAt(i)+": beginning");
 				File f = new File(thumbPaths.elementAt(i));
 				if(!f.exists())
 				{
@@ -1911,7 +1911,7 @@ public class Storage
 					int nbFiles = FileUtilities.nbFilesInDirectory(f);
 					if(nbFiles == 0 && f.list()==null) throw new IOException("Impossible to get the content of directory ["+f+"]. Probably a problem in the file system.");
 					thumbPathOccupations.setElementAt(nbFiles, i);
-					LOGGER.info("START " + util_2.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | Storage.finalizeThumbOccupationComputation ("+(String)thumbPaths.elementAt(i)+": # icons = " + thumbPathOccupations.elementAt(i) );
+					LOGGER.info("START " + util_2.getStringHHMMSSmmmFromTimeCalendar(Calendar.getInstance(), 0) + " | Storage.finalizeThumbOccupationComputation ("+thumbPaths.elementAt(i)+": # icons = " + thumbPathOccupations.elementAt(i) );
 					mLorratecSQL.executeUpdate("UPDATE pathsOccupation SET occupation="+nbFiles+" WHERE path='"+thumbPaths.elementAt(i).replace(File.separatorChar, '/')+"';");
 				}
 			}
@@ -2136,7 +2136,7 @@ public class Storage
 				int docsCount = (docs == null) ? 0 : docs.size();
 				for(int i=0; i<docsCount && !OKtoStop; i++) //while not enough disk space can be recovered
 				{
-					DocMM doc = (DocMM)docs.elementAt(i);
+					DocMM doc = docs.elementAt(i);
 					long blobSize = -1;
 					//clean doc
 					try
@@ -2251,7 +2251,7 @@ public class Storage
 
 		for(int i=0; i<doc.getElementsVector().size(); i++)
 		{
-		    basicElHeader element = (basicElHeader)doc.getElementsVector().elementAt(i);
+		    basicElHeader element = doc.getElementsVector().elementAt(i);
 			couple res = cleanElement(dbMaintObject, doc, element, restOfDocDeleted, onDeleteParam);
 			long blobSize = (Long)res.getFirst(); 
 			restOfDocDeleted = (Boolean) res.getSecond();

@@ -1002,7 +1002,7 @@ public class momo
             // noErrors turns false.
             for (int numE = 0; numE < newDocument.getNumberElements() && noErrors; numE++) {
                 // step 1 - Init download of the element
-                basicElHeader elementToRetrieve = (basicElHeader) newDocument.getElementsVector().get(numE);
+                basicElHeader elementToRetrieve = newDocument.getElementsVector().get(numE);
                 String emId = elementToRetrieve.getId();
                 String server = elementToRetrieve.getContainerTms();
                 elementToRetrieve.setDmRef(newDocument);
@@ -1913,7 +1913,7 @@ public class momo
 					&& !controllerDisplayRange.isDisplayProgressStateOnly()) {
 				// Progress uses bytes written so far over the announced element length, measured
 				// before this packet is added.
-				control.setControlerProgress((int) (((float) elementIndex + (float) currentPos
+				control.setControlerProgress((int) ((elementIndex + (float) currentPos
 						/ ctx.elementLength)
 						/ controllerDisplayRange.getNbElementsToRetrieve()
 						* controllerDisplayRange.getRangePercentage() + controllerDisplayRange
@@ -3234,7 +3234,7 @@ public class momo
     onlyLocalDocs = true;
     for (i = 0; i < docmms.size(); i++)
     {
-      theDoc = (DocMM) docmms.get(i);
+      theDoc = docmms.get(i);
       if (theDoc.isLocalOrCache() == false)
       {
         dmIds.addElement(new DmIdentification(theDoc));
@@ -3315,12 +3315,12 @@ public class momo
     // remaining element is dropped, so joinedDocs may hold fewer documents than docmms.
     for (i = 0; i < docmms.size(); i++)
     {
-      docmm = (DocMM) docmms.get(i);
-      newDM = new dm((DocMM) docmm);
+      docmm = docmms.get(i);
+      newDM = new dm(docmm);
       hasElements = false;
       for (element = 0; element < docmm.getNumberElements(); element++)
       {
-        basicElHeader bel = (basicElHeader) docmm.getElementsVector().elementAt(element);
+        basicElHeader bel = docmm.getElementsVector().elementAt(element);
         String currentElID = bel.getId();
         // Every dicomStudy is mapped by element id, even if it is later removed for lack of a URL,
         // so later lookups by id find the dm's own copy of the element.
@@ -3686,7 +3686,7 @@ public class momo
           }
 
           ds.setDmRef(tempDm);
-          DicomCompressor dc = (DicomCompressor) ds.getCompressor();
+          DicomCompressor dc = ds.getCompressor();
 
           try
           {
@@ -4451,7 +4451,7 @@ public class momo
         switch (Dctx.transferMode) {
             case 0:
                 GetNextPacketMessage msg = new GetNextPacketMessage(thisSession.getSessionIdentifier(), Dctx.getElID(), Dctx.getServer(), 0, 0);
-                answer = (Message)this.mRmi.execute(msg);
+                answer = this.mRmi.execute(msg);
 
                 if (msg.getSecurityStatus() == 0) {
                     if (answer.first() instanceof ErrorMessage) {
@@ -4489,7 +4489,7 @@ public class momo
                 } else {
                     msg = new GetNextPacketMessage(thisSession.getSessionIdentifier(), Dctx.getElID(), Dctx.getServer(), Dctx.sliceIndex, 0);
                     msg.setSecurityLevel(7);
-                    answer = (Message)this.mRmi.execute(msg);
+                    answer = this.mRmi.execute(msg);
                     if (msg.getSecurityStatus() == 0) {
                         if (answer.first() instanceof ErrorMessage) {
                             throw new Error(((ErrorMessage)answer.first()).getMessage());
@@ -4531,7 +4531,7 @@ public class momo
 
                             msg = new GetNextPacketMessage(thisSession.getSessionIdentifier(), Dctx.getElID(), Dctx.getServer(), Dctx.sliceIndex, Dctx.octaveIndex);
                             msg.setSecurityLevel(7);
-                            answer = (Message)this.mRmi.execute(msg);
+                            answer = this.mRmi.execute(msg);
                             Iterator answerIterator = answer.getImmutableIterator();
                             firstElement = answerIterator.next();
                             // The security status is checked before the first element is used, so
@@ -4546,12 +4546,12 @@ public class momo
 
                             // Here length and position are always read as `Integer`, so one octave
                             // cannot exceed the `int` range.
-                            length = (long)((Integer)firstElement).intValue();
+                            length = ((Integer)firstElement).intValue();
                             if (totalBytes == null) {
                                 totalBytes = new byte[(int)length];
                             }
 
-                            where = (long)((Integer)answerIterator.next()).intValue();
+                            where = ((Integer)answerIterator.next()).intValue();
                             if (where == length) {
                                 octaveFinished = true;
                             }
@@ -4569,7 +4569,7 @@ public class momo
                 } else {
                     msg = new GetNextPacketMessage(thisSession.getSessionIdentifier(), Dctx.getElID(), Dctx.getServer(), Dctx.sliceIndex, Dctx.octaveIndex);
                     msg.setSecurityLevel(7);
-                    answer = (Message)this.mRmi.execute(msg);
+                    answer = this.mRmi.execute(msg);
                     if (msg.getSecurityStatus() != 0) {
                         throw new SecurityException("Message security status = " + msg.getSecurityStatus());
                     }
@@ -4605,7 +4605,7 @@ public class momo
                     // indexes, so the server can serve several slices in one reply.
                     GetNextPacketMessage msg = new GetNextPacketMessage(thisSession.getSessionIdentifier(), Dctx.getElID(), Dctx.getServer(), Dctx.sliceIndex, 0, Dctx.nextSliceIndex, Dctx.listOfSliceIndexes);
                     msg.setSecurityLevel(7);
-                    answer = (Message)this.mRmi.execute(msg);
+                    answer = this.mRmi.execute(msg);
                     if (msg.getSecurityStatus() != 0) {
                         throw new SecurityException("Message security status = " + msg.getSecurityStatus());
                     }
@@ -4664,7 +4664,7 @@ public class momo
                     // packet set is asked from the server.
                     if (Dctx.sliceIndex == -1) {
                         msg = new GetNextPacketMessage(sessionId, Dctx.getElID(), Dctx.getServer(), Dctx.j2krequest.getCoded(), null);
-                        answer = (Message)this.mRmi.execute(msg);
+                        answer = this.mRmi.execute(msg);
                         if (msg.getSecurityStatus() != 0) {
                             throw new SecurityException("Message security status = " + msg.getSecurityStatus());
                         }
@@ -4692,7 +4692,7 @@ public class momo
                         if (!remotePackets.isEmpty()) {
                             msg = new GetNextPacketMessage(sessionId, Dctx.getElID(), Dctx.getServer(), Dctx.j2krequest.getCoded(), remotePackets);
                             msg.setSecurityLevel(7);
-                            answer = (Message)this.mRmi.execute(msg);
+                            answer = this.mRmi.execute(msg);
                             if (msg.getSecurityStatus() != 0) {
                                 throw new SecurityException("Message security status = " + msg.getSecurityStatus());
                             }
@@ -5025,7 +5025,7 @@ public class momo
 			try {
 				for (i = 0; i < toSend.getNumberElements(); i++) {
 					try {
-						final basicElHeader thisEm = (basicElHeader) toSend.getElementsVector().elementAt(i);
+						final basicElHeader thisEm = toSend.getElementsVector().elementAt(i);
 
 						// without a list from the server, every element is transferred.
 						if (list == null || list.contains(thisEm.getId())) {

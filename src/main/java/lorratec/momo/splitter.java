@@ -104,7 +104,7 @@ public class splitter extends Thread {
         return null;
       }
     if (data.isEmpty()) return null;
-    byte[] temp=(byte[])data.firstElement();
+    byte[] temp=data.firstElement();
     // slices is trimmed together with data, so both keep lining up by index.
     data.removeElementAt(0);
     slices.removeElementAt(0);

@@ -64,7 +64,7 @@ public class splitterMRLL extends splitter {
       while (new Date().getTime()-startTime<=60000L) {
         for (int i=0;i<data.size();i++) {
           if (slices.elementAt(i).intValue()==sliceI && octaves.elementAt(i).intValue()==octI) {
-            byte[] tempBytes=(byte[])data.elementAt(i);
+            byte[] tempBytes=data.elementAt(i);
             return tempBytes;
           }
         }
@@ -98,7 +98,7 @@ public class splitterMRLL extends splitter {
       return null;
     }
     if (data.isEmpty()) return null;
-    byte[] temp=(byte[])data.firstElement();
+    byte[] temp=data.firstElement();
     data.removeElementAt(0);
     slices.removeElementAt(0);
     octaves.removeElementAt(0);

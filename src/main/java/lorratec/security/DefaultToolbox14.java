@@ -185,7 +185,7 @@ public class DefaultToolbox14
     if(!this.isSupported(algId))
       throw new NoSuchAlgorithmException(algId + " is not supported.");
     if(!algId.startsWith("digest/")) {
-      key = (Key)keys.get(keyId.getKeyId());
+      key = keys.get(keyId.getKeyId());
       if (key == null)
         throw new KeyException("Key " + keyId + " not found in object.");
     }
@@ -266,7 +266,7 @@ public class DefaultToolbox14
 
     if(!this.isSupported(algId))
       throw new NoSuchAlgorithmException("Signature with " + algId + " not supported.");
-    Key key = (Key)keys.get(keyId.getKeyId());
+    Key key = keys.get(keyId.getKeyId());
     if (key == null)
       throw new KeyException("KeyId " +keyId.toString()+ " not found in DefaultToolbox.");
     if (signature.length < this.querySize(algId,keyId,data.length))
@@ -298,7 +298,7 @@ public class DefaultToolbox14
 
     if(!this.isSupported(algId))
       throw new NoSuchAlgorithmException("Signature with " + algId + " not supported.");
-    Key key = (Key)keys.get(keyId.getKeyId());
+    Key key = keys.get(keyId.getKeyId());
     if (key == null)
       throw new KeyException("KeyId " +keyId.toString()+ " not found in DefaultToolbox.");
     if (signature.length < this.querySize(algId,keyId,data.length))
@@ -354,7 +354,7 @@ public class DefaultToolbox14
   @Override
   public void encryptData(String algId, KeyIdentifier keyId, byte[] clear,
       byte[] cipher) throws NoSuchAlgorithmException, EncryptionException, KeyException {
-    Key key = (Key)keys.get(keyId.getKeyId());
+    Key key = keys.get(keyId.getKeyId());
     if (key == null)
       throw new KeyException("KeyId " +keyId.toString()+ " not found in DefaultToolbox.");
     this.encryptData(algId,key,clear,cipher);
@@ -459,7 +459,7 @@ public class DefaultToolbox14
   @Override
   public int decryptData(String algId, KeyIdentifier keyId, byte[] cipher, byte[] clear)
      throws NoSuchAlgorithmException, EncryptionException, KeyException {
-   Key key = (Key)keys.get(keyId.getKeyId());
+   Key key = keys.get(keyId.getKeyId());
    if (key == null)
      throw new KeyException("KeyId " +keyId.toString()+ " not found in DefaultToolbox.");
    return this.decryptData(algId,key,cipher,clear);
@@ -727,7 +727,7 @@ public class DefaultToolbox14
    */
   @Override
   public synchronized void removeKey(KeyIdentifier keyId) throws KeyException {
-    Key key = (Key) keys.remove(keyId.getKeyId());
+    Key key = keys.remove(keyId.getKeyId());
     if (key == null)
       throw new KeyException("Key " + keyId.toString() +
                              " not found in object.");
@@ -738,7 +738,7 @@ public class DefaultToolbox14
   @Override
   public synchronized Key getKey(KeyIdentifier keyId) throws KeyException,
       SecurityException {
-    Key key = (Key) keys.get(keyId.getKeyId());
+    Key key = keys.get(keyId.getKeyId());
     if (key == null)
       throw new KeyException("Key " + keyId.toString() +
                              " not found in object.");

@@ -1429,8 +1429,8 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
         //Use TM-Community user identification for TM Communauty queries.
         if (lastRefreshParam != null
                 && CollectionUtils.isNotEmpty(lastRefreshParam.getCriterias())
-                && StringUtils.isNotBlank(((TmRequestCriteria) lastRefreshParam.getCriterias().get(0)).getCriteria2())
-                && ((TmRequestCriteria) lastRefreshParam.getCriterias().get(0)).getCriteria2().contains("TMCOM")) {
+                && StringUtils.isNotBlank(lastRefreshParam.getCriterias().get(0).getCriteria2())
+                && lastRefreshParam.getCriterias().get(0).getCriteria2().contains("TMCOM")) {
 
             // If the tm-community instance cannot be read, the error is only logged and the
             // normalized caller identification is kept.
@@ -1884,14 +1884,14 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
                 // now we have all the headers or all have failed
                 for (int doc = 0; doc < docsToSend.size(); doc++) {
                     if (docsToSend.elementAt(doc) == null) {
-                        LOGGER.error("impossible to load document [" + (String) localDocIds.get(doc) + "]");
-                        message.put(new ErrorMessage("Document " + (String) localDocIds.get(doc) + " can't be loaded by the server (impossible to load the document)"));
+                        LOGGER.error("impossible to load document [" + localDocIds.get(doc) + "]");
+                        message.put(new ErrorMessage("Document " + localDocIds.get(doc) + " can't be loaded by the server (impossible to load the document)"));
                         return message;
                     }
                 }
 
                 for (i = 0; i < docsToSend.size(); i++) {
-                    DocMM doc = (DocMM) (docsToSend.elementAt(i));
+                    DocMM doc = docsToSend.elementAt(i);
                     basicElHeader el = doc.getFirstElement();
                     // A first element counts as unreachable when its URL is null or empty or, with
                     // a database present, when the URL maps to no file or to a missing file. Only
@@ -1930,7 +1930,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
                 }
 
                 for (int doc = 0; doc < docsToSend.size(); doc++) {
-                    toSend = (DocMM) (docsToSend.elementAt(doc));
+                    toSend = docsToSend.elementAt(doc);
                     basicElHeader firstElement = toSend.getFirstElement();
                     // A 2D first element is replaced by a dicomStudy copy of itself before
                     // elements are prepared, so clients receive a study-level header.
@@ -2059,7 +2059,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
         Iterator<String> enumeration = docIdsPerServer.keySet().iterator();
         while (enumeration.hasNext()) {
             try {
-                String server = (String) enumeration.next();
+                String server = enumeration.next();
                 List<String> docIds = docIdsPerServer.get(server);
                 if (LOGGER.isDebugEnabled())
                     LOGGER.debug("Doc [" + docIds + "] on remote server [" + server + "]");
@@ -2459,7 +2459,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
         }
         TRANSFER_LOGGER.debug("Existing doc = " + existingDoc);
         for (int i = 0; i < uploadInfo.currentDm.getTheDocument().getNumberElements(); i++) {
-            basicElHeader currentBel = (basicElHeader) uploadInfo.currentDm.getTheDocument().getElementsVector().elementAt(i);
+            basicElHeader currentBel = uploadInfo.currentDm.getTheDocument().getElementsVector().elementAt(i);
             basicElHeader existingBel = (existingDoc != null) ? existingDoc.getElement(currentBel.getId()) : null;
             if ((existingBel == null || existingBel.getNoMoreCodedVersion()) && !currentBel.getNoMoreCodedVersion()) {
                 String url = currentBel.getDefaultUrl();
@@ -2499,7 +2499,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
         if (isLocalServer(server)) {
             int mode = -1;
             if (modeFromElId.get(iden) != null) {
-                mode = (Integer) modeFromElId.get(iden);
+                mode = modeFromElId.get(iden);
             }
             if (mode != -1) {
                 message.put(mode);
@@ -2622,7 +2622,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
 		//first get the retrieve mode, and check it
 		int mode = -1;
 		if (modeFromElId.get(iden) != null) {
-			mode = ((Integer) modeFromElId.get(iden)).intValue();
+			mode = modeFromElId.get(iden).intValue();
 		}
 
 		// -1 means no mode was registered for this element id, so the whole table is logged before
@@ -2723,7 +2723,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
 					try {
 						//we check if we want to request bytes after the end of the stream
 						//NOTE: the condition used in the next line is abnormal - need to verify that it is still useful
-						currentStream = (FileInputStream) currentStreamFromElId.get(iden);
+						currentStream = currentStreamFromElId.get(iden);
 						// For streamed elements the end is detected from available() rather than
 						// from the stored position.
 						avail = currentStream.available();
@@ -2797,7 +2797,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
                     // for slicer version < 7.0 we have to pass the header
                     bytes = ((SplitterV7) mySplitter).getV5VersionOfIndexedByte(sliceIndex);
 				} else {
-					bytes = ((splitter) mySplitter).getIndexedByte(sliceIndex); //retrieved data can be null in case of failure
+					bytes = mySplitter.getIndexedByte(sliceIndex); //retrieved data can be null in case of failure
 				}
 
 				if (bytes == null) {
@@ -3345,7 +3345,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
         if (optimizeWithTms)
             for (i= 0; i < uploadInfo.currentDm.getTheDocument().getNumberElements(); i++)
             {
-                basicElHeader bel= (basicElHeader) uploadInfo.currentDm.getTheDocument().getElementsVector().elementAt(i);
+                basicElHeader bel= uploadInfo.currentDm.getTheDocument().getElementsVector().elementAt(i);
                 url= bel.getDefaultUrl();
                 if (new File(url).exists())
                 {
@@ -3892,7 +3892,7 @@ public class MomoRMIImpl extends ServiceImpl implements MomoRMI {
         Integer emModeInteger = modeFromElId.get(iden);
         int emMode = 0;
         if (emModeInteger != null) {
-          emMode = (int) emModeInteger;
+          emMode = emModeInteger;
         }
 
         mySplitter = SplitterFromElId.get(iden);

@@ -47,7 +47,7 @@ public class ReportStatusOnlineInfo implements IOnlineInfo {
 			// one row.
 			while (iterReportsInfo.hasNext()) {
 				Entry<String, UpdateReportStatusInfo> infoEntry = iterReportsInfo.next();
-				UpdateReportStatusInfo reportInfo = (UpdateReportStatusInfo)infoEntry.getValue();
+				UpdateReportStatusInfo reportInfo = infoEntry.getValue();
 				// Cells must follow the order of the column names: IP, doctor, user login, user id
 				// under "Group", exam index under "Accession number", study UID.
 				Vector<String> v = new Vector<String>();

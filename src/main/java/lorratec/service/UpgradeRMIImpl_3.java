@@ -51,11 +51,11 @@ public class UpgradeRMIImpl_3 extends ServiceImpl	implements UpgradeRMI_3
 			Message send=new Message(sessionIdentifier);
 			java.util.Iterator<?> it=msg.getImmutableIterator();
 			String expanded_filePathName = null;
-			current_filePathName = (String)thisLorratecApplication.getProperties("localUpgradePath");
+			current_filePathName = thisLorratecApplication.getProperties("localUpgradePath");
 			// An empty localUpgradePath falls back to the "upgrade" folder under prgPath.
 			if(current_filePathName.compareTo("")==0)
 			{
-				current_filePathName=(String)thisLorratecApplication.getProperties("prgPath") +
+				current_filePathName=thisLorratecApplication.getProperties("prgPath") +
                                      java.io.File.separator +
                                      "upgrade";
 			}

@@ -268,7 +268,7 @@ public class CodecJPEG2000 extends AbstractComplexCodec
             if (LOGGER.isDebugEnabled()) {
                LOGGER.debug("positionOfIndexFiles[" + i + "] = " + positionOfIndexFiles[i]);
             }
-            marker = (byte)indexes[offset++];
+            marker = indexes[offset++];
             if (marker != MARKER_INDEX) {
                errorMessage = "CodecJPEG2000.readIndexFiles: bad marker: expecting MARKER_INDEX " +
                   MARKER_INDEX + " - received " + marker;
@@ -316,7 +316,7 @@ public class CodecJPEG2000 extends AbstractComplexCodec
 
          offset = 0;
          for (i = 0; i < nbImages; i++) {
-            marker = (byte)indexes[offset++];
+            marker = indexes[offset++];
             if (marker != MARKER_INDEX) {
                errorMessage = "SplitterJ2K.readIndexFiles: bad marker: expecting MARKER_INDEX " +
                   MARKER_INDEX + " - received " + marker;

@@ -319,7 +319,7 @@ public class CodecV7 extends AbstractComplexCodec {
                 ProgressModelManager progressModelManager = thisLorratecApplication.getProgressModelManager();
                 ProgressModel progressModel;
                 if ((progressModelManager != null) && (progressModelManager.getProgressModelMap() != null) && (progressModelManager.getProgressModelMap().get("Compression") != null)) {
-                    progressModel = ((ProgressModelManager.ProgressModelObject) progressModelManager.getProgressModelMap().get("Compression")).getProgressModel();
+                    progressModel = progressModelManager.getProgressModelMap().get("Compression").getProgressModel();
                 } else {
                     progressModel = new DefaultProgressModel();
                     if (progressModelManager != null) {

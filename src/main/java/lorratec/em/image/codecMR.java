@@ -157,7 +157,7 @@ public class codecMR implements Icodec {
 			// converting pixels to unsigned int
 			short[] imageS = ((short[]) _image);
 			for (i = 0; i < imageS.length; i++) {
-				this.dest[i] = (int) imageS[i] & 0xFFFF;
+				this.dest[i] = imageS[i] & 0xFFFF;
 			}
 			imageS = null;
 		}
@@ -165,7 +165,7 @@ public class codecMR implements Icodec {
 			// converting pixels to unsigned int
 			byte[] imageB = ((byte[]) _image);
 			for (i = 0; i < imageB.length; i++) {
-				this.dest[i] = (int) imageB[i] & 0xFF;
+				this.dest[i] = imageB[i] & 0xFF;
 			}
 			imageB = null;
 		}

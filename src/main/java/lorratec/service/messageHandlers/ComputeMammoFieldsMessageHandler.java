@@ -99,7 +99,7 @@ public class ComputeMammoFieldsMessageHandler implements MessageHandler<ComputeM
             // Uses the first patient of the first document only, so all elIds are taken to belong
             // to one patient. An empty list throws here, outside the inner try, and is caught by
             // the caller.
-            final Patient patient = (Patient) docs.get(0).getPatients().get(0);
+            final Patient patient = docs.get(0).getPatients().get(0);
 
             try {
                 if (patient != null && StringUtils.isNotBlank(patient.getPrimaryIdentifierValue())) {

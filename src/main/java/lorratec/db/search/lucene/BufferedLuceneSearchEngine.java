@@ -520,8 +520,8 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
             List<Vector> result, IndexSearcher indexSearcher) throws IOException {
         // Slot 0 holds (docId, last modification "yyyy-MM-dd HH:mm:ss") couples, and slot 1 holds
         // the IDs of new documents. The caller must create both slots before this runs.
-        List<couple<String, String>> allDocIDs = (List<couple<String, String>>) result.get(0);
-        List<String> newDocIDs = (List<String>) result.get(1);
+        List<couple<String, String>> allDocIDs = result.get(0);
+        List<String> newDocIDs = result.get(1);
         SimpleDateFormat dateAndTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
         for ( ScoreDoc scoreDoc : scoreDocs ){
             Document doc = indexSearcher.doc( scoreDoc.doc );
@@ -531,7 +531,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
             StringTokenizer userAccess = new StringTokenizer(TMField.USER_ACCESS.getStringValue(doc), ",");
             boolean isNewDoc = false;
             while (userAccess.hasMoreTokens() && isNewDoc == false) {
-                String token = (String)userAccess.nextToken();
+                String token = userAccess.nextToken();
                 StringTokenizer subTokenizer = new StringTokenizer(token, "|");
                 subTokenizer.nextToken();
                 isNewDoc = "0".equals(subTokenizer.nextToken());
@@ -1564,7 +1564,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
 			// returned.
 			messageFieldValue += message.getContent()+" ||"+(message.isClosedStatus()?"1":"0")+"||";
 			for (int i = 0; i < message.getMessageRecipients().size(); i++) {
-				UserInstance recipient = (UserInstance) message.getMessageRecipients().get(i);
+				UserInstance recipient = message.getMessageRecipients().get(i);
 				String recipientId = recipient.getId();
 				messageFieldValue += " ||R" + message.isRead(recipientId) + "|"
 						+ recipientId + "||";
@@ -1701,7 +1701,7 @@ public class BufferedLuceneSearchEngine extends AbstractSearchEngineExtension {
         String sep = "";
         boolean newModalityAlreadyInList = false;
         while (it.hasNext()) {
-            String modality = (String) it.next();
+            String modality = it.next();
             str += sep + modality;
             sep = ",";
             if (modality.equals(newModality)) {
