@@ -452,7 +452,7 @@ public class StorageLibraryCleaned extends StorageLibrary {
                 bestDisk = i;
             }
         }
-        String newUrl = (String) libraryRootPaths.elementAt(bestDisk) + "/";
+        String newUrl = libraryRootPaths.elementAt(bestDisk) + "/";
 
         // on garde seulement le nom du fichier
         int i = origUrl.lastIndexOf("/");
@@ -638,7 +638,7 @@ public class StorageLibraryCleaned extends StorageLibrary {
         // element to the next unchanged.
         long result = 0;
         for (int i = 0; i < doc.getElementsVector().size(); i++) {
-            basicElHeader element = (basicElHeader) doc.getElementsVector().elementAt(i);
+            basicElHeader element = doc.getElementsVector().elementAt(i);
             couple res = cleanElement(dbMaintObject, doc, element, restOfDocDeleted, elementsImpossibleToDelete);
 
             long blobSize = (Long) res.getFirst();

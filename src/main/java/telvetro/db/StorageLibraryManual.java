@@ -85,7 +85,7 @@ public Object execute( Object com )
 			String origUrl = (String)v.elementAt(0);
 			long blobSize = ((Long)v.elementAt(1)).longValue();
 			boolean move = ((Boolean)v.elementAt(2)).booleanValue();
-			String newUrl = (String)storeContentIntoLibrary( origUrl, blobSize, move );
+			String newUrl = storeContentIntoLibrary( origUrl, blobSize, move );
 			return newUrl;
 		}
 		catch( ClassCastException cce )
@@ -125,7 +125,7 @@ public Object execute( Object com )
    			Vector v = (Vector)((couple)com).getFirst();
    			DocMM doc = (DocMM)v.elementAt(0);
    			String backupUrl = (String)v.elementAt(1);
-   			String newUrl = (String)storeHeaderIntoLibrary( doc, backupUrl );
+   			String newUrl = storeHeaderIntoLibrary( doc, backupUrl );
    			return newUrl;
    		}
    		catch( ClassCastException cce )

@@ -13,7 +13,6 @@ import lorratec.om.image.IAnatomicalComparison;
 import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.anatomicalcomparison.v2.AnatomicalComparisonOffsets;
 import lorratec.om.image.anatomicalcomparison.v2.AnatomicalComparisonV2;
-import lorratec.om.image.dicomImage;
 import lorratec.om.image.viewer.ViewerType;
 
 import telvetro.om.image.mpr.MprImageWindow;
@@ -101,12 +100,12 @@ public class MtgRegistrationExtension implements Extension, IAnatomicalCompariso
                 // Average slice thickness: total z extent over slice count, made positive, e.g.
                 // 150 mm over 100 slices gives 1.5 mm.
                 float zExtend = AnatomicalComparisonV2.getZExtendOfStudy(movingViewer.getDicomStudy());
-                zExtend = zExtend / (float) nbImages;
+                zExtend = zExtend / nbImages;
                 zExtend = Math.abs(zExtend);
                 // The middle slice stands for the whole series' pixel spacing, e.g. index 50 of
                 // 100 slices.
-                float pixelSpacingX = ((dicomImage) movingViewer.getDicomImages().get(nbImages / 2)).getPixelSpacingX();
-                float pixelSpacingY = ((dicomImage) movingViewer.getDicomImages().get(nbImages / 2)).getPixelSpacingY();
+                float pixelSpacingX = movingViewer.getDicomImages().get(nbImages / 2).getPixelSpacingX();
+                float pixelSpacingY = movingViewer.getDicomImages().get(nbImages / 2).getPixelSpacingY();
 
                 // Voxel offsets times spacing, truncated toward zero, e.g. 3.7 voxels × 0.8 mm
                 // gives 2.

@@ -86,7 +86,7 @@ public class FastHl7WkReader extends Hl7WkReader {
 	private Segment getSegment(String code, int offset) {
 		int pos = 0;
 		for (int i=0; i<lines.size();i++) {
-			String line = (String)lines.elementAt(i);
+			String line = lines.elementAt(i);
 			// Prefix match, so code "PV1" also matches a line starting "PV1X"; offset selects the
 			// n-th matching line.
 			if (line.startsWith(code)) {

@@ -558,9 +558,9 @@ public class QueueManager implements Extension, QueueManagerInterface, Runnable 
 		} else if ("GET_QUEUE_LENGTH".equals(argument[0])) {
 			if (queue!=null) {
 				// Returns 0 after finish has cleared the queue.
-				return (Object)(new Integer(queue.size()));
+				return new Integer(queue.size());
 			} else{
-				return (Object)(new Integer(0));
+				return new Integer(0);
 			}
 		} else if (argument[0].compareTo("DAILY_ACTIONS_LOADED")==0) {
 			// nothing (for moment)
@@ -823,7 +823,7 @@ public class QueueManager implements Extension, QueueManagerInterface, Runnable 
 
 		// use the current document id of each element, when one exists
 		for (i=0; i < media.getMediaItems().size(); i++) {
-			mi = (MediaItem) media.getMediaItems().elementAt(i);
+			mi = media.getMediaItems().elementAt(i);
 			try {
 				newDocId = mLorratecSQL.getDocIdFromOriginalDocId(DocMM.getDocIdFromElId(mi.getElementID()));
 				if (newDocId.isEmpty()) {
@@ -1135,10 +1135,10 @@ public class QueueManager implements Extension, QueueManagerInterface, Runnable 
 		// sets the media and all its items, except those in state 5 or 7, to state 3
 		media.setState(3);
 		for(i=0; i < media.getMediaItems().size(); i++)	{
-				if ((((MediaItem)media.getMediaItems().elementAt(i)).getState() != 5) &&
-						(((MediaItem)media.getMediaItems().elementAt(i)).getState() != 7)) {
-					((MediaItem)media.getMediaItems().elementAt(i)).setState(3);
-					((MediaItem)media.getMediaItems().elementAt(i)).setStateChanged(true);
+				if ((media.getMediaItems().elementAt(i).getState() != 5) &&
+						(media.getMediaItems().elementAt(i).getState() != 7)) {
+					media.getMediaItems().elementAt(i).setState(3);
+					media.getMediaItems().elementAt(i).setStateChanged(true);
 				}
 		}
 

@@ -26,7 +26,6 @@ import lorratec.db.util_2;
 import lorratec.entity.tmp.Media;
 import lorratec.entity.tmp.MediaAuditInfo;
 import lorratec.entity.tmp.MediaElementLine;
-import lorratec.entity.tmp.MediaItem;
 import lorratec.entity.tmp.MediumInCreationInfo;
 import lorratec.entity.tmp.Scheduler;
 import lorratec.entity.tmp.TMPFilter;
@@ -600,7 +599,7 @@ import lorratec.util.couple;
 		// can be created.
 		while( i < filters.size() )
 		{
-			filter = (TMPFilter)filters.elementAt(i);
+			filter = filters.elementAt(i);
 			if ( filter.getName().equals("manualCreation"))
 			{
 				found = true;
@@ -620,7 +619,7 @@ import lorratec.util.couple;
 		found = false;
 		while( i < layoutLights.size() )
 		{
-			layout = (LayoutLight)layoutLights.elementAt(i);
+			layout = layoutLights.elementAt(i);
 			if ( layout.getName().equals(mediumInCreationInfo.getLayoutName()))
 			{
 				found = true;
@@ -664,7 +663,7 @@ import lorratec.util.couple;
 		for( i = 0; i < mediumInCreationInfo.getElIdsForThisMedium().size(); i++ )
 		{
 			lines.addElement(
-				createNewLine( filter, (String)mediumInCreationInfo.getElIdsForThisMedium().elementAt(i),
+				createNewLine( filter, mediumInCreationInfo.getElIdsForThisMedium().elementAt(i),
 						layout, mediumInCreationInfo.getReferring(), mediaI, queue, (i==0)?mediumInCreationInfo.getMediaName():null,
 						mediumInCreationInfo.getLanguage() !=null ? mediumInCreationInfo.getLanguage() : thisLorratecApplication.getProperties("language"),
 						mediumInCreationInfo.getAnonymizationInfo(), mediumInCreationInfo.getAuditInfo() ) );
@@ -794,7 +793,7 @@ import lorratec.util.couple;
 							// referring but create no media.
 							if( ref.receivesMedia() )
 							{
-								currentReferrings.addElement( (Doctor)ref );
+								currentReferrings.addElement( ref );
 								System_Out_Display.addSaveMsg( "SortModule.getReferrings: " +
 										"new referring ["+ref.getName()+","+ref.getPrimaryIdentifierValue()+
 										"] for element " + bel.getId() );
@@ -944,7 +943,7 @@ import lorratec.util.couple;
 					i=0;
 					while( i < layoutLights.size() )
 					{
-						layout = (LayoutLight)layoutLights.elementAt(i);
+						layout = layoutLights.elementAt(i);
 						if( layout.getName().equals(layoutName) )
 						{
 							if( queue == null || queue.isEmpty() )
@@ -1383,7 +1382,7 @@ import lorratec.util.couple;
 		Vector elIds = new Vector();
 		for( int i = 0 ; i < media.getMediaItems().size() ; i++ )
 		{
-			elIds.addElement( ((MediaItem)media.getMediaItems().elementAt(i)).getElementID() );
+			elIds.addElement( media.getMediaItems().elementAt(i).getElementID() );
 		}
 
 		Vector documents = null;

@@ -106,7 +106,7 @@ public class TmpDocumentModificationsListener implements IEventListener {
 		PatientModifObject pmo = event.getModifObject();
 		if(shouldUpdateBePublished(pmo)) {
 			Patient newPatient = event.getNewPatient();
-			LorratecSQL lorratecSQL = (LorratecSQL) event.getSource();
+			LorratecSQL lorratecSQL = event.getSource();
 			try {
 				republishSeriesOfPatient(lorratecSQL, newPatient.getPatientI());
 			} catch (SQLException | NoDBconnectionException | LorratecDBException e) {
@@ -132,7 +132,7 @@ public class TmpDocumentModificationsListener implements IEventListener {
 			for (SeriesUpdateObject seriesUpdateObject : evt.getSeriesUpdatedObjects()) {
 				docIds.addAll(seriesUpdateObject.getDocIds());
 			}
-			LorratecSQL lorratecSQL = (LorratecSQL) evt.getSource();
+			LorratecSQL lorratecSQL = evt.getSource();
 			// Read as the admin user, so the headers found do not depend on the rights of the user
 			// who made the change.
 			List<DocMM> docHeaders = lorratecSQL.getDocHeaders(docIds, UserIdentification.getAdminUserIdentification(), false, true);

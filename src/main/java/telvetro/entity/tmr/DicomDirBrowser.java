@@ -1700,7 +1700,7 @@ public class DicomDirBrowser implements BrowserInterface {
                         LorratecDialog.dialog(Language.translate("Warning"), Language.translate("Some files are missing"), Language.translate("OK"), null, myOwner, LorratecDialog.ICON_WARNING);
 
                     dicomHeader dicomHeaderModifications = null;
-                    dicomFileManager dicomFileManager = new dicomFileManager((String) filenames.get(0), false);
+                    dicomFileManager dicomFileManager = new dicomFileManager(filenames.get(0), false);
                     dicomFileManager.getDicomHeader().getTLVString(0x00100030);
                     boolean noDateTags = true;
                     // If the first file carries none of the series, acquisition, content or study
@@ -1808,7 +1808,7 @@ public class DicomDirBrowser implements BrowserInterface {
                             studyDate = dialog.getStudyDate();
                         String patientId = dialog.getPatientId();
                         if (worklist != null && worklist.getReferringPhysicians() != null && !worklist.getReferringPhysicians().isEmpty()) {
-                            String value = (String) worklist.getReferringPhysicians().get(0);
+                            String value = worklist.getReferringPhysicians().get(0);
 
                             if (value != null && !value.trim().isEmpty())
                                 refPhy = value;

@@ -93,7 +93,7 @@ public class DicomDirLorratecStructure extends DicomDirBrowserStructure {
             for (BrowserExam studyBrowser : patientBrowser.getData()) {
                 // The study node is described by the first document of the exam, so an exam with
                 // no elements would fail here.
-                DocMM firstDoc = ((BrowserElement) studyBrowser.getData().get(0)).getDoc();
+                DocMM firstDoc = studyBrowser.getData().get(0).getDoc();
                 DicomDirLorratecStudy study = new DicomDirLorratecStudy(firstDoc);
                 study.parent = patient;
                 patient.addChild(study);

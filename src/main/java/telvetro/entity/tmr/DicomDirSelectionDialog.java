@@ -182,7 +182,7 @@ public class DicomDirSelectionDialog extends AbstractOkCancelDialog {
 
 				// The modal monitor above blocks until it is closed, which the worker's finished()
 				// does, so the list is normally ready by the time get() is called.
-				drivesInfos = (List<DriveInfo>) worker.get();
+				drivesInfos = worker.get();
 			}
 		} catch (final ExtensionManager.ExtentionManagerException e) {
 			System_Out_Display.addSaveError(e.getMessage());

@@ -128,7 +128,7 @@ public class PreloadingReaderExtension extends BasicExtension {
       ch = f.getChannel();
       // The buffer is sized to the file length modulo Integer.MAX_VALUE, so a file of exactly
       // Integer.MAX_VALUE bytes gives a zero-capacity buffer and the read loop never reaches -1.
-      ByteBuffer bb = ByteBuffer.allocate((int) (ch.size() % (long) (Integer.MAX_VALUE))); // in case of a big image ....
+      ByteBuffer bb = ByteBuffer.allocate((int) (ch.size() % Integer.MAX_VALUE)); // in case of a big image ....
       byte[] barray = new byte[SIZE];
       int nRead, nGet;
       // Bytes are only copied into a scratch array and discarded; the point is to pull the whole

@@ -139,7 +139,7 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
 							" "+currentdocmm.getElementsVector().size());
 					for (int t=0; t<currentdocmm.getElementsVector().size(); t++)
 					{
-						bel = (basicElHeader) currentdocmm.getElementsVector().elementAt(t);
+						bel = currentdocmm.getElementsVector().elementAt(t);
 						System_Out_Display.addMsg("AbstractReportLink.requestToOpenFromTM: status " + bel.getReportStatus( ));
 
 						// A report status of 3, 4 or 5 on any element of the document stops the
@@ -271,7 +271,7 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
 							" "+currentdocmm.getElementsVector().size());
 					for (int t=0; t<currentdocmm.getElementsVector().size(); t++)
 					{
-						bel = (basicElHeader) currentdocmm.getElementsVector().elementAt(t);
+						bel = currentdocmm.getElementsVector().elementAt(t);
 						System_Out_Display.addMsg("AbstractReportLink.requestToAssignFromTM: status " + bel.getReportStatus( ));
 
 						if ( (bel.getReportStatus()==3) || (bel.getReportStatus()==4) || (bel.getReportStatus()==5)) {
@@ -360,7 +360,7 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
 			// A null or empty comment leaves the report comment of the elements unchanged.
 			if(comment != null  && !comment.isEmpty()) {
 				for(int j=0; j<copy.getElementsVector().size(); j++){
-					basicElHeader elt = (basicElHeader)copy.getElementsVector().elementAt(j);
+					basicElHeader elt = copy.getElementsVector().elementAt(j);
 					elt.setReportComment(comment);
 				}
 			}
@@ -374,7 +374,7 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
                 {
                   // Status 4 is applied here; the viewers of the patient are closed only when the
                   // browser returns true.
-                  closeAll =ViewerManager.getReferenceBrowser().doDocumentUpdateReportStatus(4, (Vector) docMms,
+                  closeAll =ViewerManager.getReferenceBrowser().doDocumentUpdateReportStatus(4, docMms,
                      thisLorratecApplication.getReferenceFrame(), null, false, true, true);
                 }
                 catch (Throwable t)
@@ -441,7 +441,7 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
         catch (Exception e)
         {
         }
-        patient = ((DocMM)docMms.get(0)).getUniquePatient();
+        patient = docMms.get(0).getUniquePatient();
      }
      else {
          docMms = new Vector<DocMM>();

@@ -211,7 +211,7 @@ public class MyXmlDeleteListener implements DeleteListener {
                 // current ElMM.
                 if (!theDocument.getElementsVector().isEmpty()) {
                     try {
-                        bel1 = (basicElHeader) theDocument.getElementsVector().elementAt(0);
+                        bel1 = theDocument.getElementsVector().elementAt(0);
                         String modality;
                         if (bel1 instanceof IModality) {
                             modality = ((IModality) bel1).getModality();

@@ -42,7 +42,7 @@ public class SaveVideoAsAction extends ImageWindowAction {
       // Saving runs off the event thread so the UI stays responsive during the export.
       new Thread(new Runnable() {  
           public void run() {
-            videoImageWindow.saveVideoAs( (File)destinationFile );
+            videoImageWindow.saveVideoAs( destinationFile );
           }
         }).start();
     }

@@ -3,7 +3,6 @@ package telvetro.video2.actions;
 import java.io.File;
 
 import lorratec.awt.ChangeDemographicsDialog;
-import lorratec.om.image.dicomImage;
 import lorratec.om.image.dicomStudy;
 import lorratec.util.ProgressModel;
 import lorratec.worklist.WkObject;
@@ -26,7 +25,7 @@ public class SubsequenceDicomMPEGExportLocalAction extends
   protected void processGeneratedSubsequence(File subsequence, ProgressModel aProgressModel) {
     // Demographics are taken from the header of the first image in the study; an empty study
     // throws here.
-    WkObject wko = WkObject.createWkObjectFromDicomHeader( ((dicomImage) imageControlsPanel.getVideoImageWindow().getDicomStudy().getData().get( 0 )).dh );
+    WkObject wko = WkObject.createWkObjectFromDicomHeader( imageControlsPanel.getVideoImageWindow().getDicomStudy().getData().get( 0 ).dh );
     wko = fillWkObjectFromDicomStudy(wko, imageControlsPanel.getVideoImageWindow().getDicomStudy());
     // A null object means the demographics dialog returned nothing, and no DICOM file is written.
     if (wko != null) {
@@ -73,7 +72,7 @@ public class SubsequenceDicomMPEGExportLocalAction extends
     
     demoDialog.setAdditionalDisplayedProperties(new int[] {7, 8});
         
-    demoDialog.fillFromWkObject( (WkObject) wko );
+    demoDialog.fillFromWkObject( wko );
     demoDialog.setVisible( true );
     
     return demoDialog.getWorkListObject();

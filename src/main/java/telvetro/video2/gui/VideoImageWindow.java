@@ -40,7 +40,6 @@ import lorratec.om.ExportManager;
 import lorratec.om.image.ActionImageMagnifier;
 import lorratec.om.image.ActionNull;
 import lorratec.om.image.DisplayedStudy;
-import lorratec.om.image.ImageSlice;
 import lorratec.om.image.ImageWindow;
 import lorratec.om.image.ImageWindowParam;
 import lorratec.om.image.ImageWindowSlice;
@@ -256,13 +255,13 @@ public class VideoImageWindow extends ImageWindow {
         // ratio: a 1920x1080 video in an 800-wide slice gives ratio 2.4 and a height of
         // round(1080/2.4) = 450, so the size is 800x450. Narrower videos leave resizedPictureSize
         // null and keep their native size.
-        if( ((ImageSlice)getImageSlices().get(0)).getWidth() < videoController.getVideoWidth() ){
-            double ratio = (double)videoController.getVideoWidth()/((ImageSlice)getImageSlices().get(0)).getWidth();
+        if( getImageSlices().get(0).getWidth() < videoController.getVideoWidth() ){
+            double ratio = (double)videoController.getVideoWidth()/getImageSlices().get(0).getWidth();
             int recomputedPictureHeight = (int)Math.round(videoController.getVideoHeight()/ratio);
             
-            VIDEO_LOGGER.info("Picture size "+videoController.getVideoWidth()+" --> "+((ImageSlice)getImageSlices().get(0)).getWidth()+" "+videoController.getVideoHeight()+" --> "+recomputedPictureHeight+" ");
+            VIDEO_LOGGER.info("Picture size "+videoController.getVideoWidth()+" --> "+getImageSlices().get(0).getWidth()+" "+videoController.getVideoHeight()+" --> "+recomputedPictureHeight+" ");
             
-            resizedPictureSize = new Dimension(((ImageSlice)getImageSlices().get(0)).getWidth(), recomputedPictureHeight);
+            resizedPictureSize = new Dimension(getImageSlices().get(0).getWidth(), recomputedPictureHeight);
             VIDEO_LOGGER.info("Size applied "+resizedPictureSize.getWidth()+" "+resizedPictureSize.getHeight());
         }
     }

@@ -324,14 +324,14 @@ public class PlayingThread extends AbstractPlayingThread {
                 // level 2 only uninterrupted runs, and level 3 seeks.
                 if (nbSkipped >= nbSkippedBeforeLevel1 && !errorL1Displayed) {
                     VIDEO_LOGGER.error("Video: performance issue level 1, cannot play video at required speed: " + videoCoder.getWidth() + "x" + videoCoder.getHeight() + " " + getUsedFrameRate() + " fps (" + container.getContainerFormat().getInputFormatLongName() + "): " + controller.getVideoFile().getAbsolutePath());
-                    VIDEO_LOGGER.error(String.format("  => %d skipped images in %1.1fs", nbSkipped, (double)(now - skipStartTime) / 1000.0));
+                    VIDEO_LOGGER.error(String.format("  => %d skipped images in %1.1fs", nbSkipped, (now - skipStartTime) / 1000.0));
                     logMoreInfo(now);
                     errorL1Displayed = true;
                 }
 
                 if (nbContinuouslySkipped >= nbSkippedBeforeLevel2 && !errorL2Displayed) {
                     VIDEO_LOGGER.error("Video: performance issue level 2, cannot play video at required speed, decoding itself take too much time: " + videoCoder.getWidth() + "x" + videoCoder.getHeight() + " " + getUsedFrameRate() + " fps (" + container.getContainerFormat().getInputFormatLongName() + "): " + controller.getVideoFile().getAbsolutePath());
-                    VIDEO_LOGGER.error(String.format("  => %d continuously skipped images in %1.1fs", nbContinuouslySkipped, (double)(now - continuousSkipStartTime) / 1000.0));
+                    VIDEO_LOGGER.error(String.format("  => %d continuously skipped images in %1.1fs", nbContinuouslySkipped, (now - continuousSkipStartTime) / 1000.0));
                     logMoreInfo(now);
                     errorL2Displayed = true;
                 }
@@ -646,9 +646,9 @@ public class PlayingThread extends AbstractPlayingThread {
                         FileUtilities.sizeToString(estimatedPositionInFile),
                         100f*playPositionPercentage,
                         FileUtilities.sizeToString(containerKnownSize),
-                        100f*(float)containerKnownSize/documentSize,
+                        100f*containerKnownSize/documentSize,
                         FileUtilities.sizeToString(downloadedFileSize),
-                        100f*(float)downloadedFileSize/documentSize,
+                        100f*downloadedFileSize/documentSize,
                         FileUtilities.sizeToString(documentSize));
                 VIDEO_LOGGER.info(msg);
                 
@@ -659,7 +659,7 @@ public class PlayingThread extends AbstractPlayingThread {
                     if (availableData < 0) {
                         availableData = 0;
                     }
-                    msg = String.format("Video: new container size: %s (%3.1f%%), available: %s", FileUtilities.sizeToString(containerKnownSize), 100f*(float)containerKnownSize/documentSize, FileUtilities.sizeToString(availableData));
+                    msg = String.format("Video: new container size: %s (%3.1f%%), available: %s", FileUtilities.sizeToString(containerKnownSize), 100f*containerKnownSize/documentSize, FileUtilities.sizeToString(availableData));
                     VIDEO_LOGGER.info(msg);
                 }
                 else {

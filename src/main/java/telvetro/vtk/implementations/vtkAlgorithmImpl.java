@@ -203,7 +203,7 @@ public class vtkAlgorithmImpl extends vtkObjectImpl implements vtkAlgorithmInter
     public void SetInputConnection(vtkAlgorithmOutputInterface algorithmOutput) throws RemoteException {
         // Unwraps the remote interface to its underlying VTK object; the cast through Object lets
         // the compiler accept a cast it could not check between the two static types.
-        getObject().SetInputConnection((vtkAlgorithmOutput) (Object) getObject(algorithmOutput));
+        getObject().SetInputConnection((vtkAlgorithmOutput) getObject(algorithmOutput));
     }
 
     public void AddInputConnection(int int1, vtkAlgorithmOutput output1) {
@@ -218,7 +218,7 @@ public class vtkAlgorithmImpl extends vtkObjectImpl implements vtkAlgorithmInter
     public void AddInputConnection(vtkAlgorithmOutputInterface algorithmOutput) throws RemoteException {
         // Same unwrapping as SetInputConnection; the connection is added alongside the existing
         // inputs rather than replacing them.
-        getObject().AddInputConnection((vtkAlgorithmOutput) (Object) getObject(algorithmOutput));
+        getObject().AddInputConnection((vtkAlgorithmOutput) getObject(algorithmOutput));
     }
 
 	public void RemoveInputConnection(int int1, vtkAlgorithmOutput output1) {

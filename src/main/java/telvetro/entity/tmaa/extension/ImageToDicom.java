@@ -98,7 +98,7 @@ public final class ImageToDicom {
           // library, leaves the orientation empty and the file is still converted.
           Metadata metadata = ImageMetadataReader.readMetadata(jpegFile);
           if (metadata != null) {
-            ExifIFD0Directory directory = (ExifIFD0Directory) metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
+            ExifIFD0Directory directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
             if (directory != null) {
               ExifIFD0Descriptor descriptor = new ExifIFD0Descriptor(directory);
               if (descriptor != null && descriptor.getOrientationDescription() != null) {
@@ -200,7 +200,7 @@ public final class ImageToDicom {
       // generate VirtualDicomStudy
       CreatorManager creator = new CreateADocument();
       Vector<dm> documents = creator.createDocuments(inputFiles, new DMDocumentCreator(), wkObject);
-      DocMM document = (DocMM) documents.elementAt(0);
+      DocMM document = documents.elementAt(0);
 
       // altering demographic information
       document.updateDemographicsParams(wkObject);

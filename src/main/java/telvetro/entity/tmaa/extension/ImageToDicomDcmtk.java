@@ -85,7 +85,7 @@ public class ImageToDicomDcmtk extends FileToDicomDcmtk {
       Directory ifd0Directory = metadata.getFirstDirectoryOfType(ExifIFD0Directory.class);
       // The JPEG directory is not null-checked; for a non-JPEG image the resulting
       // NullPointerException is not caught here and escapes to the caller.
-      JpegDirectory jpegDirectory = (JpegDirectory) metadata.getFirstDirectoryOfType(JpegDirectory.class);
+      JpegDirectory jpegDirectory = metadata.getFirstDirectoryOfType(JpegDirectory.class);
 
       // EXIF orientation 1 means no transformation is needed.
       int orientation = 1; // normal orientation by default

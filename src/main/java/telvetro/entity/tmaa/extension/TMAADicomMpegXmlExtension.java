@@ -23,7 +23,7 @@ public class TMAADicomMpegXmlExtension extends TMAANonDicomXmlExtension {
     // move the first movie file to the head of the list
     if (descriptor.getFiles().size() > 1) {
       for (int i = 1; i < descriptor.getFiles().size(); i++) {
-        String fileName = ((File) descriptor.getFiles().get(i)).getPath();
+        String fileName = descriptor.getFiles().get(i).getPath();
         // Trailing ".err" suffixes, possibly repeated, are stripped only to test the real
         // extension; the file itself keeps its name.
         while (fileName.endsWith(".err")) {
@@ -31,8 +31,8 @@ public class TMAADicomMpegXmlExtension extends TMAANonDicomXmlExtension {
         }
         // Extension matching is case-sensitive, so ".MP4" is not recognised as a movie.
         if (fileName.endsWith(".mp4") || fileName.endsWith(".mpg") || fileName.endsWith(".avi")) {
-          File temp = (File) descriptor.getFiles().get(0);
-          descriptor.getFiles().set(0, (File) descriptor.getFiles().get(i));
+          File temp = descriptor.getFiles().get(0);
+          descriptor.getFiles().set(0, descriptor.getFiles().get(i));
           descriptor.getFiles().set(i, temp);
           break;
         }
@@ -40,9 +40,9 @@ public class TMAADicomMpegXmlExtension extends TMAANonDicomXmlExtension {
     }
     for (int i = 0; i < descriptor.getFiles().size(); i++) {
       if (bundle == null) {
-        bundle = new BundleStudy((File) descriptor.getFiles().get(i));
+        bundle = new BundleStudy(descriptor.getFiles().get(i));
       } else {
-        bundle.associateFile((File) descriptor.getFiles().get(i));
+        bundle.associateFile(descriptor.getFiles().get(i));
       }
     }
 
@@ -55,7 +55,7 @@ public class TMAADicomMpegXmlExtension extends TMAANonDicomXmlExtension {
     for (int i = 0; i < descriptor.getFiles().size(); i++) {
       // Every data file and then the descriptor are marked processed only after the study has been
       // handed to the handler.
-      readerToNotify.markAsProcessed((File) descriptor.getFiles().get(i), bundle);
+      readerToNotify.markAsProcessed(descriptor.getFiles().get(i), bundle);
     }
 
     // mark the descriptor file as processed

@@ -102,7 +102,7 @@ public class BundleStructure extends Structure
 
                 // match a folder whose status is neither 4 nor 7 and which has the proper name
                 if ((status != 4 & status != 7)
-                        && ((String) ri.getFolderDescription().elementAt(i)).compareTo(((Folder) current.elementAt(j)).getFolderInfo().getName()) == 0)
+                        && ri.getFolderDescription().elementAt(i).compareTo(((Folder) current.elementAt(j)).getFolderInfo().getName()) == 0)
                 {
                     res = true;
                     if (((Folder) current.elementAt(j)).getRefFolder().isEmpty() == false)
@@ -121,7 +121,7 @@ public class BundleStructure extends Structure
             {
                 tem = new Folder();
                 // Structure types are looked up by level counted from one, hence i + 1.
-                fi = new FolderInfo(i, getStructureTypeForThisLevel(i + 1), (String) ri.getFolderDescription().elementAt(i));
+                fi = new FolderInfo(i, getStructureTypeForThisLevel(i + 1), ri.getFolderDescription().elementAt(i));
                 tem.setFolderInfo(fi);
                 if (lastFolder != null)
                 {

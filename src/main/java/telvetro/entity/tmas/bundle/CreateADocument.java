@@ -53,7 +53,7 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 			}
 
 			for (int i = 0; i < documents.size(); i++) {
-				dm thisDm = (dm) (documents.elementAt(i));
+				dm thisDm = documents.elementAt(i);
 
 				// Each document created by createDocuments holds exactly one ElBundle, added
 				// first, so element 0 is that bundle.
@@ -91,7 +91,7 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 		}
 
 		for (int i = 0; i < files.size(); i++) {
-			dm thisDm = (dm) (documents.elementAt(i));
+			dm thisDm = documents.elementAt(i);
 
 			RoughInfo roughInfo = (RoughInfo) (files.elementAt(i));
 
@@ -133,7 +133,7 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 				// A null recipient list yields an empty recipient vector, not a null one.
 				for (int k = 0; ((thisDm.recipientsStillToDeliver != null) && (k < thisDm.recipientsStillToDeliver.size())); k++) {
 					ElUserAccess eua = new ElUserAccess();
-					eua.setUserTmAddress((String) (thisDm.recipientsStillToDeliver.elementAt(k)));
+					eua.setUserTmAddress(thisDm.recipientsStillToDeliver.elementAt(k));
 					temp.addElement(eua);
 				} // for
 

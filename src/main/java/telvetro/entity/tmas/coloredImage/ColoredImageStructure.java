@@ -108,7 +108,7 @@ public class ColoredImageStructure extends Structure {
 				// folders with status 4 or 7 are skipped
 				if ((status != 4)
 						& (status != 7))
-					if (((String) (ri.getFolderDescription().elementAt(i))).compareTo(((Folder) (current.elementAt(j))).getFolderInfo().getName()) == 0) {
+					if (ri.getFolderDescription().elementAt(i).compareTo(((Folder) (current.elementAt(j))).getFolderInfo().getName()) == 0) {
 						res = true;
 						// An empty matched folder stays the parent while current still points to
 						// the level being searched.
@@ -127,7 +127,7 @@ public class ColoredImageStructure extends Structure {
 				// Level numbers are zero-based for FolderInfo but the structure type is looked up
 				// with level i + 1.
 				FolderInfo fi = new FolderInfo(i, structure.getStructureTypeForThisLevel(i + 1),
-						(String) (ri.getFolderDescription().elementAt(i)));
+						ri.getFolderDescription().elementAt(i));
 
 				tem.setFolderInfo(fi);
 				if (lastFolder != null) {

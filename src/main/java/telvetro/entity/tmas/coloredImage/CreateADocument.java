@@ -120,7 +120,7 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
     }
     else {
       for(int i=0;i<f.getRefFolder().size();i++){
-          if(!handleTheFolderTree(ref,(Folder)f.getRefFolder().elementAt(i))) return false;
+          if(!handleTheFolderTree(ref,f.getRefFolder().elementAt(i))) return false;
       }
     }
     return true;
@@ -294,7 +294,7 @@ public class CreateADocument extends AbstractCreatorManager implements Extension
 			// Only the first element of the first dm is shown.
 			dicomStudy ds=(dicomStudy)ref.getFirstElement();
 
-			ViewerURL v=new ViewerURL(thisLorratecApplication.getName(),ref.getId(),((dicomStudy)ds).getId(),String.valueOf(dicomStudy.getIncrement()));
+			ViewerURL v=new ViewerURL(thisLorratecApplication.getName(),ref.getId(),ds.getId(),String.valueOf(dicomStudy.getIncrement()));
 
 			ImageWindowParam iwp=DisplayLayoutManager.getInstance().findAndApplyDisplay(ds);
 			Viewer iw=DicomStudyViewer.createViewer(new DisplayedStudy(ds,iwp));

@@ -58,7 +58,7 @@ public class ImportColoredImage{
 	dicomImage di=null;
 	// Files that fail to decode are skipped, but they still count toward progress.
 	for(int i=0;i<roughs.size();i++){
-		name=((ColoredImageRoughInfo)roughs.get(i)).getRealName();
+		name=roughs.get(i).getRealName();
       if(convertFlag) name=checkFileName(name);
 	  di=uncodeThisSunraster(name);
       	if(di!=null){
@@ -73,13 +73,13 @@ public class ImportColoredImage{
 	ds.computeHW();
     System_Out_Display.addMsg("importSunRaster file loaded HW ");
 	// The patient and the date are taken from the first rough only, so an empty list throws here.
-	ColoredImageRoughInfo refinfo=(ColoredImageRoughInfo)roughs.get(0);
-	ds.setPatient(new Patient(((ColoredImageRoughInfo)refinfo).getPatientName(),((ColoredImageRoughInfo)refinfo).getPrimaryId(),null));
+	ColoredImageRoughInfo refinfo=roughs.get(0);
+	ds.setPatient(new Patient(refinfo.getPatientName(),refinfo.getPrimaryId(),null));
 	ds.setModality("NM");
 	ds.setExamIndex("unknown");
 	ds.setExamOrientation("");
     System_Out_Display.addMsg("importSunRaster file loaded bef date ");
-	Calendar cc=((ColoredImageRoughInfo)refinfo).getAcquisitionDate();
+	Calendar cc=refinfo.getAcquisitionDate();
 	ds.setAcquisitionDate(cc);
     System_Out_Display.addMsg("importSunRaster file loaded after date "+ds.toString());
 	return ds;
@@ -107,7 +107,7 @@ public class ImportColoredImage{
 			// The size check uses long arithmetic to avoid int overflow, rejecting a pixel area
 			// larger than the whole file.
 			if(width<=0||height<=0||depth<=0
-					||(long)width*(long)height*(long)depth/8L>fileLength){
+					||(long)width*(long)height*depth/8L>fileLength){
 				throw new IOException("invalid raster dimensions "+width+"x"+height+"x"+depth);
 			}
 
@@ -146,7 +146,7 @@ public class ImportColoredImage{
                 raf.read(temp2);
 				for(int y=0;y<temp.length;y++){
 					// 16-bit samples are stored big-endian, high byte first.
-					temp[y]=(short)(((((int)temp2[2*y])&0xff)<<8)+(((int)temp2[2*y+1])&0xff));
+					temp[y]=(short)(((temp2[2*y]&0xff)<<8)+(temp2[2*y+1]&0xff));
 				}
 			}
 			raf.close();
@@ -171,7 +171,7 @@ public class ImportColoredImage{
       		if(raf.read(temp)!=-1){
         		tem=0;
         		for(i=0;i<4;i++){
-          			tem+=(((int)temp[i])&0xff)<<(8*(3-i));
+          			tem+=(temp[i]&0xff)<<(8*(3-i));
         		}
         		return tem;
       		}

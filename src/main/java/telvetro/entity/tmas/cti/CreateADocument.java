@@ -107,7 +107,7 @@ class CreateADocument extends AbstractCreatorManager implements Extension, Dicom
             return createTheElement(ref, f);
         }
         for (int i = 0; i < f.getRefFolder().size(); i++) {
-            if (!handleTheFolderTree(ref, (Folder) f.getRefFolder().elementAt(i))) {
+            if (!handleTheFolderTree(ref, f.getRefFolder().elementAt(i))) {
                 return false;
             }
         }
@@ -124,7 +124,7 @@ class CreateADocument extends AbstractCreatorManager implements Extension, Dicom
 
         String[] filenames = new String[f.getRoughInfoVector().size()];
         for (int j = 0; j < f.getRoughInfoVector().size(); j++) {
-            filenames[j] = ((RoughInfo) f.getRoughInfoVector().elementAt(j)).getRealName();
+            filenames[j] = f.getRoughInfoVector().elementAt(j).getRealName();
         }
 
         ElMM current = null;

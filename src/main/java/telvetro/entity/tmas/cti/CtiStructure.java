@@ -186,7 +186,7 @@ public class CtiStructure extends Structure {
 
                 // Folders with status 4 or 7 are not reused
                 if (((status != 4) & (status != 7))
-                        && (((String) ri.getFolderDescription().elementAt(i))
+                        && (ri.getFolderDescription().elementAt(i)
                                 .compareTo(((Folder) current.elementAt(j))
                                         .getFolderInfo().getName()) == 0)) {
                     res = true;
@@ -206,7 +206,7 @@ public class CtiStructure extends Structure {
             if (!res) {
                 tem = new Folder();
                 fi = new FolderInfo(i, this.getStructureTypeForThisLevel(i + 1),
-                        (String) ri.getFolderDescription().elementAt(i));
+                        ri.getFolderDescription().elementAt(i));
                 tem.setFolderInfo(fi);
                 if (lastFolder != null) {
                     lastFolder.addASubFolder(tem);

@@ -334,7 +334,7 @@ public class DicomStructure extends lorratec.entity.tmas.Structure {
 		            // Folders already marked ready to go and folders in notToFollow are never
 		            // reused, so a new sibling is created instead.
 		            if ((!deadLink) & !((Folder)current.elementAt(j)).isReadyToGo())
-						if(((String)(ri.getFolderDescription().elementAt(i))).
+						if(ri.getFolderDescription().elementAt(i).
 			               compareTo(((Folder)current.elementAt(j)).getFolderInfo().getName())==0) {
 			                   res=true;
 			                   lastFolder = (Folder)current.elementAt(j);
@@ -357,7 +357,7 @@ public class DicomStructure extends lorratec.entity.tmas.Structure {
 					// with the one-based level.
 					FolderInfo fi = new FolderInfo(	i,
 						getStructureTypeForThisLevel(i + 1),
-						(String)ri.getFolderDescription().elementAt(i));
+						ri.getFolderDescription().elementAt(i));
 
 					tem.setFolderInfo(fi);
 

@@ -116,7 +116,7 @@ public boolean handleTheFolderTree(dm ref,Folder f){
     return createTheElement(ref,f);
   else {
     for (int i = 0;i < f.getRefFolder().size();i++){
-      if (handleTheFolderTree(ref,(Folder)f.getRefFolder().elementAt(i)) == false)
+      if (handleTheFolderTree(ref,f.getRefFolder().elementAt(i)) == false)
         return false;
       }
   }

@@ -630,8 +630,8 @@ public class PrintSession  extends Thread implements IProperties, PrintJobListen
 
 				// Both factors are maxResolution/resolution; with maxResolution 600 and resolution
 				// 150 the drawing is scaled by 4.
-				double xCorrectionFactor = maxResolution / (double)resolution;
-				double yCorrectionFactor = maxResolution / (double)resolution;
+				double xCorrectionFactor = maxResolution / resolution;
+				double yCorrectionFactor = maxResolution / resolution;
 				// In landscape the scaled content is shifted horizontally by width*(1-factor) so
 				// that it stays on the page after scaling.
 				if (pageFormat.getOrientation() == PageFormat.LANDSCAPE) {

@@ -71,7 +71,7 @@ public class DisplayedTextXYZMpr extends DisplayedTextXYZ{
 		PixelPosition3D pixelPosition = mprSlice.getFilter().getVoxelData().computePixelPosition( volumeFocusPoint );
 		// Z is flipped so the displayed index counts from the other end: with 100 images and pixel
 		// z 10, it shows 89.
-		double z = ((double)mprSlice.getFilter().getVoxelData().getDisplayedImagesCount())-pixelPosition.getZ()-1;
+		double z = mprSlice.getFilter().getVoxelData().getDisplayedImagesCount()-pixelPosition.getZ()-1;
 	 	tooltip += FileUtilities.lineSeparator + Language.translate("Position within the volume (pixels)") + " : X= " + StringUtilities.formatNumber( pixelPosition.getX(), 1 ) + " Y= " + StringUtilities.formatNumber( pixelPosition.getY(), 1 ) + " Z = " + StringUtilities.formatNumber( z, 1 );
 	 	
 	 	// In dev mode, also show the pixel values in the original volume and in the reconstructed image

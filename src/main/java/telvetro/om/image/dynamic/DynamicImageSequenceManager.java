@@ -246,7 +246,7 @@ public class DynamicImageSequenceManager {
 							try {
 								float order1 = getSequenceOrder(o1, sortOn);
 								float order2 = getSequenceOrder(o2, sortOn);
-								return ((Float)order1).compareTo((Float)order2);
+								return ((Float)order1).compareTo(order2);
 							} catch (Throwable e) {
 								// A failed comparison puts the first sequence first.
 								return -1;

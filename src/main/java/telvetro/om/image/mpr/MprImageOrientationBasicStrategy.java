@@ -42,7 +42,7 @@ public class MprImageOrientationBasicStrategy implements MprImageOrientationStra
 		} else {
 			double headAngle = Math.min(Math.abs(axes.getZAxe().computeAngleInDegree(
 					patientOrientation.getHeadVoxelDirection())), Math
-					.abs(((VoxelPosition3D) axes.getZAxe().multiply(-1)).computeAngleInDegree(
+					.abs(axes.getZAxe().multiply(-1).computeAngleInDegree(
 							patientOrientation.getHeadVoxelDirection())));
 
 			double rightAngle = Math.min(Math.abs(axes.getZAxe().computeAngleInDegree(

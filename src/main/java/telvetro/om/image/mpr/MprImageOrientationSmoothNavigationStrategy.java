@@ -135,7 +135,7 @@ public class MprImageOrientationSmoothNavigationStrategy implements
 
 
 		// combining the vectors with pound
-		SpacePosition2D resultVector = (SpacePosition2D) ((SpacePosition2D) axialVector.plus(sagittalVector)).plus(coronalVector);
+		SpacePosition2D resultVector = (axialVector.plus(sagittalVector)).plus(coronalVector);
 
 		// final rotation angle
 		double angle;

@@ -162,7 +162,6 @@ import lorratec.util.geometry.SpacePosition3D;
 import telvetro.om.image.mpr.workspaces.IWorkspaceWithFixedAxes;
 import telvetro.om.image.mpr.workspaces.IWorkspaceWithWorkingPanel;
 import telvetro.om.image.mpr.workspaces.IWorkspaceWithWorkingPanelOtherThanCurrentPanel;
-import com.lorratec.core.measure.model.MeasureValueModel;
 import com.lorratec.core.measure.model.MeasureValueType;
 import com.lorratec.core.measure.model.SUVDataModel;
 import java.io.File;
@@ -1180,7 +1179,7 @@ public class MprImageWindow extends ImageSliceViewer
                 if (getDicomStudy().getData() != null && !getDicomStudy().getData().isEmpty()) {
                     // Only the first image is checked: if it is a real, not pseudo, DICOM enhanced
                     // image, reference lines stay off everywhere for this viewer.
-                    if (!((dicomImage) getDicomStudy().getData().get(0)).isPseudo() && DicomUtilities.isDicomEnhanced(((dicomImage) getDicomStudy().getData().get(0)).getDicomHeader())) {
+                    if (!getDicomStudy().getData().get(0).isPseudo() && DicomUtilities.isDicomEnhanced(getDicomStudy().getData().get(0).getDicomHeader())) {
                         displayRefLinesEverywhere = false;
                     }
                 }
@@ -3065,7 +3064,7 @@ public class MprImageWindow extends ImageSliceViewer
 		// Without a clicked view, navigation falls back to the workspace's first panel.
 		if (lastClicked_ImageSlice == null) {
 
-			lastClicked_ImageSlice = (MprImageWindowSlice) getWorkspace ().getPanels ().get (0);
+			lastClicked_ImageSlice = getWorkspace ().getPanels ().get (0);
 		}
 
 		// The step is -1 slice down. navigateUp uses +1.
@@ -3079,7 +3078,7 @@ public class MprImageWindow extends ImageSliceViewer
 
 		if (lastClicked_ImageSlice == null) {
 
-			lastClicked_ImageSlice = (MprImageWindowSlice) getWorkspace ().getPanels ().get (0);
+			lastClicked_ImageSlice = getWorkspace ().getPanels ().get (0);
 		}
 
 		lastClicked_ImageSlice.navigate (1, false, true, false);
@@ -3133,7 +3132,7 @@ public class MprImageWindow extends ImageSliceViewer
 
 		if (displayedImage == null) {
 			// If there's no displayedImage, head back to start
-			displayedImage = (DisplayedImage) slice.getDisplayedImages().get(0);
+			displayedImage = slice.getDisplayedImages().get(0);
 		}
 
 		dicomImage di = displayedImage.getDicomImage();
@@ -3894,7 +3893,7 @@ public class MprImageWindow extends ImageSliceViewer
 		}
 		if (dataModel.getValues().get(MeasureValueType.SUV_RAD) != null) {
 			getBestSUVDisplayedStudy().getDicomStudy().getSUVParam()
-					.setSUVLengthInMM((float) ((MeasureValueModel) dataModel.getValues().get(MeasureValueType.SUV_RAD)).getDoubleValue(), this);
+					.setSUVLengthInMM((float) (dataModel.getValues().get(MeasureValueType.SUV_RAD)).getDoubleValue(), this);
 		}
 		if (dataModel.getMasterValueType() != null) {
 			getBestSUVDisplayedStudy().getDicomStudy().getSUVParam().setSelectedSUVComputingType(dataModel.getMasterValueType());
@@ -4246,7 +4245,7 @@ public class MprImageWindow extends ImageSliceViewer
                     slice = (MprImageWindowSlice) getLastClickedImageSlice();
                 }
                 if (slice == null) {
-                    slice = (MprImageWindowSlice) getMprImageSlices().get(0);
+                    slice = getMprImageSlices().get(0);
                 }
 
                 dicomImage image = slice.getDicomImageForExport();
@@ -4488,9 +4487,9 @@ public class MprImageWindow extends ImageSliceViewer
     	// Slice ids are matched ignoring case. A null is returned when no slice matches.
     	for (MprImageWindowSlice sl: getWorkspace().getMprImageWindowSlices())
     	{
-    		if (((MprImageWindowSlice) sl).getMprId().equalsIgnoreCase(sliceId))
+    		if (sl.getMprId().equalsIgnoreCase(sliceId))
     		{
-    			slice = (MprImageWindowSlice) sl;
+    			slice = sl;
     			break;
     		}
     	}

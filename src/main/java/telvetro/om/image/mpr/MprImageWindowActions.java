@@ -507,7 +507,7 @@ public class MprImageWindowActions extends ImageSliceViewerActions
 		// or the actions that follow.
 		for (int i = 0;i < exts.size(); i++)
 		{
-			Action action = (Action) exts.elementAt(i);
+			Action action = exts.elementAt(i);
 			
 			try
 			{

@@ -142,7 +142,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
         zoomNavigationAdjuster = new DefaultMprZoomNavigationAdjuster(this);
 
         if (getSliceParam() == null) {
-            ((DisplayedImage) getDisplayedImages().get(0)).setParameters(createNewSliceParam());
+            getDisplayedImages().get(0).setParameters(createNewSliceParam());
         }
         try {
             mouseSensibility = thisLorratecApplication.getIntProperty("mouseSensibility", 50);
@@ -264,7 +264,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
     }
 
     public MprImageWindowSliceParam getParam() {
-        return (MprImageWindowSliceParam) getSliceParam();
+        return getSliceParam();
     }
 
     public MprImageWindowSliceParam buildParam() {
@@ -582,7 +582,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
             fusionDicomImageProducer = new MprDicomImageProducer(fusionFilter, fusionVoxelDataSource.getDicomStudy());
             // Cloned so that later changes to this slice's axes are not shared by reference with
             // the fusion filter; AxesEvent updates keep them in step.
-            fusionFilter.setVoxelResliceAxes((VoxelResliceAxes) this.getVoxelResliceAxes().clone());
+            fusionFilter.setVoxelResliceAxes(this.getVoxelResliceAxes().clone());
 
             if (MPR_LOGGER.isTraceEnabled()) {
                 MPR_LOGGER.trace("MprImageWindowSlice (" + mprId + "): fusion decompression finished -  data size " + fusionVoxelDataSource.getDataSize()
@@ -698,7 +698,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
     public void setFocusPoint(VoxelPosition3D focusPoint, boolean isAdjusting) {
         // Only the origin changes; the orientation is kept by working on a clone, so the current
         // axes object is not modified in place.
-        VoxelResliceAxes voxelResliceAxes = (VoxelResliceAxes) getVoxelResliceAxes().clone();
+        VoxelResliceAxes voxelResliceAxes = getVoxelResliceAxes().clone();
         voxelResliceAxes.setOrigin(focusPoint);
         setVoxelResliceAxes(voxelResliceAxes, isAdjusting);
     }
@@ -715,7 +715,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
                 VoxelPosition3D voxelPosition3D = patientOrientation.computeVoxelPosition3D(focusPoint);
                 VoxelResliceAxes currentVoxelResliceAxes = getVoxelResliceAxes();
                 if (currentVoxelResliceAxes != null) {
-                    VoxelResliceAxes refreshedVoxelResliceAxes = (VoxelResliceAxes) currentVoxelResliceAxes.clone();
+                    VoxelResliceAxes refreshedVoxelResliceAxes = currentVoxelResliceAxes.clone();
                     refreshedVoxelResliceAxes.setOrigin(voxelPosition3D);
                     setVoxelResliceAxes(refreshedVoxelResliceAxes, true);
                 }
@@ -1098,7 +1098,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
             if (pixelDirectionVector.innerProduct(pixelIncrement) < 0) {
                 offset *= -1;
             }
-            PixelPosition3D newOriginPixelPosition = originPixelPosition.plus((PixelPosition3D) pixelIncrement.multiply(offset));
+            PixelPosition3D newOriginPixelPosition = originPixelPosition.plus(pixelIncrement.multiply(offset));
 
             newOrigin = getFilter().getVoxelData().computeVoxelPosition(newOriginPixelPosition);
         } else {
@@ -1107,7 +1107,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
             VoxelPosition3D upperBounds = voxelDataSource.getBounds();
             VoxelPosition3D lowerBounds = new VoxelPosition3D(0, 0, 0);
             final Rectangle3D<VoxelPosition3D> rectBounds = new Rectangle3D<VoxelPosition3D>(lowerBounds, upperBounds);
-            Line3D<VoxelPosition3D> zAxeLine = new Line3D<VoxelPosition3D>(getVoxelResliceAxes().getOrigin(), (VoxelPosition3D) getVoxelResliceAxes().getOrigin().plus(getVoxelResliceAxes().getZAxe()));
+            Line3D<VoxelPosition3D> zAxeLine = new Line3D<VoxelPosition3D>(getVoxelResliceAxes().getOrigin(), getVoxelResliceAxes().getOrigin().plus(getVoxelResliceAxes().getZAxe()));
             final Collection<VoxelPosition3D> intersectionPoints = rectBounds.computeIntersectionWithLine(zAxeLine);
             double max = 1;
             if (intersectionPoints.size() == 2) {
@@ -1131,7 +1131,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
             } catch (NullPointerException ex) {
             }
             int newZ = initialZ + numberOfImagesShift;
-            VoxelResliceAxes resliceAxes = (VoxelResliceAxes) getVoxelResliceAxes().clone();
+            VoxelResliceAxes resliceAxes = getVoxelResliceAxes().clone();
             resliceAxes.setOrigin(new VoxelPosition3D(0, 0, 0));
             VoxelPosition3D oldOrigin = focusPointManager.getFocusPoint();
             SpacePosition3D spaceFocusPoint = resliceAxes.computeSpacePosition3D(oldOrigin);
@@ -1155,7 +1155,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
             // plane, so navigation lands on real source slices.
             if (getMprImageWindow().isNativeWorkspaceLayout()) {
                 final Plane<VoxelPosition3D>  plane = getBestPlane(newOrigin);
-                final VoxelPosition3D newFocusPoint = (VoxelPosition3D) plane.computeProjection(newOrigin);
+                final VoxelPosition3D newFocusPoint = plane.computeProjection(newOrigin);
                 newOrigin = newFocusPoint;
             }
         }
@@ -1288,8 +1288,8 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
         }
         PatientOrientation patientOrientation = getMprImageWindow().getCurrentVoxelData().getPatientOrientation();
         VoxelPosition3D origin = patientOrientation.computeVoxelPosition3D(axes.getOrigin());
-        VoxelPosition3D xAxe = patientOrientation.computeVoxelPosition3D(((PatientPosition3D) axes.getXAxe()).plus((PatientPosition3D) axes.getOrigin())).minus(origin).getNormalized();
-        VoxelPosition3D yAxe = patientOrientation.computeVoxelPosition3D(((PatientPosition3D) axes.getYAxe()).plus((PatientPosition3D) axes.getOrigin())).minus(origin).getNormalized();
+        VoxelPosition3D xAxe = patientOrientation.computeVoxelPosition3D(axes.getXAxe().plus(axes.getOrigin())).minus(origin).getNormalized();
+        VoxelPosition3D yAxe = patientOrientation.computeVoxelPosition3D(axes.getYAxe().plus(axes.getOrigin())).minus(origin).getNormalized();
         VoxelResliceAxes voxelResliceAxes = new VoxelResliceAxes();
         voxelResliceAxes.setOrigin(getFocusPoint());
         voxelResliceAxes.setXAxe(xAxe);
@@ -1506,7 +1506,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
     @Override
     public void bookmarkCurrentPosition() {
         super.bookmarkCurrentPosition();
-        getBookmarkHistory().doObjectRecord((VoxelResliceAxes) getVoxelResliceAxes().clone());
+        getBookmarkHistory().doObjectRecord(getVoxelResliceAxes().clone());
     }
 
 
@@ -1552,7 +1552,7 @@ public class MprImageWindowSlice extends ImageSlice implements IActionProvider, 
             VoxelResliceAxes resliceAxes = getFilter().getParam().getVoxelResliceAxes();
             directionVector = resliceAxes.getZAxe();
         } else {
-            directionVector = (VoxelPosition3D) constrainPlane1.getVoxelResliceAxes().getZAxe().crossProduct(constrainPlane2.getVoxelResliceAxes().getZAxe());
+            directionVector = constrainPlane1.getVoxelResliceAxes().getZAxe().crossProduct(constrainPlane2.getVoxelResliceAxes().getZAxe());
             directionVector = directionVector.getNormalized();
             if (directionVector.innerProduct(getVoxelResliceAxes().getZAxe()) < 0) {
                 directionVector = directionVector.multiply(-1.d);

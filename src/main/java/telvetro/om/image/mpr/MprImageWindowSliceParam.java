@@ -162,7 +162,7 @@ public class MprImageWindowSliceParam extends DisplayedImageParam {
     public static VoxelResliceAxes buildNativeResliceAxes(MprImageWindow window) {
         if (window != null && window.getCurrentVoxelData() != null) {
             // Only the first image's axes are used. An empty image list would throw here.
-            PatientAxes patientAxes = DicomUtilities.getPatientAxes((DicomUtilities.DicomSortElementProvider)window.getDicomImages().get(0));
+            PatientAxes patientAxes = DicomUtilities.getPatientAxes(window.getDicomImages().get(0));
             if (patientAxes == null) {
                 return buildAxialResliceAxes(window);
             } else {

@@ -92,7 +92,7 @@ public class MprImageWindowSliceVolumeFilter
 
     // Works on a clone with zero origin and absolute entries, so flipped axes still match the
     // axial, coronal or sagittal tables.
-    VoxelResliceAxes filterAxis = (VoxelResliceAxes) filter.getVoxelResliceAxes().clone();
+    VoxelResliceAxes filterAxis = filter.getVoxelResliceAxes().clone();
     filterAxis.setOrigin(new VoxelPosition3D(0., 0., 0.));
     for (int i = 0; i < filterAxis.getNrow(); ++i)
     {

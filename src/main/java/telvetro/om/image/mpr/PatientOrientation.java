@@ -159,7 +159,7 @@ public class PatientOrientation implements Transformation
         }
 
         // get Z axe vector direction
-        imageDirectionCosines.setZAxe((PatientPosition3D)((PatientPosition3D)imageDirectionCosines.getXAxe()).crossProduct((PatientPosition3D)imageDirectionCosines.getYAxe()));
+        imageDirectionCosines.setZAxe((imageDirectionCosines.getXAxe()).crossProduct(imageDirectionCosines.getYAxe()));
 
         // The origin changes only when the header gives a position. Otherwise the previous origin
         // remains.
@@ -360,9 +360,9 @@ public class PatientOrientation implements Transformation
         // length 2.
         double pixelSizeResizeFactor = source.getPixelSizeResizeFactor();
 
-        imageDirectionCosines.setXAxe((PatientPosition3D) imageDirectionCosines.getXAxe().multiply(pixelSizeResizeFactor));
-        imageDirectionCosines.setYAxe((PatientPosition3D) imageDirectionCosines.getYAxe().multiply(pixelSizeResizeFactor));
-        imageDirectionCosines.setZAxe((PatientPosition3D) imageDirectionCosines.getZAxe().multiply(pixelSizeResizeFactor));
+        imageDirectionCosines.setXAxe(imageDirectionCosines.getXAxe().multiply(pixelSizeResizeFactor));
+        imageDirectionCosines.setYAxe(imageDirectionCosines.getYAxe().multiply(pixelSizeResizeFactor));
+        imageDirectionCosines.setZAxe(imageDirectionCosines.getZAxe().multiply(pixelSizeResizeFactor));
     }
 
 

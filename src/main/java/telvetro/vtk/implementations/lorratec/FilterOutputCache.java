@@ -53,7 +53,7 @@ public class FilterOutputCache implements FilterCache, Serializable {
 		public CacheEntry(ScalarDataAndInformation data, MprImageWindowVtkFilterParams params) {
 			this.data = data;
 			try {
-				this.params = (MprImageWindowVtkFilterParams) params.clone();
+				this.params = params.clone();
 			} catch (CloneNotSupportedException e) {
 				throw new RuntimeException("FilterCacheEntry: cannot initiliaze, clone operation not supported on filter params", e);
 			}

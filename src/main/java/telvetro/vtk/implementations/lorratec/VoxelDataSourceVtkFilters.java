@@ -84,11 +84,11 @@ public class VoxelDataSourceVtkFilters extends VtkLorratecObjectBase {
 
             // A negative return means allocation failed. After two collections it is tried once
             // more, and a second failure becomes an OutOfMemoryError.
-            if (imageImport.prepareImportBuffer((int) xSize, (int) ySize, (int) zSize, dataSize) < 0) {
+            if (imageImport.prepareImportBuffer(xSize, ySize, zSize, dataSize) < 0) {
                 LOGGER.warn(LOG_PREFIX + "Malloc failed. Do some GC and try again");
                 System.gc();
                 System.gc();
-                if (imageImport.prepareImportBuffer((int) xSize, (int) ySize, (int) zSize, dataSize) < 0) {
+                if (imageImport.prepareImportBuffer(xSize, ySize, zSize, dataSize) < 0) {
                     LOGGER.error("Malloc failed Again. Abort.");
                     throw new OutOfMemoryError(
                             "Not enough 'C' Memory available. If possible, decrease the value of the -mx Java VM argument.");
@@ -167,10 +167,10 @@ public class VoxelDataSourceVtkFilters extends VtkLorratecObjectBase {
             int zSize = this.params.getzSize();
 
             // Extents are inclusive, so a size of n covers indices 0 to n-1.
-            imageImport.SetDataExtent(0, (int) xSize - 1, 0,
-                    (int) ySize - 1, 0, (int) zSize - 1);
-            imageImport.SetWholeExtent(0, (int) xSize - 1, 0,
-                    (int) ySize - 1, 0, (int) zSize - 1);
+            imageImport.SetDataExtent(0, xSize - 1, 0,
+                    ySize - 1, 0, zSize - 1);
+            imageImport.SetWholeExtent(0, xSize - 1, 0,
+                    ySize - 1, 0, zSize - 1);
 
             LOGGER.info(MessageFormat.format(LOG_PREFIX + "malloc of {0} Mbytes (x size={1}, y size={2}, z size={3}, data size={4} bytes)",
                     Math.round((long) xSize * ySize * zSize * dataSize / 1048576),
@@ -256,10 +256,10 @@ public class VoxelDataSourceVtkFilters extends VtkLorratecObjectBase {
      */
     public ImageDataAndInformation onFirstDecompressionFinished(boolean areAllImagesTransfered, VoxelDataSourceVtkFiltersParam params) throws RemoteException {
         this.params = params;
-        imageImport.SetDataExtent(0, (int) this.params.getxSize() - 1, 0,
-                (int) this.params.getySize() - 1, 0, (int) this.params.getzSize() - 1);
-        imageImport.SetWholeExtent(0, (int) this.params.getxSize() - 1, 0,
-                (int) this.params.getySize() - 1, 0, (int) this.params.getzSize() - 1);
+        imageImport.SetDataExtent(0, this.params.getxSize() - 1, 0,
+                this.params.getySize() - 1, 0, this.params.getzSize() - 1);
+        imageImport.SetWholeExtent(0, this.params.getxSize() - 1, 0,
+                this.params.getySize() - 1, 0, this.params.getzSize() - 1);
         if (IMPORT_LOGGER.isDebugEnabled()) {
             IMPORT_LOGGER.debug(LOG_PREFIX + "importing all images into VTK (" + Arrays.toString(imageImport.GetDataExtent()) + " voxels as " + imageImport.GetDataScalarTypeAsString() + ")");
         }

@@ -94,7 +94,7 @@ public class FocusPointTracker
           startDragPosition = new ScreenPosition2D(imageSlice, e);
           // The axes are cloned at press time so each drag step rotates from this fixed start
           // instead of piling up rotations.
-          startResliceAxes = (VoxelResliceAxes) imageSlice.getVoxelResliceAxes().clone();
+          startResliceAxes = imageSlice.getVoxelResliceAxes().clone();
           if (e.getButton() == MouseEvent.BUTTON2 && allowTilt)
           {
             imageSlice.setCursor(tiltCursor);

@@ -204,7 +204,7 @@ public class Mpr4DNavigationActor implements ISliceActor, ISliceActorWithVisible
     // is shown; e.g. 40 phases of 20 pixels on a 600 wide slice gives 800 / 400 = 2, so every
     // third.
     skipStep = ((slice.getWidth() - 200) > 0 && (widthItem * nbrOfPhases) > ((slice.getWidth() - 200)) ?
-       ((widthItem * nbrOfPhases) / ((int) (slice.getWidth() - 200))) : 0);
+       ((widthItem * nbrOfPhases) / (slice.getWidth() - 200)) : 0);
     skipStep = skipStep < 0 ? 0 : skipStep;
 
     int posI = 0;

@@ -43,7 +43,7 @@ public class MprNavigationActor extends JoystickNavigationActor
         MprImageWindowSlice slice = (MprImageWindowSlice) imageSlice;
         // This clone with the new origin is built but never passed on; only the focus point given
         // to the window takes effect.
-        VoxelResliceAxes voxelResliceAxes = (VoxelResliceAxes) slice.getVoxelResliceAxes().clone();
+        VoxelResliceAxes voxelResliceAxes = slice.getVoxelResliceAxes().clone();
         voxelResliceAxes.setOrigin(newFocusPoint);
 
         // Skips repeated positions, so the window is adjusted and told about the user navigation
@@ -90,7 +90,7 @@ public class MprNavigationActor extends JoystickNavigationActor
         VoxelPosition3D move = navigationDirection
                    .multiply(mprImageWindow.getCurrentVoxelData().getPixelSizeManager().getPixelSize()).divide(
                         slice.getFilter().getVoxelData().getPixelSizeResizeFactor());
-        VoxelPosition3D newFocusPoint = currentFocusPoint.plus((VoxelPosition3D) move.multiply(imageCountToSkip));
+        VoxelPosition3D newFocusPoint = currentFocusPoint.plus(move.multiply(imageCountToSkip));
         return newFocusPoint;
     }
 

@@ -301,7 +301,7 @@ public class MprOrientationActor extends DisplayedTextActor implements
         ScreenPosition2D screenPos = new ScreenPosition2D(bounds.getCenterX(), bounds.getCenterY());
 
         for (int i = 0; i < screenPoints.length; i++)
-            screenPoints[i] = ((ScreenPosition2D) screenPoints[i].multiply((double) CUBE_SIZE).divide(dim)).plus(screenPos);
+            screenPoints[i] = ((ScreenPosition2D) screenPoints[i].multiply(CUBE_SIZE).divide(dim)).plus(screenPos);
 
         // Hide the back lines
         double maxZ = -Double.MAX_VALUE;

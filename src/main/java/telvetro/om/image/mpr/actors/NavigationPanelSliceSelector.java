@@ -26,7 +26,6 @@ import lorratec.om.image.ImageSlice;
 import lorratec.om.image.SliceActorBorderVisibleStrategy;
 import lorratec.om.image.actors.ISliceActor;
 import lorratec.om.image.actors.ISliceActorWithVisibleStrategy;
-import lorratec.util.geometry.VoxelResliceAxes;
 
 import telvetro.om.image.mpr.MprImageWindowSlice;
 
@@ -82,7 +81,7 @@ public class NavigationPanelSliceSelector implements ISliceActor,
 
                   // sets the voxel reslice axes for the main window to the
                   // voxel reslice axes of this slice
-                  windowSlice.setVoxelResliceAxes((VoxelResliceAxes) imageSlice.getVoxelResliceAxes().clone(),
+                  windowSlice.setVoxelResliceAxes(imageSlice.getVoxelResliceAxes().clone(),
                         false, true);
                   windowSlice.setZoomFactor();
                   e.consume();

@@ -545,7 +545,7 @@ public class SliceRotationActor implements ISliceActor {
 			startSlope = imageSlice.computeSpaceLine(startLine).getSlopeInDegrees();
 		}
 		// The axes are cloned so that later rotated axes never change the drag-start reference.
-		startAxes = (VoxelResliceAxes) imageToTrack.getVoxelResliceAxes().clone();
+		startAxes = imageToTrack.getVoxelResliceAxes().clone();
 		// The rotation axis is the Z axis of the displayed slice, so the tracked slice turns
 		// within the displayed plane.
 		rotationAxis = getRotationAxis();

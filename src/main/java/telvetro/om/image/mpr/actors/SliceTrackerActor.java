@@ -486,7 +486,7 @@ public class SliceTrackerActor implements ISliceActor, ISliceActorWithWheelListe
         List lineSegments = getNearestLineSegments(screenPosition);
         if (lineSegments.size() == 1) {
             distance1 = Math.min(((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint1().distance(screenPosition), ((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint2().distance(screenPosition));
-            ScreenPosition2D center = (ScreenPosition2D) ((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint1().plus(((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint2()).divide(2);
+            ScreenPosition2D center = ((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint1().plus(((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint2()).divide(2);
             distance2 = center.distance(screenPosition);
         } else {
             distance1 = Math.min(((LineSegment<ScreenPosition2D> ) lineSegments.get(0)).getPoint1().distance(screenPosition), ((LineSegment<ScreenPosition2D> ) lineSegments.get(1)).getPoint1().distance(screenPosition));
@@ -725,10 +725,10 @@ public class SliceTrackerActor implements ISliceActor, ISliceActorWithWheelListe
 
         startSlope = imageSlice.computeSpaceLine(startLine).getSlopeInDegrees();
         startOrthogonalVector = getRotationAxe();
-        startAxes = (VoxelResliceAxes) imageToTrack.getVoxelResliceAxes().clone();
+        startAxes = imageToTrack.getVoxelResliceAxes().clone();
 
         if (slaveSlice != null) {
-            startSlaveAxes = (VoxelResliceAxes) slaveSlice.getVoxelResliceAxes().clone();
+            startSlaveAxes = slaveSlice.getVoxelResliceAxes().clone();
             startSlaveOrigin = slaveSlice.getFocusPointManager().getFocusPoint();
         }
 

@@ -8,7 +8,6 @@ import java.util.Vector;
 import javax.swing.SwingUtilities;
 
 import lorratec.om.image.DicomStudyPostProcessing;
-import lorratec.om.image.DisplayedImage;
 import lorratec.om.image.DisplayedImageParam;
 import lorratec.om.image.ImageWindow;
 import lorratec.om.image.dicomHeader;
@@ -292,7 +291,7 @@ public class MprExport extends DicomStudyPostProcessing {
             // currentLength keeps running across segments, so spacing along the whole curve is
             // uniform even where a sample straddles a segment boundary.
             while ((positionInThisSegment = (currentLength - previousSegmentsLength)) <= thisSegmentLength) {
-                VoxelPosition3D origin = first.plus(((VoxelPosition3D) second.minus(first).multiply(positionInThisSegment / thisSegmentLength)));
+                VoxelPosition3D origin = first.plus(second.minus(first).multiply(positionInThisSegment / thisSegmentLength));
                 VoxelResliceAxes axes = new VoxelResliceAxes();
                 axes.setOrigin(origin);
                 axes.setZAxe(second.minus(first).getNormalized());
@@ -342,7 +341,7 @@ public class MprExport extends DicomStudyPostProcessing {
     private List<dicomImage> getDicomImages() {
         List<dicomImage> dicomImages = new Vector<dicomImage>();
         // The panel's axes are copied before the loop moves the panel slice by slice.
-        VoxelResliceAxes originalAxes = (VoxelResliceAxes)getExportPanel().getVoxelResliceAxes().clone();
+        VoxelResliceAxes originalAxes = getExportPanel().getVoxelResliceAxes().clone();
         try {
             for (int i=0; i<voxelResliceAxes.size(); i++) {
                 VoxelResliceAxes axes = voxelResliceAxes.get(i);
@@ -412,14 +411,14 @@ public class MprExport extends DicomStudyPostProcessing {
         boolean isFusionImage = (di.getPixelRaster().getDepth() != getRefPanel().getDicomImage().getPixelRaster().getDepth());
         if (sp != null && !isFusionImage) {
             sliceParam slicepar = new sliceParam();
-            sliceParam myNew = (sliceParam) slicepar;
+            sliceParam myNew = slicepar;
             sp.copyTo(myNew);
             di.setSliceParam(myNew);
         } else {
             di.forceInitializeParam();
         }
         dicomImage diVoxel = getRefPanel().getMprImageWindow().getDisplayedImage(0);
-        dicomImage diSlice = ((DisplayedImage) getRefPanel().getDisplayedImages().get(0)).getDicomImage();
+        dicomImage diSlice = getRefPanel().getDisplayedImages().get(0).getDicomImage();
         // Header copy taken before updateDicomHeader overwrites it, so geometry and rescale tags
         // of the reslice itself can be transferred back.
         dicomHeader originalHeader = (dicomHeader) di.getDicomHeader().clone();

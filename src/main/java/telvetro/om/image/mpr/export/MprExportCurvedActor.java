@@ -530,7 +530,7 @@ public class MprExportCurvedActor extends MprExportAbstractActor implements ISli
          // bounds.
          if (lines.size() > 2) {
 
-            Line2D lastLine = ((LineSegment)lines.get(lines.size()-1)).getLine();
+            Line2D lastLine = lines.get(lines.size()-1).getLine();
             for (LineSegment lineSegment : lines)
             {
                Graphics2D g2 = (Graphics2D) g.create();

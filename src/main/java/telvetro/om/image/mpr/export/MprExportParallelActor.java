@@ -556,7 +556,7 @@ public class MprExportParallelActor extends MprExportAbstractActor implements IS
         ScreenPosition2D newScreenFocusPoint = line.computeIntersection(orthoLine);
         VoxelPosition3D newVoxelFocusPoint = imageSlice.computeVoxelPosition(newScreenFocusPoint);
         // A clone is changed and set back so the panel gets a new axes object with the new origin.
-        VoxelResliceAxes resliceAxes = (VoxelResliceAxes) export.getExportPanel().getVoxelResliceAxes().clone();
+        VoxelResliceAxes resliceAxes = export.getExportPanel().getVoxelResliceAxes().clone();
         resliceAxes.setOrigin(newVoxelFocusPoint);
 
         ((MprImageWindow)export.getExportPanel().getImageSliceViewer()).getFocusPointManager("export").setFocusPoint(newVoxelFocusPoint);

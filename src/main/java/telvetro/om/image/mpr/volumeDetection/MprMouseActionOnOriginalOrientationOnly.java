@@ -20,7 +20,6 @@ import lorratec.util.LorratecDialog;
 import lorratec.util.event.Event;
 import lorratec.util.event.IEventListener;
 import lorratec.util.geometry.PatientAxes;
-import lorratec.util.geometry.PatientPosition3D;
 
 import telvetro.om.image.mpr.MprImageWindowSlice;
 import telvetro.om.image.mpr.events.AxesEvent;
@@ -153,7 +152,7 @@ public class MprMouseActionOnOriginalOrientationOnly extends ActionManager
 		PatientAxes sliceAxes = slice.getDicomImage().getPatientAxes();
 		// Allowed only when the normalized Z axes are approximately equal. A flipped normal such
 		// as (0,0,-1) against (0,0,1) counts as a different orientation.
-		boolean isAllowed = originalAxes.getZAxe().getNormalized().equalsApprox(((PatientPosition3D) sliceAxes.getZAxe()).getNormalized());
+		boolean isAllowed = originalAxes.getZAxe().getNormalized().equalsApprox(sliceAxes.getZAxe().getNormalized());
 		return isAllowed;
 	}
 

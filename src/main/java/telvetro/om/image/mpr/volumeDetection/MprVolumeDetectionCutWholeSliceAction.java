@@ -8,7 +8,6 @@ import lorratec.om.image.volume.action.VolumeDetectionCutWholeSliceAction;
 import lorratec.util.Language;
 import lorratec.util.LorratecDialog;
 import lorratec.util.geometry.PatientAxes;
-import lorratec.util.geometry.PatientPosition3D;
 
 import telvetro.om.image.mpr.MprImageWindowSlice;
 
@@ -41,7 +40,7 @@ public class MprVolumeDetectionCutWholeSliceAction extends VolumeDetectionCutWho
 		// keep the two in step.
 		PatientAxes originalAxes = slice.getImageSliceViewer().getDicomStudy().getMprDicomImages()[0].getPatientAxes();
 		PatientAxes sliceAxes = slice.getDicomImage().getPatientAxes();
-		boolean isAllowed = originalAxes.getZAxe().getNormalized().equalsApprox(((PatientPosition3D) sliceAxes.getZAxe()).getNormalized());
+		boolean isAllowed = originalAxes.getZAxe().getNormalized().equalsApprox(sliceAxes.getZAxe().getNormalized());
 		return isAllowed;
 	}
 }

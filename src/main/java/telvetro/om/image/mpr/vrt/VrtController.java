@@ -596,8 +596,8 @@ public class VrtController implements MprControlPanel.MprController, ActionListe
     } else if (source == minSampleDistanceSlider || source == maxSampleDistanceSlider) {
       List<VrtImageSlice> slices = workspace.getActiveVrtSlices();
       for (VrtImageSlice slice : slices) {
-        slice.setSamplingDistances((float) minSampleDistanceSlider.getValue() / 100.0f,
-            (float) maxSampleDistanceSlider.getValue() / 100.0f);
+        slice.setSamplingDistances(minSampleDistanceSlider.getValue() / 100.0f,
+            maxSampleDistanceSlider.getValue() / 100.0f);
       }
     }
   }

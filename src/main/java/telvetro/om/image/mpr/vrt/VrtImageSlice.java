@@ -542,7 +542,7 @@ public class VrtImageSlice extends MprImageWindowSlice implements IEventListener
         dicomImage di = null;
         // Returns null when the viewer holds no images.
         if(this.getImageSliceViewer().getDicomImages().size()>0) {
-            di = (dicomImage)this.getImageSliceViewer().getDicomImages().get(0);
+            di = this.getImageSliceViewer().getDicomImages().get(0);
         }
         return di;
     }

@@ -7,7 +7,6 @@ import java.util.Set;
 import lorratec.om.image.actors.ISliceActor;
 import lorratec.util.event.Event;
 import lorratec.util.event.IEventListener;
-import lorratec.util.geometry.VoxelResliceAxes;
 
 import telvetro.om.image.mpr.MprImageWindowSlice;
 import telvetro.om.image.mpr.actors.ColorIndicatorActor;
@@ -87,7 +86,7 @@ public class MprSliceOrientationKeeper
             }
         }
         // Cloned so that linked slices never share one mutable axes object.
-        slice.setVoxelResliceAxes((VoxelResliceAxes)referenceSlice.getVoxelResliceAxes().clone());
+        slice.setVoxelResliceAxes(referenceSlice.getVoxelResliceAxes().clone());
         slice.getParam().setZoomInside(referenceSlice.getParam().getZoomInside());
         // Applied after setZoomInside so the zoom factor is computed from the copied value.
         slice.setZoomFactor();
@@ -116,7 +115,7 @@ public class MprSliceOrientationKeeper
                 if (!source.equals(slice)) {
                     // The two false flags are passed when applying the source's axes; each slice
                     // gets its own clone.
-                    slice.setVoxelResliceAxes((VoxelResliceAxes)source.getVoxelResliceAxes().clone(), false, false);
+                    slice.setVoxelResliceAxes(source.getVoxelResliceAxes().clone(), false, false);
                 }
             }
         }

@@ -2722,7 +2722,7 @@ public class MprWorkspaceGeneric extends BasicMprWorkspace implements IWorkspace
 		// straight to the first-panel fallback.
 		if (sourceSlicePosition!=-1 && sourceSlicePosition < getPanels().size()-1) {
 			for (int j=sourceSlicePosition + 1; j<getPanels().size(); j++) {
-				MprImageWindowSlice panel = (MprImageWindowSlice) getPanels().get(j);
+				MprImageWindowSlice panel = getPanels().get(j);
 				// Discard export panel
 				if(!panel.getMprId().equals(param.getTargetSliceForExport())) {
 					// The index j into the MPR layout params is assumed to match the index into
@@ -2739,7 +2739,7 @@ public class MprWorkspaceGeneric extends BasicMprWorkspace implements IWorkspace
 		// Fallback to the first panel, which can be the source slice itself; the intersection is
 		// then taken with itself.
 		if (intersectingSlice==null)
-			intersectingSlice = (MprImageWindowSlice) getPanels().get(0);
+			intersectingSlice = getPanels().get(0);
 		VoxelResliceAxes newResliceAxes = new VoxelResliceAxes();
 		VoxelResliceAxes resliceAxes = sourceSlice.getVoxelResliceAxes();
 		VoxelResliceAxes intersectingResliceAxes = intersectingSlice.getVoxelResliceAxes();
@@ -2807,7 +2807,7 @@ public class MprWorkspaceGeneric extends BasicMprWorkspace implements IWorkspace
 		if (exportSlice==null)
 			return;
 		MprImageWindow viewer = (MprImageWindow) exportSlice.getImageSliceViewer();
-		if (viewer!=null && ((MprImageWindow) viewer).getExportManager().getCurrentExport()!=null) {
+		if (viewer!=null && viewer.getExportManager().getCurrentExport()!=null) {
 			// Unconstrain export plane
 			viewer.getFocusPointManager("export").setConstrainSlice(null);
 
