@@ -144,7 +144,7 @@ public final class ImageCoder {
     public static BufferedImage drawImageInBufferedImage(BufferedImage bi, double ratio, Point point, Image image) {
         Graphics2D gc = bi.createGraphics();
         // Only the position is scaled, not the drawn image. The Graphics2D is not disposed.
-        gc.drawImage(image, (int) Math.round((double) point.x * ratio), (int) Math.round((double) point.y * ratio), null);
+        gc.drawImage(image, (int) Math.round(point.x * ratio), (int) Math.round(point.y * ratio), null);
         return bi;
     }
 

@@ -136,7 +136,7 @@ public class Text2DicomSrConverter {
 
         // Referring physician, only take the first one
         if (worklist.getReferringPhysicians() != null && !worklist.getReferringPhysicians().isEmpty()) {
-            header.addTextTLV(0x00080090, (String) worklist.getReferringPhysicians().get(0));
+            header.addTextTLV(0x00080090, worklist.getReferringPhysicians().get(0));
         }
 
         // Patient name

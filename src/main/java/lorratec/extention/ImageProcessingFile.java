@@ -315,7 +315,7 @@ public abstract class ImageProcessingFile extends PluginCommand{
       System_Out_Display.addSaveMsg("IPF.socketLoop: Series correctly received: "+nbImages+" images, "+
         bytesTransfered+" bytes received in "+(new Date().getTime()-startTime) +" msec.");
       totalBytesTransfered+=bytesTransfered;
-      totalNbImages+=(long)nbImages;
+      totalNbImages+=nbImages;
      }
     }
     else if ("START_TRANSFERING_RESULTS".equals(info)){

@@ -77,7 +77,7 @@ public enum MessagesPermission {
             return NONE;
         }
 
-        return MessagesPermission.computeFromPropertyValue(((String) thisLorratecApplication.getProperties(MESSAGES_PERMISSION_PROPERTY)));
+        return MessagesPermission.computeFromPropertyValue(thisLorratecApplication.getProperties(MESSAGES_PERMISSION_PROPERTY));
     }
 
     public static boolean isCurrentUserAllowedTo(MessagesPermission permission) {

@@ -917,7 +917,7 @@ public class PerformUpgrade {
 		for (i=0; i<files.size(); i+=2) {
 			// The parent of the backup target is created first, because copyFile writes to a path
 			// whose directories may not exist yet.
-			f = ((File)files.elementAt(i+1)).getParentFile();
+			f = files.elementAt(i+1).getParentFile();
 			try {if (! f.exists()) f.mkdirs();}catch (SecurityException se) {throw new Exception("PU.backup ("+f+") : not allowed to create the directory");}
 			try {
 				f = files.elementAt(i);
@@ -957,7 +957,7 @@ public class PerformUpgrade {
 		logUpgrade("PU.backup: "+LOG_DESIGN_L3+" planning dirs",true,true);
 		// FIRST READ THE INSTRUCTIONs AND BUILD THE LIST UP
 		for (int instr=0; instr < instructions.size(); instr++) {
-			instruction = ((String)(instructions.elementAt(instr))).trim();
+			instruction = instructions.elementAt(instr).trim();
 			conditionalSectionAppliesToMe = true;
 			if (instruction.startsWith("CONDITIONAL_SECTION ")) {
 				conditionalSectionAppliesToMe = checkUpgradeCondition(instruction);
@@ -1013,7 +1013,7 @@ public class PerformUpgrade {
 		for (i=0; i<files.size(); i+=2) {
 			// For directories the target itself is created, not only its parent, before copyDir
 			// runs with its third argument set to true.
-			f = (File)files.elementAt(i+1);
+			f = files.elementAt(i+1);
 			try {if (! f.exists()) f.mkdirs();}
 			catch (SecurityException se) {throw new Exception("PU.backup ("+filePathName+") : not allowed to create the directory");}
 			try {
@@ -1056,7 +1056,7 @@ public class PerformUpgrade {
 	private static int findPositionOfEndOfCondition(Vector<String> instructionsVector, int positionOfTheCondition) {
 		Vector<String> skippedInstructions = new Vector<String>();
 		for( int i=positionOfTheCondition; i<instructionsVector.size(); i++ ) {
-			String instruction = (String)instructionsVector.elementAt(i);
+			String instruction = instructionsVector.elementAt(i);
 			if( instruction.startsWith("END_OF_CONDITIONAL_SECTION") ) {
 				logUpgradeDebug( "PU.findPositionOfEndOfCondition("+instructionsVector.elementAt(positionOfTheCondition)+"): condition starts at line "+positionOfTheCondition+" and ends at line "+i+", skipping instructions "+skippedInstructions,false,true);
 				return i;
@@ -1071,10 +1071,10 @@ public class PerformUpgrade {
 	static boolean checkUpgradeCondition(String instruction) {
 		try {
 			Vector<String> test = parseUpgradeAndvalidateCondition(instruction);
-			String variable = (String)test.firstElement();
-			String condition = (String)test.elementAt(1);
+			String variable = test.firstElement();
+			String condition = test.elementAt(1);
 			String value = null;
-			String targetValue = (String)test.elementAt(2);
+			String targetValue = test.elementAt(2);
 			// For EXISTS and DOESNT_EXIST the target is null, so the property is not read and
 			// value stays null in the log.
 			if (targetValue != null)
@@ -2824,7 +2824,7 @@ public class PerformUpgrade {
 	if (v == null || offset < 0 || offset >= v.size() || fixedStringToCompare == null || comparator == null)
 	    return -1;
 	for (int i=offset; i<v.size();i++) {
-	    String instruction = (String)v.elementAt(i);
+	    String instruction = v.elementAt(i);
 	    // A CONDITIONAL_SECTION that does not apply is skipped as a whole, so nothing inside it
 	    // can match. i jumps to the end of the section and the loop's i++ moves past it.
 	    if (instruction.startsWith("CONDITIONAL_SECTION ")) {

@@ -187,7 +187,7 @@ public class Upgrade {
 				java.io.BufferedWriter bufr = new java.io.BufferedWriter(
 						new java.io.FileWriter(instructionFileName));
 				for (int i = 1; i < instructions.size(); i++) {
-					bufr.write(((java.lang.String) instructions.elementAt(i))
+					bufr.write(instructions.elementAt(i)
 							.trim());
 					bufr.newLine();
 				}
@@ -749,7 +749,7 @@ public class Upgrade {
 				.getVersionMajorMinorNumber();
 		String currentTargetVersion = targetVersion;
 		for (int instr = 0; instr < instructions.size(); instr++) {
-			String instruction = ((String) instructions.elementAt(instr)).trim();
+			String instruction = instructions.elementAt(instr).trim();
 			if (instruction.startsWith("VERSION ")) {
 				currentTargetVersion = PerformUpgrade.extractFilePath(
 						instruction, null);
@@ -1083,7 +1083,7 @@ public class Upgrade {
 	private String getUgradejarName(String defaultUpgradeJarName) {
 		String result = defaultUpgradeJarName;
 		for (int instr = 0; instr < instructions.size(); instr++) {
-			String instruction = ((String) instructions.elementAt(instr)).trim();
+			String instruction = instructions.elementAt(instr).trim();
 			if (instruction.startsWith("UPGRADE_JAR_NAME ")) {
 				result = PerformUpgrade.extractFilePath(instruction, null);
 			}
@@ -1415,7 +1415,7 @@ public class Upgrade {
 						+ fileNames.get(i) + "]", t);
 			}
 		}
-		result.add(0, (String) fileNames.get(fileNames.size() - 1));
+		result.add(0, fileNames.get(fileNames.size() - 1));
 		String s = "Upgrade. concatenate: returning result = ";
 		if (result.size() > 3) {
 			// saves space in the log

@@ -481,7 +481,7 @@ public final class MeasureManager implements IEventListener {
 				String sop = candidateImage.getDicomHeader().getSOPInstanceUID();
 				// Matches on the SOP of the measure's first slice; returns null when no image
 				// matches or the measure has no slices.
-				if (sop != null && measureDataModel.getSlices() != null && !measureDataModel.getSlices().isEmpty() && sop.equals(((SliceModel) measureDataModel.getSlices().get(0)).getSOP())) {
+				if (sop != null && measureDataModel.getSlices() != null && !measureDataModel.getSlices().isEmpty() && sop.equals(measureDataModel.getSlices().get(0).getSOP())) {
 					measureDicomImage = candidateImage;
 					// Leaves only the inner loop; a later series with the same SOP would replace
 					// the match.
@@ -1405,7 +1405,7 @@ public final class MeasureManager implements IEventListener {
 			}
 			// Assumes the image has at least one layer; the first one is emptied and keeps only
 			// the matching measure.
-			ImageLayerObjects imageLayerObjects = (ImageLayerObjects) di.getImageLayers().getLayerObjects().get(0);
+			ImageLayerObjects imageLayerObjects = di.getImageLayers().getLayerObjects().get(0);
 			List<ObjectOverlay> measures = viewer.getDefaultImageSlice().getDicomImage().getImageLayers().getVisibleObjects();
 
 			ComplexObject objectToAdd = null;
@@ -2312,7 +2312,7 @@ public final class MeasureManager implements IEventListener {
 				// Generate the dicomSeg
 				try {
 					// get the referenceSerie
-					ImageSlice imageSlice = (ImageSlice) ((ImageSliceViewer) ViewerManager.getViewerListForDoc(DocMM.getDocIdFromElId(dataModel.getAnnotatedSliceModel().getElId())).get(0)).getImageSlices().get(0);
+					ImageSlice imageSlice = ((ImageSliceViewer) ViewerManager.getViewerListForDoc(DocMM.getDocIdFromElId(dataModel.getAnnotatedSliceModel().getElId())).get(0)).getImageSlices().get(0);
 					dicomBuilder.setDicomStudy(imageSlice.getViewerDicomStudy());
 
 					// Set the data to transform in dicomSeg

@@ -81,7 +81,7 @@ public class NoteAndMessageAccessLog implements IEventListener {
 					evt.getStudyIdentifier(), evt.getOwner())
 				.withAuditorEventType(AuditorEventType.AUDIT_REMOVE_MESSAGE);
 			
-			((NoteMessage)evt.getSource()).getMessageRecipients()
+			evt.getSource().getMessageRecipients()
 				.forEach(element -> auditorBuilder.withUserDestination(element.getId(),
 					element.getLogin(), evt.getConnectionInfo().getServer().getHostAddress())
 				);
@@ -110,7 +110,7 @@ public class NoteAndMessageAccessLog implements IEventListener {
 					evt.getStudyIdentifier(), evt.getOwner())
 				.withAuditorEventType(AuditorEventType.AUDIT_ADD_MESSAGE);
 			
-			((NoteMessage)evt.getSource()).getMessageRecipients()
+			evt.getSource().getMessageRecipients()
 				.forEach(element -> auditorBuilder.withUserDestination(element.getId(),
 					element.getLogin(), evt.getConnectionInfo().getServer().getHostAddress())
 				);

@@ -72,7 +72,7 @@ public class SearchAnnotationResourceByIdMessageHandler implements MessageHandle
                     AnnotationRegistryQueryVisitor annotationRegistryQueryVisitor =
                             new AnnotationRegistryQueryVisitor(LEGAL_FIELD_LIST);
                     AnnotationFieldValueQuery annotationFieldValueQuery =
-                            (AnnotationFieldValueQuery) rootNode.accept(annotationRegistryQueryVisitor);
+                            rootNode.accept(annotationRegistryQueryVisitor);
                     // Starts empty so that a field with no case below, such as
                     // ANNOTATION_EXCLUDE_DELETED used alone, gives an empty JSON list instead of
                     // an error.

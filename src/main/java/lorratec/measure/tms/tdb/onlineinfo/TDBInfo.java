@@ -307,7 +307,7 @@ public class TDBInfo implements ICustomComponentOnlineInfo {
                 // A query with no declared variables is skipped, but i is still advanced so later
                 // rows stay aligned.
                 if (!sparql.getVariables().isEmpty()) {
-                    String firstVariable = (String) sparql.getVariables().get(0);
+                    String firstVariable = sparql.getVariables().get(0);
                     List<Map<String, Object>> solutions = technicalDao.selectForList(sparql.getContent(),
                             sparql.getVariables());
                     // With no solution rows the cell keeps its previous value and is not cleared.

@@ -120,7 +120,7 @@ public class NotesIntegratedListingPanel extends JPanel implements IEventListene
 		}
 		setVisible(true);
 		// Headers come from the parent exam, so the parent must be a BrowserExam.
-		headers=((BrowserExam)elt.getParent()).getBasicElHeaders();
+		headers=elt.getParent().getBasicElHeaders();
 		listing.setAvailableNotes(elt.getElement());
 		// The creation panel is reset before it gets the new headers, so a draft from the previous
 		// study is not carried over.
