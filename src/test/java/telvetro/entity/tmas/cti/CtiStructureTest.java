@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
 
-import lorratec.entity.tmas.Folder;
 import lorratec.entity.tmas.LocalDBServer;
 import lorratec.entity.tmas.RoughInfo;
 
@@ -25,6 +24,6 @@ class CtiStructureTest {
 			assertTrue(structure.createHierarchy(ri, db.getRootFolders(), db));
 		}
 		assertEquals(1, db.getRootFolders().size());
-		assertEquals(2, ((Folder) db.getRootFolders().elementAt(0)).getRoughInfoVector().size());
+		assertEquals(2, db.getRootFolders().elementAt(0).getRoughInfoVector().size());
 	}
 }

@@ -10,7 +10,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lorratec.generic.thisLorratecApplication;
-import lorratec.om.image.Info;
 
 /**
  * The default film layout, taken from the last used layouts with the old single default as fallback.
@@ -36,13 +35,13 @@ class DicomPrintLayoutPresetManagerTest {
 	void lastUsedLayoutsThatWereAllDeletedFallBackToAnExistingLayout() {
 		thisLorratecApplication.setProperty("filmer.layouts.lastUsed", "Deleted");
 
-		String first = ((Info) manager.getAllPreset().get(0)).getName();
+		String first = manager.getAllPreset().get(0).getName();
 		assertEquals(first, manager.getDefaultPreset());
 	}
 
 	@Test
 	void oldDefaultLayoutIsKeptWhenNoLayoutWasUsedYet() {
-		String first = ((Info) manager.getAllPreset().get(0)).getName();
+		String first = manager.getAllPreset().get(0).getName();
 		String other = first.equals("One") ? "Four" : "One";
 		thisLorratecApplication.setProperty("filmer.layouts.lastUsed", "");
 		thisLorratecApplication.setProperty("defaultDicomPrintLayout", other);
