@@ -67,8 +67,8 @@ public class ComparisonStrategyBedPosition extends ComparisonStrategy {
                     List<Viewer> viewerListForDoc = ViewerManager.getViewerListForDoc(viewer.getDicomStudy().getId());
                     for (Viewer viewerForDoc : viewerListForDoc) {
                         if (viewerForDoc != viewer && viewerForDoc instanceof ImageWindow && ((ImageWindow) viewerForDoc).isContinuousDisplay()) {
-                            ((ImageWindow) viewerForDoc).setApplicationDomain(3);
-                            ((ImageWindow) viewerForDoc).getImageWindowParam().setToolsApplicationDomain(3);
+                            ((ImageWindow) viewerForDoc).setApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
+                            ((ImageWindow) viewerForDoc).getImageWindowParam().setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
                         }
                     }
                 }

@@ -216,7 +216,7 @@ public class ImageSliceViewerComparisonStarter {
 						final dicomStudy ds = window.getDicomStudy();
 		
 						// can be bed compare
-						if (ds.isVolumicStudy() && window.getWhishedComparisonMode() != 1) {
+						if (ds.isVolumicStudy() && window.getWhishedComparisonMode() != ImageSliceViewer.COMPARISON_FREE) {
 							if (window instanceof ImageWindow) {
 								((ImageWindow)window).prepareImages(-1.0F);
 							}
@@ -280,7 +280,7 @@ public class ImageSliceViewerComparisonStarter {
 							// the feature is on, registration is enabled, the viewer is 3D or CT,
 							// and the user wished for mode 3. Any viewer that fails a check goes
 							// to free comparison.
-							if (useAnatomyComparison && registrationManager != null && registrationManager.isRegistrationEnabled() && isViewerCompatibleWithAnatomicalComparison(window) && window.getWhishedComparisonMode() == 3) {
+							if (useAnatomyComparison && registrationManager != null && registrationManager.isRegistrationEnabled() && isViewerCompatibleWithAnatomicalComparison(window) && window.getWhishedComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY) {
 								anatAComparisonViewers.add(window);
 							} else {
 								freeComparisonViewers.add(window);
@@ -452,8 +452,8 @@ public class ImageSliceViewerComparisonStarter {
 								List<Viewer> viewerListForDoc = ViewerManager.getViewerListForDoc(viewer.getDicomStudy().getId());
 								for(Viewer viewerForDoc : viewerListForDoc) {
 									if(viewerForDoc != viewer && viewerForDoc instanceof ImageWindow && ((ImageWindow)viewerForDoc).isContinuousDisplay()) {
-										((ImageWindow)viewerForDoc).setApplicationDomain(3);
-					    				((ImageWindow)viewerForDoc).getImageWindowParam().setToolsApplicationDomain(3);
+										((ImageWindow)viewerForDoc).setApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
+					    				((ImageWindow)viewerForDoc).getImageWindowParam().setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
 									}
 								}
 							}
@@ -537,8 +537,8 @@ public class ImageSliceViewerComparisonStarter {
 							List<Viewer> viewerListForDoc = ViewerManager.getViewerListForDoc(viewer.getDicomStudy().getId());
 							for(Viewer viewerForDoc : viewerListForDoc) {
 								if(viewerForDoc != viewer && viewerForDoc instanceof ImageWindow && ((ImageWindow)viewerForDoc).isContinuousDisplay()) {
-									((ImageWindow)viewerForDoc).setApplicationDomain(3);
-				    				((ImageWindow)viewerForDoc).getImageWindowParam().setToolsApplicationDomain(3);
+									((ImageWindow)viewerForDoc).setApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
+				    				((ImageWindow)viewerForDoc).getImageWindowParam().setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
 								}
 							}
 						}

@@ -496,9 +496,9 @@ public class RefLineManager {
 	 */
 	private ComparisonCompatibilityMode computeComparisonCompatibilityMode(final RefLinePresenter referenceViewer, final RefLinePresenter targetViewer) {
 		// Reference viewer and target viewer are never the same instance
-		boolean comparisonEnable = (((ImageSliceViewer) referenceViewer).getToolApplicationDomain() == 3);
-		boolean freeComparisonModeEnable = (((ImageSliceViewer) referenceViewer).getComparisonMode() == 1);
-		boolean anatomicComparisonModeEnable = (((ImageSliceViewer) referenceViewer).getComparisonMode() == 3);
+		boolean comparisonEnable = (((ImageSliceViewer) referenceViewer).getToolApplicationDomain() == ImageSliceViewer.TAD_LINKED_VIEWERS);
+		boolean freeComparisonModeEnable = (((ImageSliceViewer) referenceViewer).getComparisonMode() == ImageSliceViewer.COMPARISON_FREE);
+		boolean anatomicComparisonModeEnable = (((ImageSliceViewer) referenceViewer).getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY);
 
 		ComparisonCompatibilityMode comparisonCompatibilityMode;
 		if (comparisonEnable) {

@@ -354,7 +354,7 @@ public final class HangingProtocolService {
 			HangingProtocolParam createdHPParam = HangingProtocolParamUtils.createHPParam(hangingProtocol);
 			// The value 2 is passed to the tools application domain of the joined doc's
 			// parameters.
-			createdHPParam.setToolsApplicationDomain(2);
+			createdHPParam.setToolsApplicationDomain(ImageSliceViewer.TAD_ALL_SLICES);
 			DocMM refDoc = dm.createJoinedDoc(
 					HangingProtocolSorter.sortDocuments(hangingProtocol.getDocumentComparator(), inputDocsOfSubAction),
 					createdHPParam

@@ -1051,9 +1051,9 @@ public class HistoryComparisonManager implements Freezable
             ((BorneGUI) ViewerManager.getReferenceBrowser()).getDMManager().setCommand(command, CommandPriority.PRIORITY_NORMAL);
 
             if( viewer instanceof ImageSliceViewer
-                    && ((ImageSliceViewer) viewer).getImageWindowParam().getToolsApplicationDomain() != 3 )
+                    && ((ImageSliceViewer) viewer).getImageWindowParam().getToolsApplicationDomain() != ImageSliceViewer.TAD_LINKED_VIEWERS )
             {
-                ((ImageSliceViewer) viewer).getImageWindowParam().setToolsApplicationDomain(3);
+                ((ImageSliceViewer) viewer).getImageWindowParam().setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
             }
 
             if( this.historyStudy != null ) // if the provided history series is from a

@@ -3466,7 +3466,7 @@ public class MprImageWindow extends ImageSliceViewer
 		// synchronized position.
 		PatientPosition3D current = synchro.getFreezePoint();
 		// Comparison mode 1 skips the position conversion and uses the incoming delta as it is.
-		if (getComparisonMode() != 1) {
+		if (getComparisonMode() != COMPARISON_FREE) {
 			if (position != null && dicomStudy != null && dicomStudy == getDicomStudy()) {
 				// Same study with a known position: the delta is measured against the frozen
 				// synchronization point, so repeated updates move relative to where comparison
@@ -4414,7 +4414,7 @@ public class MprImageWindow extends ImageSliceViewer
                         imageSliceViewer.getDicomStudy().getId());
 
                 return !isSameDoc || imageSliceViewer instanceof MprImageWindow ||
-                imageSliceViewer.getToolApplicationDomain() == 3;
+                imageSliceViewer.getToolApplicationDomain() == TAD_LINKED_VIEWERS;
             }
         });
     }

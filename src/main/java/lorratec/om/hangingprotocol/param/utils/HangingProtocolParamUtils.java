@@ -21,6 +21,7 @@ import lorratec.om.hangingprotocol.MultiDisplayStudy;
 import lorratec.om.hangingprotocol.enums.Action;
 import lorratec.om.hangingprotocol.param.HangingProtocolParam;
 import lorratec.om.image.DisplayLayoutManager;
+import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.ImageWindowParam;
 import lorratec.om.image.dicomStudy;
 import lorratec.om.image.display.DisplayLayout;
@@ -59,7 +60,7 @@ public final class HangingProtocolParamUtils {
                 result.setViewerTitle(hangingProtocol.getViewerTitle());
             }
             if (hangingProtocol.getAction() == Action.COMPARE || hangingProtocol.getAction() == Action.ONE_CLICK_COMPARE) {
-                result.setToolsApplicationDomain(3);
+                result.setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
             }
             // This runs last, so forced values override the title that was just set.
             if (forcedParam != null) {
@@ -85,7 +86,7 @@ public final class HangingProtocolParamUtils {
             forcedParam.setViewerTitle(hangingProtocol.getViewerTitle());
         }
         if (hangingProtocol.getAction() == Action.COMPARE || hangingProtocol.getAction() == Action.ONE_CLICK_COMPARE) {
-            forcedParam.setToolsApplicationDomain(3);
+            forcedParam.setToolsApplicationDomain(ImageSliceViewer.TAD_LINKED_VIEWERS);
         }
 
         forcedParam.setForcedDisplayName(hangingProtocol.getForceDisplay());

@@ -71,7 +71,7 @@ public class AnatomicalComparisonAction extends ImageSliceViewerToggleAction {
    * @return a boolean indicating if the given viewer is currently in anatomical comparison mode
    */
   public static boolean isViewerCurrentlyInAnatComparison(final ImageSliceViewer viewer) {
-    return ((viewer.getComparisonMode() == 3)
+    return ((viewer.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY)
         && (viewer.getSelectedTAD() == 3));
   }
 

@@ -36,7 +36,7 @@ public class BedPositionComparisonAction extends ImageSliceViewerToggleAction {
    */
   @Override
   public boolean getValue() {
-    return ((getImageSliceViewer().getComparisonMode() == 2) &&
+    return ((getImageSliceViewer().getComparisonMode() == ImageSliceViewer.COMPARISON_BED_POSITION) &&
         (getImageSliceViewer().getSelectedTAD() == 3));
   }
 

@@ -16,7 +16,7 @@ public class FreeComparisonAction extends ImageSliceViewerToggleAction
 	{
 		// Selected only when the viewer reports comparison mode 1 together with selected TAD 3;
 		// either value alone leaves the toggle off.
-		return getImageSliceViewer().getComparisonMode() == 1 && getImageSliceViewer().getSelectedTAD() == 3;
+		return getImageSliceViewer().getComparisonMode() == ImageSliceViewer.COMPARISON_FREE && getImageSliceViewer().getSelectedTAD() == ImageSliceViewer.TAD_LINKED_VIEWERS;
 	}
 
 	@Override

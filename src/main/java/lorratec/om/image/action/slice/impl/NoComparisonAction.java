@@ -15,7 +15,7 @@ public class NoComparisonAction extends ImageSliceViewerToggleAction {
   @Override
   public boolean getValue() {
     // Reads as selected when no comparison is active or the selected TAD is not 3.
-    return getImageSliceViewer().getComparisonMode() == 0
+    return getImageSliceViewer().getComparisonMode() == ImageSliceViewer.COMPARISON_NO
         || getImageSliceViewer().getSelectedTAD() != 3;
   }
   

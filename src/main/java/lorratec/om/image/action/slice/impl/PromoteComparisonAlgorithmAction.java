@@ -73,7 +73,7 @@ public class PromoteComparisonAlgorithmAction
         ImageSliceViewer isv = getImageSliceViewer();
         // In mode 3 with a version that is neither V2 nor EXTERNAL, the name keeps its previous
         // value, or null on the first call.
-        if(isv.getComparisonMode() == 3) {
+        if(isv.getComparisonMode() == ImageSliceViewer.COMPARISON_ANATOMY) {
             RegistrationManager.AnatomicalComparisonVersion anatomicalComparisonVersion = RegistrationManager.getInstance().getAnatomicalComparisonVersion();
             if (anatomicalComparisonVersion == RegistrationManager.AnatomicalComparisonVersion.V2) {
                 algorithmHumanName = V2_HUMAN_NAME;

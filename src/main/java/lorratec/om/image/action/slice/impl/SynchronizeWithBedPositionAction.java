@@ -68,7 +68,7 @@ public class SynchronizeWithBedPositionAction extends ImageSliceViewerAction {
         // This needs an active comparison mode, a 3D synchronization, and a viewer that supports
         // anatomical comparison.
         return super.isActionEnabled()
-                && (getImageSliceViewer().getComparisonMode() != 0)
+                && (getImageSliceViewer().getComparisonMode() != ImageSliceViewer.COMPARISON_NO)
                 && findLinkedViewer() != null
                 && getImageSliceViewer().synchro.is3DMode()
                 && AnatomicalComparison.isViewerCompatibleWithAnatomicalComparison(getImageSliceViewer());

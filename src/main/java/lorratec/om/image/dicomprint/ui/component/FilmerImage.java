@@ -20,6 +20,7 @@ import lorratec.om.image.DisplayedStudy;
 import lorratec.om.image.DisplayedStudyList;
 import lorratec.om.image.ImageSlice;
 import lorratec.om.image.ImageUtilities;
+import lorratec.om.image.ImageSliceViewer;
 import lorratec.om.image.ImageWindow;
 import lorratec.om.image.ImageWindowParam;
 import lorratec.om.image.Offset;
@@ -101,7 +102,7 @@ public final class FilmerImage {
 
         imageWindowParam.setDynamicViewerType(ImageWindowParam.CineModes.NONE.getName());
         imageWindowParam.setCBPreset(null);
-        imageWindowParam.setToolsApplicationDomain(0);
+        imageWindowParam.setToolsApplicationDomain(ImageSliceViewer.TAD_SLICE_ONLY);
 
         dicomStudy newStudy = new dicomStudy();
         newStudy.copyFrom(displayedStudy.getDicomStudy());
