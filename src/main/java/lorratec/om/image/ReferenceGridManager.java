@@ -122,7 +122,7 @@ public class ReferenceGridManager {
 				centimetersStep = (int) (centimetersStep * 100.0f) / 100.0f;
 				ScreenPoint position = new ScreenPoint(Math.max(0, firstPoint.getX()), firstPoint.getY());
 
-				ObjectOverlay.drawString(new String[]{"" + centimetersStep}, position, 0, g2, imageSlice);
+				ObjectOverlay.drawString(new String[]{"" + centimetersStep}, position, ObjectOverlay.TEXT_ANCHOR_SW, g2, imageSlice);
 			}
 		}
 		// vertical lines
@@ -148,7 +148,7 @@ public class ReferenceGridManager {
 				ScreenPoint position = new ScreenPoint(firstPoint.getX(), Math.max(0, firstPoint.getY()));
 
 				// Vertical-line labels are shifted 3 pixels right so they do not sit on the line.
-				ObjectOverlay.drawString(new String[]{"" + centimetersStep}, position.plus(new ScreenPoint(3, 0)), 1, g2, imageSlice);
+				ObjectOverlay.drawString(new String[]{"" + centimetersStep}, position.plus(new ScreenPoint(3, 0)), ObjectOverlay.TEXT_ANCHOR_NW, g2, imageSlice);
 			}
 		}
 	}
