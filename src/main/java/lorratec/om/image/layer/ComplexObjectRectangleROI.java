@@ -144,9 +144,9 @@ public class ComplexObjectRectangleROI extends ComplexObjectRectangle implements
 	 */
 	public ComplexObject copy(MultiSliceObject msobj, dicomImage di, boolean storable) {
 		// Always builds a storable copy first, then applies the requested storable flag.
-		ComplexObjectRectangleROI cou = (ComplexObjectRectangleROI) this.copy(msobj, di);
-		cou.setStorable(storable);
-		return cou;
+		ComplexObjectRectangleROI copyComplexObject = (ComplexObjectRectangleROI) this.copy(msobj, di);
+		copyComplexObject.setStorable(storable);
+		return copyComplexObject;
 	}
 
 	/**
