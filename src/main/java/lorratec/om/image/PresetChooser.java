@@ -381,14 +381,12 @@ public class PresetChooser extends JDialog
             offset -= internalPresets.size ();
             //not an internal we get it from the colorpresetmanager.
             String presetToSet = ColorInfoPresetManager.getInstance ().getPresetNamesList ()[offset];
-            colorInfo ci = (colorInfo) ColorInfoPresetManager.getInstance().getPreset(presetToSet);
-            return ci;
+            return (colorInfo) ColorInfoPresetManager.getInstance().getPreset(presetToSet);
         } else {
             // The internal presets are the ones read in the constructor and shown in the list.
             Vector presets = internalPresets;
             if(offset >= 0 && offset < presets.size ()) {
-                CBPreset.StudyCBPreset cb = (CBPreset.StudyCBPreset) presets.elementAt(offset); 
-                return cb;
+                return (CBPreset.StudyCBPreset) presets.elementAt(offset);
             } else {
                 return null;
             }

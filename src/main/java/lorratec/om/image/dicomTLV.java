@@ -1888,8 +1888,7 @@ implements Serializable {
 		}
 		int mult = (int) Math.pow(10,numberOfDigits);
 		int i = (int)(new Float(temp)*mult);
-		float f2 = (float)i/mult;
-		return f2;
+		return (float)i/mult;
 	}
 
 	/**

@@ -51,8 +51,7 @@ public class TmRequestHelper {
 			JAXBContext context = JAXBContext.newInstance(TmRequest.class);
 			Unmarshaller um = context.createUnmarshaller();
 			// The caller keeps ownership of the stream; it is not closed here.
-			TmRequest rq = (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(xmlStream));
-			return rq;
+			return (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(xmlStream));
 		}
 		catch (JAXBException | XMLStreamException e) {
 			throw new XmlException("Unable to read TmRequest from stream ", e);
@@ -71,8 +70,7 @@ public class TmRequestHelper {
 		try {
 			JAXBContext context = JAXBContext.newInstance(TmRequest.class);
 			Unmarshaller um = context.createUnmarshaller();
-			TmRequest rq = (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(new StringReader(xmlString)));
-			return rq;
+			return (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(new StringReader(xmlString)));
 		}
 		catch (JAXBException | XMLStreamException e) {
 			throw new XmlException("Unable to read TmRequest from string ", e);
@@ -92,8 +90,7 @@ public class TmRequestHelper {
 		try (InputStream reader = new FileInputStream(xmlFile)) {
 			JAXBContext context = JAXBContext.newInstance(TmRequest.class);
 			Unmarshaller um = context.createUnmarshaller();
-			TmRequest rq = (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(reader));
-			return rq;
+			return (TmRequest) um.unmarshal(createSecureInputFactory().createXMLStreamReader(reader));
 		}
 		catch (JAXBException | XMLStreamException e) {
 			throw new XmlException("Unable to read TmRequest from xml file " + xmlFile.getAbsolutePath(), e);
