@@ -40,7 +40,7 @@ public class TmStoreManager {
 
     private static final boolean PERMISSION_DEFAULT_VALUE = true;
 
-    private static final String URL_DEFAULT_VALUE = "http://www.appstore.example/loginmanager";
+    private static final String URL_DEFAULT_VALUE = "https://www.appstore.example/loginmanager";
 
     private static final String DIGEST_ALGO_DEFAULT_VALUE = "SHA-1";
 
