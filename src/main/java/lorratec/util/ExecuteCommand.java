@@ -114,7 +114,7 @@ public class ExecuteCommand {
 	 * except between double quotes, which are dropped; backslashes are literal, except that
 	 * 2n (2n+1) of them before a double quote give n backslashes (and a literal quote).
 	 */
-	static String[] splitCommandLine(String commandLine) {
+	public static String[] splitCommandLine(String commandLine) {
 		List<String> arguments = new ArrayList<>();
 		StringBuilder argument = new StringBuilder();
 		boolean quoted = false;

@@ -11,6 +11,7 @@ import java.io.File;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -98,10 +99,11 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 	    throw new QueryRetrieveProviderException("Peer peerPort is not set");
 	}
 
-	String processingString = buildProcessingString(false, peerAeTitle, destinationAeTitle, peerHostname, peerPort, level, keys);
+	List<String> arguments = new ArrayList<>();
+	String processingString = buildProcessingString(false, peerAeTitle, destinationAeTitle, peerHostname, peerPort, level, keys, arguments);
 
 	LOGGER.debug("Executing retrieve command: {}", processingString);
-	QueryRetrieveResult retrieveResult = executeCommand(processingString, cancelMonitor, maxDurationOneRetrieve);
+	QueryRetrieveResult retrieveResult = executeCommand(processingString, arguments, cancelMonitor, maxDurationOneRetrieve);
 	
 	LOGGER.info("QR finished with result = {}", retrieveResult);
 
@@ -150,9 +152,10 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 	    throw new QueryRetrieveProviderException("Peer peerPort is not set");
 	}
 
-	String processingString = buildProcessingString(true, peerAeTitle, null, peerHostname, peerPort, level, keys);
+	List<String> arguments = new ArrayList<>();
+	String processingString = buildProcessingString(true, peerAeTitle, null, peerHostname, peerPort, level, keys, arguments);
 	
-	QueryRetrieveResult queryResult = executeCommand(processingString, cancelMonitor, -1);
+	QueryRetrieveResult queryResult = executeCommand(processingString, arguments, cancelMonitor, -1);
 	LOGGER.info("QR finished with result = {}", queryResult);
 
 	if (queryResult.getReturnCode() == QueryRetrieveResult.QRReturnCode.SUCCESS) {
@@ -171,7 +174,7 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 	return queryResult;
     }
 
-    private QueryRetrieveResult executeCommand(String processingString, ICancelMonitor cancelMonitor, int maxDurationOneRetrieve) throws QueryRetrieveProviderException {
+    private QueryRetrieveResult executeCommand(String processingString, List<String> arguments, ICancelMonitor cancelMonitor, int maxDurationOneRetrieve) throws QueryRetrieveProviderException {
 	QueryRetrieveResult finalResult = new QueryRetrieveResult();
 	final boolean[] hasBeenCanceled = {false};
 	ExecuteCommand cmd = new ExecuteCommand(getWorkingDirectory(), processingString, maxDurationOneRetrieve, new ExecuteCommand.Condition() {
@@ -185,6 +188,7 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 		return result;
 	    }
 	});
+	cmd.setCommands(arguments.toArray(new String[0]));
 
 	if (thisLorratecApplication.isMacOsX()) {
 	    String[] envp = DicomUtilities.getMacEnvironment();
@@ -281,7 +285,7 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
     }
 
     private String buildProcessingString(final boolean queryMode, final String peerAeTitle, final String moveAeTitle
-	    , final String peerHostname, final String peerPort, QueryRetrieveLevel level, List<QueryRetrieveKey> keys) {
+	    , final String peerHostname, final String peerPort, QueryRetrieveLevel level, List<QueryRetrieveKey> keys, List<String> arguments) {
 	String processingString = "";
 	if (queryMode) {
 	    processingString = queryCommand + QUERY_STATIC_ARGS;
@@ -290,12 +294,14 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 	}
 	    
 	processingString +=  isVerboseMode() ? VERBOSE_PARAMETER_NAME : "";
+	arguments.addAll(Arrays.asList(ExecuteCommand.splitCommandLine(processingString)));
 	
-	processingString +=   buildKey(0x00080052 /* Query/Retrieve Level */, level.getLevel());
+	processingString +=   buildKey(0x00080052 /* Query/Retrieve Level */, level.getLevel(), arguments);
 	
 	for (QueryRetrieveKey key : keys) {
-	    processingString += buildKey(key.getDicomTag(), key.getValue());
+	    processingString += buildKey(key.getDicomTag(), key.getValue(), arguments);
 	}
+	int keysEnd = processingString.length();
 
 	processingString += myAeTitle != null && !myAeTitle.isEmpty() ? MY_AE_TITLE_PARAMETER_NAME + myAeTitle : "";
 	if (! queryMode) {
@@ -304,12 +310,15 @@ public class QrDcmtkProvider implements QueryRetrieveProvider {
 	processingString += PEER_AE_TITLE_PARAMETER_NAME + peerAeTitle;
 
 	processingString += " " + peerHostname + " " + peerPort;
+	arguments.addAll(Arrays.asList(ExecuteCommand.splitCommandLine(processingString.substring(keysEnd))));
 
 	return processingString;
     }
     
-    private String buildKey(int key, String value) {
+    private String buildKey(int key, String value, List<String> arguments) {
 	String keyValue = KEY_PARAMETER_ARG + DicomTlvTags.tagToString(key);
+	arguments.add(KEY_PARAMETER_ARG.trim());
+	arguments.add(DicomTlvTags.tagToString(key) + (value != null ? KEY_VALUE_SEPARATOR + value : ""));
 	if (value != null) {
 	    keyValue += KEY_VALUE_SEPARATOR + KEY_VALUE_DELIMETER + value + KEY_VALUE_DELIMETER;
 	}
