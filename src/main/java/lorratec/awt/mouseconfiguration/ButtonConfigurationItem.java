@@ -94,9 +94,9 @@ public class ButtonConfigurationItem extends AbstractMouseToolConfigurationItem 
 
 			public void mouseReleased(MouseEvent e) {
 
-				// Uses <= here while the press handler uses <, so a release at exactly 300 ms
-				// still counts against the accumulator.
-				if ((System.currentTimeMillis() - timeSinceLastEvent) <= MINIMUM_ELAPSE_TIME_BETWEEN_MOUSE_EVENT) {
+				// Every release of a counted press counts against the accumulator, however long
+				// the button was held.
+				if (clickAccumulator > 0) {
 					clickAccumulator -= 1;
 				}
 
