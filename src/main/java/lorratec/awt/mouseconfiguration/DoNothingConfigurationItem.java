@@ -83,9 +83,9 @@ public class DoNothingConfigurationItem extends AbstractMouseToolConfigurationIt
 
             public void mouseReleased(MouseEvent e) {
 
-                // Unlike ButtonConfigurationItem, this uses a strict <, so a release at exactly
-                // 300 ms does not lower the accumulator.
-                if ((System.currentTimeMillis() - timeSinceLastEvent) < MINIMUM_ELAPSE_TIME_BETWEEN_MOUSE_EVENT) {
+                // Every release of a counted press counts against the accumulator, however long
+                // the button was held.
+                if (clickAccumulator > 0) {
                     clickAccumulator -= 1;
                 }
 

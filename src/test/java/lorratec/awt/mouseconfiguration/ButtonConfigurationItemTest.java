@@ -19,7 +19,7 @@ import lorratec.om.image.MouseToolsManager;
 import lorratec.om.image.viewer.ViewerType;
 
 /**
- * A mouse button held on a tool before its release assigns that button to the tool.
+ * A mouse button held on a tool (or on "do nothing") before its release assigns that button to it.
  */
 class ButtonConfigurationItemTest {
 
@@ -37,12 +37,15 @@ class ButtonConfigurationItemTest {
 				return null;
 			}
 		};
-		JButton button = new ButtonConfigurationItem(new ActionNull(), conductor, ViewerType.VIEWER_2D, null, null).getButton();
+		// a tool of the popup, and its "do nothing" item
+		for (AbstractMouseToolConfigurationItem item : List.of(new ButtonConfigurationItem(new ActionNull(), conductor, ViewerType.VIEWER_2D, null, null),
+				new DoNothingConfigurationItem(new ActionNull(), conductor, ViewerType.VIEWER_2D, null, new ArrayList<>()))) {
+			JButton button = item.getButton();
+			button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
+			Thread.sleep(AbstractMouseToolConfigurationItem.MINIMUM_ELAPSE_TIME_BETWEEN_MOUSE_EVENT + 200);
+			button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
+		}
 
-		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_PRESSED, System.currentTimeMillis(), InputEvent.BUTTON1_DOWN_MASK, 5, 5, 1, false, MouseEvent.BUTTON1));
-		Thread.sleep(AbstractMouseToolConfigurationItem.MINIMUM_ELAPSE_TIME_BETWEEN_MOUSE_EVENT + 200);
-		button.dispatchEvent(new MouseEvent(button, MouseEvent.MOUSE_RELEASED, System.currentTimeMillis(), 0, 5, 5, 1, false, MouseEvent.BUTTON1));
-
-		assertEquals(List.of(List.of(InputEvent.BUTTON1_DOWN_MASK)), pushed);
+		assertEquals(List.of(List.of(InputEvent.BUTTON1_DOWN_MASK), List.of(InputEvent.BUTTON1_DOWN_MASK)), pushed);
 	}
 }
