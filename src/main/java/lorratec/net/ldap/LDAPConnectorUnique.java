@@ -184,7 +184,7 @@ public class LDAPConnectorUnique implements LDAPConnector {
 	 */
 	public boolean isAuthenticationPasswordDefined() {
 		// An empty password counts as undefined, matching the rule in createNewLdapContext that
-		// allows an empty password only in "none" mode.
+		// allows an empty password only for the configured account in "none" mode.
 		return authPassword != null && !authPassword.isEmpty();
 	}
 
@@ -408,7 +408,11 @@ public class LDAPConnectorUnique implements LDAPConnector {
 		environment.put(Context.INITIAL_CONTEXT_FACTORY, initialContextFactory);
 		environment.put(Context.PROVIDER_URL, serverURL);
 		environment.put(Context.REFERRAL, referral);
-		environment.put(Context.SECURITY_AUTHENTICATION, authenticationMode);
+		// In "none" mode only the configured account (the very authUser/authPassword that
+		// getLdapContext and checkConnection pass) binds anonymously; any other login is bound with
+		// "simple", so that its password is checked.
+		String mode = "none".equals(authenticationMode) && (login != authUser || password != authPassword) ? "simple" : authenticationMode;
+		environment.put(Context.SECURITY_AUTHENTICATION, mode);
 		// Hashtable refuse les valeurs nulles
 		if (login != null) {
 			environment.put(Context.SECURITY_PRINCIPAL, login);
@@ -420,9 +424,9 @@ public class LDAPConnectorUnique implements LDAPConnector {
 		// Désactivation du pooling de connexions
 		environment.put("com.sun.jndi.ldap.connect.pool","false");
 
-		// An empty password in "simple" mode is refused here; sent as it is, it could amount to an
-		// unauthenticated bind.
-		if ((password != null && !password.isEmpty()) || "none".equals(authenticationMode)) {
+		// An empty password is refused unless the bind is anonymous; sent as it is, it could amount
+		// to an unauthenticated bind.
+		if ((password != null && !password.isEmpty()) || "none".equals(mode)) {
 			dirContext = new InitialLdapContext(environment,null);
 			LOGGER.debug("LDAP : New context create with the following parameters (name=" + name + ", referral=" + referral + ", auth.mode=" + authenticationMode + ").");
 		}
