@@ -81,10 +81,14 @@ public class ColumnChooser {
 		}
 
 		if (configVarSort != null) {
-			if (thisLorratecApplication.getListProperty(configVarSort, ",").isEmpty()) {
+			// Only a sort property never set gets the default; an empty one is kept, as "No sort"
+			// of the chooser dialog stores it.
+			if (!thisLorratecApplication.getProperties().isPropertyDefined(configVarSort)) {
 				LOGGER.info("Property " + configVarSort + " is empty.  Default sort displayed.");
-				// This saves configVar with the column list, not configVarSort.
-				thisLorratecApplication.saveEntityParameter(parentFrame, configVar, VectorUtilities.toString(this.defaultColumns, ", "), "");
+				// The default sort 1 (first column, ascending) is stored in memory and as an entity
+				// parameter.
+				thisLorratecApplication.setProperty(configVarSort, "1");
+				thisLorratecApplication.saveEntityParameter(parentFrame, configVarSort, "1", "");
 			}
 		} else {
 			if (!this.defaultColumns.isEmpty()) {
