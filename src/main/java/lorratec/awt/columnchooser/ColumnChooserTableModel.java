@@ -110,12 +110,14 @@ public class ColumnChooserTableModel extends AbstractTableModel implements IDeco
 	private class TableModelListenerColumn implements TableModelListener {
 		@Override
 		public void tableChanged(TableModelEvent e) {
-			// The column index in the event is treated as a display index here; when it does not
-			// map, the event is passed on unchanged.
-			int modelIndex = ColumnChooserTableModel.this.getModelIndex(e.getColumn());
-			if (modelIndex != -1) {
+			// The column index in the event is a model index, passed on as the display index of
+			// that column; when the column is not displayed, the event is passed on unchanged.
+			int column = e.getColumn();
+			int displayIndex = ((column >= 0) && (column < advancedTableColumnsList.size()))
+					? getDisplayedColumns().indexOf(advancedTableColumnsList.get(column)) : -1;
+			if (displayIndex != -1) {
 				TableModelEvent evt = new TableModelEvent((TableModel) e.getSource(), e.getFirstRow(), e.getLastRow(),
-						modelIndex, e.getType());
+						displayIndex, e.getType());
 				ColumnChooserTableModel.this.fireTableChanged(evt);
 			} else {
 				ColumnChooserTableModel.this.fireTableChanged(e);

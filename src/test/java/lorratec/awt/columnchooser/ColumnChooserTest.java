@@ -33,4 +33,18 @@ class ColumnChooserTest {
 		assertEquals("1", thisLorratecApplication.getProperties("chooserColumnSort"));
 		assertTrue(Files.readString(cfg.resolve("chooser.lorratec.cfg")).contains("chooserColumnSort = 1"));
 	}
+
+	@Test
+	void cellUpdateOfTheBasicModelNamesTheDisplayedColumn() {
+		DefaultTableModel basic = new DefaultTableModel(new Object[] { "A", "B", "C" }, 1);
+		JTable table = new JTable(basic);
+		new ColumnChooser(null, table, null, null, new ArrayList<>(List.of("C", "A")));
+		List<Integer> columns = new ArrayList<>();
+		table.getModel().addTableModelListener(e -> columns.add(e.getColumn()));
+
+		basic.setValueAt("x", 0, 0);
+
+		assertEquals(List.of(1), columns);
+		assertEquals("x", table.getValueAt(0, 1));
+	}
 }
