@@ -357,7 +357,7 @@ public class Message implements Serializable, Cloneable {
                 PbKeyId = kfs.getPbKeyId();
                 SessKeyId = kfs.getSessKeyId();
                 PartnerPbKeyId = kfs.getPartnerPbKeyId();
-                if (PartnerPbKeyId == null){
+                if (PartnerPbKeyId == null && (secLvl == SEC_SIGN_PK_ENCR || secLvl == SEC_NONE_PK_ENCR)){
                     secLvl = SEC_NONE_NONE;}
 
 
