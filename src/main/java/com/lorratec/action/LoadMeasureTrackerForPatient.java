@@ -108,18 +108,24 @@ public class LoadMeasureTrackerForPatient extends BorneGUIAction {
 			// some are available so we display a actionGroup to let the user
 			// choose what he want to load
 			if (measureTrackerDataModelList.size() > 1) {
-				// Items are added on top of the group's placeholder, which stays in the menu
-				// unless it is removed.
+				// The group's placeholder is removed and its list kept as built here, not rebuilt
+				// from the browser selection, which may hold other patients.
 				LoadMeasureTrackerFromBrowserActionGroup loadMeasureTrackerFromBrowserActionGroup = new LoadMeasureTrackerFromBrowserActionGroup(
-						getBrowser());
+						getBrowser()) {
+					{
+						clear();
+					}
+
+					@Override
+					protected void recomputeSubActionList() {
+					}
+				};
 
 				for (MeasureTrackerDataModel measureTrackerDataModel : measureTrackerDataModelList) {
 					loadMeasureTrackerFromBrowserActionGroup.addAction(
 							new LoadSpecificMeasureTrackerAction(measureTrackerDataModel, serverName));
 				}
 
-				// Calling actionPerformed on the group rebuilds its list from the browser
-				// selection, so the actions added above can be replaced.
 				loadMeasureTrackerFromBrowserActionGroup.actionPerformed(evt);
 			}
 		}
