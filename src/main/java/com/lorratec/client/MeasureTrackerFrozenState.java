@@ -36,7 +36,7 @@ public class MeasureTrackerFrozenState implements FrozenStateRestorable
 	private MeasureTrackerDataModel tracker;
 
 	/**
-	 * Stays null when the frame was null at freeze time; restoring then passes null to setBounds.
+	 * Stays null when the frame was null at freeze time; restoring then keeps the window's bounds.
 	 */
 	private Rectangle frameBounds;
 
@@ -64,7 +64,7 @@ public class MeasureTrackerFrozenState implements FrozenStateRestorable
 		MeasureTrackerClient.getInstance().loadSpecificMeasureTracker(tracker, tracker.getServerName());
 		JFrame frame = MeasureTrackerClient.getInstance().getWindow();
 		// Takes the window after loading, since the load may create or replace it.
-		if (null != frame)
+		if (null != frame && null != frameBounds)
 			frame.setBounds(frameBounds);
 	}
 
