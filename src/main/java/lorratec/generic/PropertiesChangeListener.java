@@ -2,6 +2,7 @@ package lorratec.generic;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Objects;
 
 import lorratec.util.LorratecProperties;
 import lorratec.util.event.DefaultEventProducer;
@@ -79,8 +80,7 @@ public class PropertiesChangeListener extends DefaultEventProducer implements IE
 			// look for properties that changed
 			boolean changed = false;
 			for (PropertyAndValue propAndVal : propertiesAndValues) {
-				// Throws NullPointerException if a watched property currently has no value.
-				if (!lorratecProperties.getProperty(propAndVal.property).equals(propAndVal.value)) {
+				if (!Objects.equals(lorratecProperties.getProperty(propAndVal.property), propAndVal.value)) {
 					// One difference is enough; the remaining entries are refreshed together
 					// below.
 					changed = true;

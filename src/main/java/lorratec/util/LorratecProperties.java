@@ -18,6 +18,7 @@ import lorratec.generic.ConfigurationFile;
 import lorratec.generic.LorratecProperty;
 import lorratec.util.event.DefaultEventProducer;
 import lorratec.util.event.Event;
+import lorratec.util.event.IEventListener;
 import lorratec.util.properties.IPropertyObject;
 import lorratec.util.properties.IStringProperties;
 import lorratec.util.properties.PropertiesException;
@@ -104,6 +105,12 @@ public class LorratecProperties extends DefaultEventProducer {
 			super(source);
 		}
 	}
+
+	/**
+	 * The listeners of the change events, shared by all the tables: the change of a layer, or an
+	 * event fired on any table, reaches the listeners of the application properties.
+	 */
+	private static final DefaultEventProducer EVENTS = new DefaultEventProducer();
 
 	private final Map<String, LorratecProperty> properties = Collections.synchronizedMap(new LinkedHashMap<String, LorratecProperty>());
 
@@ -527,6 +534,21 @@ public class LorratecProperties extends DefaultEventProducer {
 	 */
 	public void removeAll() {
 		properties.clear();
+	}
+
+	@Override
+	public void addEventListener(IEventListener listener) {
+		EVENTS.addEventListener(listener);
+	}
+
+	@Override
+	public void removeEventListener(IEventListener listener) {
+		EVENTS.removeEventListener(listener);
+	}
+
+	@Override
+	public void fireEvent(Event<?> event) {
+		EVENTS.fireEvent(event);
 	}
 
 	/**

@@ -287,10 +287,11 @@ public class thisLorratecApplicationCommon {
 	}
 
 	/**
-	 * Sets a property for the running program (not saved).
+	 * Sets a property for the running program (not saved), and tells the listeners.
 	 */
 	public static void setProperty(String key, String value) {
 		codeProperties.setProperty(key, value);
+		properties.firePropertiesChanged();
 	}
 
 	/**

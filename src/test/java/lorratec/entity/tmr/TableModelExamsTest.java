@@ -18,14 +18,15 @@ class TableModelExamsTest {
 
 	private final Map<String, String> saved = new HashMap<>();
 
+	/** Sets a value as the configuration gives it, without a change event (the model has no table). */
 	private void set(String key, String value) {
 		saved.putIfAbsent(key, thisLorratecApplication.getProperties(key, ""));
-		thisLorratecApplication.setProperty(key, value);
+		thisLorratecApplication.getProperties().setProperty(key, value);
 	}
 
 	@AfterEach
 	void restore() {
-		saved.forEach(thisLorratecApplication::setProperty);
+		saved.forEach(thisLorratecApplication.getProperties()::setProperty);
 	}
 
 	@Test

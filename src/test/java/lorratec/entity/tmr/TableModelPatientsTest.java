@@ -31,8 +31,8 @@ class TableModelPatientsTest {
 
 	@Test
 	void patientsAddedToTheShownOnesReachTheTable() {
-		thisLorratecApplication.setProperty(TableModelPatients.COLUMN_LIST, "study.patient.name,study.patient.id");
-		thisLorratecApplication.setProperty("subList", "study.examindex,study.modality");
+		thisLorratecApplication.getProperties().setProperty(TableModelPatients.COLUMN_LIST, "study.patient.name,study.patient.id");
+		thisLorratecApplication.getProperties().setProperty("subList", "study.examindex,study.modality");
 		TableModelPatients model = new TableModelPatients();
 		model.initFromConfigFile();
 		model.setDisplayingTable(new JTable(model));
@@ -54,15 +54,15 @@ class TableModelPatientsTest {
 	void unparsableColumnListAndWidthsAreReported() throws Exception {
 		String columns = thisLorratecApplication.getProperties(TableModelPatients.COLUMN_LIST, "");
 		String widths = thisLorratecApplication.getProperties("columnWidthAllPatients", "");
-		thisLorratecApplication.setProperty(TableModelPatients.COLUMN_LIST, "study.patient.nosuchcolumn");
+		thisLorratecApplication.getProperties().setProperty(TableModelPatients.COLUMN_LIST, "study.patient.nosuchcolumn");
 		TableModelPatients model = new TableModelPatients();
 		try {
 			assertNull(load(model::initFromConfigFile));
-			thisLorratecApplication.setProperty("columnWidthAllPatients", "wide,narrow");
+			thisLorratecApplication.getProperties().setProperty("columnWidthAllPatients", "wide,narrow");
 			assertNull(load(model::initFromConfigFile));
 		} finally {
-			thisLorratecApplication.setProperty(TableModelPatients.COLUMN_LIST, columns);
-			thisLorratecApplication.setProperty("columnWidthAllPatients", widths);
+			thisLorratecApplication.getProperties().setProperty(TableModelPatients.COLUMN_LIST, columns);
+			thisLorratecApplication.getProperties().setProperty("columnWidthAllPatients", widths);
 		}
 	}
 
