@@ -79,6 +79,7 @@ public class thisLorratecApplicationCommon {
 			systemProperties.setProperty(key, javaProperties.getProperty(key), null, "java", null);
 		}
 		init();
+		devModeEnabled = getBooleanProperty("devMode", false);
 	}
 
 	private static LorratecProperties newApplicationProperties() {
