@@ -2582,7 +2582,7 @@ public class DBmaintenance extends Thread {
                     sqlUpdate += "name = " + util_2.Quote(patient.getName()) + ",";
                 }
                 if ((patient.getSex() != null) && StringUtils.isNotEmpty(patient.getSex().toString())) {
-                    sqlUpdate += "sex = '" + patient.getSex() + "',";
+                    sqlUpdate += "sex = '" + patient.getSex().getDicomEquivalent() + "',";
                 }
                 if (patient.getStatus() > 0) {
                     sqlUpdate += "status=" + patient.getStatus() + ",";
