@@ -416,15 +416,19 @@ public class AdvancedColumnChooserDialog extends AbstractOkCancelDialog {
 		Integer sortSec = null;
 		String result = "";
 
-		// Positions come from the final row order after moves, using the same signed one-based
-		// form as the constructor. Example: primary on row 1 descending and secondary on row 4
-		// ascending gives "-2,5".
+		// Positions are counted among the ticked rows, as the table shows its columns, in the same
+		// signed one-based form as the constructor. Example: rows A, B (unticked), C, D with the
+		// primary sort on C descending and the secondary on D ascending give "-2,3".
+		int shown = 0;
 		for (int i = 0; i < checkBoxList.getModel().getSize(); i++) {
 			ColumnChooserCheckBox box = (ColumnChooserCheckBox) checkBoxList.getModel().getElementAt(i);
+			if (box.isSelected()) {
+				shown++;
+			}
 			if (box.isPrimarySort() != null && box.isPrimarySort()) {
-				sortMain = box.isAscSort() ? i + 1 : -(i + 1);
+				sortMain = box.isAscSort() ? shown : -shown;
 			} else if (box.isPrimarySort() != null && !box.isPrimarySort()) {
-				sortSec = box.isAscSort() ? i + 1 : -(i + 1);
+				sortSec = box.isAscSort() ? shown : -shown;
 			}
 		}
 

@@ -95,9 +95,10 @@ public class ColumnChooserTableModel extends AbstractTableModel implements IDeco
 							configVarSortMain = configVarSortValue[0];
 						}
 						if (tableSorter != null) {
-							// The sort value is one-based and signed: 3 sorts column index 2
-							// ascending, -3 sorts it descending.
-							tableSorter.sortByColumn(Math.abs(configVarSortMain) - 1, configVarSortMain > 0, true);
+							// The sort value is one-based and signed: 3 sorts the third shown
+							// column ascending, -3 sorts it descending; the sorter takes its
+							// index in the basic model.
+							tableSorter.sortByColumn(getModelIndex(Math.abs(configVarSortMain) - 1), configVarSortMain > 0, true);
 						}
 					}
 				}
