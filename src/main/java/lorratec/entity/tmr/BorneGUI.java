@@ -21,6 +21,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.LinkedHashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import java.util.Vector;
 
@@ -98,8 +99,10 @@ import lorratec.notes.tmr.gui.notes.NotesIntegratedListingPanel;
 import lorratec.om.MailboxDisplayer;
 import lorratec.om.Viewer;
 import lorratec.om.hangingprotocol.HangingProtocolData;
+import lorratec.om.hangingprotocol.manager.HangingProtocolManager;
 import lorratec.om.hangingprotocol.param.HangingProtocolParam;
 import lorratec.om.hangingprotocol.param.utils.HangingProtocolParamUtils;
+import lorratec.om.hangingprotocol.service.HangingProtocolService;
 import lorratec.om.image.DisplayLayoutManager;
 import lorratec.om.image.ImageWindowParam;
 import lorratec.om.image.viewer.ViewerType;
@@ -2060,6 +2063,11 @@ public class BorneGUI extends JFrame implements BrowserInterface, MailboxDisplay
 		List<DocMM> toOpen = new Vector<DocMM>();
 		for (Object doc : docs) {
 			toOpen.add((DocMM) doc);
+		}
+		// each protocol opens the documents it is the first to apply to, the others open as Open does
+		for (Map.Entry<HangingProtocolData, List<DocMM>> protocol : HangingProtocolManager.getInstance().findFirstApplicableHangingProtocols(toOpen).entrySet()) {
+			HangingProtocolService.openStudy(protocol.getKey(), protocol.getValue());
+			toOpen.removeAll(protocol.getValue());
 		}
 		if (toOpen.isEmpty()) {
 			return;

@@ -37,13 +37,15 @@ import lorratec.extention.ExtensionManager;
 import lorratec.generic.thisLorratecApplication;
 import lorratec.net.ClientSession;
 import lorratec.net.ClientSessionManager;
+import lorratec.om.hangingprotocol.manager.HangingProtocolManager;
+import lorratec.om.image.oneclickcompare.HistoryComparisonManager;
 import lorratec.security.keyCreator.KeyCreator;
 
 /**
  * tmr's browser: its menus hold the registered actions that are valid, again when the session
  * changes, and the actions' keyboard shortcuts work in the browser; its Series tab lists the series
  * of the patients selected; the end of a search does not lock the frame, and ends the EPR
- * commander's wait for the mailbox. Needs a display.
+ * commander's wait for the mailbox; Open with Hanging Protocol opens by the protocol that applies. Needs a display.
  */
 class BorneGUIMenusTest {
 
@@ -143,6 +145,15 @@ class BorneGUIMenusTest {
 		doc.setObjectType(false);
 		doc.addElement(series);
 		return doc;
+	}
+
+	@Test
+	void openWithHangingProtocolOpensTheDocumentsByTheProtocolThatAppliesToThem() throws Exception {
+		Path presets = Files.createDirectories(dir.resolve("presets").resolve("hangingProtocol"));
+		Files.writeString(presets.resolve("OT.thp"), "NAME = OT 2x2\nAPPLICATION = CHECK (study.modality,'OT')\nNB_VIEWERS_PER_SCREEN = 2 2\n");
+		HangingProtocolManager.getInstance().refresh(presets.getParent().toFile());
+		SwingUtilities.invokeAndWait(() -> browser.openWithHangingProtocol(List.of(document("3", "GAMMA^GUS"))));
+		assertEquals("OT 2x2", String.valueOf(HistoryComparisonManager.getInstance().getActiveHangingProtocol()));
 	}
 
 	@Test
