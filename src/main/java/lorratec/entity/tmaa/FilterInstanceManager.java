@@ -426,8 +426,9 @@ public class FilterInstanceManager implements Serializable {
                     && (filterInstance.isMaxNumberOfExaminationReached() || checkFilterTimeout() || filterInstance.isEndFilePresent())) {
                 ready = true;
             }
+            // without a recipient it waits for one, which tmaac may still add (not to a READY instance)
             if (ready) {
-                filterInstance.setRemoteStatus(FilterInstanceRemoteStatus.READY);
+                filterInstance.setRemoteStatus(filterInstance.hasAPrioriRecipients() ? FilterInstanceRemoteStatus.READY : FilterInstanceRemoteStatus.WAITING_FOR_RECIPIENTS);
             }
         }
         // general case
