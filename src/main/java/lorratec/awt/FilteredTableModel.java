@@ -145,6 +145,11 @@ public class FilteredTableModel extends DefaultTableModel implements IDecorating
 				@Override
 				public void tableChanged(TableModelEvent e) {
 					setFilter(filter);
+					// A change of the source's columns is passed on as such, so that the table
+					// builds its columns again.
+					if (e.getFirstRow() == TableModelEvent.HEADER_ROW) {
+						fireTableStructureChanged();
+					}
 				}
 			});
 			setFilter(filter);
@@ -157,7 +162,7 @@ public class FilteredTableModel extends DefaultTableModel implements IDecorating
 	@Override
 	public void addTableModelListener(TableModelListener l) {
 		super.addTableModelListener(l);
-		// Source model changes reach listeners through setFilter, which fires this model's events.
+		// Source model changes reach listeners through this model's events (see setModel).
 	}
 
 	/**

@@ -6,6 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.Vector;
 
+import javax.swing.JTable;
 import javax.swing.table.DefaultTableModel;
 
 import org.junit.jupiter.api.Test;
@@ -38,5 +39,15 @@ class FilteredTableModelTest {
 		assertTrue(filtered.isCellEditable(0, 0));
 		filtered.setFilter(null);
 		assertFalse(filtered.isCellEditable(0, 0));
+	}
+
+	@Test
+	void aChangeOfTheSourceColumnsReachesTheTable() {
+		DefaultTableModel source = new DefaultTableModel(new Object[][] { { "a", "b" } }, new Object[] { "A", "B" });
+		JTable table = new JTable(new FilteredTableModel(source));
+
+		source.setColumnCount(1);
+
+		assertEquals(1, table.getColumnCount());
 	}
 }
