@@ -36,6 +36,10 @@ class TmrEprDicomDirTest {
 		System.setProperty("user.dir", dir.toString());
 		new thisLorratecApplication();
 		assertTrue(new tmr().initialize(new String[] { "OPENDICOMFOLDER", series.toString() }));
+		// the series opens on a thread of its own that logs into the folder: it ends before the folder goes
+		for (Thread t : Thread.getAllStackTraces().keySet())
+			if ("OpenDicomDirObjects".equals(t.getName()))
+				t.join(30000);
 	}
 
 	/** A DICOMDIR made by dcmtk (as in the README) over one img2dcm file in each of the given folders of DICOM, as OPENDICOMFOLDER reads it. */
