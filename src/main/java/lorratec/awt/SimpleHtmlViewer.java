@@ -110,6 +110,7 @@ public class SimpleHtmlViewer extends JDialog
 
         // Setting the preferred size
         scroll.setPreferredSize(new Dimension(800, 550));
+        pack();
 
         if (parent == null)
         {
