@@ -29,8 +29,11 @@ public class RecipientsListModel extends AbstractListModel {
 	 * Clears the list content.
 	 */
 	public void clear() {
+		final int size = recipients.size();
 		recipients.removeAllElements();
-		notifyContentChanged();
+		if (size > 0) {
+			fireIntervalRemoved(this, 0, size - 1);
+		}
 	}
 
 	/**
@@ -52,8 +55,7 @@ public class RecipientsListModel extends AbstractListModel {
 	}
 
 	private void notifyContentChanged() {
-		// Reports the whole range as changed, which covers both clearing and adding with one event
-		// type.
+		// Reports the whole range as changed when a recipient is added.
 		fireContentsChanged(this, 0, getSize());
 	}
 

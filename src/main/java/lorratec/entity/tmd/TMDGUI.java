@@ -192,6 +192,8 @@ public class TMDGUI extends JFrame {
 		if(wa != null) {
 			addWindowListener(wa);			
 		}
+		// Closing is left to the window listener, which asks for confirmation first.
+		setDefaultCloseOperation(JFrame.DO_NOTHING_ON_CLOSE);
 		JPanel titlePanel = new JPanel(new BorderLayout());
 		Icon logo = ImageIconManager.getInstance().retrieveIconFromName("lorratecLogoText.gif");
 		titlePanel.add(new JLabel(logo), BorderLayout.WEST);

@@ -427,8 +427,6 @@ public class TmdThread extends Thread {
                     lastDataDirectory = thisLorratecApplication.getProperties("fileDBPath") + File.separator
                             + getDirectoryNameFromWorklist(lastWorklist);
 
-                    lastDataDirectory.replaceAll(" ", "_");
-
                     lastDataDirectory = FileUtilities.convertAnyPathToFileSeparator(lastDataDirectory);
 
                     File f = new File(lastDataDirectory);
@@ -451,7 +449,8 @@ public class TmdThread extends Thread {
 
     /**
      * Each part goes through convertStringToFileName, and the three parts are joined with "-" in
-     * the order name, id, date.
+     * the order name, id, date; spaces become "_", so that the folder is one argument of the
+     * start command line.
      */
     private String getDirectoryNameFromWorklist(WkObject worklist) {
         String result = null;
@@ -460,7 +459,7 @@ public class TmdThread extends Thread {
                 FileUtilities.convertStringToFileName(worklist.getPatientId()) + "-" +
                 FileUtilities.convertStringToFileName(util_2.getDicomStringFromDateCalendar(worklist.getStudyDateAndTime(), 0));
 
-        return (result);
+        return (result.replaceAll(" ", "_"));
     }
 
     private void startVideo() {

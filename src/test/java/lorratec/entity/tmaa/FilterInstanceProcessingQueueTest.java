@@ -21,6 +21,8 @@ import org.junit.jupiter.api.io.TempDir;
 
 import lorratec.entity.tmaa.log.ProcessedFilterLog;
 import lorratec.entity.tmaa.log.ProcessedFilterLogItem4_00;
+import lorratec.entity.tmaa.log.ProcessedFilterLogReader;
+import lorratec.entity.tmaa.log.ProcessedFilterLogWriter;
 import lorratec.generic.thisLorratecApplication;
 
 /**
@@ -173,5 +175,21 @@ class FilterInstanceProcessingQueueTest {
 		assertEquals(1, loggedCount("retried"));
 		String log = Files.readString(Path.of(ProcessedFilterLog.getLogFilePath()));
 		assertEquals(1, log.split("!retried!", -1).length - 1, log);
+	}
+
+	@Test
+	void aLoggedItemIsReadBackWithItsDocIdAndSeriesIuid() throws Exception {
+		ProcessedFilterLogWriter.getUniqueInstance().log(new ProcessedFilterLogItem4_00("read-back", "ct", 1, 1, "SENT",
+				Calendar.getInstance(), new String[] { "dr.house" }, Calendar.getInstance(), "A.hos.1.fr.hospital.S.1", "1.2.3.4"));
+		ProcessedFilterLogReader reader = ProcessedFilterLogReader.getUniqueInstance();
+		reader.refresh();
+		ProcessedFilterLogItem4_00 item = null;
+		for (int i = 0; i < reader.getNumberOfLoggedItems(); i++) {
+			if ("read-back".equals(reader.getItem(i).getDicomSpecific())) {
+				item = reader.getItem(i);
+			}
+		}
+		assertEquals("A.hos.1.fr.hospital.S.1", item.getDocId());
+		assertEquals("1.2.3.4", item.getSeriesIUID());
 	}
 }

@@ -18,6 +18,8 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 
+import javax.swing.JList;
+
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -120,6 +122,22 @@ class TmaacConnectionManagerTest {
 			connection.refresh();
 			assertFalse(connection.isConnected(), name);
 		}
+	}
+
+	@Test
+	void clearingTheRecipientsDropsTheSelectedRecipient() {
+		RecipientsListModel model = new RecipientsListModel();
+		model.addRecipient("doctor1@tms.hospital.fr");
+		model.addRecipient("doctor2@tms.hospital.fr");
+		JList list = new JList(model);
+		list.setSelectedIndex(1);
+
+		// as TMAACGui.refreshRecipientsList does when another document is selected
+		model.clear();
+		model.addRecipient("doctor1@tms.hospital.fr");
+
+		// the removal indexes are read back from the selection (TMAACGui.removeRecipient)
+		assertEquals(-1, list.getSelectedIndex());
 	}
 
 	private static int freePort() throws IOException {

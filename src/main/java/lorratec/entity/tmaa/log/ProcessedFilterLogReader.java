@@ -97,8 +97,8 @@ public class ProcessedFilterLogReader implements ILineParser {
         
         // read line which must have the form:
         //
-        // !specific!filter!recipients!handledImages/images!status!acquisition date!recipients list!processing date!document ID!series IUID
-        // !pat_name!studyColumnLabel1!hierarchical!1!12/12!Successfully processed!15.02.2004 - 17:35:08!hierarchical!15.02.2004 - 17:45:08!doc_id
+        // !specific!filter!recipients!handledImages/images!status!acquisition date!recipients list!processing date!series IUID!document ID
+        // !pat_name!studyColumnLabel1!hierarchical!1!12/12!Successfully processed!15.02.2004 - 17:35:08!hierarchical!15.02.2004 - 17:45:08!series_iuid!doc_id
 
         String specific = null;
         String filter = null;
@@ -200,14 +200,14 @@ public class ProcessedFilterLogReader implements ILineParser {
                 processingDate = DateUtilities.dateStringToCalendar(processingTime);
             }
 
-            // 9) read doc ID - should be the next token
-            if (fieldTokenizer.hasMoreElements()){
-                docId = fieldTokenizer.nextToken().trim();
-            }
-            
-            // 10) read series IUID
+            // 9) read series IUID - should be the next token
             if (fieldTokenizer.hasMoreElements()){
                 seriesIUID = fieldTokenizer.nextToken().trim();
+            }
+            
+            // 10) read doc ID, written only when there is one
+            if (fieldTokenizer.hasMoreElements()){
+                docId = fieldTokenizer.nextToken().trim();
             }
         }
         catch (NoSuchElementException e){
