@@ -116,7 +116,7 @@ public class DicomStudyCompressor implements DicomCompressor {
      *
      * @param oldUrl old url of element .emp
      * @param newUrl new url of element .emp
-     * @param deleteOriginal true if we delete original .emp file
+     * @param deleteOriginal true if we delete original .emp file once the switch succeeded
      * @return true if all is good ...
      */
     public boolean switchMRSubbandsOrder(String oldUrl, String newUrl, boolean deleteOriginal) {
@@ -216,7 +216,7 @@ public class DicomStudyCompressor implements DicomCompressor {
                 } catch (Exception e) {
                 }
             }
-            if (deleteOriginal) {
+            if (deleteOriginal && returnedValue) {
                 try {
                     File f = new File(oldUrl);
                     f.delete();
@@ -2427,9 +2427,6 @@ public class DicomStudyCompressor implements DicomCompressor {
                 return false;
             }
 
-            // We open the output Stream
-
-            oos = new ObjectOutputStream(new FileOutputStream(StorageUtilities.getFileFromUrl(myDicomStudy.getUrl())));
             this.versionOfCoded = CODEC_VERSION_IMAGE_LORRATEC_5;
             oos.writeObject(CODEC_VERSION_IMAGE_LORRATEC_5);
             ReadDicomAndCompress.writeCodedVersionHeader(oos, myDicomStudy.getId());

@@ -869,11 +869,6 @@ public class ElObjectsCompressor implements DicomCompressor {
                 return false;
             }
 
-            // This second stream targets the element's own URL, replacing the stream already
-            // opened on newHeaderPath without closing it; the source is still open for reading at
-            // this point.
-            oos = new ObjectOutputStream(
-                    new FileOutputStream(StorageUtilities.getFileFromUrl(myElObjects.getUrl())));
             // Écriture de l'id de la version de coded dans l'entête de flux
             oos.writeObject(CODED_VERSION);
 

@@ -12,7 +12,9 @@ public class ImageParamOffsetsBetweenStudies extends ImageParamsData
     @Override
     public ImageParamOffsetsBetweenStudies cloneMe()
     {
-        return (ImageParamOffsetsBetweenStudies)super.cloneMe();
+        ImageParamOffsetsBetweenStudies offsets = new ImageParamOffsetsBetweenStudies();
+        this.copyParamsTo(offsets);
+        return offsets;
     }
 
 }

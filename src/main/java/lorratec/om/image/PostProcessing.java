@@ -22,11 +22,11 @@ public abstract class PostProcessing extends Thread {
 	protected abstract Frame getImageWindow();
 
 	/**
-	 * Stops the thread.
+	 * Asks the thread to stop.
 	 */
 	protected void cancel() {
-		// Thread.stop ends the thread at once, wherever it happens to be running.
-		stop();
+		// Interrupts the thread; its run loop ends at its own cancel check.
+		interrupt();
 	}
 
 	public void onWindowFinish(Viewer win) {

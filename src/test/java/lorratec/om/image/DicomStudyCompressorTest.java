@@ -1,10 +1,14 @@
 package lorratec.om.image;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileInputStream;
+import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
+import java.io.ObjectOutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
 
@@ -12,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lorratec.db.Correspondancies;
+import lorratec.db.ElObjects;
 import lorratec.em.image.CompressionDefinition;
 
 /**
@@ -33,6 +38,43 @@ class DicomStudyCompressorTest {
 
 		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(file))) {
 			assertEquals(file.length(), ds.getCompressor().extractMainPart(ois, false).length);
+		}
+	}
+
+	/**
+	 * The second pass of an MR lossless document (the subbands reordered into a new file) fails on a
+	 * stored file whose slices are cut off: the stored file stays, so the document is not lost.
+	 */
+	@Test
+	void failedSubbandReorderKeepsTheStoredFile(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("study.tme.tmp").toFile();
+		try (ObjectOutputStream oos = new ObjectOutputStream(new FileOutputStream(file))) {
+			oos.writeObject("image.Lorratec.5");
+			oos.writeObject(new byte[0]);
+		}
+		DicomStudyCompressor compressor = (DicomStudyCompressor) new dicomStudy().getCompressor();
+		assertFalse(compressor.switchMRSubbandsOrder(file.getPath(), dir.resolve("study.tme").toString(), true));
+		assertTrue(file.exists());
+	}
+
+	/**
+	 * A stored DICOM objects element saved again under a new path: the new file is the coded
+	 * version (read back as the element's), and the stored file keeps its length.
+	 */
+	@Test
+	void objectsSavedUnderANewPathAreReadBackThere(@TempDir Path dir) throws Exception {
+		File file = dir.resolve("objects.tme").toFile();
+		File copy = dir.resolve("copy.tme").toFile();
+		ElObjects el = new ElObjects();
+		el.setId("A.hos.1.fr.hospital.O.1");
+		el.setUrl(file.getPath());
+		el.getCompressor().generateCodedVersion();
+		long length = file.length();
+
+		assertTrue(el.getCompressor().changeIdAndSave(copy.getPath()));
+		assertEquals(length, file.length());
+		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(copy))) {
+			assertEquals(length, el.getCompressor().extractMainPart(ois, false).length);
 		}
 	}
 }
