@@ -2,6 +2,7 @@ package lorratec.db;
 
 import com.lorratec.log.factory.LoggerFactory;
 import com.lorratec.log.factory.resolver.enums.LoggerCategory;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -5949,18 +5950,17 @@ public class LorratecSQL extends AbstractLorratecSQL implements LorratecDatabase
             throws NoDBconnectionException, LorratecDBException, SQLException {
         String sql = "select DISTINCT Patient.*, PersonIdentifier.* "
                 + "from patient LEFT JOIN PersonIdentifier USING (patientI) "
-                + "WHERE p.hospitalId =" + util_2.Quote(hospitalId) +  " AND m.examIndex = " + util_2.Quote(examIndex);
+                + "WHERE patientI IN (SELECT MMel.patientI FROM MMel JOIN PersonIdentifier USING (patientI) "
+                + "WHERE PersonIdentifier.value = ? AND MMel.examIndex = ?)";
         Map<Integer, Patient> patients = new HashMap<>();
-        try (ResultSet rsFindPatient = executeQuery(sql, "findPatientFromHospitalId", null)) {
-            LorratecSqlHelper.extractPatientsFromResultSet(patients, rsFindPatient, this);
-            rsFindPatient.getStatement().close();
-        }
-        catch (NoDBconnectionException e){
-            throw new NoDBconnectionException("LorratecSQL.findPatientFromHospitalId : " + e.getMessage(), e);
+        try (PreparedStatement ps = getConnection().prepareStatement(sql)) {
+            ps.setString(1, hospitalId);
+            ps.setString(2, examIndex);
+            LorratecSqlHelper.extractPatientsFromResultSet(patients, ps.executeQuery(), this);
         }
         catch (Throwable e) {
-            // Errors other than a lost connection are reported through SQLerror, and the method
-            // then carries on with whatever patients were collected.
+            // Errors, a lost connection too, are reported through SQLerror, and the method then
+            // carries on with whatever patients were collected.
             SQLerror(e, "LorratecSQL.findPatientFromHospitalId: impossible to get the patient",
                     false, false);
         }

@@ -35,6 +35,7 @@ import lorratec.util.TestConfigurationFilePatcher;
  * The TMS stores an arriving study of two series in one document and lists it again with getDocHeaders, through
  * LorratecSQL on a MariaDB whose schema is the master changelog brought up to date with Liquibase. The database
  * comes from the connect string of the system property test.database.url; the test is skipped when nothing answers there.
+ * The patient of the study is found again from the patient's id and the study's exam index.
  */
 class LorratecSQLTest {
 
@@ -94,6 +95,7 @@ class LorratecSQLTest {
 			series.setStudyInstanceUID("1.2.3.4");
 			series.setSeriesInstanceUID("1.2.3.4." + i);
 			series.setAcquisitionDate(Calendar.getInstance());
+			series.setExamIndex("A1024");
 			series.setPatient(new Patient("DUPONT^HELENE", new PersonIdentifier("P123"), null));
 			series.setObjectType(false);
 			series.setByteArray(new byte[] { 1, 2, 3, 4 });
@@ -115,5 +117,10 @@ class LorratecSQLTest {
 		assertEquals(2, found.get(0).getNumberElements());
 		assertTrue(found.get(0).containsElement("tmaa1.site.7.1"));
 		assertTrue(found.get(0).containsElement("tmaa1.site.7.2"));
+
+		// the patient of the study is found again from its id and the study's exam index
+		Patient patient = sql.getPatient("P123", "A1024");
+		assertNotNull(patient, "patient of the stored study not found");
+		assertEquals("DUPONT^HELENE", patient.getName());
 	}
 }
