@@ -294,6 +294,8 @@ public final class RepublishingScheduledTask extends TimerTask {
             TmRequest tmr = TmRequestHelper.readFromStream(entry.getValue());
             Actions actions = tmr.getActions();
             List<Object> actionsList = actions.getDummyActionOrRespublishAction(); // Get the list of actions contained by the actions element
+            int succeeded = 0;
+            int failed = 0;
             for (Object action : actionsList) { // Read each action inside the action
                 if (action instanceof RepublishActionType) { // Something must be republished
                     RepublishActionType republishAction = (RepublishActionType) action;
@@ -301,12 +303,20 @@ public final class RepublishingScheduledTask extends TimerTask {
                     // republished medium.
                     boolean result = processAction(republishAction, tmr.getHeader().getDatim(), mLorratecSQL);
                     if (result) { // The action has been correctly inserted in the Database
-                        // The file is deleted after the first action that succeeds, even when the
-                        // request holds several actions. A failed action leaves the file on the
-                        // server so it is retried on the next run.
-                        ftpClient.deleteFile(fileName);
+                        succeeded++;
+                    } else {
+                        failed++;
                     }
                 }
+            }
+            // The file is deleted once every action of the request succeeded. When none succeeded
+            // it stays on the server so it is retried on the next run; when only some did, it is
+            // renamed to ".err", so that the failed actions are kept and the others are not
+            // republished again.
+            if (succeeded > 0 && failed == 0) {
+                ftpClient.deleteFile(fileName);
+            } else if (succeeded > 0) {
+                ftpClient.renameFile(fileName, fileName + ".err");
             }
         } catch (XmlException exception) {
             LOGGER.error(exception.getMessage(), exception);
