@@ -338,7 +338,8 @@ public class UserInstanceLoader {
 					for (String user : users) {
 						Map<String, PresetData.PresetDataList> userPresets = allUserPresets.get(user);
 						if (userPresets == null) continue;
-						// Throws if this user has presets but none in this category.
+						// A preset is moved only when every user with presets has it, so this
+						// user has this category.
 						PresetData.PresetDataList presetDataList = userPresets.get(cat);
 						
 			
@@ -478,8 +479,8 @@ public class UserInstanceLoader {
 
 
 	/**
-	 * Collects each user's presets of one category and skips users without presets. It throws if a
-	 * user has presets but not in this category.
+	 * Collects each user's presets of one category and skips users without presets. A user who has
+	 * presets but none in this category gives an empty list.
 	 */
 	private List<List<PresetData>> getPresetDataOfAllUsers(List<String> users, String cat) {
 		List<List<PresetData>> result = new ArrayList<List<PresetData>>();
@@ -488,7 +489,7 @@ public class UserInstanceLoader {
 			if (userPresets == null) continue;
 
 			PresetData.PresetDataList presetDataList = userPresets.get(cat);
-			result.add(presetDataList.getPresets());
+			result.add(presetDataList == null ? new ArrayList<PresetData>() : presetDataList.getPresets());
 		}
 		return result;
 	}
@@ -731,7 +732,9 @@ public class UserInstanceLoader {
 		PresetManager.loadPresetManagersFromFiles(path);
 		
 		List<PresetManager> managers = ClientPresetDataManager.getInstance().saveIntoUserPreferences(prefs, true);
-		for (PresetManager presetManager : managers) {
+		// clean empties the shared list of managers that saveIntoUserPreferences returned, so this
+		// goes through a copy of it.
+		for (PresetManager presetManager : new ArrayList<PresetManager>(managers)) {
 			presetManager.clean();
 		}
 		
