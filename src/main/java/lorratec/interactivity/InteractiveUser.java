@@ -93,7 +93,7 @@ public class InteractiveUser implements Serializable
 	 * Reads fields in exactly the order writeObject writes them; the start and end tags bracket
 	 * the block so the reader can seek past unknown data.
 	 */
-	public void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException
+	private void readObject(ObjectInputStream ois) throws IOException, ClassNotFoundException
 	{
 		try
 		{
@@ -130,7 +130,7 @@ public class InteractiveUser implements Serializable
 	/**
 	 * The order here is the wire format and must match readObject field by field.
 	 */
-	public void writeObject(ObjectOutputStream oos) throws IOException, ClassNotFoundException
+	private void writeObject(ObjectOutputStream oos) throws IOException, ClassNotFoundException
 	{
 		oos.writeObject(new TMSerialiser.TAG("s"+serialTagName));
 		oos.writeObject(this.name);
