@@ -563,7 +563,6 @@ public abstract class ElementCtx implements Ctx{
   ////////////////////////////////////////////////////////////////////
   /** Set the name of the parcel. This function base itself on
    *the name.
-   * No need of importManager
    *@param dfi the import manager.
    *@return true -> name set, false name not set.
    */
@@ -574,9 +573,10 @@ public abstract class ElementCtx implements Ctx{
       String specificFoundName="";
       for(int k=0;k<nameData.size();k++){
           String insideName = null;
-          // insideName is null when it reaches here, so an empty post-processing file leaves the
-          // segment as the text "null", and any other file makes startsWith throw, which also
-          // falls back to null.
+          // The name is read from the input at the position and length of the FORCENAME line.
+          triple t = (triple)nameData.elementAt(k);
+          insideName = dfi.getStringFromCti(Integer.decode((String)t.getFirst()).intValue(),
+              Integer.decode((String)t.getSecond()).intValue(),(String)t.getThird()).trim();
           insideName = postProcessingName(insideName,
               (String)postProcessingFile.elementAt(k));
           specificFoundName+=(String)beforeName.elementAt(k)+insideName+

@@ -427,20 +427,19 @@ public int hashCode(){
   }
 
   /**
-   * Remove the rough infos of the folder, then the first sub-folder
+   * Remove the rough infos of the folder, then each sub-folder
    * after clearing its own sub-folders.
    *
    */
   public void removeFolderContentCompletely(){
     FolderManager.getInstance().deleteAllRoughInfo(this);
     if(refFolder==null)return;
-    // Returns inside the first pass, so only the first sub-folder is removed, after its own
-    // sub-folder list is cleared.
+    // Each sub-folder is removed after its own sub-folder list is cleared; the index steps back
+    // so the next one, moved into its place, is not skipped.
     for(int i=0;i<refFolder.size();++i){
       Folder f=refFolder.elementAt(i);
       if(f.getRefFolder()!=null)f.getRefFolder().removeAllElements();
-      refFolder.removeElementAt(i);
-      return;
+      refFolder.removeElementAt(i--);
     }
   }
 

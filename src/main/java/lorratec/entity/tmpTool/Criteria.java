@@ -6,7 +6,7 @@ import lorratec.util.properties.IProperties;
 import lorratec.util.properties.PropertiesException;
 import lorratec.util.properties.PropertiesObjects;
 
-public class Criteria
+public class Criteria implements java.io.Serializable
 {
 	/**
 	 * Order of insertion is the order of evaluation. The list is returned live by getCriteria.

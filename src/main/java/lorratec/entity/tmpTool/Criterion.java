@@ -3,7 +3,7 @@ package lorratec.entity.tmpTool;
 import lorratec.util.properties.PropertiesException;
 import lorratec.util.properties.PropertiesObjects;
 
-public class Criterion
+public class Criterion implements java.io.Serializable
 {
 	private String							attribute;
 

@@ -63,11 +63,11 @@ public class LayoutLight implements Serializable
   private boolean    isDefault        = false;
 
   /** maintains the Criteria Object */
-  protected transient Criteria criteriaC       = new Criteria();
+  protected Criteria criteriaC       = new Criteria();
 
   LayoutSizeEstimation layoutSizeEstimationObject = null;
 
-  private final File                  layoutFile;
+  private File                  layoutFile;
 
   public void setLayoutSizeEstimationObject(
       LayoutSizeEstimation layoutSizeEstimationObject)
@@ -323,8 +323,8 @@ public class LayoutLight implements Serializable
     // readObject reads these values back in exactly this order and with these boxed types, so any
     // change here must be mirrored there.
     oos.writeObject(name);
-    // The int and boolean values are autoboxed, which is why readObject casts to Integer and
-    // Boolean.
+    // The int, long and boolean values are autoboxed, which is why readObject casts to Integer,
+    // Long and Boolean.
     oos.writeObject(mediaType);
     oos.writeObject(mediaTypeName);
     oos.writeObject(nickname);
@@ -333,6 +333,10 @@ public class LayoutLight implements Serializable
     oos.writeObject(layoutSizeEstimationObject);
     oos.writeObject(isDefault);
     oos.writeObject(isAutomaticOnly);
+    oos.writeObject(maxMediumSize);
+    oos.writeObject(criteria);
+    oos.writeObject(criteriaC);
+    oos.writeObject(layoutFile);
   }
 
   /** casts the read object */
@@ -348,6 +352,10 @@ public class LayoutLight implements Serializable
     layoutSizeEstimationObject = (LayoutSizeEstimation) ois.readObject();
     isDefault = ((Boolean) ois.readObject()).booleanValue();
     isAutomaticOnly = ((Boolean) ois.readObject()).booleanValue();
+    maxMediumSize = ((Long) ois.readObject()).longValue();
+    criteria = (Vector) ois.readObject();
+    criteriaC = (Criteria) ois.readObject();
+    layoutFile = (File) ois.readObject();
   }
 
   /**

@@ -199,6 +199,11 @@ public class NewReferring extends JDialog {
 		listModel = new DefaultListModel();
 		this.fillLayouts();
 		listLayouts = new JList(listModel);
+		// The physician's own layouts are preselected, so OK keeps them.
+		for (int i = 0; this.refLayouts != null && i < this.refLayouts.size(); i++) {
+			int index = listModel.indexOf(((couple) this.refLayouts.get(i)).getFirst());
+			listLayouts.addSelectionInterval(index, index);
+		}
 		listLayouts.addMouseListener(aSymMouse);
 		JScrollPane scrollLayouts = new JScrollPane(listLayouts);
 		scrollLayouts.setMaximumSize(new Dimension(160, 200));
