@@ -70,9 +70,12 @@ public class ReportDoctorList implements IOnlineInfoGroup, IOnlineInfo {
             public void eventReceived(Event event) {
                 if (event instanceof momo.MomoOpenEvent) {
                     if (thisLorratecApplication.hasReportAssignPermission()) {
-                        // Reloads the list only when the user may assign reports, then clears the
-                        // cached default name so it is read again from the properties.
+                        // Reloads the list only when the user may assign reports, tells the views,
+                        // then clears the cached default name so it is read again from the
+                        // properties.
+                        int oldSize = doctors.size();
                         retrieveDoctorListFromServer(((momo.MomoOpenEvent) event).getMomo());
+                        listModel.fireListReplaced(oldSize);
                         defaultReportDoctor = null;
                     }
                 }
@@ -239,12 +242,14 @@ public class ReportDoctorList implements IOnlineInfoGroup, IOnlineInfo {
     }
 
     private void addDefaultReportDoctor(ReportDoctor defaultRD) {
+        int oldSize = doctors.size();
         if (defaultReportDoctorAddedToTheList != null) {
             // Remove previous
             doctors.remove(defaultReportDoctorAddedToTheList);
         }
         defaultReportDoctorAddedToTheList = defaultRD;
         addReportDoctor(defaultRD);
+        listModel.fireListReplaced(oldSize);
     }
 
     private void addReportDoctor(ReportDoctor doctorToAdd) {
@@ -275,6 +280,19 @@ public class ReportDoctorList implements IOnlineInfoGroup, IOnlineInfo {
      */
 
     private class ReportDoctorListModel extends AbstractListModel {
+        /**
+         * Tells the views (lists and combo boxes) that the oldSize doctors they showed were
+         * replaced by the current ones.
+         */
+        void fireListReplaced(int oldSize) {
+            if (oldSize > 0) {
+                fireIntervalRemoved(this, 0, oldSize - 1);
+            }
+            if (!doctors.isEmpty()) {
+                fireIntervalAdded(this, 0, doctors.size() - 1);
+            }
+        }
+
         /*
          * Methods for AbstractListModel
          */

@@ -8,6 +8,7 @@ import java.util.List;
 
 import javax.swing.SwingUtilities;
 
+import lorratec.awt.IDecoratingTableModel;
 import lorratec.awt.TableSorter;
 import lorratec.db.DocMM;
 import lorratec.db.El2D;
@@ -93,9 +94,14 @@ public class DocMMToolTipTable extends LorratecToolTipTable {
     @Override
 	public String getToolTipText(MouseEvent event) {
         int row = rowAtPoint(event.getPoint());
+        // The view row is turned into the row of tableModel through the sorter (and the filter
+        // or column chooser wrapped around it).
+        if (row >= 0) {
+            row = ((IDecoratingTableModel) getModel()).getDecoratedTableModelIndex(row);
+        }
 
-        // Row comes from the view, and tooltip details appear only for BrowserElement rows; other
-        // rows and positions outside a row (-1) use the default tooltip.
+        // Tooltip details appear only for BrowserElement rows; other rows and positions outside a
+        // row (-1) use the default tooltip.
         if ( (row >= 0) && (tableModel.getValueAt(row) instanceof BrowserElement)) {
             return getDocumentTooltip(((BrowserElement)tableModel.getValueAt(row)).getDoc());
         }

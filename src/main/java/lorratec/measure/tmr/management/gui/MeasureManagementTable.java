@@ -67,9 +67,9 @@ public class MeasureManagementTable extends JTable {
 
             if (model != null) {
                 for (int row = 0; row < getRowCount(); row++) {
-                    // The MEASURE column index comes from the model, so cells are read through the
-                    // model's column order.
-                    MeasureModel measureModel = (MeasureModel) getValueAt(row, model.getIndexOfColumn(ColumnsEnum.MEASURE));
+                    // The MEASURE column index comes from the model; it is turned into its view
+                    // index, as the user may have moved the columns.
+                    MeasureModel measureModel = (MeasureModel) getValueAt(row, convertColumnIndexToView(model.getIndexOfColumn(ColumnsEnum.MEASURE)));
                     if (measureModel != null) {
                         MeasureDataModel measureDataModel = measureModel.getMeasureDataModel();
                         setFixedRowHeight(row, measureDataModel);

@@ -60,10 +60,13 @@ public class MeasureManagementTableCellRenderer extends DefaultTableCellRenderer
         try {
             MeasureManagementController controller = MeasureManager.getInstance().getController();
             MeasureManagementModel mmm = controller != null ? controller.getModel() : null;
-            MeasureModel measure = mmm != null ? (MeasureModel) jTable.getValueAt(row, mmm.getIndexOfColumn(ColumnsEnum.MEASURE)) : null;
+            MeasureModel measure = mmm != null ? (MeasureModel) jTable.getValueAt(row, jTable.convertColumnIndexToView(mmm.getIndexOfColumn(ColumnsEnum.MEASURE))) : null;
             // Rows without a measure, or with no controller or model yet, render as an empty
             // opaque label.
             if (measure == null) return component;
+            // The checks below use the model's column indexes, as the user may have moved the
+            // columns.
+            column = jTable.convertColumnIndexToModel(column);
 
             // An unknown series UID means rows were added or reordered, so the whole map is
             // rebuilt instead of assigning just this one.
@@ -233,7 +236,7 @@ public class MeasureManagementTableCellRenderer extends DefaultTableCellRenderer
         currentColor = alternateColor1;
 
         for (int i=0;i<jTable.getRowCount();i++) {
-            MeasureModel measure = (MeasureModel) jTable.getValueAt(i, mmm.getIndexOfColumn(ColumnsEnum.MEASURE));
+            MeasureModel measure = (MeasureModel) jTable.getValueAt(i, jTable.convertColumnIndexToView(mmm.getIndexOfColumn(ColumnsEnum.MEASURE)));
 
             if (color.get(measure.getSerieUID()) == null) {
                 if (currentColor == alternateColor1) {
@@ -242,7 +245,7 @@ public class MeasureManagementTableCellRenderer extends DefaultTableCellRenderer
                     currentColor = alternateColor1;
                 }
             }
-            color.put(measure.getSerieUID(), currentColor);
+            color.putIfAbsent(measure.getSerieUID(), currentColor);
         }
     }
 }

@@ -419,7 +419,7 @@ public class MeasureManagementWindow extends JFrame {
 				final int row = target.getSelectedRow();
 
 				if (row >= 0) {
-					final MeasureModel measure = (MeasureModel) target.getValueAt(row, controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE));
+					final MeasureModel measure = (MeasureModel) target.getValueAt(row, target.convertColumnIndexToView(controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE)));
 					if (measure != null) {
 						if (e.isPopupTrigger()) {
 							buildPopupMenu(e, measure);
@@ -440,13 +440,13 @@ public class MeasureManagementWindow extends JFrame {
 
 				if (row >= 0) {
 
-					final MeasureModel measure = (MeasureModel) target.getValueAt(row, controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE));
+					final MeasureModel measure = (MeasureModel) target.getValueAt(row, target.convertColumnIndexToView(controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE)));
 					if (measure != null) {
 						// double click opens the measure
 						if (e.getClickCount() == 2) {
 							openMeasureDataModel(measure);
 						} else {
-							final int column = target.getSelectedColumn();
+							final int column = target.convertColumnIndexToModel(target.getSelectedColumn());
 							if (column == controller.getModel().getIndexOfColumn(ColumnsEnum.VISIBLE) && measure.getComplexObject() != null) {
 								measure.getComplexObject().setVisible(!measure.getComplexObject().isVisible());
 							} else {
@@ -606,7 +606,7 @@ public class MeasureManagementWindow extends JFrame {
 			return;
 		}
 
-		final MeasureModel measureModel = (MeasureModel) measureTable.getValueAt(selectedRow, measureColumnIndex);
+		final MeasureModel measureModel = (MeasureModel) measureTable.getValueAt(selectedRow, measureTable.convertColumnIndexToView(measureColumnIndex));
 		final MeasureDataModel measureDataModel = measureModel != null ? measureModel.getMeasureDataModel() : null;
 		if (measureDataModel == null) {
 			return;
@@ -670,7 +670,7 @@ public class MeasureManagementWindow extends JFrame {
 		String serieDescription = "";
 
 		for (int i = 0; i < rowCount; i++) {
-			final MeasureModel measure = (MeasureModel) measureTable.getValueAt(i, controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE));
+			final MeasureModel measure = (MeasureModel) measureTable.getValueAt(i, measureTable.convertColumnIndexToView(controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE)));
 			final MeasureDataModel measureModel = measure.getMeasureDataModel();
 			final String newSerieUID = measure.getSerieUID();
 			serieDescription = measure.getSerieDescription();
@@ -702,7 +702,7 @@ public class MeasureManagementWindow extends JFrame {
 
 		final StringBuilder sb = new StringBuilder();
 		for (int i = 0; i < rowCount; i++) {
-			final MeasureModel measure = (MeasureModel) measureTable.getValueAt(i, controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE));
+			final MeasureModel measure = (MeasureModel) measureTable.getValueAt(i, measureTable.convertColumnIndexToView(controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE)));
 			final MeasureDataModel measureModel = measure.getMeasureDataModel();
 			String patientName = "";
 			if (controller.getModel().getPatientInfo() != null) {
@@ -809,7 +809,7 @@ public class MeasureManagementWindow extends JFrame {
 			if (row < 0) {
 				return;
 			}
-			final MeasureModel measure = (MeasureModel) target.getValueAt(row, controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE));
+			final MeasureModel measure = (MeasureModel) target.getValueAt(row, target.convertColumnIndexToView(controller.getModel().getIndexOfColumn(ColumnsEnum.MEASURE)));
 			if (measure != null) {
 				openMeasureDataModel(measure);
 			}
