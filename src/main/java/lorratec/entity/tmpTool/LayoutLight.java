@@ -63,7 +63,7 @@ public class LayoutLight implements Serializable
   private boolean    isDefault        = false;
 
   /** maintains the Criteria Object */
-  protected Criteria criteriaC       = new Criteria();
+  protected transient Criteria criteriaC       = new Criteria();
 
   LayoutSizeEstimation layoutSizeEstimationObject = null;
 
