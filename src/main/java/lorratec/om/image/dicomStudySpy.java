@@ -532,9 +532,10 @@ public class dicomStudySpy extends Controlable {
 			return;
 		}
 		state = DssState.STOP;
-		threadWaitingForFinish = Thread.currentThread();
-		if (threadWaitingForFinish != null) {
-			threadWaitingForFinish.suspend();
+		try {
+			join();
+		} catch (InterruptedException e) {
+			// just let the caller go on
 		}
 	}
 

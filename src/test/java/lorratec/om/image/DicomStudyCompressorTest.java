@@ -18,6 +18,7 @@ import org.junit.jupiter.api.io.TempDir;
 import lorratec.db.Correspondancies;
 import lorratec.db.ElObjects;
 import lorratec.em.image.CompressionDefinition;
+import lorratec.momo.BasicDownloadStrategy;
 
 /**
  * The header of a stored image document (ReadDicomAndCompress), read back as the splitter reads it
@@ -76,5 +77,23 @@ class DicomStudyCompressorTest {
 		try (ObjectInputStream ois = new ObjectInputStream(new FileInputStream(copy))) {
 			assertEquals(length, el.getCompressor().extractMainPart(ois, false).length);
 		}
+	}
+
+	/**
+	 * A decompression stopped (forceFinish) while its spy thread does not run (here never started,
+	 * as when it has already ended): the caller goes on instead of waiting for the spy forever.
+	 */
+	@Test
+	void forceFinishOfASpyNotRunningReturns() throws Exception {
+		dssParam param = new dssParam(new dicomStudy());
+		param.setStartStudySpy(false);
+		param.setOpenViewer(false);
+		param.setDownloadStrategy(new BasicDownloadStrategy());
+		dicomStudySpy dss = new dicomStudySpy(param, null);
+		Thread caller = new Thread(dss::forceFinish);
+		caller.setDaemon(true);
+		caller.start();
+		caller.join(5000);
+		assertFalse(caller.isAlive());
 	}
 }
