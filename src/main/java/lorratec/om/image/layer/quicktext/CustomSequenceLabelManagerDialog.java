@@ -259,9 +259,9 @@ public class CustomSequenceLabelManagerDialog extends JDialog {
 	/**
 	 * Get the factor size
 	 * 
-	 * @return the factor value
+	 * @return the factor value, or null when it was rejected
 	 */
-	private double getFontFactorSize() {
+	private Double getFontFactorSize() {
 		Double fontSize;
 		// An empty field is read as 0 rather than reported as an error.
 		if ((this.textSize.getText() == null) || (this.textSize.getText().isEmpty())) {
@@ -362,9 +362,18 @@ public class CustomSequenceLabelManagerDialog extends JDialog {
 	 * react when the new button is pressed Add the current preset
 	 */
 	private void newButtonClicked() {
+		// a rejected size was already reported: nothing is saved
+		final Double fontFactorSize = getFontFactorSize();
+		if (fontFactorSize == null) {
+			return;
+		}
+		final Integer cursorSize = getCursorSize();
+		if (cursorSize == null) {
+			return;
+		}
 		// new preset
-		final CustomSequenceGeneratorPreset preset = new CustomSequenceGeneratorPreset(getFontFactorSize(), textColor,
-				getCursorSize(), getLabels(), "temp");
+		final CustomSequenceGeneratorPreset preset = new CustomSequenceGeneratorPreset(fontFactorSize, textColor,
+				cursorSize, getLabels(), "temp");
 
 		// Field values are captured in the "temp" preset before the name dialog opens, so edits
 		// made while it is open are not saved.
