@@ -174,13 +174,18 @@ public class FileLock
       synchronized (allLocks)
       {
         mustWait = allLocks.get(canonicalFile) != null;
+        // Queued while allLocks is held, so an unlock cannot come between the busy check and the
+        // queueing and miss this request.
+        if (mustWait)
+        {
+          synchronized (threadsWaitingForLock)
+          {
+            threadsWaitingForLock.addElement(lock);
+          }
+        }
       }
       if (mustWait)
       {
-        synchronized (threadsWaitingForLock)
-        {
-          threadsWaitingForLock.addElement(lock);
-        }
         if (LOGGER.isDebugEnabled()) System_Out_Display
             .addSaveMsg("FileLock:  lock (" + lock + ") must wait");
         // With a timeout of 0 or less there is no wait at all, and a busy file is taken at once.
