@@ -12,6 +12,7 @@ import java.util.Map;
 import org.slf4j.Logger;
 
 import lorratec.util.FileUtilities;
+import lorratec.util.StringUtilities;
 
 /**
  * MailRequest objects can be stored in the MailRequestsQueue in order to be processed by the Mailer.
@@ -128,7 +129,8 @@ public class MailRequest
        // StreamCorruptedException.
        smtpPort = Integer.parseInt(reader.readLine());
        subject = reader.readLine();
-       text = reader.readLine();
+       // saveToDisk writes the body's line breaks and backslashes escaped, on one line.
+       text = StringUtilities.transformToEscapedChars(reader.readLine());
        timestamp = Long.parseLong(reader.readLine());
        to = reader.readLine();
        type = Integer.parseInt(reader.readLine());
@@ -156,7 +158,7 @@ public class MailRequest
        output.writeBytes(priority + FileUtilities.lineSeparator);
        output.writeBytes(smtpPort + FileUtilities.lineSeparator);
        output.writeBytes(subject + FileUtilities.lineSeparator);
-       output.writeBytes(text + FileUtilities.lineSeparator);
+       output.writeBytes(text.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n") + FileUtilities.lineSeparator);
        output.writeBytes(timestamp + FileUtilities.lineSeparator);
        output.writeBytes(to + FileUtilities.lineSeparator);
        output.writeBytes(type + FileUtilities.lineSeparator);

@@ -3,7 +3,11 @@ package lorratec.notes.tms;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.io.BufferedReader;
+import java.io.ByteArrayOutputStream;
+import java.io.DataOutputStream;
 import java.io.File;
+import java.io.StringReader;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.List;
@@ -16,6 +20,7 @@ import lorratec.db.identifier.PersonIdentifier;
 import lorratec.notes.Note;
 import lorratec.notes.NoteMessage;
 import lorratec.util.FileTemplate;
+import lorratec.util.mail.MailRequest;
 import lorratec.util.properties.PropertiesObjects;
 
 /**
@@ -39,5 +44,17 @@ class NoteMailTemplatesTest {
 		List<String> lines = Files.readAllLines(new File("entity/tms/templates/noteMails/new_message_ENG.txt").toPath());
 		assertEquals("New message from Doctor One on LEADTEST^ONE", template.generateFromString(lines.get(0)));
 		assertEquals("Doctor One wrote on the document of LEADTEST^ONE (L1): Please review", template.generateFromString(lines.get(1)));
+	}
+
+	@Test
+	void queuedMailWithAMultiLineBodyIsReloadedWhole() throws Exception {
+		MailRequest mail = new MailRequest("tms@tms.hospital.fr", "tms", "doctor2@hospital.example", "New message",
+				"Doctor One wrote:\nPlease review\r\nC:\\scans", null, "127.0.0.1", "normal", null, null, 8025);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		mail.saveToDisk(new DataOutputStream(bytes));
+		MailRequest read = new MailRequest(new BufferedReader(new StringReader(bytes.toString())));
+		assertEquals(mail.getBody(), read.getBody());
+		assertEquals(mail.getTimestamp(), read.getTimestamp());
+		assertEquals("doctor2@hospital.example", read.getRecipient());
 	}
 }
