@@ -182,7 +182,7 @@ public class WkObjectExtended extends WkObject
       properties[i++] = "PATIENT SEX";     properties[i++] = getSex();
       properties[i++] = "PATIENT WEIGHT";  properties[i++] = getPatientWeight();
       properties[i++] = "PATIENT VIP STATUS";  properties[i++] = getVipStatus()?  "true" : "false";
-      properties[i++] = "REFERRING PHYSICIANS";    properties[i++]="" + ( (getReferringPhysicians()!=null) ? VectorUtilities.toString(getReferringPhysicians(), ");") : "");
+      properties[i++] = "REFERRING PHYSICIANS";    properties[i++]="" + ( (getReferringPhysicians()!=null) ? VectorUtilities.toString(getReferringPhysicians(), ";") : "");
       properties[i++] = "PERFORMING PHYSICIANS";    properties[i++] = getPerformingPhysician();
       properties[i++] = "SERIES DESCRIPTION";    properties[i++] = getSeriesDescription();
       properties[i++] = "SERIES ID";     properties[i++] = getSeriesID();

@@ -3,7 +3,12 @@ package lorratec.worklist;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 
+import java.io.File;
+import java.nio.file.Path;
+import java.util.List;
+
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import com.lorratec.model.core.enums.IdType;
 import lorratec.db.identifier.IssuerManager;
@@ -40,5 +45,22 @@ class WkObjectTest {
 		assertNotNull(read);
 		assertEquals("P73", read.getPersonIdentifiers().getPrimaryIdentifier().getValue());
 		assertEquals(order.getPersonIdentifiers().getPrimaryIdentifier().getIssuer(), read.getPersonIdentifiers().getPrimaryIdentifier().getIssuer());
+	}
+
+	@TempDir
+	Path tmp;
+
+	@Test
+	void dumpedExtendedWorklistGivesBackItsReferringPhysicians() throws Exception {
+		WkObjectExtended worklist = new WkObjectExtended();
+		worklist.setAccessionNumber("ACC74");
+		worklist.setReferringPhysicians(List.of("DOCTOR^ONE", "DOCTOR^TWO"));
+		File dump = tmp.resolve("worklist.worklist").toFile();
+		assertEquals(true, worklist.dumpOnDisk(dump));
+
+		WkObjectExtended read = new WkObjectExtended();
+		read.readFromDumpedDiskVersion(dump.getPath());
+
+		assertEquals(List.of("DOCTOR^ONE", "DOCTOR^TWO"), List.copyOf(read.getReferringPhysicians()));
 	}
 }
