@@ -10,7 +10,10 @@ import java.util.Vector;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lorratec.generic.thisLorratecApplication;
 import lorratec.om.cti.ImportManager;
+import telvetro.entity.tmas.coloredImage.ColoredImageElementCtx;
+import telvetro.entity.tmas.coloredImage.ColoredImageRoughManager;
 import telvetro.entity.tmas.sunraster.SunrasterElementCtx;
 
 /**
@@ -49,5 +52,13 @@ class ElementCtxTest {
 		folder.setRefFolder(new Vector<>(List.of(new Folder(), new Folder())));
 		folder.removeFolderContentCompletely();
 		assertEquals(List.of(), folder.getRefFolder());
+	}
+
+	@Test
+	void coloredImageElementContextFilesAreLoaded() throws Exception {
+		Files.writeString(tmp.resolve("photo.coloredImage.elctx"), "RECEIVER\tNAME\tdoctor1\n");
+		thisLorratecApplication.setProperty("localCtxFiles", tmp.toString());
+		new ColoredImageRoughManager().loadTheElementCtx();
+		assertEquals(1, ElementCtxManager.getInstance().getElementCtxs().stream().filter(ColoredImageElementCtx.class::isInstance).count());
 	}
 }

@@ -104,8 +104,7 @@ public class ColoredImageRoughManager extends AbstractRoughManager implements Ne
 		if ((dir == null) || (dir.length == 0))
 			return true; // continue
 		for (String aDir : dir) {
-			// Element contexts are read from ".sunraster.elctx" files, not a coloredImage suffix.
-			if (aDir.endsWith(".sunraster.elctx")) {
+			if (aDir.endsWith(".coloredImage.elctx")) {
 				ds = new ColoredImageElementCtx();
 				ds.loadFromFile(path + File.separator + aDir);
 				ElementCtxManager.getInstance().addElementCtx(ds);
