@@ -95,9 +95,10 @@ public abstract class DoseSummation {
     * @return true if a fraction group should be skipped
     */
    public boolean fractionShouldBeSkipped(Integer fractionGroupNumber) {
-      // A fraction group is kept only when the dose plane references it; an empty map therefore
-      // skips every fraction group.
-      return !getRestrictedElement().containsKey(fractionGroupNumber);
+      // A fraction group is kept only when the dose plane references it; an empty map (no
+      // Referenced Fraction Group Sequence at all) restricts nothing, so every group is kept.
+      Map<Integer, List<Integer>> restrictedElement = getRestrictedElement();
+      return !restrictedElement.isEmpty() && !restrictedElement.containsKey(fractionGroupNumber);
    }
    
    /**
@@ -114,15 +115,15 @@ public abstract class DoseSummation {
       Integer referencedBeamBumber = (Integer) dicomHeader.getTlvValue(
             806092806, // Referenced Beam Number (300C,0006)
             referencedBeamSequence);
-      // This is null when the fraction group is not in the restricted map, and isEmpty then
-      // throws; callers reach this only after fractionShouldBeSkipped returned false.
+      // This is null when the fraction group is not in the restricted map, which after
+      // fractionShouldBeSkipped returned false happens only when the map is empty: no restriction.
       List<Integer> beams = getRestrictedElement().get(fractionGroupNumber);
       /*
       A beams list is expected to be 0 or have a fixed size > 0.
       It should not be empty unless there is no RefFractionGroupSequence at all
       in the RT Dose Plane
        */
-      return !beams.isEmpty() && !beams.contains(referencedBeamBumber);
+      return beams != null && !beams.isEmpty() && !beams.contains(referencedBeamBumber);
    }
    
    /**

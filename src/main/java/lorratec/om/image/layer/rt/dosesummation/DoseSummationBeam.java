@@ -6,7 +6,7 @@ import lorratec.om.image.layer.rt.DoseSummation;
 
 /**
  * BEAM keeps the inherited checks, so only beams listed in the dose plane's Referenced Beam
- * Sequence are summed.
+ * Sequence are summed, or every beam when the dose plane references no fraction group.
  */
 public class DoseSummationBeam extends DoseSummation {
    
