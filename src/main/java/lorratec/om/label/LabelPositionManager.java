@@ -74,6 +74,16 @@ public class LabelPositionManager {
 
 		Rectangle bounds = new Rectangle();
 
+		if (displayedLabel instanceof DisplayedTextCriticalLabel) {
+			// The first state seen for a label is kept; on later draws the stored state overrides
+			// the displayed label's own state.
+			if(mapLabel2Reduced.get(displayedLabel.label) == null){
+				mapLabel2Reduced.put(displayedLabel.label, displayedLabel.isReduced());
+			} else {
+				displayedLabel.setReduced(mapLabel2Reduced.get(displayedLabel.label));
+			}
+		}
+		
 		// Labels that are not reduced get 1.5 times the slice's default size, for example 18 for a
 		// default of 12, truncated to an int.
 		final int fontSize = displayedLabel.isReduced() ?
@@ -100,16 +110,6 @@ public class LabelPositionManager {
 			bounds.height *= HI_RES_RATION;
 		}
 
-		if (displayedLabel instanceof DisplayedTextCriticalLabel) {
-			// The first state seen for a label is kept; on later draws the stored state overrides
-			// the displayed label's own state.
-			if(mapLabel2Reduced.get(displayedLabel.label) == null){
-				mapLabel2Reduced.put(displayedLabel.label, displayedLabel.isReduced());
-			} else {
-				displayedLabel.setReduced(mapLabel2Reduced.get(displayedLabel.label));
-			}
-		}
-		
 		// Non-reduced critical labels stack from the top position and ignore corner and position.
 		if (displayedLabel instanceof DisplayedTextCriticalLabel && !displayedLabel.isReduced()) {
 			registerVerticalShift(bounds);
