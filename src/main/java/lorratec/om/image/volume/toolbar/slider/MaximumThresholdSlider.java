@@ -24,6 +24,13 @@ public class MaximumThresholdSlider extends JSlider
 		// by 100.
 		super(75, 400);
 		this.volumeDetectionManager = volumeDetectionManager;
+		// Without a current detection the value 0 lies below the minimum of 75, so JSlider clamps
+		// the position to 75.
+		if (volumeDetectionManager.getCurrentVolumeDetection() == null)
+			setMaximumValue(0d);
+		else
+			setMaximumValue(this.volumeDetectionManager.getCurrentVolumeDetection().getLineSegmentMaxThreshold());
+		setToolTipText(String.valueOf(getValue()));
 		addChangeListener(new ChangeListener()
 		{
 			@Override
@@ -36,8 +43,8 @@ public class MaximumThresholdSlider extends JSlider
 				if (!getValueIsAdjusting())
 				{
 					setToolTipText(String.valueOf(getValue()));
-					// Recomputation is skipped when the threshold is unchanged, such as when the
-					// constructor sets the initial position.
+					// Recomputation is skipped when the threshold is unchanged. The constructor sets
+					// the initial position before this listener is added, so it changes nothing.
 					if (MaximumThresholdSlider.this.volumeDetectionManager.getCurrentVolumeDetection() != null && lineSegmentMaxThreshold != MaximumThresholdSlider.this.volumeDetectionManager.getCurrentVolumeDetection().getLineSegmentMaxThreshold())
 					{
 						MaximumThresholdSlider.this.volumeDetectionManager.getCurrentVolumeDetection().setLineSegmentMaxThreshold(lineSegmentMaxThreshold);
@@ -46,13 +53,6 @@ public class MaximumThresholdSlider extends JSlider
 				}
 			}
 		});
-		
-		// Without a current detection the value 0 lies below the minimum of 75, so JSlider clamps
-		// the position to 75.
-		if (volumeDetectionManager.getCurrentVolumeDetection() == null)
-			setMaximumValue(0d);
-		else
-			setMaximumValue(this.volumeDetectionManager.getCurrentVolumeDetection().getLineSegmentMaxThreshold());
 		
 	}
 

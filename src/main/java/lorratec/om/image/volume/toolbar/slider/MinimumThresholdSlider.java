@@ -24,6 +24,11 @@ public class MinimumThresholdSlider extends JSlider
 		// -1.5, so position 50 gives -0.5.
 		super(-25, 150);
 		this.volumeDetectionManager = volumeDetectionManager;
+		if (volumeDetectionManager.getCurrentVolumeDetection() == null)
+			setMinimumValue(0d);
+		else
+			setMinimumValue(volumeDetectionManager.getCurrentVolumeDetection().getLineSegmentMinThreshold());
+		setToolTipText(String.valueOf(getValue()));
 		addChangeListener(new ChangeListener()
 		{
 			@Override
@@ -36,8 +41,8 @@ public class MinimumThresholdSlider extends JSlider
 				if (!getValueIsAdjusting())
 				{
 					setToolTipText(String.valueOf(getValue()));
-					// Comparing with the stored threshold avoids recomputing when the constructor
-					// sets the initial position.
+					// Comparing with the stored threshold avoids recomputing when it is unchanged. The
+					// constructor sets the initial position before this listener is added.
 					if (MinimumThresholdSlider.this.volumeDetectionManager.getCurrentVolumeDetection() != null && MinimumThresholdSlider.this.volumeDetectionManager.getCurrentVolumeDetection().getLineSegmentMinThreshold() != lineSegmentMinThreshold)
 					{
 						MinimumThresholdSlider.this.volumeDetectionManager.getCurrentVolumeDetection().setLineSegmentMinThreshold(lineSegmentMinThreshold);
@@ -46,11 +51,6 @@ public class MinimumThresholdSlider extends JSlider
 				}
 			}
 		});
-
-		if (volumeDetectionManager.getCurrentVolumeDetection() == null)
-			setMinimumValue(0d);
-		else
-			setMinimumValue(volumeDetectionManager.getCurrentVolumeDetection().getLineSegmentMinThreshold());
 	}
 
 	/**
