@@ -47,11 +47,11 @@ public class BasicOffsetPropagationStrategy implements
 		dicomStudy destinationStudy = study.getDicomStudy();
 		ImageParamOffsetsBetweenStudies offsetsBetweenStudies = originatingStudy.getImageParamNorms().getStudyOffsets(destinationStudy);
 		// Pseudo images or a missing DICOM image have no geometry to adapt, so the raw offset is
-		// copied instead. A null image still reaches the else branch and fails there.
+		// copied instead. A null image has no parameters to take it.
 		if (image != null && image.getDicomImage() != null && !image.getDicomImage().isPseudo()) {
 			ImageParamOffsets.adaptZoomAndOffsets(event.getDisplayedImage(), 
 					image, offsetsBetweenStudies, event.getSource().isAdjusting());
-		} else {
+		} else if (image != null) {
 			// no real DICOM image => just copy the offset
 			image.getParameters().setOffset(event.getDisplayedImage().getParameters().getOffset());
 		}
