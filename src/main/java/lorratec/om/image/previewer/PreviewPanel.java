@@ -792,12 +792,11 @@ public class PreviewPanel extends JPanel {
         this.groupedDescription.clear();
         this.previewFrame.getStudies().clear();
         // The study map is cleared before sorting, since sorting only adds entries to it.
-        // Filtering runs before the icons are rebuilt, so it applies to the old icons, and the new
-        // icons start out visible.
+        // Filtering runs once the icons are rebuilt, so the new icons and their count follow it.
         sortReceivedDocMM(newDocs);
         buildPreviewPanel(iconHeight);
-        filterPreviewIcons();
         constructAndDisplayIcons();
+        filterPreviewIcons();
     }
 
     /**
