@@ -450,7 +450,6 @@ public class LabelView extends JPanel
     {
       String text = MessageFormat.format(Language.translate("Delete label {0} and remove it from all series?"),
           label.getDisplayName());
-      // The manager is told the label is removed even when the user cancels the dialog.
       if (LorratecDialog.okCancelDialog(Language.translate("Delete label"), text, parent, LorratecDialog.ICON_QUESTION))
       {
         // Send the delete command through the browser DM manager
@@ -458,10 +457,10 @@ public class LabelView extends JPanel
         if (manager != null)
           manager.setCommand(new LabelManagementCommand(LabelManagementCommand.LabelManagementCommandType.LABEL_DELETE,
               label, null), CommandPriority.PRIORITY_NORMAL);
-      }
-      if (labelManager != null)
-      {
-        labelManager.labelRemoved(label);
+        if (labelManager != null)
+        {
+          labelManager.labelRemoved(label);
+        }
       }
     }
   }
