@@ -358,6 +358,8 @@ public abstract class AbstractReceiverVector {
                 result = new InsertMppsReceiverVector();
             } else if (type.equals("VipStatusModification")) {
                 result = new VipStatusModificationMessageReceiverVector();
+            } else if (type.equals(VipAccessJustificationMessageReceiverVector.SERIAL_TYPE)) {
+                result = new VipAccessJustificationMessageReceiverVector();
             } else {
                 try {
                     Class<?> clazz = Class.forName(type);

@@ -110,8 +110,9 @@ public class LinkElementsInfo implements Serializable
 	
 	private void writeValue(DataOutputStream refFile, String value) throws IOException {
 		// A null is written as an empty line, and readValue turns an empty line back into null.
-		// Surrounding spaces are trimmed when read back.
-		refFile.writeBytes((value!=null?value:"")+FileUtilities.lineSeparator);
+		// Surrounding spaces are trimmed when read back. The default charset is the one the .rim
+		// file is read back with.
+		refFile.write(((value!=null?value:"")+FileUtilities.lineSeparator).getBytes());
 	}
 
 	public void readObject(BufferedReader refFile) throws IOException {

@@ -24,6 +24,12 @@ public class VipAccessJustificationMessageReceiverVector extends AbstractHopLimi
 			Vector<String> destinationServers) {
 		super(message, destinationServers, "VipAccess Justification");
 	}
+
+	/**
+	 * Empty instance; readFromFile supplies the message.
+	 */
+	public VipAccessJustificationMessageReceiverVector() {
+	}
 	
 	private VipAccessJustificationMessage getMessage() {
 		return (VipAccessJustificationMessage)getHopLimitedMessage();
@@ -99,6 +105,9 @@ public class VipAccessJustificationMessageReceiverVector extends AbstractHopLimi
 	 * Field order must stay in step with readFromFile.
 	 */
 	protected void saveToDisk(DataOutputStream refFile) throws Exception {
+		// One identifier, the session the message was built with.
+		refFile.writeBytes("1\n");
+		refFile.writeBytes(this.getMessage().getSession() + "\n");
 		refFile.writeBytes(this.getMessage().getComments() + "\n");	
 		refFile.writeBytes(this.getMessage().getElI() + "\n");	
 		refFile.writeBytes(this.getMessage().getPatientName() + "\n");

@@ -5,18 +5,24 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import java.io.BufferedReader;
 import java.io.ByteArrayOutputStream;
 import java.io.DataOutputStream;
+import java.io.File;
 import java.io.StringReader;
+import java.nio.file.Path;
+import java.util.List;
+import java.util.Vector;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 import lorratec.db.Patient;
 import lorratec.db.UserIdentification;
 import lorratec.generic.thisLorratecApplication;
+import lorratec.service.interfaces.VipAccessJustificationMessage;
 
 /**
- * A report status change is kept in its .rim record until delivered: the record read back gives the
- * fields that were written.
+ * A report status change, an elements link or a VIP access justification is kept in its .rim record
+ * until delivered: the record read back gives the fields that were written.
  */
 class UpdateReportStatusInfoTest {
 
@@ -41,5 +47,42 @@ class UpdateReportStatusInfoTest {
 
 		assertEquals("Report typed\n", read.getComment());
 		assertEquals("10.0.0.7", read.getIp());
+	}
+
+	@Test
+	void linkElementsRecordKeepsAnAccentedPatientName(@TempDir Path dir) throws Exception {
+		String previous = AbstractReceiverVector.directory;
+		AbstractReceiverVector.directory = dir.toString() + File.separator;
+		try {
+			LinkElementsReceiverVector vector = new LinkElementsReceiverVector(
+					new LinkElementsInfo("3", "7", "MÜLLER^JÜRGEN", "12"), List.of("tms.hospital.fr"));
+
+			AbstractReceiverVector read = AbstractReceiverVector.readFromFile(vector.getFile());
+
+			assertEquals("MÜLLER^JÜRGEN", read.getPatient().getName());
+		} finally {
+			AbstractReceiverVector.directory = previous;
+		}
+	}
+
+	@Test
+	void vipAccessJustificationRecordIsReadBack(@TempDir Path dir) throws Exception {
+		String previous = AbstractReceiverVector.directory;
+		AbstractReceiverVector.directory = dir.toString() + File.separator;
+		try {
+			VipAccessJustificationMessageReceiverVector vector = new VipAccessJustificationMessageReceiverVector(
+					new VipAccessJustificationMessage("session-1", "Emergency", 42, "DOE^JOHN", "CT chest",
+							"doctor1@tms.hospital.fr", "Doctor One"), new Vector<>(List.of("tms.hospital.fr")));
+
+			AbstractReceiverVector read = AbstractReceiverVector.readFromFile(vector.getFile());
+
+			VipAccessJustificationMessage message = (VipAccessJustificationMessage) ((VipAccessJustificationMessageReceiverVector) read)
+					.getHopLimitedMessage();
+			assertEquals("Emergency", message.getComments());
+			assertEquals(Integer.valueOf(42), message.getElI());
+			assertEquals("Doctor One", message.getOwnerName());
+		} finally {
+			AbstractReceiverVector.directory = previous;
+		}
 	}
 }
