@@ -14,11 +14,10 @@ public class CheckUpdateReportResultMessage extends Message {
 	private static final long serialVersionUID = -987921622708048408L;
 
 	/**
-	 * Field 0 holds the whole UpdateReportStatusMessage, yet the getter casts it to
-	 * UpdateReportStatusInfo.
+	 * Field 0 holds the UpdateReportStatusInfo, which the getter returns.
 	 */
 	public CheckUpdateReportResultMessage(String sessionId,
-			UpdateReportStatusMessage ursi) {
+			UpdateReportStatusInfo ursi) {
 		super(sessionId);
 		put(ursi);
 		setSecurityLevel(4);
