@@ -151,10 +151,16 @@ public class PatientOrientation implements Transformation
             if (laterality != null && !laterality.getLeft().isEmpty() && !laterality.getBottom().isEmpty())
             {
                 // interpret x-axe and y-axe of the image patient coordinates
-                imageDirectionCosines.setYAxe(computeLateralityDirection(laterality.getBottom()));
+                PatientPosition3D yAxe = computeLateralityDirection(laterality.getBottom());
                 // The X axis is taken from the right laterality letter and the Y axis from the
-                // bottom one. An unknown letter yields a null axis.
-                imageDirectionCosines.setXAxe(computeLateralityDirection(laterality.getRight()));
+                // bottom one. An unknown letter (or several, as "LP") yields a null direction, and
+                // then the current X and Y axes are kept.
+                PatientPosition3D xAxe = computeLateralityDirection(laterality.getRight());
+                if (xAxe != null && yAxe != null)
+                {
+                    imageDirectionCosines.setYAxe(yAxe);
+                    imageDirectionCosines.setXAxe(xAxe);
+                }
             }
         }
 

@@ -50,7 +50,7 @@ class VoxelDataSourceTest {
 		}
 	}
 
-	static String writeSlice(Path dir, int k) throws Exception {
+	static String writeSlice(Path dir, int k, String... patientOrientation) throws Exception {
 		Attributes attrs = new Attributes();
 		attrs.setString(Tag.SOPClassUID, VR.UI, "1.2.840.10008.5.1.4.1.1.128");
 		attrs.setString(Tag.SOPInstanceUID, VR.UI, "1.2.3.4.5.6." + (k + 1));
@@ -62,7 +62,11 @@ class VoxelDataSourceTest {
 		attrs.setString(Tag.PatientID, VR.LO, "PID-1");
 		attrs.setString(0x00200013, VR.IS, String.valueOf(k + 1));
 		attrs.setString(0x00200032, VR.DS, "0", "0", String.valueOf(4 * k));
-		attrs.setString(0x00200037, VR.DS, "1", "0", "0", "0", "1", "0");
+		if (patientOrientation.length == 0) {
+			attrs.setString(0x00200037, VR.DS, "1", "0", "0", "0", "1", "0");
+		} else {
+			attrs.setString(0x00200020, VR.CS, patientOrientation);
+		}
 		attrs.setString(0x00180050, VR.DS, "4");
 		attrs.setString(0x00280030, VR.DS, "4", "4");
 		attrs.setInt(Tag.SamplesPerPixel, VR.US, 1);
@@ -84,7 +88,7 @@ class VoxelDataSourceTest {
 	/**
 	 * The slices of a short series read as a study, with VTK set up as the MPR window needs it.
 	 */
-	static dicomStudy readSeries(Path dir) throws Exception {
+	static dicomStudy readSeries(Path dir, String... patientOrientation) throws Exception {
 		File debian = debianVtkFolder();
 		File lorratec = new File("target/native/libvtkLorratec.so").getAbsoluteFile();
 		assumeTrue(debian != null && lorratec.exists(), "libvtk9-java or target/native/libvtkLorratec.so missing");
@@ -99,7 +103,7 @@ class VoxelDataSourceTest {
 		thisLorratecApplication.setProperty("identification.patient.id.issuer.global.oid", "1.2.250.1.999.1.2");
 		String[] files = new String[SLICES];
 		for (int k = 0; k < SLICES; k++) {
-			files[k] = writeSlice(dir, k);
+			files[k] = writeSlice(dir, k, patientOrientation);
 		}
 		dicomStudy study = new dicomStudy();
 		assertTrue(study.readDicomFiles(files, false, null, true));
@@ -163,6 +167,24 @@ class VoxelDataSourceTest {
 		producer.getDicomImage((image, progress, max) -> produced.add(image), null, null);
 		assertEquals(2, produced.size());
 		assertNotNull(volume.getOneDisplayedImage().getDicomHeader().findATLV(0x00200013));
+	}
+
+	/**
+	 * A series without Image Orientation whose Patient Orientation gives an oblique row direction
+	 * ("LP\F"): the first decompression finishes, the volume keeping its default axes.
+	 */
+	@Test
+	void obliquePatientOrientationKeepsTheDefaultAxes(@TempDir Path dir) throws Exception {
+		dicomStudy study = readSeries(dir, "LP", "F");
+		VoxelDataSource volume = new VoxelDataSource(study, null);
+		volume.setPixelSizeManager(new MprPixelSizeManager());
+		boolean imported = false;
+		for (dicomImage image : study.data) {
+			image.setDim();
+			imported = volume.onImageDecompressed(image, false, null);
+		}
+		assertTrue(imported);
+		assertEquals("L", PatientOrientation.computeLateralityString(volume.getPatientOrientation().getImageDirectionCosines().getXAxe()));
 	}
 
 	/**
