@@ -497,7 +497,7 @@ public class PrintSession  extends Thread implements IProperties, PrintJobListen
 			if(pageNb>0) { // only print when the book is really necessary
 				printJob.print(doc, attributes);
 			}
-			// suspend this thread until the end of the printing
+			// wait in this thread until the end of the printing
 			 
 			WaitForEndOfPrinting();
 			printJob.removePrintJobListener(this);
@@ -780,21 +780,21 @@ public class PrintSession  extends Thread implements IProperties, PrintJobListen
 		isSucceeded = false;
 		errorMessage = "Print Job canceled";
 		status= STATUS_DONE;
-		resume();
+		notifyAll();
 	}
 
 	public synchronized void printJobCompleted(PrintJobEvent event) {
 		System_Out_Display.addSaveError("Succeeded" +event);
 		isSucceeded = true;
 		status= STATUS_DONE;
-		resume();
+		notifyAll();
 	}
 
 	public synchronized void printJobFailed(PrintJobEvent evt) {
 		isSucceeded = false;
 		errorMessage = "Print job Failed";
 		status= STATUS_DONE;
-		resume();
+		notifyAll();
 	}
 
 	/**
@@ -804,23 +804,23 @@ public class PrintSession  extends Thread implements IProperties, PrintJobListen
 	public synchronized void printJobNoMoreEvents(PrintJobEvent event) {
 		isSucceeded = true;
 		status= STATUS_DONE;
-		resume();
+		notifyAll();
 	}
 	public synchronized void printJobRequiresAttention(PrintJobEvent event) {
 		// do nothing
 	}
 /**
- * Suspends this thread while printing, then throws if the job did not succeed
+ * Waits while printing, then throws if the job did not succeed
  */
-	private synchronized void WaitForEndOfPrinting() throws PublisherException {
-		// The check and suspend run under this monitor, and the listener callbacks are
+	private synchronized void WaitForEndOfPrinting() throws PublisherException, InterruptedException {
+		// The check and wait run under this monitor, and the listener callbacks are
 		// synchronized on the same object, so a callback cannot change status between the check
-		// and the suspend.
-		if(status==STATUS_PRINTING){
-			// Thread.suspend blocks until a PrintJobListener callback calls resume; if the job
-			// ends before this check, status is no longer STATUS_PRINTING and the thread does not
-			// suspend.
-			suspend();  // suspend the current thread
+		// and the wait.
+		while(status==STATUS_PRINTING){
+			// wait releases the monitor until a PrintJobListener callback calls notifyAll; if the
+			// job ends before this check, status is no longer STATUS_PRINTING and the thread does
+			// not wait.
+			wait();  // wait for the end of the print job
 		}
 		if(!isSucceeded) throw new PublisherException(errorMessage.equals("")?"Print Job failed (unknown reason)": errorMessage);
 	}
