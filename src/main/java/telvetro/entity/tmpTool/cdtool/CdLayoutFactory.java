@@ -153,7 +153,7 @@ public final class CdLayoutFactory extends LayoutFactory {
                         TAG_DESTINATION_PATH_NAME, true));
                 String archiveName = FileUtilities.convertPathToFileSeparator(xmlUtility.getElementCData(generatedElt,
                         TAG_ARCHIVE_NAME, true));
-                String archivePassword = FileUtilities.convertPathToFileSeparator(xmlUtility.getElementCData(generatedElt, TAG_ARCHIVE_PASSWORD, true));
+                String archivePassword = xmlUtility.getElementCData(generatedElt, TAG_ARCHIVE_PASSWORD, true);
                 String addToCdAttribute = generatedElt.getAttribute(ATTRIBUTE_ADD_TO_CD);
                 // AddToCd defaults to true when the attribute is absent or blank; any other value
                 // goes through Boolean.parseBoolean, so only a case-insensitive "true" keeps it
@@ -167,8 +167,13 @@ public final class CdLayoutFactory extends LayoutFactory {
                             "One of the tag " + TAG_DESTINATION_PATH_NAME + " or " + TAG_ARCHIVE_NAME + " must be present");
                 }
                 ExportFormat format = getExportFormat(generatedElt);
+                // Without a destination path the element is exported under its archive name, marked
+                // as in an archive; the archive password is kept with it.
+                CdLayout.GeneratedElement gel = new CdLayout.GeneratedElement(pathName != null ? pathName : archiveName, format, addToCD);
 
-                elts.addElement(new CdLayout.GeneratedElement(pathName, format, addToCD));
+                gel.setInArchive(pathName == null);
+                gel.setArchivePwd(archivePassword);
+                elts.addElement(gel);
             }
             ((CdLayout) layout).addGeneratedElements(elts);
         }

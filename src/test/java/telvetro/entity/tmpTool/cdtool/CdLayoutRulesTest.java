@@ -84,6 +84,19 @@ class CdLayoutRulesTest {
 	}
 
 	@Test
+	void anElementGivenOnlyItsArchiveKeepsItsArchiveNameAndPassword() throws Exception {
+		CdLayout layout = read("archived", layout("CDLayout", "archived", " <Files>fixed.lst</Files>\n <Generation>\n"
+				+ "  <GeneratedElements Scope=\"study\"><GeneratedElement><ArchiveName>DICOM.zip</ArchiveName>"
+				+ "<ArchivePassword>se/cret</ArchivePassword><DicomFormat/></GeneratedElement></GeneratedElements>\n </Generation>\n"));
+
+		CdLayout.GeneratedElement element = (CdLayout.GeneratedElement) ((CdLayout.GeneratedElements) layout.getAllGeneratedElements().get(0))
+				.getElements().get(0);
+		assertEquals("DICOM.zip", element.getDestinationFile());
+		assertTrue(element.isInArchive());
+		assertEquals("se/cret", element.getArchivePwd());
+	}
+
+	@Test
 	void fixedFilesFollowTheSessionLanguageAndABadListLineFailsThePublication() throws Exception {
 		write(layouts.resolve("fixed.xml"), layout("CDLayout", "fixed", " <Files>fixed.lst</Files>\n <Generation/>\n"));
 		write(layouts.resolve("en.txt"), "en");

@@ -49,11 +49,12 @@ class CdSessionPublishTest {
 	static String layout(String docType, String name, String body) {
 		StringBuilder dtd = new StringBuilder();
 		for (String element : new String[] { "CDLayout", "Description", "Properties", "Property", "Files", "Generation", "GeneratedTextFiles",
-				"GeneratedTextFile", "SourcePathname", "DestinationPathname", "CDInfo", "GeneratedArchives", "GeneratedArchive" }) {
+				"GeneratedTextFile", "SourcePathname", "DestinationPathname", "CDInfo", "GeneratedArchives", "GeneratedArchive",
+				"GeneratedElements", "GeneratedElement", "ArchiveName", "ArchivePassword", "DicomFormat" }) {
 			dtd.append("<!ELEMENT ").append(element).append(" ANY>\n");
 		}
 		dtd.append("<!ATTLIST CDLayout Name CDATA #REQUIRED MediaType CDATA #REQUIRED>\n<!ATTLIST Property Name CDATA #REQUIRED Value CDATA #REQUIRED>\n")
-				.append("<!ATTLIST GeneratedTextFiles Scope CDATA #IMPLIED>\n<!ATTLIST GeneratedArchives Scope CDATA #IMPLIED>\n")
+				.append("<!ATTLIST GeneratedTextFiles Scope CDATA #IMPLIED>\n<!ATTLIST GeneratedArchives Scope CDATA #IMPLIED>\n<!ATTLIST GeneratedElements Scope CDATA #IMPLIED>\n")
 				.append("<!ATTLIST GeneratedTextFile AddToCd CDATA #IMPLIED>\n")
 				.append("<!ATTLIST GeneratedArchive AddToCd CDATA #IMPLIED ArchiveFormat CDATA #IMPLIED DicomJpegQuality CDATA #IMPLIED>\n");
 		return "<?xml version=\"1.0\"?>\n<!DOCTYPE " + docType + " [\n" + dtd + "]>\n<" + docType + " Name=\"" + name + "\" MediaType=\"CD\">\n" + body + "</"
