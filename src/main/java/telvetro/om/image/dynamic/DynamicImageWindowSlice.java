@@ -52,8 +52,9 @@ public class DynamicImageWindowSlice extends ImageWindowSlice implements
 	}
 
 	private void play() {
-		if (images.isEmpty()) { return; }
+		// Set even for an empty sequence, so that the first image added starts the playback.
 		play = true;
+		if (images.isEmpty()) { return; }
 		resetTask();
 	}
 
@@ -101,9 +102,9 @@ public class DynamicImageWindowSlice extends ImageWindowSlice implements
 	}
 	
 	private synchronized void stop() {
+		play = false;
 		if (task != null) {
 			task.cancel();
-			play = false;
 			task = null;
 		}
 	}
