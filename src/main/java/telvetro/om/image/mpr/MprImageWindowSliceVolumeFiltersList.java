@@ -13,6 +13,7 @@ public class MprImageWindowSliceVolumeFiltersList
 {
   private MprImageWindowSliceFilter sliceFilter;
   private List<MprImageWindowSliceVolumeFilter> volumeFilters = new ArrayList<>();
+  private List<VolumeDataSource> volumeDataSources = new ArrayList<>();
   
   public MprImageWindowSliceVolumeFiltersList(final MprImageWindowSliceFilter mprImageWindowSliceFilter)
   {
@@ -33,17 +34,20 @@ public class MprImageWindowSliceVolumeFiltersList
     List<VolumeDataSource> volumeDataSourceList = sliceFilter.getVoxelData().getVolumeDataSourceList();
     if (volumeDataSourceList != null)
     {
-      // Filters are rebuilt only when the count changes; a same-sized list keeps the old filters
-      // even if its sources differ.
-      if (volumeDataSourceList.size() != volumeFilters.size())
+      // Filters are rebuilt when the sources change, in number or in kind (new voxel data).
+      if (!volumeDataSourceList.equals(volumeDataSources))
       {
         volumeFilters.clear();
         for (VolumeDataSource volumeDataSource : volumeDataSourceList)
           volumeFilters.add(new MprImageWindowSliceVolumeFilter(sliceFilter, volumeDataSource));
+        volumeDataSources = new ArrayList<>(volumeDataSourceList);
       }
     }
     else
+    {
+      volumeDataSources.clear();
       volumeFilters.clear();
+    }
     for (MprImageWindowSliceVolumeFilter sliceVolumeFilter : volumeFilters)
       sliceVolumeFilter.updateVolumes(di);
   }
