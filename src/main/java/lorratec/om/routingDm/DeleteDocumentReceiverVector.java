@@ -86,7 +86,7 @@ public class DeleteDocumentReceiverVector extends AbstractReceiverVector {
 
         refFile.writeBytes(documentId + "\n");
         user.writeToFile(refFile);
-        refFile.writeBytes(patientName + "\n");
+        refFile.write((patientName + "\n").getBytes());
     }
 
     @Override

@@ -165,14 +165,14 @@ public class PrintMediaReceiverVector extends AbstractReceiverVector {
     }
     refFile.writeBytes(ids + "\n");
     refFile.writeBytes(((layoutName != null) ? layoutName : "") + "\n");
-    refFile.writeBytes(((refPhys != null) ? ((refPhys.getName() != null) ? refPhys.getName() : "") : "") + "\n");
+    refFile.write((((refPhys != null) ? ((refPhys.getName() != null) ? refPhys.getName() : "") : "") + "\n").getBytes());
     refFile.writeBytes(((queueName != null) ? queueName : "") + "\n");
     refFile.writeBytes(((mediaName != null) ? mediaName : "") + "\n");
     refFile.writeBytes(((language != null) ? language : "") + "\n");
     refFile.writeBytes(nbCopies + "\n");
     // No newline is added here, so writeToDumpedLine must end its own line for reading to stay in
     // step.
-    refFile.writeBytes(AnonymousInfo.writeToDumpedLine(anonymizationInfo));
+    refFile.write(AnonymousInfo.writeToDumpedLine(anonymizationInfo).getBytes());
     if (containerTMSs != null) {
       refFile.writeBytes(containerTMSs.size() + "\n");
       Enumeration<String> keys = containerTMSs.keys();

@@ -69,7 +69,7 @@ public class StoreWorklistReceiverVector extends AbstractReceiverVector {
 	 */
 	@Override
 	protected void saveToDisk(DataOutputStream refFile) throws Exception {
-		refFile.writeBytes("description=" + description + "\n");
+		refFile.write(("description=" + description + "\n").getBytes());
 
 		// Both branches write the marker; when data is null nothing follows, so the reader must
 		// cope with an empty body.

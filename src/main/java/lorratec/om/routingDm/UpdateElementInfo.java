@@ -83,7 +83,7 @@ public class UpdateElementInfo extends PM_ObjectURL {
 		 */
 		public void writeObject(DataOutputStream refFile) throws IOException {
 			refFile.writeBytes(fieldDefinition + FileUtilities.lineSeparator);
-			refFile.writeBytes(newValue + FileUtilities.lineSeparator);
+			refFile.write((newValue + FileUtilities.lineSeparator).getBytes());
 		}
 	}
 
@@ -264,8 +264,8 @@ public class UpdateElementInfo extends PM_ObjectURL {
 	 * order of lines must not change.
 	 */
 	public void writeObject(DataOutputStream refFile) throws IOException {
-		refFile.writeBytes(patientName + FileUtilities.lineSeparator);
-		refFile.writeBytes(patientId + FileUtilities.lineSeparator);
+		refFile.write((patientName + FileUtilities.lineSeparator).getBytes());
+		refFile.write((patientId + FileUtilities.lineSeparator).getBytes());
 		refFile.writeBytes(updates.size() + FileUtilities.lineSeparator);
 		for (FieldToUpdate field : updates) {
 			field.writeObject(refFile);

@@ -244,8 +244,8 @@ public class UpdateElementStatusInfo extends PM_ObjectURL {
 	 * null for update, remove and seriesIUID.
 	 */
 	public void writeObject(DataOutputStream refFile) throws IOException {
-		refFile.writeBytes(patientName + FileUtilities.lineSeparator);
-		refFile.writeBytes(patientId + FileUtilities.lineSeparator);
+		refFile.write((patientName + FileUtilities.lineSeparator).getBytes());
+		refFile.write((patientId + FileUtilities.lineSeparator).getBytes());
 		refFile.writeBytes(mediumID + FileUtilities.lineSeparator);
 		refFile.writeBytes(update + FileUtilities.lineSeparator);
 		refFile.writeBytes(remove + FileUtilities.lineSeparator);

@@ -219,10 +219,10 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
     public void writeObject(DataOutputStream refFile) throws IOException
     {
         //patient (name, primary id)
-        refFile.writeBytes((patient == null ? null : patient.getName()) + FileUtilities.lineSeparator);
+        refFile.write(((patient == null ? null : patient.getName()) + FileUtilities.lineSeparator).getBytes());
         // A null name or id is written as the text "null"; readObject(BufferedReader) maps "null"
         // in any case back to null.
-        refFile.writeBytes((patient == null ? null : patient.getPrimaryIdentifierValue()) + FileUtilities.lineSeparator);
+        refFile.write(((patient == null ? null : patient.getPrimaryIdentifierValue()) + FileUtilities.lineSeparator).getBytes());
 
 
         //examIndex
@@ -241,7 +241,7 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
         refFile.writeBytes(status + FileUtilities.lineSeparator);
 
         //doctor
-        refFile.writeBytes((doctor == null ? "null" : doctor.getName()) + FileUtilities.lineSeparator);
+        refFile.write(((doctor == null ? "null" : doctor.getName()) + FileUtilities.lineSeparator).getBytes());
 
         //comment
         if (comment != null)
@@ -260,7 +260,7 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
             // An empty comment still produces one written line, so its count is 1 to keep the
             // reader aligned. The count above includes the separator written after the comment.
             refFile.writeBytes(lineCount + FileUtilities.lineSeparator);
-            refFile.writeBytes(comment + FileUtilities.lineSeparator);
+            refFile.write((comment + FileUtilities.lineSeparator).getBytes());
          }
         else
             refFile.writeBytes("null" + FileUtilities.lineSeparator);
@@ -276,8 +276,8 @@ public class UpdateReportStatusInfo extends PM_ObjectURL
         refFile.writeBytes(ip + FileUtilities.lineSeparator);
 
         //otherPatientId
-        refFile.writeBytes((patient == null || patient.getOldOtherPatientIdValue() == null ?
-           "null" + FileUtilities.lineSeparator: patient.getOldOtherPatientIdValue() + FileUtilities.lineSeparator));
+        refFile.write((patient == null || patient.getOldOtherPatientIdValue() == null ?
+           "null" + FileUtilities.lineSeparator: patient.getOldOtherPatientIdValue() + FileUtilities.lineSeparator).getBytes());
         
         //PersonIdentifier
         if (patient != null)

@@ -108,12 +108,12 @@ public class VipAccessJustificationMessageReceiverVector extends AbstractHopLimi
 		// One identifier, the session the message was built with.
 		refFile.writeBytes("1\n");
 		refFile.writeBytes(this.getMessage().getSession() + "\n");
-		refFile.writeBytes(this.getMessage().getComments() + "\n");	
+		refFile.write((this.getMessage().getComments() + "\n").getBytes());	
 		refFile.writeBytes(this.getMessage().getElI() + "\n");	
-		refFile.writeBytes(this.getMessage().getPatientName() + "\n");
-		refFile.writeBytes(this.getMessage().getElIDescription() + "\n");
+		refFile.write((this.getMessage().getPatientName() + "\n").getBytes());
+		refFile.write((this.getMessage().getElIDescription() + "\n").getBytes());
 		refFile.writeBytes(this.getMessage().getTmUserAddress() + "\n");
-		refFile.writeBytes(this.getMessage().getOwnerName() + "\n");
+		refFile.write((this.getMessage().getOwnerName() + "\n").getBytes());
 	}
 	
 	

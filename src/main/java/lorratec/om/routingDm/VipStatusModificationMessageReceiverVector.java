@@ -96,8 +96,8 @@ public class VipStatusModificationMessageReceiverVector extends
 	 * Four lines in this order: name, id, birth date, status; readFromFile relies on it.
 	 */
 	protected void saveToDisk(DataOutputStream refFile) throws Exception {
-		refFile.writeBytes(this.getMessage().getPatientName() + "\n");
-		refFile.writeBytes(this.getMessage().getPatientID() + "\n");
+		refFile.write((this.getMessage().getPatientName() + "\n").getBytes());
+		refFile.write((this.getMessage().getPatientID() + "\n").getBytes());
 		refFile.writeBytes(util_2.getStringFromCalendar(this.getMessage().getPatientBirthDate(), 0) + "\n");
 		refFile.writeBytes((this.getMessage().isNewPatientVipStatus() ? "true" : "false") + "\n");
 	}

@@ -157,8 +157,8 @@ public class MailRequest
        output.writeBytes(password + FileUtilities.lineSeparator);
        output.writeBytes(priority + FileUtilities.lineSeparator);
        output.writeBytes(smtpPort + FileUtilities.lineSeparator);
-       output.writeBytes(subject + FileUtilities.lineSeparator);
-       output.writeBytes(text.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n") + FileUtilities.lineSeparator);
+       output.write((subject + FileUtilities.lineSeparator).getBytes());
+       output.write((text.replace("\\", "\\\\").replace("\r", "\\r").replace("\n", "\\n") + FileUtilities.lineSeparator).getBytes());
        output.writeBytes(timestamp + FileUtilities.lineSeparator);
        output.writeBytes(to + FileUtilities.lineSeparator);
        output.writeBytes(type + FileUtilities.lineSeparator);

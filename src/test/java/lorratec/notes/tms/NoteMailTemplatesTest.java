@@ -57,4 +57,16 @@ class NoteMailTemplatesTest {
 		assertEquals(mail.getTimestamp(), read.getTimestamp());
 		assertEquals("doctor2@hospital.example", read.getRecipient());
 	}
+
+	@Test
+	void queuedMailKeepsAnAccentedPatientName() throws Exception {
+		MailRequest mail = new MailRequest("tms@tms.hospital.fr", "tms", "doctor2@hospital.example", "New message from Doctor One on MÜLLER^JÜRGEN",
+				"Doctor One wrote on the document of MÜLLER^JÜRGEN (MÜLLER01): Please review", null, "127.0.0.1", "normal", null, null, 8025);
+		ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+		mail.saveToDisk(new DataOutputStream(bytes));
+		// The queue's .rim file is read back with a FileReader, in the default charset.
+		MailRequest read = new MailRequest(new BufferedReader(new StringReader(bytes.toString())));
+		assertEquals(mail.getSubject(), read.getSubject());
+		assertEquals(mail.getBody(), read.getBody());
+	}
 }

@@ -122,8 +122,8 @@ public class ExportFullReportReceiverVector extends AbstractReceiverVector {
 	 */
 	protected void saveToDisk(DataOutputStream refFile) throws Exception {
 		refFile.writeBytes("docId="+docId+"\n");
-		refFile.writeBytes("patientName="+(docPatient != null ? docPatient.getName() : "")+"\n");
-		refFile.writeBytes("patientId="+(docPatient != null ? docPatient.getPrimaryIdentifierValue() : "")+"\n");
+		refFile.write(("patientName="+(docPatient != null ? docPatient.getName() : "")+"\n").getBytes());
+		refFile.write(("patientId="+(docPatient != null ? docPatient.getPrimaryIdentifierValue() : "")+"\n").getBytes());
 		if (docPatient != null)
 			docPatient.getPersonIdentifiers().writeToFile(refFile);
 	}
