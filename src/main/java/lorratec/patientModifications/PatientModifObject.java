@@ -469,18 +469,18 @@ public class PatientModifObject extends PM_ObjectURL {
         refFile.writeBytes(getStringType() + "\n");
         refFile.writeBytes((util_2.getStringFromCalendar(eventDateTime, 0)) + "\n");
 
-        refFile.writeBytes((oldPersonIdentifiers.getPrimaryValue()) + "\n");
-        refFile.writeBytes((newPersonIdentifiers.getPrimaryValue()) + "\n");
-        refFile.writeBytes((newPatientName == null ? "" : newPatientName) + "\n");
+        refFile.write(((oldPersonIdentifiers.getPrimaryValue()) + "\n").getBytes());
+        refFile.write(((newPersonIdentifiers.getPrimaryValue()) + "\n").getBytes());
+        refFile.write(((newPatientName == null ? "" : newPatientName) + "\n").getBytes());
         refFile.writeBytes((newPatientBirthDate == null ? "" : util_2.getStringFromCalendar(newPatientBirthDate,
                 0)) + "\n");
         refFile.writeBytes((newPatientSex == null ? "" : newPatientSex) + "\n");
-        refFile.writeBytes((oldPatientName == null ? "" : oldPatientName) + "\n");
+        refFile.write(((oldPatientName == null ? "" : oldPatientName) + "\n").getBytes());
         refFile.writeBytes((oldPatientBirthDate == null ? "" : util_2.getStringFromCalendar(oldPatientBirthDate,
                 0)) + "\n");
-        refFile.writeBytes((newPersonIdentifiers.getGlobalPatientIdValue() == null ? "" : newPersonIdentifiers
-                .getGlobalPatientIdValue()) + "\n");
-        refFile.writeBytes((newPatientBirthplace == null ? "" : newPatientBirthplace) + "\n");
+        refFile.write(((newPersonIdentifiers.getGlobalPatientIdValue() == null ? "" : newPersonIdentifiers
+                .getGlobalPatientIdValue()) + "\n").getBytes());
+        refFile.write(((newPatientBirthplace == null ? "" : newPatientBirthplace) + "\n").getBytes());
 
         //write new patient ids and old patient ids
         newPersonIdentifiers.writeToFile((DataOutputStream) refFile);

@@ -254,11 +254,11 @@ public class SeriesUpdateObject extends TMSerialiser implements IFunctionPropert
         // Each patient field gets its own line even when newPatient is null, keeping the line
         // count fixed at 23 whatever is set.
         if (newPatient != null && newPatient.getName() != null)
-            refFile.writeBytes(newPatient.getName() + "\n");
+            refFile.write((newPatient.getName() + "\n").getBytes());
         else
             refFile.writeBytes("null\n");
         if (newPatient != null && newPatient.getPrimaryIdentifierValue() != null)
-            refFile.writeBytes(newPatient.getPrimaryIdentifierValue() + "\n");
+            refFile.write((newPatient.getPrimaryIdentifierValue() + "\n").getBytes());
         else
             refFile.writeBytes("null\n");
         if (newPatient != null && newPatient.getBirthDate() != null)
@@ -276,17 +276,17 @@ public class SeriesUpdateObject extends TMSerialiser implements IFunctionPropert
         refFile.writeBytes(newExamIndex + "\n");
         refFile.writeBytes((newExamOrientation == null ? "null" : newExamOrientation) + "\n");
         refFile.writeBytes((newExamType == null ? "null" : newExamType) + "\n");
-        refFile.writeBytes((newDescription == null ? "null" : newDescription) + "\n");
+        refFile.write(((newDescription == null ? "null" : newDescription) + "\n").getBytes());
         refFile.writeBytes((newStudyIUID == null ? "null" : newStudyIUID) + "\n");
         refFile.writeBytes((newRequestNumber== null ? "null" : newRequestNumber) + "\n");
-        refFile.writeBytes((newDicomStudyDescription == null ? "null" : newDicomStudyDescription) + "\n");
-        refFile.writeBytes((newDicomSeriesDescription == null ? "null" : newDicomSeriesDescription) + "\n");
-        refFile.writeBytes((newPerformingPhysician == null ? "null" : newPerformingPhysician) + "\n");
-        refFile.writeBytes((newOrderingPhysician == null ? "null" : newOrderingPhysician) + "\n");
+        refFile.write(((newDicomStudyDescription == null ? "null" : newDicomStudyDescription) + "\n").getBytes());
+        refFile.write(((newDicomSeriesDescription == null ? "null" : newDicomSeriesDescription) + "\n").getBytes());
+        refFile.write(((newPerformingPhysician == null ? "null" : newPerformingPhysician) + "\n").getBytes());
+        refFile.write(((newOrderingPhysician == null ? "null" : newOrderingPhysician) + "\n").getBytes());
         // Birth place sits after the physicians rather than with the other patient lines, because
         // readFromFile expects it as line 22 of the count.
         if (newPatient != null && newPatient.getBirthPlace() != null)
-            refFile.writeBytes(newPatient.getBirthPlace() + "\n");
+            refFile.write((newPatient.getBirthPlace() + "\n").getBytes());
         else
             refFile.writeBytes("null\n");
         refFile.writeBytes((newMedicalNumber == null ? "null" : newMedicalNumber) + "\n");

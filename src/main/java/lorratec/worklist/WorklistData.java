@@ -239,7 +239,7 @@ public class WorklistData implements Serializable
         String contents = StringUtilities.replace( fileContents, "\n", "\\n" );
         contents = StringUtilities.replace( contents, "\r", "\\r" );
 
-        refFile.writeBytes( "fileContent=" + contents + "\n" );
+        refFile.write( ( "fileContent=" + contents + "\n" ).getBytes() );
         refFile.writeBytes( "fileType=" + ( fileType != null ? fileType : "" ) + "\n" );
         refFile.writeBytes( "fileFormat=" + ( fileFormat != null ? fileFormat : "" ) + "\n" );
         refFile.writeBytes( "fileReader=" + ( fileReader != null ? fileReader : "" ) + "\n" );

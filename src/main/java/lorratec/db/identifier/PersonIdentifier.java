@@ -152,7 +152,7 @@ public class PersonIdentifier extends Identifier implements IProperties, Cloneab
         // format, issuer, issuer uid, effective date, expiration date. A null value or format is
         // written as the text "null".
         ois.writeBytes(TAG_FILE + FileUtilities.lineSeparator);
-        ois.writeBytes(getValue() + FileUtilities.lineSeparator);
+        ois.write((getValue() + FileUtilities.lineSeparator).getBytes());
         ois.writeBytes(getType().name() + FileUtilities.lineSeparator);
         ois.writeBytes(getFormat() + FileUtilities.lineSeparator);
         ois.writeBytes(getIssuer() + FileUtilities.lineSeparator);
