@@ -139,7 +139,7 @@ public class TestConfigurationFilePatcher
         if (isRunningInTestMode) {
             String databaseConnectStringProperty = System.getProperty(databaseConnectStringPropertyKey);
             // An absent or empty connect string leaves the parameters null; the wrapped listener
-            // then throws NullPointerException on a driver, url or databaseName property.
+            // then keeps the driver, url and databaseName properties of the file.
             if (null == databaseConnectStringProperty || databaseConnectStringProperty.isEmpty()) {
                 databaseConnectionParameters = null;
             } else {
@@ -192,15 +192,15 @@ public class TestConfigurationFilePatcher
             String newValue = null;
             // Property names are matched ignoring case; unmatched properties pass through
             // unchanged.
-            if ("driver".equalsIgnoreCase(name))
+            if (databaseConnectionParameters != null && "driver".equalsIgnoreCase(name))
             {
                 newValue = databaseConnectionParameters.getDriver();
             }
-            else if ("url".equalsIgnoreCase(name))
+            else if (databaseConnectionParameters != null && "url".equalsIgnoreCase(name))
             {
                 newValue = databaseConnectionParameters.getUrl();
             }
-            else if ("databaseName".equalsIgnoreCase(name))
+            else if (databaseConnectionParameters != null && "databaseName".equalsIgnoreCase(name))
             {
                 newValue = databaseConnectionParameters.getDatabaseName();
             }
