@@ -9,6 +9,7 @@ import java.util.Vector;
 import javax.swing.AbstractAction;
 import javax.swing.JMenuItem;
 import javax.swing.JPopupMenu;
+import javax.swing.SwingUtilities;
 import javax.swing.table.DefaultTableModel;
 import javax.swing.table.TableModel;
 
@@ -30,8 +31,8 @@ class LDAPOnlineInfoListingUser implements IOnlineInfo, IOnlineInfoPopupListener
     @Override
     public TableModel getTableModel() {
 
-        // The model is returned at once with a placeholder row and filled later by a background
-        // worker.
+        // The model is returned at once with a placeholder row and filled later, on the event
+        // dispatch thread, with what a background worker finds.
         DefaultTableModel defaultTableModel = new DefaultTableModel(new String[]{"User"}, 0);
 
         defaultTableModel.addRow(new String[]{"Search in progress..."});
@@ -48,9 +49,9 @@ class LDAPOnlineInfoListingUser implements IOnlineInfo, IOnlineInfoPopupListener
 
                 // Without a config the placeholder is replaced by a notice and no lookup runs.
                 if (LDAPUserManager.getInstance().getLDAPConfig() == null) {
-                    model.removeRow(0);
-                    model.addRow(new String[]{"LDAP user management integration disabled!"});
-                    model.fireTableDataChanged();
+                    SwingUtilities.invokeLater(() -> model.removeRow(0));
+                    SwingUtilities.invokeLater(() -> model.addRow(new String[]{"LDAP user management integration disabled!"}));
+                    SwingUtilities.invokeLater(model::fireTableDataChanged);
                     return model;
                 }
 
@@ -61,31 +62,32 @@ class LDAPOnlineInfoListingUser implements IOnlineInfo, IOnlineInfoPopupListener
                     try {
                         l = LDAPUserManager.getInstance().getAllLorratecUserDNInLDAP(gr);
                     } catch (LDAPException ex) {
-                        model.addRow(new String[]{"Connection error"});
+                        SwingUtilities.invokeLater(() -> model.addRow(new String[]{"Connection error"}));
                         break;
                     }
 
                     if (!firstLineRemoved) {
-                        model.removeRow(0);
+                        SwingUtilities.invokeLater(() -> model.removeRow(0));
                         firstLineRemoved = true;
                     }
 
                     // A null result is counted as 0 users, for example "GROUP::staff  - 0
                     // user(s)".
-                    model.addRow(new String[]{"GROUP::" + gr.getLorratecGroup() + "  - " + (l != null ? l.size() : 0) + " user(s)"});
-                    model.addRow(new String[]{""});
+                    String[] groupRow = new String[]{"GROUP::" + gr.getLorratecGroup() + "  - " + (l != null ? l.size() : 0) + " user(s)"};
+                    SwingUtilities.invokeLater(() -> model.addRow(groupRow));
+                    SwingUtilities.invokeLater(() -> model.addRow(new String[]{""}));
 
                     if (l != null
                             && !l.isEmpty()) {
                         for (String userDN : l) {
-                            model.addRow(new String[]{userDN});
+                            SwingUtilities.invokeLater(() -> model.addRow(new String[]{userDN}));
                         }
-                        model.addRow(new String[]{""});
+                        SwingUtilities.invokeLater(() -> model.addRow(new String[]{""}));
                     }
 
-                    model.addRow(new String[]{""});
+                    SwingUtilities.invokeLater(() -> model.addRow(new String[]{""}));
                     // The table is refreshed after each group so results appear progressively.
-                    model.fireTableDataChanged();
+                    SwingUtilities.invokeLater(model::fireTableDataChanged);
 
                 }
                 return model;
