@@ -169,7 +169,7 @@ public class PrintSession  extends Thread implements IProperties, PrintJobListen
 			} catch (Throwable e) {
 				onSessionFailed(e);
 			} 
-			// isSucceeded is set by the print job callbacks or by the nothing-to-print path.
+			// isSucceeded is set by the print job callbacks or by the nothing-to-print paths.
 			if(isSucceeded){
 				onSessionEnded();
 			}
@@ -496,6 +496,9 @@ public class PrintSession  extends Thread implements IProperties, PrintJobListen
 				// print the job
 			if(pageNb>0) { // only print when the book is really necessary
 				printJob.print(doc, attributes);
+			} else { // no page to print: done, as when there is no document to print
+				isSucceeded=true;
+				status=STATUS_DONE;
 			}
 			// wait in this thread until the end of the printing
 			 

@@ -26,6 +26,7 @@ import org.junit.jupiter.api.Assumptions;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import lorratec.entity.tmpTool.IPrintable;
 import lorratec.entity.tmpTool.Session;
 import lorratec.generic.thisLorratecApplication;
 
@@ -158,6 +159,61 @@ class PrintSessionTest {
 		}
 		assertFalse(printSession.isAlive(), "the session still waits for its print job");
 		assertEquals(List.of("succeeded"), reports);
+	}
+
+	@Test
+	void sessionEndsWhenItsDocumentsGiveNoPage() throws Exception {
+		Path layouts = Files.createDirectories(tmp.resolve("layouts"));
+		Files.write(layouts.resolve("paper.xml"), ("<?xml version=\"1.0\"?>\n<!DOCTYPE PrintLayout [\n<!ELEMENT PrintLayout ANY>\n"
+				+ "<!ATTLIST PrintLayout Name CDATA #REQUIRED MediaType CDATA #REQUIRED PaperSize CDATA #REQUIRED>\n"
+				+ "<!ELEMENT EltPrintLayout ANY>\n<!ATTLIST EltPrintLayout Scope CDATA #REQUIRED IgnoreElement CDATA #IMPLIED>\n<!ELEMENT SessionPrintFormat EMPTY>\n]>\n"
+				+ "<PrintLayout Name=\"paper\" MediaType=\"Paper\" PaperSize=\"ISO_A4\"><EltPrintLayout Scope=\"session\" IgnoreElement=\"yes\"/>"
+				+ "<EltPrintLayout Scope=\"\"><SessionPrintFormat/></EltPrintLayout></PrintLayout>\n").getBytes(StandardCharsets.UTF_8));
+		thisLorratecApplication.setProperty("layoutsPath", layouts.toString());
+		PrintServiceLookup.registerServiceProvider(new LaterPrinterLookup());
+		Session session = new Session(null, "PRINT", "paper", "Images", 1, "ENG", -1, null, null);
+		session.setStartNewThread(false);
+		// a document that gives no page for the layout
+		session.addDocument((IPrintable) Proxy.newProxyInstance(IPrintable.class.getClassLoader(), new Class<?>[] { IPrintable.class }, (document, method, args) -> {
+			switch (method.getName()) {
+			case "getCategory":
+				return "image";
+			case "getSubElements":
+				return List.of();
+			case "getPrintedPagesCount":
+				return 0;
+			case "getOptimalResolution":
+				return -1;
+			case "toString":
+				return "document without page";
+			default:
+				return null;
+			}
+		}));
+		PrintSession printSession = new PrintSession(session, null);
+		List<String> reports = new ArrayList<>();
+		printSession.registerListener((IPrintSessionStatusListener) Proxy.newProxyInstance(IPrintSessionStatusListener.class.getClassLoader(),
+				new Class<?>[] { IPrintSessionStatusListener.class }, (listener, method, args) -> {
+					if (method.getName().equals("onSessionSucceeded") || method.getName().equals("onSessionFailed")) {
+						reports.add(method.getName());
+					}
+					return null;
+				}));
+		String name = thisLorratecApplication.getName();
+		thisLorratecApplication.setName("tmpToolPaper");
+		LaterPrinterLookup.printing = true;
+		try {
+			printSession.setDaemon(true);
+			printSession.start();
+			for (int i = 0; i < 100 && printSession.isAlive(); i++) {
+				Thread.sleep(100);
+			}
+		} finally {
+			LaterPrinterLookup.printing = false;
+			thisLorratecApplication.setName(name);
+		}
+		assertFalse(printSession.isAlive(), "the session still waits for a print job that was never sent");
+		assertEquals(List.of("onSessionSucceeded"), reports);
 	}
 
 	@Test
