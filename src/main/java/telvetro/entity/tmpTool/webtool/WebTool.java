@@ -118,19 +118,19 @@ public class WebTool extends CDTool {
         RemoteServiceServerManager remoteServiceServerManager = RemoteServiceServerManager.getInstance();
         remoteServiceServerManager.registerRemoteServiceHandler(DeleteSeriesRemoteMessage.class, new RemoteServiceHandler() {
             @Override
-            public Object handleMessage(RemoteServiceMessage message) {
+            public Object handleMessage(RemoteServiceMessage message) throws Exception {
                 return deleteSeries(((DeleteSeriesRemoteMessage) message).getSeries(), ((DeleteSeriesRemoteMessage) message).getUserName());
             }
         });
         remoteServiceServerManager.registerRemoteServiceHandler(MultiplePatientIdUpdateMessage.class, new RemoteServiceHandler() {
             @Override
-            public Object handleMessage(RemoteServiceMessage message) {
+            public Object handleMessage(RemoteServiceMessage message) throws Exception {
                 return patientIdUpdate(((MultiplePatientIdUpdateMessage) message).getPersonIdentifiers());
             }
         });
     }
 
-    private boolean patientIdUpdate(List<PersonIdentifier> personIdentifiers) {
+    private boolean patientIdUpdate(List<PersonIdentifier> personIdentifiers) throws FileTemplateException, BurnException {
         if (CollectionUtils.isNotEmpty(personIdentifiers)) {
             try {
                 WebCopyDevice webCopyDevice = (WebCopyDevice) getCDTool().getCdDevice();
@@ -152,14 +152,14 @@ public class WebTool extends CDTool {
                 }
             } catch (LorratecProperties.NoSuchPropertyException | FileTemplateException | BurnException e) {
                 LOGGER.error("Problem while notifying a patient ids update", e);
+                throw e;
             }
         }
-        // Always returns true to the remote caller, even when publication failed. Failures appear
-        // only in the log.
+        // A failed publication is thrown back to the remote caller, so true means published.
         return true;
     }
 
-    private boolean deleteSeries(Collection<DocMM> docMMS, String userName) {
+    private boolean deleteSeries(Collection<DocMM> docMMS, String userName) throws FileTemplateException, BurnException {
 
         if (CollectionUtils.isNotEmpty(docMMS)) {
 
@@ -183,6 +183,7 @@ public class WebTool extends CDTool {
                     }
                 } catch (LorratecProperties.NoSuchPropertyException | FileTemplateException | BurnException e) {
                     LOGGER.error("Problem while deleting series", e);
+                    throw e;
                 }
             }
         }
