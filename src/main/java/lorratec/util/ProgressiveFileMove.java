@@ -217,9 +217,8 @@ public class ProgressiveFileMove {
           fileCondition.readConfigFile(file);
         } catch (Throwable t) {
           System.err.println("Impossible to load the configuration file [" + file + "]:" + t);
-          // A condition file that fails to load leaves no condition, so every file is then sent to
-          // the destination.
-          fileCondition = null;
+          // A condition file that fails to load ends the program, before any file is moved.
+          System.exit(1);
         }
       } else if ((arg = parseArgs(args, index, "elsedir")) != null) {
         directoryElse = arg.argValue;

@@ -1,6 +1,7 @@
 package lorratec.util;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.lang.reflect.Constructor;
@@ -8,6 +9,7 @@ import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
@@ -44,5 +46,23 @@ class ProgressiveFileMoveTest {
 			// the program writes its directory listing batch in the current folder
 			new File("dirCommand.bat").delete();
 		}
+	}
+
+	@Test
+	void aConditionFileThatCannotBeReadMovesNothing(@TempDir Path dir) throws Exception {
+		Path source = Files.createDirectories(dir.resolve("src"));
+		Path destination = Files.createDirectories(dir.resolve("dst"));
+		Path other = Files.createDirectories(dir.resolve("else"));
+		Files.writeString(source.resolve("US1.dcm"), "image");
+		// a folder given as the condition file cannot be read
+		Process p = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp", System.getProperty("java.class.path"),
+				ProgressiveFileMove.class.getName(), "--sourceDir=" + source, "--destDir=" + destination, "--elseDir=" + other,
+				"--conditionFile=" + other, "--nbFilesToMove=5", "--checkDelay=1", "--nbDestFiles=10", "--loop=false").directory(dir.toFile())
+				.redirectErrorStream(true).redirectOutput(dir.resolve("run.log").toFile()).start();
+		assertTrue(p.waitFor(60, TimeUnit.SECONDS));
+
+		assertEquals(1, p.exitValue());
+		assertEquals(Arrays.asList("US1.dcm"), Arrays.asList(source.toFile().list()));
+		assertEquals(0, destination.toFile().list().length);
 	}
 }
