@@ -101,9 +101,7 @@ public class EditableLabel extends JPanel {
 			editPanel.add(cancelButton, gbc);
 
 			validateButton = new EditableLabelButton(new ValidateEditionLabelAction());
-			// The caller's validation listener is also attached directly, so a click notifies it
-			// here and again from validateCurrentModifications.
-			validateButton.addActionListener(validationListener);
+			// The caller's validation listener is notified once, by validateCurrentModifications.
 			validateButton.addMouseListener(new LabelForwardMousAdapter());
 			// Grid column 1 puts the validate button between the text field (column 0) and the
 			// cancel button (column 2), whatever the order of adding.
