@@ -296,8 +296,9 @@ public class FileLock
         if (LOGGER.isDebugEnabled()) System_Out_Display
             .addSaveMsg("FileLock: after removing (" + lock
                 + "), waking up (" + threadWaitingForLocking + ")");
-        // Called while holding allLocks; the waiter then needs allLocks again to record itself as
-        // owner, so it re-locks only after this method returns.
+        // The woken waiter is recorded as owner here, so a new request made before it runs again
+        // finds the file busy.
+        allLocks.put(canonicalFile, threadWaitingForLocking);
         threadWaitingForLocking.doNotify();
       }
     }

@@ -57,4 +57,47 @@ class FileLockTest {
 		requester.interrupt();
 		assertFalse(stillWaiting);
 	}
+
+	@Test
+	void aRequestMadeWhileTheWokenWaiterResumesFindsTheFileBusy() throws Exception {
+		FileLock fileLock = new FileLock();
+		fileLock.setMaxTimeOut(60);
+		File file = tmp.resolve("doc.bin").toFile();
+		fileLock.lockFile(file);
+		Thread waiter = new Thread(() -> {
+			try {
+				fileLock.lockFile(file);
+			} catch (InterruptedException e) {
+				// stopped by the test
+			}
+		});
+		waiter.start();
+		while (waiter.getState() != Thread.State.TIMED_WAITING) {
+			Thread.sleep(10);
+		}
+		Thread third = new Thread(() -> {
+			try {
+				fileLock.lockFile(file);
+			} catch (InterruptedException e) {
+				// stopped by the test
+			}
+		});
+		boolean thirdGotTheLock;
+		// The woken waiter is held on its way out of the waiting list while a third thread asks for the file.
+		synchronized (fileLock.threadsWaitingForLock) {
+			fileLock.unlockFile(file);
+			while (waiter.getState() != Thread.State.BLOCKED) {
+				Thread.sleep(10);
+			}
+			third.start();
+			third.join(1000);
+			thirdGotTheLock = !third.isAlive();
+		}
+		waiter.join(5000);
+		assertFalse(waiter.isAlive());
+		fileLock.unlockFile(file);
+		third.join(5000);
+		third.interrupt();
+		assertFalse(thirdGotTheLock);
+	}
 }
