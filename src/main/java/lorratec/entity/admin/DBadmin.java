@@ -113,6 +113,8 @@ public class DBadmin extends JFrame
 		setLayout(new BorderLayout());
 		setSize(886,561);
 		setVisible(false);
+		// Closing is left to the window listener, which asks for confirmation first.
+		setDefaultCloseOperation(DO_NOTHING_ON_CLOSE);
 		reportArea.setForeground(Color.black);
 		reportArea.setRows(4);
 		reportArea.setEditable(false);
