@@ -37,6 +37,7 @@ import lorratec.entity.BasicEntity;
 import lorratec.generic.thisLorratecApplication;
 import lorratec.om.image.DisplayOptimizer;
 import lorratec.om.image.enums.ScreenPortionType;
+import lorratec.util.ExecuteCommand;
 import lorratec.util.Language;
 import lorratec.util.StringUtilities;
 import lorratec.util.System_Out_Display;
@@ -153,9 +154,8 @@ public class TMDGUI extends JFrame {
 				lastCharOfDir = line.indexOf(" ");
 			}
 			if(lastCharOfDir != -1) {
-				// For a quoted path this substring keeps the leading quote, so the File name
-				// starts with a quote character.
-				dir = new File(line.substring(0,lastCharOfDir));
+				// For a quoted path the quotes are left out of the File name.
+				dir = new File(line.substring(line.startsWith("\"") ? 1 : 0,lastCharOfDir));
 			}
 
 
@@ -166,7 +166,7 @@ public class TMDGUI extends JFrame {
 				dir = new File(dir.getParent());
 				workingThread.setToolsDirectory(dir);
 			}
-			Runtime.getRuntime().exec(line,null,dir);
+			Runtime.getRuntime().exec(ExecuteCommand.splitCommandLine(line),null,dir);
 			return true;
 		} catch(Throwable t) {
 			System_Out_Display.addSaveError(t,"executing ["+line+"]");
