@@ -326,6 +326,10 @@ public class Hl7ReportReader {
     if ((position == -1) || (subPosition == -1)) {
       return null;
     }
+    // MSH-1 is the field separator itself, so the items of MSH are one field behind
+    if ("MSH".equals(group)) { //$NON-NLS-1$
+      position--;
+    }
     for (int i = 0; i < linesOfHLl7File.length; i++) {
       // find the group
       if (linesOfHLl7File[i].startsWith(group + "|")) { //$NON-NLS-1$
