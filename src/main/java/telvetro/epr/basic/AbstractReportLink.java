@@ -430,7 +430,7 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
     Patient patient;
     List<DocMM> docMms = null;
     // When the exam is not in the opening list, its documents are fetched from the server. If that
-    // fetch fails, docMms stays null and the next line throws a NullPointerException.
+    // fetch fails or finds none, nothing is closed or changed.
     if (ref == null) {
       // From TP : Another way to find the document to requested status
         Message message = new GetDocMMForOneExamMessage(examId);
@@ -440,6 +440,11 @@ public abstract   class AbstractReportLink implements Extension, ReportLinkInter
         }
         catch (Exception e)
         {
+            System_Out_Display.addSaveError(e, "AbstractReportLink.changeStatusFromTP: impossible to get the documents of exam id \""+examId+"\"");
+        }
+        if (docMms == null || docMms.isEmpty()) {
+            System_Out_Display.addSaveMsg("AbstractReportLink.changeStatusFromTP: no document found for exam id \""+examId+"\"");
+            return;
         }
         patient = docMms.get(0).getUniquePatient();
      }
