@@ -116,6 +116,10 @@ public class InteractiveSetAvailabilityAction extends BorneGUIToggleAction imple
                 phone = askContactInfo();
             }
         }
+        // Cancel in the contact dialog leaves the availability as it was
+        if (newValue && phone == null) {
+            return;
+        }
 
         // Properties are saved and a command is sent only on a real change; choosing the current
         // state again does nothing.
@@ -157,9 +161,8 @@ public class InteractiveSetAvailabilityAction extends BorneGUIToggleAction imple
         inputDialog.setButtons(Language.translate("OK"), Language.translate("Cancel"));
         inputDialog.setMinimumSize(new Dimension(292, 180));
         inputDialog.setVisible(true);
-        // getInputText is trimmed without a null check, so a cancelled dialog has to return a
-        // non-null string here.
-        return inputDialog.getInputText().trim();
+        // Result 1 is the second button, Cancel, which gives null.
+        return (inputDialog.getResult() == 1) ? null : inputDialog.getInputText().trim();
     }
 
     public void initialSetValue() {
