@@ -189,6 +189,9 @@ public class VideoSlider extends JSlider
 
 	private void init() 
 	{
+		SubsequenceBoundariesMotionListener boundariesListener = new SubsequenceBoundariesMotionListener();
+		addMouseListener(boundariesListener);
+		addMouseMotionListener(boundariesListener);
 		initializeBufferingCheckerThread();
 	}
 	
