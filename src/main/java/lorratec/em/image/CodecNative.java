@@ -63,11 +63,11 @@ public class CodecNative implements Icodec
     }
 
     /**
-     * Returns the image given to setOriginalImage, not something built from the code stream.
+     * Returns the decoded pixels: the code stream itself, as this codec does not encode.
      */
     public Object getDecompressedImage()
     {
-        return imageForCompression;
+        return nativeStream;
     }
 
     public boolean fillWithDecompressedImage(Object destination)

@@ -1,5 +1,6 @@
 package lorratec.em.image;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -53,5 +54,14 @@ class CodecV7Test {
 			dicomImage decoded = reader.decodeThisSliceV7(0, reader.getCodeStreamForImageIndex(0), (byte) jpeg90.getCompressionType(), (byte) jpeg90.getCompressionVersion());
 			assertEquals(7, decoded.getSliceParam().getSliceNumber());
 		}
+	}
+
+	/** The pass-through codec given only a code stream gives back its bytes as the decoded pixels. */
+	@Test
+	void nativeCodeStreamDecodesToItsPixels() {
+		CodecNative codec = new CodecNative();
+		codec.setCodeStream(new byte[] { 1, 2, 3 });
+		assertTrue(codec.decompressImage());
+		assertArrayEquals(new byte[] { 1, 2, 3 }, (byte[]) codec.getDecompressedImage());
 	}
 }
