@@ -9,6 +9,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -322,6 +323,9 @@ public class dicomStudySpy extends Controlable {
 					});
 					ok = result.get();
 				} catch (Throwable t) {
+					if (t instanceof ExecutionException && t.getCause() instanceof OutOfMemoryError) {
+						throw (OutOfMemoryError) t.getCause();
+					}
 					LOGGER.error("handling slice #" + num + " of document [" + (ds != null && ds.getElMM() != null ? ds.getElMM().getId() : "??") + ")", t);
 					ok = false;
 				}

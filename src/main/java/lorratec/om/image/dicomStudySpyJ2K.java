@@ -6,6 +6,7 @@ import com.lorratec.log.factory.resolver.enums.LoggerCategory;
 import java.util.Date;
 import java.util.Vector;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -90,6 +91,9 @@ public class dicomStudySpyJ2K extends dicomStudySpy {
 							});
 							ok = result.get().booleanValue();
 						} catch (Throwable t) {
+							if (t instanceof ExecutionException && t.getCause() instanceof OutOfMemoryError) {
+								throw (OutOfMemoryError) t.getCause();
+							}
 							LOGGER.error("handling slice #"+num+" of document ["+ ((ds!=null && ds.getElMM()!=null) ? ds.getElMM().getId() : "??") +")", t);
 							ok = false;
 						}

@@ -7,6 +7,7 @@ import java.io.ByteArrayInputStream;
 import java.io.ObjectInputStream;
 import java.util.Date;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.zip.GZIPInputStream;
@@ -102,6 +103,9 @@ public class dicomStudySpyMRLL extends dicomStudySpy {
 							});
 							ok = result.get().booleanValue();
 						} catch (Throwable t) {
+							if (t instanceof ExecutionException && t.getCause() instanceof OutOfMemoryError) {
+								throw (OutOfMemoryError) t.getCause();
+							}
 							System_Out_Display.addSaveError(t, "handling slice #"+num+" of document ["+ ((ds!=null && ds.getElMM()!=null) ? ds.getElMM().getId() : "??") +")");
 							ok = false;
 						}

@@ -16,6 +16,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 import lorratec.db.Correspondancies;
+import lorratec.db.DocMM;
 import lorratec.db.ElObjects;
 import lorratec.em.image.CompressionDefinition;
 import lorratec.momo.BasicDownloadStrategy;
@@ -95,5 +96,28 @@ class DicomStudyCompressorTest {
 		caller.start();
 		caller.join(5000);
 		assertFalse(caller.isAlive());
+	}
+
+	/**
+	 * A slice whose decompression task runs out of memory stops the decompression as an out of
+	 * memory does: its controlers read as stopped.
+	 */
+	@Test
+	void outOfMemoryInASliceTaskLocksTheAbort() throws Exception {
+		dicomStudy ds = new dicomStudy();
+		ds.setDmRef(new DocMM());
+		dssParam param = new dssParam(ds);
+		param.setStartStudySpy(false);
+		param.setOpenViewer(false);
+		param.setDownloadStrategy(new BasicDownloadStrategy());
+		dicomStudySpy dss = new dicomStudySpy(param, null) {
+			@Override
+			public boolean handleSlice(DicomOriginated ds, dicomStudy displayStudy, int offset, WindowSpy dws, Object input, int num, int nbRes) {
+				throw new OutOfMemoryError("slice");
+			}
+		};
+		dss.refresh(new byte[0], 0);
+		dss.run();
+		assertEquals(0, dss.getControlersState());
 	}
 }
