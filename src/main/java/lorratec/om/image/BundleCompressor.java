@@ -456,9 +456,9 @@ public class BundleCompressor implements ICompressor {
           destFile = FileUtilities.getTempFileName(directory, "bundle", myElBundle.getOriginalFileName());
         }
 
-        raf = new RandomAccessFile(destFile, "rw");
-
         (new File(destFile.getParent())).mkdirs();
+
+        raf = new RandomAccessFile(destFile, "rw");
 
         int nbSlices = (int) (myElBundle.getFinalBlobSize() / (1024 * 1024)) + 1;
         for (int slice = 0; slice < nbSlices; slice++) {
@@ -739,15 +739,15 @@ public class BundleCompressor implements ICompressor {
       ba = null;
 
       // nOfSlice
-      int numberOfSlice = ((Integer) ois.readObject()).intValue();
+      Integer numberOfSlice = (Integer) ois.readObject();
       oos.writeObject(numberOfSlice);
       if (writeLocalCache)
         desplitter.addObject(numberOfSlice);
 
       // COMPRESSIONTYPE
-      Integer compressionType = ((Integer) ois.readObject()).intValue();
+      Integer compressionType = (Integer) ois.readObject();
       // COMPRESSIONVERSION
-      Integer compressionVersion = ((Integer) ois.readObject()).intValue();
+      Integer compressionVersion = (Integer) ois.readObject();
       myElBundle.setCompressionType((byte) compressionType.intValue());
       myElBundle.setCompressionVersion((byte) compressionVersion.intValue());
       oos.writeObject(compressionType);

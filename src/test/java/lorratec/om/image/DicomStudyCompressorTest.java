@@ -9,16 +9,23 @@ import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.awt.image.BufferedImage;
 import java.io.RandomAccessFile;
 import java.nio.file.Path;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
+import com.xuggle.mediatool.IMediaWriter;
+import com.xuggle.mediatool.ToolFactory;
+
 import lorratec.db.Correspondancies;
 import lorratec.db.DocMM;
+import lorratec.db.ElBundle;
 import lorratec.db.ElObjects;
 import lorratec.em.image.CompressionDefinition;
+import lorratec.generic.thisLorratecApplication;
 import lorratec.momo.BasicDownloadStrategy;
 
 /**
@@ -119,5 +126,27 @@ class DicomStudyCompressorTest {
 		dss.refresh(new byte[0], 0);
 		dss.run();
 		assertEquals(0, dss.getControlersState());
+	}
+
+	/** A stored video whose plain copy is gone is extracted from the stored file into a folder that does not exist yet. */
+	@Test
+	void storedVideoIsExtractedIntoANewFolder(@TempDir Path dir) throws Exception {
+		Correspondancies.initialize(null, true);
+		thisLorratecApplication.setProperty("localTempPath", dir.toString());
+		File video = dir.resolve("clip.mp4").toFile();
+		IMediaWriter writer = ToolFactory.makeWriter(video.getPath());
+		writer.addVideoStream(0, 0, 64, 48);
+		for (int i = 0; i < 5; i++) {
+			writer.encodeVideo(0, new BufferedImage(64, 48, BufferedImage.TYPE_3BYTE_BGR), i * 40L, TimeUnit.MILLISECONDS);
+		}
+		writer.close();
+		ElBundle bundle = new ElBundle();
+		bundle.setId("A.hos.1.fr.hospital.B.1");
+		bundle.setUrl(dir.resolve("clip.tme").toString());
+		bundle.setOriginalFileName("clip.mp4");
+		assertTrue(bundle.getCompressor().generateCodedVersion(BundleCompressor.NO_COMPRESSION, video));
+
+		File extracted = bundle.getCompressor().generateTempUncompressedFile(dir.resolve("export").toFile(), "clip.mp4", null);
+		assertEquals(video.length(), extracted == null ? -1 : extracted.length());
 	}
 }
