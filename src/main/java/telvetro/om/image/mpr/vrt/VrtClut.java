@@ -198,9 +198,9 @@ public class VrtClut extends Info {
 		 * - g(x) the position, f the clut center, s the scale factor, d the shift value
 		 */
 		public float getScaledAndShiftedPosition(float position, float scale, float shift) {
-			// The center is computed from the opacity map on every call. In applyParameters the
-			// color map is rewritten first, while the opacity map is still untouched, so every
-			// color entry uses the original center.
+			// The center is computed from the opacity map on every call, unless clutCenterPostion
+			// is set. applyParameters sets it for its whole run, so that every color and opacity
+			// entry uses the center of the untouched maps.
 			float center = getClutCenter();
 
 			// Postion(g(x))= s*(g(x)-f) + f+d where s is the scale factor, d the shift value, and f the clut center
@@ -226,6 +226,9 @@ public class VrtClut extends Info {
 				//
 				// applying rendering parameters
 				//
+				// the center of the untouched maps is kept while the entries move
+				Float givenCenter = this.clutCenterPostion;
+				this.clutCenterPostion = getClutCenter();
 				colorMap.forEach(entry -> {
 
 					// Positions are changed in place inside a TreeSet ordered by position. A
@@ -240,14 +243,12 @@ public class VrtClut extends Info {
 				});
 
 				opacityMap.forEach(entry -> {
-					// Each opacity entry recomputes the center from a map that is partly rewritten
-					// by then, so later entries can use a different center than earlier ones
-					// unless clutCenterPostion is set.
 					entry.setPosition(getScaledAndShiftedPosition(entry.position, params.vrtClutScale, params.vrtClutShift));
 					entry.setAlpha(entry.alpha * params.alpha);
 				});
 
 				// update the clutCenterPostion
+				this.clutCenterPostion = givenCenter;
 				if (this.clutCenterPostion != null) {
 					this.clutCenterPostion += params.vrtClutShift;
 				}
