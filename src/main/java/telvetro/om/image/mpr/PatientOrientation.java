@@ -362,13 +362,13 @@ public class PatientOrientation implements Transformation
 
     public void onPixelSizeChanged()
     {
-        // Each axis is multiplied by the factor in place. A factor of 2 turns a unit axis into
-        // length 2.
+        // Each axis is brought to the length of the factor, whatever its length was: a factor of 2
+        // turns a unit axis, or one already scaled, into length 2.
         double pixelSizeResizeFactor = source.getPixelSizeResizeFactor();
 
-        imageDirectionCosines.setXAxe(imageDirectionCosines.getXAxe().multiply(pixelSizeResizeFactor));
-        imageDirectionCosines.setYAxe(imageDirectionCosines.getYAxe().multiply(pixelSizeResizeFactor));
-        imageDirectionCosines.setZAxe(imageDirectionCosines.getZAxe().multiply(pixelSizeResizeFactor));
+        imageDirectionCosines.setXAxe(imageDirectionCosines.getXAxe().getNormalized().multiply(pixelSizeResizeFactor));
+        imageDirectionCosines.setYAxe(imageDirectionCosines.getYAxe().getNormalized().multiply(pixelSizeResizeFactor));
+        imageDirectionCosines.setZAxe(imageDirectionCosines.getZAxe().getNormalized().multiply(pixelSizeResizeFactor));
     }
 
 

@@ -188,6 +188,26 @@ class VoxelDataSourceTest {
 	}
 
 	/**
+	 * A series whose orientation the volume cannot read, with 4 mm pixels: its axes are 4 mm long,
+	 * also once the orientation is rebuilt by inverting the stack.
+	 */
+	@Test
+	void axesAreScaledOnceWithoutOrientation(@TempDir Path dir) throws Exception {
+		dicomStudy study = readSeries(dir, "LP", "F");
+		VoxelDataSource volume = new VoxelDataSource(study, null);
+		volume.setPixelSizeManager(new MprPixelSizeManager());
+		for (dicomImage image : study.data) {
+			image.setDim();
+			volume.onImageDecompressed(image, false, null);
+		}
+		volume.computePixelSpacing();
+		PatientOrientation orientation = volume.getPatientOrientation();
+		orientation.setImageStackInverted(true);
+		assertEquals(4, orientation.getImageDirectionCosines().getXAxe().getLength(), 1e-6);
+		assertEquals(4, orientation.getImageDirectionCosines().getZAxe().getLength(), 1e-6);
+	}
+
+	/**
 	 * With a remote VTK server (vtkProcessingServer = remote:...) that is not running, the volume
 	 * is not made: the server's RemoteException reaches the M.P.R. window.
 	 */
