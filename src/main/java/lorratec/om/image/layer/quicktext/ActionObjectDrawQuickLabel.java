@@ -105,9 +105,11 @@ public class ActionObjectDrawQuickLabel extends ActionObjectDrawOrMeasure implem
 
 		super.deactivate(imageSliceViewer); // unregistering this mouse tool
 
-		// Hands the Delete key back to the action that held it before activate.
+		// Hands the Delete key back to the action that held it before activate, or frees it.
 		if (lastActionOnDeleteKeyStroke != null) {
 			imageSliceViewer.getRootPane().registerKeyboardAction(lastActionOnDeleteKeyStroke, DELETE_LAST_KEYSTROKE, JComponent.WHEN_IN_FOCUSED_WINDOW);
+		} else {
+			imageSliceViewer.getRootPane().unregisterKeyboardAction(DELETE_LAST_KEYSTROKE);
 		}
 
 	}
