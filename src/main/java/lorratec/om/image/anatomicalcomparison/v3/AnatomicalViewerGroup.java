@@ -12,15 +12,15 @@ public class AnatomicalViewerGroup {
 	protected String initializeIDChain = "";
 
 	/**
-	 * A forced base always wins; otherwise the base resets to the first viewer, undoing any
-	 * earlier forced base.
+	 * A forced base always wins; otherwise the base stays as it is, or is the first viewer when
+	 * there is none yet.
 	 */
 	public void addViewer(ImageSliceViewer viewer, boolean forceAsBase) {
 		viewers.add(viewer);
 
 		if (forceAsBase) {
 			baseViewer = viewer;
-		} else {
+		} else if (baseViewer == null) {
 			selectBaseViewer();
 		}
 	}
