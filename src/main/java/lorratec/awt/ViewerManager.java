@@ -416,9 +416,13 @@ public final class ViewerManager {
 					thisLorratecApplication.getReferenceFrame(), LorratecDialog.ICON_QUESTION);
 
 			if (response == 0) {
-				// The reply 0 is OK. A null from retrieveDm would throw here.
-				retrieveDm(th, ViewerType.VIEWER_UNKNOWN).play();
-				return true;
+				// The reply 0 is OK. retrieveDm finds only a document that an open viewer holds;
+				// without one there is nothing to play and the document counts as not found.
+				dm document = retrieveDm(th, ViewerType.VIEWER_UNKNOWN);
+				if (document != null) {
+					document.play();
+					return true;
+				}
 			}
 		}
 		return counter != 0;

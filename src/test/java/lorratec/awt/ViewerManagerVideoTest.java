@@ -5,14 +5,19 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.Component;
+import java.awt.Container;
+import java.awt.Dialog;
 import java.awt.Dimension;
 import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.event.WindowEvent;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 
+import javax.swing.JButton;
 import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -88,6 +93,39 @@ class ViewerManagerVideoTest {
 		ViewerManager.getEventProducer().addEventListener(e -> { if (e instanceof ViewerManager.RemoveViewerEvent) removed.add(e); });
 		SwingUtilities.invokeAndWait(() -> video.dispatchEvent(new WindowEvent(video, WindowEvent.WINDOW_CLOSING)));
 		assertEquals(1, removed.size());
+	}
+
+	/** OK to "Open default viewer ?" for a document that no viewer holds: it is not found, nothing throws. */
+	@Test
+	void openingTheDefaultViewerOfAnUnknownDocumentFindsNothing() throws Exception {
+		Object[] result = { null };
+		Thread asking = new Thread(() -> {
+			try {
+				result[0] = ViewerManager.showViewerOfDm("doc-none", true);
+			} catch (Throwable t) {
+				result[0] = t;
+			}
+		});
+		asking.start();
+		while (asking.isAlive()) {
+			for (Window w : Window.getWindows()) {
+				if (w instanceof Dialog && w.isShowing()) {
+					SwingUtilities.invokeLater(() -> pressOk(w));
+				}
+			}
+			asking.join(100);
+		}
+		assertEquals(Boolean.FALSE, result[0]);
+	}
+
+	private static void pressOk(Container c) {
+		for (Component child : c.getComponents()) {
+			if (child instanceof JButton && "OK".equals(((JButton) child).getText())) {
+				((JButton) child).doClick();
+			} else if (child instanceof Container) {
+				pressOk((Container) child);
+			}
+		}
 	}
 
 	/** A study shown as ElBundle shows a video opened from a file. */
